@@ -1,0 +1,17 @@
+package com.sap.businessone.odata4j.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Documented
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface QueryInterceptor {
+	/**
+	 * There is no default, so every use must name a class.
+	 */
+	Class<?> value();
+}

@@ -1,0 +1,5 @@
+package com.sap.odataframework.spring;
+
+public interface EntityManagerReleaser extends AutoCloseable {
+	void close();
+}

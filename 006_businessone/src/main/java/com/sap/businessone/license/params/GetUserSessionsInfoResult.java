@@ -1,0 +1,14 @@
+package com.sap.businessone.license.params;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+public class GetUserSessionsInfoResult extends LicenseResult {
+	/**
+	 * One string element, null when the response leaves it out.
+	 */
+	public String pRsltSessionsInfo;
+}

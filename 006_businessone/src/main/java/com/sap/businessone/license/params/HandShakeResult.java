@@ -1,0 +1,14 @@
+package com.sap.businessone.license.params;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+public class HandShakeResult extends LicenseResult {
+	/**
+	 * One string, and this class neither encodes nor decodes its content.
+	 */
+	public String sessionKey;
+}

@@ -1,0 +1,14 @@
+package com.sap.businessone.license.params;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+public class PollSessionResult extends LicenseResult {
+	/**
+	 * Null if the RetE element is missing from the response.
+	 */
+	public String RetE;
+}

@@ -1,0 +1,18 @@
+package com.sap.businessone.license.params;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+
+public class UpdateUserLicensesParam {
+    public String User;
+    public long lDate;
+    public long lSessionID;
+    public String sCmpLocalization;
+    public String sCmpVersion;
+
+
+}

@@ -1,0 +1,13 @@
+package com.sap.businessone.license.params;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+@XmlAccessorType(XmlAccessType.FIELD)
+
+public class UpdateUserLicensesResult extends LicenseResult {
+    public String ModulesE;
+
+}

@@ -1,0 +1,5 @@
+package com.sap.businessone.sld.components.config;
+
+public enum ConfigurationType {
+	ServiceUnitConfig, TenantConfig;
+}

@@ -1,0 +1,5 @@
+package com.sap.businessone.sld.event;
+
+public interface EventHandler {
+	void invoke(Event event);
+}

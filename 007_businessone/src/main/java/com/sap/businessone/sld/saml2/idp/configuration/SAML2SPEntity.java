@@ -1,0 +1,8 @@
+package com.sap.businessone.sld.saml2.idp.configuration;
+
+public abstract interface SAML2SPEntity
+{
+  public abstract String getRole();
+
+  public abstract String getIssuer();
+}

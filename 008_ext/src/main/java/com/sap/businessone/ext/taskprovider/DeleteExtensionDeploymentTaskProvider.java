@@ -1,0 +1,46 @@
+package com.sap.businessone.ext.taskprovider;
+
+import com.sap.businessone.ext.businessmodel.ExtensionDeleteParam;
+import com.sap.businessone.ext.taskoperation.DeleteExtensionDeploymentOperation;
+import com.sap.businessone.sld.model.Extension;
+import com.sap.businessone.sld.model.Task;
+import com.sap.businessone.sld.taskframework.core.ExecutorTask;
+import com.sap.businessone.sld.taskframework.core.ExecutorTaskProvider;
+import com.sap.businessone.sld.taskframework.core.LeafExecutorTask;
+import com.sap.businessone.sld.taskframework.util.TaskEntityBuilder;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.persistence.EntityManager;
+
+/**
+ * Registers the task entity that DeleteExtensionDeploymentOperation later executes.
+ */
+public final class DeleteExtensionDeploymentTaskProvider extends ExecutorTaskProvider {
+	public static ExecutorTask create(final ExtensionDeleteParam deleteParam, final Integer userId) {
+		Map<String, String> properties = new HashMap<String, String>();
+		// Only the deployment id is carried. The operation reaches the extension through the
+		// deployment.
+		properties.put("ExtensionDeploymentId", deleteParam.getExtensionDeploymentId().toString());
+		return ExecutorTask.newInstance(DeleteExtensionDeploymentTaskProvider.class.getName(), properties,
+				userId);
+	}
+
+	@Override
+	public ExecutorTask newExecutorTask(final Map<String, String> taskProperties, final Integer userId) {
+		EntityManager em = getEntityManager();
+		TaskEntityBuilder teb = new TaskEntityBuilder(em, "DeleteExtDeployment", taskProperties, userId);
+		teb.description("DeleteExtDeployment");
+		teb.executeType("InternalOperationType");
+		teb.taskOperationName(DeleteExtensionDeploymentOperation.class.getName());
+		// The resource id here is the deployment id. It must parse as an int, or
+		// NumberFormatException stops task creation.
+		int resourceId = Integer.parseInt(taskProperties.get("ExtensionDeploymentId"));
+		teb.resourceID(resourceId);
+		teb.resourceType(Extension.class.getSimpleName());
+		final Task registerEntityTask = teb.build();
+		return new LeafExecutorTask(registerEntityTask.getId());
+	}
+
+}
