@@ -1,7 +1,7 @@
 package com.sap.businessone.base;
 
-import com.sap.businessone.license.enums.Enums;
-import com.sap.businessone.license.utils.Utils;
+import com.sap.businessone.license.api.Enums;
+import com.sap.businessone.license.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;

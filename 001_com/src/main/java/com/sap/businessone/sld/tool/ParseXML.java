@@ -241,14 +241,14 @@ public class ParseXML {
 							oldU =namedNodeMap.item(k).getNodeValue();
 							// Blank or missing values are left as they are.
 							if(oldU!=null && !oldU.trim().equals("")){
-								System.out.println(String.format("old username:{}",oldU));
+								System.out.println(String.format("old username:%s",oldU));
 								String pass = (String)jdpapiAdapter.decrypt(oldU);
 								String newU = cipherAdapter.encrypt(pass);
-								System.out.println(String.format("new username:{}",newU));
+								System.out.println(String.format("new username:%s",newU));
 								namedNodeMap.item(k).setNodeValue(newU);
 							}
 						}catch(Exception e){
-							System.out.println(String.format("updatePassword method for parseXML [get username]:{}",oldU));
+							System.out.println(String.format("updatePassword method for parseXML [get username]:%s",oldU));
 							e.printStackTrace();
 						}
 					}
@@ -256,15 +256,15 @@ public class ParseXML {
 					if(namedNodeMap.item(k).getNodeName().toString().equals("password")){
 						try{
 							oldP = namedNodeMap.item(k).getNodeValue();
-							System.out.println(String.format("old password:{}",oldP));
+							System.out.println(String.format("old password:%s",oldP));
 							if(oldP!=null && !oldP.trim().equals("")){
 								String pass = (String)jdpapiAdapter.decrypt(oldP);
 								String newPassword =  cipherAdapter.encrypt(pass);
-								System.out.println(String.format("new password:{}",newPassword));;
+								System.out.println(String.format("new password:%s",newPassword));;
 								namedNodeMap.item(k).setNodeValue(newPassword);
 							}
 						}catch(Exception e){
-							System.out.println(String.format("updatePassword method for parseXML [get password]:{}",oldP));
+							System.out.println(String.format("updatePassword method for parseXML [get password]:%s",oldP));
 					 	    e.printStackTrace();
 						}
 					}
@@ -285,14 +285,14 @@ public class ParseXML {
 					String oldK =namedNodeMapNoeds.item(j).getNodeValue();
 					try{
 						if(oldK!=null && !oldK.trim().equals("")){
-					        System.out.println(String.format("old keystorePass :{}",oldK));
+					        System.out.println(String.format("old keystorePass :%s",oldK));
 							String pass = (String)jdpapiAdapter.decrypt(oldK);
 							String newP =  cipherAdapter.encrypt(pass) ;
-							System.out.println(String.format("new keystorePass :{}",newP));
+							System.out.println(String.format("new keystorePass :%s",newP));
 							namedNodeMapNoeds.item(j).setNodeValue(newP);
 					    }
 					}catch(Exception e){
-						System.out.println(String.format("updatePassword method for parseXML [get keystorePass]:{}",oldK));
+						System.out.println(String.format("updatePassword method for parseXML [get keystorePass]:%s",oldK));
 						e.printStackTrace();
 					}
 				 }

@@ -51,4 +51,16 @@ public final class ErrorProperties {
 		ErrorMessage errorMessage = new ErrorMessage(errorCode, Integer.parseInt(message.substring(1, 4)), message.substring(5));
 		return errorMessage;
 	}
+
+	/**
+	 * The numeric codes of ODataServiceException share the keys: code 502 is key "E502", as is
+	 * "P132S502".
+	 */
+	public ErrorMessage getErrorMessage(int errorCode, Object... replaceContext) {
+		String message = customizedProperty.getString("E" + errorCode, replaceContext);
+		if (message == null) {
+			throw new SystemException("P132S329");
+		}
+		return new ErrorMessage(errorCode, Integer.parseInt(message.substring(1, 4)), message.substring(5));
+	}
 }

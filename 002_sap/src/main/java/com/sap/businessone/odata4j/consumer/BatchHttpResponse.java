@@ -22,7 +22,7 @@ import org.springframework.util.MultiValueMap;
  * 
  */
 public class BatchHttpResponse implements HttpResponse {
-	private MultiValueMap<String, Header> headers = new HeaderMap<String, Header>();
+	private MultiValueMap<String, Header> headers = new HeaderMap<Header>();
 	private HttpEntity entity;
 
 	/** Not supported */

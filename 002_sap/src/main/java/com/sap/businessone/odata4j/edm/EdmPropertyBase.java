@@ -43,6 +43,10 @@ public abstract class EdmPropertyBase extends EdmItem implements Named,
 		private String name;
 		private String dstName;
 
+		Builder(String name) {
+			this(name, null);
+		}
+
 		Builder(String name, String dstName) {
 			this.name = name;
 			this.dstName = dstName;

@@ -27,6 +27,14 @@ public class ODataServiceException extends RuntimeException {
 		this.errorCode = errorCode;
 	}
 
+	/**
+	 * args fill the placeholders of the code's message (see getLocalizedMessage).
+	 */
+	public ODataServiceException(int errorCode, Object... args) {
+		this(errorCode);
+		this.args = args;
+	}
+
 	public ODataServiceException(int errorCode, String message) {
 		super(message);
 		this.errorCode = errorCode;

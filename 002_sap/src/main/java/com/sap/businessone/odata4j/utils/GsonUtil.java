@@ -232,7 +232,7 @@ public class GsonUtil {
 
     @SuppressWarnings("unchecked")
     private static <T> TypeAdapter<T> getTypeAdapter(Type typeOfSrc) {
-        return defaultGsonBuilder.create().getAdapter(TypeToken.get(typeOfSrc));
+        return (TypeAdapter<T>) defaultGsonBuilder.create().getAdapter(TypeToken.get(typeOfSrc));
     }
 
     /**

@@ -30,4 +30,10 @@ public final class GlobalConfig {
 
 	public static final String COMPLEX_ID_EXCEPTION = "odata4j.complex.id.throwing";
 
+	/**
+	 * EclipseLink platform class of SLD's own database, set at start from the JDBC URL of the
+	 * "sld" data source (null until then).
+	 */
+	public static String ECLIPSELINK_TARGET_DATABASE;
+
 }

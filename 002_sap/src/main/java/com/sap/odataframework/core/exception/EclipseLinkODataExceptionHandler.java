@@ -6,6 +6,7 @@ import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.format.FormatWriter;
 import com.sap.businessone.odata4j.format.FormatWriterFactory;
 import com.sap.odataframework.core.enums.ODataVersion;
+import com.sap.odataframework.core.exception.handler.ExceptionHandler;
 import com.sap.odataframework.web.http.Response;
 import com.sap.odataframework.web.resource.definition.ODataRequest;
 

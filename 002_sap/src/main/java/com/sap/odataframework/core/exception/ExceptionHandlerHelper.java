@@ -2,6 +2,7 @@ package com.sap.odataframework.core.exception;
 
 import com.sap.businessone.odata4j.config.ODataConfigException;
 import com.sap.odataframework.Settings;
+import com.sap.odataframework.core.exception.handler.ExceptionHandler;
 import com.sap.odataframework.web.resource.definition.ODataRequest;
 
 import java.lang.reflect.Constructor;

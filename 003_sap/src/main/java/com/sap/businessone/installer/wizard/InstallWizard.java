@@ -231,7 +231,7 @@ public final class InstallWizard implements InstallWizardInterface, LoggingConte
         loadConfiguration(new WebLinuxConfiguration(this));
         this.configuration().options().propose(WizardPurpose.INSTALLATION);
 
-        machines.setTarget(
+        getMachines().setTarget(
             new SLDAgentLinuxMachine(
                 this,
                 designer,

@@ -1044,7 +1044,7 @@ public class _LicenseServerStub extends ObjectImpl implements LicenseServer{
   /**
    * useTrusted is written last as a boolean, after both database credential buffers.
    */
-  public  int SetDBCredentials(int dbType, byte[] server,
+  public  int SetDBCredentials(int dbType, byte[] server, byte[] company,
       byte[] siteUser, byte[] password, byte[] dbUser, byte[] dbPassword, boolean useTrusted) throws NotAuthenticated
   {
    InputStream $in = null;
@@ -1052,6 +1052,7 @@ public class _LicenseServerStub extends ObjectImpl implements LicenseServer{
     OutputStream $out = _request("SetDBCredentials",true);
     $out.write_long(dbType);
     usBufferHelper.write($out,server);
+    usBufferHelper.write($out,company);
     usBufferHelper.write($out,siteUser);
     usBufferHelper.write($out,password);
     usBufferHelper.write($out,dbUser);
@@ -1068,7 +1069,7 @@ public class _LicenseServerStub extends ObjectImpl implements LicenseServer{
     else
      throw new MARSHAL(_id);
    } catch (RemarshalException $rm) {
-    return SetDBCredentials(dbType,server,siteUser,password,dbUser,dbPassword,useTrusted);
+    return SetDBCredentials(dbType,server,company,siteUser,password,dbUser,dbPassword,useTrusted);
    } finally {
     _releaseReply($in);
    }

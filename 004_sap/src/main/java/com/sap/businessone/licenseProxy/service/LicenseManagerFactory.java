@@ -30,8 +30,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import javax.sql.DataSource;
-
 /**
  * This class provides methods to access SAP B1 OnPremise/OnDemand SLD instances.
  */

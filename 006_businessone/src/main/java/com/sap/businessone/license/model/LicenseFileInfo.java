@@ -1,5 +1,7 @@
 package com.sap.businessone.license.model;
 
+import com.sap.businessone.license.to.AllModuleList;
+import com.sap.businessone.license.to.ModuleList;
 import java.io.Serializable;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -1,11 +1,12 @@
 package com.sap.businessone.license.server;
 
+import com.sap.businessone.license.LicenseServerInfo;
 import com.sap.businessone.license.corba.LicenseClientUTFType;
 import com.sap.businessone.license.corba.LicenseInfo;
 import com.sap.businessone.license.corba.LicenseServer;
 import com.sap.businessone.license.corba.LicenseServerFactory;
-import com.sap.businessone.license.enums.Enums;
-import com.sap.businessone.license.utils.Utils;
+import com.sap.businessone.license.api.Enums;
+import com.sap.businessone.license.Utils;
 
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;

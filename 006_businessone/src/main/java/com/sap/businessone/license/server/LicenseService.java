@@ -1,14 +1,15 @@
 package com.sap.businessone.license.server;
 
+import com.sap.businessone.license.LicenseServerSession;
 import com.sap.businessone.license.enums.Enums;
 import com.sap.businessone.license.exception.LicenseManagerException;
-import com.sap.businessone.license.model.AllModuleList;
-import com.sap.businessone.license.model.CompanyCredential;
+import com.sap.businessone.license.to.AllModuleList;
+import com.sap.businessone.license.CompanyCredential;
 import com.sap.businessone.license.model.CompanyInfoGroup;
 import com.sap.businessone.license.model.InstallationNumberList;
 import com.sap.businessone.license.model.LicenseFileInfo;
 import com.sap.businessone.license.model.LicenseInformation;
-import com.sap.businessone.license.model.ModuleList;
+import com.sap.businessone.license.to.ModuleList;
 import com.sap.businessone.license.model.ServerInfoGroup;
 import com.sap.businessone.license.model.UserList;
 import com.sap.businessone.license.model.UserPermParams;

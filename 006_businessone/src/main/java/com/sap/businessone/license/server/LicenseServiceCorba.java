@@ -1,5 +1,6 @@
 package com.sap.businessone.license.server;
 
+import com.sap.businessone.license.LicenseServerSession;
 import com.sap.businessone.license.corba.LicenseInfo;
 import com.sap.businessone.license.corba.LicenseServer;
 import com.sap.businessone.license.corba.NotAuthenticated;
@@ -10,28 +11,28 @@ import com.sap.businessone.license.enums.Enums.Algorithm;
 import com.sap.businessone.license.enums.Enums.LICENSE_ERROR;
 import com.sap.businessone.license.enums.Enums.OP_TYPE;
 import com.sap.businessone.license.enums.Enums.SERVER_TYPE;
-import com.sap.businessone.license.exception.LicenseClientException;
+import com.sap.businessone.license.LicenseClientException;
 import com.sap.businessone.license.exception.LicenseErrorException;
 import com.sap.businessone.license.exception.LicenseManagerException;
 import com.sap.businessone.license.exception.LicenseServerException;
 import com.sap.businessone.license.exception.LicenseServerException.ServerExceptionType;
 import com.sap.businessone.license.marshaller.EncryptionMarshaller;
 import com.sap.businessone.license.marshaller.EncryptionMarshallerWindows;
-import com.sap.businessone.license.model.AllModuleList;
-import com.sap.businessone.license.model.AllModuleList.Modules;
-import com.sap.businessone.license.model.CompanyCredential;
+import com.sap.businessone.license.to.AllModuleList;
+import com.sap.businessone.license.to.AllModuleList.Modules;
+import com.sap.businessone.license.CompanyCredential;
 import com.sap.businessone.license.model.CompanyInfoGroup;
 import com.sap.businessone.license.model.InstallationNumberList;
 import com.sap.businessone.license.model.LicenseFileInfo;
 import com.sap.businessone.license.model.LicenseInformation;
-import com.sap.businessone.license.model.ModuleList;
-import com.sap.businessone.license.model.ModuleList.Module;
+import com.sap.businessone.license.to.ModuleList;
+import com.sap.businessone.license.to.ModuleList.Module;
 import com.sap.businessone.license.model.ServerInfoGroup;
 import com.sap.businessone.license.model.TransportObject;
 import com.sap.businessone.license.model.UserList;
 import com.sap.businessone.license.model.UserList.User;
 import com.sap.businessone.license.model.UserPermParams;
-import com.sap.businessone.license.utils.Utils;
+import com.sap.businessone.license.Utils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -79,7 +80,7 @@ public class LicenseServiceCorba implements LicenseService {
      */
     private void prepare () {
 
-        encryptionMarshaller = new EncryptionMarshallerWindows(getEncryptionAlgorithm());
+        encryptionMarshaller = new EncryptionMarshallerWindows(com.sap.businessone.license.api.Enums.Algorithm.getAlgorithmByCode(getEncryptionAlgorithm().getAlgorithmCode()));
 
     }
 

@@ -1542,6 +1542,18 @@ public class ExtensionManager {
 	}
 
 	/**
+	 * Whether the extension fits a service unit of the given version: the version lies in one of
+	 * its validities (an extension without validities fits every version), or the compatibility
+	 * check of the extension repository is switched off, as in checkCompatibility(int, String).
+	 */
+	private boolean checkCompatibility(Extension ext, String suVersion) {
+		if (VersionUtility.isCompatible(suVersion, ext.getExtensionValidities())) {
+			return true;
+		}
+		return !ExtensionRepositoryManager.getInstance().getExtensionRepository().getCompatibilityCheckSwitch();
+	}
+
+	/**
 	 * Returns 0 when compatible, 1 when incompatible with the check switch off, 2 when
 	 * incompatible with it on, and 3 when any lookup or the version is missing.
 	 */

@@ -95,7 +95,7 @@ public class CompanyDBService {
 	public void DropDatabaseValidation(String instanceName,String databaseName) {
 		if ( request != null &&
 			 "true".equalsIgnoreCase(request.getParameter("DeleteDB")) ){
-			if (!dbMgr.deleteDatabase(instanceName, databaseName)) {
+			if (!dbMgr.deleteDatabase(dbServerInstanceDAO.get(instanceName), databaseName)) {
 				logger.warn( "Delete database " +
 								databaseName +
 								" on " +

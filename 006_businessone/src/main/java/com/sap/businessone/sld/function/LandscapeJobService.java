@@ -233,7 +233,7 @@ public final class LandscapeJobService {
             machine.setLifeCycleStatus("Removed");
             daoLogicalMachines.merge(machine);
 
-            daoComponents.getAll(machineId).stream().forEach(daoComponents::remove);
+            daoComponents.getAll(machineId).stream().forEach(daoComponents::delete);
         });
     }
 

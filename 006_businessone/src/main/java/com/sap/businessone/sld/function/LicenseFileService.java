@@ -2,7 +2,7 @@ package com.sap.businessone.sld.function;
 
 import com.sap.businessone.base.UserInfo;
 import com.sap.businessone.license.manager.LicenseManager;
-import com.sap.businessone.license.model.AllModuleList;
+import com.sap.businessone.license.to.AllModuleList;
 import com.sap.businessone.license.model.LicenseFileInfo;
 import com.sap.businessone.odata4j.annotation.WebInvoke;
 import com.sap.businessone.odata4j.annotation.WebMethod;

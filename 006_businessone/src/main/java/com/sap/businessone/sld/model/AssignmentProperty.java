@@ -3,9 +3,11 @@ package com.sap.businessone.sld.model;
 import com.sap.businessone.odata4j.annotation.DataService;
 import com.sap.businessone.odata4j.annotation.DataServiceColumn;
 
+import javax.persistence.ConstraintMode;
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
+import javax.persistence.ForeignKey;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 import javax.persistence.Transient;
@@ -35,7 +37,7 @@ public class AssignmentProperty extends Property implements PersistenceWeaved, P
 	 * null until it is read through the getter.
 	 */
 	@ManyToOne(fetch = FetchType.LAZY)
-	@JoinColumn(name = "EntityId")
+	@JoinColumn(name = "EntityId", foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
 	@DataServiceColumn(name = "ExtensionAssignment")
 	private ExtensionAssignment assignment;
 

@@ -1172,14 +1172,12 @@ public class DBServerInstance extends BaseObject
 		return _persistence_fetchGroup == null || _persistence_fetchGroup.containsAttributeInternal(attribute);
 	}
 
-	@Override
 	public void _persistence_checkFetched(String attribute) {
 		if (!_persistence_isAttributeFetched(attribute)) {
 			EntityManagerImpl.processUnfetchedAttribute(this, attribute);
 		}
 	}
 
-	@Override
 	public void _persistence_checkFetchedForSet(String attribute) {
 		if (!_persistence_isAttributeFetched(attribute)) {
 			EntityManagerImpl.processUnfetchedAttributeForSet(this,

@@ -3,9 +3,11 @@ package com.sap.businessone.sld.model;
 import com.sap.businessone.odata4j.annotation.DataService;
 import com.sap.businessone.odata4j.annotation.DataServiceColumn;
 
+import javax.persistence.ConstraintMode;
 import javax.persistence.DiscriminatorValue;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
+import javax.persistence.ForeignKey;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
 
@@ -26,7 +28,7 @@ public class ExtensionProperty extends Property {
 	 * property.
 	 */
 	@ManyToOne(fetch=FetchType.LAZY)
-	@JoinColumn(name="EntityId")
+	@JoinColumn(name="EntityId", foreignKey=@ForeignKey(ConstraintMode.NO_CONSTRAINT))
 	@DataServiceColumn(name="Extension")
 	private Extension extension;
 

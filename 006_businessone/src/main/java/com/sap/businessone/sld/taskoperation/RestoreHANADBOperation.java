@@ -1,8 +1,8 @@
 package com.sap.businessone.sld.taskoperation;
 
 import com.sap.businessone.dbconnection.DBConnectionHANACreator;
-import com.sap.businessone.license.enums.Enums;
-import com.sap.businessone.license.utils.Utils;
+import com.sap.businessone.license.api.Enums;
+import com.sap.businessone.license.Utils;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.sld.function.DBInstanceService;

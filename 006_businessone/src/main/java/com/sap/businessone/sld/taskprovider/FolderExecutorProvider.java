@@ -6,6 +6,7 @@ import com.sap.businessone.sld.taskframework.core.ExecutorTask;
 import com.sap.businessone.sld.taskframework.core.ExecutorTaskProvider;
 import com.sap.businessone.sld.taskframework.core.LeafExecutorTask;
 import com.sap.businessone.sld.taskframework.util.TaskEntityBuilder;
+import com.sap.businessone.sld.taskoperation.FolderExecutorOperation;
 
 import java.util.Map;
 
@@ -17,11 +18,10 @@ public class FolderExecutorProvider extends ExecutorTaskProvider {
     public ExecutorTask newExecutorTask(Map<String, String> taskProperties, Integer userId) {
         EntityManager em = getEntityManager();
 
-        // A missing "action" key gives the description "action: null"; the operation name is this
-        // provider class itself.
+        // A missing "action" key gives the description "action: null".
         Task folderExecutor = new TaskEntityBuilder(em, "FolderExecutor", taskProperties, userId)
                 .description("action: " + taskProperties.get("action"))
-                .taskOperationName(FolderExecutorProvider.class.getName()).build();
+                .taskOperationName(FolderExecutorOperation.class.getName()).build();
         // No resource id is set, only the resource type.
         folderExecutor.setResourceType("FolderExecutor");
         folderExecutor.setFailMode("FailAll");

@@ -75,6 +75,10 @@ public class ExecutionManager {
     return scheduledThreadPool;
   }
 
+  public static Future<?> submit(Runnable task) {
+    return executorThreadPool.submit(task);
+  }
+
   /**
    * Null or empty input gives an empty list, and a list no longer than batchSize runs as one task.
    * batchSize must be positive, since zero makes executeBatchInternal divide by zero and throw

@@ -13,7 +13,7 @@ public class LocaleUtil {
 		// The lookup list runs from most specific to least. "mail.html" with de_DE yields
 		// mail_de_DE.html, then mail_de.html. The greedy group puts the suffix before the last
 		// extension only.
-		for (Locale localeVariation : LocaleUtils.localeLookupList(locale)) {
+		for (Object localeVariation : LocaleUtils.localeLookupList(locale)) {
 			String nameWithLocale = fileName.replaceAll("(.*)(\\.\\w+)", "$1_" + localeVariation + "$2");
 			names.add(nameWithLocale);
 		}

@@ -1,7 +1,7 @@
 package com.sap.businessone.sld.utils;
 
-import com.sap.businessone.license.enums.Enums;
-import com.sap.businessone.license.utils.Utils;
+import com.sap.businessone.license.api.Enums;
+import com.sap.businessone.license.Utils;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.ODataServiceExceptionData;
 import com.sap.businessone.sld.dao.impl.MailServerDaoImpl;

@@ -1,5 +1,6 @@
 package com.sap.businessone.sld.web;
 
+import com.sap.businessone.base.BaseObject;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.jpa.LifecycleManager;
 import com.sap.businessone.sld.businesslogic.ExtensionRepositoryManager;
@@ -83,7 +84,7 @@ public class SLDServiceInitialListener extends DefaultODataInitialListener {
 				if(logger.isDebugEnabled()){
 					logger.debug("Add Class<" + entityType.getJavaType() + "> to CryptoFactory");
 				}
-				CryptoFactory.register(entityType.getJavaType());
+				CryptoFactory.register(entityType.getJavaType().asSubclass(BaseObject.class));
 			}
 		}
 	}

@@ -2,8 +2,8 @@ package com.sap.businessone.sld.xapp;
 
 import com.sap.businessone.dbconnection.DBMServerType;
 import com.sap.businessone.extension.ExtensionType;
-import com.sap.businessone.license.enums.Enums;
-import com.sap.businessone.license.utils.Utils;
+import com.sap.businessone.license.api.Enums;
+import com.sap.businessone.license.Utils;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.ODataServiceExceptionData;
 import com.sap.businessone.sld.dao.impl.SUnitDaoImpl;

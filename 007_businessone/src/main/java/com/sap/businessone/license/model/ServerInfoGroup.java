@@ -1,6 +1,6 @@
 package com.sap.businessone.license.model;
 
-import com.sap.businessone.license.exception.LicenseClientException;
+import com.sap.businessone.license.LicenseClientException;
 
 import java.io.Serializable;
 import java.io.StringReader;

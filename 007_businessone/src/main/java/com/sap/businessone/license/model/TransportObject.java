@@ -1,7 +1,12 @@
 package com.sap.businessone.license.model;
 
-import com.sap.businessone.license.exception.LicenseClientException;
+import com.sap.businessone.license.LicenseClientException;
 
+import javax.xml.bind.annotation.XmlTransient;
+
+// Not an XML type of its own: the licence client's TransportObject (004), base of the module lists
+// read inside UserList, has the same default XML type name.
+@XmlTransient
 public abstract class TransportObject {
 	protected abstract void parse(String obj);
 
@@ -9,7 +14,7 @@ public abstract class TransportObject {
 	 * Builds the instance through its no-arg constructor and hands it the payload; null is passed
 	 * on unchanged.
 	 */
-	public static <T extends TransportObject> T createTransportObject(Class<T> type,
+	public static <T> T createTransportObject(Class<T> type,
 			String obj) {
 		try {
 			// encode any string that contains c&o into c&amp;o
@@ -34,8 +39,13 @@ public abstract class TransportObject {
 				obj = b.toString();
 			}
 
+			// The module lists are the licence client's own (004) and parse themselves there.
+			if (com.sap.businessone.license.to.TransportObject.class.isAssignableFrom(type)) {
+				return type.cast(com.sap.businessone.license.to.TransportObject.createTransportObject(
+						type.asSubclass(com.sap.businessone.license.to.TransportObject.class), obj));
+			}
 			T instance = (T) type.newInstance();
-			instance.parse(obj);
+			((TransportObject) instance).parse(obj);
 			return instance;
 		} catch (InstantiationException e) {
 			throw new LicenseClientException(e,

@@ -1,6 +1,7 @@
 package com.sap.businessone.license.model;
 
-import com.sap.businessone.license.exception.LicenseClientException;
+import com.sap.businessone.license.LicenseClientException;
+import com.sap.businessone.license.to.ModuleList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Serializable;

@@ -1,12 +1,13 @@
 package com.sap.businessone.license.server;
 
+import com.sap.businessone.license.LicenseServerInfo;
 import com.sap.businessone.license.corba.LicenseClientUTFType;
 import com.sap.businessone.license.corba.LicenseInfo;
 import com.sap.businessone.license.corba.LicenseInfoHelper;
 import com.sap.businessone.license.corba.LicenseServer;
 import com.sap.businessone.license.corba.LicenseServerFactory;
 import com.sap.businessone.license.corba.LicenseServerFactoryHelper;
-import com.sap.businessone.license.exception.LicenseClientException;
+import com.sap.businessone.license.LicenseClientException;
 import com.sap.businessone.license.exception.LicenseServerException;
 
 import java.lang.reflect.Method;

@@ -46,6 +46,15 @@ public class UserParam {
 	@DataServiceColumn(name = "StaticAlgorithm")
     private String staticAlgorithm;
 
+	@DataServiceColumn(name = "IsSupportSBOUser")
+    private Boolean isSupportSBOUser;
+
+	@DataServiceColumn(name = "EnableSecurityCodeAuthentication")
+    private Boolean enableSecurityCodeAuthentication;
+
+	@DataServiceColumn(name = "SecretKeyGenerated")
+    private Boolean secretKeyGenerated;
+
 	public Integer getId() {
 		return id;
 	}
@@ -124,6 +133,30 @@ public class UserParam {
 
 	public void setStaticAlgorithm(String staticAlgorithm) {
 		this.staticAlgorithm = staticAlgorithm;
+	}
+
+	public Boolean getIsSupportSBOUser() {
+		return isSupportSBOUser;
+	}
+
+	public void setIsSupportSBOUser(Boolean isSupportSBOUser) {
+		this.isSupportSBOUser = isSupportSBOUser;
+	}
+
+	public Boolean getEnableSecurityCodeAuthentication() {
+		return enableSecurityCodeAuthentication;
+	}
+
+	public void setEnableSecurityCodeAuthentication(Boolean enableSecurityCodeAuthentication) {
+		this.enableSecurityCodeAuthentication = enableSecurityCodeAuthentication;
+	}
+
+	public Boolean getSecretKeyGenerated() {
+		return secretKeyGenerated;
+	}
+
+	public void setSecretKeyGenerated(Boolean secretKeyGenerated) {
+		this.secretKeyGenerated = secretKeyGenerated;
 	}
 
 }

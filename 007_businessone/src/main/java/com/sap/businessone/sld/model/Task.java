@@ -13,9 +13,11 @@ import java.util.List;
 import javax.persistence.Basic;
 import javax.persistence.CascadeType;
 import javax.persistence.Column;
+import javax.persistence.ConstraintMode;
 import javax.persistence.Entity;
 import javax.persistence.EntityListeners;
 import javax.persistence.FetchType;
+import javax.persistence.ForeignKey;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
@@ -32,6 +34,7 @@ import org.eclipse.persistence.indirection.ValueHolder;
 import org.eclipse.persistence.indirection.WeavedAttributeValueHolderInterface;
 import org.eclipse.persistence.internal.descriptors.PersistenceEntity;
 import org.eclipse.persistence.internal.descriptors.PersistenceObject;
+import org.eclipse.persistence.internal.jpa.rs.metadata.model.Link;
 import org.eclipse.persistence.internal.weaving.PersistenceWeaved;
 import org.eclipse.persistence.internal.weaving.PersistenceWeavedChangeTracking;
 import org.eclipse.persistence.internal.weaving.PersistenceWeavedFetchGroups;
@@ -162,6 +165,14 @@ public class Task extends BaseObject implements Cloneable, PersistenceWeaved, Pe
 	@Basic(optional = false)
 	@DataServiceColumn(name = "DependentTaskID")
 	private Integer dependentTaskID;
+
+	/**
+	 * The task this one waits for, read through the DependentTaskID column. That column holds 0
+	 * when there is none, so no foreign key is declared on it.
+	 */
+	@ManyToOne
+	@JoinColumn(name = "DependentTaskID", insertable = false, updatable = false, foreignKey = @ForeignKey(ConstraintMode.NO_CONSTRAINT))
+	private Task dependentTask;
 
 	/**
 	 * The TaskProperty side owns the link through its task field. Each property needs its task
@@ -500,6 +511,18 @@ public class Task extends BaseObject implements Cloneable, PersistenceWeaved, Pe
 		_persistence_set_dependentTaskID(dependentTaskID);
 	}
 
+	public Task getDependentTask() {
+		return _persistence_get_dependentTask();
+	}
+
+	/**
+	 * Also sets the DependentTaskID column, which is the one written.
+	 */
+	public void setDependentTask(Task dependentTask) {
+		_persistence_set_dependentTask(dependentTask);
+		setDependentTaskID(dependentTask == null ? 0 : dependentTask.getId());
+	}
+
 	/**
 	 * @return the remote flag of task.
 	 */
@@ -826,6 +849,9 @@ public class Task extends BaseObject implements Cloneable, PersistenceWeaved, Pe
         if (attribute == "dependentTaskID") {
             return (Object)this.dependentTaskID;
         }
+        if (attribute == "dependentTask") {
+            return (Object)this.dependentTask;
+        }
         if (attribute == "createdBy") {
             return (Object)this.createdBy;
         }
@@ -917,6 +943,10 @@ public class Task extends BaseObject implements Cloneable, PersistenceWeaved, Pe
         }
         if (attribute == "dependentTaskID") {
             this.dependentTaskID = (Integer)value;
+            return;
+        }
+        if (attribute == "dependentTask") {
+            this.dependentTask = (Task)value;
             return;
         }
         if (attribute == "createdBy") {
@@ -1167,6 +1197,17 @@ public class Task extends BaseObject implements Cloneable, PersistenceWeaved, Pe
         this.dependentTaskID = dependentTaskID;
     }
 
+    public Task _persistence_get_dependentTask() {
+        _persistence_checkFetched("dependentTask");
+        return this.dependentTask;
+    }
+
+    public void _persistence_set_dependentTask(Task dependentTask) {
+        _persistence_checkFetchedForSet("dependentTask");
+        _persistence_propertyChange("dependentTask", this.dependentTask, dependentTask);
+        this.dependentTask = dependentTask;
+    }
+
     @Transient
     @XmlTransient
     protected WeavedAttributeValueHolderInterface _persistence_createdBy_vh;
@@ -1413,6 +1454,16 @@ public class Task extends BaseObject implements Cloneable, PersistenceWeaved, Pe
 
     public void _persistence_setRelationships(List relationships) {
         this._persistence_relationshipInfo = relationships;
+    }
+
+    protected transient Link _persistence_href;
+
+    public Link _persistence_getHref() {
+        return _persistence_href;
+    }
+
+    public void _persistence_setHref(Link link) {
+        _persistence_href = link;
     }
 
     /**

@@ -23,6 +23,7 @@ import org.eclipse.persistence.internal.descriptors.PersistenceEntity;
 import org.eclipse.persistence.internal.descriptors.PersistenceObject;
 import org.eclipse.persistence.internal.identitymaps.CacheKey;
 import org.eclipse.persistence.internal.jpa.EntityManagerImpl;
+import org.eclipse.persistence.internal.jpa.rs.metadata.model.Link;
 import org.eclipse.persistence.internal.weaving.PersistenceWeaved;
 import org.eclipse.persistence.internal.weaving.PersistenceWeavedChangeTracking;
 import org.eclipse.persistence.internal.weaving.PersistenceWeavedFetchGroups;
@@ -381,6 +382,16 @@ public class User extends BaseObject implements Cloneable, PersistenceWeaved, Pe
 
 	public void _persistence_setRelationships(List list) {
 		_persistence_relationshipInfo = list;
+	}
+
+	protected transient Link _persistence_href;
+
+	public Link _persistence_getHref() {
+		return _persistence_href;
+	}
+
+	public void _persistence_setHref(Link link) {
+		_persistence_href = link;
 	}
 
 	// rethrows a checked exception without declaring it

@@ -1,6 +1,7 @@
 package com.sap.businessone.sld.utils;
 
 import com.sap.businessone.odata4j.enhance.JPASession;
+import com.sap.businessone.sld.cipher.cipher.CipherHandler;
 import com.sap.businessone.sld.model.ChangeLog;
 import com.sap.businessone.sld.model.ChangeLogDetail;
 
@@ -28,6 +29,17 @@ public class SecurityUtils {
             logger.error(e.getLocalizedMessage());
         }
         return bytesToHex;
+    }
+
+    /**
+     * Encrypts a value (such as an account kept in a task property) with SLD's own key.
+     */
+    public static String encrypt(String plaintext) {
+        return new CipherHandler().encrypt(plaintext);
+    }
+
+    public static String decrypt(String ciphertext) {
+        return new CipherHandler().decrypt(ciphertext);
     }
 
     private static String bytesToHex(byte[] b) {

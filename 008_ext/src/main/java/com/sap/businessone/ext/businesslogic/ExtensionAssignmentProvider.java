@@ -1,6 +1,6 @@
 package com.sap.businessone.ext.businesslogic;
 
-import com.sap.businessone.ext.businessmodel.ExtensionAssignmentParamProperty;
+import com.sap.businessone.sld.businessmodel.ExtensionAssignmentParamProperty;
 import com.sap.businessone.sld.model.ExtensionAssignment;
 
 import java.util.List;

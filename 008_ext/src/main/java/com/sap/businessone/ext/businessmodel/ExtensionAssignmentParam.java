@@ -1,6 +1,7 @@
 package com.sap.businessone.ext.businessmodel;
 
 import com.sap.businessone.odata4j.annotation.DataServiceColumn;
+import com.sap.businessone.sld.businessmodel.ExtensionAssignmentParamProperty;
 
 import java.util.ArrayList;
 import java.util.List;

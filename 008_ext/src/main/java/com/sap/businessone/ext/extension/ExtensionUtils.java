@@ -1,6 +1,6 @@
 package com.sap.businessone.ext.extension;
 
-import com.sap.businessone.ext.businessmodel.Property;
+import com.sap.businessone.sld.businessmodel.Property;
 import com.sap.businessone.sld.model.Extension;
 
 import java.io.ByteArrayInputStream;

@@ -3,7 +3,7 @@ package com.sap.businessone.ext.service;
 import com.sap.businessone.ext.businesslogic.ExtensionAssignmentProvider;
 import com.sap.businessone.ext.businesslogic.ExtensionDeploymentProvider;
 import com.sap.businessone.ext.businessmodel.ExtensionAssignmentParam;
-import com.sap.businessone.ext.dao.ExtensionDeploymentDaoImpl;
+import com.sap.businessone.sld.dao.impl.ExtensionDeploymentDaoImpl;
 import com.sap.businessone.ext.repository.ExtensionDeploymentRepository;
 import com.sap.businessone.sld.dao.impl.CompanyDBDaoImpl;
 import com.sap.businessone.sld.model.CompanyDB;

@@ -33,7 +33,7 @@ public final class ExtensionValidationService {
 		if (!extension.validateVendor())
 			throw new ODataServiceException(9034,
 					"Extension vendor is invalid.");
-		if (!extension.validateNames())
+		if (!extension.validateName())
 			throw new ODataServiceException(9035,
 					"Extension name is invalid.");
 		if (!extension.validateVersionFormat())

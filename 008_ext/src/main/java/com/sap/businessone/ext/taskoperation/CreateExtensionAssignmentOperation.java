@@ -48,7 +48,7 @@ public final class CreateExtensionAssignmentOperation extends TaskOperation {
 			List<TaskProperty> taskProperties = task.getTaskProperties();
 			int extDeploymentId = 0;
 			int companyDatabaseId = 0;
-			List<com.sap.businessone.ext.businessmodel.Property> properties = null;
+			List<com.sap.businessone.sld.businessmodel.Property> properties = null;
 			// Names match case-insensitively and a repeated name overwrites the earlier value. An
 			// id never supplied stays 0, and a non-numeric value makes Integer.valueOf throw into
 			// the catch below.
@@ -63,7 +63,7 @@ public final class CreateExtensionAssignmentOperation extends TaskOperation {
 				} else if (taskProperty.getName().equalsIgnoreCase(
 						"ExtensionProperties")) {
 					properties = JSONUtils.fromJson(taskProperty.getValue(),
-							new TypeToken<List<com.sap.businessone.ext.businessmodel.Property>>() {
+							new TypeToken<List<com.sap.businessone.sld.businessmodel.Property>>() {
 							}.getType());
 				}
 			}
@@ -106,7 +106,7 @@ public final class CreateExtensionAssignmentOperation extends TaskOperation {
 				// Request values override defaults by exact, case-sensitive name. Unknown names
 				// are appended with only name and value. Example: defaults A=1, B=2 plus request
 				// B=5, C=7 give A=1, B=5, C=7.
-				for (com.sap.businessone.ext.businessmodel.Property prop : properties) {
+				for (com.sap.businessone.sld.businessmodel.Property prop : properties) {
 					mergeFlag = false;
 					String propName = prop.getName();
 					for (AssignmentProperty assignmentProperty : assignmentProperties) {

@@ -52,7 +52,7 @@ public final class CreateExtensionDeploymentOperation extends TaskOperation {
 			List<TaskProperty> taskProperties = task.getTaskProperties();
 			int extId = 0;
 			int commonDatabaseId = 0;
-			List<com.sap.businessone.ext.businessmodel.Property> properties = null;
+			List<com.sap.businessone.sld.businessmodel.Property> properties = null;
 			// Names match case-insensitively and a repeated name overwrites the earlier value. An
 			// id never supplied stays 0; a non-numeric value throws into the catch.
 			for (TaskProperty taskProperty : taskProperties) {
@@ -64,7 +64,7 @@ public final class CreateExtensionDeploymentOperation extends TaskOperation {
 				} else if (taskProperty.getName().equalsIgnoreCase(
 						"ExtensionProperties")) {
 					properties = JSONUtils.fromJson(taskProperty.getValue(),
-							new TypeToken<List<com.sap.businessone.ext.businessmodel.Property>>() {
+							new TypeToken<List<com.sap.businessone.sld.businessmodel.Property>>() {
 							}.getType());
 				}
 			}
@@ -124,7 +124,7 @@ public final class CreateExtensionDeploymentOperation extends TaskOperation {
 				// Request values override defaults by exact, case-sensitive name. Unknown names
 				// are appended with only name and value. Example: defaults A=1 plus request A=3,
 				// X=9 give A=3, X=9.
-				for (com.sap.businessone.ext.businessmodel.Property prop : properties) {
+				for (com.sap.businessone.sld.businessmodel.Property prop : properties) {
 					mergeFlag = false;
 					String propName = prop.getName();
 					for (DeploymentProperty deployProp : deploymentProperties) {

@@ -2,7 +2,7 @@ package com.sap.businessone.ext.taskoperation;
 
 import com.google.gson.reflect.TypeToken;
 import com.sap.businessone.ext.businesslogic.ExtensionDeploymentProvider;
-import com.sap.businessone.ext.businessmodel.Property;
+import com.sap.businessone.sld.businessmodel.Property;
 import com.sap.businessone.ext.dao.ExtensionStatus;
 import com.sap.businessone.ext.service.ExtensionDeploymentService;
 import com.sap.businessone.extension.ExtensionType;

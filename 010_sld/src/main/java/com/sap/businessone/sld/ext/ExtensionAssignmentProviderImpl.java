@@ -1,7 +1,7 @@
 package com.sap.businessone.sld.ext;
 
 import com.sap.businessone.ext.businesslogic.ExtensionAssignmentProvider;
-import com.sap.businessone.ext.businessmodel.ExtensionAssignmentParamProperty;
+import com.sap.businessone.sld.businessmodel.ExtensionAssignmentParamProperty;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.sld.model.AssignmentProperty;
 import com.sap.businessone.sld.model.ExtensionAssignment;

@@ -3,7 +3,7 @@ package com.sap.businessone.sld.ext;
 import com.sap.businessone.ext.businesslogic.ExtensionDeploymentProvider;
 import com.sap.businessone.ext.businesslogic.ExtensionItemDeploymentProvider;
 import com.sap.businessone.ext.businessmodel.ExtensionDeploymentParam;
-import com.sap.businessone.ext.businessmodel.Property;
+import com.sap.businessone.sld.businessmodel.Property;
 import com.sap.businessone.ext.dao.ExtensionStatus;
 import com.sap.businessone.ext.repository.ExtensionDataRepository;
 import com.sap.businessone.ext.service.ExtensionDeploymentService;
@@ -49,7 +49,7 @@ public class ExtensionDeploymentProviderImpl implements ExtensionDeploymentProvi
 	}
 
 	@Override
-	public void validateDeployment(String extensionId, Integer commonDatabaseId) {
+	public void validateDeployment(Integer extensionId, Integer commonDatabaseId) {
 	}
 
 	@Override

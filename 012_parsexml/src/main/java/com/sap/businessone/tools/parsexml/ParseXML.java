@@ -512,7 +512,7 @@ public final class ParseXML {
 
 	/**
 	 * Every matching element below the root gets the attribute, whether it is added or
-	 * overwritten.
+	 * overwritten. Without one, a new element with the attribute is added under the root.
 	 */
 	public static void createOrStoreXmlValue(Document document, String tag, String attributeName,
 			String attributeValue) {
@@ -521,7 +521,7 @@ public final class ParseXML {
 		if (nodeList == null || nodeList.getLength() == 0) {
 			Element element = document.createElement(tag);
 			element.setAttribute(attributeName, attributeValue);
-			document.appendChild(element);
+			document.getDocumentElement().appendChild(element);
 		} else {
 			for (int i = 0; i < nodeList.getLength(); ++i) {
 				Node nd = nodeList.item(i);

@@ -52,4 +52,29 @@ class ParseXMLTest {
 		assertEquals(2, xml.split("<c>x</c>", -1).length - 1, xml);
 		assertTrue(xml.contains("<root>"));
 	}
+
+	@Test
+	void createOrStoreAddsTheElementUnderTheRootWhenAbsent() throws Exception {
+		Path file = dir.resolve("conf.xml");
+		Files.write(file, "<root><a port=\"1\"/><a/></root>".getBytes(StandardCharsets.UTF_8));
+
+		run("-createorstore", "-file", file.toString(), "-tag", "b", "-attribute", "port", "-value", "2");
+		run("-createorstore", "-file", file.toString(), "-tag", "a", "-attribute", "port", "-value", "3");
+
+		String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+		assertEquals("2", run("-parse", "-file", file.toString(), "-tag", "b", "-attribute", "port"));
+		assertEquals(2, xml.split("<a port=\"3\"/>", -1).length - 1, xml);
+	}
+
+	@Test
+	void createXmlChildAddsUnderTheFirstParentWhoseAttributesMatch() throws Exception {
+		Path file = dir.resolve("features.xml");
+		Files.write(file, "<root><f id=\"1\" on=\"y\"/><f id=\"2\" on=\"y\"/></root>".getBytes(StandardCharsets.UTF_8));
+
+		run("-createxmlchild", "-file", file.toString(), "-parenttag", "f", "-parentattribute", "on|y||id|2",
+				"-tag", "p", "-attribute", "k|v", "-value", "text");
+
+		String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replaceAll(">\\s+<", "><");
+		assertTrue(xml.contains("<f id=\"1\" on=\"y\"/><f id=\"2\" on=\"y\"><p k=\"v\">text</p></f>"), xml);
+	}
 }

@@ -21,7 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringUtils;
 import org.core4j.Enumerable;
+import org.core4j.Func1;
 
 /**
  * Turns each FunImportInfo of a service into a function import builder. Parameter and return types
@@ -47,7 +49,12 @@ public class EdmFunctionBuilderImpl implements EdmFunctionBuilder {
 		this.eetsByName = Enumerable.create(edmEntityTypes).toMap(
 				OFuncs.name(EdmEntityType.Builder.class));
 		this.ecsByName = Enumerable.create(complexBuilders).toMap(
-				OFuncs.name(EdmComplexType.Builder.class));
+				new Func1<EdmComplexType.Builder, String>() {
+					@Override
+					public String apply(EdmComplexType.Builder input) {
+						return StringUtils.substringAfterLast(input.getFullyQualifiedTypeName(), ".");
+					}
+				});
 	}
 
 	@Override
@@ -131,7 +138,7 @@ public class EdmFunctionBuilderImpl implements EdmFunctionBuilder {
 		if (isCollection) {
 			return EdmCollectionType.newBuilder()
 					.setKind(EdmProperty.CollectionKind.Collection)
-					.setCollectionType(edmType).build();
+					.setCollectionType(EdmSimpleType.newBuilder(edmType)).build();
 		}
 		return edmType;
 	}
@@ -213,7 +220,7 @@ public class EdmFunctionBuilderImpl implements EdmFunctionBuilder {
 						EdmCollectionType collectionType = EdmCollectionType
 								.newBuilder()
 								.setKind(EdmProperty.CollectionKind.Collection)
-								.setCollectionType(entitySet.build().getType()).build();
+								.setCollectionType(EdmSimpleType.newBuilder(entitySet.build().getType())).build();
 						funI = getBuilder(serviceName, 
 								httpMethod, 
 								parameters, 
@@ -245,9 +252,9 @@ public class EdmFunctionBuilderImpl implements EdmFunctionBuilder {
 							EdmCollectionType collectionType = EdmCollectionType
 									.newBuilder()
 									.setKind(EdmProperty.CollectionKind.Collection)
-									.setCollectionType(EdmSimpleType
+									.setCollectionType(EdmSimpleType.newBuilder(EdmSimpleType
 											.forJavaType(funImportInfo
-													.getReturnType())).build();
+													.getReturnType()))).build();
 							funI = getBuilder(serviceName, 
 									httpMethod, 
 									parameters, 

@@ -15,5 +15,10 @@ class JsonEndPropertyEventImpl extends JsonEventImpl implements JsonStreamReader
     return null;
   }
 
+  @Override
+  public JsonStreamReaderFactory.JsonStreamTokenizer.JsonTokenType getValueTokenType() {
+    return null;
+  }
+
 
 }

@@ -110,11 +110,11 @@ public class AtomCustomizedParametersParser extends XmlFormatParser implements F
   private Object getParameterValue(Class<?> clazz, Class<?> componentType, NodeList childNodes)
       throws IllegalAccessException, InvocationTargetException, NoSuchMethodException,
       InstantiationException {
-    if (EdmSimpleType.isSimple(clazz) && !ClassUtil.isCollection(clazz)) {
+    if (EdmSimpleType.forJavaType(clazz) != null && !ClassUtil.isCollection(clazz)) {
       // simple type parameter
       return this.getSimpleValue(childNodes, componentType);
     }
-    if (EdmSimpleType.isSimple(componentType) && ClassUtil.isCollection(clazz)) {
+    if (EdmSimpleType.forJavaType(componentType) != null && ClassUtil.isCollection(clazz)) {
       // simple collection type parameter
       List<Object> values = this.getSimpleCollectionValue(childNodes, componentType);
       // toArray yields Object[], not an array of the declared component class.
@@ -123,7 +123,7 @@ public class AtomCustomizedParametersParser extends XmlFormatParser implements F
       }
       return values;
     }
-    if (!EdmSimpleType.isSimple(componentType) && ClassUtil.isCollection(clazz)) {
+    if (EdmSimpleType.forJavaType(componentType) == null && ClassUtil.isCollection(clazz)) {
       // complex type collection parameter
       List<Object> values = this.getComplexTypeCollectionValue(childNodes, componentType);
       if (clazz.isArray()) {
@@ -132,7 +132,7 @@ public class AtomCustomizedParametersParser extends XmlFormatParser implements F
 
       return values;
     }
-    if (!EdmSimpleType.isSimple(componentType) && !ClassUtil.isCollection(clazz)) {
+    if (EdmSimpleType.forJavaType(componentType) == null && !ClassUtil.isCollection(clazz)) {
       // complex type parameter
       return this.getComplexTypeValue(childNodes, componentType);
     }

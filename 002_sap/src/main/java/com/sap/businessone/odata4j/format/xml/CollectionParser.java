@@ -109,8 +109,8 @@ public class CollectionParser extends XmlFormatParser implements FormatParser<OC
         // nodeValue directly.
         String value = childNodes.item(0).getNodeValue();
         // cast to specific Java class
-        return OProperties.parseSimple(parentProperty.getName(), parentProperty.getType()
-                .getFullyQualifiedTypeName(), value);
+        return OProperties.parseSimple(parentProperty.getName(), EdmSimpleType.getSimple(parentProperty.getType()
+                .getFullyQualifiedTypeName()), value);
     }
 
     /**

@@ -152,8 +152,8 @@ public class XmlComplexObjectFormatParser extends XmlFormatParser implements
         // nodeValue directly.
         String value = childNodes.item(0).getNodeValue();
         // cast to specific Java class
-        return OProperties.parseSimple(parentProperty.getName(), parentProperty.getType()
-                .getFullyQualifiedTypeName(), value);
+        return OProperties.parseSimple(parentProperty.getName(), EdmSimpleType.getSimple(parentProperty.getType()
+                .getFullyQualifiedTypeName()), value);
     }
 
     // The parsed values are not added to the builder, so the returned collection is empty.

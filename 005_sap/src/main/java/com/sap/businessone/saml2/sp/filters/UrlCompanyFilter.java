@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
  *
  */
 public class UrlCompanyFilter implements Filter {
-    private static final Logger logger = LoggerFactory.getLogger(CompanyFilter.class);
+    private static final Logger logger = LoggerFactory.getLogger(UrlCompanyFilter.class);
 
     private static boolean ENABLED = false;
     @Override

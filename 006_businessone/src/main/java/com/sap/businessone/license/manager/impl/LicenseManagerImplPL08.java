@@ -2,9 +2,9 @@ package com.sap.businessone.license.manager.impl;
 
 import com.sap.businessone.license.enums.Enums;
 import com.sap.businessone.license.exception.LicenseManagerException;
-import com.sap.businessone.license.model.AllModuleList;
+import com.sap.businessone.license.to.AllModuleList;
 import com.sap.businessone.license.model.LicenseFileInfo;
-import com.sap.businessone.license.model.ModuleList;
+import com.sap.businessone.license.to.ModuleList;
 import com.sap.businessone.license.model.UserList;
 import com.sap.businessone.sld.changelog.DefaultChangeLogPersistence;
 import com.sap.businessone.sld.model.LicenseAssignment;

@@ -23,7 +23,6 @@ public final class B1CentralLogRepositoryDaoImpl extends GenericDAOImpl<B1Centra
         return super.getEntityManager().merge(obj);
     }
 
-    @Override
     public void remove(B1CentralLogRepositories obj) {
         super.getEntityManager().remove(obj);
     }

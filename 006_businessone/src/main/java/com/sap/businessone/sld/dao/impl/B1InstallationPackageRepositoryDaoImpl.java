@@ -49,7 +49,6 @@ public final class B1InstallationPackageRepositoryDaoImpl extends
      * Removes the row directly, without the reference check or extension cleanup that delete
      * performs.
      */
-    @Override
     public void remove(B1InstallationPackageRepository obj) {
         super.getEntityManager().remove(obj);
     }

@@ -117,13 +117,13 @@ public class TenantDaoImpl extends GenericDAOImpl<Tenant> {
     	// On-premise merges go straight through with no validation. On-demand runs all checks
     	// before the merge.
     	if(SystemGlobalSetting.isOnDemand()){
-    		preMerge(tenant);
+    		checkTenantBeforeMerge(tenant);
     		checkPurposeValue(tenant);
     	}
         return super.merge(tenant);
     }
     
-    private void preMerge(Tenant tenant){
+    private void checkTenantBeforeMerge(Tenant tenant){
         // Unlike persist, this reads the customer's type directly, so a merged tenant must have a
         // customer.
         if("TrialCustomer".equals(tenant.getCustomer().getType()) && !"Trial".equals(tenant.getPurpose())){

@@ -24,15 +24,19 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.persistence.EntityGraph;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.EntityTransaction;
 import javax.persistence.FlushModeType;
 import javax.persistence.LockModeType;
 import javax.persistence.Query;
+import javax.persistence.StoredProcedureQuery;
 import javax.persistence.TypedQuery;
 import javax.persistence.criteria.CriteriaBuilder;
+import javax.persistence.criteria.CriteriaDelete;
 import javax.persistence.criteria.CriteriaQuery;
+import javax.persistence.criteria.CriteriaUpdate;
 import javax.persistence.metamodel.Metamodel;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -382,6 +386,61 @@ public class EntityManagerProxy implements EntityManager, EntityTransaction, Run
 	@Override
 	public <T> T unwrap(Class<T> cls) {
 		return getCheckedEm().unwrap(cls);
+	}
+
+	@Override
+	public Query createQuery(CriteriaUpdate updateQuery) {
+		return getCheckedEm().createQuery(updateQuery);
+	}
+
+	@Override
+	public Query createQuery(CriteriaDelete deleteQuery) {
+		return getCheckedEm().createQuery(deleteQuery);
+	}
+
+	@Override
+	public StoredProcedureQuery createNamedStoredProcedureQuery(String name) {
+		return getCheckedEm().createNamedStoredProcedureQuery(name);
+	}
+
+	@Override
+	public StoredProcedureQuery createStoredProcedureQuery(String procedureName) {
+		return getCheckedEm().createStoredProcedureQuery(procedureName);
+	}
+
+	@Override
+	public StoredProcedureQuery createStoredProcedureQuery(String procedureName, @SuppressWarnings("rawtypes") Class... resultClasses) {
+		return getCheckedEm().createStoredProcedureQuery(procedureName, resultClasses);
+	}
+
+	@Override
+	public StoredProcedureQuery createStoredProcedureQuery(String procedureName, String... resultSetMappings) {
+		return getCheckedEm().createStoredProcedureQuery(procedureName, resultSetMappings);
+	}
+
+	@Override
+	public boolean isJoinedToTransaction() {
+		return getCheckedEm().isJoinedToTransaction();
+	}
+
+	@Override
+	public <T> EntityGraph<T> createEntityGraph(Class<T> rootType) {
+		return getCheckedEm().createEntityGraph(rootType);
+	}
+
+	@Override
+	public EntityGraph<?> createEntityGraph(String graphName) {
+		return getCheckedEm().createEntityGraph(graphName);
+	}
+
+	@Override
+	public EntityGraph<?> getEntityGraph(String graphName) {
+		return getCheckedEm().getEntityGraph(graphName);
+	}
+
+	@Override
+	public <T> List<EntityGraph<? super T>> getEntityGraphs(Class<T> entityClass) {
+		return getCheckedEm().getEntityGraphs(entityClass);
 	}
 
 	@Override

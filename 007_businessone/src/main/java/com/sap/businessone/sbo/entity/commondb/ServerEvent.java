@@ -10,6 +10,7 @@ import javax.persistence.Table;
 import org.eclipse.persistence.descriptors.changetracking.ChangeTracker;
 import org.eclipse.persistence.internal.descriptors.PersistenceEntity;
 import org.eclipse.persistence.internal.descriptors.PersistenceObject;
+import org.eclipse.persistence.internal.jpa.rs.metadata.model.Link;
 import org.eclipse.persistence.internal.weaving.PersistenceWeaved;
 import org.eclipse.persistence.internal.weaving.PersistenceWeavedChangeTracking;
 import org.eclipse.persistence.internal.weaving.PersistenceWeavedFetchGroups;
@@ -679,6 +680,16 @@ public class ServerEvent implements Cloneable, PersistenceWeaved, PersistenceEnt
     }
     public void _persistence_setRelationships(java.util.List relationshipInfo) {
         this._persistence_relationshipInfo = relationshipInfo;
+    }
+
+    protected transient Link _persistence_href;
+
+    public Link _persistence_getHref() {
+        return _persistence_href;
+    }
+
+    public void _persistence_setHref(Link link) {
+        _persistence_href = link;
     }
     
     // member variables

@@ -1,8 +1,9 @@
 package com.sap.businessone.sld.cipher.dpapi;
 
+import com.sap.b1.sld.cipher.CipherException;
+import com.sap.b1.sld.cipher.DataProtector;
+import com.sap.b1.sld.cipher.adapter.CipherAdapter;
 import com.sap.businessone.odata4j.repack.org.apache.commons.codec.binary.Base64;
-import com.sap.businessone.sld.cipher.exception.CipherException;
-import com.sap.businessone.sld.cipher.handler.CipherAdapter;
 
 public class JdpaiAdapter extends CipherAdapter<String, String> {
 
@@ -18,7 +19,8 @@ public class JdpaiAdapter extends CipherAdapter<String, String> {
 	}
 
 	public JdpaiAdapter() {
-		protector = new DataProtector(true);
+		protector = new DataProtector();
+		protector.setLocalMachine(true);
 		base64 = new Base64();
 	}
 

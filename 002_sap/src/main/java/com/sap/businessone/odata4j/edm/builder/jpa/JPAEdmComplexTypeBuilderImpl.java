@@ -47,7 +47,7 @@ public class JPAEdmComplexTypeBuilderImpl implements EdmComplexTypeBuilder {
 			type = EdmSimpleType.forJavaType(propInfo.getComponentType());
 
                         // The service name is used for both builder arguments.
-                        EdmProperty.Builder builder = EdmProperty.newBuilder(propInfo.getServiceName(),propInfo.getServiceName()).setNullable(
+                        EdmProperty.Builder builder = EdmProperty.newBuilder(propInfo.getServiceName()).setDstName(propInfo.getServiceName()).setNullable(
 					propInfo.isNullable());
                         
                         if (propInfo.getComponentType() == String.class) {

@@ -59,7 +59,7 @@ public class JPAEdmComplexTypesBuilderImpl implements EdmComplexTypesBuilder {
 				EdmComplexType.Builder refBuilder = getBuilderByName(builders,
 						propCti.getName());
 
-				EdmProperty.Builder builder = EdmProperty.newBuilder(propInfo.getServiceName(),propInfo.getServiceName())
+				EdmProperty.Builder builder = EdmProperty.newBuilder(propInfo.getServiceName()).setDstName(propInfo.getServiceName())
 						.setNullable(propInfo.isNullable())
 						.setType(refBuilder);
 				if (propInfo.isCollection()) {
@@ -70,7 +70,7 @@ public class JPAEdmComplexTypesBuilderImpl implements EdmComplexTypesBuilder {
 				// in build.
 				EdmComplexType.Builder ownerBuilder = getBuilderByName(
 						builders, cti.getName());
-				ownerBuilder.addProperty(builder);
+				ownerBuilder.addProperties(builder);
 			}
 		}
 

@@ -210,7 +210,7 @@ public class JPAEdmEntityTypeBuilder implements
 			}
 		}
 		EdmProperty.Builder builder = EdmProperty
-				.newBuilder(name, propInfo.getServiceName())
+				.newBuilder(name).setDstName(propInfo.getServiceName())
 				.setType(type).setNullable(nullable)
 				.setMaxLength(maxLength);
 

@@ -41,7 +41,7 @@ public class GetEntityCommand extends CommandSupport implements Command {
 		GenericDAO<Object> genericDao = context.getOperator();
 		// A missing row raises a business error carrying the key instead of leaving a null entity
 		// on the context.
-		Object jpaEntity = genericDao.find(jpaEntityType.getJavaType(), typeSafeEntityKey);
+		Object jpaEntity = genericDao.find((Class<Object>) jpaEntityType.getJavaType(), typeSafeEntityKey);
 		if (jpaEntity == null)
 			throw new BusinessException("P132B500", typeSafeEntityKey);
 

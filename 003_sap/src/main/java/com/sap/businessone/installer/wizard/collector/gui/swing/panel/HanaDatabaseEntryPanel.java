@@ -245,11 +245,11 @@ public final class HanaDatabaseEntryPanel extends AbstractWizardPanel {
                 user.isEmpty() ? null : user.trim(),
                 pass.isEmpty() ? null : pass);
         // Database values are trimmed but kept as empty strings when blank, unlike the system
-        // credentials. The password is passed as the raw char array.
+        // credentials. The password is not trimmed.
         DatabaseCredentials dbCred = new DatabaseCredentials(
                 txtPort.getText().trim(),
                 txtUser.getText().trim(),
-                pwdPassword.getPassword());
+                String.valueOf(pwdPassword.getPassword()));
 
         ParameterAccess parameters = configuration().parameters();
         // The result goes to BackupHanaServerCreated. onDisplay reads only

@@ -1,0 +1,49 @@
+package com.sap.businessone.odata4j.config;
+
+/**
+ * The answer to a failed request: the error code, the HTTP status to send and the message text.
+ */
+public class ErrorMessage {
+
+	private final String errorCode;
+	private final int httpStatus;
+	private final String message;
+
+	public ErrorMessage(String errorCode, int httpStatus, String message) {
+		this.errorCode = errorCode;
+		this.httpStatus = httpStatus;
+		this.message = message;
+	}
+
+	public ErrorMessage(int errorCode, int httpStatus, String message) {
+		this(String.valueOf(errorCode), httpStatus, message);
+	}
+
+	public String getErrorCode() {
+		return errorCode;
+	}
+
+	public int getHttpStatus() {
+		return httpStatus;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	/**
+	 * The OData JSON error body, {"error":{"code":..,"message":{"lang":"en-US","value":..}}}.
+	 */
+	@Override
+	public String toString() {
+		com.google.gson.JsonObject text = new com.google.gson.JsonObject();
+		text.addProperty("lang", "en-US");
+		text.addProperty("value", message);
+		com.google.gson.JsonObject error = new com.google.gson.JsonObject();
+		error.addProperty("code", errorCode);
+		error.add("message", text);
+		com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+		body.add("error", error);
+		return body.toString();
+	}
+}

@@ -1,0 +1,25 @@
+package com.sap.odataframework.ac.auth;
+
+import com.sap.businessone.odata4j.enhance.WebContext;
+
+/**
+ * Static access to the application's authorization service bean, for code that is not itself a
+ * bean.
+ */
+public final class AuthorizationServiceFactory {
+
+	private AuthorizationServiceFactory() {
+	}
+
+	public static ISuperAuthorizationService getSuperAuthorizationService() {
+		return getAuthorizationService().getSuperAuthorizationService();
+	}
+
+	public static boolean isEnabled() {
+		return getAuthorizationService().isEnabled();
+	}
+
+	private static AuthorizationService getAuthorizationService() {
+		return WebContext.getBeanFactory().getBean(AuthorizationServiceImpl.class);
+	}
+}

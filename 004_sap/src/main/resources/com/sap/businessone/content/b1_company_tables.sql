@@ -1,0 +1,16 @@
+-- The tables of a company database (SQL Server) that 004's deployments read and write, with just the columns they use.
+-- B1 creates them in every company; the stand-in databases get them from this file.
+CREATE TABLE CINF (Version NVARCHAR(11), LawsSet NVARCHAR(2), InstallNo NVARCHAR(32));
+CREATE TABLE OWPK (AbsEntry INT NOT NULL PRIMARY KEY, PackagCode NVARCHAR(50), Author NVARCHAR(50), Version NVARCHAR(20), ISIMDB CHAR(1), Content IMAGE, CreateDate DATETIME);
+CREATE TABLE ODAB (AbsEntry INT NOT NULL PRIMARY KEY, PackEntry INT, DashbdCode NVARCHAR(50), DashbdName NVARCHAR(100), DashbdPath NVARCHAR(254), Note NVARCHAR(254), Status CHAR(1));
+CREATE TABLE DAB1 (DsbEntry INT, QryCtgry INT, QryName NVARCHAR(100));
+CREATE TABLE OQCN (CategoryId INT NOT NULL PRIMARY KEY, CatName NVARCHAR(100), PermMask NVARCHAR(20), Source CHAR(1), UserSign INT);
+CREATE TABLE OUQR (IntrnalKey INT NOT NULL PRIMARY KEY, QCategory INT, QName NVARCHAR(100), QString NTEXT);
+CREATE TABLE CDPM (PermId INT NOT NULL PRIMARY KEY, Name NVARCHAR(100), ObjectType NVARCHAR(20), ObjectKey NVARCHAR(50));
+CREATE TABLE USR3 (PermId NVARCHAR(20), UserLink INT, Permission CHAR(1));
+CREATE TABLE OUSR (USERID INT NOT NULL PRIMARY KEY, USER_CODE NVARCHAR(25), U_NAME NVARCHAR(155), SUPERUSER CHAR(1));
+CREATE TABLE OCMN (GUID NVARCHAR(32) NOT NULL PRIMARY KEY, Name NVARCHAR(100), Father NVARCHAR(32), Type CHAR(1), SubMenu NVARCHAR(32), MenuUID NVARCHAR(32), ObjectType INT, ObjectKey NVARCHAR(50), SortOrder INT);
+CREATE TABLE OHMM (DocEntry INT NOT NULL PRIMARY KEY, ModelAuth NVARCHAR(50), ModelName NVARCHAR(100), Status CHAR(1), ModelVer NVARCHAR(20), InfoFile IMAGE, ChangeBy NVARCHAR(50), CreateDate DATETIME, CreateTime INT, [Desc] NVARCHAR(254), Language NVARCHAR(10), DeployDate DATETIME, DeployTime INT);
+CREATE TABLE HMM1 (DocEntry INT NOT NULL, LineNum INT NOT NULL, ViewType CHAR(1), ViewName NVARCHAR(254), MenuDesc NVARCHAR(254), MenuEnable CHAR(1), IAEnable CHAR(1));
+CREATE TABLE HMM2 (DocEntry INT NOT NULL, LineNum INT NOT NULL, VerType NVARCHAR(20), Ver NVARCHAR(20));
+CREATE TABLE RDOC (DocCode NVARCHAR(254) NOT NULL PRIMARY KEY, DocName NVARCHAR(254), Author NVARCHAR(254), Notes NVARCHAR(254), Width SMALLINT, Height SMALLINT, LMargin SMALLINT, RMargin SMALLINT, TMargin SMALLINT, BMargin SMALLINT, CanChange CHAR(1), PaperSize NVARCHAR(254), Oreint CHAR(1), GridSize SMALLINT, GridType CHAR(1), ShowGrid CHAR(1), SnapGrid CHAR(1), Picture NTEXT, TypeCode NVARCHAR(254), FrgnReport CHAR(1), CanSort CHAR(1), LeaderCode NVARCHAR(254), FollowCode NVARCHAR(254), SwapOnScrn CHAR(1), ScreenFont NVARCHAR(254), ScrFOffset SMALLINT, SwpInEmail CHAR(1), EmailFont NVARCHAR(254), EmFOffset SMALLINT, QString NTEXT, QType CHAR(1), Language INT, RobjCode INT, ExtName NTEXT, ExtOnErr CHAR(1), NumRepArs SMALLINT, AlgnFooter CHAR(1), TimeFormat CHAR(1), DateFormat CHAR(1), DateSep CHAR(1), DecSep CHAR(1), ThousSep CHAR(1), Printer NVARCHAR(254), NumLayPage INT, NumCopy INT, GbiSupport CHAR(1), Use1stPrtr CHAR(1), Prtr1st NVARCHAR(254), Shading CHAR(1), Template IMAGE, Category CHAR(1), CreateDate DATETIME, UpdateDate DATETIME, UserSign SMALLINT, UserSign2 SMALLINT, Status CHAR(1), B1Version NVARCHAR(254), CRVersion NVARCHAR(254), Local NVARCHAR(254), UseSysPref CHAR(1), ForMobile CHAR(1), TypeDetail NVARCHAR(254), IsIMCE CHAR(1));

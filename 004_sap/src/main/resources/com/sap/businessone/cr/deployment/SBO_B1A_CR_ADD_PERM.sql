@@ -1,0 +1,6 @@
+CREATE PROCEDURE SBO_B1A_CR_ADD_PERM @Name NVARCHAR(100), @ObjectType INT, @DocCode NVARCHAR(20)
+AS
+BEGIN
+	INSERT INTO CDPM (PermId, Name, ObjectType, ObjectKey)
+	SELECT ISNULL(MAX(PermId), 0) + 1, @Name, CAST(@ObjectType AS NVARCHAR(20)), @DocCode FROM CDPM
+END

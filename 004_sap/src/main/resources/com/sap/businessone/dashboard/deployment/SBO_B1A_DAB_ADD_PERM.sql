@@ -1,0 +1,6 @@
+CREATE PROCEDURE SBO_B1A_DAB_ADD_PERM @Name NVARCHAR(100), @ObjectType INT, @ObjectKey INT, @PermId INT OUTPUT
+AS
+BEGIN
+	SELECT @PermId = ISNULL(MAX(PermId), 0) + 1 FROM CDPM
+	INSERT INTO CDPM (PermId, Name, ObjectType, ObjectKey) VALUES (@PermId, @Name, CAST(@ObjectType AS NVARCHAR(20)), CAST(@ObjectKey AS NVARCHAR(50)))
+END

@@ -1,0 +1,61 @@
+package com.sap.businessone.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sap.businessone.dataconnection.DataSourceManager;
+import com.sap.businessone.model.renew.exception.ModelException;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The content jobs through DeploymentExample, which plays the host web application: dashboard,
+ * report and model deployment into a company on the database stand-ins.
+ */
+class DeploymentExampleTest {
+	private static String schema;
+
+	@BeforeAll
+	static void registerCompany() throws Exception {
+		schema = DeploymentExample.registerCompany();
+	}
+
+	@Test
+	void dashboardPackageIsExtractedFromTheCompanyDatabase() throws Exception {
+		String result = DeploymentExample.deployDashboardPackage(schema);
+
+		assertTrue(result.contains("PARTNER1 1.0"), result);
+		assertTrue(result.contains("D01 (Sales, 1 queries)"), result);
+		assertTrue(new File(System.getProperty("catalina.home"), "dashboards/SBODEMOUS/PARTNER1/Info.xml").exists());
+	}
+
+	@Test
+	void reportPackageIsMaterializedOnceInTheCompanyDatabase() throws Exception {
+		DeploymentExample.deployReportPackage(schema);
+		String result = DeploymentExample.deployReportPackage(schema);
+
+		assertEquals("1 report(s) in RDOC", result);
+		try (Connection conn = DataSourceManager.getSQLServerConnection(schema); Statement stmt = conn.createStatement();
+				ResultSet rs = stmt.executeQuery("SELECT r.DocName, m.Name, COUNT(p.PermId) FROM RDOC r INNER JOIN OCMN m"
+						+ " ON m.ObjectKey = r.DocCode LEFT JOIN CDPM p ON p.ObjectKey = r.DocCode GROUP BY r.DocName, m.Name")) {
+			assertTrue(rs.next());
+			assertEquals("Sales Analysis", rs.getString(1));
+			assertEquals("Sales Reports", rs.getString(2));
+			assertEquals(1, rs.getInt(3));
+		}
+	}
+
+	@Test
+	void modelDeploymentFailureIsRecordedOnThePackage() throws Exception {
+		assertThrows(ModelException.class, () -> DeploymentExample.deployModelPackage(schema));
+
+		assertEquals("E", DeploymentExample.modelPackageStatus(schema));
+	}
+}

@@ -1,0 +1,20 @@
+package com.sap.businessone.sld.complextype;
+
+import com.sap.businessone.odata4j.annotation.DataServiceColumn;
+
+/**
+ * Whether SLD can read its own database, as SLDStatusCheck reports it: {"Status": "OK"} or
+ * {"Status": "ERROR"}.
+ */
+public enum SLDStatus {
+
+	OK,
+	ERROR;
+
+	@DataServiceColumn(name = "Status")
+	private final String status = name();
+
+	public String getStatus() {
+		return status;
+	}
+}

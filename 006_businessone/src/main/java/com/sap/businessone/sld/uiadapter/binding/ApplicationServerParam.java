@@ -1,0 +1,20 @@
+package com.sap.businessone.sld.uiadapter.binding;
+
+import com.sap.businessone.odata4j.annotation.DataServiceColumn;
+
+/**
+ * Refers to an existing application server (presentation or browser access server) by its ID.
+ */
+public class ApplicationServerParam {
+
+	@DataServiceColumn(name = "ID")
+	private Integer id;
+
+	public Integer getId() {
+		return id;
+	}
+
+	public void setId(Integer id) {
+		this.id = id;
+	}
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the database modelling SDK (model renew only): plain, in-memory, written from its callers in 004_sap. */
+package com.sap.ndb.studio.bi.sdk;
+
+import java.net.URI;
+
+public interface ISDKInput {
+	URI getSystemURI();
+}

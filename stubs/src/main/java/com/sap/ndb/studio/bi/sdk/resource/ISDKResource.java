@@ -1,0 +1,6 @@
+/* Stand-in for the database modelling SDK (model renew only): plain, in-memory, written from its callers in 004_sap. */
+package com.sap.ndb.studio.bi.sdk.resource;
+
+public interface ISDKResource {
+	String getName();
+}

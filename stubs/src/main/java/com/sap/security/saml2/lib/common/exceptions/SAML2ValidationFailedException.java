@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the SAML 2 library com.sap.security.saml2 (which cannot be had): thrown when a message fails validation.
+ * Only the members the project calls; plain, not a full SAML implementation.
+ */
+package com.sap.security.saml2.lib.common.exceptions;
+
+import com.sap.security.saml2.lib.common.SAML2Exception;
+
+public class SAML2ValidationFailedException extends SAML2Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public SAML2ValidationFailedException(String message) {
+		super(message);
+	}
+}

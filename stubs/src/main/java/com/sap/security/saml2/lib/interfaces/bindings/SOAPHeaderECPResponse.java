@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the SAML 2 library com.sap.security.saml2 (which cannot be had): the ECP Response SOAP header of the PAOS binding.
+ * Only the members the project calls; plain, not a full SAML implementation.
+ */
+package com.sap.security.saml2.lib.interfaces.bindings;
+
+/**
+ * Written inside an envelope that declares the soap-env prefix.
+ */
+public class SOAPHeaderECPResponse {
+
+	private final String assertionConsumerServiceURL;
+
+	public SOAPHeaderECPResponse(String assertionConsumerServiceURL) {
+		this.assertionConsumerServiceURL = assertionConsumerServiceURL;
+	}
+
+	public String generate() {
+		return "<ecp:Response xmlns:ecp=\"urn:oasis:names:tc:SAML:2.0:profiles:SSO:ecp\" soap-env:mustUnderstand=\"1\""
+				+ " soap-env:actor=\"http://schemas.xmlsoap.org/soap/actor/next\" AssertionConsumerServiceURL=\""
+				+ SOAPHeaderRelayState.escape(assertionConsumerServiceURL) + "\"/>";
+	}
+}
