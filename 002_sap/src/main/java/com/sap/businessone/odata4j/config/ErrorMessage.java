@@ -1,5 +1,7 @@
 package com.sap.businessone.odata4j.config;
 
+import com.google.gson.JsonObject;
+
 /**
  * The answer to a failed request: the error code, the HTTP status to send and the message text.
  */
@@ -36,13 +38,13 @@ public class ErrorMessage {
 	 */
 	@Override
 	public String toString() {
-		com.google.gson.JsonObject text = new com.google.gson.JsonObject();
+		JsonObject text = new JsonObject();
 		text.addProperty("lang", "en-US");
 		text.addProperty("value", message);
-		com.google.gson.JsonObject error = new com.google.gson.JsonObject();
+		JsonObject error = new JsonObject();
 		error.addProperty("code", errorCode);
 		error.add("message", text);
-		com.google.gson.JsonObject body = new com.google.gson.JsonObject();
+		JsonObject body = new JsonObject();
 		body.add("error", error);
 		return body.toString();
 	}

@@ -53,11 +53,11 @@ public final class ErrorProperties {
 	}
 
 	/**
-	 * The numeric codes of ODataServiceException share the keys: code 502 is key "E502", as is
-	 * "P132S502".
+	 * The numeric codes of ODataServiceException share the keys, of at least three digits: code
+	 * 502 is key "E502", as is "P132S502"; code 7 is "E007".
 	 */
 	public ErrorMessage getErrorMessage(int errorCode, Object... replaceContext) {
-		String message = customizedProperty.getString("E" + errorCode, replaceContext);
+		String message = customizedProperty.getString(String.format("E%03d", errorCode), replaceContext);
 		if (message == null) {
 			throw new SystemException("P132S329");
 		}

@@ -44,6 +44,13 @@ public class EdmFunctionParameter extends EdmItem {
 		return mode;
 	}
 
+	/**
+	 * Parameters do not declare whether they may be null, so the metadata leaves Nullable out.
+	 */
+	public Boolean isNullable() {
+		return null;
+	}
+
 	public static Builder newBuilder() { return new Builder(); }
 
 	public static Builder newBuilder(EdmFunctionParameter functionParameter, BuilderContext context) {

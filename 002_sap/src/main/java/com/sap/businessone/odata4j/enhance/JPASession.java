@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.EntityTransaction;
+import javax.persistence.Persistence;
 
 import org.springframework.beans.factory.BeanFactory;
 
@@ -64,8 +65,13 @@ public class JPASession {
 		return entityManagerFactory;
 	}
 
+	/**
+	 * The unit's factory from its persistence.xml, handed to the row access control (which may
+	 * wrap it) when one is set.
+	 */
 	private static EntityManagerFactory createNamedEMF(String pu) {
-		throw new RuntimeException();
+		EntityManagerFactory emf = Persistence.createEntityManagerFactory(pu);
+		return rowAccessControl == null ? emf : rowAccessControl.getEntityManagerFactory(emf);
 	}
 
 	public static synchronized EntityManagerFactory getEntityManagerFactory() {

@@ -162,6 +162,22 @@ public class WebContext {
 	}
 
 	/**
+	 * A fresh session: the request's current session, if any, is invalidated first, so that
+	 * logging on or off never carries on the earlier session.
+	 */
+	public static HttpSession getNewSession() {
+		if (local.get() == null) {
+			return null;
+		}
+		final HttpServletRequest request = local.get().getRequest();
+		final HttpSession current = request.getSession(false);
+		if (current != null) {
+			current.invalidate();
+		}
+		return request.getSession(true);
+	}
+
+	/**
 	 * Clear the web context after the operation.
 	 */
 	public static void clear() {

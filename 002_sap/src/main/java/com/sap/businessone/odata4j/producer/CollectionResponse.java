@@ -10,4 +10,11 @@ import com.sap.businessone.odata4j.core.OObject;
 public interface CollectionResponse<T extends OObject> extends BaseResponse {
 	OCollection<T> getCollection();
 	String getResponseName();
+
+	/**
+	 * The name the Atom writer gives the collection: the response name.
+	 */
+	default String getCollectionName() {
+		return getResponseName();
+	}
 }

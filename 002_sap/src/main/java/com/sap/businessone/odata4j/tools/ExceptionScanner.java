@@ -144,7 +144,8 @@ public class ExceptionScanner {
 			} else {
 				writer.write(_errorCode);
 				writer.write(',');
-				writer.write("\"" + com.sap.businessone.odata4j.config.ErrorProperties.getInstance().getErrorMessage(errorCode).getMessage() + "\"");
+				// The message text follows the "X<status> " prefix of the value.
+				writer.write("\"" + this.odataProps.getProperty(_errorCode).substring(5) + "\"");
 				writer.append('\n');
 				// write relation class
 				List<String> classNames = headers.get(_errorCode);

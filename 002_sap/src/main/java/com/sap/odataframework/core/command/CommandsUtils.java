@@ -87,9 +87,10 @@ public final class CommandsUtils {
 	}
 
 	/**
-	 * The OData entity for a JPA entity: its properties (only the $select ones, keys always),
-	 * its key, and one link per navigation property, with the related entities inline for those
-	 * named in $expand ("Orders/Lines" expands Orders and, in them, Lines).
+	 * The OData entity for a JPA entity, in the entity set of its class: its properties (only the
+	 * $select ones, keys always), its key, and one link per navigation property, with the related
+	 * entities inline for those named in $expand ("Orders/Lines" expands Orders and, in them,
+	 * Lines).
 	 */
 	public static OEntity jpaEntityToOEntity(EdmDataServices metadata, EdmEntitySet entitySet,
 			EntityType<?> jpaEntityType, Object jpaEntity, List<EntitySimpleProperty> expand,
@@ -98,6 +99,9 @@ public final class CommandsUtils {
 		EntityTypeInfo eti = service.getEntityTypeInfoByClass(jpaEntity.getClass());
 		if (eti == null) {
 			eti = service.getEntityTypeInfoByClass(jpaEntityType.getJavaType());
+		} else if (!eti.getEntitySetName().equals(entitySet.getName())) {
+			// an entity reached through a navigation property belongs to the set of its own class
+			entitySet = metadata.getEdmEntitySet(eti.getEntitySetName());
 		}
 		EdmEntityType entityType = entitySet.getType();
 		Set<String> selected = names(select);

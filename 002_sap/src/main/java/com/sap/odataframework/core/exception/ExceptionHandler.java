@@ -3,6 +3,7 @@ package com.sap.odataframework.core.exception;
 import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.odataframework.core.enums.ODataVersion;
 import com.sap.odataframework.web.resource.definition.ODataRequest;
+import com.sap.sbo.common.exception.BaseException;
 import com.sap.sbo.common.exception.SystemException;
 import com.sap.sbo.common.log.Logger;
 import com.sap.sbo.common.log.LoggerFactory;
@@ -37,7 +38,11 @@ public class ExceptionHandler extends AbstractHandlerExceptionResolver {
 		ODataRequest oreq = WebContext.getODataRequest();
 		if (oreq != null)
 			log.debug("ODataRequest: {} ", new Object[]{oreq.toString()});
-		ResponseEntity responseEntity = ExceptionResponseFactory.getResponseEntity(oreq, ex);
+		// Exceptions of the services (ODataServiceException and the like) raised while a request
+		// is processed go to the handler named by "odata4j.exception.handler"; the framework's own
+		// (BaseException) and earlier ones to the factory.
+		ResponseEntity responseEntity = oreq != null && !(ex instanceof BaseException)
+				? ExceptionHandlerHelper.getHandler(oreq, ex) : ExceptionResponseFactory.getResponseEntity(oreq, ex);
 		 
 		// Status, content type and body all come from the entity the factory built. Any failure
 		// while writing is logged and rethrown as SystemException.

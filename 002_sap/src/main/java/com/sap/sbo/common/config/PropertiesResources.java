@@ -13,8 +13,9 @@ import org.springframework.core.io.support.PropertiesLoaderUtils;
 
 /**
  * Settings read from one or more properties files (class-path paths, or any Spring resource
- * location such as "file:..."); a key in a later file overrides the same key in an earlier one.
- * The web application defines it as the Spring bean "odataProperties".
+ * location such as "file:..."); a key in a later file overrides the same key in an earlier one,
+ * and a system property of the same name overrides them all. The web application defines it as
+ * the Spring bean "odataProperties".
  */
 public class PropertiesResources extends AbstractPropertiesFileHandler {
 
@@ -38,7 +39,7 @@ public class PropertiesResources extends AbstractPropertiesFileHandler {
 	 */
 	@Override
 	public String getString(String key, Object... args) {
-		String value = properties.getProperty(key);
+		String value = System.getProperty(key, properties.getProperty(key));
 		if (value == null || args == null || args.length == 0) {
 			return value;
 		}

@@ -48,7 +48,6 @@ public class JsonExceptionFormatWriter extends JsonFormatWriter<ErrorMessage>{
 				// as is.
 				String message =error.getMessage()==null?"":error.getMessage();
 				writeProp(sw,"message",message);
-				sw.writeSeparator();
 			}sw.endObject();
 		}	sw.endObject();
 	}

@@ -16,6 +16,15 @@ import java.math.BigDecimal;
  */
 public class JsonTypeConverter {
 
+  /**
+   * The form the JSON readers call, with the kind of JSON token the value came in; the value is
+   * read by its EDM type alone.
+   */
+  public static OProperty<?> parse(String name, EdmSimpleType<?> type, String value,
+      JsonStreamReaderFactory.JsonStreamTokenizer.JsonTokenType valueTokenType) {
+    return parse(name, type, value);
+  }
+
   public static OProperty<?> parse(String name, EdmSimpleType<?> type, String value) {
     if (EdmSimpleType.GUID.equals(type)) {
       // Drops the first five characters and the last one. For a 42-character value the middle 36

@@ -3,6 +3,7 @@ package com.sap.businessone.odata4j.format.xml;
 import com.sap.businessone.odata4j.core.OCollection;
 import com.sap.businessone.odata4j.core.OComplexObject;
 import com.sap.businessone.odata4j.core.OFunctionParameter;
+import com.sap.businessone.odata4j.core.OObject;
 import com.sap.businessone.odata4j.core.OSimpleObject;
 import com.sap.businessone.odata4j.format.FormatWriter;
 import com.sap.businessone.odata4j.stax2.QName2;
@@ -45,8 +46,11 @@ public class AtomCustomizedParametersWriter extends XmlFormatWriter implements
                 }
             } else if (parameter.getValue() instanceof OCollection) {
                 OCollection<?> collection = (OCollection<?>) parameter.getValue();
-                // No wrapping element name is passed, so items go directly inside <param>.
-                writeCollection(writer, null, collection);
+                // Each item goes directly inside <param> as an <element>.
+                for (OObject item : collection) {
+                    writeProperty(writer, "element", item.getType(), item instanceof OComplexObject
+                            ? ((OComplexObject) item).getProperties() : ((OSimpleObject<?>) item).getValue(), false, false);
+                }
             } else if (parameter.getValue() instanceof OComplexObject) {
                 OComplexObject complexObject = (OComplexObject) parameter.getValue();
                 writeProperties(writer, complexObject.getProperties());

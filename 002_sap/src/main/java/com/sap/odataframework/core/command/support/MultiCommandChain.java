@@ -88,7 +88,9 @@ public class MultiCommandChain implements Command {
 			}
 			// The session is closed once, after every sub-request has committed.
 			JPASession.closeSession();
-		} else {
+		} else if (successNum < context.getSize()) {
+			// Another pass only while some sub-request has commands left; a batch of reads ends
+			// when all have run.
 			doCommands(context, batchList);
 		}
 	}

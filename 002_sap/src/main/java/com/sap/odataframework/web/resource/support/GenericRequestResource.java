@@ -37,7 +37,9 @@ public class GenericRequestResource extends AbstractRequestResource implements R
    * 用来接收客户端的请求(PUT,GET,POST,DELETE)
    */
   @Override
-  @RequestMapping(method = {
+  // Every path under the servlet ($batch has its own, more specific mapping); GET and DELETE
+  // requests come without a body.
+  @RequestMapping(value = "/**", method = {
     RequestMethod.GET,
     RequestMethod.POST,
     RequestMethod.PUT,
@@ -47,7 +49,7 @@ public class GenericRequestResource extends AbstractRequestResource implements R
   public ResponseEntity handleRequest(@RequestHeader HttpHeaders headers,
                                       HttpServletRequest request,
                                       HttpServletResponse pResponse,
-                                      @RequestBody String payload)
+                                      @RequestBody(required = false) String payload)
   {
 	//请求转换处理器, 用于处理应该向producer发送什么样的请求
     ResourceBuilder builder = new ResourceBuilder();

@@ -53,7 +53,7 @@ public class ODateBatchResource extends AbstractRequestResource implements Batch
   public ResponseEntity handleRequest(@RequestHeader HttpHeaders headers,
                                       HttpServletRequest request,
                                       HttpServletResponse pResponse,
-                                      @RequestBody String batchBody)
+                                      @RequestBody(required = false) String batchBody)
       throws IOException
   {
     ResourceBuilder builder = new ResourceBuilder();
