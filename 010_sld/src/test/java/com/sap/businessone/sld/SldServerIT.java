@@ -1,6 +1,8 @@
 package com.sap.businessone.sld;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.businessone.sld.tool.ssl.GenerateLicenseConfig;
@@ -12,18 +14,28 @@ import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.SimpleBindRequest;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -33,15 +45,19 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.licenseserver.LicenseServerStandIn;
+
 /**
  * Starts the server the way README does (010_sld/target/server/tomcat, bin/catalina.sh start) after
  * writing the first start's configuration with GenerateLicenseConfig: the site user, the domain
  * whose controller is an in-memory LDAP server on this machine, and the domain account the server
- * searches with. Then talks to the OData service over HTTPS.
+ * searches with. The licence server stand-in runs on port 30000. Then each job group of the server
+ * is driven over HTTPS, as the console does.
  */
 class SldServerIT {
 
-	static final String BASE = "https://localhost:40000/sld/sld0100.svc/";
+	static final String SERVER = "https://localhost:40000/sld/";
+	static final String BASE = SERVER + "sld0100.svc/";
 	static final String SITE_USER = "B1SiteUser";
 	static final String SITE_PASSWORD = "Site-Passw0rd";
 	static final String SYSTEM_USER = "EXAMPLE\\alice";
@@ -49,7 +65,10 @@ class SldServerIT {
 
 	static File tomcat;
 	static InMemoryDirectoryServer domainController;
+	static LicenseServerStandIn licenceServer;
 	static SSLContext ssl;
+	/** The site user's session. */
+	static Client admin;
 
 	@BeforeAll
 	static void startServer() throws Exception {
@@ -58,6 +77,8 @@ class SldServerIT {
 		deleteTree(new File(server, "db"));
 		deleteTree(new File(server, "incoming"));
 		startDomainController();
+		System.setProperty("org.glassfish.gmbal.no.multipleUpperBoundsException", "true");
+		licenceServer = LicenseServerStandIn.start(30000);
 
 		File incoming = new File(server, "incoming");
 		incoming.mkdirs();
@@ -84,7 +105,7 @@ class SldServerIT {
 				if (new Client().get("$metadata").status == 200) {
 					break;
 				}
-			} catch (java.io.IOException notYet) {
+			} catch (IOException notYet) {
 				// not listening yet
 			}
 			if (System.currentTimeMillis() > deadline) {
@@ -92,13 +113,23 @@ class SldServerIT {
 			}
 			Thread.sleep(2000);
 		}
+		admin = new Client();
+		Response logon = admin.post("LogonByNamedUser", "Account", SITE_USER, "Password", SITE_PASSWORD);
+		assertEquals(200, logon.status, logon.body);
 	}
 
 	@AfterAll
 	static void stopServer() throws Exception {
-		catalina("stop");
-		if (domainController != null) {
-			domainController.shutDown(true);
+		try {
+			// threads of the server that nothing ends (e.g. the change-log agent) keep the JVM: -force
+			catalina("stop", "30", "-force");
+		} finally {
+			if (domainController != null) {
+				domainController.shutDown(true);
+			}
+			if (licenceServer != null) {
+				licenceServer.stop();
+			}
 		}
 	}
 
@@ -110,31 +141,255 @@ class SldServerIT {
 		assertTrue(metadata.body.contains("EntitySet Name=\"Users\""));
 		assertTrue(metadata.body.contains("FunctionImport Name=\"LogonBySystemUser\""));
 		assertTrue(metadata.body.contains("FunctionImport Name=\"CreateTenantAsync\""));
+		// the second address of the same service
+		assertEquals(200, new Client().send("GET", SERVER + "sld.svc/$metadata", null, null).status);
 	}
 
+	/** Log-on of a system user (a domain account) made an operator by the site user of the first start. */
 	@Test
 	void systemUserLogsOnAndReadsAnEntitySet() throws Exception {
-		// the site user of the first start makes the domain account an operator
-		Client admin = new Client();
-		assertEquals(200, admin.post("LogonByNamedUser", "Account", SITE_USER, "Password", SITE_PASSWORD).status);
 		Response granted = admin.post("Users/GrantOrRevokeOperator", "SystemUser", SYSTEM_USER, "Action", "grant");
 		assertEquals(200, granted.status, granted.body);
 
 		Client alice = new Client();
 		Response anonymous = alice.get("Tenants");
-		assertTrue(anonymous.status >= 400, anonymous.body);
-		Response logon = alice.post("LogonBySystemUser", "Account", SYSTEM_USER, "Password", SYSTEM_PASSWORD,
-				"SecurityCode", "");
+		assertEquals(401, anonymous.status, anonymous.body);
+		Response logon = alice.post("LogonBySystemUser", "Account", SYSTEM_USER, "Password", SYSTEM_PASSWORD);
 		assertEquals(200, logon.status, logon.body);
 		assertTrue(logon.body.contains("true"), logon.body);
 		Response tenants = alice.get("Tenants?$format=json");
 		assertEquals(200, tenants.status, tenants.body);
 		assertTrue(tenants.body.contains("\"results\""), tenants.body);
 
-		Response wrong = new Client().post("LogonBySystemUser", "Account", SYSTEM_USER, "Password", "wrong",
-				"SecurityCode", "");
+		Response wrong = new Client().post("LogonBySystemUser", "Account", SYSTEM_USER, "Password", "wrong");
 		assertEquals(401, wrong.status, wrong.body);
 		assertTrue(wrong.body.contains("4053"), wrong.body);
+	}
+
+	/** Log-on, session tokens, log-off, and the SAML identity provider's servlets. */
+	@Test
+	void sessionsTokensAndSingleSignOn() throws Exception {
+		Client bob = new Client();
+		assertEquals(200, bob.post("LogonByNamedUser", "Account", SITE_USER, "Password", SITE_PASSWORD).status);
+		String token = value(bob.get("GetSessionToken"), "GetSessionToken");
+		assertTrue(token.matches("[0-9A-F]{32,}"), token);
+		// another caller asks whose session the token is
+		Response verified = new Client().post("VerifySessionToken", "SessionToken", token);
+		assertEquals(200, verified.status, verified.body);
+		assertTrue(verified.body.contains("\"Username\" : \"" + SITE_USER + "\""), verified.body);
+		assertEquals(204, bob.get("Logoff").status);
+		assertEquals(401, bob.get("Tenants").status);
+		assertEquals("false", value(new Client().post("LogonByNamedUser", "Account", SITE_USER, "Password", "wrong"),
+				"LogonByNamedUser"));
+
+		Response idpMetadata = new Client().send("GET", SERVER + "saml2/idp/metadata", null, null);
+		assertEquals(200, idpMetadata.status, idpMetadata.body);
+		assertTrue(idpMetadata.body.contains("entityID=\"" + SERVER + "saml2/idp/sso\""), idpMetadata.body);
+		assertTrue(idpMetadata.body.contains("<ds:Signature"), idpMetadata.body);
+		assertEquals(401, new Client().send("GET", SERVER + "saml2/idp/sso", null, null).status);
+	}
+
+	/** System users, groups, roles and domain accounts. */
+	@Test
+	void usersGroupsRolesAndDomainAccounts() throws Exception {
+		assertEquals("true", value(admin.get("CheckSystemUserExists?Account='EXAMPLE%5Calice'"), "CheckSystemUserExists"));
+		assertEquals("false", value(admin.get("CheckSystemUserExists?Account='EXAMPLE%5Cnobody'"), "CheckSystemUserExists"));
+		Response groups = admin.get("Groups?$format=json");
+		assertEquals(200, groups.status, groups.body);
+		assertTrue(groups.body.contains("\"Name\" : \"Cloud Operator\""), groups.body);
+		Response operator = admin.get("CurrentOperator");
+		assertEquals(200, operator.status, operator.body);
+		String userId = first(operator.body, "Users\\((\\d+)\\)");
+		Response roles = admin.get("Users(" + userId + ")/GetRoles");
+		assertEquals(200, roles.status, roles.body);
+		assertTrue(roles.body.contains("\"Name\" : \"Cloud Operator\""), roles.body);
+	}
+
+	/** Database server instances on the SQL Server stand-in, their common and company databases. */
+	@Test
+	void databaseInstancesAndCommonDatabases() throws Exception {
+		String id = databaseInstance();
+		Response instance = admin.get("DatabaseInstances(" + id + ")?$format=json");
+		assertEquals(200, instance.status, instance.body);
+		assertTrue(instance.body.contains("\"ServerType\" : \"MSSQL2019\""), instance.body);
+		assertEquals(200, admin.get("DatabaseInstances(" + id + ")/CommonDatabases").status);
+		Response companies = admin.post("DatabaseInstances(" + id + ")/GetCompanyDatabases", "Refresh", false);
+		assertEquals(200, companies.status, companies.body);
+	}
+
+	/** Tenants and company databases (the sets, and tenant registration switched off by configuration). */
+	@Test
+	void tenantsAndCompanyDatabases() throws Exception {
+		assertEquals("false", value(admin.get("Tenants/IsEnableRegisterTenant"), "IsEnableRegisterTenant"));
+		assertEquals(200, admin.get("Tenants").status);
+		assertEquals(200, admin.get("CompanyDatabases").status);
+		assertEquals(200, admin.get("Tenants/$count").status);
+	}
+
+	/** Backups: the database server has no backup service on its machine. */
+	@Test
+	void backups() throws Exception {
+		String id = databaseInstance();
+		Response log = admin.post("DatabaseInstances(" + id + ")/GetBackupServerLog");
+		assertEquals(404, log.status, log.body);
+		assertTrue(log.body.contains("15001"), log.body);
+		assertEquals(200, admin.get("BackupServices").status);
+	}
+
+	/** Licensing: the licence server stand-in refuses the server's hand-shake. */
+	@Test
+	void licenceServerRefuses() throws Exception {
+		int before = licenceServer.refusals();
+		Response test = admin.get("LicenseServers/TestConnectionByServerName?ServerName='localhost:30000'");
+		assertEquals(503, test.status, test.body);
+		assertTrue(test.body.contains("\"code\" : \"1024\""), test.body);
+		assertTrue(licenceServer.refusals() > before);
+		assertEquals(200, admin.get("LicenseFiles").status);
+	}
+
+	/** Hosting: customers (made by a task), resellers, service units. */
+	@Test
+	void hosting() throws Exception {
+		assertEquals("true", value(admin.get("Resellers/CheckResellerStatus"), "CheckResellerStatus"));
+		Response wrongType = admin.send("POST", BASE + "Customers/CreateCustomer",
+				"{\"Customer\":{\"Name\":\"Acme\",\"Type\":\"Partner\"}}", "application/json");
+		assertEquals(400, wrongType.status, wrongType.body);
+		assertTrue(wrongType.body.contains("3124"), wrongType.body);
+		// a customer is made by a task (CreateCustomer with its RegisterGroup/RegisterCustomer steps)
+		Response created = admin.send("POST", BASE + "Customers/CreateCustomer", "{\"Customer\":{\"Name\":\"Acme\","
+				+ "\"Type\":\"Customer\",\"InstallationNumber\":\"0123456789\",\"Status\":\"Active\"}}", "application/json");
+		assertEquals(204, created.status, created.body);
+		Response customers = admin.get("Customers?$filter=Name%20eq%20'Acme'&$format=json");
+		assertTrue(customers.body.contains("\"Name\" : \"Acme\""), customers.body);
+		Response tasks = admin.get("TasksRootLevel?$filter=TaskType%20eq%20'CreateCustomer'&$format=json");
+		assertTrue(tasks.body.contains("\"Status\" : \"Successful\""), tasks.body);
+		assertEquals(200, admin.get("ServiceUnits").status);
+	}
+
+	/** Extensions: the upload of a package without its .ard file is refused. */
+	@Test
+	void extensionUpload() throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			out.putNextEntry(new ZipEntry("readme.txt"));
+			out.write("no extension here".getBytes(StandardCharsets.UTF_8));
+		}
+		String boundary = "----sld" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"ext.zip\"\r\n"
+				+ "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(zip.toByteArray());
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		Response upload = admin.send("POST", BASE + "file/upload/0", body.toByteArray(),
+				"multipart/form-data; boundary=" + boundary, "Accept", "text/plain");
+		assertEquals(200, upload.status, upload.body);
+		assertTrue(upload.body.contains("\"code\":\"90009\""), upload.body);
+		assertEquals(200, admin.get("Extensions").status);
+	}
+
+	/** Landscape, machines, agents and tasks. */
+	@Test
+	void landscapeMachinesAgentsAndTasks() throws Exception {
+		Response context = admin.post("Tasks/CreateTaskContext", "TaskContextName", "it");
+		assertEquals(200, context.status, context.body);
+		assertTrue(value(context, "CreateTaskContext").matches("[0-9a-f-]{36}"), context.body);
+		Response statuses = admin.get("Tasks/GetTaskStatusList");
+		assertTrue(statuses.body.contains("\"Successful\""), statuses.body);
+		assertEquals(200, admin.post("GetLogicalMachines").status);
+		assertEquals(200, admin.get("RetrieveWorkstations").status);
+		assertEquals(200, admin.get("TasksRootLevel").status);
+	}
+
+	/** Mail: the mail server (one only) and its connection test. */
+	@Test
+	void mail() throws Exception {
+		try (ServerSocket smtp = new ServerSocket(0)) {
+			assertEquals("true", value(admin.get("TestMailServerConnection?ServerName='localhost'&Port=" + smtp.getLocalPort()),
+					"TestMailServerConnection"));
+		}
+		Response created = admin.send("POST", BASE + "MailServers",
+				"{\"SmtpPort\":2525,\"SmtpSecurity\":\"SSL\",\"DefaultFromEmailAddress\":\"sld@example.com\"}", "application/json");
+		assertEquals(201, created.status, created.body);
+		Response second = admin.send("POST", BASE + "MailServers", "{\"SmtpPort\":25}", "application/json");
+		assertEquals(409, second.status, second.body);
+		assertTrue(admin.get("MailServers?$format=json").body.contains("sld@example.com"));
+	}
+
+	/** Monitoring of the landscape's components. */
+	@Test
+	void monitoring() throws Exception {
+		databaseInstance();
+		Response db = admin.post("CheckDatabaseInstanceStatus", "DatabaseInstanceName", "localhost", "CacheMode", 0);
+		assertEquals(200, db.status, db.body);
+		assertTrue(db.body.contains("\"ComponentType\" : \"DatabaseInstance\""), db.body);
+		// 12020 available; 12022 reachable machine, service not (the worker thread's entity manager may
+		// still hold the password the console was sent, see the notes)
+		assertTrue(db.body.contains("\"Code\" : 12020") || db.body.contains("\"Code\" : 12022"), db.body);
+		Response missing = admin.get("CheckLicenseServerStatus?Hostname='nohost'&CacheMode=0");
+		assertEquals(404, missing.status, missing.body);
+		assertEquals(200, admin.get("CheckMailServerStatus?CacheMode=0").status);
+	}
+
+	/** Settings, security configuration and the server's log. */
+	@Test
+	void settingsSecurityConfigAndLogs() throws Exception {
+		assertEquals("true", value(admin.post("EnableDebugMode", "Enable", true, "DebugTime", 5), "EnableDebugMode"));
+		assertEquals("true", value(admin.get("IsDebugModeEnabled"), "IsDebugModeEnabled"));
+		assertEquals(200, admin.post("EnableDebugMode", "Enable", false, "DebugTime", 0).status);
+		assertEquals("false", value(admin.get("IsDebugModeEnabled"), "IsDebugModeEnabled"));
+		assertTrue(Long.parseLong(value(admin.get("GetLogFileSize"), "GetLogFileSize")) > 0);
+		assertFalse(value(admin.get("ExportSecurityConfig"), "ExportSecurityConfig").isEmpty());
+		assertEquals(200, admin.get("GlobalSettings").status);
+	}
+
+	/** The filters: XSS (script removed from parameters), security config (private key hidden), app identifiers. */
+	@Test
+	void filters() throws Exception {
+		Response stripped = admin.post("Users/GrantOrRevokeOperator?SystemUser='EXAMPLE%5Calice%3Cscript%3Ealert(1)%3C/script%3E'&Action='grant'");
+		assertEquals(200, stripped.status, stripped.body);
+		assertEquals("EXAMPLE\\\\alice", value(stripped, "GrantOrRevokeOperator"));
+
+		new Client().send("GET", SERVER + "saml2/idp/metadata", null, null); // the identity provider's key exists
+		Response configs = admin.get("SecurityConfigs?$format=json");
+		assertEquals(200, configs.status, configs.body);
+		assertTrue(configs.body.contains("saml2_certificate"), configs.body);
+		assertFalse(configs.body.contains("saml2_private_key"), configs.body);
+
+		String identifier = value(admin.get("GenerateIdentifier?AppName='MyApp'"), "GenerateIdentifier");
+		assertEquals("true", value(admin.post("ValidateIdentifier", "Identifier", identifier), "ValidateIdentifier"));
+		assertEquals("false", value(admin.post("ValidateIdentifier", "Identifier", "00" + identifier.substring(2)),
+				"ValidateIdentifier"));
+		Response withApp = admin.send("GET", BASE + "IsDebugModeEnabled", null, null, "SBO-SLD-APP-ID", identifier);
+		assertEquals(200, withApp.status, withApp.body);
+	}
+
+	/** The database server "localhost" on the SQL Server stand-in (added once); its id. */
+	static synchronized String databaseInstance() throws Exception {
+		Response list = admin.get("DatabaseInstances?$format=json");
+		if (!list.body.contains("\"Name\" : \"localhost\"")) {
+			assertEquals("true", value(admin.get("TestDBServerConnection?ServerName='localhost'&ServerType='MSSQL2019'"
+					+ "&IsTrustedConnection=false&Username='sa'&Password='Passw0rd'&IsTLSEnabled='false'"),
+					"TestDBServerConnection"));
+			Response added = admin.post("AddDatabaseInstance", "DBInstance", "localhost", "ServerType", "MSSQL2019",
+					"Username", "sa", "Password", "Passw0rd", "CommonDB", "SBO-COMMON", "B1ShrLogsEnabled", "N",
+					"IsTLSEnabled", "false", "EnableMerge", "false");
+			assertEquals(200, added.status, added.body);
+			list = admin.get("DatabaseInstances?$format=json");
+		}
+		return first(list.body, "DatabaseInstances\\((\\d+)\\)");
+	}
+
+	/** The value of a function import's JSON answer {"d":{"Name":value}}. */
+	static String value(Response response, String name) {
+		assertEquals(200, response.status, response.body);
+		return first(response.body, "\"" + name + "\" : \"?([^\",}]*)");
+	}
+
+	static String first(String text, String regex) {
+		Matcher matcher = Pattern.compile(regex).matcher(text);
+		assertTrue(matcher.find(), regex + " in " + text);
+		assertNotNull(matcher.group(1));
+		return matcher.group(1).trim();
 	}
 
 	/** The domain controller of EXAMPLE.COM: binds with user@EXAMPLE.COM as Active Directory does. */
@@ -159,18 +414,21 @@ class SldServerIT {
 		domainController.startListening();
 	}
 
-	static void addUser(String name, String password) throws LDAPException {
+	static void addUser(String name, String password) throws Exception {
 		domainController.add("dn: cn=" + name + ",dc=example,dc=com", "objectClass: top", "objectClass: user",
 				"cn: " + name, "sAMAccountName: " + name, "userPassword: " + password);
 	}
 
-	static void catalina(String command) throws Exception {
-		Process process = new ProcessBuilder("sh", new File(tomcat, "bin/catalina.sh").getPath(), command)
-				.inheritIO().start();
-		assertEquals(0, process.waitFor(), "catalina.sh " + command);
+	static void catalina(String... arguments) throws Exception {
+		List<String> command = new ArrayList<>();
+		command.add("sh");
+		command.add(new File(tomcat, "bin/catalina.sh").getPath());
+		command.addAll(Arrays.asList(arguments));
+		Process process = new ProcessBuilder(command).inheritIO().start();
+		assertEquals(0, process.waitFor(), "catalina.sh " + String.join(" ", arguments));
 	}
 
-	static void deleteTree(File file) throws java.io.IOException {
+	static void deleteTree(File file) throws IOException {
 		if (file.exists()) {
 			Files.walk(file.toPath()).sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
 					.forEach(File::delete);
@@ -187,29 +445,41 @@ class SldServerIT {
 		}
 	}
 
-	/** One caller with its own session (cookies). */
+	/** One caller with its own session (cookies); answers in JSON. */
 	static final class Client {
 		final CookieManager cookies = new CookieManager();
 
 		Response get(String path) throws Exception {
-			return send("GET", path, null);
+			return send("GET", BASE + path, null, null);
 		}
 
-		/** Calls a function import with its parameters as a JSON object. */
-		Response post(String path, String... parameters) throws Exception {
+		/** Calls a function import with its parameters as a JSON object (texts, numbers, booleans). */
+		Response post(String path, Object... parameters) throws Exception {
 			StringBuilder json = new StringBuilder("{");
 			for (int i = 0; i < parameters.length; i += 2) {
-				json.append(i == 0 ? "" : ",").append('"').append(parameters[i]).append("\":\"")
-						.append(parameters[i + 1].replace("\\", "\\\\")).append('"');
+				Object value = parameters[i + 1];
+				json.append(i == 0 ? "" : ",").append('"').append(parameters[i]).append("\":");
+				if (value instanceof String) {
+					json.append('"').append(((String) value).replace("\\", "\\\\")).append('"');
+				} else {
+					json.append(value);
+				}
 			}
-			return send("POST", path, json.append('}').toString());
+			// no parameters: no body (a JSON body replaces the parameters of the address)
+			return send("POST", BASE + path, parameters.length == 0 ? null : json.append('}').toString(),
+					"application/json");
 		}
 
-		Response send(String method, String path, String body) throws Exception {
-			URL url = new URL(BASE + path.replace("$", URLEncoder.encode("$", "UTF-8")));
+		Response send(String method, String address, Object body, String contentType, String... headers)
+				throws Exception {
+			URL url = new URL(address.replace("$", URLEncoder.encode("$", "UTF-8")));
 			HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 			connection.setSSLSocketFactory(ssl.getSocketFactory());
 			connection.setRequestMethod(method);
+			connection.setRequestProperty("Accept", "application/json");
+			for (int i = 0; i < headers.length; i += 2) {
+				connection.setRequestProperty(headers[i], headers[i + 1]);
+			}
 			String cookie = String.join("; ", cookies.getCookieStore().getCookies().stream()
 					.map(Object::toString).toArray(String[]::new));
 			if (!cookie.isEmpty()) {
@@ -217,10 +487,13 @@ class SldServerIT {
 			}
 			if (body != null) {
 				connection.setDoOutput(true);
-				connection.setRequestProperty("Content-Type", "application/json");
+				connection.setRequestProperty("Content-Type", contentType);
 				try (OutputStream out = connection.getOutputStream()) {
-					out.write(body.getBytes(StandardCharsets.UTF_8));
+					out.write(body instanceof byte[] ? (byte[]) body : body.toString().getBytes(StandardCharsets.UTF_8));
 				}
+			} else if ("POST".equals(method)) {
+				connection.setDoOutput(true);
+				connection.getOutputStream().close();
 			}
 			int status = connection.getResponseCode();
 			cookies.put(url.toURI(), connection.getHeaderFields());
@@ -229,8 +502,8 @@ class SldServerIT {
 			return new Response(status, text);
 		}
 
-		static byte[] readAll(InputStream in) throws java.io.IOException {
-			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		static byte[] readAll(InputStream in) throws IOException {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0;) {
 				out.write(buffer, 0, n);

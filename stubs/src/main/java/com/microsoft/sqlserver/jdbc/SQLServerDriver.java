@@ -25,6 +25,9 @@ public class SQLServerDriver extends StandInDriver {
     /** A text column of the largest length (2147483647): H2's longest VARCHAR is 1000000000. */
     private static final Pattern LONGEST_VARCHAR = Pattern.compile("(?i)\\bVARCHAR\\(2147483647\\)");
 
+    /** The identity just inserted (EclipseLink's SQL Server platform asks so): H2 knows SCOPE_IDENTITY(). */
+    private static final Pattern SELECT_IDENTITY = Pattern.compile("(?i)^\\s*SELECT\\s+@@IDENTITY\\s*$");
+
     static {
         try {
             DriverManager.registerDriver(new SQLServerDriver());
@@ -60,11 +63,13 @@ public class SQLServerDriver extends StandInDriver {
 
     /**
      * Rewrites: "INSERT table DEFAULT VALUES" becomes "INSERT INTO table DEFAULT VALUES", and
-     * VARCHAR(2147483647) becomes VARCHAR(1000000000).
+     * VARCHAR(2147483647) becomes VARCHAR(1000000000), and "SELECT @@IDENTITY" becomes
+     * "SELECT SCOPE_IDENTITY()".
      */
     @Override
     protected String rewrite(String sql) {
         sql = INSERT_DEFAULT_VALUES.matcher(sql).replaceFirst("$1 INTO $2");
+        sql = SELECT_IDENTITY.matcher(sql).replaceFirst("SELECT SCOPE_IDENTITY()");
         return LONGEST_VARCHAR.matcher(sql).replaceAll("VARCHAR(1000000000)");
     }
 }

@@ -90,7 +90,7 @@ public abstract class AbstractConfigHandler implements ConfigHandler {
 
 		Method serviceMethod = null;
 		// 先根据 methodName 从接口中找到该方法
-		for (Method method : funInfo.getType().getDeclaredMethods()) {
+		for (Method method : funInfo.getType().getMethods()) {
 			// 方法名相同且带有 @WebMethod 注解
 			if (method.getName().equals(methodName)
 					&& method.getAnnotation(WebMethod.class) != null) {

@@ -15,8 +15,11 @@ public final class AuthorizationServiceFactory {
 		return getAuthorizationService().getSuperAuthorizationService();
 	}
 
+	/**
+	 * Read from the settings, since it is asked while the application context is still being built.
+	 */
 	public static boolean isEnabled() {
-		return getAuthorizationService().isEnabled();
+		return com.sap.odataframework.Settings.getBoolean("odata4j.rac.enable");
 	}
 
 	private static AuthorizationService getAuthorizationService() {

@@ -1,6 +1,7 @@
 package com.sap.businessone.sld.model;
 
 import com.sap.businessone.base.BaseObject;
+import com.sap.businessone.odata4j.annotation.ComplexType;
 import com.sap.businessone.odata4j.annotation.DataServiceColumn;
 
 import java.util.Date;
@@ -21,6 +22,7 @@ import javax.persistence.TemporalType;
  * order ID, COMPANYDB_ID, USERNAME, PASSWORD, LASTUPDATE, READONLY: META-INF/sldservice-tables.sql
  * creates the table so.
  */
+@ComplexType(name = "CompanyDBCredential")
 @Entity
 @Table(name = "CompanyDBCredentials")
 public class CompanyDBCredential extends BaseObject {

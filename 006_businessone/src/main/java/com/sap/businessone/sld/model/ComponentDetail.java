@@ -1,6 +1,7 @@
 package com.sap.businessone.sld.model;
 
 import com.sap.businessone.base.BaseObject;
+import com.sap.businessone.odata4j.annotation.DataService;
 import com.sap.businessone.odata4j.annotation.DataServiceColumn;
 
 import java.beans.PropertyChangeEvent;
@@ -38,6 +39,7 @@ import org.eclipse.persistence.sessions.Session;
  * their woven form and reach the weaving state through the members below; MobileServiceDetail is
  * plain.
  */
+@DataService(entitySetName = "ComponentDetails", entityName = "ComponentDetail")
 @Entity
 @Table(name = "ComponentDetails")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)

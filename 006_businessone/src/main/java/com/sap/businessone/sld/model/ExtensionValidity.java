@@ -1,6 +1,7 @@
 package com.sap.businessone.sld.model;
 
 import com.sap.businessone.base.BaseObject;
+import com.sap.businessone.odata4j.annotation.DataService;
 import com.sap.businessone.odata4j.annotation.DataServiceColumn;
 
 import javax.persistence.Column;
@@ -16,6 +17,7 @@ import javax.persistence.Table;
 /**
  * A range of product versions an extension is valid for.
  */
+@DataService(entitySetName = "ExtensionValidities", entityName = "ExtensionValidity")
 @Entity
 @Table(name = "ExtensionValidities")
 public class ExtensionValidity extends BaseObject {

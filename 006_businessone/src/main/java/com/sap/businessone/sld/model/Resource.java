@@ -1,6 +1,7 @@
 package com.sap.businessone.sld.model;
 
 import com.sap.businessone.base.BaseObject;
+import com.sap.businessone.odata4j.annotation.DataService;
 import com.sap.businessone.odata4j.annotation.DataServiceColumn;
 
 import javax.persistence.Column;
@@ -11,6 +12,7 @@ import javax.persistence.Table;
 /**
  * A resource (entity set or function) that permission items grant operations on.
  */
+@DataService(entitySetName = "Resources", entityName = "Resource")
 @Entity
 @Table(name = "Resources")
 public class Resource extends BaseObject {

@@ -15,6 +15,11 @@ public class SldSecurityPolicy implements SecurityPolicy {
 
 	@Override
 	public boolean canHandshake(BayeuxServer server, ServerSession session, ServerMessage message) {
+		// The server's own (local) sessions, such as those of the notification services, handshake
+		// outside any HTTP request.
+		if (session.isLocalSession()) {
+			return true;
+		}
 		// Handshake is allowed only when the HTTP session holds LOGIN_STATUS as Boolean true. A
 		// missing or non-Boolean value refuses.
 		Object obj=server.getContext().getHttpSessionAttribute("LOGIN_STATUS");  

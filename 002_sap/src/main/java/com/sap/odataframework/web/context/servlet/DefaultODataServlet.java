@@ -1,6 +1,7 @@
 package com.sap.odataframework.web.context.servlet;
 
 import com.sap.businessone.odata4j.enhance.ODataRequestHandler;
+import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.sbo.common.log.Logger;
 import com.sap.sbo.common.log.LoggerFactory;
@@ -58,6 +59,8 @@ public class DefaultODataServlet extends DispatcherServlet {
 	  		throw t;
 	  	} finally {
 	  	    WebContext.clear();
+	  	    // the thread's entity manager ends with the request (Tomcat reuses the thread)
+	  	    JPASession.closeSession();
 	  	}
     }
   }
