@@ -147,6 +147,9 @@ class ODataRequestTest {
 		JsonObject error = json(refused).getAsJsonObject("error");
 		assertEquals("601", error.get("code").getAsString());
 		assertEquals("Parameter Name is required", error.getAsJsonObject("message").get("value").getAsString());
+		// the same empty text in a JSON body
+		MockHttpServletResponse emptyJson = sendJson("POST", "Greeting", "{\"Name\":\"\"}");
+		assertEquals(400, emptyJson.getStatus(), emptyJson.getContentAsString());
 
 		MockHttpServletResponse unknown = send("GET", "Nothing", "$format=json");
 		assertEquals(404, unknown.getStatus());

@@ -264,15 +264,15 @@ public class JsonParametersParser extends JsonFormatParser implements FormatPars
 			Object val = e.getValue();
 			EdmType type = paraMap.get(key);
 
-			// Strings are wrapped in single quotes unless already there: abc becomes 'abc', and
-			// 'abc' stays 'abc'.
+			// Strings are wrapped in single quotes unless already there: abc becomes 'abc', 'abc'
+			// stays 'abc', and the empty string becomes ''.
 			if (EdmSimpleType.STRING.equals(type)) {
 
 				val = ((JsonPrimitive) val).getAsString();
 				if (!StringUtils.startsWith(val.toString(), "'")) {
 					val = "'" + val;
 				}
-				if (!StringUtils.endsWith(val.toString(), "'")) {
+				if (!StringUtils.endsWith(val.toString(), "'") || val.toString().length() == 1) {
 					val = val + "'";
 				}
 			} else if (EdmSimpleType.INT16.equals(type)) {
