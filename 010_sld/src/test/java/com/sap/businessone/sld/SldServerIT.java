@@ -51,12 +51,17 @@ import standin.licenseserver.LicenseServerStandIn;
  * Starts the server the way README does (010_sld/target/server/tomcat, bin/catalina.sh start) after
  * writing the first start's configuration with GenerateLicenseConfig: the site user, the domain
  * whose controller is an in-memory LDAP server on this machine, and the domain account the server
- * searches with. The licence server stand-in runs on port 30000. Then each job group of the server
+ * searches with. The licence server stand-in runs on port 30000 (sld.licence.port). Then each job group of the server
  * is driven over HTTPS, as the console does.
  */
 class SldServerIT {
 
-	static final String SERVER = "https://localhost:40000/sld/";
+	// ports and the domain controller's address: the CI values unless the run names others
+	// (HTTPS port as in the server's conf/server.xml)
+	static final int HTTPS_PORT = Integer.getInteger("sld.https.port", 40000);
+	static final int LICENCE_PORT = Integer.getInteger("sld.licence.port", 30000);
+	static final String DOMAIN_CONTROLLER = System.getProperty("sld.ldap.address", "127.0.0.1");
+	static final String SERVER = "https://localhost:" + HTTPS_PORT + "/sld/";
 	static final String BASE = SERVER + "sld0100.svc/";
 	static final String SITE_USER = "B1SiteUser";
 	static final String SITE_PASSWORD = "Site-Passw0rd";
@@ -78,13 +83,13 @@ class SldServerIT {
 		deleteTree(new File(server, "incoming"));
 		startDomainController();
 		System.setProperty("org.glassfish.gmbal.no.multipleUpperBoundsException", "true");
-		licenceServer = LicenseServerStandIn.start(30000);
+		licenceServer = LicenseServerStandIn.start(LICENCE_PORT);
 
 		File incoming = new File(server, "incoming");
 		incoming.mkdirs();
 		GenerateLicenseConfig.main(new String[] { new File(incoming, "LicenseConfig.cfg").getPath(),
 				"<SLDConfig>"
-						+ "<Domain DomainController=\"127.0.0.1\" DomainName=\"EXAMPLE.COM\"/>"
+						+ "<Domain DomainController=\"" + DOMAIN_CONTROLLER + "\" DomainName=\"EXAMPLE.COM\"/>"
 						+ "<DomainUser Username=\"sldsvc\" PlainPassword=\"Svc-Passw0rd\"/>"
 						+ "<User Username=\"" + SITE_USER + "\" PlainPassword=\"" + SITE_PASSWORD + "\"/>"
 						+ "</SLDConfig>" });
@@ -240,7 +245,7 @@ class SldServerIT {
 	@Test
 	void licenceServerRefuses() throws Exception {
 		int before = licenceServer.refusals();
-		Response test = admin.get("LicenseServers/TestConnectionByServerName?ServerName='localhost:30000'");
+		Response test = admin.get("LicenseServers/TestConnectionByServerName?ServerName='localhost:" + LICENCE_PORT + "'");
 		assertEquals(503, test.status, test.body);
 		assertTrue(test.body.contains("\"code\" : \"1024\""), test.body);
 		assertTrue(licenceServer.refusals() > before);
@@ -396,7 +401,8 @@ class SldServerIT {
 	static void startDomainController() throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		config.setSchema(null);
-		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 389));
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+				java.net.InetAddress.getByName(DOMAIN_CONTROLLER), 389, null));
 		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
 			@Override
 			public void processSimpleBindRequest(InMemoryInterceptedSimpleBindRequest request) throws LDAPException {
