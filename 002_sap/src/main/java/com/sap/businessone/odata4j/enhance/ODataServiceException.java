@@ -46,6 +46,14 @@ public class ODataServiceException extends RuntimeException {
 		this.args = args;
 	}
 
+	/**
+	 * An error passed on from elsewhere: data is its message, args fill the placeholders of the
+	 * code's message (fixed arity, so that (code, data) still fills the placeholder with data).
+	 */
+	public ODataServiceException(int errorCode, ODataServiceExceptionData data, Object[] args) {
+		this(errorCode, String.valueOf(data), args);
+	}
+
 	public ODataServiceException(int errorCode, Throwable cause) {
 		super(cause);
 		this.errorCode = errorCode;
