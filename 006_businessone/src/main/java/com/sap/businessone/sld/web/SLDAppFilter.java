@@ -3,6 +3,7 @@ package com.sap.businessone.sld.web;
 import com.sap.businessone.base.UserInfo;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.ODataServiceExceptionData;
+import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.odata4j.format.FormatWriter;
 import com.sap.businessone.odata4j.format.FormatWriterFactory;
 import com.sap.businessone.sld.app.ApplicationLimitation;
@@ -104,6 +105,8 @@ public class SLDAppFilter implements Filter {
             throws IOException,ServletException {
         HttpServletRequest httpRequest=(HttpServletRequest)request;
         HttpServletResponse httpResponse = (HttpServletResponse) response;
+        // the look-ups below read the session through the web context (the servlet sets it again)
+        WebContext.putWebContext(httpRequest, httpResponse);
         // Get the header
 
       //SBO-SLD-APP-ID 
