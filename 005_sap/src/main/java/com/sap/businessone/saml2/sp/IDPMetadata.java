@@ -397,11 +397,13 @@ public class IDPMetadata {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// the response must not declare a DOCTYPE or external entities
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			// the server answers <d:CanAccessCompany xmlns:d="...">: found by its local name
+			factory.setNamespaceAware(true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 
 			Document doc = builder.parse(connection.getInputStream());
 
-			NodeList list = doc.getElementsByTagName("CanAccessCompany");
+			NodeList list = doc.getElementsByTagNameNS("*", "CanAccessCompany");
 			if (list.getLength() > 0) {
 				String value = list.item(0).getTextContent();
 				logger.info("return " + value);

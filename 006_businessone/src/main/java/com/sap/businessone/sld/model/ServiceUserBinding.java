@@ -31,6 +31,7 @@ public class ServiceUserBinding extends BaseObject {
 	private String username;
 
 	@Column(length = 2000)
+	@DataServiceColumn(name = "Token")
 	private String token;
 
 	@ManyToOne(fetch = FetchType.LAZY)

@@ -36,7 +36,8 @@ public class HttpsConnection {
     private static final String SECURITY_TOKEN_VALUE = "YOUR_APP_ID";
     private static final int DEFAULT_TIMEOUT_SECOND = 30;
     
-	private String contentType;
+	// the SLD reads the parameters of a function call from a JSON body
+	private String contentType = CONTENT_TYPE_JSON;
 	private String acceptType;
 	private Map<String, String> cookies;
 	

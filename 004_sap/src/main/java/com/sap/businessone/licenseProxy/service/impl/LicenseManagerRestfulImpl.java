@@ -29,7 +29,6 @@ import com.sap.businessone.util.StringUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -123,37 +122,25 @@ public abstract class LicenseManagerRestfulImpl extends AbstractLicenseManagerIm
 	}
 
 	/**
-	 * The SLD's system information (name and value of each SInfos entry, e.g. "Product",
-	 * "Version", "encrypt_algorithm"); empty when the SLD cannot be reached.
+	 * The SLD's system information under the names the factory reads ("Version"): the SLD offers
+	 * its version to callers without a session (GetSLDVersion); empty when the SLD cannot be
+	 * reached.
 	 */
 	public Map<String, String> getSystemInfo() {
 		this.mediaTypeOfRepsonse = MediaType.APPLICATION_XML;
-		Map<String, String> info = handleServerCommunication("SInfos", HttpsConnection.HTTP_METHOD_GET,
-				new DefaultDataReceivedCallback<Map<String, String>>() {
+		String version = handleServerCommunication("GetSLDVersion", HttpsConnection.HTTP_METHOD_GET,
+				new DefaultDataReceivedCallback<String>() {
 					@Override
-					public Map<String, String> received(Document document) {
-						Map<String, String> result = new HashMap<String, String>();
-						NodeList entries = getEntryList(document);
-						for (int i = 0; i < entries.getLength(); i++) {
-							String name = null;
-							String value = null;
-							NodeList properties = getPropertyNodesFromEntryNode(entries.item(i));
-							for (int j = 0; j < properties.getLength(); j++) {
-								Node property = properties.item(j);
-								if (property.getNodeName().equals("d:Name")) {
-									name = property.getTextContent();
-								} else if (property.getNodeName().equals("d:Value")) {
-									value = property.getTextContent();
-								}
-							}
-							if (name != null) {
-								result.put(name, value);
-							}
-						}
-						return result;
+					public String received(Document document) {
+						Node node = findElement(document.getDocumentElement(), "GetSLDVersion");
+						return node == null ? null : node.getTextContent();
 					}
 				});
-		return info == null ? new HashMap<String, String>() : info;
+		Map<String, String> info = new HashMap<String, String>();
+		if (version != null) {
+			info.put("Version", version);
+		}
+		return info;
 	}
 
 	/**
@@ -354,11 +341,13 @@ public abstract class LicenseManagerRestfulImpl extends AbstractLicenseManagerIm
 	}
 
 	/**
-	 * A parser that resolves no external entities; names keep their prefixes ("d:Name").
+	 * A namespace-aware parser that resolves no external entities; names keep their prefixes
+	 * ("d:Name"), and a function's answer is found by its local name whatever its prefix.
 	 */
 	protected DocumentBuilder getDocumentBuilder() {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -489,25 +478,18 @@ public abstract class LicenseManagerRestfulImpl extends AbstractLicenseManagerIm
 	}
 
 	/**
-	 * Parameters as form text "name=value&amp;...", values URL-encoded; null for no parameters.
+	 * Parameters as the JSON object the SLD reads a function call's parameters from
+	 * ({"name":"value",...}); null for no parameters.
 	 */
 	protected String generateParameterPlainString(Map<String, String> parameters) {
 		if (parameters == null || parameters.isEmpty()) {
 			return null;
 		}
-		StringBuilder sb = new StringBuilder();
-		try {
-			for (Map.Entry<String, String> parameter : parameters.entrySet()) {
-				if (sb.length() > 0) {
-					sb.append('&');
-				}
-				sb.append(URLEncoder.encode(parameter.getKey(), "UTF-8")).append('=');
-				sb.append(URLEncoder.encode(String.valueOf(parameter.getValue()), "UTF-8"));
-			}
-		} catch (UnsupportedEncodingException e) {
-			throw new LicenseManagerException(e);
+		JsonObject json = new JsonObject();
+		for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+			json.addProperty(parameter.getKey(), parameter.getValue());
 		}
-		return sb.toString();
+		return json.toString();
 	}
 
 	protected void closeInputStream(InputStream input) {
@@ -561,14 +543,16 @@ public abstract class LicenseManagerRestfulImpl extends AbstractLicenseManagerIm
 
 	/**
 	 * The modules the licence server licenses to a user, limited to one installation number; the
-	 * licence server's REST call GetUserLicenseInfo answers the module list as XML text.
+	 * licence server's REST call GetUserLicenseInfo answers the module list as XML text. The
+	 * licence server is the context's at the time of the call (the OnDemand client reads it from
+	 * the SLD just before).
 	 */
 	protected List<Module> retrieveUserLicensdModule(String user, String installNo) {
 		JsonObject param = new JsonObject();
 		param.addProperty("User", user);
 		JsonObject request = new JsonObject();
 		request.add("getUserLicenseInfoParam", param);
-		final String url = licenseUrl + "GetUserLicenseInfo";
+		final String url = getLicenseUrl() + "GetUserLicenseInfo";
 		HttpsConnection httpProxy = new HttpsConnection(needSecutiryToken());
 		InputStream input = null;
 		try {

@@ -211,7 +211,7 @@ public class LicenseManagerODRestfulImpl extends LicenseManagerRestfulImpl {
 				// The text of the first CreateServiceUserAndLoginToken element becomes the
 				// password, and the user name is always "serviceUser". If the element is absent,
 				// the map stays empty.
-				node = document.getElementsByTagName("CreateServiceUserAndLoginToken").item(0);
+				node = document.getElementsByTagNameNS("*", "CreateServiceUserAndLoginToken").item(0);
 				if (node != null) {
 					credential.put("licenseUser", "serviceUser");
 					credential.put("licensePassword", node.getTextContent());

@@ -282,7 +282,7 @@ public class LicenseManagerOPRestfulImpl extends LicenseManagerRestfulImpl {
 	protected List<ServerInfo> getDatabaseInstances() {
 		mediaTypeOfRepsonse = MediaType.APPLICATION_XML;
 
-		return handleServerCommunication("DatabaseInstances", "GET",
+		return handleServerCommunicationWithLogin("DatabaseInstances", "GET",
 				new DefaultDataReceivedCallback<List<ServerInfo>>() {
 					@Override
 					public List<ServerInfo> received(Document document) {
@@ -457,7 +457,7 @@ public class LicenseManagerOPRestfulImpl extends LicenseManagerRestfulImpl {
 						}
 
 						try {
-							Node node = document.getElementsByTagName("LogonByNamedUser").item(0);
+							Node node = document.getElementsByTagNameNS("*", "LogonByNamedUser").item(0);
 							return Boolean.parseBoolean(node.getTextContent());
 						} catch (Exception e) {
 							logger.error(LicenseManagerOPRestfulImpl.this.getErrorMessage(url,

@@ -1,5 +1,6 @@
 package com.sap.businessone.sld.saml2.idp.servlets;
 
+import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.sld.saml2.idp.EndpointUtils;
 import com.sap.businessone.sld.saml2.idp.IdpConfigService;
 import com.sap.businessone.sld.saml2.idp.IdpServiceFactory;
@@ -59,6 +60,8 @@ public class SLOServlet extends HttpServlet {
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 		
 		response.setCharacterEncoding("UTF-8");
+		// register the current request and response with the web context (the IdP configuration is read through it)
+		WebContext.putWebContext(request, response);
 
 		String idpHostWithContextPath = EndpointUtils.getIdpHostWithContextPath(request);
 		String idpHostURL = EndpointUtils.getHostURL(idpHostWithContextPath);
@@ -125,6 +128,8 @@ public class SLOServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		
 		resp.setCharacterEncoding("UTF-8");
+		// register the current request and response with the web context (the IdP configuration is read through it)
+		WebContext.putWebContext(req, resp);
 		
 		String idpHostWithContextPath = EndpointUtils.getIdpHostWithContextPath(req);
 		String idpHostURL = EndpointUtils.getHostURL(idpHostWithContextPath);
