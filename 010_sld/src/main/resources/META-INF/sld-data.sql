@@ -22,6 +22,8 @@ INSERT INTO GrpRoles (Grp_Id, Role_Id) SELECT 4, 4 WHERE NOT EXISTS (SELECT 1 FR
 -- 192-bit key, i.e. TripleDES).
 INSERT INTO SInfos (ID, NAME, VALUE) SELECT 1, 'sso_enabled', 'false' WHERE NOT EXISTS (SELECT 1 FROM SInfos WHERE NAME = 'sso_enabled')
 INSERT INTO SInfos (ID, NAME, VALUE) SELECT 2, 'encrypt_algorithm', 'TripleDES' WHERE NOT EXISTS (SELECT 1 FROM SInfos WHERE NAME = 'encrypt_algorithm')
+-- The mail events templates are assigned to (MailingEventsEnum; MailBaseService reads the event by its name).
+INSERT INTO MailEvents (NAME, DESCRIPTION) SELECT 'TaskFailureNotification', 'A task failed' WHERE NOT EXISTS (SELECT 1 FROM MailEvents WHERE NAME = 'TaskFailureNotification')
 -- Resources the permission checks know (FunctionAccessManager: function import, or EntitySet/function
 -- when bound; EntityAccessmanager: entity set) and one permission item for each: functions are
 -- called, entity sets allow RA (read), C, U and D; read-only items (RA) for the SAP Business One users.

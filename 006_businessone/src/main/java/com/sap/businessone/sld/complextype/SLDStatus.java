@@ -12,9 +12,14 @@ public enum SLDStatus {
 	ERROR;
 
 	@DataServiceColumn(name = "Status")
-	private final String status = name();
+	private String status = name();
 
 	public String getStatus() {
 		return status;
+	}
+
+	// with the getter, the OData layer takes "Status" for a property of the complex type
+	public void setStatus(String status) {
+		this.status = status;
 	}
 }

@@ -161,7 +161,7 @@ public class MailTemplatingService {
         }
         MailTemplateAssignment mta = new MailTemplateAssignment();
         mta.setId(mtaParam.getId());
-        List<MailTemplateAssignment> resultAssignedEvents = getAssignments(mta.getMailEventName());
+        List<MailTemplateAssignment> resultAssignedEvents = getAssignments(mtaParam.getMailEventName());
         // When nothing matches, the result is 500 rather than a silent no-op.
         if (resultAssignedEvents.isEmpty()) {
             throw new ODataServiceException(500);

@@ -6,11 +6,15 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import lombok.Setter;
+
 /**
  * The monitoring status of a component that has sub components (a service unit, a mail server),
  * as the client gets it: the component's own status and messages, and the statuses of its sub
- * components.
+ * components. The setters let the OData layer list its properties (a complex type's property needs
+ * both getter and setter).
  */
+@Setter
 public class ComponentMonitoringStatusParam {
 
 	@DataServiceColumn(name = "ID")

@@ -99,7 +99,8 @@ public class SAML2SecurityService {
         EntityManager em = JPASession.currentEntityManager();
         EntityTransaction et = em.getTransaction();
         try {
-            et.begin();
+            if (!et.isActive())
+                et.begin();
             em.persist(saml2Cert);
             et.commit();
         } catch (Exception e) {
@@ -122,7 +123,8 @@ public class SAML2SecurityService {
         EntityManager em = JPASession.currentEntityManager();
         EntityTransaction et = em.getTransaction();
         try {
-            et.begin();
+            if (!et.isActive())
+                et.begin();
             em.persist(saml2PriKey);
             et.commit();
         } catch (Exception e) {

@@ -1,0 +1,293 @@
+package com.sap.businessone.sld;
+
+import static com.sap.businessone.sld.SldServerIT.BASE;
+import static com.sap.businessone.sld.SldServerIT.LICENCE_PORT;
+import static com.sap.businessone.sld.SldServerIT.SYSTEM_PASSWORD;
+import static com.sap.businessone.sld.SldServerIT.SYSTEM_USER;
+import static com.sap.businessone.sld.SldServerIT.admin;
+import static com.sap.businessone.sld.SldServerIT.first;
+import static com.sap.businessone.sld.SldServerIT.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.sun.net.httpserver.HttpServer;
+import com.sap.businessone.sld.SldServerIT.Client;
+import com.sap.businessone.sld.SldServerIT.Response;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The server's operations jobs over HTTPS on the server SldServerIT starts (its site user, domain
+ * controller and licence server stand-in): mail, settings and security configuration, status and
+ * messages, monitoring, licence files (the stand-in refuses) and the security codes of system users.
+ */
+class OperationsIT {
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		SldServerIT.startServer();
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		SldServerIT.stopServer();
+	}
+
+	/** The mail server on an SMTP server (GreenMail): its connection test and its monitoring. */
+	@Test
+	void mailServerSettingsAndStatus() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		try {
+			assertEquals("true", value(admin.get("TestMailServerConnection?ServerName='localhost'&Port=" + port),
+					"TestMailServerConnection"));
+			Response invalid = admin.send("POST", BASE + "MailServers", "{\"SmtpPort\":" + port
+					+ ",\"DefaultFromEmailAddress\":\"not an address\"}", "application/json");
+			assertEquals(400, invalid.status, invalid.body);
+			assertTrue(invalid.body.contains("5008"), invalid.body);
+			Response created = admin.send("POST", BASE + "MailServers", "{\"SmtpPort\":" + port
+					+ ",\"DefaultFromEmailAddress\":\"sld@example.com\",\"SmtpHost\":{\"__metadata\":{\"uri\":\""
+					+ BASE + machine() + "\"}}}", "application/json");
+			assertEquals(201, created.status, created.body);
+			Response status = admin.get("CheckMailServerStatus?CacheMode=0");
+			assertTrue(status.body.contains("\"Code\" : 12060"), status.body);
+		} finally {
+			smtp.stop();
+		}
+		assertEquals("false", value(admin.get("TestMailServerConnection?ServerName='localhost'&Port=" + port),
+				"TestMailServerConnection"));
+		Response down = admin.get("CheckMailServerStatus?CacheMode=0");
+		assertTrue(down.body.contains("\"Code\" : 12063"), down.body);
+	}
+
+	/** Mail templates: the folders shipped with the server, their events and assignments. */
+	@Test
+	void mailTemplatesAndAssignments() throws Exception {
+		assertEquals(204, admin.post("SyncEmailTemplates").status);
+		Response templates = admin.get("GetMailTemplates");
+		String id = first(templates.body, "\"ID\" : (\\d+), \"Name\" : \"TaskFailureNotification\"");
+		assertTrue(value(admin.get("GetMailEvents"), "Name").equals("TaskFailureNotification"));
+
+		String assignment = "{\"EventAssignment\":{\"MailEventName\":\"TaskFailureNotification\",\"MailTemplates\":[{\"ID\":"
+				+ id + ",\"Name\":\"TaskFailureNotification\",\"Folder\":\"TaskFailureNotification\",\"Localization\":\"en\"}]}}";
+		assertEquals(204, admin.send("POST", BASE + "AddMailTemplateAssignment", assignment, "application/json").status);
+		Response assigned = admin.send("POST", BASE + "GetMailTemplateAssignments",
+				"{\"Event\":{\"Name\":\"TaskFailureNotification\"}}", "application/json");
+		assertEquals("TaskFailureNotification", value(assigned, "Folder"));
+		String assignmentId = first(assigned.body, "\"ID\" : (\\d+), \"MailEventName\"");
+		Response again = admin.send("POST", BASE + "AddMailTemplateAssignment", assignment, "application/json");
+		assertEquals(409, again.status, again.body);
+		assertTrue(again.body.contains("506"), again.body);
+		assertEquals(204, admin.send("POST", BASE + "RemoveMailTemplateAssignment", "{\"EventAssignment\":{\"ID\":"
+				+ assignmentId + ",\"MailEventName\":\"TaskFailureNotification\"}}", "application/json").status);
+		assertFalse(admin.send("POST", BASE + "GetMailTemplateAssignments", "{\"Event\":{\"Name\":\"TaskFailureNotification\"}}",
+				"application/json").body.contains("Folder"));
+		assertEquals(400, admin.send("POST", BASE + "RemoveMailTemplateAssignment", "{\"EventAssignment\":{\"ID\":0}}",
+				"application/json").status);
+
+		Response sameName = admin.send("POST", BASE + "AddTemplate", "{\"Template\":{\"Name\":\"TaskFailureNotification\","
+				+ "\"Folder\":\"Other\",\"Localization\":\"en\"},\"TemplateZip\":\"\"}", "application/json");
+		assertTrue(sameName.body.contains("\"501\""), sameName.body);
+		Response unknown = admin.send("POST", BASE + "DeleteTemplate", "{\"Template\":{\"Name\":\"NoSuchTemplate\"}}",
+				"application/json");
+		assertEquals(404, unknown.status, unknown.body);
+	}
+
+	/** Global settings: added, set one by one and as a list, read back; names outside "Global." refused. */
+	@Test
+	void globalSettings() throws Exception {
+		String name = "Global.EnableSecurityCodeAuthentication";
+		assertEquals("true", value(admin.post("AddGlobalSetting", "Name", name, "Value", "Off", "Type", "String",
+				"IsSensitive", false), "AddGlobalSetting"));
+		assertEquals("true", value(admin.post("SetGlobalSetting", "Name", name, "Value", "On"), "SetGlobalSetting"));
+		assertEquals("On", value(admin.get("GetGlobalSettingValue?Parameter='" + name + "'"), "GetGlobalSettingValue"));
+		assertEquals(204, admin.send("POST", BASE + "SetGlobalSettings",
+				"{\"Parameters\":[{\"Name\":\"" + name + "\",\"Value\":\"Off\"}]}", "application/json").status);
+		assertEquals("Off", value(admin.get("GetGlobalSettings?Parameter='Global.'"), "Value"));
+
+		Response missing = admin.send("POST", BASE + "SetGlobalSettings",
+				"{\"Parameters\":[{\"Name\":\"Global.NoSuchSetting\",\"Value\":\"x\"}]}", "application/json");
+		assertEquals(404, missing.status, missing.body);
+		assertTrue(missing.body.contains("12116"), missing.body);
+		assertEquals("false", value(admin.post("SetGlobalSetting", "Name", "Global.NoSuchSetting", "Value", "x"),
+				"SetGlobalSetting"));
+		assertEquals(400, admin.get("GetGlobalSettings?Parameter='Other.'").status);
+	}
+
+	/** The security configuration exported, put in the incoming folder as a file, listed and imported. */
+	@Test
+	void securityConfigExportAndImport() throws Exception {
+		// the identity provider's certificate, made and stored at its first use, inside the request's transaction
+		Response certificate = admin.post("GetSLDCertificate");
+		assertEquals(200, certificate.status, certificate.body);
+		String exported = value(admin.get("ExportSecurityConfig"), "ExportSecurityConfig").replace("\\r\\n", "");
+		File incoming = new File(System.getProperty("sld.server.dir", "target/server"), "incoming");
+		Files.write(new File(incoming, "exported.cfg").toPath(), ("<SLDConfig><ExportSecurityConfig>" + exported
+				+ "</ExportSecurityConfig></SLDConfig>").getBytes(StandardCharsets.UTF_8));
+		assertTrue(admin.get("GetConfigFiles").body.contains("exported.cfg|"));
+		assertEquals("true", value(admin.post("ImportSecurityConfig", "FileName", "exported.cfg",
+				"Password", SldServerIT.SITE_PASSWORD), "ImportSecurityConfig"));
+		// another password does not open it
+		Response wrong = admin.post("ImportSecurityConfig", "FileName", "exported.cfg", "Password", "wrong");
+		assertEquals(401, wrong.status, wrong.body);
+		assertEquals(404, admin.post("ImportSecurityConfig", "FileName", "../missing.cfg", "Password", "x").status);
+		Response dynamicKey = admin.post("ImportDynamicKey", "DynamicKeyContent", "bm90IGEga2V5", "Password", "x");
+		assertTrue(dynamicKey.body.contains("1301"), dynamicKey.body);
+	}
+
+	/** The server's status, messages of a request, valid values, reserved ids and its log. */
+	@Test
+	void statusMessagesAndLog() throws Exception {
+		Response status = admin.get("SLDStatusCheck");
+		assertTrue(status.body.contains("\"Status\" : \"OK\""), status.body);
+		Response messages = admin.get("GetMessageList?MessageKey='no-such-key'");
+		assertEquals(200, messages.status, messages.body);
+		assertTrue(messages.body.matches("(?s).*\"results\" : \\[\\s*\\].*"), messages.body);
+		assertTrue(admin.get("GetValidValues?ResourceType='MailServer'&PropertyName='SmtpSecurity'").body.contains("\"SSL\""));
+		Response ids = admin.get("ReserveIDs?Key='LicenseServer'&Count=2");
+		String firstId = first(ids.body, "\\[\\s*(\\d+),");
+		assertTrue(ids.body.contains(String.valueOf(Integer.parseInt(firstId) + 1)), ids.body);
+		assertTrue(value(admin.get("GetFullyDomainName"), "GetFullyDomainName").endsWith("/sld/sld0100.svc"));
+		assertTrue(admin.get("GetLogFile").body.contains("KeyStoreManage"));
+	}
+
+	/** Monitoring: a mailer reports its status, which the check then shows; unknown components. */
+	@Test
+	void monitoring() throws Exception {
+		String id = reserveId();
+		Response mailer = admin.send("POST", BASE + "Mailers", "{\"ID\":" + id + ",\"Name\":\"mailer\",\"Machine\":"
+				+ "{\"__metadata\":{\"uri\":\"" + BASE + machine() + "\"}}}", "application/json");
+		assertEquals(201, mailer.status, mailer.body);
+		Response silent = admin.get("CheckMailerServiceStatusByID?ID='" + id + "'");
+		assertTrue(silent.body.contains("\"Code\" : 12042"), silent.body);
+		assertEquals(204, admin.post("ReportMailerStatus", "MailerID", Integer.parseInt(id), "Status", 1).status);
+		Response reported = admin.get("CheckMailerServiceStatus?Hostname='localhost'");
+		assertTrue(reported.body.contains("\"Code\" : 12044"), reported.body);
+
+		// an integration component is probed over HTTP: it answers 200, then 503
+		int[] answer = { 200 };
+		HttpServer component = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		component.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(answer[0], -1);
+			exchange.close();
+		});
+		component.start();
+		try {
+			String componentId = reserveId();
+			Response created = admin.send("POST", BASE + "B1iServers", "{\"ID\":" + componentId + ",\"Name\":\"b1i\","
+					+ "\"Version\":\"1.0\",\"URL\":\"http://127.0.0.1:" + component.getAddress().getPort() + "/B1iXcellerator\","
+					+ "\"Machine\":{\"__metadata\":{\"uri\":\"" + BASE + machine() + "\"}}}", "application/json");
+			assertEquals(201, created.status, created.body);
+			String check = "CheckIntegrationComponentStatusByID?ID='" + componentId + "'&CacheMode=0";
+			Response answering = admin.get(check);
+			assertTrue(answering.body.contains("\"Code\" : 12030"), answering.body);
+			answer[0] = 503;
+			Response failing = admin.get(check);
+			assertTrue(failing.body.contains("\"Code\" : 12033"), failing.body);
+		} finally {
+			component.stop(0);
+		}
+
+		Response unknownMailer = admin.post("ReportMailerStatus", "MailerID", 999999, "Status", 1);
+		assertEquals(404, unknownMailer.status, unknownMailer.body);
+		assertTrue(unknownMailer.body.contains("499"), unknownMailer.body);
+		Response unknownUnit = admin.get("CheckServiceUnitStatusByName?Name='NoSuchUnit'");
+		assertTrue(unknownUnit.body.contains("3000"), unknownUnit.body);
+	}
+
+	/** Licence files: the server hands them to the licence server of their hardware key, which refuses. */
+	@Test
+	void licenceFilesRefused() throws Exception {
+		String id = reserveId();
+		Response server = admin.send("POST", BASE + "LicenseServers", "{\"ID\":" + id + ",\"Name\":\"licence\","
+				+ "\"AccessURL\":\"https://localhost:" + LICENCE_PORT + "\",\"HardwareKey\":\"H1234567890\",\"Machine\":"
+				+ "{\"__metadata\":{\"uri\":\"" + BASE + machine() + "\"}}}", "application/json");
+		assertEquals(201, server.status, server.body);
+		int before = SldServerIT.licenceServer.refusals();
+		Response imported = admin.post("ImportLicenseFile", "LicenseFileContent", licenceFileNaming("H1234567890"),
+				"Description", "refused");
+		assertEquals(503, imported.status, imported.body);
+		assertTrue(imported.body.contains("\"1024\""), imported.body);
+		assertTrue(SldServerIT.licenceServer.refusals() > before);
+		Response unknown = admin.post("ImportLicenseFile", "LicenseFileContent", licenceFileNaming("H0000000000"),
+				"Description", "unknown");
+		assertEquals(404, unknown.status, unknown.body);
+		assertTrue(unknown.body.contains("1041"), unknown.body);
+
+		assertEquals(503, admin.get("LicenseServers(" + id + ")/TestConnection").status);
+		assertEquals("false", value(admin.post("LicenseServers(" + id + ")/SyncLicenseFiles"), "SyncLicenseFiles"));
+		Response status = admin.get("CheckLicenseServerStatusByID?ID='" + id + "'&CacheMode=0");
+		assertTrue(status.body.contains("\"Code\" : 12013"), status.body);
+		assertEquals(200, admin.get("LicenseFiles").status);
+	}
+
+	/** Security codes (time-based one-time passwords) of a system user: key made, shown, switched on and reset. */
+	@Test
+	void securityCodeOfSystemUser() throws Exception {
+		// the site user is no system user
+		Response siteUser = admin.post("GenerateSecretKeyQRCode");
+		assertEquals(404, siteUser.status, siteUser.body);
+		assertTrue(siteUser.body.contains("1007"), siteUser.body);
+
+		assertEquals(200, admin.post("Users/GrantOrRevokeOperator", "SystemUser", SYSTEM_USER, "Action", "grant").status);
+		Client alice = new Client();
+		assertEquals("true", value(alice.post("LogonBySystemUser", "Account", SYSTEM_USER, "Password", SYSTEM_PASSWORD),
+				"LogonBySystemUser"));
+		String userId = first(alice.get("CurrentOperator").body, "Users\\((\\d+)\\)");
+		String url = value(alice.post("GenerateSecretKeyQRCode"), "GenerateSecretKeyQRCode");
+		assertTrue(url.startsWith("otpauth://totp/"), url);
+		assertEquals(url, value(alice.get("GetCurrentSecretKeyQRCode"), "GetCurrentSecretKeyQRCode"));
+		assertEquals("true", value(admin.post("EnableUserSecurityCodeAuthentication", "userId", Integer.parseInt(userId),
+				"enable", false), "EnableUserSecurityCodeAuthentication"));
+		assertEquals("false", value(admin.get("Users/GetAllOperatorDetails"), "EnableSecurityCodeAuthentication"));
+		// for all operators, and for all users of a group
+		assertEquals("true", value(admin.post("EnableAllOperatorsSecurityCodeAuthentication"),
+				"EnableAllOperatorsSecurityCodeAuthentication"));
+		assertEquals("true", value(admin.get("Users/GetAllOperatorDetails"), "EnableSecurityCodeAuthentication"));
+		assertEquals("true", value(admin.post("Groups(1)/EnableAllUsersSecurityCodeAuthentication"),
+				"EnableAllUsersSecurityCodeAuthentication"));
+
+		assertEquals("true", value(admin.post("ResetSecretKey", "userId", Integer.parseInt(userId)), "ResetSecretKey"));
+		assertEquals("", value(alice.get("GetCurrentSecretKeyQRCode"), "GetCurrentSecretKeyQRCode"));
+		Response unknown = admin.post("ResetSecretKey", "userId", 999999);
+		assertEquals(404, unknown.status, unknown.body);
+	}
+
+	/** The machine "localhost" (added once); its address relative to the service. */
+	static synchronized String machine() throws Exception {
+		Response list = admin.get("Machines?$filter=Hostname%20eq%20'localhost'&$format=json");
+		if (!list.body.contains("Machines(")) {
+			Response added = admin.send("POST", BASE + "Machines", "{\"Hostname\":\"localhost\",\"OsType\":\"Linux\"}",
+					"application/json");
+			assertEquals(201, added.status, added.body);
+			list = admin.get("Machines?$filter=Hostname%20eq%20'localhost'&$format=json");
+		}
+		return first(list.body, "(Machines\\(\\d+\\))");
+	}
+
+	/** An id for a new entity of a set whose ids the client reserves (ReserveIDs, as the console does). */
+	static String reserveId() throws Exception {
+		return first(admin.get("ReserveIDs?Key='LicenseServer'&Count=1").body, "\\[\\s*(\\d+)");
+	}
+
+	/** A text that names only a hardware key, as a licence file does (no licence: the server reads just that key). */
+	static String licenceFileNaming(String hardwareKey) {
+		return Base64.getEncoder().encodeToString(("HARDWARE-KEY=" + hardwareKey).getBytes(StandardCharsets.UTF_8));
+	}
+}
