@@ -17,6 +17,13 @@ INSERT INTO GrpRoles (Grp_Id, Role_Id) SELECT 1, 1 WHERE NOT EXISTS (SELECT 1 FR
 INSERT INTO GrpRoles (Grp_Id, Role_Id) SELECT 2, 2 WHERE NOT EXISTS (SELECT 1 FROM GrpRoles WHERE Grp_Id = 2)
 INSERT INTO GrpRoles (Grp_Id, Role_Id) SELECT 3, 3 WHERE NOT EXISTS (SELECT 1 FROM GrpRoles WHERE Grp_Id = 3)
 INSERT INTO GrpRoles (Grp_Id, Role_Id) SELECT 4, 4 WHERE NOT EXISTS (SELECT 1 FROM GrpRoles WHERE Grp_Id = 4)
+-- A database server's common database is stored without a task (SecurityConfigService.importOneDB), and the
+-- tenant of a company found on it without customer, group or shared folder (DBServerInstanceDaoImpl.refreshCompanyList):
+-- the entities' nullable = false on these columns only shapes the generated tables.
+ALTER TABLE CommonDBs ALTER COLUMN Task_Id INT NULL
+ALTER TABLE Tenants ALTER COLUMN Customer_Id INT NULL
+ALTER TABLE Tenants ALTER COLUMN Grp_Id INT NULL
+ALTER TABLE Tenants ALTER COLUMN B1SharedFolder_Id INT NULL
 -- System information the code reads and never writes (SInfoDAOImpl): Kerberos single sign-on off,
 -- the algorithm of passwords handed to clients (DKeyBaseService.marshall: CBC with an 8-byte IV and a
 -- 192-bit key, i.e. TripleDES).

@@ -28,6 +28,12 @@ public class SQLServerDriver extends StandInDriver {
     /** The identity just inserted (EclipseLink's SQL Server platform asks so): H2 knows SCOPE_IDENTITY(). */
     private static final Pattern SELECT_IDENTITY = Pattern.compile("(?i)^\\s*SELECT\\s+@@IDENTITY\\s*$");
 
+    /** object_id('name'), the id of a database object or null: H2 has none; the number of such objects stands in. */
+    private static final Pattern OBJECT_ID = Pattern.compile("(?i)\\bobject_id\\(\\s*('[^']*')\\s*\\)");
+
+    /** "Exec dbo.procedure" (a procedure of the default schema without arguments): H2 calls it with CALL. */
+    private static final Pattern EXEC_PROCEDURE = Pattern.compile("(?i)^\\s*EXEC(?:UTE)?\\s+(?:dbo\\.)?(\\w+)\\s*$");
+
     static {
         try {
             DriverManager.registerDriver(new SQLServerDriver());
@@ -64,12 +70,16 @@ public class SQLServerDriver extends StandInDriver {
     /**
      * Rewrites: "INSERT table DEFAULT VALUES" becomes "INSERT INTO table DEFAULT VALUES", and
      * VARCHAR(2147483647) becomes VARCHAR(1000000000), and "SELECT @@IDENTITY" becomes
-     * "SELECT SCOPE_IDENTITY()".
+     * "SELECT SCOPE_IDENTITY()", and object_id('name') counts the routines and tables of that name (null for none),
+     * and "Exec dbo.procedure" becomes "CALL procedure()".
      */
     @Override
     protected String rewrite(String sql) {
         sql = INSERT_DEFAULT_VALUES.matcher(sql).replaceFirst("$1 INTO $2");
         sql = SELECT_IDENTITY.matcher(sql).replaceFirst("SELECT SCOPE_IDENTITY()");
+        sql = EXEC_PROCEDURE.matcher(sql).replaceFirst("CALL $1()");
+        sql = OBJECT_ID.matcher(sql).replaceAll("(SELECT NULLIF(COUNT(*), 0) FROM (SELECT ROUTINE_NAME N FROM INFORMATION_SCHEMA.ROUTINES"
+                + " UNION ALL SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES) WHERE UPPER(N) = UPPER($1))");
         return LONGEST_VARCHAR.matcher(sql).replaceAll("VARCHAR(1000000000)");
     }
 }
