@@ -39,14 +39,16 @@ import org.eclipse.persistence.sessions.Session;
  * subclass it loads as. AssignmentProperty is shipped in its woven form and reaches the weaving
  * state through the members below; the plain subclasses set the protected fields directly.
  * EntityId holds the id of the row's owner in the table its layer names, so the subclasses declare
- * no foreign key on it.
+ * no foreign key on it. PersistenceObject is declared by the woven subclass only: EclipseLink
+ * shallow-clones a class that declares it itself and then skips its direct mappings, so the plain
+ * subclasses' copies would lose them (the backup of an ExtensionProperty had no id: "primary key update").
  */
 @Entity
 @Table(name = "Properties")
 @Inheritance(strategy = InheritanceType.SINGLE_TABLE)
 @DiscriminatorColumn(name = "propertyType")
 public abstract class Property extends BaseObject implements Cloneable, PersistenceWeaved, PersistenceEntity,
-		PersistenceObject, FetchGroupTracker, PersistenceWeavedFetchGroups, ChangeTracker,
+		FetchGroupTracker, PersistenceWeavedFetchGroups, ChangeTracker,
 		PersistenceWeavedChangeTracking, PersistenceWeavedRest {
 
 	private static final long serialVersionUID = 5149906370735521904L;
