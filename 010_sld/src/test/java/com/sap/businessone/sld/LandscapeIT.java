@@ -9,11 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.businessone.sld.SldServerIT.Response;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 
 import org.junit.jupiter.api.AfterAll;
@@ -289,21 +286,7 @@ class LandscapeIT {
 	}
 
 	static Response upload(String common) throws Exception {
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			out.putNextEntry(new ZipEntry("Demo.ard"));
-			out.write(ARD.getBytes(StandardCharsets.UTF_8));
-			out.putNextEntry(new ZipEntry("Demo.exe"));
-			out.write("MZ".getBytes(StandardCharsets.UTF_8));
-		}
-		String boundary = "----sld" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"demo.zip\"\r\n"
-				+ "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(zip.toByteArray());
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		return admin.send("POST", BASE + "file/upload/" + common, body.toByteArray(),
-				"multipart/form-data; boundary=" + boundary, "Accept", "text/plain");
+		return SldServerIT.uploadExtension(common, "Demo.ard", ARD, "Demo.exe", "MZ");
 	}
 
 	/** A JSON value written as it is (an object parameter). */

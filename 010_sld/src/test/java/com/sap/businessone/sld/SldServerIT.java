@@ -275,19 +275,7 @@ class SldServerIT {
 	/** Extensions: the upload of a package without its .ard file is refused. */
 	@Test
 	void extensionUpload() throws Exception {
-		ByteArrayOutputStream zip = new ByteArrayOutputStream();
-		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			out.putNextEntry(new ZipEntry("readme.txt"));
-			out.write("no extension here".getBytes(StandardCharsets.UTF_8));
-		}
-		String boundary = "----sld" + System.nanoTime();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"ext.zip\"\r\n"
-				+ "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(zip.toByteArray());
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-		Response upload = admin.send("POST", BASE + "file/upload/0", body.toByteArray(),
-				"multipart/form-data; boundary=" + boundary, "Accept", "text/plain");
+		Response upload = uploadExtension("0", "readme.txt", "no extension here");
 		assertEquals(200, upload.status, upload.body);
 		assertTrue(upload.body.contains("\"code\":\"90009\""), upload.body);
 		assertEquals(200, admin.get("Extensions").status);
@@ -396,6 +384,25 @@ class SldServerIT {
 		assertTrue(matcher.find(), regex + " in " + text);
 		assertNotNull(matcher.group(1));
 		return matcher.group(1).trim();
+	}
+
+	/** Uploads an extension package, a zip of the given names and texts, to a common database (008's file/upload). */
+	static Response uploadExtension(String common, String... namesAndTexts) throws Exception {
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			for (int i = 0; i < namesAndTexts.length; i += 2) {
+				out.putNextEntry(new ZipEntry(namesAndTexts[i]));
+				out.write(namesAndTexts[i + 1].getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		String boundary = "----sld" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"ext.zip\"\r\n"
+				+ "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(zip.toByteArray());
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return admin.send("POST", BASE + "file/upload/" + common, body.toByteArray(),
+				"multipart/form-data; boundary=" + boundary, "Accept", "text/plain");
 	}
 
 	/** The domain controller of EXAMPLE.COM: binds with user@EXAMPLE.COM as Active Directory does. */
