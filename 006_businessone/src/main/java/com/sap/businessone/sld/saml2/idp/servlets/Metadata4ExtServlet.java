@@ -1,5 +1,6 @@
 package com.sap.businessone.sld.saml2.idp.servlets;
 
+import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.sld.saml2.idp.EndpointUtils;
 import com.sap.businessone.sld.saml2.idp.configuration.SAML2IdPConfigurationCustomImpl;
@@ -27,6 +28,8 @@ public class Metadata4ExtServlet extends HttpServlet {
 	@Override
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 		
+		// a new entity manager for each request: Tomcat reuses the thread, whose last one answers from its cache
+		JPASession.closeSession();
 		WebContext.putWebContext(req, resp);
 		
 		String hostUri = EndpointUtils.getSLDExtAddressWithContextPath(); 

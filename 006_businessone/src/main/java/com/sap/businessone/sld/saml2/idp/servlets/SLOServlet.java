@@ -1,5 +1,6 @@
 package com.sap.businessone.sld.saml2.idp.servlets;
 
+import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.sld.saml2.idp.EndpointUtils;
 import com.sap.businessone.sld.saml2.idp.IdpConfigService;
@@ -61,6 +62,8 @@ public class SLOServlet extends HttpServlet {
 		
 		response.setCharacterEncoding("UTF-8");
 		// register the current request and response with the web context (the IdP configuration is read through it)
+		// a new entity manager for each request: Tomcat reuses the thread, whose last one answers from its cache
+		JPASession.closeSession();
 		WebContext.putWebContext(request, response);
 
 		String idpHostWithContextPath = EndpointUtils.getIdpHostWithContextPath(request);
@@ -129,6 +132,8 @@ public class SLOServlet extends HttpServlet {
 		
 		resp.setCharacterEncoding("UTF-8");
 		// register the current request and response with the web context (the IdP configuration is read through it)
+		// a new entity manager for each request: Tomcat reuses the thread, whose last one answers from its cache
+		JPASession.closeSession();
 		WebContext.putWebContext(req, resp);
 		
 		String idpHostWithContextPath = EndpointUtils.getIdpHostWithContextPath(req);

@@ -1,6 +1,7 @@
 package com.sap.businessone.sld.saml2.idp.servlets;
 
 import com.sap.businessone.base.BaseUser;
+import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.sld.model.SAMLSPMetadata;
 import com.sap.businessone.sld.model.User;
@@ -369,6 +370,8 @@ public class SSOServlet extends HttpServlet {
 			if (null != locale) {
 				request.getSession().setAttribute("locale", locale);
 			}
+			// a new entity manager for each request: Tomcat reuses the thread, whose last one answers from its cache
+			JPASession.closeSession();
 			WebContext.putWebContext(request, response);
 
 			SAML2AuthRequest saml2AuthnRequest = null;
@@ -620,6 +623,8 @@ public class SSOServlet extends HttpServlet {
 		if (null != locale) {
 			request.getSession().setAttribute("locale", locale);
 		}
+		// a new entity manager for each request: Tomcat reuses the thread, whose last one answers from its cache
+		JPASession.closeSession();
 		WebContext.putWebContext(request, response);
 
 		try {
