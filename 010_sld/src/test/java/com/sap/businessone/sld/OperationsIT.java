@@ -65,6 +65,8 @@ class OperationsIT {
 					+ ",\"DefaultFromEmailAddress\":\"sld@example.com\",\"SmtpHost\":{\"__metadata\":{\"uri\":\""
 					+ BASE + machine() + "\"}}}", "application/json");
 			assertEquals(201, created.status, created.body);
+			Response second = admin.send("POST", BASE + "MailServers", "{\"SmtpPort\":25}", "application/json");
+			assertEquals(409, second.status, second.body);
 			Response status = admin.get("CheckMailServerStatus?CacheMode=0");
 			assertTrue(status.body.contains("\"Code\" : 12060"), status.body);
 		} finally {

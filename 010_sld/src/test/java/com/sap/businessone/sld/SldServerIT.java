@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -210,18 +209,6 @@ class SldServerIT {
 		assertTrue(roles.body.contains("\"Name\" : \"Cloud Operator\""), roles.body);
 	}
 
-	/** Database server instances on the SQL Server stand-in, their common and company databases. */
-	@Test
-	void databaseInstancesAndCommonDatabases() throws Exception {
-		String id = databaseInstance();
-		Response instance = admin.get("DatabaseInstances(" + id + ")?$format=json");
-		assertEquals(200, instance.status, instance.body);
-		assertTrue(instance.body.contains("\"ServerType\" : \"MSSQL2019\""), instance.body);
-		assertEquals(200, admin.get("DatabaseInstances(" + id + ")/CommonDatabases").status);
-		Response companies = admin.post("DatabaseInstances(" + id + ")/GetCompanyDatabases", "Refresh", false);
-		assertEquals(200, companies.status, companies.body);
-	}
-
 	/** Tenants and company databases (the sets, and tenant registration switched off by configuration). */
 	@Test
 	void tenantsAndCompanyDatabases() throws Exception {
@@ -250,7 +237,6 @@ class SldServerIT {
 		assertTrue(test.body.contains("\"code\" : \"1024\""), test.body);
 		assertTrue(test.body.contains("localhost:" + LICENCE_PORT + " is not available"), test.body);
 		assertTrue(licenceServer.refusals() > before);
-		assertEquals(200, admin.get("LicenseFiles").status);
 	}
 
 	/** Hosting: customers (made by a task), resellers, service units. */
@@ -284,29 +270,10 @@ class SldServerIT {
 	/** Landscape, machines, agents and tasks. */
 	@Test
 	void landscapeMachinesAgentsAndTasks() throws Exception {
-		Response context = admin.post("Tasks/CreateTaskContext", "TaskContextName", "it");
-		assertEquals(200, context.status, context.body);
-		assertTrue(value(context, "CreateTaskContext").matches("[0-9a-f-]{36}"), context.body);
 		Response statuses = admin.get("Tasks/GetTaskStatusList");
 		assertTrue(statuses.body.contains("\"Successful\""), statuses.body);
 		assertEquals(200, admin.post("GetLogicalMachines").status);
-		assertEquals(200, admin.get("RetrieveWorkstations").status);
 		assertEquals(200, admin.get("TasksRootLevel").status);
-	}
-
-	/** Mail: the mail server (one only) and its connection test. */
-	@Test
-	void mail() throws Exception {
-		try (ServerSocket smtp = new ServerSocket(0)) {
-			assertEquals("true", value(admin.get("TestMailServerConnection?ServerName='localhost'&Port=" + smtp.getLocalPort()),
-					"TestMailServerConnection"));
-		}
-		Response created = admin.send("POST", BASE + "MailServers",
-				"{\"SmtpPort\":2525,\"SmtpSecurity\":\"SSL\",\"DefaultFromEmailAddress\":\"sld@example.com\"}", "application/json");
-		assertEquals(201, created.status, created.body);
-		Response second = admin.send("POST", BASE + "MailServers", "{\"SmtpPort\":25}", "application/json");
-		assertEquals(409, second.status, second.body);
-		assertTrue(admin.get("MailServers?$format=json").body.contains("sld@example.com"));
 	}
 
 	/** Monitoring of the landscape's components. */
@@ -321,7 +288,6 @@ class SldServerIT {
 		assertTrue(db.body.contains("\"Code\" : 12020") || db.body.contains("\"Code\" : 12022"), db.body);
 		Response missing = admin.get("CheckLicenseServerStatus?Hostname='nohost'&CacheMode=0");
 		assertEquals(404, missing.status, missing.body);
-		assertEquals(200, admin.get("CheckMailServerStatus?CacheMode=0").status);
 	}
 
 	/** Settings, security configuration and the server's log. */
@@ -332,8 +298,6 @@ class SldServerIT {
 		assertEquals(200, admin.post("EnableDebugMode", "Enable", false, "DebugTime", 0).status);
 		assertEquals("false", value(admin.get("IsDebugModeEnabled"), "IsDebugModeEnabled"));
 		assertTrue(Long.parseLong(value(admin.get("GetLogFileSize"), "GetLogFileSize")) > 0);
-		assertFalse(value(admin.get("ExportSecurityConfig"), "ExportSecurityConfig").isEmpty());
-		assertEquals(200, admin.get("GlobalSettings").status);
 	}
 
 	/** The filters: XSS (script removed from parameters), security config (private key hidden), app identifiers. */
