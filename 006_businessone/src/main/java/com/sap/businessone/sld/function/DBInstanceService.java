@@ -222,7 +222,7 @@ public final class DBInstanceService {
         DBServerInstance fromServer = this.dbserverDAO.get(fromServerName);
         DBServerInstance toServer = this.dbserverDAO.get(toServerName);
         if ((fromServer == null) || (toServer == null)) {
-            throw new ODataServiceException(506);
+            throw new ODataServiceException(801);
         }
         CompanyDB fromCompany = this.companyDAO.companyOnDB(fromServer, fromCompanyName);
         CompanyDB toCompany = this.companyDAO.companyOnDB(toServer, toCompanyName);
