@@ -383,7 +383,7 @@ public class CompanyDBService {
 			throws IOException {
 		
 		if ((StringUtils.isNotBlank(backupCron)) && (!isValidCronString(backupCron))){
-			throw new ODataServiceException(15000/*INVALID_CRON*/,
+			throw new ODataServiceException(600/*INVALID_CRON*/,
 					"",new Object[]{backupCron});
 		}
 		
