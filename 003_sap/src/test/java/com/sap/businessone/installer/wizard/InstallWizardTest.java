@@ -85,6 +85,19 @@ class InstallWizardTest {
 	}
 
 	@Test
+	void onDemandSilentInstallationReportsItsDependencyStep() throws Exception {
+		final Path parameters = work.resolve("ondemand.properties");
+		Files.write(parameters, "INST_FOLDER_CORRECT_PERMISSIONS=true\nSELECTED_FEATURES=BODSLDAgent\n".getBytes(StandardCharsets.UTF_8));
+
+		final InstallerRun run = InstallerRun.wizard(work, "--configuration", "linux-ondemand-install", "-i", "silent", "-f",
+				parameters.toString());
+
+		assertEquals(ReturnCode.ERROR_VALIDATION.getCode(), run.exitCode, run.out);
+		assertTrue(run.log.contains("[installer-step-feature-dependencies][DependenciesValidator] Dependencies of the selected components are not met"),
+				run.log);
+	}
+
+	@Test
 	void silentInstallationWithoutParameterFileIsRefused() throws Exception {
 		final InstallerRun run = InstallerRun.wizard(work, "--configuration", "linux-default-install", "-i", "silent");
 
