@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.businessone.dataconnection.DataSourceManager;
 import com.sap.businessone.model.renew.exception.ModelException;
+import com.sap.businessone.util.FileUtil;
 
 import java.io.File;
 import java.sql.Connection;
@@ -37,11 +38,18 @@ class DeploymentExampleTest {
 	}
 
 	@Test
-	void reportPackageIsMaterializedOnceInTheCompanyDatabase() throws Exception {
+	void reportPackageOfA1000190CompanyIsMaterializedOnceFromTheTemporaryFolder() throws Exception {
+		File extracted = new File(System.getProperty("java.io.tmpdir"), "US");
+		FileUtil.deleteRecursive(extracted, true);
+		try (Connection conn = DataSourceManager.getSQLServerConnection(schema); Statement stmt = conn.createStatement()) {
+			stmt.execute("CALL SBO_B1A_DEL_CR('RCRI0001')");
+			stmt.execute("UPDATE CINF SET Version = '1000190'");
+		}
 		DeploymentExample.deployReportPackage(schema);
 		String result = DeploymentExample.deployReportPackage(schema);
 
 		assertEquals("1 report(s) in RDOC", result);
+		assertTrue(new File(extracted, "header.xml").exists(), "extracted under the temporary folder");
 		try (Connection conn = DataSourceManager.getSQLServerConnection(schema); Statement stmt = conn.createStatement();
 				ResultSet rs = stmt.executeQuery("SELECT r.DocName, m.Name, COUNT(p.PermId) FROM RDOC r INNER JOIN OCMN m"
 						+ " ON m.ObjectKey = r.DocCode LEFT JOIN CDPM p ON p.ObjectKey = r.DocCode GROUP BY r.DocName, m.Name")) {

@@ -93,9 +93,9 @@ public abstract class AbstractCRDeployer implements ContentDeployer {
 		}
 
 		// companies below this version keep their existing CR package
-		if (compVer.compareTo("882073") < 0) {
-			// Versions compare as strings. For example, 882072 keeps the package, while 882073 and
-			// 890000 replace it.
+		if (Integer.parseInt(compVer) < 882073) {
+			// Versions compare as numbers. For example, 882072 keeps the package, while 882073 and
+			// 1000190 replace it.
 			logger.info(String.format("Company version is %s, CR Package will not be replaced", compVer));
 			return false;
 		} else {

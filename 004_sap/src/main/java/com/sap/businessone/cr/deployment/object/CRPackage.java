@@ -72,9 +72,9 @@ public class CRPackage {
 			return;
 		}
 		String tmpDir = System.getProperty("java.io.tmpdir");
-		// The tmpdir value and the upper-cased country are joined as they stand, so each country
+		// The upper-cased country names a folder under the temporary folder, so each country
 		// always extracts to the same folder.
-		String desDir = tmpDir + country.toUpperCase();
+		String desDir = new File(tmpDir, country.toUpperCase()).getPath();
 		File desDirFile = new File(desDir);
 		// The folder is emptied before unzipping so report files from an earlier extraction are
 		// not read as part of this package.
