@@ -1,6 +1,8 @@
 package org.apache.tomcat;
 
+import com.sap.b1.sld.cipher.CipherException;
 import com.sap.b1.sld.cipher.adapter.CipherAdapter;
+import com.sap.b1.sld.cipher.adapter.SecureStorageCipherAdapter;
 import com.sap.businessone.sld.CipherAdapterBuilder;
 
 import java.util.Enumeration;
@@ -18,9 +20,10 @@ import org.apache.tomcat.dbcp.dbcp2.BasicDataSourceFactory;
 /**
  * Factory of the server's JNDI data source "sld" (the factory attribute of its Resource in
  * conf/server.xml). The Resource keeps username and password encrypted, as the installer and the
- * account tools write them: they are decrypted here with the cipher of this installation
- * (placeholder values such as "XX" stay as they are), a HANA URL is refined with its TLS settings,
- * and Tomcat's connection pool is built from the result.
+ * account tools write them: 001's CommandUpdate and UpdateAccount with secure storage (read back
+ * here as their ParseXML reads it), the installer and 011's UpdateDBCredential with the cipher of
+ * this installation (placeholder values such as "XX" stay as they are). A HANA URL is refined with
+ * its TLS settings, and Tomcat's connection pool is built from the result.
  */
 public class SLDDataSourceFactory implements ObjectFactory {
 
@@ -43,7 +46,13 @@ public class SLDDataSourceFactory implements ObjectFactory {
 		for (String key : ENCRYPTED) {
 			String value = properties.getProperty(key);
 			if (value != null && !value.isEmpty() && !DataSourcePropertyHelper.isDummyData(value)) {
-				properties.setProperty(key, cipher.decrypt(value));
+				String plain;
+				try {
+					plain = SecureStorageCipherAdapter.getInstance().decrypt(value);
+				} catch (CipherException e) { // not protected by secure storage
+					plain = cipher.decrypt(value);
+				}
+				properties.setProperty(key, plain);
 			}
 		}
 		String url = properties.getProperty("url");

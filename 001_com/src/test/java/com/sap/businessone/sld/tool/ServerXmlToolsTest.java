@@ -15,6 +15,11 @@ import com.sap.businessone.sld.tool.ssl.GenerateLicenseConfig;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+
+import javax.sql.DataSource;
+
+import org.apache.catalina.startup.Catalina;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -54,6 +59,37 @@ class ServerXmlToolsTest {
 		assertEquals("b1admin", sld("username"));
 		assertEquals("n3w", sld("password"));
 		assertEquals("jdbc:sqlserver://localhost:1433;DatabaseName=SLDData", sld("url"));
+	}
+
+	@Test
+	void theServersDataSourceOpensWithTheAccountCommandUpdateWrote() throws Exception {
+		ToolRunner.run(home, CommandUpdate.class.getName(), "-u", "b1admin", "-p", "n3w");
+		// the Resource as the server's conf/server.xml names it; no connectors needed here
+		String xml = new String(Files.readAllBytes(serverXml), StandardCharsets.UTF_8)
+				.replace("type=\"javax.sql.DataSource\"", "type=\"javax.sql.DataSource\" factory=\"org.apache.tomcat.SLDDataSourceFactory\"")
+				.replaceAll("(?s)<Service.*</Service>", "");
+		Files.write(serverXml, xml.getBytes(StandardCharsets.UTF_8));
+
+		Result tomcat = ToolRunner.run(home, TomcatDataSource.class.getName(), home.toString());
+
+		assertTrue(tomcat.out.contains("database user: B1ADMIN"), tomcat.out);
+	}
+
+	/** Tomcat in a JVM of its own (it reads one server.xml per JVM): prints the user of a connection of its data source "sld". */
+	public static final class TomcatDataSource {
+		public static void main(String[] args) throws Exception {
+			System.setProperty("catalina.base", args[0]);
+			System.setProperty("catalina.home", args[0]);
+			Catalina catalina = new Catalina();
+			catalina.setUseShutdownHook(false);
+			catalina.load();
+			catalina.start();
+			try (Connection connection = ((DataSource) catalina.getServer().getGlobalNamingContext().lookup("sld")).getConnection()) {
+				System.out.println("database user: " + connection.getMetaData().getUserName());
+			} finally {
+				catalina.stop();
+			}
+		}
 	}
 
 	@Test
