@@ -11,6 +11,9 @@ import com.sap.businessone.sld.SldServerIT.Response;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 
 import org.junit.jupiter.api.AfterAll;
@@ -221,6 +224,33 @@ class LandscapeIT {
 				"ConfigData", "{}");
 		assertTrue(unknown.body.contains("\"code\" : \"101\""), unknown.body);
 		assertEquals(200, admin.post("CloseWizard", "Hostname", "nohost.invalid", "Data", close).status);
+	}
+
+	/**
+	 * Landscape: an analytics server and a UAP service are deleted with the detail row their component wrote
+	 * into the server's database (ComponentDetails).
+	 */
+	@Test
+	void componentsDeletedWithTheirDetails() throws Exception {
+		String machine = OperationsIT.machine();
+		for (String[] each : new String[][] { { "AnalyticsServices", "B1ahServer" }, { "UAPServices", "UAPService" } }) {
+			String id = OperationsIT.reserveId();
+			String detail = OperationsIT.reserveId();
+			Response created = admin.send("POST", BASE + each[0], "{\"ID\":" + id + ",\"Name\":\"" + each[1]
+					+ "\",\"Machine\":{\"__metadata\":{\"uri\":\"" + BASE + machine + "\"}}}", "application/json");
+			assertEquals(201, created.status, created.body);
+			try (Connection sld = DriverManager.getConnection("jdbc:sqlserver://localhost;databaseName=SLDModel.SLDData",
+					"sldadmin", "sldadmin")) {
+				sld.createStatement().execute("INSERT INTO ComponentDetails (ID, SPType, " + each[1] + "_Id) VALUES ("
+						+ detail + ", '" + each[1] + "', " + id + ")");
+				Response deleted = admin.send("DELETE", BASE + each[0] + "(" + id + ")", null, null);
+				assertEquals(200, deleted.status, deleted.body);
+				assertEquals(404, admin.get(each[0] + "(" + id + ")").status);
+				ResultSet left = sld.createStatement().executeQuery("SELECT COUNT(*) FROM ComponentDetails WHERE ID = " + detail);
+				left.next();
+				assertEquals(0, left.getInt(1));
+			}
+		}
 	}
 
 	/** Shared folders: a share of a machine that is not here is not accessible; a local path is no share address. */

@@ -256,6 +256,20 @@ class SldServerIT {
 		Response tasks = admin.get("TasksRootLevel?$filter=TaskType%20eq%20'CreateCustomer'&$format=json");
 		assertTrue(tasks.body.contains("\"Status\" : \"Successful\""), tasks.body);
 		assertEquals(200, admin.get("ServiceUnits").status);
+
+		// a domain user joins the customer, is found as its user, cannot join again and leaves it
+		String customer = first(customers.body, "Customers\\((\\d+)\\)");
+		String trent = "{\"User\":{\"SystemUsername\":\"trent\",\"Domain\":\"EXAMPLE\"}}";
+		Response added = admin.send("POST", BASE + "Customers(" + customer + ")/AddUser", trent, "application/json");
+		assertEquals(204, added.status, added.body);
+		assertTrue(admin.get("Users/FindCustomer?OSUserName='trent'").body.contains("\"Name\" : \"Acme\""));
+		Response again = admin.send("POST", BASE + "Customers(" + customer + ")/AddUser", trent, "application/json");
+		assertTrue(again.body.contains("\"code\" : \"4021\""), again.body);
+		String user = first(admin.get("OSUserBindings?$filter=SystemUser%20eq%20'trent'&$expand=User&$format=json").body,
+				"Users\\((\\d+)\\)");
+		Response removed = admin.post("Customers(" + customer + ")/RemoveUser", "UserID", Integer.valueOf(user));
+		assertEquals(200, removed.status, removed.body);
+		assertFalse(admin.get("Users/FindCustomer?OSUserName='trent'").body.contains("Acme"));
 	}
 
 	/** Extensions: the upload of a package without its .ard file is refused. */
