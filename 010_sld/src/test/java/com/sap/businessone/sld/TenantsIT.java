@@ -86,16 +86,56 @@ class TenantsIT {
 		assertTrue(again.body.contains("\"506\""), again.body);
 	}
 
-	/** A database server without common database is registered, then deleted. */
+	/** A database server without common database (this machine by its address) is registered, then deleted; an unknown host is refused. */
 	@Test
 	void databaseServerDeleted() throws Exception {
-		Response added = admin.post("AddDatabaseInstance", "DBInstance", "dbhost2", "ServerType", "MSSQL2019",
+		Response added = admin.post("AddDatabaseInstance", "DBInstance", "127.0.0.1", "ServerType", "MSSQL2019",
 				"Username", "sa", "Password", "Passw0rd", "CommonDB", "NOCOMMON", "EnableMerge", "false");
 		assertEquals(200, added.status, added.body);
 		String id = first(added.body, "DatabaseInstances\\((\\d+)\\)");
 		assertEquals("0", admin.get("DatabaseInstances(" + id + ")/CommonDatabases/$count").body.trim());
-		assertEquals("true", value(admin.post("DeleteDatabaseInstance", "DBInstance", "dbhost2"), "DeleteDatabaseInstance"));
+		assertEquals("true", value(admin.post("DeleteDatabaseInstance", "DBInstance", "127.0.0.1"), "DeleteDatabaseInstance"));
 		assertEquals(404, admin.get("DatabaseInstances(" + id + ")").status);
+
+		Response unknown = admin.post("AddDatabaseInstance", "DBInstance", "nohost.invalid", "ServerType", "MSSQL2019",
+				"Username", "sa", "Password", "Passw0rd", "CommonDB", "SBO-COMMON", "EnableMerge", "false");
+		assertEquals(500, unknown.status, unknown.body);
+		assertTrue(unknown.body.contains("\"806\"") && unknown.body.contains("nohost.invalid"), unknown.body);
+		assertFalse(admin.get("DatabaseInstances?$format=json").body.contains("nohost.invalid"));
+	}
+
+	/**
+	 * A company database on the database server: found by CheckDatabaseExist, its open sessions listed,
+	 * and dropped with it (DeleteDB=true) although a session is open on it.
+	 */
+	@Test
+	void companyDatabaseCheckedListedAndDropped() throws Exception {
+		sql("SBOACME", script("sbo-company-tables.sql"),
+				"INSERT INTO CINF (Version, TrailDays, CompnyName) VALUES (930110, 30, 'Acme')");
+		sql("SBO-COMMON", "INSERT INTO SRGC (dbName, cmpName, LOC, versStr, dbUser) VALUES ('SBOACME', 'Acme', 'USA', '930110',"
+				+ " CURRENT_USER)");
+		assertEquals("true", value(admin.post(instance + "/CheckDatabaseExist", "DBName", "SBOACME"), "CheckDatabaseExist"));
+		assertEquals("false", value(admin.post(instance + "/CheckDatabaseExist", "DBName", "SBONONE"), "CheckDatabaseExist"));
+
+		assertTrue(admin.post(instance + "/GetCurrentUserCompanyDatabases", "Refresh", true).body.contains("\"Name\" : \"SBOACME\""));
+		String company = "CompanyDatabases(" + first(admin.get("CompanyDatabases?$filter=Name%20eq%20'SBOACME'&$format=json").body,
+				"CompanyDatabases\\((\\d+)\\)") + ")";
+		File files = new File(System.getProperty("standin.db.dir"), "sqlserver/sboacme.mv.db");
+		try (Connection open = DriverManager.getConnection("jdbc:sqlserver://localhost;databaseName=SBOACME", "sa", "Passw0rd")) {
+			Response sessions = admin.get(company + "/GetActiveConnectionList");
+			assertEquals(200, sessions.status, sessions.body);
+			assertTrue(sessions.body.contains("\"localhost,Acme,SA,\""), sessions.body);
+
+			// its tenant first (it refers to the company database)
+			Response tenant = admin.send("DELETE", SldServerIT.BASE + "Tenants(" + tenantOf("SBOACME") + ")", null, null);
+			assertEquals(200, tenant.status, tenant.body);
+			Response deleted = admin.send("DELETE", SldServerIT.BASE + company + "?DeleteDB=true", null, null);
+			assertTrue(deleted.status == 200 || deleted.status == 204, deleted.status + " " + deleted.body);
+			assertTrue(open.isClosed());
+		}
+		assertFalse(files.exists());
+		assertEquals("false", value(admin.post(instance + "/CheckDatabaseExist", "DBName", "SBOACME"), "CheckDatabaseExist"));
+		sql("SBO-COMMON", "DELETE FROM SRGC WHERE dbName = 'SBOACME'");
 	}
 
 	/** The common database's company list becomes company databases, each with a tenant; refresh finds new ones. */

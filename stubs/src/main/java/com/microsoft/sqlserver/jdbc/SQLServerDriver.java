@@ -6,14 +6,23 @@
  * (master when absent), user (or userName) and password the credentials (also taken from the
  * connection properties); integratedSecurity=true signs in as the operating-system user with an
  * empty password. Other keys are accepted and not used.
+ * The server's catalog views sys.databases, sys.sysprocesses and sys.dm_exec_connections and the
+ * function db_name() are answered from the stand-in's databases and H2's sessions (see rewrite());
+ * ALTER DATABASE ... SET SINGLE_USER/MULTI_USER, DROP DATABASE and KILL are carried out by the
+ * stand-in (see command()).
  */
 package com.microsoft.sqlserver.jdbc;
 
 import com.sap.db.jdbc.StandInDriver;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class SQLServerDriver extends StandInDriver {
@@ -33,6 +42,32 @@ public class SQLServerDriver extends StandInDriver {
 
     /** "Exec dbo.procedure" (a procedure of the default schema without arguments): H2 calls it with CALL. */
     private static final Pattern EXEC_PROCEDURE = Pattern.compile("(?i)^\\s*EXEC(?:UTE)?\\s+(?:dbo\\.)?(\\w+)\\s*$");
+
+    /** The catalog view of the server's databases (also as master.sys.databases). */
+    private static final Pattern SYS_DATABASES = Pattern.compile("(?i)(?<![\\w.])(?:master\\.)?sys\\.databases\\b");
+
+    /** The catalog views of the server's sessions and of their connections. */
+    private static final Pattern SYS_SESSIONS = Pattern.compile("(?i)(?<![\\w.])sys\\.(sysprocesses|dm_exec_connections)\\b");
+
+    /** db_name(number), the name of a database; db_name() that of the current one. */
+    private static final Pattern DB_NAME = Pattern.compile("(?i)\\bdb_name\\s*\\(\\s*([^()]*?)\\s*\\)");
+
+    /** "DELETE alias FROM table alias [INNER] JOIN table2 alias2 ON condition [WHERE condition]": H2 deletes with EXISTS. */
+    private static final Pattern DELETE_JOIN = Pattern.compile("(?is)^\\s*DELETE\\s+(\\w+)\\s+FROM\\s+([\\w.\\[\\]]+)\\s+(?:AS\\s+)?(\\w+)"
+            + "\\s+(?:INNER\\s+)?JOIN\\s+([\\w.\\[\\]]+)\\s+(?:AS\\s+)?(\\w+)\\s+ON\\s+(.+?)(?:\\s+WHERE\\s+(.+?))?\\s*;?\\s*$");
+
+    /** "ALTER DATABASE [name] SET SINGLE_USER|MULTI_USER [WITH ROLLBACK IMMEDIATE]". */
+    private static final Pattern ALTER_DATABASE_USER = Pattern.compile(
+            "(?i)^\\s*ALTER\\s+DATABASE\\s+(\\[[^\\]]+\\]|\\S+)\\s+SET\\s+(SINGLE_USER|MULTI_USER)\\b(.*?);?\\s*$");
+
+    /** "DROP DATABASE [name]". */
+    private static final Pattern DROP_DATABASE = Pattern.compile("(?i)^\\s*DROP\\s+DATABASE\\s+(\\[[^\\]]+\\]|\\S+?)\\s*;?\\s*$");
+
+    /** "KILL spid". */
+    private static final Pattern KILL = Pattern.compile("(?i)^\\s*KILL\\s+(\\d+)\\s*;?\\s*$");
+
+    /** A session's spid: its database's number times this, plus H2's session id in that database. */
+    private static final int SPID_BASE = 1000000;
 
     static {
         try {
@@ -56,6 +91,7 @@ public class SQLServerDriver extends StandInDriver {
             putPairs(props, rest.substring(semicolon + 1), ";");
         }
         Target target = new Target();
+        target.host = hostOf(semicolon >= 0 ? rest.substring(0, semicolon) : rest);
         target.database = props.getProperty("databasename", props.getProperty("database", "master"));
         if ("true".equalsIgnoreCase(props.getProperty("integratedsecurity"))) {
             target.user = System.getProperty("user.name");
@@ -71,15 +107,125 @@ public class SQLServerDriver extends StandInDriver {
      * Rewrites: "INSERT table DEFAULT VALUES" becomes "INSERT INTO table DEFAULT VALUES", and
      * VARCHAR(2147483647) becomes VARCHAR(1000000000), and "SELECT @@IDENTITY" becomes
      * "SELECT SCOPE_IDENTITY()", and object_id('name') counts the routines and tables of that name (null for none),
-     * and "Exec dbo.procedure" becomes "CALL procedure()".
+     * and "Exec dbo.procedure" becomes "CALL procedure()", and "DELETE alias FROM table alias JOIN table2 alias2 ON c"
+     * becomes "DELETE FROM table alias WHERE EXISTS (SELECT 1 FROM table2 alias2 WHERE c)".
+     * The catalog becomes tables of values computed now: sys.databases (name, database_id) lists the
+     * stand-in's databases; sys.sysprocesses (spid, dbid, loginame, hostname, program_name) and
+     * sys.dm_exec_connections (session_id, client_net_address) list H2's sessions, a session inside
+     * the program that holds the database coming from "<local machine>"; db_name(n) becomes the name
+     * of database n, db_name() that of the current one.
      */
     @Override
-    protected String rewrite(String sql) {
+    protected String rewrite(String sql, Target target) {
         sql = INSERT_DEFAULT_VALUES.matcher(sql).replaceFirst("$1 INTO $2");
         sql = SELECT_IDENTITY.matcher(sql).replaceFirst("SELECT SCOPE_IDENTITY()");
         sql = EXEC_PROCEDURE.matcher(sql).replaceFirst("CALL $1()");
         sql = OBJECT_ID.matcher(sql).replaceAll("(SELECT NULLIF(COUNT(*), 0) FROM (SELECT ROUTINE_NAME N FROM INFORMATION_SCHEMA.ROUTINES"
                 + " UNION ALL SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES) WHERE UPPER(N) = UPPER($1))");
+        Matcher delete = DELETE_JOIN.matcher(sql);
+        if (delete.find() && delete.group(1).equalsIgnoreCase(delete.group(3))) {
+            sql = "DELETE FROM " + delete.group(2) + " " + delete.group(3) + " WHERE EXISTS (SELECT 1 FROM " + delete.group(4) + " "
+                    + delete.group(5) + " WHERE " + delete.group(6) + ")" + (delete.group(7) == null ? "" : " AND (" + delete.group(7) + ")");
+        }
+        if (SYS_DATABASES.matcher(sql).find() || DB_NAME.matcher(sql).find()) {
+            List<String> names = databases();
+            List<Object[]> rows = new ArrayList<>();
+            StringBuilder byNumber = new StringBuilder("CAST(CASE $1");
+            for (int i = 0; i < names.size(); i++) {
+                rows.add(new Object[] { names.get(i), i + 1 });
+                byNumber.append(" WHEN ").append(i + 1).append(" THEN ").append(literal(names.get(i)));
+            }
+            String databases = table(new String[] { "name VARCHAR_IGNORECASE", "database_id INT" }, rows);
+            sql = SYS_DATABASES.matcher(sql).replaceAll(Matcher.quoteReplacement(databases));
+            Matcher dbName = DB_NAME.matcher(sql);
+            StringBuffer out = new StringBuffer();
+            while (dbName.find()) {
+                dbName.appendReplacement(out, dbName.group(1).isEmpty() ? "CAST(DATABASE() AS VARCHAR_IGNORECASE)"
+                        : Matcher.quoteReplacement(byNumber.toString().replace("$1", dbName.group(1)) + " END AS VARCHAR_IGNORECASE)"));
+            }
+            sql = dbName.appendTail(out).toString();
+        }
+        if (SYS_SESSIONS.matcher(sql).find()) {
+            List<Object[]> processes = new ArrayList<>();
+            List<Object[]> connections = new ArrayList<>();
+            for (Object[] session : sessions(target)) {
+                int spid = (Integer) session[0] * SPID_BASE + (Integer) session[1];
+                String client = session[3] == null ? null : hostOf(session[3].toString());
+                processes.add(new Object[] { spid, session[0], session[2], client == null ? thisHost() : client,
+                        session[4] == null ? "" : session[4] });
+                connections.add(new Object[] { spid, client == null ? "<local machine>" : client });
+            }
+            Matcher view = SYS_SESSIONS.matcher(sql);
+            StringBuffer out = new StringBuffer();
+            while (view.find()) {
+                view.appendReplacement(out, Matcher.quoteReplacement(view.group(1).equalsIgnoreCase("sysprocesses")
+                        ? table(new String[] { "spid INT", "dbid INT", "loginame VARCHAR_IGNORECASE", "hostname VARCHAR_IGNORECASE",
+                                "program_name VARCHAR_IGNORECASE" }, processes)
+                        : table(new String[] { "session_id INT", "client_net_address VARCHAR_IGNORECASE" }, connections)));
+            }
+            sql = view.appendTail(out).toString();
+        }
         return LONGEST_VARCHAR.matcher(sql).replaceAll("VARCHAR(1000000000)");
+    }
+
+    /** This machine's name, the host of the sessions opened inside the program that holds their database. */
+    private static String thisHost() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (UnknownHostException e) {
+            return "localhost";
+        }
+    }
+
+    /**
+     * Commands: "ALTER DATABASE [name] SET SINGLE_USER WITH ROLLBACK IMMEDIATE" ends the database's
+     * other sessions (H2 has no single-user mode: later sessions are not kept out; SINGLE_USER without
+     * ROLLBACK IMMEDIATE and MULTI_USER only check that the database exists); "DROP DATABASE [name]"
+     * drops it and its files (refused while it has sessions); "KILL spid" ends that session.
+     */
+    @Override
+    protected Command command(String sql, Target target) {
+        Matcher alter = ALTER_DATABASE_USER.matcher(sql);
+        if (alter.find()) {
+            String database = unbracket(alter.group(1));
+            boolean rollback = alter.group(2).equalsIgnoreCase("SINGLE_USER") && alter.group(3).matches("(?is)\\s*WITH\\s+ROLLBACK\\s+IMMEDIATE\\s*");
+            return () -> {
+                exists(database, target);
+                if (rollback) {
+                    abortSessions(database, target, null);
+                }
+            };
+        }
+        Matcher drop = DROP_DATABASE.matcher(sql);
+        if (drop.find()) {
+            String database = unbracket(drop.group(1));
+            return () -> {
+                exists(database, target);
+                dropDatabase(database, target);
+            };
+        }
+        Matcher kill = KILL.matcher(sql);
+        if (kill.find()) {
+            long spid = Long.parseLong(kill.group(1));
+            return () -> {
+                List<String> names = databases();
+                int number = (int) (spid / SPID_BASE);
+                if (number < 1 || number > names.size() || abortSessions(names.get(number - 1), target, (int) (spid % SPID_BASE)) == 0) {
+                    throw new SQLException("Process ID " + spid + " is not an active process ID.", "42000");
+                }
+            };
+        }
+        return null;
+    }
+
+    private static String unbracket(String name) {
+        return name.startsWith("[") && name.endsWith("]") ? name.substring(1, name.length() - 1) : name;
+    }
+
+    /** Fails as the server does for a database it does not have. */
+    private void exists(String database, Target target) throws SQLException {
+        if (!databases().contains(fileName(database))) {
+            throw new SQLException("Database '" + database + "' does not exist. Make sure that the name is entered correctly.", "42000");
+        }
     }
 }

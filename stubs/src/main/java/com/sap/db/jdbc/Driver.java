@@ -5,6 +5,8 @@
  * in (unquoted names in upper case, "quoted" ones as written), user and password the credentials
  * (also taken from the connection properties). Other keys (reconnect, encrypt, trustStore...) are
  * accepted and not used.
+ * The server's catalog views SCHEMAS, M_DATABASE and OBJECTS are answered from H2's
+ * INFORMATION_SCHEMA, which also stands in for the catalog schema SYS (see rewrite()).
  */
 package com.sap.db.jdbc;
 
@@ -26,6 +28,14 @@ public class Driver extends StandInDriver {
     /** The column USER of COMMON.SRCDB_CONFIG, which H2 reads as the current user's name. */
     private static final Pattern USER_COLUMN = Pattern.compile("(?<![\"\\w])USER(?![\"\\w])");
 
+    /** The catalog views of the schemas, of the database and of its objects (also named with their schema). */
+    private static final Pattern SCHEMAS = Pattern.compile("(?i)(?<![\\w.\"])(?:SYS\\.|PUBLIC\\.)?SCHEMAS\\b(?![\"(])");
+    private static final Pattern M_DATABASE = Pattern.compile("(?i)(?<![\\w.\"])(?:SYS\\.|PUBLIC\\.)?M_DATABASE\\b(?![\"(])");
+    private static final Pattern OBJECTS = Pattern.compile("(?i)(?<=\\bFROM\\s)\\s*(?:SYS\\.)?OBJECTS\\b(?![\"(])");
+
+    /** "SET SCHEMA SYS": the server's catalog schema. */
+    private static final Pattern SET_SCHEMA_SYS = Pattern.compile("(?i)^\\s*SET\\s+SCHEMA\\s+(?:SYS|\"SYS\")\\s*$");
+
     static {
         try {
             DriverManager.registerDriver(new Driver());
@@ -46,6 +56,7 @@ public class Driver extends StandInDriver {
             putPairs(props, rest.substring(query + 1).replaceAll(";+\\s*$", ""), "&");
         }
         Target target = new Target();
+        target.host = hostOf(rest.split("[/?;,]", 2)[0]);
         target.database = props.getProperty("databasename", "SYSTEMDB");
         target.user = props.getProperty("user");
         target.password = props.getProperty("password");
@@ -60,15 +71,23 @@ public class Driver extends StandInDriver {
     /**
      * Rewrites: "FROM DUMMY" (H2 refuses the unknown table) becomes "FROM DUAL", and
      * "sequence.NEXTVAL" becomes "NEXT VALUE FOR sequence", and in statements on SRCDB_CONFIG the
-     * column USER is quoted.
+     * column USER is quoted. The catalog: SCHEMAS becomes INFORMATION_SCHEMA.SCHEMATA (SCHEMA_NAME,
+     * SCHEMA_OWNER), M_DATABASE a row of DATABASE_NAME and VERSION (H2's), OBJECTS the routines and
+     * tables (SCHEMA_NAME, OBJECT_NAME, OBJECT_TYPE), and "SET SCHEMA SYS" enters INFORMATION_SCHEMA.
      */
     @Override
-    protected String rewrite(String sql) {
+    protected String rewrite(String sql, Target target) {
         if (sql.contains("SRCDB_CONFIG")) {
             sql = USER_COLUMN.matcher(sql).replaceAll("\"USER\"");
         }
         Matcher m = DUMMY.matcher(sql);
         sql = m.find() ? m.replaceAll("FROM DUAL") : sql;
+        sql = SET_SCHEMA_SYS.matcher(sql).replaceFirst("SET SCHEMA INFORMATION_SCHEMA");
+        sql = SCHEMAS.matcher(sql).replaceAll("INFORMATION_SCHEMA.SCHEMATA");
+        sql = M_DATABASE.matcher(sql).replaceAll("(SELECT DATABASE() AS DATABASE_NAME, H2VERSION() AS VERSION) M_DATABASE");
+        sql = OBJECTS.matcher(sql).replaceAll(" (SELECT ROUTINE_SCHEMA AS SCHEMA_NAME, ROUTINE_NAME AS OBJECT_NAME, 'PROCEDURE' AS OBJECT_TYPE"
+                + " FROM INFORMATION_SCHEMA.ROUTINES UNION ALL SELECT TABLE_SCHEMA, TABLE_NAME, TABLE_TYPE"
+                + " FROM INFORMATION_SCHEMA.TABLES) OBJECTS");
         m = NEXTVAL.matcher(sql);
         return m.find() ? m.replaceAll("NEXT VALUE FOR $1") : sql;
     }

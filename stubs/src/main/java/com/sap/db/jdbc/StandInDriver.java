@@ -6,10 +6,16 @@
  * property (by default ~/.standin-db) and <kind> is "sqlserver" or "hana". Every program that shares
  * the folder sees the same databases (H2 AUTO_SERVER). A database is created on the first connection
  * to it, and the user of that connection becomes its administrator; later connections are checked
- * by H2 against the users of that database. Host and port of the URL are not used: all databases
- * are on this machine.
+ * by H2 against the users of that database. All databases are on this machine: a URL whose host is
+ * not this machine (localhost, a loopback or own address, the machine's name, or a name listed in
+ * the system property "standin.db.hosts" or else the environment variable STANDIN_DB_HOSTS,
+ * comma-separated) fails as an unreachable server does. The port is not used.
  * The connection handed out is H2's, wrapped so that its metadata reports the URL it was opened
- * with, and so that the few statements H2 refuses are rewritten (see rewrite()).
+ * with, so that the few statements H2 refuses are rewritten (see rewrite()), and so that the
+ * server's own commands on other databases are carried out by the stand-in (see command()).
+ * The server's catalog is computed from what the stand-in holds: its databases are the H2 database
+ * files in the folder (see databases()), its sessions those of H2 in each open database (see
+ * sessions()).
  */
 package com.sap.db.jdbc;
 
@@ -18,12 +24,21 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.net.UnknownHostException;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverPropertyInfo;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Logger;
@@ -33,8 +48,16 @@ public abstract class StandInDriver implements java.sql.Driver {
     /** System property naming the folder that holds the H2 databases. */
     public static final String DIR_PROPERTY = "standin.db.dir";
 
+    /** System property naming further hosts (comma-separated) that stand for this machine. */
+    public static final String HOSTS_PROPERTY = "standin.db.hosts";
+
+    /** Environment variable used for them when the system property is not set (it reaches programs started from a test). */
+    public static final String HOSTS_VARIABLE = "STANDIN_DB_HOSTS";
+
     /** What a URL of the stand-in's server names. */
     protected static final class Target {
+        /** The server's host as the URL names it (without instance and port); empty for this machine. */
+        public String host;
         public String database;
         public String user;
         public String password;
@@ -58,9 +81,22 @@ public abstract class StandInDriver implements java.sql.Driver {
     /** Reads database, credentials and schema from the URL (without prefix) and the properties. */
     protected abstract Target parse(String rest, Properties info) throws SQLException;
 
-    /** Returns the statement that H2 runs in place of the given one. */
-    protected String rewrite(String sql) {
+    /** Returns the statement that H2 runs in place of the given one, for a connection to target. */
+    protected String rewrite(String sql, Target target) throws SQLException {
         return sql;
+    }
+
+    /** What H2 prepares in place of a command: a query without rows. */
+    private static final String NOTHING = "SELECT 0 WHERE FALSE";
+
+    /** A command of the server that the stand-in carries out itself. */
+    protected interface Command {
+        void run() throws SQLException;
+    }
+
+    /** Returns the stand-in's own handling of the given statement, null when H2 runs it. */
+    protected Command command(String sql, Target target) {
+        return null;
     }
 
     @Override
@@ -74,14 +110,10 @@ public abstract class StandInDriver implements java.sql.Driver {
             return null;
         }
         Target target = parse(url.substring(prefix.length()), info == null ? new Properties() : info);
-        File folder = new File(System.getProperty(DIR_PROPERTY,
-                System.getProperty("user.home") + File.separator + ".standin-db"), kind);
-        String name = target.database.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_");
-        String h2Url = "jdbc:h2:file:" + new File(folder, name).getAbsolutePath() + ";AUTO_SERVER=TRUE" + h2Options;
-        Properties h2Info = new Properties();
-        h2Info.setProperty("user", target.user == null ? "" : target.user);
-        h2Info.setProperty("password", target.password == null ? "" : target.password);
-        Connection h2 = new org.h2.Driver().connect(h2Url, h2Info);
+        if (!isThisMachine(target.host)) {
+            throw new SQLException("Cannot connect to host " + target.host + ": no such server is reachable", "08S01");
+        }
+        Connection h2 = open(target.database, target, false);
         if (target.schema != null) {
             try (Statement stmt = h2.createStatement()) {
                 stmt.execute("SET SCHEMA \"" + target.schema.replace("\"", "\"\"") + "\"");
@@ -90,10 +122,174 @@ public abstract class StandInDriver implements java.sql.Driver {
                 // the caller may create it (and statements that need it fail meanwhile)
             }
         }
-        return wrapConnection(h2, url);
+        return wrapConnection(h2, url, target);
     }
 
-    private Connection wrapConnection(Connection h2, String url) {
+    /** The folder of this server's databases. */
+    private File folder() {
+        return new File(System.getProperty(DIR_PROPERTY, System.getProperty("user.home") + File.separator + ".standin-db"), kind);
+    }
+
+    /** The file name (without H2's ".mv.db") of a database name. */
+    protected static String fileName(String database) {
+        return database.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9_.-]", "_");
+    }
+
+    /** H2's connection to a database of this server with the target's credentials; existing only, or created. */
+    protected Connection open(String database, Target target, boolean existing) throws SQLException {
+        String h2Url = "jdbc:h2:file:" + new File(folder(), fileName(database)).getAbsolutePath() + ";AUTO_SERVER=TRUE"
+                + (existing ? ";IFEXISTS=TRUE" : "") + h2Options;
+        Properties h2Info = new Properties();
+        h2Info.setProperty("user", target.user == null ? "" : target.user);
+        h2Info.setProperty("password", target.password == null ? "" : target.password);
+        return new org.h2.Driver().connect(h2Url, h2Info);
+    }
+
+    /** The server's databases: the names of the H2 database files in its folder, sorted (number = index + 1). */
+    protected List<String> databases() {
+        List<String> names = new ArrayList<>();
+        String[] files = folder().list();
+        for (String file : files == null ? new String[0] : files) {
+            if (file.endsWith(".mv.db")) {
+                names.add(file.substring(0, file.length() - ".mv.db".length()));
+            }
+        }
+        names.sort(null);
+        return names;
+    }
+
+    /**
+     * The sessions of the server that the target's user can see: for each open database (H2 keeps
+     * its lock file while it is open) that the user can log on to, H2's INFORMATION_SCHEMA.SESSIONS
+     * without the stand-in's own look-up. Each row: database number, session id, user, client
+     * address (null for a session inside the program that holds the database), client info.
+     */
+    protected List<Object[]> sessions(Target target) {
+        List<Object[]> rows = new ArrayList<>();
+        List<String> names = databases();
+        for (int i = 0; i < names.size(); i++) {
+            if (!new File(folder(), names.get(i) + ".lock.db").exists()) {
+                continue;
+            }
+            try (Connection conn = open(names.get(i), target, true); Statement stmt = conn.createStatement();
+                    ResultSet rs = stmt.executeQuery("SELECT SESSION_ID, USER_NAME, CLIENT_ADDR, CLIENT_INFO"
+                            + " FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID <> SESSION_ID() ORDER BY SESSION_ID")) {
+                while (rs.next()) {
+                    rows.add(new Object[] { i + 1, rs.getInt(1), rs.getString(2), rs.getString(3), rs.getString(4) });
+                }
+            } catch (SQLException e) {
+                // a database the user cannot log on to (or that closed meanwhile): its sessions are not shown
+            }
+        }
+        return rows;
+    }
+
+    /** Ends the sessions of a database other than the stand-in's own; all of them, or only the given one. Answers how many. */
+    protected int abortSessions(String database, Target target, Integer only) throws SQLException {
+        int count = 0;
+        try (Connection conn = open(database, target, true); Statement stmt = conn.createStatement()) {
+            List<Integer> ids = new ArrayList<>();
+            try (ResultSet rs = stmt.executeQuery("SELECT SESSION_ID FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID <> SESSION_ID()")) {
+                while (rs.next()) {
+                    ids.add(rs.getInt(1));
+                }
+            }
+            try (PreparedStatement abort = conn.prepareStatement("CALL ABORT_SESSION(?)")) {
+                for (Integer id : ids) {
+                    if (only == null || only.equals(id)) {
+                        abort.setInt(1, id);
+                        try (ResultSet rs = abort.executeQuery()) {
+                            count += rs.next() && rs.getBoolean(1) ? 1 : 0;
+                        }
+                    }
+                }
+            }
+        }
+        return count;
+    }
+
+    /** Drops a database: refused while it has other sessions; H2 deletes its files once the last session closes. */
+    protected void dropDatabase(String database, Target target) throws SQLException {
+        try (Connection conn = open(database, target, true); Statement stmt = conn.createStatement()) {
+            try (ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID <> SESSION_ID()")) {
+                if (rs.next() && rs.getInt(1) > 0) {
+                    throw new SQLException("Cannot drop database \"" + database + "\" because it is currently in use.", "42000");
+                }
+            }
+            stmt.execute("DROP ALL OBJECTS DELETE FILES");
+        }
+    }
+
+    /** Whether a host names this machine (no name lookup is made for other names). */
+    static boolean isThisMachine(String host) {
+        if (host == null || host.isEmpty() || host.equalsIgnoreCase("localhost")) {
+            return true;
+        }
+        String name = host.startsWith("[") && host.endsWith("]") ? host.substring(1, host.length() - 1) : host;
+        for (String listed : System.getProperty(HOSTS_PROPERTY, System.getenv().getOrDefault(HOSTS_VARIABLE, "")).split(",")) {
+            if (listed.trim().equalsIgnoreCase(name)) {
+                return true;
+            }
+        }
+        try {
+            if (name.matches("[0-9.]+") || name.contains(":")) {
+                // an address: loopback, any-local or one of this machine's interfaces
+                InetAddress address = InetAddress.getByName(name);
+                return address.isLoopbackAddress() || address.isAnyLocalAddress() || NetworkInterface.getByInetAddress(address) != null;
+            }
+            String own = InetAddress.getLocalHost().getHostName();
+            return name.equalsIgnoreCase(own) || name.equalsIgnoreCase(own.split("\\.")[0]);
+        } catch (UnknownHostException | SocketException e) {
+            return false;
+        }
+    }
+
+    /** The host of "host[\\instance][:port]" or "[v6 address][:port]". */
+    protected static String hostOf(String address) {
+        String text = address.trim();
+        if (text.startsWith("[")) {
+            int end = text.indexOf(']');
+            return end > 0 ? text.substring(0, end + 1) : text;
+        }
+        int end = text.length();
+        for (char c : new char[] { '\\', ':' }) {
+            end = text.indexOf(c) >= 0 ? Math.min(end, text.indexOf(c)) : end;
+        }
+        return text.substring(0, end);
+    }
+
+    /**
+     * A table of the given rows for a statement: columns "name TYPE"; text compared ignoring case,
+     * as with the server's default collation.
+     */
+    protected static String table(String[] columns, List<Object[]> rows) {
+        StringBuilder sql = new StringBuilder("(SELECT ");
+        for (int i = 0; i < columns.length; i++) {
+            String[] nameType = columns[i].split(" ");
+            sql.append(i > 0 ? ", " : "").append("CAST(C").append(i + 1).append(" AS ").append(nameType[1]).append(") ")
+                    .append(nameType[0]);
+        }
+        sql.append(" FROM (VALUES ");
+        List<Object[]> values = rows.isEmpty() ? Arrays.<Object[]>asList(new Object[columns.length]) : rows;
+        for (int r = 0; r < values.size(); r++) {
+            sql.append(r > 0 ? ", (" : "(");
+            for (int i = 0; i < columns.length; i++) {
+                sql.append(i > 0 ? ", " : "").append(literal(values.get(r)[i]));
+            }
+            sql.append(')');
+        }
+        return sql.append(") WHERE ").append(!rows.isEmpty()).append(')').toString();
+    }
+
+    /** A value as SQL literal. */
+    protected static String literal(Object value) {
+        if (value == null) {
+            return "NULL";
+        }
+        return value instanceof Number ? value.toString() : "'" + value.toString().replace("'", "''") + "'";
+    }
+
+    private Connection wrapConnection(Connection h2, String url, Target target) {
         Object[] self = new Object[1];
         InvocationHandler handler = (proxy, method, args) -> {
             String name = method.getName();
@@ -101,20 +297,23 @@ public abstract class StandInDriver implements java.sql.Driver {
                 return proxy == args[0];
             }
             if (name.equals("getMetaData")) {
-                return wrap(DatabaseMetaData.class, h2.getMetaData(), (m, a, result) -> {
+                return wrap(DatabaseMetaData.class, h2.getMetaData(), target, null, (m, a, result) -> {
                     if (m.getName().equals("getURL")) {
                         return url;
                     }
                     return m.getName().equals("getConnection") ? self[0] : result;
                 });
             }
+            Command command = null;
             if (args != null && args.length > 0 && args[0] instanceof String
                     && (name.startsWith("prepare") || name.equals("nativeSQL"))) {
-                args[0] = rewrite((String) args[0]);
+                command = name.equals("nativeSQL") ? null : command((String) args[0], target);
+                // a command is run when the statement is executed; H2 prepares a statement that does nothing
+                args[0] = command != null ? NOTHING : rewrite((String) args[0], target);
             }
             Object result = invoke(method, h2, args);
             if (result instanceof Statement) {
-                return wrap(method.getReturnType(), result, (m, a, r) -> {
+                return wrap(method.getReturnType(), result, target, command, (m, a, r) -> {
                     return m.getName().equals("getConnection") ? self[0] : r;
                 });
             }
@@ -129,15 +328,24 @@ public abstract class StandInDriver implements java.sql.Driver {
     }
 
     /**
-     * A proxy of the given interface; statement text passed to a Statement is rewritten first, and
-     * each result goes through after.
+     * A proxy of the given interface; statement text passed to a Statement is rewritten first, or
+     * carried out by the stand-in when it is a command (as is the prepared command, when executed),
+     * and each result goes through after.
      */
-    private <T> T wrap(Class<T> type, Object target, After after) {
+    private <T> T wrap(Class<T> type, Object target, Target server, Command prepared, After after) {
         return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             String name = method.getName();
+            Command command = name.startsWith("execute") && (args == null || args.length == 0) ? prepared : null;
             if (target instanceof Statement && args != null && args.length > 0 && args[0] instanceof String
                     && (name.startsWith("execute") || name.equals("addBatch"))) {
-                args[0] = rewrite((String) args[0]);
+                command = name.startsWith("execute") ? command((String) args[0], server) : null;
+                args[0] = command != null ? NOTHING : rewrite((String) args[0], server);
+            }
+            if (command != null && !name.equals("executeBatch")) {
+                command.run();
+                if (!name.equals("executeQuery")) {
+                    return name.equals("execute") ? Boolean.FALSE : name.equals("executeLargeUpdate") ? (Object) 0L : (Object) 0;
+                }
             }
             return after.apply(method, args, invoke(method, target, args));
         }));
