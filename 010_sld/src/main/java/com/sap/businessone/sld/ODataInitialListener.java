@@ -4,8 +4,6 @@ import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.sld.constants.CharacterSet;
 import com.sap.businessone.sld.function.SecurityConfigService;
-import com.sap.businessone.sld.taskframework.core.TaskManager;
-import com.sap.businessone.sld.utils.ExecutionManager;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityTransaction;
@@ -36,14 +34,5 @@ public class ODataInitialListener extends BaseODataInitialListener {
 			e.printStackTrace();
 			transaction.rollback();
 		}
-		// the task framework answers nothing until it is started (re-submits pending root tasks)
-		TaskManager.getInstance().init();
-	}
-
-	/** Ends the shared thread pools, then closes the Spring context. */
-	@Override
-	public void contextDestroyed(ServletContextEvent event) {
-		ExecutionManager.shutdown();
-		super.contextDestroyed(event);
 	}
 }

@@ -22,7 +22,12 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -269,6 +274,93 @@ class OperationsIT {
 		assertEquals("", value(alice.get("GetCurrentSecretKeyQRCode"), "GetCurrentSecretKeyQRCode"));
 		Response unknown = admin.post("ResetSecretKey", "userId", 999999);
 		assertEquals(404, unknown.status, unknown.body);
+	}
+
+	/** A reseller, then a customer (a task tree): every task of the server ends in a final status. */
+	@Test
+	void tasksOfResellerAndCustomerEnd() throws Exception {
+		assertEquals(204, admin.send("POST", BASE + "Resellers/CreateReseller", "{\"Reseller\":{\"Name\":\"Initech\","
+				+ "\"Status\":\"Active\"}}", "application/json").status);
+		assertEquals(204, admin.send("POST", BASE + "Customers/CreateCustomer", "{\"Customer\":{\"Name\":\"Globex\","
+				+ "\"Type\":\"Customer\",\"InstallationNumber\":\"0123456780\",\"Status\":\"Active\"}}",
+				"application/json").status);
+		Pattern open = Pattern.compile("\"Status\" : \"(?!Successful|Failed|Cancelled)");
+		Response tasks = admin.get("Tasks?$select=ID,Status");
+		for (int i = 0; i < 30 && open.matcher(tasks.body).find(); i++) {
+			Thread.sleep(1000);
+			tasks = admin.get("Tasks?$select=ID,Status");
+		}
+		assertTrue(tasks.body.contains("\"Status\" : \"Successful\""), tasks.body);
+		assertFalse(open.matcher(tasks.body).find(), tasks.body);
+	}
+
+	/**
+	 * Two cluster nodes (rows of ClusterNodes, read at the start): the server started as node "node-a"
+	 * switches its working mode with its row, task manager on (Admin) or off (Worker).
+	 */
+	@Test
+	void clusterNodesSwitchWorkingMode() throws Exception {
+		System.setProperty("standin.db.dir", new File(SldServerIT.tomcat.getParentFile(), "db").getAbsolutePath());
+		Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+		sldData("INSERT INTO ClusterNodes (id, sldurl, mode, status) VALUES ('node-a', '" + SldServerIT.SERVER
+				+ "', 'Admin', 'Active'), ('node-b', 'https://node-b.invalid/sld/', 'Worker', 'Active')");
+		File log = new File(SldServerIT.tomcat, "logs/sld.log");
+		long started = log.length();
+		SldServerIT.catalina("stop", "30", "-force");
+		ProcessBuilder start = new ProcessBuilder("sh", new File(SldServerIT.tomcat, "bin/catalina.sh").getPath(), "start");
+		start.environment().put("com_sld_b1_sld_identity", "node-a");
+		assertEquals(0, start.inheritIO().start().waitFor());
+		SldServerIT.Client site = new SldServerIT.Client();
+		for (int i = 0; i < 60 && !"true".equals(logOn(site)); i++) {
+			Thread.sleep(2000);
+		}
+		SldServerIT.admin = site;
+		awaitLog(log, started, "Switch to Admin mode is completed");
+		assertEquals(200, site.post("Tasks/CreateTaskContext", "TaskContextName", "admin").status);
+
+		long before = log.length();
+		sldData("UPDATE ClusterNodes SET mode = 'Worker' WHERE id = 'node-a'");
+		awaitLog(log, before, "Switch to Worker mode is completed");
+		assertEquals(500, site.post("Tasks/CreateTaskContext", "TaskContextName", "worker").status);
+
+		before = log.length();
+		sldData("UPDATE ClusterNodes SET mode = 'Admin' WHERE id = 'node-a'");
+		awaitLog(log, before, "Switch to Admin mode is completed");
+		assertEquals(200, site.post("Tasks/CreateTaskContext", "TaskContextName", "admin again").status);
+		assertFalse(since(log, started).contains("Error on switching SLD working mode"));
+	}
+
+	static String logOn(SldServerIT.Client client) {
+		try {
+			return value(client.post("LogonByNamedUser", "Account", SldServerIT.SITE_USER, "Password",
+					SldServerIT.SITE_PASSWORD), "LogonByNamedUser");
+		} catch (Exception | AssertionError notYet) {
+			return null;
+		}
+	}
+
+	/** Waits until the log holds the text after its first length bytes. */
+	static void awaitLog(File log, long length, String text) throws Exception {
+		long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(90);
+		String written = "";
+		while (!written.contains(text) && System.currentTimeMillis() < deadline) {
+			Thread.sleep(1000);
+			written = since(log, length);
+		}
+		assertTrue(written.contains(text), text + " in " + written);
+	}
+
+	static String since(File log, long length) throws Exception {
+		byte[] all = Files.readAllBytes(log.toPath());
+		return new String(all, (int) length, all.length - (int) length, StandardCharsets.UTF_8);
+	}
+
+	/** A statement in the server's own database on the SQL Server stand-in (its user sldadmin). */
+	static void sldData(String statement) throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlserver://localhost;databaseName=SLDModel.SLDData",
+				"sldadmin", "sldadmin")) {
+			connection.createStatement().execute(statement);
+		}
 	}
 
 	/** The machine "localhost" (added once); its address relative to the service. */

@@ -3,6 +3,7 @@ package com.sap.businessone.sld.web;
 import com.sap.businessone.base.BaseObject;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.jpa.LifecycleManager;
+import com.sap.businessone.sld.BaseODataInitialListener;
 import com.sap.businessone.sld.businesslogic.ExtensionRepositoryManager;
 import com.sap.businessone.sld.changelog.CompleteTransactionListener;
 import com.sap.businessone.sld.changelog.RollbackTransactionListener;
@@ -16,7 +17,6 @@ import com.sap.businessone.sld.system.SystemGlobalSetting;
 import com.sap.businessone.sld.system.WorkingModeController;
 import com.sap.businessone.sld.taskframework.core.TaskManager;
 import com.sap.businessone.sld.utils.ExecutionManager;
-import com.sap.odataframework.web.listener.DefaultODataInitialListener;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,7 +29,7 @@ import javax.servlet.ServletContextEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class SLDServiceInitialListener extends DefaultODataInitialListener {
+public class SLDServiceInitialListener extends BaseODataInitialListener {
 
 	private static final Logger logger = LoggerFactory.getLogger(SLDServiceInitialListener.class);
 
@@ -96,6 +96,7 @@ public class SLDServiceInitialListener extends DefaultODataInitialListener {
 		if (SystemGlobalSetting.isOnDemand()) {
 			ExtensionRepositoryManager.getInstance().endScheduledSynTimer();
 		}
+		super.contextDestroyed(event);
 	}
 
 	private void initOnPremiseConfiguration(ServletContextEvent event) {

@@ -42,7 +42,7 @@ public final class TaskManager {
 
 	private final Map<String, TaskContext> taskContexts = new ConcurrentHashMap<String, TaskContext>();
 
-	private final ExecutorService executor = Executors.newCachedThreadPool();
+	private ExecutorService executor = Executors.newCachedThreadPool();
 
 	private final Map<Integer, ExecutorTask> runningExecutorTasks = new ConcurrentHashMap<>();
 
@@ -89,10 +89,13 @@ public final class TaskManager {
 	}
 
 	private void initialization() {
-		// Repeated calls are no-ops while initialized is true. After shutdown() clears it, a
-		// second call would submit to an executor that is already shut down.
+		// Repeated calls are no-ops while initialized is true. After shutdown() (a node switched
+		// to worker mode) a new executor takes the place of the one shut down.
 		if (this.initialized) {
 			return;
+		}
+		if (executor.isShutdown()) {
+			executor = Executors.newCachedThreadPool();
 		}
 
 		logger.info("TaskManager initialization...");
@@ -217,7 +220,9 @@ public final class TaskManager {
 			}
 
 			// The transaction is committed before hand-off. The worker thread runs in its own
-			// session and must be able to read the task rows.
+			// session and must be able to read the task rows, including what was changed after the
+			// last commit (e.g. the last child's parent link set by CompositeExecutorTask).
+			JPASession.beginTransaction();
 			JPASession.commitTransaction();
 
 			executor.execute(new ExecutorTaskSubmitter(executorTask));
