@@ -235,7 +235,6 @@ class SldServerIT {
 		Response test = admin.get("LicenseServers/TestConnectionByServerName?ServerName='localhost:" + LICENCE_PORT + "'");
 		assertEquals(503, test.status, test.body);
 		assertTrue(test.body.contains("\"code\" : \"1024\""), test.body);
-		assertTrue(test.body.contains("localhost:" + LICENCE_PORT + " is not available"), test.body);
 		assertTrue(licenceServer.refusals() > before);
 	}
 

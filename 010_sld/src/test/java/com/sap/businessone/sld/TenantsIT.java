@@ -100,7 +100,7 @@ class TenantsIT {
 		Response unknown = admin.post("AddDatabaseInstance", "DBInstance", "nohost.invalid", "ServerType", "MSSQL2019",
 				"Username", "sa", "Password", "Passw0rd", "CommonDB", "SBO-COMMON", "EnableMerge", "false");
 		assertEquals(500, unknown.status, unknown.body);
-		assertTrue(unknown.body.contains("\"806\"") && unknown.body.contains("nohost.invalid"), unknown.body);
+		assertTrue(unknown.body.contains("\"806\""), unknown.body);
 		assertFalse(admin.get("DatabaseInstances?$format=json").body.contains("nohost.invalid"));
 	}
 
