@@ -1,4 +1,12 @@
 -- Tables of the server database that must exist before EclipseLink makes the others from the entities
--- (JPA schema generation "script-then-metadata"). CompanyDBCredentialDAOImpl writes COMPANYDBCREDENTIALS
+-- (JPA schema generation "script-then-metadata"); EclipseLink leaves a table that exists as it is, adding no
+-- constraint to it. CompanyDBCredentialDAOImpl writes COMPANYDBCREDENTIALS
 -- with a positional INSERT, so its columns stand in this order.
 CREATE TABLE COMPANYDBCREDENTIALS (ID INTEGER NOT NULL, COMPANYDB_ID INTEGER NOT NULL, USERNAME VARCHAR(250), PASSWORD VARCHAR(250), LASTUPDATE TIMESTAMP, READONLY BOOLEAN, PRIMARY KEY (ID));
+-- A machine has many component detection rows (one per component, SldAgentService) and many status log rows
+-- (read by date range, GetAgentDataFile): Machine_id is not unique, as the entities' join column would make it.
+CREATE TABLE COMPONENTDETECTIONLOGS (ID INTEGER NOT NULL, COMPONENTKEY VARCHAR(255), DEPLOYMENTSTATUS VARCHAR(255), DESCRIPTION VARCHAR(255), NAME VARCHAR(255), QUERYTIME TIMESTAMP, RESULT VARCHAR(255), VERSION VARCHAR(255), MACHINE_ID INTEGER NOT NULL, PRIMARY KEY (ID));
+CREATE TABLE LOGICALMACHINELOGS (ID INTEGER NOT NULL, CPUCAPACITY VARCHAR(255), CPUSTATUS VARCHAR(255), MEMCAPACITY VARCHAR(255), MEMUTILIZATION VARCHAR(255), QUERYTIME TIMESTAMP, MACHINE_ID INTEGER NOT NULL, PRIMARY KEY (ID));
+-- A tenant may outlive its company database: DeleteDatabaseInstance deletes the company databases first and
+-- DBInstanceService clears tenants whose COMPANYDB_ID is gone afterwards, so COMPANYDB_ID is no foreign key.
+CREATE TABLE TENANTS (ID INTEGER NOT NULL, CP VARCHAR(50), CREATIONDATE TIMESTAMP, DESCRIPTION VARCHAR(250), EMAIL VARCHAR(100), LIFECYCLESTATUS VARCHAR(100), PHONE VARCHAR(50), PURPOSE VARCHAR(100), STATUS VARCHAR(100), HOSTINGUNIT_ID INTEGER, B1SHAREDFOLDER_ID INTEGER, COMPANYDB_ID INTEGER, CUSTOMER_ID INTEGER, GRP_ID INTEGER, LICENSEFILE_ID INTEGER, PRIMARY KEY (ID));

@@ -5,6 +5,7 @@ import static com.sap.businessone.sld.SldServerIT.admin;
 import static com.sap.businessone.sld.SldServerIT.first;
 import static com.sap.businessone.sld.SldServerIT.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.businessone.sld.SldServerIT.Response;
@@ -14,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.Statement;
 
 
 import org.junit.jupiter.api.AfterAll;
@@ -331,5 +333,107 @@ class LandscapeIT {
 		public String toString() {
 			return json;
 		}
+	}
+
+	/**
+	 * HANA database servers: one on the HANA stand-in (its common schema SBOCOMMON with one company, as the database
+	 * server's own set-up holds them) is added, its companies are listed (the server's HANA platform writes the
+	 * landscape rows there); the company's tenant does not keep the server from being deleted.
+	 */
+	@Test
+	void hanaDatabaseServerAddedListedAndDeleted() throws Exception {
+		Class.forName("com.sap.db.jdbc.Driver");
+		hana("SYSTEM");
+		hana("SBOCOMMON", TenantsIT.script("sbo-common-tables.sql"), "CREATE SEQUENCE SEVT_S",
+				"INSERT INTO [SINF] ([Version], [PatchLevel]) VALUES (1000190, 0)",
+				"INSERT INTO [SLSD] ([Code], [Name]) VALUES ('US', 'USA')",
+				"INSERT INTO [SRGC] ([dbName], [cmpName], [LOC], [versStr], [dbUser]) VALUES ('SBOHANAUS', 'HANA Company', 'USA', '1000190', CURRENT_USER)");
+		hana("SBOHANAUS", TenantsIT.script("sbo-company-tables.sql"));
+		Response added = admin.post("AddDatabaseInstance", "DBInstance", "localhost:30015", "ServerType", "HANADB",
+				"Username", "SYSTEM", "Password", "manager", "CommonDB", "SBOCOMMON", "IsTLSEnabled", "false", "EnableMerge", "false");
+		assertEquals(200, added.status, added.body);
+		String instance = first(added.body, "(DatabaseInstances\\(\\d+\\))");
+		Response companies = admin.post(instance + "/GetCurrentUserCompanyDatabases", "Refresh", true);
+		assertTrue(companies.body.contains("\"Name\" : \"SBOHANAUS\""), companies.body);
+		assertTrue(admin.get("Tenants?$expand=CompanyDatabase&$format=json").body.contains("\"Name\" : \"SBOHANAUS\""));
+		assertEquals("true", value(admin.post("DeleteDatabaseInstance", "DBInstance", "localhost:30015"), "DeleteDatabaseInstance"));
+		assertEquals(404, admin.get(instance).status);
+		assertFalse(admin.get("Tenants?$expand=CompanyDatabase&$format=json").body.contains("SBOHANAUS"));
+	}
+
+	/** SLD agents: a machine's detection of four components and its status logs, read back by date range. */
+	@Test
+	void sldAgentStoresComponentsAndStatusLogs() throws Exception {
+		assertEquals(200, admin.send("GET", BASE + "RequestCommand?AgentID=10", null, null, "Agent-Host-Name",
+				"agent4.invalid", "Agent-OS-Name", "Linux").status);
+		StringBuilder detection = new StringBuilder();
+		for (int i = 1; i <= 4; i++) {
+			detection.append("<Component><Id>part").append(i).append("</Id><Name>Part ").append(i)
+					.append("</Name><ConfigParam>1.0</ConfigParam></Component>\n");
+		}
+		assertEquals(204, admin.post("AddComponentDetectionLog", "MachineId", 10, "PayLoad", payload(detection.toString())).status);
+		Response components = admin.post("GetAllMachinesComponents");
+		for (int i = 1; i <= 4; i++) {
+			assertTrue(components.body.contains("Part " + i), components.body);
+		}
+		String status = "{\"CPUInfo\":{\"CpuMhz\":2400,\"TotalUserTime\":\"12\"},\"MEMInfo\":{\"TotalMemoryInMB\":8192,"
+				+ "\"TotalMemoryInKB\":8388608,\"UsedMemoryInKB\":2097152},\"RestartRequired\":false}";
+		for (int i = 0; i < 2; i++) {
+			assertEquals(204, admin.post("AddLogicalMachineStatusLog", "MachineId", 10, "PayLoad", payload(status)).status);
+		}
+		String machine = first(admin.get("Machines?$filter=Hostname%20eq%20'agent4.invalid'&$format=json").body,
+				"(Machines\\(\\d+\\))");
+		Response logs = admin.send("POST", BASE + machine + "/GetAgentDataFile?data=x01/01/2000-12/31/2099x", null, null);
+		assertEquals(2, logs.body.split("agent4.invalid,", -1).length - 1, logs.body);
+	}
+
+	/**
+	 * Tenants on this (Linux) machine: a new company's tenant reads the service unit's upgrade wizard on the share
+	 * through the Linux share handler, which mounts the share (not reachable here) instead of reading its address as
+	 * a folder of this machine.
+	 */
+	@Test
+	void tenantCreationGoesToTheShareOnLinux() throws Exception {
+		String unit = first(admin.get("ServiceUnits?$filter=Name%20eq%20'localhost'&$format=json").body, "ServiceUnits\\((\\d+)\\)");
+		String group = OperationsIT.reserveId();
+		String licence = OperationsIT.reserveId();
+		String repository = OperationsIT.reserveId();
+		try (Connection sld = DriverManager.getConnection("jdbc:sqlserver://localhost;databaseName=SLDModel.SLDData",
+				"sldadmin", "sldadmin"); Statement statement = sld.createStatement()) {
+			statement.execute("INSERT INTO Grps (ID, Name) VALUES (" + group + ", 'Unit localhost')");
+			statement.execute("INSERT INTO LicenseServers (ID, Name, AccessURL) VALUES (" + licence + ", 'licence', 'https://localhost')");
+			statement.execute("INSERT INTO B1InstallationPackageRepositories (ID, UpgradeWizardURI) VALUES (" + repository
+					+ ", '\\\\localhost\\b1_shr\\wizard')");
+			statement.execute("UPDATE HostingUnits SET Grp_Id = " + group + ", LicenseServer_Id = " + licence
+					+ ", InstallationPackageRepository_Id = " + repository + " WHERE ID = " + unit);
+		}
+		Response created = admin.send("POST", BASE + "Tenants/CreateTenantAsync", "{\"Tenant\":{\"CustomerID\":"
+				+ TenantsIT.customer() + ",\"ServiceUnit\":{\"ID\":" + unit + "},\"CompanyDatabase\":{\"Name\":\"SBONEWCO\","
+				+ "\"CompanyName\":\"New Co\",\"DefaultLang\":\"3\"},\"Users\":[]}}", "application/json");
+		assertTrue(created.body.contains("\"code\" : \"3332\""), created.body);
+		assertFalse(created.body.contains("b1_shr"), created.body);
+	}
+
+	/** Runs statements of a schema file of the server core (SQL Server dialect) in a schema of the HANA stand-in. */
+	static void hana(String schema, Object... statements) throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:sap://localhost:30015", "SYSTEM", "manager");
+				Statement statement = connection.createStatement()) {
+			statement.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
+			statement.execute("SET SCHEMA " + schema);
+			for (Object each : statements) {
+				for (String one : each instanceof String[] ? (String[]) each : new String[] { (String) each }) {
+					if (!one.trim().isEmpty()) {
+						statement.execute(one.replaceAll("\\[(TmSp_\\w+)\\]", "$1").replace('[', '"').replace(']', '"')
+								.replace("INT IDENTITY", "INT GENERATED BY DEFAULT AS IDENTITY"));
+					}
+				}
+			}
+		}
+	}
+
+	/** An agent's payload: Base64 with '-', '_' and '*' for '+', '/' and '='. */
+	static String payload(String text) {
+		return java.util.Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)).replace('+', '-')
+				.replace('/', '_').replace('=', '*');
 	}
 }

@@ -5,10 +5,14 @@ import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.sld.cipher.cipher.CipherHandler;
 import com.sap.businessone.sld.dao.impl.SecurityConfigDAOImpl;
 import com.sap.businessone.sld.model.SecurityConfig;
+import com.sap.businessone.sld.system.SystemGlobalSetting;
 
 public class SharedFolderHandlerBuilder {
 	
 	private static boolean isWin = true;
+	static {
+		isWin = SystemGlobalSetting.isWindowsOS();
+	}
 	
 	/**
 	 * Rejects a null destination or URI. May return null, so callers must check the result.

@@ -117,7 +117,9 @@ public class DBServerInstanceDaoImpl extends GenericDAOImpl<DBServerInstance> {
 
 	@Override
 	public void delete(DBServerInstance instance) {
-		// The instance is deleted only after checkReference has passed.
+		// The instance is deleted only after checkReference has passed. The removals made so far
+		// (its common databases) are flushed first, so that its counts leave them out.
+		em.flush();
 		this.checkReference(instance);
 		super.delete(instance);
 		logger.warn("dbinstance id:{},name:{} is deleted successfully.", instance.getId(), instance.getName());
