@@ -3,6 +3,7 @@ package com.sap.businessone.sld.taskprovider;
 import com.sap.businessone.dbconnection.DBMServerType;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.odata4j.producer.jpa.IdGenerator;
 import com.sap.businessone.sld.dao.impl.DBServerInstanceDaoImpl;
 import com.sap.businessone.sld.model.B1InstallationPackageRepository;
@@ -23,7 +24,6 @@ import javax.persistence.EntityManager;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * Composite task that may delete an existing common database, then adds the create child and the
@@ -32,9 +32,6 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class CreateCommonAndRegisterTask extends ExecutorTaskProvider {
 	private static final Logger logger = LoggerFactory
 			.getLogger(CreateCommonAndRegisterTask.class);
-
-	@Autowired
-	private static DBServerInstanceDaoImpl dbInstanceDao;
 
 	/**
 	 * Checks the inputs and builds the property map for this provider. Missing name, dbInstance or
@@ -113,7 +110,7 @@ public class CreateCommonAndRegisterTask extends ExecutorTaskProvider {
 		// DeleteDatabase is set only during service-unit provisioning, when a database with this
 		// name already exists on the server.
 		if (param != null && "true".equalsIgnoreCase(param.get("ServiceUnitProvisioning"))
-				&& dbInstanceDao.checkDatabaseExist(dbServer, name)) {
+				&& WebContext.getBeanFactory().getBean(DBServerInstanceDaoImpl.class).checkDatabaseExist(dbServer, name)) {
 			params.put("DeleteDatabase", "true");
 		}
 

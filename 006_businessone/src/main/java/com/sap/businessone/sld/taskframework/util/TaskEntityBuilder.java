@@ -21,7 +21,7 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Creates a Task and its properties through one EntityManager. The constructors already persist
  * the task with a fresh ID and default values. build() then merges it, adds request context
- * properties, authorizes it and commits.
+ * properties, authorizes it and commits, when it began the transaction itself.
  */
 public class TaskEntityBuilder {
 	
@@ -142,18 +142,19 @@ public class TaskEntityBuilder {
 	}
 	
 	/**
-	 * Begins a transaction only when none is active. It commits whenever one is active at the end,
-	 * including a transaction the caller had already opened.
+	 * Begins a transaction only when none is active, and commits only the transaction it began; a
+	 * transaction the caller had already opened stays open for the caller.
 	 */
 	public Task build(){
-		if(!em.getTransaction().isActive())
+		boolean begun = !em.getTransaction().isActive();
+		if(begun)
 			em.getTransaction().begin();
 		em.merge(task);
 		// The task is flushed before the context properties and the authorization step run.
 		em.flush();
 		storeContextData();
 		auth.authorize(task);
-		if(em.getTransaction().isActive())
+		if(begun)
 			em.getTransaction().commit();
 		return task;
 	}

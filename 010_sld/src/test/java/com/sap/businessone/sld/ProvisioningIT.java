@@ -1,0 +1,153 @@
+package com.sap.businessone.sld;
+
+import static com.sap.businessone.sld.SldServerIT.BASE;
+import static com.sap.businessone.sld.SldServerIT.admin;
+import static com.sap.businessone.sld.SldServerIT.first;
+import static com.sap.businessone.sld.SldServerIT.value;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sap.businessone.sld.SldServerIT.Response;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The asynchronous provisioning jobs over HTTPS on the server SldServerIT starts: each answers with
+ * its task, whose tree the task manager then runs. The SQL Server stand-in holds the common database
+ * SBO-COMMON with the companies SBOACME and SBOBETA; the rows no function creates (service units
+ * with group, licence server, storage and software repository; tenants with group, customer and
+ * shared folder) are put into the server's database by SQL.
+ */
+class ProvisioningIT {
+
+	/** The tenants of the companies SBOACME and SBOBETA. */
+	static String acme, beta;
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		SldServerIT.startServer();
+		File server = SldServerIT.tomcat.getParentFile();
+		System.setProperty("standin.db.dir", new File(server, "db").getAbsolutePath());
+		Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+		sql("SBO-COMMON", "sa", script("sbo-common-tables.sql"), "INSERT INTO SINF (Version, PatchLevel) VALUES (930110, 3)",
+				"INSERT INTO SRGC (dbName, cmpName, LOC, versStr, dbUser) VALUES ('SBOACME', 'Acme', 'USA', '930110', CURRENT_USER),"
+						+ " ('SBOBETA', 'Beta', 'USA', '930110', CURRENT_USER)");
+		for (String company : new String[] { "SBOACME", "SBOBETA" }) {
+			sql(company, "sa", script("sbo-company-tables.sql"),
+					"INSERT INTO CINF (Version, TrailDays, CompnyName) VALUES (930110, 30, '" + company + "')");
+		}
+		for (String[] each : new String[][] { { "localhost", "SBO-COMMON" }, { "127.0.0.1", "NOCOMMON" }, { "127.0.0.2", "NOCOMMON" } }) {
+			assertEquals(200, admin.post("AddDatabaseInstance", "DBInstance", each[0], "ServerType", "MSSQL2017", "Username", "sa",
+					"Password", "Passw0rd", "CommonDB", each[1], "EnableMerge", "false").status);
+		}
+		acme = tenantOf("SBOACME");
+		beta = tenantOf("SBOBETA");
+		// the software repository (with the licence server's installer folder, as the code names it)
+		String folder = server.getAbsolutePath();
+		new File(folder + "/repository\\UpgradeCD\\Packages\\Server Tools\\").mkdirs();
+		String company = "(SELECT id FROM CompanyDBs WHERE name = '%s')";
+		sql("SLDModel.SLDData", "sldadmin",
+				"INSERT INTO Grps (id, name) VALUES (900, 'SU localhost'), (901, 'Globex'), (902, 'Acme'), (903, 'Beta'), (904, 'SU target'), (905, 'SU upgrade')",
+				"INSERT INTO LicenseServers (id, accessurl, name, port, status, lifecyclestatus, version, logicalmachine_id)"
+						+ " SELECT 910, 'https://localhost:31000', 'localhost', 31000, 'Online', 'Running', '930.100.00', id FROM LogicalMachines WHERE hostname = 'localhost'",
+				"INSERT INTO SharedFolders (id, status, uri) VALUES (920, 'Active', '" + folder + "/shared')",
+				"INSERT INTO TenantsStorages (id, status, uri) VALUES (930, 'Active', '" + folder + "/storage')",
+				"INSERT INTO B1InstallationPackageRepositories (id, rooturi, sqlenabled, status, version) VALUES (940, '" + folder
+						+ "/repository', TRUE, 'Online', '930.110.00'), (941, '" + folder + "/repository2', TRUE, 'Online', '930.120.00')",
+				"UPDATE HostingUnits SET version = '930.110.00', grp_id = 900, licenseserver_id = 910, sharedfolder_id = 920,"
+						+ " tenantsstorage_id = 930, installationpackagerepository_id = 940 WHERE name = 'localhost'",
+				"INSERT INTO HostingUnits (id, name, purpose, status, mode, version, commondb_id, grp_id, licenseserver_id, sharedfolder_id,"
+						+ " tenantsstorage_id, installationpackagerepository_id) SELECT 950, 'target', 'Productive', 'Online', 'Running',"
+						+ " '930.110.00', commondb_id, 904, 910, 920, 930, 940 FROM HostingUnits UNION SELECT 951, 'upgrade', 'Productive',"
+						+ " 'Online', 'Running', '930.120.00', commondb_id, 905, 910, 920, 930, 941 FROM HostingUnits",
+				"INSERT INTO Customers (id, name, type, status, installationnumber, grp_id) VALUES (960, 'Globex', 'Customer', 'Online', '0123456789', 901)",
+				"INSERT INTO B1SharedFolders (id, status, uri) VALUES (980, 'Active', 'SBOACME'), (981, 'Active', 'SBOBETA')",
+				"UPDATE Tenants SET purpose = 'Productive', customer_id = 960, grp_id = 902, b1sharedfolder_id = 980 WHERE companydb_id = "
+						+ String.format(company, "SBOACME"),
+				"UPDATE Tenants SET purpose = 'Productive', customer_id = 960, grp_id = 903, b1sharedfolder_id = 981 WHERE companydb_id = "
+						+ String.format(company, "SBOBETA"));
+	}
+
+	@AfterAll
+	static void stopServer() throws Exception {
+		SldServerIT.stopServer();
+	}
+
+	/** A service unit with a new common database, a common database and a licence server deployment, each as its task. */
+	@Test
+	void serviceUnitJobsRunAsTasks() throws Exception {
+		String unit = "{\"ServiceUnit\":{\"Name\":\"second\",\"Version\":\"930.110.00\",\"CommonDatabase\":{\"Name\":\"SBO-COMMON\","
+				+ "\"DatabaseInstance\":{\"ID\":" + instance("127.0.0.1") + "}},\"LicenseServer\":{\"ID\":910},\"SharedFolder\":{\"ID\":920},"
+				+ "\"TenantsStorage\":{\"ID\":930},\"SoftwareRepository\":{\"ID\":940}}}";
+		String task = started(admin.send("POST", BASE + "ServiceUnits/CreateServiceUnitAsync", unit, "application/json"),
+				"CreateServiceUnitAsync");
+		assertTrue(admin.get("Tasks(" + task + ")/SubTasks?$format=json").body.contains("\"TaskType\" : \"CreateCommonAndRegister\""));
+		started(admin.post("CommonDatabases/CreateCommonDatabaseAsync", "DBName", "SBO-COMMON", "DBInstanceID",
+				Integer.valueOf(instance("127.0.0.2")), "SoftwareRepositoryID", 940), "CreateCommonDatabaseAsync");
+		started(admin.post("LicenseServers(910)/DeployLicenseServerAsync", "SoftwareRepositoryId", 940), "DeployLicenseServerAsync");
+	}
+
+	/** A tenant moved to another service unit, and another one's upgrade simulated, each as its task. */
+	@Test
+	void tenantJobsRunAsTasks() throws Exception {
+		started(admin.post("Tenants(" + beta + ")/MigrateTenantAsync", "TargetServiceUnitID", 950), "MigrateTenantAsync");
+		started(admin.send("POST", BASE + "Tenants(" + acme + ")/TenantUpgradeAsync", "{\"TargetServiceUnitID\":951,"
+				+ "\"TenantUpgradeParam\":{\"NewCompanyDBName\":\"SBOACME2\",\"UpgradeSimulation\":true}}", "application/json"),
+				"TenantUpgradeAsync");
+	}
+
+	/** The task of the answer: a tree whose root the task manager takes up (it leaves Pending). */
+	static String started(Response answer, String function) throws Exception {
+		String task = value(answer, function);
+		assertTrue(admin.get("Tasks(" + task + ")/SubTasks/$count").body.trim().matches("[1-9]\\d*"));
+		String status = "Pending";
+		for (int i = 0; i < 60 && status.equals("Pending"); i++) {
+			Thread.sleep(1000);
+			status = first(admin.get("Tasks(" + task + ")?$format=json").body, "\"Status\" : \"(\\w+)\"");
+		}
+		assertNotEquals("Pending", status, function + ": task " + task);
+		return task;
+	}
+
+	/** The id of a database server. */
+	static String instance(String name) throws Exception {
+		return first(admin.get("DatabaseInstances?$filter=Name%20eq%20'" + name + "'&$format=json").body, "DatabaseInstances\\((\\d+)\\)");
+	}
+
+	/** The id of the tenant of a company database. */
+	static String tenantOf(String company) throws Exception {
+		return first(admin.get("DatabaseInstances(" + instance("localhost") + ")/GetCompaniesInfo").body,
+				"\"TenantId\" : (\\d+)[^}]*\"CompanyDatabaseName\" : \"" + company + "\"");
+	}
+
+	/** The statements of a schema file of the server core (META-INF). */
+	static String[] script(String name) throws Exception {
+		try (InputStream in = ProvisioningIT.class.getResourceAsStream("/META-INF/" + name)) {
+			return new String(SldServerIT.Client.readAll(in), StandardCharsets.UTF_8).split(";\\s*\\n");
+		}
+	}
+
+	/** Runs statements in a database of the SQL Server stand-in (user sa, or the server's own account). */
+	static void sql(String database, String user, Object... statements) throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlserver://localhost;databaseName=" + database, user,
+				user.equals("sa") ? "Passw0rd" : user); Statement statement = connection.createStatement()) {
+			for (Object each : statements) {
+				for (String one : each instanceof String[] ? (String[]) each : new String[] { (String) each }) {
+					if (!one.trim().isEmpty()) {
+						statement.execute(one);
+					}
+				}
+			}
+		}
+	}
+}
