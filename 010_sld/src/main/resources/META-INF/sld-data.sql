@@ -31,6 +31,22 @@ INSERT INTO SInfos (ID, NAME, VALUE) SELECT 1, 'sso_enabled', 'false' WHERE NOT 
 INSERT INTO SInfos (ID, NAME, VALUE) SELECT 2, 'encrypt_algorithm', 'TripleDES' WHERE NOT EXISTS (SELECT 1 FROM SInfos WHERE NAME = 'encrypt_algorithm')
 -- The mail events templates are assigned to (MailingEventsEnum; MailBaseService reads the event by its name).
 INSERT INTO MailEvents (NAME, DESCRIPTION) SELECT 'TaskFailureNotification', 'A task failed' WHERE NOT EXISTS (SELECT 1 FROM MailEvents WHERE NAME = 'TaskFailureNotification')
+-- The root task types (RootTaskType, in its order: name = the tasks' TaskType, description = its label) that
+-- resellers' task authorisations name (ResellerService.createReseller, CustomerService.canCreateCustomer: id 3) and
+-- TaskManager looks up by a root task's type before it runs a reseller's task.
+INSERT INTO TaskTypes (ID, TASKTYPE, DESCRIPTION) SELECT 1, 'CreateCommonAndRegister', 'Create Common Database' WHERE NOT EXISTS (SELECT 1 FROM TaskTypes WHERE ID = 1)
+INSERT INTO TaskTypes (ID, TASKTYPE, DESCRIPTION) SELECT 2, 'CreateTenant', 'Create Tenant' WHERE NOT EXISTS (SELECT 1 FROM TaskTypes WHERE ID = 2)
+INSERT INTO TaskTypes (ID, TASKTYPE, DESCRIPTION) SELECT 3, 'CreateCustomer', 'Create Customer' WHERE NOT EXISTS (SELECT 1 FROM TaskTypes WHERE ID = 3)
+INSERT INTO TaskTypes (ID, TASKTYPE, DESCRIPTION) SELECT 4, 'CreateServiceUnit', 'Create Service Unit' WHERE NOT EXISTS (SELECT 1 FROM TaskTypes WHERE ID = 4)
+INSERT INTO TaskTypes (ID, TASKTYPE, DESCRIPTION) SELECT 5, 'SynchronizeExtensionRepository', 'Synchronize extension files from Incoming folder' WHERE NOT EXISTS (SELECT 1 FROM TaskTypes WHERE ID = 5)
+INSERT INTO TaskTypes (ID, TASKTYPE, DESCRIPTION) SELECT 6, 'UpdateExtensionRepository', 'Transfer extension files from one repository to another' WHERE NOT EXISTS (SELECT 1 FROM TaskTypes WHERE ID = 6)
+INSERT INTO TaskTypes (ID, TASKTYPE, DESCRIPTION) SELECT 7, 'ExtensionDeploymentRegistration', 'ExtensionDeployment Registration' WHERE NOT EXISTS (SELECT 1 FROM TaskTypes WHERE ID = 7)
+INSERT INTO TaskTypes (ID, TASKTYPE, DESCRIPTION) SELECT 8, 'TenantUpgrade', 'Tenant Upgrade Root task' WHERE NOT EXISTS (SELECT 1 FROM TaskTypes WHERE ID = 8)
+INSERT INTO TaskTypes (ID, TASKTYPE, DESCRIPTION) SELECT 9, 'PreUpgradeTenant', 'Pre-Upgrade Tenant' WHERE NOT EXISTS (SELECT 1 FROM TaskTypes WHERE ID = 9)
+INSERT INTO TaskTypes (ID, TASKTYPE, DESCRIPTION) SELECT 10, 'RegisterPresentationServerRoot', 'Register Presentation Server to Service Unit' WHERE NOT EXISTS (SELECT 1 FROM TaskTypes WHERE ID = 10)
+INSERT INTO TaskTypes (ID, TASKTYPE, DESCRIPTION) SELECT 11, 'RegisterBrowserAccessServerRootTask', 'Register Browser Access Server to Service Unit' WHERE NOT EXISTS (SELECT 1 FROM TaskTypes WHERE ID = 11)
+INSERT INTO TaskTypes (ID, TASKTYPE, DESCRIPTION) SELECT 12, 'DeployLicenseServerRoot', 'Deploy License Server Root task' WHERE NOT EXISTS (SELECT 1 FROM TaskTypes WHERE ID = 12)
+INSERT INTO TaskTypes (ID, TASKTYPE, DESCRIPTION) SELECT 13, 'DuplicateTenant', 'Duplicate tenant' WHERE NOT EXISTS (SELECT 1 FROM TaskTypes WHERE ID = 13)
 -- Resources the permission checks know (FunctionAccessManager: function import, or EntitySet/function
 -- when bound; EntityAccessmanager: entity set) and one permission item for each: functions are
 -- called, entity sets allow RA (read), C, U and D; read-only items (RA) for the SAP Business One users.

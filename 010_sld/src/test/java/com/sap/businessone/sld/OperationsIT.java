@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpServer;
 import com.sap.businessone.sld.SldServerIT.Client;
@@ -29,20 +30,25 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jakarta.mail.internet.MimeMessage;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The server's operations jobs over HTTPS on the server SldServerIT starts (its site user, domain
- * controller and licence server stand-in): mail, settings and security configuration, status and
- * messages, monitoring, licence files (the stand-in refuses) and the security codes of system users.
+ * controller and licence server stand-in): mail (also the task-failure mail), settings and security
+ * configuration, status and messages, monitoring, licence files (the stand-in refuses), the security
+ * codes of system users, resellers' task authorisations and the deletion of extension deployments.
  */
 class OperationsIT {
 
 	@BeforeAll
 	static void startServer() throws Exception {
 		SldServerIT.startServer();
+		System.setProperty("standin.db.dir", new File(SldServerIT.tomcat.getParentFile(), "db").getAbsolutePath());
+		Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 	}
 
 	@AfterAll
@@ -300,8 +306,6 @@ class OperationsIT {
 	 */
 	@Test
 	void clusterNodesSwitchWorkingMode() throws Exception {
-		System.setProperty("standin.db.dir", new File(SldServerIT.tomcat.getParentFile(), "db").getAbsolutePath());
-		Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
 		sldData("INSERT INTO ClusterNodes (id, sldurl, mode, status) VALUES ('node-a', '" + SldServerIT.SERVER
 				+ "', 'Admin', 'Active'), ('node-b', 'https://node-b.invalid/sld/', 'Worker', 'Active')");
 		File log = new File(SldServerIT.tomcat, "logs/sld.log");
@@ -328,6 +332,166 @@ class OperationsIT {
 		awaitLog(log, before, "Switch to Admin mode is completed");
 		assertEquals(200, site.post("Tasks/CreateTaskContext", "TaskContextName", "admin again").status);
 		assertFalse(since(log, started).contains("Error on switching SLD working mode"));
+	}
+
+	/** A root task that fails: the server mails the TaskFailureNotification template to the event's addresses. */
+	@Test
+	void taskFailureMail() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		String server = null;
+		String assignment = null;
+		try {
+			// the landscape's one mail server on this SMTP server
+			Matcher old = Pattern.compile("MailServers\\((\\d+)\\)").matcher(admin.get("MailServers?$format=json").body);
+			if (old.find()) {
+				assertEquals(200, admin.send("DELETE", BASE + "MailServers(" + old.group(1) + ")", null, null).status);
+			}
+			Response created = admin.send("POST", BASE + "MailServers", "{\"SmtpPort\":" + port
+					+ ",\"DefaultFromEmailAddress\":\"sld@example.com\",\"SmtpHost\":{\"__metadata\":{\"uri\":\""
+					+ BASE + machine() + "\"}}}", "application/json");
+			server = first(created.body, "MailServers\\((\\d+)\\)");
+			assertEquals(204, admin.post("SyncEmailTemplates").status);
+			String template = first(admin.get("GetMailTemplates").body, "\"ID\" : (\\d+), \"Name\" : \"TaskFailureNotification\"");
+			assertEquals(204, admin.send("POST", BASE + "AddMailTemplateAssignment", "{\"EventAssignment\":{\"MailEventName\":"
+					+ "\"TaskFailureNotification\",\"MailTemplates\":[{\"ID\":" + template + ",\"Name\":\"TaskFailureNotification\","
+					+ "\"Folder\":\"TaskFailureNotification\",\"Localization\":\"en\"}]}}", "application/json").status);
+			assignment = first(admin.send("POST", BASE + "GetMailTemplateAssignments", "{\"Event\":{\"Name\":"
+					+ "\"TaskFailureNotification\"}}", "application/json").body, "\"ID\" : (\\d+), \"MailEventName\"");
+			String event = first(admin.get("MailEvents?$format=json").body, "\"ID\" : (\\d+)");
+			for (String address : new String[] { "ops@example.com", "admin@example.com" }) {
+				assertEquals(201, admin.send("POST", BASE + "MailAddresses", "{\"EventId\":" + event + ",\"Address\":\""
+						+ address + "\"}", "application/json").status);
+			}
+
+			// the first look (30 s after the start, then every 10 s) only notes the newest root task
+			failingTask();
+			Thread.sleep(35000);
+			String failed = failingTask();
+			String mails = "";
+			for (int i = 0; i < 30 && !mails.contains("Task " + failed + " "); i++) {
+				Thread.sleep(1000);
+				mails = "";
+				for (MimeMessage mail : smtp.getReceivedMessages()) {
+					mails += GreenMailUtil.getWholeMessage(mail);
+				}
+			}
+			assertTrue(mails.contains("Task " + failed + " (DeleteExtDeployment) ended with status Failed."), mails);
+			assertTrue(mails.contains("ops@example.com") && mails.contains("admin@example.com"), mails);
+		} finally {
+			smtp.stop();
+			if (assignment != null) {
+				admin.send("POST", BASE + "RemoveMailTemplateAssignment", "{\"EventAssignment\":{\"ID\":" + assignment
+						+ ",\"MailEventName\":\"TaskFailureNotification\"}}", "application/json");
+			}
+			if (server != null) {
+				admin.send("DELETE", BASE + "MailServers(" + server + ")", null, null);
+			}
+		}
+	}
+
+	/** A root task that fails (the deployment to delete does not exist); its id. */
+	static String failingTask() throws Exception {
+		String task = first(admin.send("POST", BASE + "DeleteExtensionDeploymentAync", "{\"ExtensionDeleteParameter\":"
+				+ "{\"ExtensionDeploymentId\":99999}}", "application/json").body, "\"ID\" : (\\d+)");
+		assertEquals("Failed", statusOf(task, "Successful|Failed|Cancelled"));
+		return task;
+	}
+
+	/** Extensions: a deployment whose only assignment was deleted is deleted by its task, and its extension with it. */
+	@Test
+	void extensionDeploymentDeletedAfterItsAssignment() throws Exception {
+		TenantsIT.sql("SBO-COMMON", TenantsIT.script("sbo-common-tables.sql"),
+				"INSERT INTO SINF (Version, PatchLevel) VALUES (1000190, 0)", "INSERT INTO SLSD (Code, Name) VALUES ('US', 'USA')",
+				"INSERT INTO SRGC (dbName, cmpName, LOC, versStr, dbUser) VALUES ('SBODEMOUS', 'Demo Company', 'USA', '1000190', 'sa')");
+		String instance = SldServerIT.databaseInstance();
+		String common = first(admin.get("DatabaseInstances(" + instance + ")/CommonDatabases?$format=json").body,
+				"CommonDatabases\\((\\d+)\\)");
+		String company = first(admin.get("CompanyDatabases?$filter=Name%20eq%20'SBODEMOUS'&$format=json").body,
+				"CompanyDatabases\\((\\d+)\\)");
+		String extension = SldServerIT.uploadExtension(common, "Demo.ard", LandscapeIT.ARD, "Demo.exe", "MZ").body.trim();
+		String deployment = first(succeeds("CreateExtensionDeploymentAync", "{\"ExtensionDeploymentParameter\":"
+				+ "{\"ExtensionID\":" + extension + ",\"CommonDatabaseID\":" + common + "}}"), "\"ResourceID\" : (\\d+)");
+		succeeds("CreateExtensionAssignmentAync", "{\"ExtensionAssignmentParameter\":{\"ExtensionDeploymentId\":"
+				+ deployment + ",\"CompanyDBId\":" + company + "}}");
+		String assignment = first(admin.get("ExtensionDeployments(" + deployment + ")/Assignments?$format=json").body,
+				"ExtensionAssignments\\((\\d+)\\)");
+		succeeds("DeleteExtensionAssignmentAync", "{\"ExtensionDeleteParameter\":{\"ExtensionAssignmentId\":" + assignment + "}}");
+		succeeds("DeleteExtensionDeploymentAync", "{\"ExtensionDeleteParameter\":{\"ExtensionDeploymentId\":" + deployment + "}}");
+		assertEquals(404, admin.get("ExtensionDeployments(" + deployment + ")").status);
+		assertEquals(404, admin.get("Extensions(" + extension + ")").status);
+	}
+
+	/** Calls an asynchronous function (parameters as JSON); its task's JSON once the task has succeeded. */
+	static String succeeds(String function, String json) throws Exception {
+		Response started = admin.send("POST", BASE + function, json, "application/json");
+		String task = first(started.body, "\"ID\" : (\\d+)");
+		assertEquals("Successful", statusOf(task, "Successful|Failed|Cancelled"));
+		return admin.get("Tasks(" + task + ")?$format=json").body;
+	}
+
+	/** The status of a task once it matches the given ones (at most a minute). */
+	static String statusOf(String task, String ends) throws Exception {
+		String status = "";
+		for (int i = 0; i < 60 && !status.matches(ends); i++) {
+			Thread.sleep(i == 0 ? 0 : 1000);
+			status = first(admin.get("Tasks(" + task + ")?$format=json").body, "\"Status\" : \"(\\w+)\"");
+		}
+		return status;
+	}
+
+	/**
+	 * Task authorisations of resellers (the task types seeded with the server): the user of a reseller
+	 * authorised to create customers has a customer made; another reseller's task waits for approval.
+	 */
+	@Test
+	void resellerTaskAuthorisation() throws Exception {
+		assertEquals(204, admin.send("POST", BASE + "Resellers/CreateReseller", "{\"Reseller\":{\"Name\":\"Vandelay\","
+				+ "\"Status\":\"Active\",\"Auths\":[{\"TaskTypeID\":3,\"PermissionType\":\"Authorized\"}]}}",
+				"application/json").status);
+		assertEquals(204, admin.send("POST", BASE + "Resellers/CreateReseller", "{\"Reseller\":{\"Name\":\"Pendant\","
+				+ "\"Status\":\"Active\"}}", "application/json").status);
+		Response auths = admin.get("TaskAuthorizations?$expand=TaskType&$format=json");
+		assertTrue(auths.body.contains("\"TaskTypeName\" : \"CreateCustomer\""), auths.body);
+
+		Client authorised = resellerUser("Vandelay", "peggy");
+		Client unauthorised = resellerUser("Pendant", "victor");
+		String made = first(authorised.post("Customers/CreateCustomerAsync", "Customer",
+				new LandscapeIT.Raw("{\"Name\":\"Kramerica\",\"Type\":\"Customer\",\"Status\":\"Active\"}")).body,
+				"\"CreateCustomerAsync\" : (\\d+)");
+		assertEquals("Successful", statusOf(made, "Successful|Failed|Cancelled"));
+		String waiting = first(unauthorised.post("Customers/CreateCustomerAsync", "Customer",
+				new LandscapeIT.Raw("{\"Name\":\"Monks\",\"Type\":\"Customer\",\"Status\":\"Active\"}")).body,
+				"\"CreateCustomerAsync\" : (\\d+)");
+		assertEquals("WaitingForApproval", statusOf(waiting, "Successful|Failed|Cancelled|WaitingForApproval"));
+		assertFalse(admin.get("Customers?$format=json").body.contains("Monks"));
+		// the operator cancels the request (the task ends)
+		String request = first(admin.get("TaskOperationRequests?$filter=Task/ID%20eq%20" + waiting + "&$format=json").body,
+				"TaskOperationRequests\\((\\d+)\\)");
+		assertEquals(204, admin.send("POST", BASE + "TaskOperationRequests/CancelTaskOperationRequests",
+				"{\"TaskOperationRequests\":[{\"ID\":" + request + "}]}", "application/json").status);
+		assertEquals("Cancelled", statusOf(waiting, "Successful|Failed|Cancelled"));
+	}
+
+	/** A domain user added to the reseller, logged on (on premise users other than operators need single sign-on on). */
+	static Client resellerUser(String reseller, String name) throws Exception {
+		String id = first(admin.get("Resellers?$filter=Name%20eq%20'" + reseller + "'&$format=json").body, "Resellers\\((\\d+)\\)");
+		SldServerIT.addUser(name, "Passw0rd-" + name);
+		assertEquals(204, admin.send("POST", BASE + "Resellers(" + id + ")/AddUserToReseller", "{\"User\":{\"SystemUsername\":\""
+				+ name + "\",\"Domain\":\"EXAMPLE\"}}", "application/json").status);
+		Client user = new Client();
+		sldData("UPDATE SInfos SET VALUE = 'true' WHERE NAME = 'sso_enabled'");
+		try {
+			assertEquals("true", value(user.post("LogonBySystemUser", "Account", "EXAMPLE\\" + name, "Password",
+					"Passw0rd-" + name), "LogonBySystemUser"));
+		} finally {
+			sldData("UPDATE SInfos SET VALUE = 'false' WHERE NAME = 'sso_enabled'");
+		}
+		return user;
 	}
 
 	static String logOn(SldServerIT.Client client) {

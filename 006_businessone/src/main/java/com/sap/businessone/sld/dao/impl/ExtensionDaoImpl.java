@@ -44,6 +44,9 @@ public class ExtensionDaoImpl extends GenericDAOImpl<Extension> {
         if (extension.isBuiltin()) {
             throw new ODataServiceException(9102);
         }
+        // the in-use query reads the database: write the removals this persistence context holds
+        // (e.g. of the extension's deployment) first, since flush mode COMMIT writes them only at commit
+        em.flush();
         if (ExtensionManager.isExtensionInUse(extension)) {
             throw new ODataServiceException(9103);
         }
