@@ -21,15 +21,22 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.CookieManager;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -73,6 +80,8 @@ class SldServerIT {
 	static SSLContext ssl;
 	/** The site user's session. */
 	static Client admin;
+	/** The company databases companyDatabase() makes on the database server "localhost". */
+	static final List<String> companies = new ArrayList<>();
 
 	@BeforeAll
 	static void startServer() throws Exception {
@@ -334,6 +343,103 @@ class SldServerIT {
 		assertEquals(200, withApp.status, withApp.body);
 	}
 
+	/** Change logs: the creation of a customer and its update are logged with their values. */
+	@Test
+	void changeLogsOfACreateAndAnUpdate() throws Exception {
+		Response created = admin.send("POST", BASE + "Customers/CreateCustomer", "{\"Customer\":{\"Name\":\"Initech\","
+				+ "\"Type\":\"Customer\",\"InstallationNumber\":\"0123456789\",\"Status\":\"Active\"}}", "application/json");
+		assertEquals(204, created.status, created.body);
+		String id = first(admin.get("Customers?$filter=Name%20eq%20'Initech'&$format=json").body, "Customers\\((\\d+)\\)");
+		Response merged = admin.send("POST", BASE + "Customers(" + id + ")", "{\"Description\":\"renamed\"}",
+				"application/json", "X-HTTP-METHOD", "MERGE");
+		assertEquals(200, merged.status, merged.body);
+		String logs = admin.get("ChangeLogs?$filter=ResourceType%20eq%20'Customers'%20and%20ResourceID%20eq%20'" + id
+				+ "'&$format=json").body;
+		assertTrue(logs.contains("\"Operation\" : \"AddResource\""), logs);
+		String update = first(logs, "ChangeLogs\\((\\d+)\\)\", [^{]*\"Operation\" : \"UpdateResource\"");
+		Response details = admin.get("ChangeLogs(" + update + ")/ChangeLogDetails?$filter=PropertyName%20eq%20'Description'");
+		assertTrue(details.body.contains("\"PropertyNewValue\" : \"renamed\""), details.body);
+	}
+
+	/**
+	 * Kerberos sign-on (switched on): the server logs its service account on at the domain's KDC, played by a
+	 * socket on the domain controller's address that answers no Kerberos; the client's token is refused.
+	 */
+	@Test
+	void kerberosSignOnAsksTheKdc() throws Exception {
+		sql("SLDModel.SLDData", "sldadmin", "sldadmin", "UPDATE SInfos SET VALUE = 'true' WHERE NAME = 'sso_enabled'");
+		try (DatagramSocket kdc = new DatagramSocket(88, InetAddress.getByName(DOMAIN_CONTROLLER))) {
+			kdc.setSoTimeout(30000);
+			CompletableFuture<byte[]> request = CompletableFuture.supplyAsync(() -> {
+				DatagramPacket packet = new DatagramPacket(new byte[4096], 4096);
+				try {
+					kdc.receive(packet);
+					kdc.send(new DatagramPacket(new byte[1], 1, packet.getSocketAddress()));
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+				return Arrays.copyOf(packet.getData(), packet.getLength());
+			});
+			Response answer = new Client().get("AcceptAuthenticateRequest?AuthenticateRequest='YIIB'");
+			assertEquals(401, answer.status, answer.body);
+			assertTrue(answer.body.contains("\"4052\""), answer.body);
+			assertEquals(0x6a, request.get(30, TimeUnit.SECONDS)[0] & 0xff); // AS-REQ
+		} finally {
+			sql("SLDModel.SLDData", "sldadmin", "sldadmin", "UPDATE SInfos SET VALUE = 'false' WHERE NAME = 'sso_enabled'");
+		}
+	}
+
+	/** User bindings of one company checked against another: the user that would be copied is listed. */
+	@Test
+	void copySBOUserBindingsListsTheUsers() throws Exception {
+		String from = companyDatabase("SBOFROM");
+		companyDatabase("SBOTO");
+		assertEquals("true", value(admin.post("CompanyDatabases/SynchronizeSBOUserBinding", "DBInstance", "localhost",
+				"CompanyDB", "SBOFROM", "SBOUser", "manager"), "SynchronizeSBOUserBinding"));
+		Response checked = admin.post("CompanyDatabases(" + from + ")/CopySBOUserBindings", "FromServer", "localhost",
+				"FromCompany", "SBOFROM", "ToServer", "localhost", "ToCompany", "SBOTO", "OnlyCheckNoCopy", true);
+		assertEquals(200, checked.status, checked.body);
+		assertTrue(checked.body.replaceAll("\\s", "").contains("\"UserCopied\":[\"EXAMPLE\\\\alice<->manager\"],\"UserMissing\":[]"),
+				checked.body);
+	}
+
+	/** Updates (MERGE) of a company database, a common database and a machine. */
+	@Test
+	void mergeUpdatesDatabasesAndMachines() throws Exception {
+		String company = "CompanyDatabases(" + companyDatabase("SBOMERGE") + ")";
+		String common = "CommonDatabases(" + first(admin.get("DatabaseInstances(" + databaseInstance()
+				+ ")/CommonDatabases?$format=json").body, "CommonDatabases\\((\\d+)\\)") + ")";
+		String machine = "Machines(" + first(admin.get("Machines?$filter=Hostname%20eq%20'localhost'&$format=json").body,
+				"Machines\\((\\d+)\\)") + ")";
+		for (String[] each : new String[][] { { company, "CompanyName" }, { common, "Description" }, { machine, "Description" } }) {
+			Response merged = admin.send("POST", BASE + each[0], "{\"" + each[1] + "\":\"changed\"}", "application/json",
+					"X-HTTP-METHOD", "MERGE");
+			assertEquals(200, merged.status, each[0] + " " + merged.body);
+			assertTrue(admin.get(each[0] + "?$format=json").body.contains("\"" + each[1] + "\" : \"changed\""), each[0]);
+		}
+	}
+
+	/** Navigations between a tenant and its customer, both ways. */
+	@Test
+	void navigationsOfTenantsAndCustomers() throws Exception {
+		Response created = admin.send("POST", BASE + "Customers/CreateCustomer", "{\"Customer\":{\"Name\":\"Umbrella\","
+				+ "\"Type\":\"Customer\",\"InstallationNumber\":\"0123456789\",\"Status\":\"Active\"}}", "application/json");
+		assertEquals(204, created.status, created.body);
+		String customer = first(admin.get("Customers?$filter=Name%20eq%20'Umbrella'&$format=json").body, "Customers\\((\\d+)\\)");
+		companyDatabase("SBONAV");
+		String tenant = first(admin.get("DatabaseInstances(" + databaseInstance() + ")/GetCompaniesInfo").body,
+				"\"TenantId\" : (\\d+)[^}]*\"CompanyDatabaseName\" : \"SBONAV\"");
+		// the tenant's customer (a tenant is given its customer when it is provisioned)
+		sql("SLDModel.SLDData", "sldadmin", "sldadmin", "UPDATE Tenants SET Customer_Id = ? WHERE ID = ?",
+				Integer.valueOf(customer), Integer.valueOf(tenant));
+		Response ofTenant = admin.get("Tenants(" + tenant + ")/Customer");
+		assertEquals(200, ofTenant.status, ofTenant.body);
+		assertTrue(ofTenant.body.contains("\"Name\" : \"Umbrella\""), ofTenant.body);
+		Response ofCustomer = admin.get("Customers(" + customer + ")/Tenants");
+		assertEquals(200, ofCustomer.status, ofCustomer.body);
+		assertTrue(ofCustomer.body.contains("Tenants(" + tenant + ")"), ofCustomer.body);
+	}
+
 	/** The database server "localhost" on the SQL Server stand-in (added once); its id. */
 	static synchronized String databaseInstance() throws Exception {
 		Response list = admin.get("DatabaseInstances?$format=json");
@@ -348,6 +454,58 @@ class SldServerIT {
 			list = admin.get("DatabaseInstances?$format=json");
 		}
 		return first(list.body, "DatabaseInstances\\((\\d+)\\)");
+	}
+
+	/**
+	 * A company database on the database server "localhost" (the stand-in database made from the schema files of
+	 * the server core, with its user manager, bound to EXAMPLE\\alice), registered by a refresh; its id.
+	 */
+	static synchronized String companyDatabase(String name) throws Exception {
+		if (companies.isEmpty()) {
+			for (String each : script("sbo-common-tables.sql")) {
+				sql("SBO-COMMON", "sa", "Passw0rd", each);
+			}
+			sql("SBO-COMMON", "sa", "Passw0rd", "INSERT INTO SINF (Version, PatchLevel) VALUES (930110, 3)");
+		}
+		if (!companies.contains(name)) {
+			for (String each : script("sbo-company-tables.sql")) {
+				sql(name, "sa", "Passw0rd", each);
+			}
+			sql(name, "sa", "Passw0rd", "INSERT INTO CINF (Version, TrailDays, CompnyName) VALUES (930110, 30, ?)", name);
+			sql(name, "sa", "Passw0rd", "INSERT INTO OUSR (USERID, USER_CODE, U_NAME, SUPERUSER, ALLOWENCES, GROUPS, DomainUser)"
+					+ " VALUES (1, 'manager', 'Manager', 'Y', REPEAT('0', 1000), 1, 'EXAMPLE\\alice')");
+			sql("SBO-COMMON", "sa", "Passw0rd", "INSERT INTO SRGC (dbName, cmpName, LOC, versStr, dbUser)"
+					+ " VALUES (?, ?, 'USA', '930110', CURRENT_USER)", name, name);
+			companies.add(name);
+		}
+		assertEquals(200, admin.post("DatabaseInstances(" + databaseInstance() + ")/GetCurrentUserCompanyDatabases",
+				"Refresh", true).status);
+		return first(admin.get("CompanyDatabases?$filter=Name%20eq%20'" + name + "'&$format=json").body,
+				"CompanyDatabases\\((\\d+)\\)");
+	}
+
+	/** The statements of a schema file of the server core (META-INF). */
+	static String[] script(String name) throws Exception {
+		try (InputStream in = SldServerIT.class.getResourceAsStream("/META-INF/" + name)) {
+			return new String(Client.readAll(in), StandardCharsets.UTF_8).split(";\\s*\\n");
+		}
+	}
+
+	/** Runs a statement with its parameters in a database of the SQL Server stand-in (the server's database files). */
+	static void sql(String database, String user, String password, String statement, Object... parameters)
+			throws Exception {
+		System.setProperty("standin.db.dir", new File(tomcat.getParentFile(), "db").getAbsolutePath());
+		Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
+		if (statement.trim().isEmpty()) {
+			return;
+		}
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlserver://localhost;databaseName=" + database,
+				user, password); PreparedStatement prepared = connection.prepareStatement(statement)) {
+			for (int i = 0; i < parameters.length; i++) {
+				prepared.setObject(i + 1, parameters[i]);
+			}
+			prepared.execute();
+		}
 	}
 
 	/** The value of a function import's JSON answer {"d":{"Name":value}}. */

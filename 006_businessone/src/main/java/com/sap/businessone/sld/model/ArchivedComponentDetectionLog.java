@@ -41,7 +41,7 @@ import org.eclipse.persistence.sessions.Session;
 @Entity
 @Table(name = "ArchivedComponentDetectionLogs")
 @DataService(entitySetName = "ArchivedComponentDetectionLog", entityName = "ArchivedComponentDetectionLog")
-public final class ArchivedComponentDetectionLog  extends BaseObject implements Cloneable, PersistenceWeaved, PersistenceEntity, PersistenceObject, FetchGroupTracker, PersistenceWeavedFetchGroups, ChangeTracker, PersistenceWeavedChangeTracking, PersistenceWeavedRest {
+public class ArchivedComponentDetectionLog  extends BaseObject implements Cloneable, PersistenceWeaved, PersistenceEntity, PersistenceObject, FetchGroupTracker, PersistenceWeavedFetchGroups, ChangeTracker, PersistenceWeavedChangeTracking, PersistenceWeavedRest {
 
 	private static final long serialVersionUID = 2210723282958721757L;
 	@Id

@@ -42,7 +42,7 @@ import org.eclipse.persistence.sessions.Session;
 @Entity
 @Table(name = "B1CentralLogRepositories")
 @DataService(entityName = "B1CentralLogRepositories", entitySetName = "B1CentralLogRepositories")
-public final class B1CentralLogRepositories extends BaseSharedFolder implements CryptoCapable, Cloneable,
+public class B1CentralLogRepositories extends BaseSharedFolder implements CryptoCapable, Cloneable,
         PersistenceWeaved, PersistenceEntity, PersistenceObject, FetchGroupTracker, PersistenceWeavedFetchGroups,
         ChangeTracker, PersistenceWeavedChangeTracking, PersistenceWeavedRest {
     private static final long serialVersionUID = 3082184423845509019L;

@@ -29,7 +29,7 @@ import javax.persistence.TemporalType;
 @Entity
 @Table(name = "B1InstallationPackageRepositories")
 @DataService(entitySetName = "SoftwareRepositories", entityName = "SoftwareRepository")
-public final class B1InstallationPackageRepository extends BaseSharedFolder
+public class B1InstallationPackageRepository extends BaseSharedFolder
 		implements CryptoCapable {
 	
 	private static final long serialVersionUID = 5411485170759942418L;

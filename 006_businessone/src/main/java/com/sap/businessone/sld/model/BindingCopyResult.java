@@ -1,5 +1,7 @@
 package com.sap.businessone.sld.model;
 
+import com.sap.businessone.odata4j.annotation.DataServiceColumn;
+
 import java.util.List;
 
 /**
@@ -8,8 +10,10 @@ import java.util.List;
  */
 public class BindingCopyResult {
 
+	@DataServiceColumn(name = "UserCopied")
 	private List<String> userCopied;
 
+	@DataServiceColumn(name = "UserMissing")
 	private List<String> userMissing;
 
 	public List<String> getUserCopied() {

@@ -34,7 +34,7 @@ import javax.persistence.UniqueConstraint;
 @Table(name = "CommonDBs", uniqueConstraints = {
         @UniqueConstraint(columnNames = { "Name", "DBSvrInstance_Id" }) })
 @DataService(entitySetName = "CommonDatabases", entityName = "CommonDatabase")
-public final class CommonDB extends BaseObject implements Monitorable {
+public class CommonDB extends BaseObject implements Monitorable {
 
     /** serialVersionUID */
     private static final long serialVersionUID = -2461502240706614368L;
@@ -330,7 +330,7 @@ public final class CommonDB extends BaseObject implements Monitorable {
                 monitoringStatus, monitoringTime, name, status, version);
     }
 
-    // The class is final, so the instanceof check admits no subclass and equals stays symmetric.
+    // The instanceof check also admits a subclass (the proxy the framework's update makes of it).
     // Every compared field is mutable, and the transient auxiliaryProperties is included, so two
     // objects for the same row differ when only that value differs.
     @Override

@@ -24,7 +24,7 @@ import javax.persistence.TemporalType;
 @Entity
 @Table(name = "CompanyDBs")
 @DataService(entitySetName = "CompanyDatabases", entityName = "CompanyDatabase", insertable = false)
-public final class CompanyDB extends BaseObject implements Cloneable {
+public class CompanyDB extends BaseObject implements Cloneable {
 
 	private static final long serialVersionUID = 396118088632185768L;
 

@@ -46,7 +46,7 @@ import org.eclipse.persistence.sessions.Session;
 @Entity
 @Table(name = "ComponentDetectionLogs")
 @DataService(entitySetName = "ComponentDetectionLog", entityName = "ComponentDetectionLog")
-public final class ComponentDetectionLog extends BaseObject implements Cloneable, PersistenceWeaved, PersistenceEntity,
+public class ComponentDetectionLog extends BaseObject implements Cloneable, PersistenceWeaved, PersistenceEntity,
 		PersistenceObject, FetchGroupTracker, PersistenceWeavedFetchGroups, PersistenceWeavedLazy, ChangeTracker,
 		PersistenceWeavedChangeTracking, PersistenceWeavedRest {
 	

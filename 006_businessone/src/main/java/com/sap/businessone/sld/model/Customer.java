@@ -5,6 +5,7 @@ import com.sap.businessone.odata4j.annotation.DataService;
 import com.sap.businessone.odata4j.annotation.DataServiceColumn;
 
 import java.util.Date;
+import java.util.List;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -12,6 +13,7 @@ import javax.persistence.FetchType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
@@ -96,6 +98,11 @@ public class Customer extends BaseObject {
 	@JoinColumn(name = "UsersStorage_Id")
 	@DataServiceColumn(name = "UsersStorage")
 	private UsersStorage usersStorage;
+
+	/** The customer's tenants (their Customer). */
+	@OneToMany(mappedBy = "customer", fetch = FetchType.LAZY)
+	@DataServiceColumn(name = "Tenants")
+	private List<Tenant> tenants;
 
 	public Integer getId() {
 		return id;
@@ -231,5 +238,13 @@ public class Customer extends BaseObject {
 
 	public void setUsersStorage(UsersStorage usersStorage) {
 		this.usersStorage = usersStorage;
+	}
+
+	public List<Tenant> getTenants() {
+		return tenants;
+	}
+
+	public void setTenants(List<Tenant> tenants) {
+		this.tenants = tenants;
 	}
 }

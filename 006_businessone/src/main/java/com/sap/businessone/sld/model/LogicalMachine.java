@@ -41,7 +41,7 @@ import org.eclipse.persistence.sessions.Session;
 @Entity
 @Table(name = "LogicalMachines")
 @DataService(entitySetName = "Machines", entityName = "Machine")
-public final class LogicalMachine extends BaseObject implements Cloneable, PersistenceWeaved, PersistenceEntity, PersistenceObject, FetchGroupTracker,
+public class LogicalMachine extends BaseObject implements Cloneable, PersistenceWeaved, PersistenceEntity, PersistenceObject, FetchGroupTracker,
 		PersistenceWeavedFetchGroups, PersistenceWeavedLazy, ChangeTracker, PersistenceWeavedChangeTracking, PersistenceWeavedRest {
 	/**
 	 * Keep this value unchanged so serialized instances stay readable across builds.

@@ -47,7 +47,7 @@ import org.eclipse.persistence.sessions.Session;
 @Entity
 @Table(name = "LogicalMachineLogs")
 @DataService(entitySetName = "MachineLogs", entityName = "MachineLog")
-public final class LogicalMachineLog extends BaseObject implements Cloneable, PersistenceWeaved, PersistenceEntity,
+public class LogicalMachineLog extends BaseObject implements Cloneable, PersistenceWeaved, PersistenceEntity,
         PersistenceObject, FetchGroupTracker, PersistenceWeavedFetchGroups, PersistenceWeavedLazy, ChangeTracker,
         PersistenceWeavedChangeTracking, PersistenceWeavedRest {
     private static final long serialVersionUID = 2210723282958721757L;
