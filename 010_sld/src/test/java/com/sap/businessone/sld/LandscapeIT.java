@@ -205,6 +205,38 @@ class LandscapeIT {
 	}
 
 	/**
+	 * SLD agents: an agent on this machine (registered by its poll) is reported available by CheckSLDAgentStatus; a
+	 * generic task whose command it answers without a result fails with the agent's answer in its result.
+	 */
+	@Test
+	void sldAgentStatusAndGenericTaskResult() throws Exception {
+		String host = java.net.InetAddress.getLocalHost().getHostName();
+		String task = null;
+		for (int i = 0; i < 30; i++) {
+			Response poll = admin.send("GET", BASE + "RequestCommand?AgentID=11", null, null,
+					"Agent-Host-Name", host, "Agent-OS-Name", "Linux");
+			if (task == null) {
+				Response status = admin.get("CheckSLDAgentStatus?Hostname='" + host + "'");
+				assertTrue(status.body.contains("\"Content\" : \"The SLD agent on " + host + " is available.\""), status.body);
+				task = value(admin.post("RunGenericTask"), "RunGenericTask");
+			}
+			if (poll.body.contains("cmd=")) {
+				String answer = poll.body.contains("-clientBitness") ? "64" : "success";
+				admin.post("ResponseCommand", "CommandID", Integer.valueOf(first(poll.body, "Command \\[id=(\\d+)")),
+						"AgentID", 11, "Result", java.util.Base64.getEncoder()
+								.encodeToString(answer.getBytes(StandardCharsets.UTF_8)).replace('=', '*'), "PayLoad", "");
+			}
+			if (poll.body.contains("cmd=GenericCommand")) {
+				break;
+			}
+			Thread.sleep(500);
+		}
+		assertEquals("Failed", waitFor(task));
+		assertEquals("Failed:The command on the machine did not return a result: success",
+				value(admin.get("Tasks(" + task + ")/GetResult"), "GetResult"));
+	}
+
+	/**
 	 * Installer in web mode: the landscape designer runs InstallWizard's agent bootstrap for a machine that is
 	 * not here; the wizard stops at its repository page. A second wizard for the machine is a conflict; an
 	 * unknown configuration is refused.

@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.config.ErrorMessage;
 import com.sap.businessone.odata4j.config.ErrorProperties;
 
 import java.text.MessageFormat;
+import java.util.Arrays;
 
 public class ODataServiceException extends RuntimeException {
 
@@ -28,10 +29,11 @@ public class ODataServiceException extends RuntimeException {
 	}
 
 	/**
-	 * args fill the placeholders of the code's message (see getLocalizedMessage).
+	 * args fill the placeholders of the code's message, for getMessage as for getLocalizedMessage.
 	 */
 	public ODataServiceException(int errorCode, Object... args) {
-		this(errorCode);
+		super(format(ErrorProperties.getInstance().getErrorMessage(errorCode).getMessage(), args));
+		this.errorCode = errorCode;
 		this.args = args;
 	}
 
@@ -96,12 +98,20 @@ public class ODataServiceException extends RuntimeException {
 			if (errorMessage == null) {
 				return getMessage();
 			}
-			// Apostrophes are doubled so MessageFormat prints them instead of treating them as
-			// quotes. For example, "can't open {0}" with "x" renders "can't open x".
-			return MessageFormat.format(errorMessage.getMessage().replace("'", "''"), args);
+			return format(errorMessage.getMessage(), args);
 		} else {
 			return getMessage();
 		}
+	}
+
+	/**
+	 * Apostrophes are doubled so MessageFormat prints them instead of treating them as quotes. For
+	 * example, "can't open {0}" with "x" renders "can't open x". Numbers (ids) print as they are,
+	 * without a thousands separator: 10010, not 10,010.
+	 */
+	private static String format(String message, Object[] args) {
+		Object[] texts = args == null ? null : Arrays.stream(args).map(arg -> arg instanceof Number ? String.valueOf(arg) : arg).toArray();
+		return MessageFormat.format(message.replace("'", "''"), texts);
 	}
 
 	public Integer getHttpStatus() {

@@ -90,7 +90,7 @@ public class AuthorizationServiceImpl implements IAuthorizationService, ISuperAu
     		authorize(authorizedObjects.get(0), resourceId, group, params);
     	}
     	else{
-    		throw new AuthorizationException("Unable to find out resource {0} with id {1}", clazz, resourceId);
+    		throw new AuthorizationException("Unable to find out resource {0} with id {1}", clazz, String.valueOf(resourceId));
     	}
     }
     
@@ -164,7 +164,7 @@ public class AuthorizationServiceImpl implements IAuthorizationService, ISuperAu
     		unauthorize(authorizedObjects.get(0), resourceId, group);
     	}
     	else{
-    		throw new AuthorizationException("Unable to find out resource {0} with id {1}", clazz, resourceId);
+    		throw new AuthorizationException("Unable to find out resource {0} with id {1}", clazz, String.valueOf(resourceId));
     	}
 	}
 
