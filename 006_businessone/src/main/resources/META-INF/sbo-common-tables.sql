@@ -3,9 +3,9 @@
 -- columns the server reads and writes there (SQL Server dialect).
 -- Version (Version: e.g. 930110; PatchLevel: e.g. 3, giving 930.110.3) and the shared folder of the server.
 CREATE TABLE [SINF] ([Version] INT NOT NULL, [PatchLevel] INT, [ShrPath] NVARCHAR(254));
--- The company databases of the server (the company list) and the localizations.
+-- The company databases of the server (the company list, with each company's status) and the localizations.
 CREATE TABLE [SRGC] ([dbName] NVARCHAR(100) NOT NULL PRIMARY KEY, [cmpName] NVARCHAR(100), [LOC] NVARCHAR(50),
-  [versStr] NVARCHAR(20), [dbUser] NVARCHAR(128));
+  [versStr] NVARCHAR(20), [dbUser] NVARCHAR(128), [cmpStatus] NCHAR(1));
 CREATE TABLE [SLSD] ([Code] NVARCHAR(20) NOT NULL PRIMARY KEY, [Name] NVARCHAR(100));
 -- The charts of accounts of each localization (Type C).
 CREATE TABLE [SLSC] ([Code] NVARCHAR(20) NOT NULL, [Name] NVARCHAR(100), [LocCode] NVARCHAR(20), [Type] NCHAR(1));

@@ -5,6 +5,8 @@ import static com.sap.businessone.sld.SldServerIT.first;
 import static com.sap.businessone.sld.SldServerIT.value;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.businessone.sld.SldServerIT.Response;
@@ -15,8 +17,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -35,6 +40,8 @@ import org.junit.jupiter.api.Test;
 class TenantsIT {
 
 	static final String COMPANY = "SBODEMOUS";
+	/** A second company database, SBOBETA (see beta()). */
+	static final String BETA = "SBOBETA";
 	static String instance;
 
 	@BeforeAll
@@ -316,6 +323,150 @@ class TenantsIT {
 		}
 	}
 
+	/** A company user logs on with the password its company database holds; a wrong one is refused (100000027) without a session. */
+	@Test
+	void companyUserLogsOn() throws Exception {
+		beta();
+		SldServerIT.Client user = new SldServerIT.Client();
+		assertEquals("100000027", value(user.post("LogonBySBOUser", "DBInstance", "localhost", "CompanyDB", BETA, "Account", "manager",
+				"Password", "Wrong-1"), "LogonBySBOUser"));
+		assertEquals(401, user.get("CompanyDatabases").status);
+		assertEquals("0", value(user.post("LogonBySBOUser", "DBInstance", "localhost", "CompanyDB", BETA, "Account", "manager",
+				"Password", "Secret-1"), "LogonBySBOUser"));
+		assertEquals(200, user.get("CompanyDatabases").status);
+	}
+
+	/** The users logged on to a company database (its USR5 log-ons without log-out), with their client and time. */
+	@Test
+	void companyLoggedOnUsers() throws Exception {
+		String company = beta();
+		sql(BETA, "INSERT INTO USR5 (UserCode, Action, WinUsrName, ClientIP, ClientName, Date, Time, AliveDurtn, LogoutTime)"
+				+ " VALUES ('manager', 'I', 'alice', '10.0.0.5', 'PC-ALICE', CURRENT_DATE, 100000, 1440, NULL),"
+				+ " ('clerk', 'I', 'bob', '10.0.0.6', 'PC-BOB', CURRENT_DATE, 100500, 1440, NULL),"
+				+ " ('gone', 'I', 'carl', '10.0.0.7', 'PC-CARL', CURRENT_DATE, 100000, 1440, 103000)");
+		Response users = admin.get(company + "/GetCompanyLoginSBOUsers");
+		assertTrue(users.body.contains("\"UserCode\" : \"manager\", \"LoginUserName\" : \"alice\", \"LoginCompany\" : \"" + BETA
+				+ "\", \"ClientName\" : \"PC-ALICE\", \"ClientAddress\" : \"10.0.0.5\""), users.body);
+		assertTrue(users.body.contains("\"UserCode\" : \"clerk\""), users.body);
+		assertTrue(users.body.contains(":05:00\", \"ActivatedDuration\" : \"1440\""), users.body);
+		assertFalse(users.body.contains("gone"), users.body);
+	}
+
+	/** A company database's last pre-upgrade check, and its status changed (company list status V, then L). */
+	@Test
+	void companyPreUpgradeResultAndStatus() throws Exception {
+		String company = beta();
+		sql(BETA, "INSERT INTO PUTR (SerialNum, CompanyVer, TargetVer, EndTime) VALUES (1, 930110, 100019, '20261201 10:30:00AM')",
+				"INSERT INTO PUTR1 (SerialNum, TestID, TestDesc, Result, SAPNote) VALUES (1, 7, 'Free disk space', 'W', '2345678')");
+		Response result = admin.get(company + "/GetLastPreUpgradeResult");
+		assertTrue(result.body.contains("\"LastPreUpgradeTime:\\\"2026-12-01 10:30:00\\\",Result:[{CheckID:\\\"7\\\", Type:\\\"Warning\\\","
+				+ " Description:\\\"Free disk space\\\""), result.body);
+
+		assertTrue(admin.get(company + "?$format=json").body.contains("\"CompanyStatus\" : \"V\""));
+		assertEquals(204, admin.post(company + "/UpdateCompanyStatus", "Status", "L").status);
+		assertEquals("L", run(BETA, "sa", "Passw0rd", "SELECT CompanySta FROM CINF"));
+	}
+
+	/**
+	 * A company's database logins (credential levels 1 and 2): made on the database server, where they log on,
+	 * published with their fields, and given new passwords by RefreshCompanyDBCredentials (the old one then fails).
+	 */
+	@Test
+	void companyDatabaseLogins() throws Exception {
+		String company = beta();
+		String tenant = betaTenant();
+		// the lifetime of the logins' passwords in days (0: until refreshed), read once a login exists
+		if (!admin.get("SecurityConfigs?$filter=Name%20eq%20'db_password_expiration_period'&$format=json").body.contains("\"Value\"")) {
+			assertEquals(201, admin.send("POST", SldServerIT.BASE + "SecurityConfigs",
+					"{\"ID\":502,\"Name\":\"db_password_expiration_period\",\"Value\":\"0\"}", "application/json").status);
+		}
+		assertEquals("true", value(admin.post(company + "/SetupNotitiaMandatum", "Level", 1), "SetupNotitiaMandatum"));
+		Response write = admin.post(company + "/GetNotitiaMandatum", "Readonly", false);
+		assertTrue(write.body.contains("\"Nomen\" : \"SAPB1_DB_USER_SBOBETA\", \"Tessera\" : \""), write.body);
+		assertEquals("true", value(admin.post(company + "/SetupNotitiaMandatum", "Level", 2), "SetupNotitiaMandatum"));
+		Response read = admin.post(company + "/GetNotitiaMandatum", "Readonly", true);
+		assertTrue(read.body.contains("\"Nomen\" : \"SAPB1_DB_USER_SBOBETA_RO\""), read.body);
+
+		String password = betaLoginPassword(tenant);
+		assertEquals("1", run(BETA, "SAPB1_DB_USER_SBOBETA", password, "SELECT COUNT(*) FROM OUSR"));
+		assertEquals(204, admin.post(tenant + "/RefreshCompanyDBCredentials").status);
+		String changed = betaLoginPassword(tenant);
+		assertNotEquals(password, changed);
+		assertThrows(SQLException.class, () -> run(BETA, "SAPB1_DB_USER_SBOBETA", password, "SELECT 1"));
+		assertEquals("1", run(BETA, "SAPB1_DB_USER_SBOBETA", changed, "SELECT COUNT(*) FROM OUSR"));
+	}
+
+	/** A system user bound to a tenant becomes a user of its company database (the company's users synchronised). */
+	@Test
+	void tenantUserBoundAndSynchronised() throws Exception {
+		String tenant = betaTenant();
+		Response bound = admin.send("POST", SldServerIT.BASE + tenant + "/BindUser",
+				"{\"Users\":[{\"SystemUsername\":\"gina\",\"SboUsername\":\"gina\"}],\"Force\":true}", "application/json");
+		assertEquals(204, bound.status, bound.body);
+		assertEquals("gina", run(BETA, "sa", "Passw0rd", "SELECT USER_CODE FROM OUSR WHERE USERID = 3"));
+		assertEquals("Y", run(BETA, "sa", "Passw0rd", "SELECT PwdNeverEx FROM OUSR WHERE USER_CODE = 'manager'"));
+		assertEquals("true", value(admin.send("POST", SldServerIT.BASE + tenant + "/UpdateUser", "{\"Users\":[]}", "application/json"),
+				"UpdateUser"));
+	}
+
+	/**
+	 * The company database SBOBETA ("CompanyDatabases(id)"), made once and found on the database server:
+	 * its user manager has the password Secret-1 (hashed as the company database keeps it: SHA-256 of
+	 * code, password and salt in UTF-16LE with its terminating zero), status V in the company list.
+	 */
+	static synchronized String beta() throws Exception {
+		Response found = admin.get("CompanyDatabases?$filter=Name%20eq%20'" + BETA + "'&$format=json");
+		if (!found.body.contains("CompanyDatabases(")) {
+			MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+			sha256.update("managerSecret-1s4lt".getBytes(StandardCharsets.UTF_16LE));
+			StringBuilder hash = new StringBuilder();
+			for (byte each : sha256.digest(new byte[2])) {
+				hash.append(String.format("%02X", each));
+			}
+			sql(BETA, script("sbo-company-tables.sql"),
+					"INSERT INTO CINF (Version, TrailDays, CompnyName, CompanySta) VALUES (930110, 30, 'Beta', 'V')",
+					"INSERT INTO OUSR (USERID, USER_CODE, U_NAME, SUPERUSER, ALLOWENCES, GROUPS, PASSWORD, STData, dType)"
+							+ " VALUES (1, 'manager', 'Manager', 'Y', REPEAT('0', 1000), 0, '" + hash + "', 's4lt', 'S')",
+					"INSERT INTO ONNM (ObjectCode, AutoKey) VALUES ('12', 2)");
+			sql("SBO-COMMON", "INSERT INTO SRGC (dbName, cmpName, LOC, versStr, dbUser, cmpStatus) VALUES ('" + BETA
+					+ "', 'Beta', 'USA', '930110', CURRENT_USER, 'V')");
+			assertTrue(admin.post(instance + "/GetCurrentUserCompanyDatabases", "Refresh", true).body.contains(BETA));
+			found = admin.get("CompanyDatabases?$filter=Name%20eq%20'" + BETA + "'&$format=json");
+		}
+		return "CompanyDatabases(" + first(found.body, "CompanyDatabases\\((\\d+)\\)") + ")";
+	}
+
+	static String betaTenant;
+
+	/**
+	 * The tenant of SBOBETA ("Tenants(id)") as its registration leaves it (here it stops at the shared
+	 * folder, an outside host): with a customer and a group, its company database with the trusted-connection
+	 * flag false, on a service unit of a three-part version above 882.073.00 (the company's own database
+	 * logins, no Windows logins). A tenant found on the server has none of these; the test writes them.
+	 */
+	static synchronized String betaTenant() throws Exception {
+		beta();
+		if (betaTenant == null) {
+			String tenant = tenantOf(BETA);
+			assertEquals(201, admin.send("POST", SldServerIT.BASE + "Groups", "{\"ID\":501,\"Name\":\"Beta users\"}", "application/json").status);
+			run("SLDModel.SLDData", "sldadmin", "sldadmin", "UPDATE Tenants SET Customer_Id = " + customer() + ", Grp_Id = 501 WHERE ID = " + tenant);
+			run("SLDModel.SLDData", "sldadmin", "sldadmin", "UPDATE CompanyDBs SET IsTrustedConnection = FALSE WHERE Name = '" + BETA + "'");
+			String unit = first(admin.get("Tenants(" + tenant + ")/ServiceUnit").body, "(ServiceUnits\\(\\d+\\))");
+			admin.send("POST", SldServerIT.BASE + unit, "{\"Version\":\"930.110.03\"}", "application/json", "X-HTTP-METHOD", "MERGE");
+			assertTrue(admin.get(unit + "?$format=json").body.contains("\"Version\" : \"930.110.03\""));
+			betaTenant = "Tenants(" + tenant + ")";
+		}
+		return betaTenant;
+	}
+
+	/** The password of SBOBETA's write login, as the tenant's information gives it. */
+	static String betaLoginPassword(String tenant) throws Exception {
+		Response info = admin.get("GetTenantInfo?TenantId=" + first(tenant, "(\\d+)"));
+		assertTrue(info.body.contains("\"Nomen\" : \"SAPB1_DB_USER_SBOBETA\""), info.body);
+		assertTrue(info.body.contains("\"Readonly\" : false"), info.body);
+		return first(info.body, "\"Tessera\" : \"((?:[^\"\\\\]|\\\\.)*)\"").replace("\\/", "/");
+	}
+
 	/** The company database SBODEMOUS ("CompanyDatabases(id)"). */
 	static String company() throws Exception {
 		return "CompanyDatabases(" + first(admin.get("CompanyDatabases?$filter=Name%20eq%20'" + COMPANY + "'&$format=json").body,
@@ -344,6 +495,19 @@ class TenantsIT {
 	static String[] script(String name) throws Exception {
 		try (InputStream in = TenantsIT.class.getResourceAsStream("/META-INF/" + name)) {
 			return new String(SldServerIT.Client.readAll(in), StandardCharsets.UTF_8).split(";\\s*\\n");
+		}
+	}
+
+	/** Runs one statement in a database of the SQL Server stand-in as the given login; the first value it answers (null for none). */
+	static String run(String database, String user, String password, String statement) throws Exception {
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlserver://localhost;databaseName=" + database, user,
+				password); Statement each = connection.createStatement()) {
+			if (!each.execute(statement)) {
+				return null;
+			}
+			try (ResultSet result = each.getResultSet()) {
+				return result.next() ? result.getString(1) : null;
+			}
 		}
 	}
 

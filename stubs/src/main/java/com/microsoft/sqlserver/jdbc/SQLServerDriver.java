@@ -10,6 +10,13 @@
  * function db_name() are answered from the stand-in's databases and H2's sessions (see rewrite());
  * ALTER DATABASE ... SET SINGLE_USER/MULTI_USER, DROP DATABASE and KILL are carried out by the
  * stand-in (see command()).
+ * Logins and database users: a login is an H2 user of the database master, and its user in another
+ * database an H2 user of that database with the login's password (H2's salt and hash copied from
+ * master); a disabled login's users carry the remark "disabled" and cannot log on. sys.sql_logins,
+ * sys.server_principals (from master), sys.database_principals (the current database) and
+ * LOGINPROPERTY are answered from those; CREATE LOGIN, ALTER LOGIN ... WITH PASSWORD / ENABLE /
+ * DISABLE, CREATE USER ... FOR LOGIN, DROP USER, {call sp_addrolemember(?,?)} and USE [database]
+ * are carried out by the stand-in (see command()).
  */
 package com.microsoft.sqlserver.jdbc;
 
@@ -17,10 +24,17 @@ import com.sap.db.jdbc.StandInDriver;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,10 +80,54 @@ public class SQLServerDriver extends StandInDriver {
     /** "KILL spid". */
     private static final Pattern KILL = Pattern.compile("(?i)^\\s*KILL\\s+(\\d+)\\s*;?\\s*$");
 
+    /** "USE [name]": the connection goes on in that database. */
+    private static final Pattern USE = Pattern.compile("(?i)^\\s*USE\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+?)\\s*;?\\s*$");
+
+    /** "CREATE|ALTER LOGIN [name] WITH PASSWORD='...'[, option=value ...]" (the options are not used: no password policy here). */
+    private static final Pattern LOGIN_PASSWORD = Pattern.compile("(?is)^\\s*(CREATE|ALTER)\\s+LOGIN\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+)"
+            + "\\s+WITH\\s+PASSWORD\\s*=\\s*N?'((?:[^']|'')*)'.*$");
+
+    /** "ALTER LOGIN [name] ENABLE|DISABLE". */
+    private static final Pattern LOGIN_STATE = Pattern.compile("(?i)^\\s*ALTER\\s+LOGIN\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+)\\s+(ENABLE|DISABLE)\\s*;?\\s*$");
+
+    /** "CREATE USER [name] FOR|FROM LOGIN [login]". */
+    private static final Pattern CREATE_USER = Pattern.compile(
+            "(?i)^\\s*CREATE\\s+USER\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+)\\s+(?:FOR|FROM)\\s+LOGIN\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+?)\\s*;?\\s*$");
+
+    /** "DROP USER [name]". */
+    private static final Pattern DROP_USER = Pattern.compile("(?i)^\\s*DROP\\s+USER\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+?)\\s*;?\\s*$");
+
+    /** "{call sp_addrolemember(?,?)}": role and member as parameters (1 or rolename, 2 or membername). */
+    private static final Pattern ADD_ROLE_MEMBER = Pattern.compile("(?i)^\\s*\\{\\s*call\\s+(?:dbo\\.)?sp_addrolemember\\s*\\(\\s*\\?\\s*,\\s*\\?\\s*\\)\\s*\\}\\s*$");
+
+    /** The catalog views of the server's logins and of the current database's users. */
+    private static final Pattern SYS_PRINCIPALS = Pattern.compile(
+            "(?i)(?<![\\w.\\]])\\[?sys\\]?\\.\\[?(sql_logins|server_principals|database_principals)\\b\\]?");
+
+    /** LOGINPROPERTY(name, 'property'). */
+    private static final Pattern LOGINPROPERTY = Pattern.compile("(?i)\\bLOGINPROPERTY\\s*\\(\\s*[^,()]+?\\s*,\\s*'(\\w+)'\\s*\\)");
+
+    /** What each role of sp_addrolemember grants its member in H2 (%s: the member); H2 has no denial, so deny takes away. */
+    private static final Map<String, String> ROLES = new HashMap<>();
+
+    /** A user as H2's SCRIPT shows it: name, remark, salt, hash. */
+    private static final Pattern SCRIPT_USER = Pattern.compile(
+            "^CREATE USER IF NOT EXISTS \"((?:[^\"]|\"\")*)\"(?: COMMENT '((?:[^']|'')*)')? SALT '([0-9a-f]*)' HASH '([0-9a-f]*)'");
+
+    /** The database that holds the logins. */
+    private static final String MASTER = "master";
+
+    /** The remark of a disabled login's users. */
+    private static final String DISABLED = "disabled";
+
     /** A session's spid: its database's number times this, plus H2's session id in that database. */
     private static final int SPID_BASE = 1000000;
 
     static {
+        ROLES.put("db_owner", "ALTER USER %s ADMIN TRUE");
+        ROLES.put("db_datareader", "GRANT SELECT ON SCHEMA PUBLIC TO %s");
+        ROLES.put("db_datawriter", "GRANT INSERT, UPDATE, DELETE ON SCHEMA PUBLIC TO %s");
+        ROLES.put("db_denydatawriter", "REVOKE INSERT, UPDATE, DELETE ON SCHEMA PUBLIC FROM %s");
         try {
             DriverManager.registerDriver(new SQLServerDriver());
         } catch (SQLException e) {
@@ -81,6 +139,23 @@ public class SQLServerDriver extends StandInDriver {
         // identifiers are case-insensitive, as with the server's default collation; VALUE is no
         // keyword on the server, so a column may have that name
         super("jdbc:sqlserver://", "sqlserver", ";MODE=MSSQLServer;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE;NON_KEYWORDS=VALUE");
+    }
+
+    /** A connection as a disabled login is refused, as the server does. */
+    @Override
+    public Connection connect(String url, Properties info) throws SQLException {
+        Connection connection = super.connect(url, info);
+        if (connection != null) {
+            try (Statement stmt = connection.createStatement(); ResultSet rs = stmt.executeQuery(
+                    "SELECT USER_NAME FROM INFORMATION_SCHEMA.USERS WHERE USER_NAME = CURRENT_USER AND REMARKS = " + literal(DISABLED))) {
+                if (rs.next()) {
+                    String user = rs.getString(1);
+                    connection.close();
+                    throw new SQLException("Login failed for user '" + user + "'. Reason: The account is disabled.", "28000", 18470);
+                }
+            }
+        }
+        return connection;
     }
 
     @Override
@@ -113,10 +188,13 @@ public class SQLServerDriver extends StandInDriver {
      * stand-in's databases; sys.sysprocesses (spid, dbid, loginame, hostname, program_name) and
      * sys.dm_exec_connections (session_id, client_net_address) list H2's sessions, a session inside
      * the program that holds the database coming from "<local machine>"; db_name(n) becomes the name
-     * of database n, db_name() that of the current one.
+     * of database n, db_name() that of the current one. sys.sql_logins and sys.server_principals (name,
+     * type S, is_disabled) list the users of master, sys.database_principals (name, type S) those of the
+     * current database; LOGINPROPERTY(name, 'IsExpired' | 'IsMustChange' | 'IsLocked') is 0 (no password
+     * policy here), any other property null.
      */
     @Override
-    protected String rewrite(String sql, Target target) {
+    protected String rewrite(String sql, Target target) throws SQLException {
         sql = INSERT_DEFAULT_VALUES.matcher(sql).replaceFirst("$1 INTO $2");
         sql = SELECT_IDENTITY.matcher(sql).replaceFirst("SELECT SCOPE_IDENTITY()");
         sql = EXEC_PROCEDURE.matcher(sql).replaceFirst("CALL $1()");
@@ -165,6 +243,30 @@ public class SQLServerDriver extends StandInDriver {
             }
             sql = view.appendTail(out).toString();
         }
+        Matcher principals = SYS_PRINCIPALS.matcher(sql);
+        if (principals.find()) {
+            StringBuffer out = new StringBuffer();
+            do {
+                boolean logins = !principals.group(1).equalsIgnoreCase("database_principals");
+                List<Object[]> rows = new ArrayList<>();
+                try (Connection conn = openDatabase(logins ? MASTER : target.database, target); Statement stmt = conn.createStatement();
+                        ResultSet rs = stmt.executeQuery("SELECT USER_NAME, REMARKS FROM INFORMATION_SCHEMA.USERS ORDER BY USER_NAME")) {
+                    while (rs.next()) {
+                        rows.add(new Object[] { rs.getString(1), "S", DISABLED.equals(rs.getString(2)) ? 1 : 0 });
+                    }
+                }
+                principals.appendReplacement(out, Matcher.quoteReplacement(logins
+                        ? table(new String[] { "name VARCHAR_IGNORECASE", "type VARCHAR_IGNORECASE", "is_disabled INT" }, rows)
+                        : table(new String[] { "name VARCHAR_IGNORECASE", "type VARCHAR_IGNORECASE" }, rows)));
+            } while (principals.find());
+            sql = principals.appendTail(out).toString();
+        }
+        Matcher property = LOGINPROPERTY.matcher(sql);
+        StringBuffer out = new StringBuffer();
+        while (property.find()) {
+            property.appendReplacement(out, property.group(1).matches("(?i)IsExpired|IsMustChange|IsLocked") ? "CAST(0 AS INT)" : "NULL");
+        }
+        sql = property.appendTail(out).toString();
         return LONGEST_VARCHAR.matcher(sql).replaceAll("VARCHAR(1000000000)");
     }
 
@@ -182,6 +284,15 @@ public class SQLServerDriver extends StandInDriver {
      * other sessions (H2 has no single-user mode: later sessions are not kept out; SINGLE_USER without
      * ROLLBACK IMMEDIATE and MULTI_USER only check that the database exists); "DROP DATABASE [name]"
      * drops it and its files (refused while it has sessions); "KILL spid" ends that session.
+     * Logins: "USE [name]" moves the connection to that database (master is made when missing; statements
+     * made before it carry out only the stand-in's commands there);
+     * "CREATE LOGIN [name] WITH PASSWORD='...'" makes a user of master, "ALTER LOGIN [name] WITH
+     * PASSWORD='...'" sets its password there and in each database that has its user, "ALTER LOGIN
+     * [name] DISABLE|ENABLE" marks the login and its users disabled or not; "CREATE USER [name] FOR
+     * LOGIN [login]" makes a user of the current database with the login's password (a user has its
+     * login's name, as the server's code names them), "DROP USER [name]" drops it;
+     * "{call sp_addrolemember(?,?)}" grants the member what its role holds (db_owner: administrator;
+     * db_datareader: select; db_datawriter: insert, update, delete; db_denydatawriter takes those away).
      */
     @Override
     protected Command command(String sql, Target target) {
@@ -189,7 +300,7 @@ public class SQLServerDriver extends StandInDriver {
         if (alter.find()) {
             String database = unbracket(alter.group(1));
             boolean rollback = alter.group(2).equalsIgnoreCase("SINGLE_USER") && alter.group(3).matches("(?is)\\s*WITH\\s+ROLLBACK\\s+IMMEDIATE\\s*");
-            return () -> {
+            return parameters -> {
                 exists(database, target);
                 if (rollback) {
                     abortSessions(database, target, null);
@@ -199,7 +310,7 @@ public class SQLServerDriver extends StandInDriver {
         Matcher drop = DROP_DATABASE.matcher(sql);
         if (drop.find()) {
             String database = unbracket(drop.group(1));
-            return () -> {
+            return parameters -> {
                 exists(database, target);
                 dropDatabase(database, target);
             };
@@ -207,7 +318,7 @@ public class SQLServerDriver extends StandInDriver {
         Matcher kill = KILL.matcher(sql);
         if (kill.find()) {
             long spid = Long.parseLong(kill.group(1));
-            return () -> {
+            return parameters -> {
                 List<String> names = databases();
                 int number = (int) (spid / SPID_BASE);
                 if (number < 1 || number > names.size() || abortSessions(names.get(number - 1), target, (int) (spid % SPID_BASE)) == 0) {
@@ -215,11 +326,129 @@ public class SQLServerDriver extends StandInDriver {
                 }
             };
         }
+        Matcher use = USE.matcher(sql);
+        if (use.find()) {
+            String database = unbracket(use.group(1));
+            return parameters -> {
+                if (!fileName(database).equals(MASTER)) {
+                    exists(database, target);
+                }
+                openDatabase(database, target).close();
+                target.database = database;
+            };
+        }
+        Matcher login = LOGIN_PASSWORD.matcher(sql);
+        if (login.find()) {
+            boolean create = login.group(1).equalsIgnoreCase("CREATE");
+            String name = unbracket(login.group(2));
+            String password = login.group(3).replace("''", "'");
+            return parameters -> {
+                try (Connection master = openDatabase(MASTER, target); Statement stmt = master.createStatement()) {
+                    stmt.execute((create ? "CREATE USER " : "ALTER USER ") + quote(name) + (create ? " PASSWORD " : " SET PASSWORD ") + literal(password));
+                    if (!create) {
+                        String[] credential = credential(master, name);
+                        inEachDatabase(name, "ALTER USER " + quote(name) + " SET SALT X'" + credential[0] + "' HASH X'" + credential[1] + "'", target);
+                    }
+                }
+            };
+        }
+        Matcher state = LOGIN_STATE.matcher(sql);
+        if (state.find()) {
+            String comment = "COMMENT ON USER " + quote(unbracket(state.group(1))) + " IS "
+                    + (state.group(2).equalsIgnoreCase("DISABLE") ? literal(DISABLED) : "NULL");
+            return parameters -> {
+                try (Connection master = openDatabase(MASTER, target); Statement stmt = master.createStatement()) {
+                    stmt.execute(comment);
+                }
+                inEachDatabase(unbracket(state.group(1)), comment, target);
+            };
+        }
+        Matcher createUser = CREATE_USER.matcher(sql);
+        if (createUser.find()) {
+            String name = unbracket(createUser.group(1));
+            String loginName = unbracket(createUser.group(2));
+            return parameters -> {
+                String[] credential;
+                try (Connection master = openDatabase(MASTER, target)) {
+                    credential = credential(master, loginName);
+                }
+                try (Connection conn = openDatabase(target.database, target); Statement stmt = conn.createStatement()) {
+                    stmt.execute("CREATE USER " + quote(name) + " SALT X'" + credential[0] + "' HASH X'" + credential[1] + "'");
+                    if (DISABLED.equals(credential[2])) {
+                        stmt.execute("COMMENT ON USER " + quote(name) + " IS " + literal(DISABLED));
+                    }
+                }
+            };
+        }
+        Matcher dropUser = DROP_USER.matcher(sql);
+        if (dropUser.find()) {
+            String name = unbracket(dropUser.group(1));
+            return parameters -> {
+                try (Connection conn = openDatabase(target.database, target); Statement stmt = conn.createStatement()) {
+                    stmt.execute("DROP USER " + quote(name));
+                }
+            };
+        }
+        if (ADD_ROLE_MEMBER.matcher(sql).find()) {
+            return parameters -> {
+                Object role = parameters.containsKey(1) ? parameters.get(1) : parameters.get("rolename");
+                Object member = parameters.containsKey(2) ? parameters.get(2) : parameters.get("membername");
+                String grant = ROLES.get(String.valueOf(role).toLowerCase(Locale.ROOT));
+                if (grant == null || member == null) {
+                    throw new SQLException("Cannot alter the role '" + role + "', because it does not exist or you do not have permission.", "42000");
+                }
+                try (Connection conn = openDatabase(target.database, target); Statement stmt = conn.createStatement()) {
+                    stmt.execute(String.format(grant, quote(member.toString())));
+                }
+            };
+        }
         return null;
     }
 
     private static String unbracket(String name) {
-        return name.startsWith("[") && name.endsWith("]") ? name.substring(1, name.length() - 1) : name;
+        return name.startsWith("[") && name.endsWith("]") ? name.substring(1, name.length() - 1).replace("]]", "]") : name;
+    }
+
+    private static String quote(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
+    }
+
+    /** H2's connection to a database of the server with the target's credentials; master is made when missing. */
+    private Connection openDatabase(String database, Target target) throws SQLException {
+        return open(database, target, !fileName(database).equals(MASTER));
+    }
+
+    /** A login's salt, hash and remark (null for none) as master holds them; fails as the server does for an unknown login. */
+    private static String[] credential(Connection master, String login) throws SQLException {
+        try (Statement stmt = master.createStatement(); ResultSet rs = stmt.executeQuery("SCRIPT NODATA NOSETTINGS")) {
+            while (rs.next()) {
+                Matcher user = SCRIPT_USER.matcher(rs.getString(1));
+                if (user.find() && user.group(1).replace("\"\"", "\"").equalsIgnoreCase(login)) {
+                    return new String[] { user.group(3), user.group(4), user.group(2) == null ? null : user.group(2).replace("''", "'") };
+                }
+            }
+        }
+        throw new SQLException("'" + login + "' is not a valid login or you do not have permission.", "42000");
+    }
+
+    /** Runs a statement in each database other than master that has a user of the given name (and that the target's user may change). */
+    private void inEachDatabase(String user, String statement, Target target) {
+        for (String database : databases()) {
+            if (database.equals(MASTER)) {
+                continue;
+            }
+            try (Connection conn = open(database, target, true); PreparedStatement find = conn.prepareStatement(
+                    "SELECT COUNT(*) FROM INFORMATION_SCHEMA.USERS WHERE UPPER(USER_NAME) = UPPER(?)")) {
+                find.setString(1, user);
+                try (ResultSet rs = find.executeQuery(); Statement stmt = conn.createStatement()) {
+                    if (rs.next() && rs.getInt(1) > 0) {
+                        stmt.execute(statement);
+                    }
+                }
+            } catch (SQLException e) {
+                // a database the target's user cannot log on to or change: not changed
+            }
+        }
     }
 
     /** Fails as the server does for a database it does not have. */

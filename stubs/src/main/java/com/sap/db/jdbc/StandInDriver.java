@@ -12,7 +12,8 @@
  * comma-separated) fails as an unreachable server does. The port is not used.
  * The connection handed out is H2's, wrapped so that its metadata reports the URL it was opened
  * with, so that the few statements H2 refuses are rewritten (see rewrite()), and so that the
- * server's own commands on other databases are carried out by the stand-in (see command()).
+ * server's own commands on other databases are carried out by the stand-in (see command()); a command
+ * may move the connection to another database (it goes on there as the same user).
  * The server's catalog is computed from what the stand-in holds: its databases are the H2 database
  * files in the folder (see databases()), its sessions those of H2 in each open database (see
  * sessions()).
@@ -38,8 +39,10 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -89,9 +92,12 @@ public abstract class StandInDriver implements java.sql.Driver {
     /** What H2 prepares in place of a command: a query without rows. */
     private static final String NOTHING = "SELECT 0 WHERE FALSE";
 
-    /** A command of the server that the stand-in carries out itself. */
+    /**
+     * A command of the server that the stand-in carries out itself, with the parameters the caller
+     * set (keys: the parameter's number, or its name in lower case without "@").
+     */
     protected interface Command {
-        void run() throws SQLException;
+        void run(Map<Object, Object> parameters) throws SQLException;
     }
 
     /** Returns the stand-in's own handling of the given statement, null when H2 runs it. */
@@ -291,13 +297,24 @@ public abstract class StandInDriver implements java.sql.Driver {
 
     private Connection wrapConnection(Connection h2, String url, Target target) {
         Object[] self = new Object[1];
+        // H2's connection to the database the connection is in now: a command that changed the
+        // target's database (see command()) moves it there, as the same user
+        Connection[] current = { h2 };
+        String[] database = { target.database };
         InvocationHandler handler = (proxy, method, args) -> {
             String name = method.getName();
             if (name.equals("equals")) {
                 return proxy == args[0];
             }
+            if (!database[0].equals(target.database) && !name.equals("close")) {
+                Connection next = open(target.database, target, true);
+                next.setAutoCommit(current[0].getAutoCommit());
+                current[0].close();
+                current[0] = next;
+                database[0] = target.database;
+            }
             if (name.equals("getMetaData")) {
-                return wrap(DatabaseMetaData.class, h2.getMetaData(), target, null, (m, a, result) -> {
+                return wrap(DatabaseMetaData.class, current[0].getMetaData(), target, null, (m, a, result) -> {
                     if (m.getName().equals("getURL")) {
                         return url;
                     }
@@ -311,7 +328,7 @@ public abstract class StandInDriver implements java.sql.Driver {
                 // a command is run when the statement is executed; H2 prepares a statement that does nothing
                 args[0] = command != null ? NOTHING : rewrite((String) args[0], target);
             }
-            Object result = invoke(method, h2, args);
+            Object result = invoke(method, current[0], args);
             if (result instanceof Statement) {
                 return wrap(method.getReturnType(), result, target, command, (m, a, r) -> {
                     return m.getName().equals("getConnection") ? self[0] : r;
@@ -329,12 +346,32 @@ public abstract class StandInDriver implements java.sql.Driver {
 
     /**
      * A proxy of the given interface; statement text passed to a Statement is rewritten first, or
-     * carried out by the stand-in when it is a command (as is the prepared command, when executed),
-     * and each result goes through after.
+     * carried out by the stand-in when it is a command (as is the prepared command, when executed,
+     * with the parameters set, or once per batch entry), and each result goes through after.
      */
     private <T> T wrap(Class<T> type, Object target, Target server, Command prepared, After after) {
+        Map<Object, Object> parameters = new HashMap<>();
+        List<Map<Object, Object>> batch = new ArrayList<>();
         return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
             String name = method.getName();
+            if (prepared != null && name.startsWith("set") && args != null && args.length >= 2
+                    && (args[0] instanceof Integer || args[0] instanceof String)) {
+                parameters.put(args[0] instanceof String ? ((String) args[0]).replaceFirst("^@", "").toLowerCase(Locale.ROOT) : args[0],
+                        name.equals("setNull") ? null : args[1]);
+                return null;
+            }
+            if (prepared != null && name.equals("addBatch") && args == null) {
+                batch.add(new HashMap<>(parameters));
+                return null;
+            }
+            if (prepared != null && name.equals("executeBatch")) {
+                for (Map<Object, Object> each : batch) {
+                    prepared.run(each);
+                }
+                int[] counts = new int[batch.size()];
+                batch.clear();
+                return counts;
+            }
             Command command = name.startsWith("execute") && (args == null || args.length == 0) ? prepared : null;
             if (target instanceof Statement && args != null && args.length > 0 && args[0] instanceof String
                     && (name.startsWith("execute") || name.equals("addBatch"))) {
@@ -342,7 +379,7 @@ public abstract class StandInDriver implements java.sql.Driver {
                 args[0] = command != null ? NOTHING : rewrite((String) args[0], server);
             }
             if (command != null && !name.equals("executeBatch")) {
-                command.run();
+                command.run(parameters);
                 if (!name.equals("executeQuery")) {
                     return name.equals("execute") ? Boolean.FALSE : name.equals("executeLargeUpdate") ? (Object) 0L : (Object) 0;
                 }

@@ -38,14 +38,18 @@ public class CompanyDBCredential extends BaseObject {
 	private CompanyDB companyDB;
 
 	@Column(length = 250)
+	@DataServiceColumn(name = "Nomen")
 	private String username;
 
 	@Column(length = 250)
+	@DataServiceColumn(name = "Tessera")
 	private String password;
 
 	@Temporal(TemporalType.TIMESTAMP)
+	@DataServiceColumn(name = "LastUpdate")
 	private Date lastupdate;
 
+	@DataServiceColumn(name = "Readonly")
 	private Boolean readonly;
 
 	public Integer getId() {

@@ -1,22 +1,31 @@
 package com.sap.businessone.sld.model;
 
+import com.sap.businessone.odata4j.annotation.DataServiceColumn;
+
 /**
  * A company user logged on to a company database, as the usage list shows it.
  */
 public class SBOLoginUserView {
 
+	@DataServiceColumn(name = "UserCode")
 	private String userCode;
 
+	@DataServiceColumn(name = "LoginUserName")
 	private String loginUserName;
 
+	@DataServiceColumn(name = "LoginCompany")
 	private String loginCompany;
 
+	@DataServiceColumn(name = "ClientName")
 	private String clientName;
 
+	@DataServiceColumn(name = "ClientAddress")
 	private String clientAddress;
 
+	@DataServiceColumn(name = "LoginTime")
 	private String loginTime;
 
+	@DataServiceColumn(name = "ActivatedDuration")
 	private String activatedDuration;
 
 	public String getUserCode() {
