@@ -99,8 +99,8 @@ public class ComponentDetectionLog extends BaseObject implements Cloneable, Pers
 	private Integer id;
 
 	/**
-	 * The join column is unique and non-null, so each LogicalMachine has at most one log row, and
-	 * a machine must be set before persisting. The field is loaded lazily through
+	 * The join column is non-null, so a machine must be set before persisting; a machine has a row
+	 * per detected component (META-INF/sldservice-tables.sql gives Machine_id no unique key). The field is loaded lazily through
 	 * _persistence_logicalMachine_vh.
 	 */
 	@ManyToOne(fetch = FetchType.LAZY)

@@ -57,8 +57,8 @@ public class LogicalMachineLog extends BaseObject implements Cloneable, Persiste
     private Integer id;
 
     /**
-     * The join column is unique and not nullable, so every log row names exactly one machine and
-     * no two rows name the same machine. The relation is loaded lazily through
+     * The join column is not nullable, so every log row names exactly one machine; a machine has
+     * many rows (META-INF/sldservice-tables.sql gives Machine_id no unique key). The relation is loaded lazily through
      * _persistence_logicalMachine_vh.
      */
     @ManyToOne(fetch = FetchType.LAZY)

@@ -59,7 +59,15 @@ public class EntityContextImpl extends AbstractCommandContext implements EntityC
 			String[] ss = navProp.split("/");
 			String[] propSplit = ss[ss.length-1].split("\\(");
 			String prop = propSplit[0];
-			this.edmPropertyBase = this.metadata.findEdmProperty(prop);
+			// one segment: the entity set's own type has it (another type may use the name too)
+			EdmEntitySet set = ss.length == 1 ? this.metadata.findEdmEntitySet(entitySetName) : null;
+			if (set != null) {
+				this.edmPropertyBase = set.getType().findProperty(prop) != null ? set.getType().findProperty(prop)
+						: set.getType().findNavigationProperty(prop);
+			}
+			if (this.edmPropertyBase == null) {
+				this.edmPropertyBase = this.metadata.findEdmProperty(prop);
+			}
 		}
 		
 	}
