@@ -29,6 +29,9 @@ ALTER TABLE Tenants ALTER COLUMN B1SharedFolder_Id INT NULL
 -- 192-bit key, i.e. TripleDES).
 INSERT INTO SInfos (ID, NAME, VALUE) SELECT 1, 'sso_enabled', 'false' WHERE NOT EXISTS (SELECT 1 FROM SInfos WHERE NAME = 'sso_enabled')
 INSERT INTO SInfos (ID, NAME, VALUE) SELECT 2, 'encrypt_algorithm', 'TripleDES' WHERE NOT EXISTS (SELECT 1 FROM SInfos WHERE NAME = 'encrypt_algorithm')
+-- The lifetime in days of the company databases' own logins' passwords (CompanyDBCredentialDAOImpl reads it once a
+-- company has its own logins, GetNotitiaMandatum; 0: not renewed when read).
+INSERT INTO SecurityConfigs (ID, NAME, VALUE) SELECT 1, 'db_password_expiration_period', '0' WHERE NOT EXISTS (SELECT 1 FROM SecurityConfigs WHERE NAME = 'db_password_expiration_period')
 -- The mail events templates are assigned to (MailingEventsEnum; MailBaseService reads the event by its name).
 INSERT INTO MailEvents (NAME, DESCRIPTION) SELECT 'TaskFailureNotification', 'A task failed' WHERE NOT EXISTS (SELECT 1 FROM MailEvents WHERE NAME = 'TaskFailureNotification')
 -- The root task types (RootTaskType, in its order: name = the tasks' TaskType, description = its label) that

@@ -375,17 +375,13 @@ class TenantsIT {
 	void companyDatabaseLogins() throws Exception {
 		String company = beta();
 		String tenant = betaTenant();
-		// the lifetime of the logins' passwords in days (0: until refreshed), read once a login exists
-		if (!admin.get("SecurityConfigs?$filter=Name%20eq%20'db_password_expiration_period'&$format=json").body.contains("\"Value\"")) {
-			assertEquals(201, admin.send("POST", SldServerIT.BASE + "SecurityConfigs",
-					"{\"ID\":502,\"Name\":\"db_password_expiration_period\",\"Value\":\"0\"}", "application/json").status);
-		}
 		assertEquals("true", value(admin.post(company + "/SetupNotitiaMandatum", "Level", 1), "SetupNotitiaMandatum"));
 		Response write = admin.post(company + "/GetNotitiaMandatum", "Readonly", false);
 		assertTrue(write.body.contains("\"Nomen\" : \"SAPB1_DB_USER_SBOBETA\", \"Tessera\" : \""), write.body);
 		assertEquals("true", value(admin.post(company + "/SetupNotitiaMandatum", "Level", 2), "SetupNotitiaMandatum"));
 		Response read = admin.post(company + "/GetNotitiaMandatum", "Readonly", true);
 		assertTrue(read.body.contains("\"Nomen\" : \"SAPB1_DB_USER_SBOBETA_RO\""), read.body);
+		assertTrue(read.body.contains("\"Readonly\" : true"), read.body);
 
 		String password = betaLoginPassword(tenant);
 		assertEquals("1", run(BETA, "SAPB1_DB_USER_SBOBETA", password, "SELECT COUNT(*) FROM OUSR"));
@@ -450,7 +446,8 @@ class TenantsIT {
 			String tenant = tenantOf(BETA);
 			assertEquals(201, admin.send("POST", SldServerIT.BASE + "Groups", "{\"ID\":501,\"Name\":\"Beta users\"}", "application/json").status);
 			run("SLDModel.SLDData", "sldadmin", "sldadmin", "UPDATE Tenants SET Customer_Id = " + customer() + ", Grp_Id = 501 WHERE ID = " + tenant);
-			run("SLDModel.SLDData", "sldadmin", "sldadmin", "UPDATE CompanyDBs SET IsTrustedConnection = FALSE WHERE Name = '" + BETA + "'");
+			assertEquals(200, admin.send("POST", SldServerIT.BASE + beta(), "{\"IsTrustedConnection\":false}", "application/json",
+					"X-HTTP-METHOD", "MERGE").status);
 			String unit = first(admin.get("Tenants(" + tenant + ")/ServiceUnit").body, "(ServiceUnits\\(\\d+\\))");
 			admin.send("POST", SldServerIT.BASE + unit, "{\"Version\":\"930.110.03\"}", "application/json", "X-HTTP-METHOD", "MERGE");
 			assertTrue(admin.get(unit + "?$format=json").body.contains("\"Version\" : \"930.110.03\""));

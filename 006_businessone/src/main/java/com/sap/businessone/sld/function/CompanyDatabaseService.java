@@ -565,6 +565,7 @@ public final class CompanyDatabaseService {
         credCopy.setId(cred.getId());
         credCopy.setPassword(base64cipher);
         credCopy.setUsername(cred.getUsername());
+        credCopy.setReadonly(cred.getReadonly());
 
         return credCopy;
     }
