@@ -23,13 +23,14 @@ class SharedFolderHandlerTest {
 		return dest;
 	}
 
+	/** The Windows server's handler (folders reached as paths); on Linux the builder mounts the share instead. */
 	@Test
 	void movesFolderContentToNewDestination() throws Exception {
 		Path oldFolder = Files.createDirectories(dir.resolve("old"));
 		Files.write(Files.createDirectories(oldFolder.resolve("Tenant1")).resolve("a.txt"),
 				"content".getBytes(StandardCharsets.UTF_8));
 
-		SharedFolderHandler target = SharedFolderHandlerBuilder.createSharedFolderHandler(destination(dir.resolve("new")));
+		SharedFolderHandler target = new SharedFolderHandlerWinImpl(destination(dir.resolve("new")));
 		target.open();
 		assertFalse(target.exists());
 		target.mkdirs();
@@ -41,7 +42,7 @@ class SharedFolderHandlerTest {
 				Files.readAllBytes(dir.resolve("new").resolve("Tenant1").resolve("a.txt")));
 		assertTrue(Files.isDirectory(dir.resolve("new").resolve("Incoming")));
 
-		SharedFolderHandler source = SharedFolderHandlerBuilder.createSharedFolderHandler(destination(oldFolder));
+		SharedFolderHandler source = new SharedFolderHandlerWinImpl(destination(oldFolder));
 		assertTrue(source.deleteFile());
 		assertFalse(Files.exists(oldFolder));
 	}
