@@ -59,7 +59,8 @@ class ProvisioningIT {
 		sql("SLDModel.SLDData", "sldadmin",
 				"INSERT INTO Grps (id, name) VALUES (900, 'SU localhost'), (901, 'Globex'), (902, 'Acme'), (903, 'Beta'), (904, 'SU target'), (905, 'SU upgrade')",
 				"INSERT INTO LicenseServers (id, accessurl, name, port, status, lifecyclestatus, version, logicalmachine_id)"
-						+ " SELECT 910, 'https://localhost:31000', 'localhost', 31000, 'Online', 'Running', '930.100.00', id FROM LogicalMachines WHERE hostname = 'localhost'",
+						+ " SELECT 910, 'https://localhost:31000', 'localhost', 31000, 'Online', 'Running', '930.100.00', id FROM LogicalMachines WHERE hostname = 'localhost'"
+						+ " UNION SELECT 911, 'https://localhost:31000', 'deploy', 31000, 'Online', 'Running', '930.100.00', id FROM LogicalMachines WHERE hostname = 'localhost'",
 				"INSERT INTO SharedFolders (id, status, uri) VALUES (920, 'Active', '" + folder + "/shared')",
 				"INSERT INTO TenantsStorages (id, status, uri) VALUES (930, 'Active', '" + folder + "/storage')",
 				"INSERT INTO B1InstallationPackageRepositories (id, rooturi, sqlenabled, status, version) VALUES (940, '" + folder
@@ -94,13 +95,21 @@ class ProvisioningIT {
 		assertTrue(admin.get("Tasks(" + task + ")/SubTasks?$format=json").body.contains("\"TaskType\" : \"CreateCommonAndRegister\""));
 		started(admin.post("CommonDatabases/CreateCommonDatabaseAsync", "DBName", "SBO-COMMON", "DBInstanceID",
 				Integer.valueOf(instance("127.0.0.2")), "SoftwareRepositoryID", 940), "CreateCommonDatabaseAsync");
-		started(admin.post("LicenseServers(910)/DeployLicenseServerAsync", "SoftwareRepositoryId", 940), "DeployLicenseServerAsync");
+		// (a licence server of no unit: a failed deployment leaves it in Maintenance) past its update to the SLD agent's
+		// command, which finds no agent on the licence server's machine
+		String deploy = started(admin.post("LicenseServers(911)/DeployLicenseServerAsync", "SoftwareRepositoryId", 940),
+				"DeployLicenseServerAsync");
+		ended(deploy);
+		String result = admin.get("Tasks(" + deploy + ")/SubTasks?$format=json").body;
+		assertTrue(result.contains("\"ErrorCode\" : \"602\"") && result.contains("Workstation on machine localhost cannot be found"), result);
 	}
 
 	/** A tenant moved to another service unit, and another one's upgrade simulated, each as its task. */
 	@Test
 	void tenantJobsRunAsTasks() throws Exception {
-		started(admin.post("Tenants(" + beta + ")/MigrateTenantAsync", "TargetServiceUnitID", 950), "MigrateTenantAsync");
+		// offline, backup and restore on the SQL Server stand-in, attached to the unit
+		assertEquals("Successful", ended(started(admin.post("Tenants(" + beta + ")/MigrateTenantAsync", "TargetServiceUnitID", 950),
+				"MigrateTenantAsync")));
 		started(admin.send("POST", BASE + "Tenants(" + acme + ")/TenantUpgradeAsync", "{\"TargetServiceUnitID\":951,"
 				+ "\"TenantUpgradeParam\":{\"NewCompanyDBName\":\"SBOACME2\",\"UpgradeSimulation\":true}}", "application/json"),
 				"TenantUpgradeAsync");
@@ -117,6 +126,16 @@ class ProvisioningIT {
 		}
 		assertNotEquals("Pending", status, function + ": task " + task);
 		return task;
+	}
+
+	/** The status a task ends with (waiting while it is Pending or Processing). */
+	static String ended(String task) throws Exception {
+		String status = "Pending";
+		for (int i = 0; i < 120 && status.matches("Pending|Processing"); i++) {
+			Thread.sleep(1000);
+			status = first(admin.get("Tasks(" + task + ")?$format=json").body, "\"Status\" : \"(\\w+)\"");
+		}
+		return status;
 	}
 
 	/** The id of a database server. */

@@ -17,13 +17,24 @@
  * LOGINPROPERTY are answered from those; CREATE LOGIN, ALTER LOGIN ... WITH PASSWORD / ENABLE /
  * DISABLE, CREATE USER ... FOR LOGIN, DROP USER, {call sp_addrolemember(?,?)} and USE [database]
  * are carried out by the stand-in (see command()).
+ * Backups: BACKUP DATABASE writes the database as H2's script (SCRIPT TO) into the file given, one
+ * backup set per file; RESTORE DATABASE runs such a file (RUNSCRIPT) into the database named, which
+ * is made when missing and emptied first (refused while it has other sessions); RESTORE HEADERONLY
+ * and FILELISTONLY answer its one set and its one data file; the server's default data and log
+ * folders (read from its registry) are the stand-in's folder (see rewrite(), command(), answer()).
  */
 package com.microsoft.sqlserver.jdbc;
 
 import com.sap.db.jdbc.StandInDriver;
 
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -31,6 +42,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -106,6 +118,21 @@ public class SQLServerDriver extends StandInDriver {
 
     /** LOGINPROPERTY(name, 'property'). */
     private static final Pattern LOGINPROPERTY = Pattern.compile("(?i)\\bLOGINPROPERTY\\s*\\(\\s*[^,()]+?\\s*,\\s*'(\\w+)'\\s*\\)");
+
+    /** "[USE db;] BACKUP DATABASE [name] TO DISK = ?|'file' [WITH ...]". */
+    private static final Pattern BACKUP_DATABASE = Pattern.compile("(?is)^\\s*(?:USE\\s+\\S+?\\s*;\\s*)?BACKUP\\s+DATABASE\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+)"
+            + "\\s+TO\\s+DISK\\s*=\\s*(?:\\?|N?'((?:[^']|'')*)')(?:\\s+WITH\\b.*?)?\\s*;?\\s*$");
+
+    /** "[USE db;] RESTORE DATABASE [name] FROM DISK = ?|'file' [WITH ...]". */
+    private static final Pattern RESTORE_DATABASE = Pattern.compile("(?is)^\\s*(?:USE\\s+\\S+?\\s*;\\s*)?RESTORE\\s+DATABASE\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+)"
+            + "\\s+FROM\\s+DISK\\s*=\\s*(?:\\?|N?'((?:[^']|'')*)')(?:\\s+WITH\\b.*?)?\\s*;?\\s*$");
+
+    /** "RESTORE HEADERONLY|FILELISTONLY FROM DISK = ?|'file' [WITH ...]": the backup sets of a file, the files of one set. */
+    private static final Pattern RESTORE_LIST = Pattern.compile(
+            "(?is)^\\s*RESTORE\\s+(HEADERONLY|FILELISTONLY)\\s+FROM\\s+DISK\\s*=\\s*(?:\\?|N?'((?:[^']|'')*)')(?:\\s+WITH\\b.*?)?\\s*;?\\s*$");
+
+    /** The server's default data and log folders, read from its registry (xp_instance_regread of DefaultData, DefaultLog). */
+    private static final Pattern DEFAULT_FOLDERS = Pattern.compile("(?is)\\bxp_instance_regread\\b.*\\bDefaultData\\b");
 
     /** What each role of sp_addrolemember grants its member in H2 (%s: the member); H2 has no denial, so deny takes away. */
     private static final Map<String, String> ROLES = new HashMap<>();
@@ -191,10 +218,16 @@ public class SQLServerDriver extends StandInDriver {
      * of database n, db_name() that of the current one. sys.sql_logins and sys.server_principals (name,
      * type S, is_disabled) list the users of master, sys.database_principals (name, type S) those of the
      * current database; LOGINPROPERTY(name, 'IsExpired' | 'IsMustChange' | 'IsLocked') is 0 (no password
-     * policy here), any other property null.
+     * policy here), any other property null. The batch that reads the default data and log folders
+     * from the registry (xp_instance_regread of DefaultData) becomes one row (InstallationPath,
+     * LogFilePath), both the folder of the stand-in's databases.
      */
     @Override
     protected String rewrite(String sql, Target target) throws SQLException {
+        if (DEFAULT_FOLDERS.matcher(sql).find()) {
+            String folder = folder().getAbsolutePath();
+            return table(new String[] { "InstallationPath VARCHAR", "LogFilePath VARCHAR" }, Arrays.<Object[]>asList(new Object[] { folder, folder }));
+        }
         sql = INSERT_DEFAULT_VALUES.matcher(sql).replaceFirst("$1 INTO $2");
         sql = SELECT_IDENTITY.matcher(sql).replaceFirst("SELECT SCOPE_IDENTITY()");
         sql = EXEC_PROCEDURE.matcher(sql).replaceFirst("CALL $1()");
@@ -293,6 +326,12 @@ public class SQLServerDriver extends StandInDriver {
      * login's name, as the server's code names them), "DROP USER [name]" drops it;
      * "{call sp_addrolemember(?,?)}" grants the member what its role holds (db_owner: administrator;
      * db_datareader: select; db_datawriter: insert, update, delete; db_denydatawriter takes those away).
+     * Backups (a "USE db;" before them does not matter): "BACKUP DATABASE [name] TO DISK = ?|'file'"
+     * writes H2's script of the database to the file (options such as FORMAT, CHECKSUM are not used:
+     * the file always holds just this backup); "RESTORE DATABASE [name] FROM DISK = ?|'file'" empties
+     * the database (made when missing; refused while it has other sessions) and runs the file's script
+     * in it (options such as FILE, REPLACE and MOVE are not used: H2 keeps a database in one file named
+     * after it); "RESTORE HEADERONLY|FILELISTONLY FROM DISK = ..." check that the file is such a backup.
      */
     @Override
     protected Command command(String sql, Target target) {
@@ -389,6 +428,36 @@ public class SQLServerDriver extends StandInDriver {
                 }
             };
         }
+        Matcher backup = BACKUP_DATABASE.matcher(sql);
+        if (backup.find()) {
+            String database = unbracket(backup.group(1));
+            return parameters -> {
+                exists(database, target);
+                try (Connection conn = openDatabase(database, target); Statement stmt = conn.createStatement()) {
+                    stmt.execute("SCRIPT TO " + literal(disk(backup.group(2), parameters)));
+                }
+            };
+        }
+        Matcher restore = RESTORE_DATABASE.matcher(sql);
+        if (restore.find()) {
+            String database = unbracket(restore.group(1));
+            return parameters -> {
+                String file = backupFile(disk(restore.group(2), parameters));
+                try (Connection conn = open(database, target, false); Statement stmt = conn.createStatement()) {
+                    try (ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS WHERE SESSION_ID <> SESSION_ID()")) {
+                        if (rs.next() && rs.getInt(1) > 0) {
+                            throw new SQLException("Exclusive access could not be obtained because the database is in use.", "42000");
+                        }
+                    }
+                    stmt.execute("DROP ALL OBJECTS");
+                    stmt.execute("RUNSCRIPT FROM " + literal(file));
+                }
+            };
+        }
+        Matcher list = RESTORE_LIST.matcher(sql);
+        if (list.find()) {
+            return parameters -> backupFile(disk(list.group(2), parameters));
+        }
         if (ADD_ROLE_MEMBER.matcher(sql).find()) {
             return parameters -> {
                 Object role = parameters.containsKey(1) ? parameters.get(1) : parameters.get("rolename");
@@ -403,6 +472,39 @@ public class SQLServerDriver extends StandInDriver {
             };
         }
         return null;
+    }
+
+    /**
+     * The rows of RESTORE HEADERONLY and FILELISTONLY (the command checks the file): a backup file holds
+     * one backup set (Position 1) of one data file (LogicalName data, PhysicalName data.mv.db, Type D).
+     */
+    @Override
+    protected String answer(String sql, Target target) {
+        Matcher list = RESTORE_LIST.matcher(sql);
+        if (!list.find()) {
+            return super.answer(sql, target);
+        }
+        return list.group(1).equalsIgnoreCase("HEADERONLY") ? table(new String[] { "Position INT" }, Arrays.<Object[]>asList(new Object[] { 1 }))
+                : table(new String[] { "LogicalName VARCHAR", "PhysicalName VARCHAR", "Type VARCHAR" },
+                        Arrays.<Object[]>asList(new Object[] { "data", "data.mv.db", "D" }));
+    }
+
+    /** The file of DISK = 'file', or of DISK = ? (the first parameter). */
+    private static String disk(String file, Map<Object, Object> parameters) {
+        return file != null ? file.replace("''", "'") : String.valueOf(parameters.get(1));
+    }
+
+    /** A backup file the stand-in wrote (H2's script, see BACKUP DATABASE); fails as the server does for another file. */
+    private static String backupFile(String file) throws SQLException {
+        try (BufferedReader in = Files.newBufferedReader(Paths.get(file), StandardCharsets.UTF_8)) {
+            String first = in.readLine();
+            if (first != null && first.startsWith("-- H2 ")) {
+                return file;
+            }
+        } catch (IOException | InvalidPathException e) {
+            // no such file, or none that can be read: not a backup
+        }
+        throw new SQLException("Cannot open backup device '" + file + "'. RESTORE is terminating abnormally.", "42000");
     }
 
     private static String unbracket(String name) {

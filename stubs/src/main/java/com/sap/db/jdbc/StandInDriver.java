@@ -12,8 +12,9 @@
  * comma-separated) fails as an unreachable server does. The port is not used.
  * The connection handed out is H2's, wrapped so that its metadata reports the URL it was opened
  * with, so that the few statements H2 refuses are rewritten (see rewrite()), and so that the
- * server's own commands on other databases are carried out by the stand-in (see command()); a command
- * may move the connection to another database (it goes on there as the same user).
+ * server's own commands on other databases are carried out by the stand-in (see command(), and
+ * answer() for the rows one answers); a command may move the connection to another database (it goes
+ * on there as the same user).
  * The server's catalog is computed from what the stand-in holds: its databases are the H2 database
  * files in the folder (see databases()), its sessions those of H2 in each open database (see
  * sessions()).
@@ -105,6 +106,11 @@ public abstract class StandInDriver implements java.sql.Driver {
         return null;
     }
 
+    /** The statement H2 prepares in place of a command: the rows it answers (see table()), none by default. */
+    protected String answer(String sql, Target target) {
+        return NOTHING;
+    }
+
     @Override
     public boolean acceptsURL(String url) {
         return url != null && url.regionMatches(true, 0, prefix, 0, prefix.length());
@@ -132,7 +138,7 @@ public abstract class StandInDriver implements java.sql.Driver {
     }
 
     /** The folder of this server's databases. */
-    private File folder() {
+    protected File folder() {
         return new File(System.getProperty(DIR_PROPERTY, System.getProperty("user.home") + File.separator + ".standin-db"), kind);
     }
 
@@ -325,8 +331,8 @@ public abstract class StandInDriver implements java.sql.Driver {
             if (args != null && args.length > 0 && args[0] instanceof String
                     && (name.startsWith("prepare") || name.equals("nativeSQL"))) {
                 command = name.equals("nativeSQL") ? null : command((String) args[0], target);
-                // a command is run when the statement is executed; H2 prepares a statement that does nothing
-                args[0] = command != null ? NOTHING : rewrite((String) args[0], target);
+                // a command is run when the statement is executed; H2 prepares the rows it answers (mostly none)
+                args[0] = command != null ? answer((String) args[0], target) : rewrite((String) args[0], target);
             }
             Object result = invoke(method, current[0], args);
             if (result instanceof Statement) {
@@ -376,7 +382,7 @@ public abstract class StandInDriver implements java.sql.Driver {
             if (target instanceof Statement && args != null && args.length > 0 && args[0] instanceof String
                     && (name.startsWith("execute") || name.equals("addBatch"))) {
                 command = name.startsWith("execute") ? command((String) args[0], server) : null;
-                args[0] = command != null ? NOTHING : rewrite((String) args[0], server);
+                args[0] = command != null ? answer((String) args[0], server) : rewrite((String) args[0], server);
             }
             if (command != null && !name.equals("executeBatch")) {
                 command.run(parameters);

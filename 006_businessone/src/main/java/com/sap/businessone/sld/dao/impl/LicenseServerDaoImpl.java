@@ -124,8 +124,7 @@ public class LicenseServerDaoImpl extends ServiceProviderGenericDaoImpl<LicenseS
 		// on premise
 		if (SystemGlobalSetting.isOnPremise()) {
 			populatePort(ls);
-			super.persist(ls);
-			return ls;
+			return super.merge(ls);
 		}
 		// cloud
 		LicenseManager licmger = null;
