@@ -4,6 +4,8 @@ import static com.sap.businessone.sld.SldServerIT.BASE;
 import static com.sap.businessone.sld.SldServerIT.admin;
 import static com.sap.businessone.sld.SldServerIT.first;
 import static com.sap.businessone.sld.SldServerIT.value;
+import static com.sap.businessone.sld.TenantsIT.script;
+import static com.sap.businessone.sld.TenantsIT.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,11 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sap.businessone.sld.SldServerIT.Response;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -39,11 +36,11 @@ class ProvisioningIT {
 		File server = SldServerIT.tomcat.getParentFile();
 		System.setProperty("standin.db.dir", new File(server, "db").getAbsolutePath());
 		Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
-		sql("SBO-COMMON", "sa", script("sbo-common-tables.sql"), "INSERT INTO SINF (Version, PatchLevel) VALUES (930110, 3)",
+		sql("SBO-COMMON", script("sbo-common-tables.sql"), "INSERT INTO SINF (Version, PatchLevel) VALUES (930110, 3)",
 				"INSERT INTO SRGC (dbName, cmpName, LOC, versStr, dbUser) VALUES ('SBOACME', 'Acme', 'USA', '930110', CURRENT_USER),"
 						+ " ('SBOBETA', 'Beta', 'USA', '930110', CURRENT_USER)");
 		for (String company : new String[] { "SBOACME", "SBOBETA" }) {
-			sql(company, "sa", script("sbo-company-tables.sql"),
+			sql(company, script("sbo-company-tables.sql"),
 					"INSERT INTO CINF (Version, TrailDays, CompnyName) VALUES (930110, 30, '" + company + "')");
 		}
 		for (String[] each : new String[][] { { "localhost", "SBO-COMMON" }, { "127.0.0.1", "NOCOMMON" }, { "127.0.0.2", "NOCOMMON" } }) {
@@ -56,7 +53,7 @@ class ProvisioningIT {
 		String folder = server.getAbsolutePath();
 		new File(folder + "/repository\\UpgradeCD\\Packages\\Server Tools\\").mkdirs();
 		String company = "(SELECT id FROM CompanyDBs WHERE name = '%s')";
-		sql("SLDModel.SLDData", "sldadmin",
+		for (String each : new String[] {
 				"INSERT INTO Grps (id, name) VALUES (900, 'SU localhost'), (901, 'Globex'), (902, 'Acme'), (903, 'Beta'), (904, 'SU target'), (905, 'SU upgrade')",
 				"INSERT INTO LicenseServers (id, accessurl, name, port, status, lifecyclestatus, version, logicalmachine_id)"
 						+ " SELECT 910, 'https://localhost:31000', 'localhost', 31000, 'Online', 'Running', '930.100.00', id FROM LogicalMachines WHERE hostname = 'localhost'"
@@ -76,7 +73,9 @@ class ProvisioningIT {
 				"UPDATE Tenants SET purpose = 'Productive', customer_id = 960, grp_id = 902, b1sharedfolder_id = 980 WHERE companydb_id = "
 						+ String.format(company, "SBOACME"),
 				"UPDATE Tenants SET purpose = 'Productive', customer_id = 960, grp_id = 903, b1sharedfolder_id = 981 WHERE companydb_id = "
-						+ String.format(company, "SBOBETA"));
+						+ String.format(company, "SBOBETA") }) {
+			TenantsIT.run("SLDModel.SLDData", "sldadmin", "sldadmin", each);
+		}
 	}
 
 	@AfterAll
@@ -149,24 +148,4 @@ class ProvisioningIT {
 				"\"TenantId\" : (\\d+)[^}]*\"CompanyDatabaseName\" : \"" + company + "\"");
 	}
 
-	/** The statements of a schema file of the server core (META-INF). */
-	static String[] script(String name) throws Exception {
-		try (InputStream in = ProvisioningIT.class.getResourceAsStream("/META-INF/" + name)) {
-			return new String(SldServerIT.Client.readAll(in), StandardCharsets.UTF_8).split(";\\s*\\n");
-		}
-	}
-
-	/** Runs statements in a database of the SQL Server stand-in (user sa, or the server's own account). */
-	static void sql(String database, String user, Object... statements) throws Exception {
-		try (Connection connection = DriverManager.getConnection("jdbc:sqlserver://localhost;databaseName=" + database, user,
-				user.equals("sa") ? "Passw0rd" : user); Statement statement = connection.createStatement()) {
-			for (Object each : statements) {
-				for (String one : each instanceof String[] ? (String[]) each : new String[] { (String) each }) {
-					if (!one.trim().isEmpty()) {
-						statement.execute(one);
-					}
-				}
-			}
-		}
-	}
 }

@@ -462,13 +462,13 @@ class SldServerIT {
 	 */
 	static synchronized String companyDatabase(String name) throws Exception {
 		if (companies.isEmpty()) {
-			for (String each : script("sbo-common-tables.sql")) {
+			for (String each : TenantsIT.script("sbo-common-tables.sql")) {
 				sql("SBO-COMMON", "sa", "Passw0rd", each);
 			}
 			sql("SBO-COMMON", "sa", "Passw0rd", "INSERT INTO SINF (Version, PatchLevel) VALUES (930110, 3)");
 		}
 		if (!companies.contains(name)) {
-			for (String each : script("sbo-company-tables.sql")) {
+			for (String each : TenantsIT.script("sbo-company-tables.sql")) {
 				sql(name, "sa", "Passw0rd", each);
 			}
 			sql(name, "sa", "Passw0rd", "INSERT INTO CINF (Version, TrailDays, CompnyName) VALUES (930110, 30, ?)", name);
@@ -484,12 +484,6 @@ class SldServerIT {
 				"CompanyDatabases\\((\\d+)\\)");
 	}
 
-	/** The statements of a schema file of the server core (META-INF). */
-	static String[] script(String name) throws Exception {
-		try (InputStream in = SldServerIT.class.getResourceAsStream("/META-INF/" + name)) {
-			return new String(Client.readAll(in), StandardCharsets.UTF_8).split(";\\s*\\n");
-		}
-	}
 
 	/** Runs a statement with its parameters in a database of the SQL Server stand-in (the server's database files). */
 	static void sql(String database, String user, String password, String statement, Object... parameters)
