@@ -15,6 +15,16 @@ CREATE TABLE [Component] ([CompID] NVARCHAR(100) NOT NULL PRIMARY KEY, [CompType
 CREATE TABLE [SEVT] ([SequenceID] INT IDENTITY NOT NULL PRIMARY KEY, [SourceDB] NVARCHAR(128), [Timestamp] NVARCHAR(19),
   [Status] NVARCHAR(20), [Retry] INT, [ObjectType] NVARCHAR(20), [TransType] NCHAR(1), [FieldsInKe] INT,
   [FieldNames] NVARCHAR(254), [FieldValue] NVARCHAR(254), [UserID] NVARCHAR(50), [USER_CODE] NVARCHAR(50));
+-- The add-ons registered in the common database (ExtensionInfo), with their installer, uninstaller and upgrader files.
+CREATE TABLE [SARI] ([AddOnId] INT NOT NULL, [NameSpace] NVARCHAR(100) NOT NULL, [AName] NVARCHAR(100) NOT NULL,
+  [PName] NVARCHAR(100), [AddOnVer] NVARCHAR(50), [EName] NVARCHAR(254), [CData] NVARCHAR(254), [AddOnChk] NVARCHAR(254),
+  [InstName] NVARCHAR(254), [InstChkSum] NVARCHAR(254), [ABinary] VARBINARY(MAX), [InstTime] INT, [UnInstName] NVARCHAR(254),
+  [UnInstChk] NVARCHAR(254), [UnInstPar] NVARCHAR(254), [UnInstTime] INT, [ForceFlag] NCHAR(1), [InstIsUn] NCHAR(1),
+  [AGroup] NVARCHAR(100), [IParams] NVARCHAR(254), [AutoAssign] NCHAR(1), [Visible] NCHAR(1), [SelfUpgrd] NCHAR(1),
+  [InstSil] NVARCHAR(254), [UnInstSil] NVARCHAR(254), [UpgSil] NVARCHAR(254), [InstParF] VARBINARY(MAX),
+  [UnInstParF] VARBINARY(MAX), [UpgParF] VARBINARY(MAX), [InstPFChk] NVARCHAR(254), [UninstPFCh] NVARCHAR(254),
+  [UpgPFChk] NVARCHAR(254), [UpgName] NVARCHAR(254), [UpgTime] INT, [UpgParams] NVARCHAR(254), [AUpgrader] VARBINARY(MAX),
+  [UpgChkSum] NVARCHAR(254), [AddPlat] NVARCHAR(20), PRIMARY KEY ([AddOnId], [NameSpace], [AName]));
 -- The procedure that brings the company list up to date with the databases of the server (the server calls
 -- it before it reads SRGC). Here the list is kept by whoever creates a company database, so it has nothing
 -- to do; written as the database stand-in (H2) declares a procedure.

@@ -36,9 +36,7 @@ class ProvisioningIT {
 		File server = SldServerIT.tomcat.getParentFile();
 		System.setProperty("standin.db.dir", new File(server, "db").getAbsolutePath());
 		Class.forName("com.microsoft.sqlserver.jdbc.SQLServerDriver");
-		sql("SBO-COMMON", script("sbo-common-tables.sql"), "INSERT INTO SINF (Version, PatchLevel) VALUES (930110, 3)",
-				"INSERT INTO SRGC (dbName, cmpName, LOC, versStr, dbUser) VALUES ('SBOACME', 'Acme', 'USA', '930110', CURRENT_USER),"
-						+ " ('SBOBETA', 'Beta', 'USA', '930110', CURRENT_USER)");
+		commonDatabase();
 		for (String company : new String[] { "SBOACME", "SBOBETA" }) {
 			sql(company, script("sbo-company-tables.sql"),
 					"INSERT INTO CINF (Version, TrailDays, CompnyName) VALUES (930110, 30, '" + company + "')");
@@ -83,17 +81,33 @@ class ProvisioningIT {
 		SldServerIT.stopServer();
 	}
 
-	/** A service unit with a new common database, a common database and a licence server deployment, each as its task. */
+	/**
+	 * A service unit with a new common database, and a common database, each as its task, with an SLD agent that runs
+	 * their CreateCommon commands: both end Successful, the common databases are registered and their add-ons read
+	 * (the built-in one numbered in SARI and registered as an extension of the common database's version).
+	 */
 	@Test
-	void serviceUnitJobsRunAsTasks() throws Exception {
+	void commonDatabasesCreatedAndRegistered() throws Exception {
+		agent(2);
 		String unit = "{\"ServiceUnit\":{\"Name\":\"second\",\"Version\":\"930.110.00\",\"CommonDatabase\":{\"Name\":\"SBO-COMMON\","
 				+ "\"DatabaseInstance\":{\"ID\":" + instance("127.0.0.1") + "}},\"LicenseServer\":{\"ID\":910},\"SharedFolder\":{\"ID\":920},"
 				+ "\"TenantsStorage\":{\"ID\":930},\"SoftwareRepository\":{\"ID\":940}}}";
-		String task = started(admin.send("POST", BASE + "ServiceUnits/CreateServiceUnitAsync", unit, "application/json"),
-				"CreateServiceUnitAsync");
-		assertTrue(admin.get("Tasks(" + task + ")/SubTasks?$format=json").body.contains("\"TaskType\" : \"CreateCommonAndRegister\""));
-		started(admin.post("CommonDatabases/CreateCommonDatabaseAsync", "DBName", "SBO-COMMON", "DBInstanceID",
-				Integer.valueOf(instance("127.0.0.2")), "SoftwareRepositoryID", 940), "CreateCommonDatabaseAsync");
+		assertEquals("Successful", ended(started(admin.send("POST", BASE + "ServiceUnits/CreateServiceUnitAsync", unit,
+				"application/json"), "CreateServiceUnitAsync")));
+		assertEquals("Successful", ended(started(admin.post("CommonDatabases/CreateCommonDatabaseAsync", "DBName", "SBO-COMMON",
+				"DBInstanceID", Integer.valueOf(instance("127.0.0.2")), "SoftwareRepositoryID", 940), "CreateCommonDatabaseAsync")));
+		for (String each : new String[] { "127.0.0.1", "127.0.0.2" }) {
+			assertTrue(admin.get("DatabaseInstances(" + instance(each) + ")/CommonDatabases?$format=json").body
+					.contains("\"Name\" : \"SBO-COMMON\""), each);
+		}
+		assertEquals("1", TenantsIT.run("SBO-COMMON", "sa", "Passw0rd", "SELECT AddOnId FROM SARI WHERE AName = 'SBOScript'"));
+		String extension = admin.get("Extensions?$filter=Name%20eq%20'SBOScript'&$format=json").body;
+		assertTrue(extension.contains("\"Version\" : \"930.110.00\"") && extension.contains("\"Platform\" : \"X\""), extension);
+	}
+
+	/** A licence server deployment as its task. */
+	@Test
+	void licenceServerDeploymentRunsAsTask() throws Exception {
 		// (a licence server of no unit: a failed deployment leaves it in Maintenance) past its update to the SLD agent's
 		// command, which finds no agent on the licence server's machine
 		String deploy = started(admin.post("LicenseServers(911)/DeployLicenseServerAsync", "SoftwareRepositoryId", 940),
@@ -135,6 +149,53 @@ class ProvisioningIT {
 			status = first(admin.get("Tasks(" + task + ")?$format=json").body, "\"Status\" : \"(\\w+)\"");
 		}
 		return status;
+	}
+
+	/** The common database SBO-COMMON: its companies, and a built-in add-on not yet numbered. */
+	static void commonDatabase() throws Exception {
+		sql("SBO-COMMON", script("sbo-common-tables.sql"), "INSERT INTO SINF (Version, PatchLevel) VALUES (930110, 3)",
+				"INSERT INTO SRGC (dbName, cmpName, LOC, versStr, dbUser) VALUES ('SBOACME', 'Acme', 'USA', '930110', CURRENT_USER),"
+						+ " ('SBOBETA', 'Beta', 'USA', '930110', CURRENT_USER)",
+				"INSERT INTO SARI (AddOnId, NameSpace, AName, PName, AddOnVer, AddPlat) VALUES (-1, 'SBOScript', 'SBOScript', 'SAP', '930110', 'X')");
+	}
+
+	/**
+	 * An SLD agent on another machine, polling until it has run the given number of CreateCommon commands: as the
+	 * setup wizard that such a command starts, it makes the common database where there is none (the stand-in's
+	 * database servers share their databases: a service unit's tree has deleted SBO-COMMON first) and sets the
+	 * command's task Successful before it answers "success".
+	 */
+	static void agent(int commands) throws Exception {
+		new Thread(() -> {
+			try {
+				for (int done = 0; done < commands;) {
+					Response poll = admin.send("GET", BASE + "RequestCommand?AgentID=12", null, null, "Agent-Host-Name",
+							"agent5.invalid", "Agent-OS-Name", "Linux");
+					if (!poll.body.contains("Command [id=")) {
+						continue;
+					}
+					if (poll.body.contains("-UpgradeComponent Common")) {
+						if ("0".equals(TenantsIT.run("SBO-COMMON", "sa", "Passw0rd",
+								"SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME = 'SINF'"))) {
+							commonDatabase();
+						}
+						String task = first(admin.get("Tasks?$filter=Token%20eq%20'" + first(poll.body, "task=([^,]+)")
+								+ "'&$format=json").body, "Tasks\\((\\d+)\\)");
+						admin.send("POST", BASE + "Tasks(" + task + ")", "{\"Status\":\"Successful\"}", "application/json",
+								"X-HTTP-METHOD", "MERGE");
+						done++;
+					}
+					admin.post("ResponseCommand", "CommandID", Integer.valueOf(first(poll.body, "Command \\[id=(\\d+)")),
+							"AgentID", 12, "Result", LandscapeIT.payload(poll.body.contains("-clientBitness") ? "64" : "success"),
+							"PayLoad", "");
+				}
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}).start();
+		for (int i = 0; i < 30 && !admin.get("RetrieveWorkstations").body.contains("agent5.invalid"); i++) {
+			Thread.sleep(500);
+		}
 	}
 
 	/** The id of a database server. */

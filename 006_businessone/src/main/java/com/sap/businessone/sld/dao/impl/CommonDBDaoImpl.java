@@ -170,7 +170,7 @@ private final static Logger logger = LoggerFactory.getLogger(CommonDBDaoImpl.cla
 			TypedQuery<ExtensionInfo> query = commEM.createQuery("select new " //
 					+ "com.sap.businessone.extension.entity.ExtensionInfo" //
 					+ "(e.id, e.namespace, e.name, e.vendor, e.version, e.selfUpgrd, e.autoAssign, e.executablefile, "
-					+ "e.checksum, e.contactInformation, e.agroup)" //
+					+ "e.checksum, e.contactInformation, e.agroup, e.addPlat)" //
 					+ " from ExtensionInfo e", ExtensionInfo.class);
 			List<ExtensionInfo> list = query.getResultList();
 			int nextId = 0;
