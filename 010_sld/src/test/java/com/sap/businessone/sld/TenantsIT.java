@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.businessone.sld.SldServerIT.Response;
+import com.sap.businessone.sld.constants.AlgorithmEnum;
+import com.sap.businessone.sld.function.DKeyBaseService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -390,6 +392,60 @@ class TenantsIT {
 		assertNotEquals(password, changed);
 		assertThrows(SQLException.class, () -> run(BETA, "SAPB1_DB_USER_SBOBETA", password, "SELECT 1"));
 		assertEquals("1", run(BETA, "SAPB1_DB_USER_SBOBETA", changed, "SELECT COUNT(*) FROM OUSR"));
+	}
+
+	/**
+	 * A domain user bound to a company user (its OUSR DomainUser) confirms the binding with the company user's
+	 * password, then takes its own database login (credential level 2), which logs on, and the database server's
+	 * share; a domain user not bound on the company is refused (1006). Non-operators log on with single sign-on on.
+	 */
+	@Test
+	void boundDomainUserConfirmsAndTakesItsOwnLogin() throws Exception {
+		String company = beta();
+		SldServerIT.addUser("frank", "Frank-Passw0rd");
+		sql(BETA, "UPDATE OUSR SET DomainUser = 'EXAMPLE\\frank' WHERE USER_CODE = 'manager'");
+		for (String each : new String[] { BETA, COMPANY }) { // alice: bound on SBODEMOUS only
+			assertEquals("true", value(admin.post("CompanyDatabases/SynchronizeSBOUserBinding", "DBInstance", "localhost",
+					"CompanyDB", each, "SBOUser", "manager"), "SynchronizeSBOUserBinding"));
+		}
+		assertEquals("true", value(admin.post(company + "/SetupNotitiaMandatum", "Level", 2), "SetupNotitiaMandatum"));
+		assertEquals(200, admin.post("UpdateDatabaseInstance", "DBInstance", "localhost", "ServerType", "MSSQL2019", "Username", "sa",
+				"Password", "Passw0rd", "BackupFilePath", "/backups", "B1ShrLogsEnabled", "N", "B1ShrPath", "\\\\fileserver\\b1_shr",
+				"B1ShrUser", "EXAMPLE\\sldsvc").status);
+		run("SLDModel.SLDData", "sldadmin", "sldadmin", "UPDATE SInfos SET VALUE = 'true' WHERE NAME = 'sso_enabled'");
+		try {
+			SldServerIT.Client frank = new SldServerIT.Client();
+			assertEquals("true", value(frank.post("LogonBySystemUser", "Account", "EXAMPLE\\frank", "Password", "Frank-Passw0rd"),
+					"LogonBySystemUser"));
+			assertEquals("100000027", value(frank.post("Confirm", "DBInstance", "localhost", "CompanyDB", BETA, "SBOUser", "manager",
+					"Password", "Wrong-1"), "Confirm"));
+			assertEquals("0", value(frank.post("Confirm", "DBInstance", "localhost", "CompanyDB", BETA, "SBOUser", "manager",
+					"Password", "Secret-1"), "Confirm"));
+			assertTrue(admin.get("SBOUserBindings?$format=json").body.contains("\"Confirmed\" : true")); // Confirm alone sets it
+
+			String login = "SAPB1_DB_USER_" + BETA + "_6D616E61676572"; // hex of manager
+			Response own = frank.post(company + "/GetNotitiaMandatum", "Readonly", false);
+			assertTrue(own.body.contains("\"Nomen\" : \"" + login + "\""), own.body);
+			String session = frank.cookies.getCookieStore().getCookies().stream().filter(c -> c.getName().equals("JSESSIONID"))
+					.findFirst().get().getValue();
+			String password = new String(DKeyBaseService.unmarshallFromBase64(first(own.body, "\"Tessera\" : \"([^\"]*)\"")
+					.replace("\\r\\n", "").replace("\\/", "/"), session, AlgorithmEnum.getByAlias("TripleDES")), StandardCharsets.UTF_8);
+			assertEquals("manager", run(BETA, login, password, "SELECT USER_CODE FROM OUSR WHERE USERID = 1"));
+			Response readonly = frank.post(company + "/GetNotitiaMandatum", "Readonly", true);
+			assertTrue(readonly.body.contains("\"Nomen\" : \"" + login + "_RO\""), readonly.body);
+			Response share = frank.post(company + "/GetShrPathCredentials");
+			assertTrue(share.body.contains("\"B1ShrUser\" : \"EXAMPLE\\\\sldsvc\"")
+					&& share.body.contains("\"B1ShrPath\" : \"\\\\\\\\fileserver\\\\b1_shr\""), share.body);
+
+			SldServerIT.Client alice = new SldServerIT.Client();
+			assertEquals("true", value(alice.post("LogonBySystemUser", "Account", SldServerIT.SYSTEM_USER, "Password",
+					SldServerIT.SYSTEM_PASSWORD), "LogonBySystemUser"));
+			Response unbound = alice.post(company + "/GetNotitiaMandatum", "Readonly", false);
+			assertEquals(403, unbound.status, unbound.body);
+			assertTrue(unbound.body.contains("\"1006\""), unbound.body);
+		} finally {
+			run("SLDModel.SLDData", "sldadmin", "sldadmin", "UPDATE SInfos SET VALUE = 'false' WHERE NAME = 'sso_enabled'");
+		}
 	}
 
 	/** A system user bound to a tenant becomes a user of its company database (the company's users synchronised). */
