@@ -20,11 +20,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.CookieManager;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -65,6 +68,7 @@ class SldServerIT {
 	// ports and the domain controller's address: the CI values unless the run names others
 	// (HTTPS port as in the server's conf/server.xml)
 	static final int HTTPS_PORT = Integer.getInteger("sld.https.port", 40000);
+	static final int SHUTDOWN_PORT = Integer.getInteger("sld.shutdown.port", 40005);
 	static final int LICENCE_PORT = Integer.getInteger("sld.licence.port", 30000);
 	static final String DOMAIN_CONTROLLER = System.getProperty("sld.ldap.address", "127.0.0.1");
 	static final String SERVER = "https://localhost:" + HTTPS_PORT + "/sld/";
@@ -111,6 +115,9 @@ class SldServerIT {
 		ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, tmf.getTrustManagers(), null);
 
+		// the server of the class before may still be going down (catalina.sh stop -force) and hold its ports
+		awaitFree(HTTPS_PORT);
+		awaitFree(SHUTDOWN_PORT);
 		catalina("start");
 		long deadline = System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(4);
 		while (true) {
@@ -122,7 +129,9 @@ class SldServerIT {
 				// not listening yet
 			}
 			if (System.currentTimeMillis() > deadline) {
-				throw new AssertionError("server did not start; see " + new File(tomcat, "logs"));
+				byte[] log = Files.readAllBytes(new File(tomcat, "logs/catalina.out").toPath());
+				throw new AssertionError("server did not start; catalina.out ends:\n"
+						+ new String(log, Math.max(0, log.length - 4000), Math.min(log.length, 4000)));
 			}
 			Thread.sleep(2000);
 		}
@@ -569,6 +578,21 @@ class SldServerIT {
 		command.addAll(Arrays.asList(arguments));
 		Process process = new ProcessBuilder(command).inheritIO().start();
 		assertEquals(0, process.waitFor(), "catalina.sh " + String.join(" ", arguments));
+	}
+
+	static void awaitFree(int port) throws Exception {
+		for (int tries = 0;; tries++) {
+			try (ServerSocket socket = new ServerSocket()) {
+				socket.setReuseAddress(true);
+				socket.bind(new InetSocketAddress(port));
+				return;
+			} catch (BindException inUse) {
+				if (tries == 60) {
+					throw new AssertionError("port " + port + " stays in use", inUse);
+				}
+				Thread.sleep(2000);
+			}
+		}
 	}
 
 	static void deleteTree(File file) throws IOException {
