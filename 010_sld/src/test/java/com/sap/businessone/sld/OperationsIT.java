@@ -56,15 +56,22 @@ class OperationsIT {
 		SldServerIT.stopServer();
 	}
 
-	/** The mail server on an SMTP server (GreenMail): its connection test and its monitoring. */
-	@Test
-	void mailServerSettingsAndStatus() throws Exception {
+	/** An SMTP server (GreenMail) on a free port, started. */
+	static GreenMail smtp() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
 		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
 		smtp.start();
+		return smtp;
+	}
+
+	/** The mail server on an SMTP server (GreenMail): its connection test and its monitoring. */
+	@Test
+	void mailServerSettingsAndStatus() throws Exception {
+		GreenMail smtp = smtp();
+		int port = smtp.getSmtp().getPort();
 		try {
 			assertEquals("true", value(admin.get("TestMailServerConnection?ServerName='localhost'&Port=" + port),
 					"TestMailServerConnection"));
@@ -337,12 +344,8 @@ class OperationsIT {
 	/** A root task that fails: the server mails the TaskFailureNotification template to the event's addresses. */
 	@Test
 	void taskFailureMail() throws Exception {
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
-		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		smtp.start();
+		GreenMail smtp = smtp();
+		int port = smtp.getSmtp().getPort();
 		String server = null;
 		String assignment = null;
 		try {

@@ -265,9 +265,7 @@ class SldServerIT {
 		assertEquals(400, wrongType.status, wrongType.body);
 		assertTrue(wrongType.body.contains("3124"), wrongType.body);
 		// a customer is made by a task (CreateCustomer with its RegisterGroup/RegisterCustomer steps)
-		Response created = admin.send("POST", BASE + "Customers/CreateCustomer", "{\"Customer\":{\"Name\":\"Acme\","
-				+ "\"Type\":\"Customer\",\"InstallationNumber\":\"0123456789\",\"Status\":\"Active\"}}", "application/json");
-		assertEquals(204, created.status, created.body);
+		customer("Acme");
 		Response customers = admin.get("Customers?$filter=Name%20eq%20'Acme'&$format=json");
 		assertTrue(customers.body.contains("\"Name\" : \"Acme\""), customers.body);
 		Response tasks = admin.get("TasksRootLevel?$filter=TaskType%20eq%20'CreateCustomer'&$format=json");
@@ -355,10 +353,7 @@ class SldServerIT {
 	/** Change logs: the creation of a customer and its update are logged with their values. */
 	@Test
 	void changeLogsOfACreateAndAnUpdate() throws Exception {
-		Response created = admin.send("POST", BASE + "Customers/CreateCustomer", "{\"Customer\":{\"Name\":\"Initech\","
-				+ "\"Type\":\"Customer\",\"InstallationNumber\":\"0123456789\",\"Status\":\"Active\"}}", "application/json");
-		assertEquals(204, created.status, created.body);
-		String id = first(admin.get("Customers?$filter=Name%20eq%20'Initech'&$format=json").body, "Customers\\((\\d+)\\)");
+		String id = customer("Initech");
 		Response merged = admin.send("POST", BASE + "Customers(" + id + ")", "{\"Description\":\"renamed\"}",
 				"application/json", "X-HTTP-METHOD", "MERGE");
 		assertEquals(200, merged.status, merged.body);
@@ -431,10 +426,7 @@ class SldServerIT {
 	/** Navigations between a tenant and its customer, both ways. */
 	@Test
 	void navigationsOfTenantsAndCustomers() throws Exception {
-		Response created = admin.send("POST", BASE + "Customers/CreateCustomer", "{\"Customer\":{\"Name\":\"Umbrella\","
-				+ "\"Type\":\"Customer\",\"InstallationNumber\":\"0123456789\",\"Status\":\"Active\"}}", "application/json");
-		assertEquals(204, created.status, created.body);
-		String customer = first(admin.get("Customers?$filter=Name%20eq%20'Umbrella'&$format=json").body, "Customers\\((\\d+)\\)");
+		String customer = customer("Umbrella");
 		companyDatabase("SBONAV");
 		String tenant = first(admin.get("DatabaseInstances(" + databaseInstance() + ")/GetCompaniesInfo").body,
 				"\"TenantId\" : (\\d+)[^}]*\"CompanyDatabaseName\" : \"SBONAV\"");
@@ -522,6 +514,14 @@ class SldServerIT {
 		assertTrue(matcher.find(), regex + " in " + text);
 		assertNotNull(matcher.group(1));
 		return matcher.group(1).trim();
+	}
+
+	/** Makes a customer by the CreateCustomer task (with its RegisterGroup/RegisterCustomer steps); its id. */
+	static String customer(String name) throws Exception {
+		Response created = admin.send("POST", BASE + "Customers/CreateCustomer", "{\"Customer\":{\"Name\":\"" + name
+				+ "\",\"Type\":\"Customer\",\"InstallationNumber\":\"0123456789\",\"Status\":\"Active\"}}", "application/json");
+		assertEquals(204, created.status, created.body);
+		return first(admin.get("Customers?$filter=Name%20eq%20'" + name + "'&$format=json").body, "Customers\\((\\d+)\\)");
 	}
 
 	/** Uploads an extension package, a zip of the given names and texts, to a common database (008's file/upload). */

@@ -529,13 +529,7 @@ class TenantsIT {
 	/** The id of the customer Globex (made once, by the CreateCustomer task). */
 	static synchronized String customer() throws Exception {
 		Response found = admin.get("Customers?$filter=Name%20eq%20'Globex'&$format=json");
-		if (!found.body.contains("Customers(")) {
-			Response created = admin.send("POST", SldServerIT.BASE + "Customers/CreateCustomer", "{\"Customer\":{\"Name\":\"Globex\","
-					+ "\"Type\":\"Customer\",\"InstallationNumber\":\"0123456789\",\"Status\":\"Active\"}}", "application/json");
-			assertEquals(204, created.status, created.body);
-			found = admin.get("Customers?$filter=Name%20eq%20'Globex'&$format=json");
-		}
-		return first(found.body, "Customers\\((\\d+)\\)");
+		return found.body.contains("Customers(") ? first(found.body, "Customers\\((\\d+)\\)") : SldServerIT.customer("Globex");
 	}
 
 	/** The id of the tenant of a company database (the database server's companies with their tenants). */

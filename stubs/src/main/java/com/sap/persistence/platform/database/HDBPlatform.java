@@ -56,6 +56,15 @@ public class HDBPlatform extends DatabasePlatform {
         }
     }
 
+    /** The value of a protected method of HANAPlatform that takes no parameters. */
+    private Object protectedValue(String name) {
+        try {
+            return protectedCall(name, new Class<?>[0]);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Override
     protected Hashtable buildFieldTypes() {
         return new Hashtable(hana.getFieldTypes());
@@ -74,20 +83,12 @@ public class HDBPlatform extends DatabasePlatform {
 
     @Override
     protected String getCreateTempTableSqlPrefix() {
-        try {
-            return (String) protectedCall("getCreateTempTableSqlPrefix", new Class<?>[0]);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return (String) protectedValue("getCreateTempTableSqlPrefix");
     }
 
     @Override
     protected boolean shouldTempTableSpecifyPrimaryKeys() {
-        try {
-            return (Boolean) protectedCall("shouldTempTableSpecifyPrimaryKeys", new Class<?>[0]);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        return (Boolean) protectedValue("shouldTempTableSpecifyPrimaryKeys");
     }
 
     @Override

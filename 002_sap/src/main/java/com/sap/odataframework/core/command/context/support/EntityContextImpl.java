@@ -62,8 +62,8 @@ public class EntityContextImpl extends AbstractCommandContext implements EntityC
 			// one segment: the entity set's own type has it (another type may use the name too)
 			EdmEntitySet set = ss.length == 1 ? this.metadata.findEdmEntitySet(entitySetName) : null;
 			if (set != null) {
-				this.edmPropertyBase = set.getType().findProperty(prop) != null ? set.getType().findProperty(prop)
-						: set.getType().findNavigationProperty(prop);
+				EdmPropertyBase own = set.getType().findProperty(prop);
+				this.edmPropertyBase = own != null ? own : set.getType().findNavigationProperty(prop);
 			}
 			if (this.edmPropertyBase == null) {
 				this.edmPropertyBase = this.metadata.findEdmProperty(prop);
