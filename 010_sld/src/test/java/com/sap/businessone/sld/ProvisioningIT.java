@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.businessone.sld.SldServerIT.Response;
+import com.unboundid.ldap.sdk.SearchScope;
 
 import java.io.File;
 
@@ -41,7 +42,8 @@ class ProvisioningIT {
 			sql(company, script("sbo-company-tables.sql"),
 					"INSERT INTO CINF (Version, TrailDays, CompnyName) VALUES (930110, 30, '" + company + "')");
 		}
-		for (String[] each : new String[][] { { "localhost", "SBO-COMMON" }, { "127.0.0.1", "NOCOMMON" }, { "127.0.0.2", "NOCOMMON" } }) {
+		for (String[] each : new String[][] { { "localhost", "SBO-COMMON" }, { "127.0.0.1", "NOCOMMON" }, { "127.0.0.2", "NOCOMMON" },
+				{ "127.0.0.3", "NOCOMMON" } }) {
 			assertEquals(200, admin.post("AddDatabaseInstance", "DBInstance", each[0], "ServerType", "MSSQL2017", "Username", "sa",
 					"Password", "Passw0rd", "CommonDB", each[1], "EnableMerge", "false").status);
 		}
@@ -89,11 +91,7 @@ class ProvisioningIT {
 	@Test
 	void commonDatabasesCreatedAndRegistered() throws Exception {
 		agent(2);
-		String unit = "{\"ServiceUnit\":{\"Name\":\"second\",\"Version\":\"930.110.00\",\"CommonDatabase\":{\"Name\":\"SBO-COMMON\","
-				+ "\"DatabaseInstance\":{\"ID\":" + instance("127.0.0.1") + "}},\"LicenseServer\":{\"ID\":910},\"SharedFolder\":{\"ID\":920},"
-				+ "\"TenantsStorage\":{\"ID\":930},\"SoftwareRepository\":{\"ID\":940}}}";
-		assertEquals("Successful", ended(started(admin.send("POST", BASE + "ServiceUnits/CreateServiceUnitAsync", unit,
-				"application/json"), "CreateServiceUnitAsync")));
+		assertEquals("Successful", serviceUnit("second", "127.0.0.1"));
 		assertEquals("Successful", ended(started(admin.post("CommonDatabases/CreateCommonDatabaseAsync", "DBName", "SBO-COMMON",
 				"DBInstanceID", Integer.valueOf(instance("127.0.0.2")), "SoftwareRepositoryID", 940), "CreateCommonDatabaseAsync")));
 		for (String each : new String[] { "127.0.0.1", "127.0.0.2" }) {
@@ -103,6 +101,65 @@ class ProvisioningIT {
 		assertEquals("1", TenantsIT.run("SBO-COMMON", "sa", "Passw0rd", "SELECT AddOnId FROM SARI WHERE AName = 'SBOScript'"));
 		String extension = admin.get("Extensions?$filter=Name%20eq%20'SBOScript'&$format=json").body;
 		assertTrue(extension.contains("\"Version\" : \"930.110.00\"") && extension.contains("\"Platform\" : \"X\""), extension);
+	}
+
+	/**
+	 * The domain groups in the directory's Users container: a new service unit's tree makes the unit's group,
+	 * GenerateDomainGroups the missing ones of a unit and its tenants (members of the unit's group), a system user
+	 * bound to a tenant is a member of the tenant's group until it is unbound, and a deleted unit's group goes. With
+	 * domain groups management Off, binding leaves the directory alone.
+	 */
+	@Test
+	void domainGroupsFollowUnitsAndTenants() throws Exception {
+		SldServerIT.domainController.add("dn: cn=gina,cn=Users,dc=example,dc=com", "objectClass: user", "cn: gina");
+		agent(1);
+		assertEquals("Successful", serviceUnit("grouped", "127.0.0.3"));
+		String grouped = first(admin.get("ServiceUnits?$filter=Name%20eq%20'grouped'&$format=json").body, "ServiceUnits\\((\\d+)\\)");
+		assertEquals(1, groups("(cn=B1S_grouped_" + grouped + ")"));
+
+		String localhost = first(admin.get("ServiceUnits?$filter=Name%20eq%20'localhost'&$format=json").body, "ServiceUnits\\((\\d+)\\)");
+		assertEquals(204, admin.post("ServiceUnits(" + localhost + ")/GenerateDomainGroups").status);
+		String tenantGroup = "B1T_Acme_" + acme;
+		assertEquals(1, groups("(&(cn=B1S_localhost_" + localhost + ")(member=cn=" + tenantGroup + ",CN=Users,DC=EXAMPLE,DC=COM))"));
+
+		// SBOACME with its own database logins, its customer with no licences to release when a user is unbound
+		String company = first(admin.get("CompanyDatabases?$filter=Name%20eq%20'SBOACME'&$format=json").body, "(CompanyDatabases\\(\\d+\\))");
+		admin.send("POST", BASE + company, "{\"IsTrustedConnection\":false}", "application/json", "X-HTTP-METHOD", "MERGE");
+		admin.send("POST", BASE + "Customers(960)", "{\"InstallationNumber\":\"\"}", "application/json", "X-HTTP-METHOD", "MERGE");
+		String member = "(&(cn=" + tenantGroup + ")(member=cn=gina,CN=Users,DC=EXAMPLE,DC=COM))";
+		assertEquals(1, bind(member));
+		String gina = first(admin.get("OSUserBindings?$filter=SystemUser%20eq%20'gina'&$expand=User&$format=json").body,
+				"Users\\((\\d+)\\)");
+		assertEquals(200, admin.post("Tenants(" + acme + ")/UnbindUser", "UserID", Integer.valueOf(gina)).status);
+		assertEquals(0, groups(member));
+
+		assertEquals(204, admin.post("ServiceUnits(" + grouped + ")/DeleteServiceUnit").status);
+		assertEquals(0, groups("(cn=B1S_grouped_" + grouped + ")"));
+
+		assertEquals("true", value(admin.post("AddGlobalSetting", "Name", "Global.DomainGroups.Management", "Value", "Off",
+				"Type", "String", "IsSensitive", false), "AddGlobalSetting"));
+		assertEquals(0, bind(member));
+	}
+
+	/** A service unit with a new common database on the given database server, as its task: the status the task ends with. */
+	static String serviceUnit(String name, String server) throws Exception {
+		String unit = "{\"ServiceUnit\":{\"Name\":\"" + name + "\",\"Version\":\"930.110.00\",\"CommonDatabase\":{\"Name\":\"SBO-COMMON\","
+				+ "\"DatabaseInstance\":{\"ID\":" + instance(server) + "}},\"LicenseServer\":{\"ID\":910},\"SharedFolder\":{\"ID\":920},"
+				+ "\"TenantsStorage\":{\"ID\":930},\"SoftwareRepository\":{\"ID\":940}}}";
+		return ended(started(admin.send("POST", BASE + "ServiceUnits/CreateServiceUnitAsync", unit, "application/json"),
+				"CreateServiceUnitAsync"));
+	}
+
+	/** Binds the system user gina to the tenant of SBOACME; the count of groups that the filter then finds. */
+	static int bind(String filter) throws Exception {
+		assertEquals(204, admin.send("POST", BASE + "Tenants(" + acme + ")/BindUser",
+				"{\"Users\":[{\"SystemUsername\":\"gina\",\"SboUsername\":\"gina\"}],\"Force\":true}", "application/json").status);
+		return groups(filter);
+	}
+
+	/** How many entries of the directory's Users container the filter finds. */
+	static int groups(String filter) throws Exception {
+		return SldServerIT.domainController.search("cn=Users,dc=example,dc=com", SearchScope.ONE, filter).getEntryCount();
 	}
 
 	/** A licence server deployment as its task. */

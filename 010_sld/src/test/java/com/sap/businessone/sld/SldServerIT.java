@@ -561,6 +561,8 @@ class SldServerIT {
 		});
 		domainController = new InMemoryDirectoryServer(config);
 		domainController.add("dn: dc=example,dc=com", "objectClass: top", "objectClass: domain", "dc: example");
+		// the container of the domain groups (and of the users that are bound to them)
+		domainController.add("dn: cn=Users,dc=example,dc=com", "objectClass: top", "objectClass: container", "cn: Users");
 		addUser("sldsvc", "Svc-Passw0rd");
 		addUser("alice", SYSTEM_PASSWORD);
 		domainController.startListening();

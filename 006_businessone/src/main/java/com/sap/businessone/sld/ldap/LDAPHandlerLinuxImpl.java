@@ -43,6 +43,7 @@ public class LDAPHandlerLinuxImpl extends LDAPHandlerBaseImpl {
     }
 
     setProperty("domain", fullDomain);
+    setProperty("ldap.principal.domain", "CN=Users,DC=" + fullDomain.replace(".", ",DC="));
 
     String ldapService = "ldap://" + dcServer + ":389";
     setLDAPEnv(Context.PROVIDER_URL, ldapService);
