@@ -485,7 +485,6 @@ class SldServerIT {
 				"CompanyDatabases\\((\\d+)\\)");
 	}
 
-
 	/** Runs a statement with its parameters in a database of the SQL Server stand-in (the server's database files). */
 	static void sql(String database, String user, String password, String statement, Object... parameters)
 			throws Exception {
