@@ -174,6 +174,27 @@ class ProvisioningIT {
 		assertTrue(result.contains("\"ErrorCode\" : \"602\"") && result.contains("Workstation on machine localhost cannot be found"), result);
 	}
 
+	/**
+	 * A tenant moved between two service units that both have domain groups: its tree ends with the relationship
+	 * steps, after which the tenant's group is a member of the new unit's group and no longer of the old unit's.
+	 */
+	@Test
+	void migratedTenantChangesDomainGroup() throws Exception {
+		admin.post("SetGlobalSetting", "Name", "Global.DomainGroups.Management", "Value", "On");
+		String localhost = first(admin.get("ServiceUnits?$filter=Name%20eq%20'localhost'&$format=json").body, "ServiceUnits\\((\\d+)\\)");
+		for (String unit : new String[] { localhost, "950" }) {
+			assertEquals(204, admin.post("ServiceUnits(" + unit + ")/GenerateDomainGroups").status);
+		}
+		String from = first(admin.get("Tenants(" + beta + ")/ServiceUnit?$format=json").body, "ServiceUnits\\((\\d+)\\)");
+		String to = from.equals(localhost) ? "950" : localhost;
+		String member = "(member=cn=B1T_Beta_" + beta + ",CN=Users,DC=EXAMPLE,DC=COM)";
+		assertEquals(1, groups("(&(cn=B1S_*_" + from + ")" + member + ")"));
+		assertEquals("Successful", ended(started(admin.post("Tenants(" + beta + ")/MigrateTenantAsync", "TargetServiceUnitID",
+				Integer.valueOf(to)), "MigrateTenantAsync")));
+		assertEquals(0, groups("(&(cn=B1S_*_" + from + ")" + member + ")"));
+		assertEquals(1, groups("(&(cn=B1S_*_" + to + ")" + member + ")"));
+	}
+
 	/** A tenant moved to another service unit, and another one's upgrade simulated, each as its task. */
 	@Test
 	void tenantJobsRunAsTasks() throws Exception {

@@ -57,6 +57,7 @@ import com.sap.businessone.sld.permission.PermissionItemPara;
 import com.sap.businessone.sld.sharedFolder.SharedFolderDestination;
 import com.sap.businessone.sld.sharedFolder.SharedFolderHandler;
 import com.sap.businessone.sld.sharedFolder.SharedFolderHandlerBuilder;
+import com.sap.businessone.sld.taskframework.core.CompositeExecutorTask;
 import com.sap.businessone.sld.taskframework.core.ExecutorTask;
 import com.sap.businessone.sld.taskframework.core.TaskManager;
 import com.sap.businessone.sld.taskframework.remote.Command;
@@ -86,6 +87,7 @@ import com.sap.businessone.sld.utils.VersionHelper;
 import com.sap.odataframework.Settings;
 import com.sap.odataframework.dao.GenericDAO;
 
+import java.lang.reflect.InvocationTargetException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -1609,12 +1611,19 @@ public class TenantService {
             UserInfo currentUser = UserInfoHelper.getUserInfo();
             Integer currentUserId = currentUser.getId();
 
-            // Both tasks are created in the migration task's context before that task is
-            // submitted, with the delete-relationship task registered first.
-            registerDomainGroupDeleteRelationshipTask(currentUserId, exeTask.getTaskId().toString(),
+            // Both tasks run in a context of their own, committed as the migration's last child, with the
+            // delete-relationship task (the old parent) registered first.
+            String taskContextId = TaskManager.INSTANCE.createTaskContext("Migrate domain groups", currentUserId);
+            registerDomainGroupDeleteRelationshipTask(currentUserId, taskContextId,
+                    domainGroupName, parentDomainGroup, privAccount);
+            registerDomainGroupRelationshipTask(currentUserId, taskContextId,
                     domainGroupName, targetDomainGroup, privAccount);
-            registerDomainGroupRelationshipTask(currentUserId, exeTask.getTaskId().toString(),
-                    domainGroupName, targetDomainGroup, privAccount);
+            try {
+                ((CompositeExecutorTask) exeTask).addExecutorTask(TaskManager.INSTANCE.commitTaskContext(taskContextId));
+            } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException e) {
+                logger.error(LogUtils.getCurMethod() + "::", e);
+                throw new ODataServiceException(3017);
+            }
         }
 
         TaskManager.INSTANCE.submitExecutorTask(exeTask);
