@@ -7,6 +7,7 @@ import static com.sap.businessone.sld.SldServerIT.value;
 import static com.sap.businessone.sld.TenantsIT.script;
 import static com.sap.businessone.sld.TenantsIT.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,12 +55,14 @@ class ProvisioningIT {
 		new File(folder + "/repository\\UpgradeCD\\Packages\\Server Tools\\").mkdirs();
 		String company = "(SELECT id FROM CompanyDBs WHERE name = '%s')";
 		for (String each : new String[] {
-				"INSERT INTO Grps (id, name) VALUES (900, 'SU localhost'), (901, 'Globex'), (902, 'Acme'), (903, 'Beta'), (904, 'SU target'), (905, 'SU upgrade')",
+				"INSERT INTO Grps (id, name) VALUES (900, 'SU localhost'), (901, 'Globex'), (902, 'Acme'), (903, 'Beta'), (904, 'SU target'), (905, 'SU upgrade'),"
+						+ " (906, 'SU share')",
 				"INSERT INTO LicenseServers (id, accessurl, name, port, status, lifecyclestatus, version, logicalmachine_id)"
 						+ " SELECT 910, 'https://localhost:31000', 'localhost', 31000, 'Online', 'Running', '930.100.00', id FROM LogicalMachines WHERE hostname = 'localhost'"
 						+ " UNION SELECT 911, 'https://localhost:31000', 'deploy', 31000, 'Online', 'Running', '930.100.00', id FROM LogicalMachines WHERE hostname = 'localhost'",
 				"INSERT INTO SharedFolders (id, status, uri) VALUES (920, 'Active', '" + folder + "/shared')",
-				"INSERT INTO TenantsStorages (id, status, uri) VALUES (930, 'Active', '" + folder + "/storage')",
+				"INSERT INTO TenantsStorages (id, status, uri) VALUES (930, 'Active', '" + folder + "/storage'),"
+						+ " (931, 'Active', '\\\\storagehost\\tenants\\storage')",
 				"INSERT INTO B1InstallationPackageRepositories (id, rooturi, sqlenabled, status, version) VALUES (940, '" + folder
 						+ "/repository', TRUE, 'Online', '930.110.00'), (941, '" + folder + "/repository2', TRUE, 'Online', '930.120.00')",
 				"UPDATE HostingUnits SET version = '930.110.00', grp_id = 900, licenseserver_id = 910, sharedfolder_id = 920,"
@@ -67,7 +70,8 @@ class ProvisioningIT {
 				"INSERT INTO HostingUnits (id, name, purpose, status, mode, version, commondb_id, grp_id, licenseserver_id, sharedfolder_id,"
 						+ " tenantsstorage_id, installationpackagerepository_id) SELECT 950, 'target', 'Productive', 'Online', 'Running',"
 						+ " '930.110.00', commondb_id, 904, 910, 920, 930, 940 FROM HostingUnits UNION SELECT 951, 'upgrade', 'Productive',"
-						+ " 'Online', 'Running', '930.120.00', commondb_id, 905, 910, 920, 930, 941 FROM HostingUnits",
+						+ " 'Online', 'Running', '930.120.00', commondb_id, 905, 910, 920, 930, 941 FROM HostingUnits UNION SELECT 952, 'share',"
+						+ " 'Productive', 'Online', 'Running', '930.110.00', commondb_id, 906, 910, 920, 931, 940 FROM HostingUnits",
 				"INSERT INTO Customers (id, name, type, status, installationnumber, grp_id) VALUES (960, 'Globex', 'Customer', 'Online', '0123456789', 901)",
 				"INSERT INTO B1SharedFolders (id, status, uri) VALUES (980, 'Active', 'SBOACME'), (981, 'Active', 'SBOBETA')",
 				"UPDATE Tenants SET purpose = 'Productive', customer_id = 960, grp_id = 902, b1sharedfolder_id = 980 WHERE companydb_id = "
@@ -183,6 +187,27 @@ class ProvisioningIT {
 		started(admin.send("POST", BASE + "Tenants(" + acme + ")/TenantUpgradeAsync", "{\"TargetServiceUnitID\":951,"
 				+ "\"TenantUpgradeParam\":{\"NewCompanyDBName\":\"SBOACME2\",\"UpgradeSimulation\":true}}", "application/json"),
 				"TenantUpgradeAsync");
+	}
+
+	/**
+	 * A tenant moved off a unit whose tenants storage is a share (\\storagehost\tenants\storage): its backup and
+	 * restore on the SQL Server stand-in name one file, which lies in the stand-in's folder, and nothing is written at the
+	 * machine's root. The tenant of SBOBETA goes to that unit (from where it is) and back to the unit localhost.
+	 */
+	@Test
+	void tenantMovedOffShareStorage() throws Exception {
+		if (!first(admin.get("Tenants(" + beta + ")/ServiceUnit").body, "ServiceUnits\\((\\d+)\\)").equals("952")) {
+			assertEquals("Successful", ended(started(admin.post("Tenants(" + beta + ")/MigrateTenantAsync", "TargetServiceUnitID", 952),
+					"MigrateTenantAsync")));
+		}
+		String localhost = first(admin.get("ServiceUnits?$filter=Name%20eq%20'localhost'&$format=json").body, "ServiceUnits\\((\\d+)\\)");
+		assertEquals("Successful", ended(started(admin.post("Tenants(" + beta + ")/MigrateTenantAsync", "TargetServiceUnitID",
+				Integer.valueOf(localhost)), "MigrateTenantAsync")));
+		String[] backups = new File(System.getProperty("standin.db.dir"), "sqlserver/storagehost/tenants/storage/SBOBETA").list();
+		assertTrue(backups != null && backups.length == 1, "one backup of SBOBETA in the stand-in's folder");
+		assertFalse(new File("/storagehost").exists());
+		// what the server's own code wrote under that name (java.io: a folder of its working directory)
+		SldServerIT.deleteTree(new File("\\\\storagehost\\tenants\\storage"));
 	}
 
 	/** The task of the answer: a tree whose root the task manager takes up (it leaves Pending). */

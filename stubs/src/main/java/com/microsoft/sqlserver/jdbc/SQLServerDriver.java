@@ -22,6 +22,8 @@
  * is made when missing and emptied first (refused while it has other sessions); RESTORE HEADERONLY
  * and FILELISTONLY answer its one set and its one data file; the server's default data and log
  * folders (read from its registry) are the stand-in's folder (see rewrite(), command(), answer()).
+ * For each of them a file on a share, \\host\share\path (\ or / between the names), is the file
+ * host/share/path of the stand-in's folder; any other name is a file of this machine (see disk()).
  */
 package com.microsoft.sqlserver.jdbc;
 
@@ -332,6 +334,7 @@ public class SQLServerDriver extends StandInDriver {
      * the database (made when missing; refused while it has other sessions) and runs the file's script
      * in it (options such as FILE, REPLACE and MOVE are not used: H2 keeps a database in one file named
      * after it); "RESTORE HEADERONLY|FILELISTONLY FROM DISK = ..." check that the file is such a backup.
+     * Each of them takes a file on a share as a file of the stand-in's folder (see disk()).
      */
     @Override
     protected Command command(String sql, Target target) {
@@ -489,9 +492,14 @@ public class SQLServerDriver extends StandInDriver {
                         Arrays.<Object[]>asList(new Object[] { "data", "data.mv.db", "D" }));
     }
 
-    /** The file of DISK = 'file', or of DISK = ? (the first parameter). */
-    private static String disk(String file, Map<Object, Object> parameters) {
-        return file != null ? file.replace("''", "'") : String.valueOf(parameters.get(1));
+    /**
+     * The file of DISK = 'file', or of DISK = ? (the first parameter). A share name \\host\share\path
+     * (\ or / between the names, as the server joins a share and a path) is the file host/share/path of the
+     * stand-in's folder (beside its databases), so distinct share names stay distinct; any other name stays as it is.
+     */
+    private String disk(String file, Map<Object, Object> parameters) {
+        String name = file != null ? file.replace("''", "'") : String.valueOf(parameters.get(1));
+        return name.startsWith("\\\\") ? folder().toPath().resolve(name.substring(2).replace('\\', '/')).toString() : name;
     }
 
     /** A backup file the stand-in wrote (H2's script, see BACKUP DATABASE); fails as the server does for another file. */
