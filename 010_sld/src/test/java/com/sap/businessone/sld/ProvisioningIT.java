@@ -7,6 +7,7 @@ import static com.sap.businessone.sld.SldServerIT.value;
 import static com.sap.businessone.sld.TenantsIT.script;
 import static com.sap.businessone.sld.TenantsIT.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import com.sap.businessone.sld.SldServerIT.Response;
 import com.unboundid.ldap.sdk.SearchScope;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,7 +42,9 @@ class ProvisioningIT {
 		commonDatabase();
 		for (String company : new String[] { "SBOACME", "SBOBETA" }) {
 			sql(company, script("sbo-company-tables.sql"),
-					"INSERT INTO CINF (Version, TrailDays, CompnyName) VALUES (930110, 30, '" + company + "')");
+					"INSERT INTO CINF (Version, TrailDays, CompnyName) VALUES (930110, 30, '" + company + "')",
+					"INSERT INTO OUSR (USERID, USER_CODE, U_NAME, SUPERUSER, ALLOWENCES) VALUES (1, 'manager', 'Manager', 'Y', REPEAT('0', 1000))",
+					"INSERT INTO ONNM (ObjectCode, AutoKey) VALUES ('12', 2)");
 		}
 		for (String[] each : new String[][] { { "localhost", "SBO-COMMON" }, { "127.0.0.1", "NOCOMMON" }, { "127.0.0.2", "NOCOMMON" },
 				{ "127.0.0.3", "NOCOMMON" } }) {
@@ -160,6 +164,75 @@ class ProvisioningIT {
 	/** How many entries of the directory's Users container the filter finds. */
 	static int groups(String filter) throws Exception {
 		return SldServerIT.domainController.search("cn=Users,dc=example,dc=com", SearchScope.ONE, filter).getEntryCount();
+	}
+
+	/**
+	 * The Windows logins of domain users bound to a tenant whose company has a trusted connection (SBOBETA): BindUser
+	 * gives each its login, the login's users in the company and in SBO-COMMON (db_owner), its company user and the
+	 * tenant group's membership; UnbindUser takes them away again, except a sysadmin's login; a migration of the tenant
+	 * (there and back) moves the login without an error in its attach step.
+	 */
+	@Test
+	void windowsLoginsFollowBoundDomainUsers() throws Exception {
+		String management = value(admin.get("GetGlobalSettingValue?Parameter='Global.DomainGroups.Management'"), "GetGlobalSettingValue");
+		admin.post("AddGlobalSetting", "Name", "Global.DomainGroups.Management", "Value", "On", "Type", "String", "IsSensitive", false);
+		String unit = first(admin.get("Tenants(" + beta + ")/ServiceUnit").body, "ServiceUnits\\((\\d+)\\)");
+		assertEquals(204, admin.post("ServiceUnits(" + unit + ")/GenerateDomainGroups").status);
+		String company = first(admin.get("CompanyDatabases?$filter=Name%20eq%20'SBOBETA'&$format=json").body, "(CompanyDatabases\\(\\d+\\))");
+		admin.send("POST", BASE + company, "{\"IsTrustedConnection\":true}", "application/json", "X-HTTP-METHOD", "MERGE");
+		// (its customer with no licences to release when a user is unbound)
+		admin.send("POST", BASE + "Customers(960)", "{\"InstallationNumber\":\"\"}", "application/json", "X-HTTP-METHOD", "MERGE");
+		for (String user : new String[] { "hugo", "ivan" }) {
+			SldServerIT.domainController.add("dn: cn=" + user + ",cn=Users,dc=example,dc=com", "objectClass: user", "cn: " + user,
+					"sAMAccountName: " + user);
+			assertEquals("111", bindWindows(user));
+			assertEquals(1, groups("(&(cn=B1T_Beta_" + beta + ")(member=cn=" + user + ",CN=Users,DC=EXAMPLE,DC=COM))"));
+		}
+		assertEquals("2", TenantsIT.run("SBOBETA", "sa", "Passw0rd", "SELECT COUNT(*) FROM OUSR WHERE USER_CODE IN ('hugo', 'ivan')"));
+
+		TenantsIT.run("master", "sa", "Passw0rd", "ALTER USER \"EXAMPLE\\ivan\" ADMIN TRUE");
+		for (String user : new String[] { "hugo", "ivan" }) {
+			String id = first(admin.get("OSUserBindings?$filter=SystemUser%20eq%20'" + user + "'&$expand=User&$format=json").body,
+					"Users\\((\\d+)\\)");
+			assertEquals(200, admin.post("Tenants(" + beta + ")/UnbindUser", "UserID", Integer.valueOf(id)).status);
+			assertEquals(0, groups("(&(cn=B1T_Beta_" + beta + ")(member=cn=" + user + ",CN=Users,DC=EXAMPLE,DC=COM))"));
+		}
+		assertEquals("000", windowsLogin("hugo"));
+		assertEquals("111", windowsLogin("ivan"));
+		assertEquals("111", bindWindows("hugo"));
+
+		admin.post("AddGlobalSetting", "Name", "Global.DomainGroups.Management", "Value", "Off", "Type", "String", "IsSensitive", false);
+		String localhost = first(admin.get("ServiceUnits?$filter=Name%20eq%20'localhost'&$format=json").body, "ServiceUnits\\((\\d+)\\)");
+		File log = new File(SldServerIT.tomcat, "logs/sld.log");
+		for (String target : new String[] { unit.equals(localhost) ? "950" : localhost, unit }) {
+			long before = log.length();
+			assertEquals("Successful", ended(started(admin.post("Tenants(" + beta + ")/MigrateTenantAsync", "TargetServiceUnitID",
+					Integer.valueOf(target)), "MigrateTenantAsync")));
+			String written = OperationsIT.since(log, before);
+			assertFalse(Pattern.compile("(ERROR|WARN) +\\[.*(DBMgrService|BaseUserManager|AttachTenantToTarget) - ").matcher(written).find(), written);
+			assertEquals("111", windowsLogin("hugo"));
+		}
+		admin.post("AddGlobalSetting", "Name", "Global.DomainGroups.Management", "Value", management, "Type", "String", "IsSensitive", false);
+	}
+
+	/** Binds a domain user (company user of the same name) to the tenant of SBOBETA; then windowsLogin(user). */
+	static String bindWindows(String user) throws Exception {
+		assertEquals(204, admin.send("POST", BASE + "Tenants(" + beta + ")/BindUser", "{\"Users\":[{\"SystemUsername\":\"" + user
+				+ "\",\"SboUsername\":\"" + user + "\"}],\"Force\":true}", "application/json").status);
+		return windowsLogin(user);
+	}
+
+	/**
+	 * The Windows login EXAMPLE\<user> on the SQL Server stand-in, as 1 or 0 for each of: the login, its user in SBOBETA
+	 * (the user whose sid is the login's), its user in SBO-COMMON with db_owner (an administrator there).
+	 */
+	static String windowsLogin(String user) throws Exception {
+		String login = "'EXAMPLE\\" + user + "'";
+		return TenantsIT.run("master", "sa", "Passw0rd", "SELECT COUNT(*) FROM sys.server_principals WHERE name = " + login)
+				+ TenantsIT.run("master", "sa", "Passw0rd", "SELECT COUNT(*) FROM [SBOBETA].sys.database_principals u,"
+						+ " sys.server_principals l WHERE u.sid = l.sid AND l.name = " + login)
+				+ TenantsIT.run("SBO-COMMON", "sa", "Passw0rd", "SELECT COUNT(*) FROM INFORMATION_SCHEMA.USERS WHERE IS_ADMIN"
+						+ " AND UPPER(USER_NAME) = UPPER(" + login + ")");
 	}
 
 	/** A licence server deployment as its task. */

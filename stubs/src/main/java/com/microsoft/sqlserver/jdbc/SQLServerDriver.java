@@ -12,11 +12,14 @@
  * stand-in (see command()).
  * Logins and database users: a login is an H2 user of the database master, and its user in another
  * database an H2 user of that database with the login's password (H2's salt and hash copied from
- * master); a disabled login's users carry the remark "disabled" and cannot log on. sys.sql_logins,
- * sys.server_principals (from master), sys.database_principals (the current database) and
+ * master); a disabled login's users carry the remark "disabled" and cannot log on; a Windows login
+ * (FROM WINDOWS) has a random password kept nowhere, so nobody logs on with it. The sid of a login
+ * and of its users is their name; a login is sysadmin when it is an administrator of master (as the
+ * login that made master). sys.sql_logins, sys.server_principals (from master),
+ * sys.database_principals (the current database, or the one named with it), IS_SRVROLEMEMBER and
  * LOGINPROPERTY are answered from those; CREATE LOGIN, ALTER LOGIN ... WITH PASSWORD / ENABLE /
- * DISABLE, CREATE USER ... FOR LOGIN, DROP USER, {call sp_addrolemember(?,?)} and USE [database]
- * are carried out by the stand-in (see command()).
+ * DISABLE, DROP LOGIN, CREATE USER ... FOR LOGIN, DROP USER, {call sp_addrolemember(?,?)} and
+ * USE [database] (also as "USE [database]; command") are carried out by the stand-in (see command()).
  * Backups: BACKUP DATABASE writes the database as H2's script (SCRIPT TO) into the file given, one
  * backup set per file; RESTORE DATABASE runs such a file (RUNSCRIPT) into the database named, which
  * is made when missing and emptied first (refused while it has other sessions); RESTORE HEADERONLY
@@ -48,6 +51,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -99,6 +103,12 @@ public class SQLServerDriver extends StandInDriver {
     private static final Pattern LOGIN_PASSWORD = Pattern.compile("(?is)^\\s*(CREATE|ALTER)\\s+LOGIN\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+)"
             + "\\s+WITH\\s+PASSWORD\\s*=\\s*N?'((?:[^']|'')*)'.*$");
 
+    /** "CREATE LOGIN [name] FROM WINDOWS [WITH ...]": the login of a domain account (the options are not used). */
+    private static final Pattern LOGIN_WINDOWS = Pattern.compile("(?is)^\\s*CREATE\\s+LOGIN\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+)\\s+FROM\\s+WINDOWS\\b.*$");
+
+    /** "DROP LOGIN [name]". */
+    private static final Pattern DROP_LOGIN = Pattern.compile("(?i)^\\s*DROP\\s+LOGIN\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+?)\\s*;?\\s*$");
+
     /** "ALTER LOGIN [name] ENABLE|DISABLE". */
     private static final Pattern LOGIN_STATE = Pattern.compile("(?i)^\\s*ALTER\\s+LOGIN\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+)\\s+(ENABLE|DISABLE)\\s*;?\\s*$");
 
@@ -112,9 +122,15 @@ public class SQLServerDriver extends StandInDriver {
     /** "{call sp_addrolemember(?,?)}": role and member as parameters (1 or rolename, 2 or membername). */
     private static final Pattern ADD_ROLE_MEMBER = Pattern.compile("(?i)^\\s*\\{\\s*call\\s+(?:dbo\\.)?sp_addrolemember\\s*\\(\\s*\\?\\s*,\\s*\\?\\s*\\)\\s*\\}\\s*$");
 
-    /** The catalog views of the server's logins and of the current database's users. */
-    private static final Pattern SYS_PRINCIPALS = Pattern.compile(
-            "(?i)(?<![\\w.\\]])\\[?sys\\]?\\.\\[?(sql_logins|server_principals|database_principals)\\b\\]?");
+    /** The catalog views of the server's logins and of a database's users (the current one, or the one named before them). */
+    private static final Pattern SYS_PRINCIPALS = Pattern.compile("(?i)(?<![\\w.\\]])(?:(\\[(?:[^\\]]|\\]\\])+\\]|\\w+)\\.)?"
+            + "\\[?sys\\]?\\.\\[?(sql_logins|server_principals|database_principals)\\b\\]?");
+
+    /** IS_SRVROLEMEMBER('role', login). */
+    private static final Pattern IS_SRVROLEMEMBER = Pattern.compile("(?i)\\bIS_SRVROLEMEMBER\\s*\\(\\s*'(\\w+)'\\s*,\\s*([^(),]+?)\\s*\\)");
+
+    /** "USE [name]; statement": a command of the stand-in run in that database. */
+    private static final Pattern USE_THEN = Pattern.compile("(?is)^\\s*(USE\\s+(?:\\[(?:[^\\]]|\\]\\])+\\]|[^\\s;]+))\\s*;\\s*(\\S.*)$");
 
     /** LOGINPROPERTY(name, 'property'). */
     private static final Pattern LOGINPROPERTY = Pattern.compile("(?i)\\bLOGINPROPERTY\\s*\\(\\s*[^,()]+?\\s*,\\s*'(\\w+)'\\s*\\)");
@@ -134,7 +150,7 @@ public class SQLServerDriver extends StandInDriver {
     /** The server's default data and log folders, read from its registry (xp_instance_regread of DefaultData, DefaultLog). */
     private static final Pattern DEFAULT_FOLDERS = Pattern.compile("(?is)\\bxp_instance_regread\\b.*\\bDefaultData\\b");
 
-    /** What each role of sp_addrolemember grants its member in H2 (%s: the member); H2 has no denial, so deny takes away. */
+    /** What each role of sp_addrolemember grants its member in H2 (%s: the member; empty: nothing); H2 has no denial, so deny takes away. */
     private static final Map<String, String> ROLES = new HashMap<>();
 
     /** A user as H2's SCRIPT shows it: name, remark, salt, hash. */
@@ -155,6 +171,11 @@ public class SQLServerDriver extends StandInDriver {
         ROLES.put("db_datareader", "GRANT SELECT ON SCHEMA PUBLIC TO %s");
         ROLES.put("db_datawriter", "GRANT INSERT, UPDATE, DELETE ON SCHEMA PUBLIC TO %s");
         ROLES.put("db_denydatawriter", "REVOKE INSERT, UPDATE, DELETE ON SCHEMA PUBLIC FROM %s");
+        ROLES.put("db_ddladmin", "GRANT ALTER ANY SCHEMA TO %s");
+        // making users, backing up and granting are for H2's administrators only: these grant nothing
+        ROLES.put("db_accessadmin", "");
+        ROLES.put("db_backupoperator", "");
+        ROLES.put("db_securityadmin", "");
         try {
             DriverManager.registerDriver(new SQLServerDriver());
         } catch (SQLException e) {
@@ -216,9 +237,11 @@ public class SQLServerDriver extends StandInDriver {
      * sys.dm_exec_connections (session_id, client_net_address) list H2's sessions, a session inside
      * the program that holds the database coming from "<local machine>"; db_name(n) becomes the name
      * of database n, db_name() that of the current one. sys.sql_logins and sys.server_principals (name,
-     * type S, is_disabled) list the users of master, sys.database_principals (name, type S) those of the
-     * current database; LOGINPROPERTY(name, 'IsExpired' | 'IsMustChange' | 'IsLocked') is 0 (no password
-     * policy here), any other property null. The batch that reads the default data and log folders
+     * type S, sid, is_disabled) list the users of master, sys.database_principals (name, type S, sid) those of the
+     * current database, or of the one it is named with ([database].sys.database_principals), the sid being the
+     * name; IS_SRVROLEMEMBER('sysadmin', login) is 1 for an administrator of master, 0 for another user of it,
+     * null for none (null for any other role); LOGINPROPERTY(name, 'IsExpired' | 'IsMustChange' | 'IsLocked') is
+     * 0 (no password policy here), any other property null. The batch that reads the default data and log folders
      * from the registry (xp_instance_regread of DefaultData) becomes one row (InstallationPath,
      * LogFilePath), both the folder of the stand-in's databases.
      */
@@ -280,19 +303,32 @@ public class SQLServerDriver extends StandInDriver {
         if (principals.find()) {
             StringBuffer out = new StringBuffer();
             do {
-                boolean logins = !principals.group(1).equalsIgnoreCase("database_principals");
+                boolean logins = !principals.group(2).equalsIgnoreCase("database_principals");
                 List<Object[]> rows = new ArrayList<>();
-                try (Connection conn = openDatabase(logins ? MASTER : target.database, target); Statement stmt = conn.createStatement();
-                        ResultSet rs = stmt.executeQuery("SELECT USER_NAME, REMARKS FROM INFORMATION_SCHEMA.USERS ORDER BY USER_NAME")) {
-                    while (rs.next()) {
-                        rows.add(new Object[] { rs.getString(1), "S", DISABLED.equals(rs.getString(2)) ? 1 : 0 });
-                    }
+                String database = logins ? MASTER : principals.group(1) == null ? target.database : unbracket(principals.group(1));
+                for (Object[] user : users(database, target)) {
+                    rows.add(new Object[] { user[0], "S", user[0], DISABLED.equals(user[1]) ? 1 : 0 });
                 }
                 principals.appendReplacement(out, Matcher.quoteReplacement(logins
-                        ? table(new String[] { "name VARCHAR_IGNORECASE", "type VARCHAR_IGNORECASE", "is_disabled INT" }, rows)
-                        : table(new String[] { "name VARCHAR_IGNORECASE", "type VARCHAR_IGNORECASE" }, rows)));
+                        ? table(new String[] { "name VARCHAR_IGNORECASE", "type VARCHAR_IGNORECASE", "sid VARCHAR_IGNORECASE",
+                                "is_disabled INT" }, rows)
+                        : table(new String[] { "name VARCHAR_IGNORECASE", "type VARCHAR_IGNORECASE", "sid VARCHAR_IGNORECASE" }, rows)));
             } while (principals.find());
             sql = principals.appendTail(out).toString();
+        }
+        Matcher member = IS_SRVROLEMEMBER.matcher(sql);
+        if (member.find()) {
+            List<Object[]> rows = new ArrayList<>();
+            for (Object[] user : users(MASTER, target)) {
+                rows.add(new Object[] { user[0], (Boolean) user[2] ? 1 : 0 });
+            }
+            String logins = table(new String[] { "name VARCHAR_IGNORECASE", "sysadmin INT" }, rows);
+            StringBuffer out = new StringBuffer();
+            do {
+                member.appendReplacement(out, Matcher.quoteReplacement(member.group(1).equalsIgnoreCase("sysadmin")
+                        ? "(SELECT sysadmin FROM " + logins + " WHERE name = " + member.group(2) + ")" : "CAST(NULL AS INT)"));
+            } while (member.find());
+            sql = member.appendTail(out).toString();
         }
         Matcher property = LOGINPROPERTY.matcher(sql);
         StringBuffer out = new StringBuffer();
@@ -301,6 +337,18 @@ public class SQLServerDriver extends StandInDriver {
         }
         sql = property.appendTail(out).toString();
         return LONGEST_VARCHAR.matcher(sql).replaceAll("VARCHAR(1000000000)");
+    }
+
+    /** The users of a database as H2 holds them: name, remark, whether administrator. */
+    private List<Object[]> users(String database, Target target) throws SQLException {
+        List<Object[]> users = new ArrayList<>();
+        try (Connection conn = openDatabase(database, target); Statement stmt = conn.createStatement();
+                ResultSet rs = stmt.executeQuery("SELECT USER_NAME, REMARKS, IS_ADMIN FROM INFORMATION_SCHEMA.USERS ORDER BY USER_NAME")) {
+            while (rs.next()) {
+                users.add(new Object[] { rs.getString(1), rs.getString(2), rs.getBoolean(3) });
+            }
+        }
+        return users;
     }
 
     /** This machine's name, the host of the sessions opened inside the program that holds their database. */
@@ -319,13 +367,18 @@ public class SQLServerDriver extends StandInDriver {
      * drops it and its files (refused while it has sessions); "KILL spid" ends that session.
      * Logins: "USE [name]" moves the connection to that database (master is made when missing; statements
      * made before it carry out only the stand-in's commands there);
-     * "CREATE LOGIN [name] WITH PASSWORD='...'" makes a user of master, "ALTER LOGIN [name] WITH
+     * "CREATE LOGIN [name] WITH PASSWORD='...'" makes a user of master, "CREATE LOGIN [name] FROM WINDOWS"
+     * one with a random password kept nowhere, "ALTER LOGIN [name] WITH
      * PASSWORD='...'" sets its password there and in each database that has its user, "ALTER LOGIN
-     * [name] DISABLE|ENABLE" marks the login and its users disabled or not; "CREATE USER [name] FOR
+     * [name] DISABLE|ENABLE" marks the login and its users disabled or not, "DROP LOGIN [name]" drops the
+     * user of master (its users in other databases stay, as the server's do); "CREATE USER [name] FOR
      * LOGIN [login]" makes a user of the current database with the login's password (a user has its
      * login's name, as the server's code names them), "DROP USER [name]" drops it;
      * "{call sp_addrolemember(?,?)}" grants the member what its role holds (db_owner: administrator;
-     * db_datareader: select; db_datawriter: insert, update, delete; db_denydatawriter takes those away).
+     * db_datareader: select; db_datawriter: insert, update, delete; db_denydatawriter takes those away;
+     * db_ddladmin: alter any schema; db_accessadmin, db_backupoperator, db_securityadmin: nothing, as H2
+     * leaves making users, backing up and granting to its administrators); "USE [name]; command" runs
+     * one of these commands in that database.
      * Backups (a "USE db;" before them does not matter): "BACKUP DATABASE [name] TO DISK = ?|'file'"
      * writes H2's script of the database to the file (options such as FORMAT, CHECKSUM are not used:
      * the file always holds just this backup); "RESTORE DATABASE [name] FROM DISK = ?|'file'" empties
@@ -388,6 +441,24 @@ public class SQLServerDriver extends StandInDriver {
                         String[] credential = credential(master, name);
                         inEachDatabase(name, "ALTER USER " + quote(name) + " SET SALT X'" + credential[0] + "' HASH X'" + credential[1] + "'", target);
                     }
+                }
+            };
+        }
+        Matcher windows = LOGIN_WINDOWS.matcher(sql);
+        if (windows.find()) {
+            String name = unbracket(windows.group(1));
+            return parameters -> {
+                try (Connection master = openDatabase(MASTER, target); Statement stmt = master.createStatement()) {
+                    stmt.execute("CREATE USER " + quote(name) + " PASSWORD " + literal(UUID.randomUUID().toString()));
+                }
+            };
+        }
+        Matcher dropLogin = DROP_LOGIN.matcher(sql);
+        if (dropLogin.find()) {
+            String name = unbracket(dropLogin.group(1));
+            return parameters -> {
+                try (Connection master = openDatabase(MASTER, target); Statement stmt = master.createStatement()) {
+                    stmt.execute("DROP USER " + quote(name));
                 }
             };
         }
@@ -466,10 +537,23 @@ public class SQLServerDriver extends StandInDriver {
                 if (grant == null || member == null) {
                     throw new SQLException("Cannot alter the role '" + role + "', because it does not exist or you do not have permission.", "42000");
                 }
-                try (Connection conn = openDatabase(target.database, target); Statement stmt = conn.createStatement()) {
-                    stmt.execute(String.format(grant, quote(member.toString())));
+                if (!grant.isEmpty()) {
+                    try (Connection conn = openDatabase(target.database, target); Statement stmt = conn.createStatement()) {
+                        stmt.execute(String.format(grant, quote(member.toString())));
+                    }
                 }
             };
+        }
+        Matcher useThen = USE_THEN.matcher(sql);
+        if (useThen.find()) {
+            Command first = command(useThen.group(1), target);
+            Command then = command(useThen.group(2), target);
+            if (then != null) {
+                return parameters -> {
+                    first.run(parameters);
+                    then.run(parameters);
+                };
+            }
         }
         return null;
     }
