@@ -119,6 +119,7 @@ class ProvisioningIT {
 	@Test
 	void domainGroupsFollowUnitsAndTenants() throws Exception {
 		SldServerIT.domainController.add("dn: cn=gina,cn=Users,dc=example,dc=com", "objectClass: user", "cn: gina");
+		management("On");
 		agent(1);
 		assertEquals("Successful", serviceUnit("grouped", "127.0.0.3"));
 		String grouped = unit("grouped");
@@ -127,25 +128,22 @@ class ProvisioningIT {
 		String localhost = unit("localhost");
 		assertEquals(204, admin.post("ServiceUnits(" + localhost + ")/GenerateDomainGroups").status);
 		String tenantGroup = "B1T_Acme_" + acme;
-		assertEquals(1, groups("(&(cn=B1S_localhost_" + localhost + ")(member=cn=" + tenantGroup + ",CN=Users,DC=EXAMPLE,DC=COM))"));
+		assertEquals(1, groups("(&(cn=B1S_localhost_" + localhost + ")" + member(tenantGroup) + ")"));
 
-		// SBOACME with its own database logins, its customer with no licences to release when a user is unbound
-		String company = first(admin.get("CompanyDatabases?$filter=Name%20eq%20'SBOACME'&$format=json").body, "(CompanyDatabases\\(\\d+\\))");
-		admin.send("POST", BASE + company, "{\"IsTrustedConnection\":false}", "application/json", "X-HTTP-METHOD", "MERGE");
-		admin.send("POST", BASE + "Customers(960)", "{\"InstallationNumber\":\"\"}", "application/json", "X-HTTP-METHOD", "MERGE");
-		String member = "(&(cn=" + tenantGroup + ")(member=cn=gina,CN=Users,DC=EXAMPLE,DC=COM))";
-		assertEquals(1, bind(member));
-		String gina = first(admin.get("OSUserBindings?$filter=SystemUser%20eq%20'gina'&$expand=User&$format=json").body,
-				"Users\\((\\d+)\\)");
-		assertEquals(200, admin.post("Tenants(" + acme + ")/UnbindUser", "UserID", Integer.valueOf(gina)).status);
+		// SBOACME with its own database logins
+		unbindable("SBOACME", false);
+		String member = "(&(cn=" + tenantGroup + ")" + member("gina") + ")";
+		bind(acme, "gina");
+		assertEquals(1, groups(member));
+		unbind(acme, "gina");
 		assertEquals(0, groups(member));
 
 		assertEquals(204, admin.post("ServiceUnits(" + grouped + ")/DeleteServiceUnit").status);
 		assertEquals(0, groups("(cn=B1S_grouped_" + grouped + ")"));
 
-		assertEquals("true", value(admin.post("AddGlobalSetting", "Name", "Global.DomainGroups.Management", "Value", "Off",
-				"Type", "String", "IsSensitive", false), "AddGlobalSetting"));
-		assertEquals(0, bind(member));
+		management("Off");
+		bind(acme, "gina");
+		assertEquals(0, groups(member));
 	}
 
 	/** A service unit with a new common database on the given database server, as its task: the status the task ends with. */
@@ -157,16 +155,41 @@ class ProvisioningIT {
 				"CreateServiceUnitAsync"));
 	}
 
-	/** Binds the system user gina to the tenant of SBOACME; the count of groups that the filter then finds. */
-	static int bind(String filter) throws Exception {
-		assertEquals(204, admin.send("POST", BASE + "Tenants(" + acme + ")/BindUser",
-				"{\"Users\":[{\"SystemUsername\":\"gina\",\"SboUsername\":\"gina\"}],\"Force\":true}", "application/json").status);
-		return groups(filter);
+	/** Sets domain groups management (Global.DomainGroups.Management). */
+	static void management(String value) throws Exception {
+		assertEquals("true", value(admin.post("AddGlobalSetting", "Name", "Global.DomainGroups.Management", "Value", value,
+				"Type", "String", "IsSensitive", false), "AddGlobalSetting"));
+	}
+
+	/** A company's trusted connection, and its tenant's customer with no licences to release when a user is unbound. */
+	static void unbindable(String company, boolean trusted) throws Exception {
+		String companyDatabase = first(admin.get("CompanyDatabases?$filter=Name%20eq%20'" + company + "'&$format=json").body,
+				"(CompanyDatabases\\(\\d+\\))");
+		admin.send("POST", BASE + companyDatabase, "{\"IsTrustedConnection\":" + trusted + "}", "application/json", "X-HTTP-METHOD", "MERGE");
+		admin.send("POST", BASE + "Customers(960)", "{\"InstallationNumber\":\"\"}", "application/json", "X-HTTP-METHOD", "MERGE");
+	}
+
+	/** Binds a system user to a tenant (as the company user of the same name). */
+	static void bind(String tenant, String user) throws Exception {
+		assertEquals(204, admin.send("POST", BASE + "Tenants(" + tenant + ")/BindUser", "{\"Users\":[{\"SystemUsername\":\"" + user
+				+ "\",\"SboUsername\":\"" + user + "\"}],\"Force\":true}", "application/json").status);
+	}
+
+	/** Unbinds a system user from a tenant. */
+	static void unbind(String tenant, String user) throws Exception {
+		String id = first(admin.get("OSUserBindings?$filter=SystemUser%20eq%20'" + user + "'&$expand=User&$format=json").body,
+				"Users\\((\\d+)\\)");
+		assertEquals(200, admin.post("Tenants(" + tenant + ")/UnbindUser", "UserID", Integer.valueOf(id)).status);
 	}
 
 	/** How many entries of the directory's Users container the filter finds. */
 	static int groups(String filter) throws Exception {
 		return SldServerIT.domainController.search("cn=Users,dc=example,dc=com", SearchScope.ONE, filter).getEntryCount();
+	}
+
+	/** The filter of a group's member, an entry of the Users container. */
+	static String member(String name) {
+		return "(member=cn=" + name + ",CN=Users,DC=EXAMPLE,DC=COM)";
 	}
 
 	/**
@@ -177,52 +200,39 @@ class ProvisioningIT {
 	 */
 	@Test
 	void windowsLoginsFollowBoundDomainUsers() throws Exception {
-		String management = value(admin.get("GetGlobalSettingValue?Parameter='Global.DomainGroups.Management'"), "GetGlobalSettingValue");
-		admin.post("AddGlobalSetting", "Name", "Global.DomainGroups.Management", "Value", "On", "Type", "String", "IsSensitive", false);
-		String unit = first(admin.get("Tenants(" + beta + ")/ServiceUnit").body, "ServiceUnits\\((\\d+)\\)");
+		management("On");
+		String unit = unitOf(beta);
 		assertEquals(204, admin.post("ServiceUnits(" + unit + ")/GenerateDomainGroups").status);
-		String company = first(admin.get("CompanyDatabases?$filter=Name%20eq%20'SBOBETA'&$format=json").body, "(CompanyDatabases\\(\\d+\\))");
-		admin.send("POST", BASE + company, "{\"IsTrustedConnection\":true}", "application/json", "X-HTTP-METHOD", "MERGE");
-		// (its customer with no licences to release when a user is unbound)
-		admin.send("POST", BASE + "Customers(960)", "{\"InstallationNumber\":\"\"}", "application/json", "X-HTTP-METHOD", "MERGE");
+		unbindable("SBOBETA", true);
 		for (String user : new String[] { "hugo", "ivan" }) {
 			SldServerIT.domainController.add("dn: cn=" + user + ",cn=Users,dc=example,dc=com", "objectClass: user", "cn: " + user,
 					"sAMAccountName: " + user);
-			assertEquals("111", bindWindows(user));
-			assertEquals(1, groups("(&(cn=B1T_Beta_" + beta + ")(member=cn=" + user + ",CN=Users,DC=EXAMPLE,DC=COM))"));
+			bind(beta, user);
+			assertEquals("111", windowsLogin(user));
+			assertEquals(1, groups("(&(cn=B1T_Beta_" + beta + ")" + member(user) + ")"));
 		}
 		assertEquals("2", TenantsIT.run("SBOBETA", "sa", "Passw0rd", "SELECT COUNT(*) FROM OUSR WHERE USER_CODE IN ('hugo', 'ivan')"));
 
 		TenantsIT.run("master", "sa", "Passw0rd", "ALTER USER \"EXAMPLE\\ivan\" ADMIN TRUE");
 		for (String user : new String[] { "hugo", "ivan" }) {
-			String id = first(admin.get("OSUserBindings?$filter=SystemUser%20eq%20'" + user + "'&$expand=User&$format=json").body,
-					"Users\\((\\d+)\\)");
-			assertEquals(200, admin.post("Tenants(" + beta + ")/UnbindUser", "UserID", Integer.valueOf(id)).status);
-			assertEquals(0, groups("(&(cn=B1T_Beta_" + beta + ")(member=cn=" + user + ",CN=Users,DC=EXAMPLE,DC=COM))"));
+			unbind(beta, user);
+			assertEquals(0, groups("(&(cn=B1T_Beta_" + beta + ")" + member(user) + ")"));
 		}
 		assertEquals("000", windowsLogin("hugo"));
 		assertEquals("111", windowsLogin("ivan"));
-		assertEquals("111", bindWindows("hugo"));
+		bind(beta, "hugo");
+		assertEquals("111", windowsLogin("hugo"));
 
-		admin.post("AddGlobalSetting", "Name", "Global.DomainGroups.Management", "Value", "Off", "Type", "String", "IsSensitive", false);
+		management("Off");
 		String localhost = unit("localhost");
 		File log = new File(SldServerIT.tomcat, "logs/sld.log");
 		for (String target : new String[] { unit.equals(localhost) ? "950" : localhost, unit }) {
 			long before = log.length();
-			assertEquals("Successful", ended(started(admin.post("Tenants(" + beta + ")/MigrateTenantAsync", "TargetServiceUnitID",
-					Integer.valueOf(target)), "MigrateTenantAsync")));
+			assertEquals("Successful", migrate(beta, target));
 			String written = OperationsIT.since(log, before);
 			assertFalse(Pattern.compile("(ERROR|WARN) +\\[.*(DBMgrService|BaseUserManager|AttachTenantToTarget) - ").matcher(written).find(), written);
 			assertEquals("111", windowsLogin("hugo"));
 		}
-		admin.post("AddGlobalSetting", "Name", "Global.DomainGroups.Management", "Value", management, "Type", "String", "IsSensitive", false);
-	}
-
-	/** Binds a domain user (company user of the same name) to the tenant of SBOBETA; then windowsLogin(user). */
-	static String bindWindows(String user) throws Exception {
-		assertEquals(204, admin.send("POST", BASE + "Tenants(" + beta + ")/BindUser", "{\"Users\":[{\"SystemUsername\":\"" + user
-				+ "\",\"SboUsername\":\"" + user + "\"}],\"Force\":true}", "application/json").status);
-		return windowsLogin(user);
 	}
 
 	/**
@@ -256,17 +266,16 @@ class ProvisioningIT {
 	 */
 	@Test
 	void migratedTenantChangesDomainGroup() throws Exception {
-		admin.post("SetGlobalSetting", "Name", "Global.DomainGroups.Management", "Value", "On");
+		management("On");
 		String localhost = unit("localhost");
 		for (String unit : new String[] { localhost, "950" }) {
 			assertEquals(204, admin.post("ServiceUnits(" + unit + ")/GenerateDomainGroups").status);
 		}
-		String from = first(admin.get("Tenants(" + beta + ")/ServiceUnit?$format=json").body, "ServiceUnits\\((\\d+)\\)");
+		String from = unitOf(beta);
 		String to = from.equals(localhost) ? "950" : localhost;
-		String member = "(member=cn=B1T_Beta_" + beta + ",CN=Users,DC=EXAMPLE,DC=COM)";
+		String member = member("B1T_Beta_" + beta);
 		assertEquals(1, groups("(&(cn=B1S_*_" + from + ")" + member + ")"));
-		assertEquals("Successful", ended(started(admin.post("Tenants(" + beta + ")/MigrateTenantAsync", "TargetServiceUnitID",
-				Integer.valueOf(to)), "MigrateTenantAsync")));
+		assertEquals("Successful", migrate(beta, to));
 		assertEquals(0, groups("(&(cn=B1S_*_" + from + ")" + member + ")"));
 		assertEquals(1, groups("(&(cn=B1S_*_" + to + ")" + member + ")"));
 	}
@@ -275,8 +284,7 @@ class ProvisioningIT {
 	@Test
 	void tenantJobsRunAsTasks() throws Exception {
 		// offline, backup and restore on the SQL Server stand-in, attached to the unit
-		assertEquals("Successful", ended(started(admin.post("Tenants(" + beta + ")/MigrateTenantAsync", "TargetServiceUnitID", 950),
-				"MigrateTenantAsync")));
+		assertEquals("Successful", migrate(beta, "950"));
 		started(admin.send("POST", BASE + "Tenants(" + acme + ")/TenantUpgradeAsync", "{\"TargetServiceUnitID\":951,"
 				+ "\"TenantUpgradeParam\":{\"NewCompanyDBName\":\"SBOACME2\",\"UpgradeSimulation\":true}}", "application/json"),
 				"TenantUpgradeAsync");
@@ -289,18 +297,21 @@ class ProvisioningIT {
 	 */
 	@Test
 	void tenantMovedOffShareStorage() throws Exception {
-		if (!first(admin.get("Tenants(" + beta + ")/ServiceUnit").body, "ServiceUnits\\((\\d+)\\)").equals("952")) {
-			assertEquals("Successful", ended(started(admin.post("Tenants(" + beta + ")/MigrateTenantAsync", "TargetServiceUnitID", 952),
-					"MigrateTenantAsync")));
+		if (!unitOf(beta).equals("952")) {
+			assertEquals("Successful", migrate(beta, "952"));
 		}
-		String localhost = unit("localhost");
-		assertEquals("Successful", ended(started(admin.post("Tenants(" + beta + ")/MigrateTenantAsync", "TargetServiceUnitID",
-				Integer.valueOf(localhost)), "MigrateTenantAsync")));
+		assertEquals("Successful", migrate(beta, unit("localhost")));
 		String[] backups = new File(System.getProperty("standin.db.dir"), "sqlserver/storagehost/tenants/storage/SBOBETA").list();
 		assertTrue(backups != null && backups.length == 1, "one backup of SBOBETA in the stand-in's folder");
 		assertFalse(new File("/storagehost").exists());
 		// what the server's own code wrote under that name (java.io: a folder of its working directory)
 		SldServerIT.deleteTree(new File("\\\\storagehost\\tenants\\storage"));
+	}
+
+	/** A tenant moved to another service unit, as its task: the status the task ends with. */
+	static String migrate(String tenant, String unit) throws Exception {
+		return ended(started(admin.post("Tenants(" + tenant + ")/MigrateTenantAsync", "TargetServiceUnitID", Integer.valueOf(unit)),
+				"MigrateTenantAsync"));
 	}
 
 	/** The task of the answer: a tree whose root the task manager takes up (it leaves Pending). */
@@ -316,10 +327,10 @@ class ProvisioningIT {
 		return task;
 	}
 
-	/** The status a task ends with (waiting while it is Pending or Processing). */
+	/** The status a task ends with (waiting while it is Pending, Processing or Committing). */
 	static String ended(String task) throws Exception {
 		String status = "Pending";
-		for (int i = 0; i < 120 && status.matches("Pending|Processing"); i++) {
+		for (int i = 0; i < 120 && status.matches("Pending|Processing|Committing"); i++) {
 			Thread.sleep(1000);
 			status = first(admin.get("Tasks(" + task + ")?$format=json").body, "\"Status\" : \"(\\w+)\"");
 		}
@@ -381,6 +392,11 @@ class ProvisioningIT {
 	/** The id of a service unit. */
 	static String unit(String name) throws Exception {
 		return first(admin.get("ServiceUnits?$filter=Name%20eq%20'" + name + "'&$format=json").body, "ServiceUnits\\((\\d+)\\)");
+	}
+
+	/** The id of the service unit of a tenant. */
+	static String unitOf(String tenant) throws Exception {
+		return first(admin.get("Tenants(" + tenant + ")/ServiceUnit").body, "ServiceUnits\\((\\d+)\\)");
 	}
 
 	/** The id of the tenant of a company database. */

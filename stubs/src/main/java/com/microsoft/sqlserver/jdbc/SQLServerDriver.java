@@ -101,15 +101,12 @@ public class SQLServerDriver extends StandInDriver {
     /** "USE [name]": the connection goes on in that database. */
     private static final Pattern USE = Pattern.compile("(?i)^\\s*USE\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+?)\\s*;?\\s*$");
 
-    /** "CREATE|ALTER LOGIN [name] WITH PASSWORD='...'[, option=value ...]" (the options are not used: no password policy here). */
+    /**
+     * "CREATE|ALTER LOGIN [name] WITH PASSWORD='...'[, option=value ...]", or "CREATE LOGIN [name] FROM WINDOWS [WITH ...]"
+     * (the login of a domain account); the options are not used: no password policy here.
+     */
     private static final Pattern LOGIN_PASSWORD = Pattern.compile("(?is)^\\s*(CREATE|ALTER)\\s+LOGIN\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+)"
-            + "\\s+WITH\\s+PASSWORD\\s*=\\s*N?'((?:[^']|'')*)'.*$");
-
-    /** "CREATE LOGIN [name] FROM WINDOWS [WITH ...]": the login of a domain account (the options are not used). */
-    private static final Pattern LOGIN_WINDOWS = Pattern.compile("(?is)^\\s*CREATE\\s+LOGIN\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+)\\s+FROM\\s+WINDOWS\\b.*$");
-
-    /** "DROP LOGIN [name]". */
-    private static final Pattern DROP_LOGIN = Pattern.compile("(?i)^\\s*DROP\\s+LOGIN\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+?)\\s*;?\\s*$");
+            + "\\s+(?:WITH\\s+PASSWORD\\s*=\\s*N?'((?:[^']|'')*)'|FROM\\s+WINDOWS\\b).*$");
 
     /** "ALTER LOGIN [name] ENABLE|DISABLE". */
     private static final Pattern LOGIN_STATE = Pattern.compile("(?i)^\\s*ALTER\\s+LOGIN\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+)\\s+(ENABLE|DISABLE)\\s*;?\\s*$");
@@ -118,8 +115,8 @@ public class SQLServerDriver extends StandInDriver {
     private static final Pattern CREATE_USER = Pattern.compile(
             "(?i)^\\s*CREATE\\s+USER\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+)\\s+(?:FOR|FROM)\\s+LOGIN\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+?)\\s*;?\\s*$");
 
-    /** "DROP USER [name]". */
-    private static final Pattern DROP_USER = Pattern.compile("(?i)^\\s*DROP\\s+USER\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+?)\\s*;?\\s*$");
+    /** "DROP LOGIN|USER [name]". */
+    private static final Pattern DROP_USER = Pattern.compile("(?i)^\\s*DROP\\s+(LOGIN|USER)\\s+(\\[(?:[^\\]]|\\]\\])+\\]|\\S+?)\\s*;?\\s*$");
 
     /** "{call sp_addrolemember(?,?)}": role and member as parameters (1 or rolename, 2 or membername). */
     private static final Pattern ADD_ROLE_MEMBER = Pattern.compile("(?i)^\\s*\\{\\s*call\\s+(?:dbo\\.)?sp_addrolemember\\s*\\(\\s*\\?\\s*,\\s*\\?\\s*\\)\\s*\\}\\s*$");
@@ -436,7 +433,8 @@ public class SQLServerDriver extends StandInDriver {
         if (login.find()) {
             boolean create = login.group(1).equalsIgnoreCase("CREATE");
             String name = unbracket(login.group(2));
-            String password = login.group(3).replace("''", "'");
+            // a Windows login: a random password kept nowhere
+            String password = login.group(3) == null ? UUID.randomUUID().toString() : login.group(3).replace("''", "'");
             return parameters -> {
                 try (Connection master = openDatabase(MASTER, target); Statement stmt = master.createStatement()) {
                     stmt.execute((create ? "CREATE USER " : "ALTER USER ") + quote(name) + (create ? " PASSWORD " : " SET PASSWORD ") + literal(password));
@@ -444,24 +442,6 @@ public class SQLServerDriver extends StandInDriver {
                         String[] credential = credential(master, name);
                         inEachDatabase(name, "ALTER USER " + quote(name) + " SET SALT X'" + credential[0] + "' HASH X'" + credential[1] + "'", target);
                     }
-                }
-            };
-        }
-        Matcher windows = LOGIN_WINDOWS.matcher(sql);
-        if (windows.find()) {
-            String name = unbracket(windows.group(1));
-            return parameters -> {
-                try (Connection master = openDatabase(MASTER, target); Statement stmt = master.createStatement()) {
-                    stmt.execute("CREATE USER " + quote(name) + " PASSWORD " + literal(UUID.randomUUID().toString()));
-                }
-            };
-        }
-        Matcher dropLogin = DROP_LOGIN.matcher(sql);
-        if (dropLogin.find()) {
-            String name = unbracket(dropLogin.group(1));
-            return parameters -> {
-                try (Connection master = openDatabase(MASTER, target); Statement stmt = master.createStatement()) {
-                    stmt.execute("DROP USER " + quote(name));
                 }
             };
         }
@@ -495,9 +475,10 @@ public class SQLServerDriver extends StandInDriver {
         }
         Matcher dropUser = DROP_USER.matcher(sql);
         if (dropUser.find()) {
-            String name = unbracket(dropUser.group(1));
+            String name = unbracket(dropUser.group(2));
+            boolean ofLogin = dropUser.group(1).equalsIgnoreCase("LOGIN");
             return parameters -> {
-                try (Connection conn = openDatabase(target.database, target); Statement stmt = conn.createStatement()) {
+                try (Connection conn = openDatabase(ofLogin ? MASTER : target.database, target); Statement stmt = conn.createStatement()) {
                     stmt.execute("DROP USER " + quote(name));
                 }
             };
