@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.regex.Matcher;
 
 /**
  * Utility class to update HANA schema.
@@ -258,7 +259,7 @@ public class ExecuteHANAScript {
 			// With autocommit off, all statements that succeed are committed together at the end;
 			// one that fails is logged and skipped.
 			connection.setAutoCommit(false);
-		} catch (SQLException e1) {
+		} catch (Exception e1) {
 		}
 		String sql = "";
 		Statement statement = null;
@@ -274,12 +275,12 @@ public class ExecuteHANAScript {
             //content is the SQL script
 			content = content.replaceAll(TEMPLATE, schemaName);
 			if (c3User != "") {
-				content = content.replaceAll(FIRSTC3USER, c3User.toLowerCase());
+				content = content.replaceAll(FIRSTC3USER, Matcher.quoteReplacement(c3User.toLowerCase()));
 			}
 			if (serviceUser != "" && !serviceUser.equalsIgnoreCase(c3User)) {
 				// Removing the "--" prefix first turns lines tagged with the service user
 				// placeholder into live SQL, and only then is the name filled in.
-				content = content.replaceAll("--" + SERVICEUSER, "").replaceAll(SERVICEUSER, serviceUser.toLowerCase());
+				content = content.replaceAll("--" + SERVICEUSER, "").replaceAll(SERVICEUSER, Matcher.quoteReplacement(serviceUser.toLowerCase()));
 			}
 			if (domainName != "") {
 				content = content.replaceAll(DOMAINNAME, domainName);

@@ -96,6 +96,22 @@ class HanaToolsTest {
 	}
 
 	@Test
+	void executeHANAScriptKeepsADomainAccountAndEndsWhenRefused() throws Exception {
+		Path sql = script(Arrays.asList(
+				"CREATE SCHEMA \"<SLDDATA>\";",
+				"CREATE TABLE \"<SLDDATA>\".T (V NVARCHAR(40));",
+				"--<SERVICE_USER>INSERT INTO \"<SLDDATA>\".T VALUES ('<SERVICE_USER>');"));
+		run(ExecuteHANAScript.class, "-u", "SYSTEM", "-p", "manager", "-url", URL, "-f", sql.toString(), "-db", "SVCDB",
+				"-serviceUser", "CORP\\Svc");
+		assertEquals("[corp\\svc]", query("SELECT V FROM SVCDB.T").toString());
+
+		Result refused = run(ExecuteHANAScript.class, "-u", "SYSTEM", "-p", "wrong", "-url", URL, "-f", sql.toString(),
+				"-db", "SVCDB");
+		assertEquals(0, refused.exitCode, refused.out);
+		assertTrue(refused.out.contains("execute sql finish..."), refused.out);
+	}
+
+	@Test
 	void sldNodeOperationsAddsAndRemovesANode() throws Exception {
 		List<String> lines;
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(
