@@ -24,9 +24,13 @@ public class ZipToFile {
 	 */
 	public static void unZipFile() throws IOException {
 		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(ZIP_FILENAME))) {
+			String root = new File(ZIP_DIR).getCanonicalPath() + File.separator;
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
 				File file = new File(ZIP_DIR + entry.getName());
+				if (!(file.getCanonicalPath() + File.separator).startsWith(root)) {
+					throw new IOException("Entry is outside the target folder: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 				} else {
