@@ -91,7 +91,7 @@ public class DataSourcePropertyHelper {
 			}
 		} else {
 			if (qIndex < 0) {
-				zeroIndex = sb.length() - 1; // no '?', no '/'
+				zeroIndex = (sb.charAt(sb.length() - 1) == ':') ? sb.length() - 1 : sb.length(); // no '?', no '/'
 			} else {
 				zeroIndex = qIndex; // no '/'
 			}
@@ -107,7 +107,7 @@ public class DataSourcePropertyHelper {
 		}
 
 		// If the database name is not defined, then use "SYSTEM".
-		if (zeroIndex == sb.length() - 1) {
+		if (zeroIndex >= sb.length() - 1) {
 			defaultSchema="SYSTEM";
 			String newUrl = "jdbc:sap://" + ip + ":" + port + "?currentschema=" + defaultSchema ;
 			return addReconnectParameter(newUrl);

@@ -73,9 +73,16 @@ class ServerXmlToolsTest {
 		Result tomcat = ToolRunner.run(home, TomcatDataSource.class.getName(), home.toString());
 
 		assertTrue(tomcat.out.contains("database user: B1ADMIN"), tomcat.out);
+
+		// a HANA URL as the installer writes it: host and port only
+		Files.write(serverXml, xml.replace("com.microsoft.sqlserver.jdbc.SQLServerDriver", "com.sap.db.jdbc.Driver")
+				.replace("jdbc:sqlserver://localhost:1433;DatabaseName=SLDData", "jdbc:sap://localhost:30015")
+				.getBytes(StandardCharsets.UTF_8));
+		tomcat = ToolRunner.run(home, TomcatDataSource.class.getName(), home.toString());
+		assertTrue(tomcat.out.contains("at jdbc:sap://localhost:30015?currentschema=SYSTEM&"), tomcat.out);
 	}
 
-	/** Tomcat in a JVM of its own (it reads one server.xml per JVM): prints the user of a connection of its data source "sld". */
+	/** Tomcat in a JVM of its own (it reads one server.xml per JVM): prints the user and URL of a connection of its data source "sld". */
 	public static final class TomcatDataSource {
 		public static void main(String[] args) throws Exception {
 			System.setProperty("catalina.base", args[0]);
@@ -85,7 +92,7 @@ class ServerXmlToolsTest {
 			catalina.load();
 			catalina.start();
 			try (Connection connection = ((DataSource) catalina.getServer().getGlobalNamingContext().lookup("sld")).getConnection()) {
-				System.out.println("database user: " + connection.getMetaData().getUserName());
+				System.out.println("database user: " + connection.getMetaData().getUserName() + " at " + connection.getMetaData().getURL());
 			} finally {
 				catalina.stop();
 			}
