@@ -62,6 +62,7 @@ public class LoadLibrary {
                 // obtain the *.dll file from the bundled resources
                 InputStream in = getClass().getResourceAsStream(libBin + file);
                 // then write the *.dll file out under the class path
+                new File(path).getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(path);
                 byte[] buf = new byte[1024];
                 int readBytes = -1;
