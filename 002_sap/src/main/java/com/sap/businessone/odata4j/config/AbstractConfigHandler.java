@@ -52,6 +52,8 @@ public abstract class AbstractConfigHandler implements ConfigHandler {
 
 	protected Map<String, Class<? extends GenericDAO<?>>> operators = new HashMap<String, Class<? extends GenericDAO<?>>>();
 
+	private final Set<String> combinedFunImportServiceIds = new HashSet<String>();
+
 	public void setProps(PropertiesResources props) {
 		this.props = props;
 	}
@@ -125,11 +127,17 @@ public abstract class AbstractConfigHandler implements ConfigHandler {
 						"getMethodParamNames illegal access functionType:{},methodName:{},parameter:{}",
 						funInfo.getType(), methodName,
 						serviceMethod.getParameterTypes());
+				if (serviceMethod.getParameterTypes().length > 0) {
+					throw new RuntimeException(e);
+				}
 			} catch (NotFoundException e) {
 				LOG.error(
 						"getMethodParamNames NotFound Exception functionType:{},methodName:{},parameter:{}",
 						funInfo.getType(), methodName,
 						serviceMethod.getParameterTypes());
+				if (serviceMethod.getParameterTypes().length > 0) {
+					throw new RuntimeException(e);
+				}
 			}
 		}
 
@@ -437,12 +445,20 @@ public abstract class AbstractConfigHandler implements ConfigHandler {
 		if (parentId == null) {
 			return;
 		}
+		// Each service takes its parent's function imports only once.
+		if (!combinedFunImportServiceIds.add(oDataService.getServiceId())) {
+			return;
+		}
 
 		ODataService pODataService = oDataServices.get(parentId);
 		// Parents may be abstract services, which are kept only in abstractODataServices.
 		if (pODataService == null) {
 			pODataService = abstractODataServices.get(parentId);
 		}
+
+		// The parent is completed from its own ancestors first.
+		handleParentFunImportInfos(pODataService,
+				pODataService.getFunImportInfos());
 
 		Collection<FunImportInfo> pFunImportInfos = pODataService
 				.getFunImportInfos();
@@ -456,10 +472,6 @@ public abstract class AbstractConfigHandler implements ConfigHandler {
 		if (complexTypeInfos != null) {
 			oDataService.addComplexTypeInfos(complexTypeInfos);
 		}
-
-		// The walk continues upward from the parent.
-		handleParentFunImportInfos(pODataService,
-				oDataService.getFunImportInfos());
 
 	}
 
