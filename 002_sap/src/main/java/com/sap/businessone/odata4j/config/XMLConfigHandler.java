@@ -459,7 +459,7 @@ public class XMLConfigHandler extends AbstractConfigHandler implements BeanFacto
 					throw new RuntimeException("entityId<" + entityId + "> be not contained.");
 				}
 				DataService dataService = getDataService(ci.getType());
-				if(StringUtils.isBlank(name) && StringUtils.isBlank(entitySetName) && dataService == null) {
+				if(dataService == null) {
 					throw new IllegalArgumentException(ci.getType() + " name and entitySetName required!");
 				} 
 				
@@ -533,7 +533,7 @@ public class XMLConfigHandler extends AbstractConfigHandler implements BeanFacto
 		while(reader.hasNext()) {
 			XMLEvent2 event = reader.nextEvent();
 			if(event.isStartElement() || event.isEndElement()) {
-				if(isEndElement(event, "funImports")) {
+				if(isEndElement(event, "funImports") || isEndElement(event, "service")) {
 					break;
 				}
 				// When a funImport has a method, parseParamInfos has already consumed its end tag;
