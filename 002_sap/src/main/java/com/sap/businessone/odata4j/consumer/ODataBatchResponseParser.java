@@ -28,7 +28,7 @@ public class ODataBatchResponseParser {
 		BufferedReader br;
 		try {
 			br = new BufferedReader(new InputStreamReader(
-					httpEntity.getContent()));
+					httpEntity.getContent(), Charset.forName("UTF-8")));
 			String line = "";
 			HttpResponse response = new BatchHttpResponse();
 
@@ -48,10 +48,11 @@ public class ODataBatchResponseParser {
 				if (header == null) {
 					response.setEntity(new StringEntity(line));
 				} else {
-					// Expects "type; charset=name". For example, "application/json; charset=utf-8"
+					// Expects "type; charset=name", or "type" alone, read as UTF-8. For example, "application/json; charset=utf-8"
 					// gives ss[0] "application/json" and charset "utf-8".
 					String ss[] = header.getValue().split(";");
-					Charset charSet = Charset.forName(ss[1].split("=")[1]);
+					Charset charSet = ss.length > 1 ? Charset.forName(ss[1].split("=")[1])
+							: Charset.forName("UTF-8");
 
 					response.setEntity(new StringEntity(line, ContentType
 							.create(ss[0], charSet)));
