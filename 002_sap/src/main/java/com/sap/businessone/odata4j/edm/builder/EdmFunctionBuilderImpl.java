@@ -84,11 +84,11 @@ public class EdmFunctionBuilderImpl implements EdmFunctionBuilder {
 					// When no entity type builder has that name, the parameter is skipped without
 					// any error.
 					if (entityType != null) {
-						// The entity type builder is built here. isCollection is not consulted on
-						// this path.
+						// The entity type builder is built here and wrapped for collection
+						// parameters.
 						EdmFunctionParameter.Builder param = EdmFunctionParameter
 								.newBuilder().input(serviceName,
-										entityType.build(),
+										getEdmType(isCollection, entityType.build()),
 										eti.getEntitySetName());
 						edmParameters.add(param);
 					}
