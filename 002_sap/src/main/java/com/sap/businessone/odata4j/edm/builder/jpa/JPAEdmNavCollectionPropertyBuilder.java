@@ -69,6 +69,10 @@ public class JPAEdmNavCollectionPropertyBuilder extends AbstractEdmNavPropertyBu
 		JPAMember m = JPAMember.create(pluralAtt, null);
 		ManyToMany manyToMany = m.getAnnotation(ManyToMany.class);
 
+		// Collections of basic values or embeddables are not navigations; not handled here.
+		if (!(pluralAtt.getElementType() instanceof EntityType)) {
+			return null;
+		}
 		@SuppressWarnings("unchecked")
 		EntityType<?> pluralAttEntityType = (EntityType<?>) pluralAtt.getElementType();
 
