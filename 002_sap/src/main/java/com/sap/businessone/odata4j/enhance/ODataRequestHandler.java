@@ -2,6 +2,7 @@ package com.sap.businessone.odata4j.enhance;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -17,9 +18,9 @@ import org.apache.commons.lang.StringUtils;
  */
 public class ODataRequestHandler implements InvocationHandler {
 	private HttpServletRequest request;
-	private Enumeration<String> _eHeaderNames;
+	private Vector<String> _eHeaderNames;
 
-	private Map<String, Enumeration<String>> headers = new HashMap<String, Enumeration<String>>();
+	private Map<String, Vector<String>> headers = new HashMap<String, Vector<String>>();
 	private String contentType;
 
 	public ODataRequestHandler(HttpServletRequest request) {
@@ -56,10 +57,11 @@ public class ODataRequestHandler implements InvocationHandler {
 					&& (args[0].equals("X-HTTP-METHOD"))) {
 				return "MERGE";
 			} else if (method.getName().equals("getHeaderNames")) {
-				return this._eHeaderNames;
+				return this._eHeaderNames.elements();
 			} else if (method.getName().equals("getHeaders") && args != null
 					&& args.length == 1) {
-				return headers.get(args[0]);
+				Vector<String> values = headers.get(args[0]);
+				return values == null ? null : values.elements();
 			}
 		}
 
@@ -87,7 +89,8 @@ public class ODataRequestHandler implements InvocationHandler {
 				isExistContentType = true;
 			}
 
-			headers.put(name, request.getHeaders(name));
+			Enumeration<String> values = request.getHeaders(name);
+			headers.put(name, values == null ? null : new Vector<String>(Collections.list(values)));
 		}
 
 		// This header is added for every request. For non-MERGE requests its value list is empty,
@@ -106,12 +109,12 @@ public class ODataRequestHandler implements InvocationHandler {
 			Vector<String> contentTypes = new Vector<String>();
 			contentTypes.add("application/x-www-form-urlencoded");
 
-			headers.put(contentTypeHeade, contentTypes.elements());
+			headers.put(contentTypeHeade, contentTypes);
 		}
 
-		headers.put("X-HTTP-METHOD", methods.elements());
+		headers.put("X-HTTP-METHOD", methods);
 
-		this._eHeaderNames = headerNames.elements();
+		this._eHeaderNames = headerNames;
 	}
 
 }
