@@ -115,7 +115,8 @@ public class ODataServiceException extends RuntimeException {
 	}
 
 	public Integer getHttpStatus() {
-		return ErrorProperties.getInstance().getErrorMessage(errorCode).getHttpStatus();
+		// An exception without a code answers 500, as FormatWriterFactory writes it.
+		return errorCode == null ? 500 : ErrorProperties.getInstance().getErrorMessage(errorCode).getHttpStatus();
 	}
 
 	public Throwable getRoot() {
