@@ -143,6 +143,9 @@ public class JsonParametersParser extends JsonFormatParser implements FormatPars
 			// Collection values are read as a JSON set, so duplicate items are dropped.
 			Type targetType = new TypeToken<Set<?>>(){}.getType();
 			Set<Object> paraSet = (Set<Object>) GsonUtil.fromJson(val,targetType);
+			if (paraSet == null) {
+				return null;
+			}
 			
 			// An array parameter type gets a typed array; any other type gets an ArrayList.
 			if(paraclass.isArray()){
