@@ -15,6 +15,7 @@ import com.sap.sbo.common.log.Logger;
 import com.sap.sbo.common.log.LoggerFactory;
 
 import java.io.Reader;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,9 +118,9 @@ public class AtomCustomizedParametersParser extends XmlFormatParser implements F
     if (EdmSimpleType.forJavaType(componentType) != null && ClassUtil.isCollection(clazz)) {
       // simple collection type parameter
       List<Object> values = this.getSimpleCollectionValue(childNodes, componentType);
-      // toArray yields Object[], not an array of the declared component class.
+      // The array is built with the declared component class.
       if (clazz.isArray()) {
-        return values.toArray(new Object[values.size()]);
+        return this.toTypedArray(clazz, values);
       }
       return values;
     }
@@ -127,7 +128,7 @@ public class AtomCustomizedParametersParser extends XmlFormatParser implements F
       // complex type collection parameter
       List<Object> values = this.getComplexTypeCollectionValue(childNodes, componentType);
       if (clazz.isArray()) {
-        return values.toArray(new Object[values.size()]);
+        return this.toTypedArray(clazz, values);
       }
 
       return values;
@@ -139,14 +140,21 @@ public class AtomCustomizedParametersParser extends XmlFormatParser implements F
     return null;
   }
 
+  private Object toTypedArray(Class<?> clazz, List<Object> values) {
+    Object array = Array.newInstance(clazz.getComponentType(), values.size());
+    for (int i = 0; i < values.size(); i++) {
+      Array.set(array, i, values.get(i));
+    }
+    return array;
+  }
+
   /**
-   * An empty element has no child node, so item(0) returns null and the call throws a
-   * NullPointerException.
+   * An empty element has no child node and is read as empty text.
    */
   private Object getSimpleValue(NodeList childNodes, Class<?> clazz) {
     // TODO assume child nodes just have 1 node which is Text node, then we can get its
     // nodeValue directly.
-    String value = childNodes.item(0).getNodeValue();
+    String value = childNodes.getLength() == 0 ? "" : childNodes.item(0).getNodeValue();
     // cast to specific Java class
     return this.cast(clazz, value);
   }
