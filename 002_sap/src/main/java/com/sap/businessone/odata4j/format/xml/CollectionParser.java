@@ -84,7 +84,7 @@ public class CollectionParser extends XmlFormatParser implements FormatParser<OC
     private OSimpleObject<?> getSimpleValue(EdmType itemType, NodeList childNodes) {
         // TODO assume child nodes just have 1 node which is Text node, then we can get its
         // nodeValue directly.
-        String value = childNodes.item(0).getNodeValue();
+        String value = childNodes.getLength() == 0 ? "" : childNodes.item(0).getNodeValue();
         // cast to specific Java class
         return OSimpleObjects.parse((EdmSimpleType) itemType, value);
     }
@@ -144,7 +144,7 @@ public class CollectionParser extends XmlFormatParser implements FormatParser<OC
                     (EdmComplexType) parentProperty.getType(),
                     this.getComplexTypeValue(parentProperty.getType(), childNodes).getProperties());
         }
-        if (type == 4) {
+        if (type == 3) {
             return OProperties.collection(parentProperty.getName(),
                     (EdmCollectionType) parentProperty.getType(),
                     this.getSimpleCollectionValue(parentProperty, childNodes));
@@ -159,17 +159,16 @@ public class CollectionParser extends XmlFormatParser implements FormatParser<OC
         return null;
     }
 
-    // The parsed values are not added to the builder, so the returned collection is empty.
+    // Each "element" child becomes one simple value of the item type, kept in document order.
     private OCollection<?> getSimpleCollectionValue(EdmProperty parentProperty, NodeList nodes) {
-        List<OProperty<?>> values = new ArrayList<>();
         EdmCollectionType collectionType = (EdmCollectionType) parentProperty.getType();
-        OCollection.Builder<OComplexObject> builder = OCollections.newBuilder(collectionType);
+        OCollection.Builder<OSimpleObject<?>> builder = OCollections.newBuilder(collectionType);
 
         for (int i = 0; i < nodes.getLength(); i++) {
             Node n = nodes.item(i);
             if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().endsWith("element")) {
                 NodeList childNodes = n.getChildNodes();
-                values.add(this.getSimpleValue(parentProperty, childNodes));
+                builder.add(this.getSimpleValue(collectionType.getItemType(), childNodes));
             }
         }
         return builder.build();
