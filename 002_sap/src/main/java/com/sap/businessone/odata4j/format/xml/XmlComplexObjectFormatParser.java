@@ -6,6 +6,8 @@ import com.sap.businessone.odata4j.core.OComplexObject;
 import com.sap.businessone.odata4j.core.OComplexObjects;
 import com.sap.businessone.odata4j.core.OProperties;
 import com.sap.businessone.odata4j.core.OProperty;
+import com.sap.businessone.odata4j.core.OSimpleObject;
+import com.sap.businessone.odata4j.core.OSimpleObjects;
 import com.sap.businessone.odata4j.edm.EdmCollectionType;
 import com.sap.businessone.odata4j.edm.EdmComplexType;
 import com.sap.businessone.odata4j.edm.EdmProperty;
@@ -71,12 +73,11 @@ public class XmlComplexObjectFormatParser extends XmlFormatParser implements
             // Driven by the type's declared properties rather than by the XML, so element order
             // does not matter and unknown elements are ignored.
             for (EdmProperty property : complexType.getProperties()) {
-                NodeList childNodes =
-                        document.getElementsByTagName(this.getTagName(property.getName(), hasPrefix));
-                if (childNodes == null || childNodes.getLength() == 0) {
+                Node child = this.findChild(params.item(0), this.getTagName(property.getName(), hasPrefix));
+                if (child == null) {
                     continue;
                 }
-                OProperty<?> op = this.getParameterValue(property, childNodes.item(0).getChildNodes());
+                OProperty<?> op = this.getParameterValue(property, child.getChildNodes());
                 // Elements with no children yield null and are left out rather than added as null
                 // properties.
                 if (op == null) {
@@ -99,6 +100,15 @@ public class XmlComplexObjectFormatParser extends XmlFormatParser implements
             return "d:" + propName;
         }
         return propName;
+    }
+
+    private Node findChild(Node parent, String tagName) {
+        for (Node c = parent.getFirstChild(); c != null; c = c.getNextSibling()) {
+            if (c.getNodeType() == Node.ELEMENT_NODE && c.getNodeName().equals(tagName)) {
+                return c;
+            }
+        }
+        return null;
     }
 
     /**
@@ -132,7 +142,7 @@ public class XmlComplexObjectFormatParser extends XmlFormatParser implements
                     (EdmComplexType) parentProperty.getType(),
                     this.getComplexTypeValue(parentProperty.getType(), childNodes).getProperties());
         }
-        if (type == 4) {
+        if (type == 3) {
             return OProperties.collection(parentProperty.getName(),
                     (EdmCollectionType) parentProperty.getType(),
                     this.getSimpleCollectionValue(parentProperty, childNodes));
@@ -156,17 +166,17 @@ public class XmlComplexObjectFormatParser extends XmlFormatParser implements
                 .getFullyQualifiedTypeName()), value);
     }
 
-    // The parsed values are not added to the builder, so the returned collection is empty.
+    // Each "element" child becomes one simple value of the item type, kept in document order.
     private OCollection<?> getSimpleCollectionValue(EdmProperty parentProperty, NodeList nodes) {
-        List<OProperty<?>> values = new ArrayList<>();
         EdmCollectionType collectionType = (EdmCollectionType) parentProperty.getType();
-        OCollection.Builder<OComplexObject> builder = OCollections.newBuilder(collectionType);
+        OCollection.Builder<OSimpleObject<?>> builder = OCollections.newBuilder(collectionType);
 
         for (int i = 0; i < nodes.getLength(); i++) {
             Node n = nodes.item(i);
             if (n.getNodeType() == Node.ELEMENT_NODE && n.getNodeName().endsWith("element")) {
                 NodeList childNodes = n.getChildNodes();
-                values.add(this.getSimpleValue(parentProperty, childNodes));
+                String value = childNodes.getLength() == 0 ? "" : childNodes.item(0).getNodeValue();
+                builder.add(OSimpleObjects.parse((EdmSimpleType<?>) collectionType.getItemType(), value));
             }
         }
         return builder.build();
