@@ -42,7 +42,7 @@ public class XmlExceptionFormatWriter implements FormatWriter<ErrorMessage> {
     // The same xml:lang attribute name is reused for the inner error message.
     QName2 lang = new QName2("http://schemas.microsoft.com/ado/2007/08/dataservices/metadata", "lang", "xml");
     writer.writeAttribute(lang, "en-US");
-    writer.writeText(e.getMessage());
+    writer.writeText(e.getMessage() == null ? "" : e.getMessage());
     writer.endElement("message");
     if (isShowDebugLog) {
       writer.startElement("innererror");
