@@ -47,7 +47,7 @@ public class XmlPropertyFormatParser extends XmlFormatParser implements FormatPa
       NodeList params = null;
 
       params = document.getElementsByTagName(settings.entitySetName);
-      if (params == null) {
+      if (params.getLength() == 0) {
         params = document.getElementsByTagName("d:" + settings.entitySetName);
       }
 
@@ -59,8 +59,8 @@ public class XmlPropertyFormatParser extends XmlFormatParser implements FormatPa
       for (int i = 0; i < params.getLength(); i++) {
         Node n = params.item(i);
         NodeList childNodes = n.getChildNodes();
-        // The value is taken from the element's first child node, normally its text.
-        String value = childNodes.item(0).getNodeValue();
+        // The value is taken from the element's first child node, normally its text; an empty element yields "".
+        String value = childNodes.getLength() == 0 ? "" : childNodes.item(0).getNodeValue();
         return OSimpleObjects.parse((EdmSimpleType<?>) settings.parseType, value);
       }
     } catch (Exception e) {
