@@ -44,8 +44,13 @@ public class EntityInvocationHandler {
 			if (proxyMap.containsKey(entityClass)) {
 				proxyClass = proxyMap.get(entityClass);
 			} else {
-				proxyClass = getProxyClass(entityClass);
-				proxyMap.put(entityClass, proxyClass);
+				synchronized (proxyMap) {
+					proxyClass = proxyMap.get(entityClass);
+					if (proxyClass == null) {
+						proxyClass = getProxyClass(entityClass);
+						proxyMap.put(entityClass, proxyClass);
+					}
+				}
 			}
 
 			// The entity class needs a public no-arg constructor. This copy keeps the values as
