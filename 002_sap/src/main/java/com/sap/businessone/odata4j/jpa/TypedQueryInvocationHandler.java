@@ -20,7 +20,7 @@ public class TypedQueryInvocationHandler<T> implements InvocationHandler{
 			return proxy==args[0];
 		}else if(method.getName().equals("hashCode")){
 			return hashCode();
-		}else if(method.getName().equals("getTargetTypedQuery")){
+		}else if(method.getName().equals("getTargetTypedQuery")||method.getName().equals("getTargetQuery")){
 			return this.query;
 		}else if(method.getName().equals("unwrap")){
 			Class<?> cls=(Class<?>)args[0];
