@@ -25,13 +25,13 @@ public class EclipseLinkEntityStateManager implements EntityStateManager {
 		EntityManagerImpl entityManagerImpl = (EntityManagerImpl)entityManager;
 		UnitOfWorkImpl uow = (UnitOfWorkImpl)entityManagerImpl.getUnitOfWork();
 		
-		// The first matching check wins, so registration takes precedence over deletion;
+		// The first matching check wins, so deletion takes precedence over registration;
 		// hasChanges() covers the whole unit of work, not only obj.
-		if (uow.isObjectRegistered(obj)) {
-			return EntityState.Persist;
-		}
-		else if (uow.isObjectDeleted(obj)) {
+		if (uow.isObjectDeleted(obj)) {
 			return EntityState.Delete;
+		}
+		else if (uow.isObjectRegistered(obj)) {
+			return EntityState.Persist;
 		}
 		else if (uow.hasChanges()) {
 			return EntityState.Merge;
