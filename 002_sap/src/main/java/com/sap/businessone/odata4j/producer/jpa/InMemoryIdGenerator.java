@@ -44,7 +44,7 @@ public class InMemoryIdGenerator extends IdGenerator {
 		return ids;
 	}
 
-	public Integer getNextId(Class<?> entity) {
+	public synchronized Integer getNextId(Class<?> entity) {
 		if (!ids.containsKey(entity)) {
 			// Seeded once from the table maximum; an empty table seeds 0, so the first id is 1.
 			Integer id = getMaxIdFromTable(entity);
@@ -60,7 +60,7 @@ public class InMemoryIdGenerator extends IdGenerator {
 		return ids.get(entity);
 	}
 
-	public Integer getNextId(String entity) {
+	public synchronized Integer getNextId(String entity) {
 
 		// Name-keyed counters never consult the table; the first id is always 1.
 		if (!keyValues.containsKey(entity)) {
@@ -72,7 +72,7 @@ public class InMemoryIdGenerator extends IdGenerator {
 		return keyValues.get(entity);
 	}
 
-	public Integer getCurrentMaxId(String entity) {
+	public synchronized Integer getCurrentMaxId(String entity) {
 
 		// Calling this creates the counter at 0, so a following getNextId returns 1.
 		if (!keyValues.containsKey(entity)) {
