@@ -33,7 +33,7 @@ public final class CloneUtils {
             return (T) ((Date) source).clone();
         }
 
-        if (!m.find()) {
+        if (!m.find() || source.getClass().isArray()) {
             return source;
         }
 
