@@ -194,7 +194,7 @@ public class GsonUtil {
                 } else {
                     // The result is always an ArrayList, so the field must accept one. Otherwise
                     // field.set fails and is wrapped.
-                    if (isComplexType((Class<?>) genericType)) {
+                    if (genericType instanceof Class && isComplexType((Class<?>) genericType)) {
                         JsonElement arrvalue = Streams.parse(in);
                         JsonArray jsonarray = arrvalue.getAsJsonArray();
                         List<Object> list = new ArrayList<Object>();
