@@ -25,17 +25,18 @@ public class SetTypeAdapter implements JsonSerializer<Set>, JsonDeserializer<Set
     @Override
     public JsonElement serialize(Set set, Type typeOfSrc, JsonSerializationContext context) 
     {
-        JsonObject map = new JsonObject();
+        JsonArray map = new JsonArray();
         for (Object obj: set)
         {
             if(obj == null)
             {
                 JsonNull jn = JsonNull.INSTANCE;
+                map.add(jn);
             }
             else
             {
                 Type childType = obj.getClass();
-                context.serialize(obj, childType);
+                map.add(context.serialize(obj, childType));
             }
         }
 
