@@ -84,7 +84,7 @@ public class ConfigUtils {
 				// Other methods need a type that ClassUtil.isODataSupportType accepts.
 				Class<?> paramComponentType = ClassUtil.getComponentType(m, index);
 				if(m.getName().equalsIgnoreCase(Find.class.getSimpleName()) 
-						&& types[1] != Object.class){
+						&& (types.length < 2 || types[1] != Object.class)){
 					return false;
 				}else if(!m.getName().equalsIgnoreCase(Find.class.getSimpleName()) && 
 							!ClassUtil.isODataSupportType(paramComponentType)){
