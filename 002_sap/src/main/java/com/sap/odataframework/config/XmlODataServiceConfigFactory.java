@@ -280,8 +280,11 @@ public class XmlODataServiceConfigFactory extends AbstractODataServiceConfigFact
                 throw new SystemException("P132S359", e);
             }
         }
-        // This fallback is looked up by the operation's annotation type, not by opType itself.
-        definitions = defMethods.get(opType.getAnnoType());
+        // This fallback is looked up by opType in the Object-level definitions.
+        definitions = defMethods.get(opType);
+        if (definitions == null) {
+            definitions = Collections.emptyList();
+        }
         Iterator<CrudMethodDefinition> iterator = definitions.iterator();
         if (iterator.hasNext()) {
             final CrudMethodDefinition definition = iterator.next();
