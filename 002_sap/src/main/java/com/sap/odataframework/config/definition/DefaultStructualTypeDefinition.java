@@ -60,9 +60,11 @@ public class DefaultStructualTypeDefinition implements StructuralTypeDefinition,
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		DefaultStructualTypeDefinition def = new DefaultStructualTypeDefinition();
-		def.type = this.type;
-		return super.clone();
+		DefaultStructualTypeDefinition def = (DefaultStructualTypeDefinition) super.clone();
+		def.propertiesByName = new HashMap<String, EntityPropertyDefinition>(this.propertiesByName);
+		def.serviceNames = new DualHashBidiMap(this.serviceNames);
+		def.otherAttributes = new HashMap<String, String>(this.otherAttributes);
+		return def;
 	}
 
 	public static class Builder {
