@@ -62,8 +62,10 @@ public class WebMethodParser extends AbstractMethodParser {
 				complexParser.parse(reader, returnComponentType);
 			
 				ComplexDefinition cDef = reader.findComplexDefinition(returnComponentType);
-				ComplexDefinition.Builder cBuilder= ComplexDefinition.newBuilder(cDef);
-				cBuilder.setOwnerMethod(method);
+				if(cDef!=null){
+					ComplexDefinition.Builder cBuilder= ComplexDefinition.newBuilder(cDef);
+					cBuilder.setOwnerMethod(method);
+				}
 			}
 
 		}
