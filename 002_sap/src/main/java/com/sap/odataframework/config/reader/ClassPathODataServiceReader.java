@@ -117,10 +117,15 @@ public class ClassPathODataServiceReader extends AbstractODataServiceReader {
 		String urlFile = rootURL.getFile();
 		Set<Class<?>> result = new LinkedHashSet<Class<?>>(16);
 		JarFile jarFile;
+		String rootEntryPath = "";
 		// For "file:/x.jar!/com/acme" the jar is "file:/x.jar" and the rest is the path inside it.
 		int separatorIndex = urlFile.indexOf("!/");
 		if (separatorIndex != -1) {
 			String jarFileUrl = urlFile.substring(0, separatorIndex);
+			rootEntryPath = urlFile.substring(separatorIndex + 2);
+			if (rootEntryPath.length() > 0 && !rootEntryPath.endsWith("/")) {
+				rootEntryPath = rootEntryPath + "/";
+			}
 			jarFile = getJarFile(jarFileUrl);
 		} else {
 			jarFile = newJarFile(urlFile);
@@ -130,7 +135,7 @@ public class ClassPathODataServiceReader extends AbstractODataServiceReader {
 			
 			JarEntry jarEntry = entries.nextElement();
 			String entryName = jarEntry.getName();
-			if (jarEntry.isDirectory() || !entryName.endsWith(".class")) {
+			if (jarEntry.isDirectory() || !entryName.endsWith(".class") || !entryName.startsWith(rootEntryPath)) {
 				continue;
 			}
 			// "com/acme/Foo.class" becomes "com.acme.Foo".
