@@ -64,8 +64,8 @@ public class ODataReadContext {
 	}
 
 	public ComplexDefinition addComplexDefinition(ComplexDefinition definition){
-		if (complexies.containsKey(definition.getServiceName())) {
-			return complexies.get(definition.getServiceName());
+		if (complexies.containsKey(definition.getType())) {
+			return complexies.get(definition.getType());
 		}		
 		// Stored under its Java type, which is the key findComplexDefinition uses.
 		complexies.put(definition.getType(), definition);
