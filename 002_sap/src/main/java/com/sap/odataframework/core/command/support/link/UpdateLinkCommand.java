@@ -82,8 +82,8 @@ public class UpdateLinkCommand extends CommandSupport implements Command {
             // synchronize entity state with the database
             em.merge(sourceJpaEntity);
         } catch (Exception e) {
-            // Any failure is rethrown as a bare RuntimeException, with no message and no cause.
-            throw new RuntimeException();
+            // Any failure is rethrown as a RuntimeException carrying the original message and cause.
+            throw new RuntimeException(e.getMessage(), e);
         }
 
         if (context.isBatchContext()) {
