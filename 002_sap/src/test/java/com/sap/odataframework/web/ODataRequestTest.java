@@ -115,6 +115,11 @@ class ODataRequestTest {
 				first.getAsJsonObject("__metadata").get("uri").getAsString());
 		assertEquals("Ink", results.get(1).getAsJsonObject().get("Name").getAsString());
 		assertEquals("2", feed.get("__count").getAsString());
+
+		JsonObject countOnly = json(send("GET", "Items",
+				"$filter=Price%20lt%2010&$top=0&$inlinecount=allpages&$format=json")).getAsJsonObject("d");
+		assertEquals(0, countOnly.getAsJsonArray("results").size());
+		assertEquals("2", countOnly.get("__count").getAsString());
 	}
 
 	@Test

@@ -31,9 +31,10 @@ public class ExecuteJPQLQueryCommand extends CommandSupport implements Command {
                     .getResultList().size() : null;
         int queryMaxResults = getMaxResults();
         if ((context.getQueryInfo() != null && (context.getQueryInfo().top != null))) {
-            // With top 0, an empty list is returned at once, and neither the max results nor the
-            // inline count is set on the context.
+            // With top 0, an empty list is returned at once with the inline count, and the max
+            // results are not set on the context.
             if (context.getQueryInfo().top.equals(0)) {
+                context.setInlineCount(inlineCount);
                 context.setResults(Collections.emptyList());
                 return;
             } else if (context.getQueryInfo().top < getMaxResults()) {
