@@ -94,7 +94,7 @@ public class EclipseLinkODataExceptionHandler implements ExceptionHandler {
         log.error("ODataRequest:" + request.toString());
         // The exact class is compared, so only a plain RuntimeException wrapper is unwrapped to
         // its cause. Subclasses keep their own branch below.
-        if (e.getClass() == RuntimeException.class) {
+        if (e.getClass() == RuntimeException.class && e.getCause() != null) {
             e = e.getCause();
         }
         ODataServiceException _e = null;
@@ -113,7 +113,7 @@ public class EclipseLinkODataExceptionHandler implements ExceptionHandler {
                 _e = getUniqueException(e, root);
                 log.error("(304)Persist error!", _e.getRoot());
             } else if (root.getMessage().startsWith("Cannot insert the value NULL")) {// sqlserver
-                _e = getNullValidateException(e);
+                _e = getNullValidateException(root);
                 log.error("(" + _e.getErrorCode() + ")" + _e.getMessage(),
                         _e.getRoot());
             } else if (root.getMessage().startsWith(
@@ -210,11 +210,11 @@ public class EclipseLinkODataExceptionHandler implements ExceptionHandler {
      */
     private ODataServiceException getNullValidateException(Throwable e) {// sqlserver
                                                                          // only
-        int first = e.getMessage().indexOf('"');
-        // The column is read from the first double-quoted span of the message, so the message must
-        // contain two double quotes.
-        int second = e.getMessage().indexOf('"', first + 1);
-        String column = e.getMessage().substring(first, second);
+        int first = e.getMessage().indexOf('\'');
+        // The column is read from the first single-quoted span of the message, so the message must
+        // contain two single quotes.
+        int second = e.getMessage().indexOf('\'', first + 1);
+        String column = e.getMessage().substring(first + 1, second);
         return new ODataServiceException(303, column
                         + " in Talbe(XXX) required!", "Column(XXX)");
     }
