@@ -205,9 +205,11 @@ public class BatchProducer implements ODataProducer, BatchOperator {
             body.append(key).append(": ");
 
             Object o = headers.get(key);
-            // Every value is followed by ';', so the values ["a", "b"] become "a;b;".
+            // Values are comma-joined, so the values ["a", "b"] become "a, b".
+            String separator = "";
             for (Object value : (List<Object>)o) {
-                body.append(value).append(";");
+                body.append(separator).append(value);
+                separator = ", ";
             }
             body.append("\r\n");
         }
