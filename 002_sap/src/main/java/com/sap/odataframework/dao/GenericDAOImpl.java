@@ -189,6 +189,9 @@ public class GenericDAOImpl<T> implements GenericDAO<T> {
     private Object getId(T o) {
         try {
             final EntityTypeInfo entityTypeInfo = getEntityTypeInfo(o);
+            if (entityTypeInfo == null) {
+                return null;
+            }
             return PropertyUtils.getProperty(o, entityTypeInfo.getIdName());
         }
         catch (IllegalAccessException e) {
@@ -209,6 +212,9 @@ public class GenericDAOImpl<T> implements GenericDAO<T> {
     private void prePersist(T o) {
         try {
             final EntityTypeInfo entityTypeInfo = getEntityTypeInfo(o);
+            if (entityTypeInfo == null) {
+                return;
+            }
             final EntityManager em = getEntityManager();
 			if (EntityManagerProxy.class.isAssignableFrom(em.getClass())) {
 				EntityManagerProxy proxy = (EntityManagerProxy) getEntityManager();
@@ -246,6 +252,9 @@ public class GenericDAOImpl<T> implements GenericDAO<T> {
      */
     private void checkProp(T o, Object id) {
         final EntityTypeInfo entityTypeInfo = getEntityTypeInfo(o);
+        if (entityTypeInfo == null) {
+            return;
+        }
 
         for (final PropInfo propInfo : entityTypeInfo.getProperties()) {
             if (propInfo.getName().equals(entityTypeInfo.getIdName())) {
@@ -336,7 +345,7 @@ public class GenericDAOImpl<T> implements GenericDAO<T> {
     			 }
     		 }
     		 // Reloads the entity so the next check sees its current database state.
-    		 em.refresh(o);
+    		 getEntityManager().refresh(o);
     		 total += timeToWait;
     		 timeToWait *= 2;
     	 }
