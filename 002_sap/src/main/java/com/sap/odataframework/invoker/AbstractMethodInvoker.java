@@ -30,20 +30,23 @@ public abstract class AbstractMethodInvoker<T extends InstanceMethodDefinition> 
 
 	/**
 	 * Returns true for a null array. It returns false when any non-null argument's class is not
-	 * exactly a parameter's type; subclasses and boxed values of primitive parameters do not
-	 * match.
+	 * exactly the type of the parameter at the same position; subclasses and boxed values of
+	 * primitive parameters do not match.
 	 */
 	protected boolean checkArguments(Object... arguments) {
 		if (arguments == null) {
 			return true;
 		}
+		int index = 0;
 		for (ParamDefinition paramDef : this.definition
 				.findParamDefinitions()) {
-			for (Object arg : arguments) {
+			if (index < arguments.length) {
+				Object arg = arguments[index];
 				if (arg != null && arg.getClass() != paramDef.getType()) {
 					return false;
 				}
 			}
+			index++;
 		}
 		return true;
 	}
