@@ -110,7 +110,7 @@ public class ResponseBuilder {
         if (isDateRelatedHeader(name)) {
             if (value instanceof Date) {
                 Long datetime = ((Date)value).getTime();
-                headers.setDate(datetime);
+                headers.setDate(name, datetime);
                 return this;
             } else {
                 return this.setHeader(name, value);
