@@ -79,5 +79,6 @@ public class DefaultODataInitialListener extends ContextLoaderListener {
 		if (!isDevMode) {
 			JPASession.clear();
 		}
+		super.contextDestroyed(sce);
 	}
 }
