@@ -89,7 +89,7 @@ public class QueryParametersDefinition {
         orderBy = (String)parameters.getFirst("$orderby");
         format = (String)parameters.getFirst("$format");
         callback = (String)parameters.getFirst("$callback");
-        skipToken = (String)parameters.getFirst("$skipToken");
+        skipToken = (String)(parameters.containsKey("$skiptoken") ? parameters.getFirst("$skiptoken") : parameters.getFirst("$skipToken"));
         expand = (String)parameters.getFirst("$expand");
         select = (String)parameters.getFirst("$select");
         this.uriInfo = uriInfo;
