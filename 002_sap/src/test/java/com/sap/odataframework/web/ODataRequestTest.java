@@ -218,5 +218,14 @@ class ODataRequestTest {
 		String body = response.getContentAsString();
 		assertTrue(body.contains("\"Name\" : \"Pen\""), body);
 		assertTrue(body.contains("\"Name\" : \"Book\""), body);
+
+		MockHttpServletRequest create = request("POST", "$batch", null);
+		create.addHeader("Content-Type", "multipart/mixed; boundary=b1");
+		create.setContent(("--b1\r\nContent-Type: application/http\r\nContent-Transfer-Encoding: binary\r\n\r\n"
+				+ "POST /ctx/odata.svc/Items HTTP/1.1\r\nContent-Type: application/json\r\n\r\n"
+				+ "{\"ID\":11,\"Name\":\"Tray\",\"Price\":70}\r\n--b1--").getBytes("UTF-8"));
+		body = send(create).getContentAsString();
+		assertTrue(body.contains("HTTP/1.1 201 Created"), body);
+		assertTrue(body.contains("Location: http://localhost:80/ctx/odata.svc/Items(11)\r\n"), body);
 	}
 }

@@ -170,10 +170,10 @@ public class ODateBatchResource extends AbstractRequestResource implements Batch
                     uri = StringUtils.substringBeforeLast(uri, SPACES).trim(); 
                     
                     // Expects the form "$<id>/rest". For "$1/Lines", refIndex becomes "1". A "$"
-                    // URI without "/" cannot be cut here.
+                    // URI without "/" takes everything after "$" as refIndex.
                     if (uri.startsWith("$")){ // Reference to an earlier part by its Content-ID
                         int index = uri.indexOf('/');
-                        refIndex = uri.substring(1, index);
+                        refIndex = index < 0 ? uri.substring(1) : uri.substring(1, index);
                         uri = resetUri(parts, refIndex, uri,builder.getUriInfo());
                     }
 
@@ -203,7 +203,7 @@ public class ODateBatchResource extends AbstractRequestResource implements Batch
         }
 
         //the rest part is handler body and batchIndex
-        if(line.trim().startsWith("<")){
+        if(line.trim().startsWith("<") || line.trim().startsWith("{")){
             //get the body
             payload = getBody(payload, read, line);
             
