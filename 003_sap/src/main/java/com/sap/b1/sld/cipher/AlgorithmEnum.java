@@ -102,7 +102,7 @@ public enum AlgorithmEnum implements Serializable {
             switch (this) {
             case ALG_RSA:
                 KeyPairGenerator keyGen = KeyPairGenerator.getInstance(this.getAlgorithm());
-                keyGen.initialize(1024);
+                keyGen.initialize(2048);
                 KeyPair pair = keyGen.generateKeyPair();
                 return pair;
             }
