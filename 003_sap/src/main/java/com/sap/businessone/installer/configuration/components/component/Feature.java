@@ -827,7 +827,7 @@ public abstract class Feature extends Node<Feature> {
 				if (feature.isUpgradeable()) {
 					purpose = feature.getActions(Purpose.UPGRADE)
 						.isEmpty()
-						&& feature.isAllowed(Purpose.UPGRADE)
+						|| !feature.isAllowed(Purpose.UPGRADE)
 							? Purpose.NOTHING
 							: Purpose.UPGRADE;
 				} else {
