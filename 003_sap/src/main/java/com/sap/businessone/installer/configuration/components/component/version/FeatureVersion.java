@@ -136,7 +136,7 @@ public class FeatureVersion implements Comparable<FeatureVersion>
 
         // Searches anywhere in the input. DOTALL lets the surrounding text span lines. This check
         // runs last, so its match wins.
-        final Pattern p = Pattern.compile(".*(\\d+)\\.(\\d\\d)\\.(\\d\\d\\d)\\.(\\d\\d)(\\d).*", Pattern.DOTALL);
+        final Pattern p = Pattern.compile(".*?(\\d+)\\.(\\d\\d)\\.(\\d\\d\\d)\\.(\\d\\d)(\\d).*", Pattern.DOTALL);
         final Matcher m = p.matcher(aFileVersion);
 
         if (m.find())
