@@ -164,7 +164,12 @@ public final class Version implements Comparable<Version>
     @Override
     public int hashCode ()
     {
-        return toString().hashCode();
+        int end = data.size();
+        while ((end > 0) && Integer.valueOf(0).equals(data.get(end - 1)))
+        {
+            end--;
+        }
+        return data.subList(0, end).hashCode();
     }
 
     @Override
