@@ -943,7 +943,7 @@ public class DefaultLinuxConfiguration extends Configuration {
     addAction(FeatureKey.SLD_AGENT, InstallPhase.UPGRADE_ROLLBACK_PRE, new LinuxScriptUpgradeAction("/SLDAgent_upgraderollback.sh"));
     addAction(FeatureKey.SLD_AGENT, InstallPhase.UPGRADE_ROLLBACK_POST, new LinuxScriptUpgradeAction("/SLDAgent_postupgraderollback.sh"));
 
-    addAction(FeatureKey.SLD_AGENT, InstallPhase.INSTALL_PRE, new LinuxScriptUpgradeAction("/SLDAgent_preinstall.sh"));
+    addAction(FeatureKey.SLD_AGENT, InstallPhase.INSTALL_PRE, new LinuxScriptInstallAction("/SLDAgent_preinstall.sh"));
     addAction(FeatureKey.SLD_AGENT, InstallPhase.INSTALL, new RpmInstallAction(FeatureKey.SLD_AGENT));
     addAction(FeatureKey.SLD_AGENT, InstallPhase.INSTALL_POST, new LinuxScriptInstallAction("/SLDAgent_postinstall.sh"));
     addAction(FeatureKey.SLD_AGENT, InstallPhase.INSTALL_ROLLBACK_PRE, new LinuxScriptInstallAction("/SLDAgent_installrollback.sh"));
@@ -975,7 +975,7 @@ public class DefaultLinuxConfiguration extends Configuration {
     parameters.addLegacyValue(Parameter.SldSecurityCertificateAction, "SELFSIGNED", "self");
     parameters.addLegacyValue(Parameter.SldSecurityCertificateAction, "SPECIFIED", "p12");
     parameters.addLegacyValue(Parameter.XAppSecurityCertificateAction, "SKIP", "none");
-    parameters.addLegacyValue(Parameter.XAppSecurityCertificateAction, "REUSE_SLD", "p12");
+    parameters.addLegacyValue(Parameter.XAppSecurityCertificateAction, "REUSE_SLD", "reuse");
 
     // Boolean-like parameters take the strings "true" and "false". B1SetAutostartForSamba also
     // accepts "none".
