@@ -133,8 +133,8 @@ public class WebLinuxConfiguration extends Configuration {
     parameters.addLegacyValue(Parameter.SldSecurityCertificateAction, "SPECIFIED", "p12");
 
     parameters.addLegacyValue(Parameter.XAppSecurityCertificateAction, "SKIP", "none");
-    // REUSE_SLD gives p12, the same value SPECIFIED gives for the SLD certificate action.
-    parameters.addLegacyValue(Parameter.XAppSecurityCertificateAction, "REUSE_SLD", "p12");
+    // REUSE_SLD gives reuse, so the SLD certificate is taken over.
+    parameters.addLegacyValue(Parameter.XAppSecurityCertificateAction, "REUSE_SLD", "reuse");
 
     parameters.addValidValues(Parameter.InstallationFolderCorrectPermissions, "true", "false");
     parameters.addValidValues(Parameter.LandscapeServerProtocol, Constants.LANDSCAPE_SERVER_PROTOCOLS);
