@@ -78,11 +78,11 @@ public final class MssqlDatabaseAccess implements DatabaseAccess {
 	
 	@Override
 	public ReturnValue executeStatement(String statement) {
-		// Cached under the statement text alone, in the same cache that queries use.
+		// Always run against the server; statements are not kept in the query cache.
 		ShellCommand command = createCommand()
 				.addArgument("-statement-variable", "SQL_STATEMENT")
 				.setVariable("SQL_STATEMENT", statement);
-		return this.cache.getOrUpdate(statement, () -> this.shell.execute(command));
+		return this.shell.execute(command);
 	}
 	
 	@Override
