@@ -62,7 +62,7 @@ public final class QueryResult {
 	 */
 	public int getRow() {
 		return Optional.ofNullable(this.data.rowNumber)
-				.filter(x -> x.matches("\\d"))
+				.filter(x -> x.matches("\\d+"))
 				.map(Integer::parseInt)
 				.orElse(-1);
 	}
@@ -72,7 +72,7 @@ public final class QueryResult {
 	 */
 	public int getColumn() {
 		return Optional.ofNullable(this.data.columnNumber)
-				.filter(x -> x.matches("\\d"))
+				.filter(x -> x.matches("\\d+"))
 				.map(Integer::parseInt)
 				.orElse(-1);
 	}
