@@ -74,7 +74,7 @@ public final class LocalLinuxFilesystemAccess extends AbstractLinuxFilesystemAcc
         final String encoded = Base64.getEncoder().encodeToString(content.getBytes());
         final ShellCommand command = new ShellCommand()
                 .addArgument("/bin/bash", "-c")
-                .addArgument("echo $(echo ${FILE_CONTENT} | base64 --decode) > ${FILE_PATH}")
+                .addArgument("echo \"${FILE_CONTENT}\" | base64 --decode > \"${FILE_PATH}\"")
                 .setVariable("FILE_PATH", path)
                 .setVariable("FILE_CONTENT", encoded, true);
         shell.execute(command);
