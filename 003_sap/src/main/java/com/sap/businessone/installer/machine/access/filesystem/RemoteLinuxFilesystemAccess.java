@@ -39,7 +39,7 @@ public final class RemoteLinuxFilesystemAccess extends AbstractLinuxFilesystemAc
             context.accept(channel);
             return true;
         } catch (JSchException | SftpException ex) {
-            return false;
+            throw new IllegalStateException("Remote filesystem operation failed on " + credentials.getAddress(), ex);
         } finally {
             if (channel != null) {
                 channel.disconnect();
