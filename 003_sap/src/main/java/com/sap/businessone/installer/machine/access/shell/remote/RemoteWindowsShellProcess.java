@@ -235,7 +235,7 @@ public abstract class RemoteWindowsShellProcess {
 
     private static String formatVariables(Map<String, String> vars) {
         Function<Map.Entry<String, String>, String> format =
-            e -> String.format("set %s=%s&", e.getKey(), e.getValue());
+            e -> String.format("set \"%s=%s\"&", e.getKey(), e.getValue());
 
         return vars
             .entrySet()
@@ -312,6 +312,7 @@ public abstract class RemoteWindowsShellProcess {
 
         if (systemProcess.isAlive()) {
             LOGGER.finest(loggingContext, "Process timeout exceeded!");
+            disconnect();
             return -100;
         }
 
