@@ -74,6 +74,7 @@ public class SecureLinuxShellProcess {
 
     private void waitForProcesToFinish() throws InterruptedException {
         try {
+            long deadline = System.currentTimeMillis() + timeout;
             channel.connect((int)timeout);
 
             while(!channel.isConnected()){
@@ -81,6 +82,9 @@ public class SecureLinuxShellProcess {
             }
 
             while (!channel.isClosed()) {
+                if (timeout > 0 && System.currentTimeMillis() > deadline) {
+                    throw new JSchException("Process timeout exceeded");
+                }
                 Thread.sleep(10);
             }
             exitValue = channel.getExitStatus();
