@@ -98,7 +98,7 @@ public final class LinuxSystemAccess extends AbstractSystemAccess {
 
     @Override
     public boolean isPortAvailable(String port) {
-        ReturnValue result = shell.execute("/bin/sh", "-c", "/bin/netstat -aon | grep LISTEN | grep " + quoteForShell(":" + port));
+        ReturnValue result = shell.execute("/bin/sh", "-c", "/bin/netstat -aon | grep LISTEN | grep " + quoteForShell(":" + port + "[[:space:]]"));
         return !result.hasCode(0);
     }
 
@@ -136,7 +136,7 @@ public final class LinuxSystemAccess extends AbstractSystemAccess {
         ShellCommand command = new ShellCommand()
                 .addArgument("mount")
                 .addArgument("--types", "cifs")
-                .addArgument("--options", quoteForShell(strOptions), true)
+                .addArgument("--options", strOptions, true)
                 .addArgument(sharePath)
                 .addArgument(mountPoint);
 
@@ -246,7 +246,10 @@ public final class LinuxSystemAccess extends AbstractSystemAccess {
         ReturnValue result = shell.execute(command);
 
         if (!result.hasCode(0)) {
-            String parentPath = absolutePath.substring(0, absolutePath.lastIndexOf('/'));
+            int index = absolutePath.lastIndexOf('/');
+            String parentPath = index > 0 ? absolutePath.substring(0, index) : "/";
+            if (parentPath.equals(absolutePath))
+                return "";
             return getDeviceId(parentPath);
         }
 
