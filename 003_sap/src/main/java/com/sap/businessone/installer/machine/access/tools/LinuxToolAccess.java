@@ -59,7 +59,7 @@ public final class LinuxToolAccess implements ToolAccess {
 	@Override
 	public String readSldType(String address, String port) {
 		String javaExe = shell.getEnv("JAVA_BIN");
-		String instTmpDir = shell.getEnv("INSTALL_TEMP_DIR");
+		String instTmpDir = shell.getEnv("INSTALL_SCRIPT_TEMP_DIR");
 		ShellCommand command = new ShellCommand()
 			.addArgument(javaExe)
 			.addArgument("-jar", instTmpDir + SLD_INSTALLER_TOOL_PATH)
@@ -89,7 +89,7 @@ public final class LinuxToolAccess implements ToolAccess {
 		ReturnValue result = shell.execute(command);
 		// The result comes from the output text alone and the exit code is not consulted. Anything
 		// but "true", in any case, is false.
-		return Boolean.parseBoolean(result.getOutput());
+		return Boolean.parseBoolean(result.getOutput().trim());
 	}
 
 	@Override
