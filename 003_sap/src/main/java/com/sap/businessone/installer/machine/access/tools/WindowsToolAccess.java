@@ -115,7 +115,7 @@ public final class WindowsToolAccess implements ToolAccess {
 			.setVariable("COMPONENT", SLD_FEATURE_NAMES.get(feature));
 		ReturnValue result = shell.execute(function);
 		// Success needs exit 0 and a count as output, e.g. "3" or "12" pass while "0" and "" fail.
-		return result.hasCode(0) && result.getOutput().matches("([1-9]|\\d\\d+)");
+		return result.hasCode(0) && result.getOutput().trim().matches("([1-9]|\\d\\d+)");
 	}
 
 }
