@@ -96,7 +96,7 @@ public final class InstallerUtils {
 
     public static String getHanaGroup(ShellAccess shell, String instance) {
         String[] command = {
-            "/bin/bash", "-c", "ps -eo group,args | grep sapstartsrv | grep HDB" + instance + " | awk '{ print $1 }'"
+            "/bin/bash", "-c", "ps -eo group,args | grep sapstartsrv | grep HDB" + instance + " | grep -v 'bash' | awk '{ print $1 }'"
         };
         ReturnValue result = shell.execute(command);
         return result.hasCode(0) ? result.getOutput().trim() : "";
