@@ -1,6 +1,10 @@
 package com.sap.businessone.installer.utils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 
 public final class LinuxSystemUtils {
 
@@ -49,11 +53,28 @@ public final class LinuxSystemUtils {
                     .set("password", "");
         }
 
-        String strOptions = options.joinToString((k, v) -> String.format("%s=%s", k, v), ",");
-        String command = String.format("sudo mount --types cifs --options %s %s %s", quote(strOptions), quote(sharePath), quote(path));
+        String strOptions = options.joinToString((k, v) -> String.format("%s=%s", k, v), "\n");
+        Path credentials;
+        try {
+            credentials = Files.createTempFile("cifs", ".cred",
+                    PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+        } catch (IOException e) {
+            return false;
+        }
+        try {
+            Files.write(credentials, strOptions.getBytes(StandardCharsets.UTF_8));
+            String command = String.format("sudo mount --types cifs --options %s %s %s", quote("credentials=" + credentials), quote(sharePath), quote(path));
 
-        ProcessResult result = execute(command);
-        return result.hasCode(0);
+            ProcessResult result = execute(command);
+            return result.hasCode(0);
+        } catch (IOException e) {
+            return false;
+        } finally {
+            try {
+                Files.deleteIfExists(credentials);
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     public static boolean umount(String path) {
