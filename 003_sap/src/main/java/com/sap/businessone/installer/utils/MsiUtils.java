@@ -23,6 +23,7 @@ public final class MsiUtils {
     public static ReturnValue uninstall(Machine machine, Set<MsiFeature> features, Purpose purpose) {
         return features.stream()
             .map(MsiFeature::getProduct)
+            .distinct()
             .map(product -> uninstall(machine, product, purpose))
             .filter(result -> !result.hasCode(0))
             .findFirst()
