@@ -125,7 +125,7 @@ public final class ParseXML {
                     for (int k = 0; k < node.getChildNodes().getLength(); k++) {
                         Node child = node.getChildNodes().item(k);
                         if (child.getNodeName().equals(tagToBeChanged)) {
-                            child.getFirstChild().setTextContent(value);
+                            (child.getFirstChild() != null ? child.getFirstChild() : child).setTextContent(value);
                         }
                     }
                 }

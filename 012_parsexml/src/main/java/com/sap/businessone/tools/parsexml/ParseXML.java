@@ -449,10 +449,12 @@ public final class ParseXML {
 		}
 
 		// Descendants at any depth count, and only the first match is changed. Its first child
-		// node receives the text. If no such child exists, nothing is written.
+		// node, or the element itself when it is empty, receives the text. If no such child
+		// exists, nothing is written.
 		NodeList childElements = parentElement.getElementsByTagName(childTag);
 		if (childElements.getLength() > 0) {
-			childElements.item(0).getFirstChild().setTextContent(textContent);
+			Node child = childElements.item(0);
+			(child.getFirstChild() != null ? child.getFirstChild() : child).setTextContent(textContent);
 		}
 	}
 

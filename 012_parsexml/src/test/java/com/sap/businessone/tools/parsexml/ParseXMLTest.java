@@ -77,4 +77,15 @@ class ParseXMLTest {
 		String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replaceAll(">\\s+<", "><");
 		assertTrue(xml.contains("<f id=\"1\" on=\"y\"/><f id=\"2\" on=\"y\"><p k=\"v\">text</p></f>"), xml);
 	}
+
+	@Test
+	void storeXmlChildFillsAnEmptyChild() throws Exception {
+		Path file = dir.resolve("child.xml");
+		Files.write(file, "<root><f id=\"1\"><c/></f></root>".getBytes(StandardCharsets.UTF_8));
+
+		run("-storexmlchild", "-file", file.toString(), "-parenttag", "f", "-parentattribute", "1", "-tag", "c", "-value", "v");
+
+		String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replaceAll(">\\s+<", "><");
+		assertTrue(xml.contains("<f id=\"1\"><c>v</c></f>"), xml);
+	}
 }
