@@ -230,7 +230,7 @@ public final class SharedFolder {
 
 	@Override
 	public String toString() {
-		return String.format("SharedFolder [%s](%s, %s, %s)", this.shareType, this.path, this.userName, this.password);
+		return String.format("SharedFolder [%s](%s, %s, %s)", this.shareType, this.path, this.userName, "******");
 	}
 
 	@Override
