@@ -56,8 +56,11 @@ final class SystemUtils {
 			if (process.waitFor(10, TimeUnit.MINUTES)) {
 				outGobbler.join();
 				errGobbler.join();
+				result = new ProcessResult(process.exitValue(), outGobbler.getData(), errGobbler.getData());
+			} else {
+				process.destroyForcibly();
+				result = new ProcessResult(-1);
 			}
-			result = new ProcessResult(process.exitValue(), outGobbler.getData(), errGobbler.getData());
 			process.destroy();
 			Optional.ofNullable(outGobbler).ifPresent(Thread::interrupt);
 			Optional.ofNullable(errGobbler).ifPresent(Thread::interrupt);
