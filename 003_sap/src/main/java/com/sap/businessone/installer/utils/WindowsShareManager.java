@@ -59,8 +59,8 @@ public final class WindowsShareManager extends ShareManager {
 		String shareName = getShare().getShareName();
 		String hostname = getShare().getHost();
 		String hostnameAlias = getShare().getHostAlias();
-		// Every hosts line containing the alias text is removed before one new entry is appended.
-		// The match is by substring, so lines with longer names containing it go too.
+		// Every hosts line naming the alias is removed before one new entry is appended.
+		// Only whole host names are matched, so lines for other names are kept.
 		if (!cleanHostsFile(hostnameAlias)) {
 			throw new IOException("Unable to clean host file for entry " + hostnameAlias);
 		}
@@ -84,13 +84,19 @@ public final class WindowsShareManager extends ShareManager {
 			// ISO-8859-1 maps every byte to a character, so rewriting keeps the other lines' bytes
 			// unchanged.
 			List<String> lines = Files.readAllLines(hosts, StandardCharsets.ISO_8859_1).stream()
-					.filter(line -> !line.contains(hostnameAlias))
+					.filter(line -> !namesHost(line, hostnameAlias))
 					.collect(Collectors.toList());
 			Files.write(hosts, lines, StandardCharsets.ISO_8859_1);
 			return true;
 		} catch (IOException e) {
 			return false;
 		}
+	}
+
+	private static boolean namesHost(final String line, final String hostnameAlias) {
+		int hash = line.indexOf('#');
+		String entry = hash >= 0 ? line.substring(0, hash) : line;
+		return Arrays.stream(entry.trim().split("\\s+")).skip(1).anyMatch(hostnameAlias::equals);
 	}
 
 	private boolean updateHostsFile(final String hostnameAlias, final String hostname) throws IOException {
