@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * Class for the common static methods for OS Windows
@@ -94,9 +95,19 @@ public final class WindowsSystemUtils {
 	 * @return true if the user has required permissions on the path; otherwise false
 	 */
 	public static boolean checkUserPermissions(final String user, final String path) {
-		// Exit code 0 counts as the user being present on the path.
-		ProcessResult result = SystemUtils.execute("icacls", path, "/findsid", user);
-		return result.hasCode(0);
+		// The user needs a full control entry on the path and no deny entry.
+		ProcessResult result = SystemUtils.execute("icacls", path);
+		if (!result.hasCode(0)) {
+			return false;
+		}
+		Pattern entry = Pattern.compile("(?:^|[\\s\\\\])" + Pattern.quote(user) + ":(\\S*)", Pattern.CASE_INSENSITIVE);
+		List<String> rights = result.getOutput().stream()
+				.map(entry::matcher)
+				.filter(Matcher::find)
+				.map(matcher -> matcher.group(1))
+				.collect(Collectors.toList());
+		return rights.stream().noneMatch(right -> right.contains("(DENY)"))
+				&& rights.stream().anyMatch(right -> right.contains("(F)"));
 	}
 
 	/**
