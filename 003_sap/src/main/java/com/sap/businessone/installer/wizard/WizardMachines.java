@@ -66,7 +66,7 @@ public final class WizardMachines {
    * createIfAbsent is called only for credentials that are neither registered nor local.
    */
   public synchronized Machine getOrCreate(SystemCredentials credentials, Function<SystemCredentials, Machine> createIfAbsent) {
-    return get(credentials).orElseGet(() -> getMachines().computeIfAbsent(credentials, createIfAbsent));
+    return get(credentials).orElseGet(() -> machines.computeIfAbsent(credentials, createIfAbsent));
   }
 
   /**
