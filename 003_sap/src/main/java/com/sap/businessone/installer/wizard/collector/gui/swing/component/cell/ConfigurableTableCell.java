@@ -46,15 +46,15 @@ public class ConfigurableTableCell extends DefaultTableCellRenderer {
 		int cmpWidth = (int) getPreferredSize().getWidth() + 10;
 
 		int colWidth = table.getColumnModel().getColumn(column).getWidth();
-		// get the row height set on the table
-		int rowHeight = table.getRowHeight();
+		// get the height currently set for this row
+		int rowHeight = table.getRowHeight(row);
 
 		if (cmpWidth > colWidth) {
 			// Estimates the line count from the width ratio plus one. For example, a preferred
 			// width of 240 becomes 250, and in a 100 wide column gives 3 lines. At a height of 16
 			// that makes the row 48.
 			int diff = 1 + (cmpWidth / colWidth);
-			// Compared with the table's default height, not this row's current height.
+			// Compared with this row's current height, so the tallest cell in the row is kept.
 			if (rowHeight < diff * cmpHeight) {
 				table.setRowHeight(row, diff * cmpHeight);
 			}
