@@ -44,7 +44,7 @@ public final class DependenciesTableModel extends AbstractTableModel {
          * Example: "libfoo.so.1 is needed by pkg" gives component A "libfoo.so" and component B
          * "pkg".
          */
-        private static final Pattern RX_LIB    = Pattern.compile( "(.*.so).*is needed by (.*)" );
+        private static final Pattern RX_LIB    = Pattern.compile( "(.*\\.so).*is needed by (.*)" );
         private static final Pattern RX_RPM_INST = Pattern.compile( "\\W(B1\\w*) is needed by (B1\\w*)" );
         private static final Pattern RX_RMP    = Pattern.compile( "\\W(.*) >= ([_.0-9-]+) is needed by (.*)" );
         private static final Pattern RX_RMP2   = Pattern.compile( "\\W(.*) is needed by (.*)" );
