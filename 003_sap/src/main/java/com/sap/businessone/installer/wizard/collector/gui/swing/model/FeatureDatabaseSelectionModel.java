@@ -114,7 +114,7 @@ public final class FeatureDatabaseSelectionModel extends CollapsibleModel<Featur
             case COMPONENT: return Translation.getString( "DatabaseUninstallPanel.grid.column.title.component" );
             case SCHEMA:    return Translation.getString( "DatabaseUninstallPanel.grid.column.title.schema" );
             case VERSION:   return Translation.getString( "DatabaseUninstallPanel.grid.column.title.version" );
-            case ACTION:    return Translation.getString( "DatabaseUninstallPanel.grid.column.title.component" );
+            case ACTION:    return Translation.getString( "DatabaseUninstallPanel.grid.column.title.action" );
         }
 
         // Reached only for a Columns constant without a case; indexes outside the enum throw
