@@ -206,13 +206,15 @@ public final class ReviewTableModel extends AbstractTableModel {
 		private static List<ReviewDataEntry> createEntriesForServiceLayer(InstallWizard wizard, String description) {
 			ParameterAccess access = wizard.configuration().parameters();
 			List<ReviewDataEntry> result = new ArrayList<>();
-			// The number of servers in the original value. Members past that count show an empty
+			// The servers in the original value, by position. Members past that count show an empty
 			// old value: with original "a,b" and current a,b,c, row #3 has old "".
-			int slServerCount = access.getOriginalValue(Parameter.ServiceLayerServers).split(",").length;
+			String slOriginal = access.getOriginalValue(Parameter.ServiceLayerServers);
+			String[] slOriginalServers = slOriginal.isEmpty() ? new String[0] : slOriginal.split(",");
+			int slServerCount = slOriginalServers.length;
 			int counter = 0;
 
 			for (String member : access.asList(Parameter.ServiceLayerServers))
-				result.add(new ReviewDataEntry(String.format("%s #%d", description, ++counter), counter <= slServerCount ? member : "", member));
+				result.add(new ReviewDataEntry(String.format("%s #%d", description, ++counter), counter <= slServerCount ? slOriginalServers[counter - 1] : "", member));
 
 			return result;
 		}
