@@ -114,6 +114,7 @@ public final class ServiceLayersMembersModel extends AbstractTableModel
 		
 		data.clear();
 		data.addAll(localMembers);
+		fireTableDataChanged();
 	}
 	
 	@Override
