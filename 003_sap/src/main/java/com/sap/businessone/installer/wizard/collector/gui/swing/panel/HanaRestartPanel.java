@@ -121,15 +121,17 @@ public final class HanaRestartPanel extends AbstractWizardPanel {
     }
 
     /**
-     * Starts with the credentials hidden and the choice taken from Parameter.HanaShouldRestart.
-     * setSelected fires no action event, so the section stays hidden until the user clicks a radio
-     * button.
+     * Starts with the choice taken from Parameter.HanaShouldRestart. setSelected fires no action
+     * event, so the credentials section is shown here when that choice requires it.
      */
     @Override
     protected void onInitialize(InstallWizard.WizardPurpose purpose) {
 
         panel.setVisible(false);
         selectRadioButton();
+        if (shouldDisplayCredentials()) {
+            displayCredentials();
+        }
     }
 
     /**
