@@ -112,9 +112,11 @@ public final class SLDInstallationTypePanel extends AbstractWizardPanel {
 
 	@Override
 	public void collectData() {
-		// This requires one option to be selected, because ButtonGroup.getSelection() returns null
-		// when none is.
-		wizard.configuration().parameters().setValue(Parameter.LandscapeInstallationType,
-				options.getSelection().getActionCommand());
+		// Nothing is written when no option is selected, because ButtonGroup.getSelection() returns
+		// null when none is.
+		if (options.getSelection() != null) {
+			wizard.configuration().parameters().setValue(Parameter.LandscapeInstallationType,
+					options.getSelection().getActionCommand());
+		}
 	}
 }
