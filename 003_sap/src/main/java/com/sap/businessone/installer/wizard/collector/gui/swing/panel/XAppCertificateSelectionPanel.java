@@ -223,7 +223,7 @@ public final class XAppCertificateSelectionPanel extends AbstractWizardPanel {
 			certificateAction = "reuse"; //$NON-NLS-1$
 			
 		} else if (rdbtnSkipConfiguration.isSelected()) {
-			certificateAction = "undefined"; //$NON-NLS-1$
+			certificateAction = "none"; //$NON-NLS-1$
 		}
 		
 		// All three parameters are always written, so an earlier choice cannot leave values
