@@ -44,6 +44,7 @@ public final class MssqlDatabasePanel extends AbstractWizardPanel {
 		
 		// Text area with instructions
 		txtrInfo.setEditable(false);
+		txtrInfo.setLineWrap(true);
 		txtrInfo.setWrapStyleWord(true);
 		txtrInfo.setText(Translation.getString("MssqlDatabase.info")); //$NON-NLS-1$
 		
