@@ -148,7 +148,7 @@ public final class SldDatabasePanel extends AbstractWizardPanel {
 			case "connect":
 				if (allDbNames.stream().anyMatch(targetDbName::equalsIgnoreCase)) {
 					optionConnect.doClick();
-					comboDatabaseName.setSelectedItem(targetDbName);
+					comboDatabaseName.setSelectedItem(allDbNames.stream().filter(targetDbName::equalsIgnoreCase).findFirst().get());
 					break;
 				}
 			case "create":
@@ -185,6 +185,9 @@ public final class SldDatabasePanel extends AbstractWizardPanel {
 	@Override
 	public void collectData() {
 		ParameterAccess parameters = configuration().parameters();
+		if (options.getSelection() == null) {
+			return;
+		}
 		switch (options.getSelection().getActionCommand()) {
 			case "create":
 				parameters.setValue(Parameter.SldDatabaseAction, "create");
