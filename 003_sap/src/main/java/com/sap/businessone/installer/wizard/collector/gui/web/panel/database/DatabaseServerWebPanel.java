@@ -166,7 +166,10 @@ public final class DatabaseServerWebPanel extends AbstractWebPanel {
                 .filter(LandscapeData.DatabaseServer::isSelected)
                 .findFirst()
                 .ifPresent(server -> {
-                    onUpdate(server.type());
+                    comboType.clearOptions();
+                    comboType.addOption(server.type(), server.type().toString());
+                    comboAddress.clearOptions();
+                    comboAddress.addOption(server.name());
                     onUpdate(server.type(), server.name());
 
                     // Should not be editable
