@@ -10,7 +10,7 @@ import com.sap.businessone.installer.wizard.collector.gui.swing.component.IProgr
  */
 public class SilentInstallationCollector extends AbstractSilentCollector {
 
-	private boolean hasFinished;
+	private volatile boolean hasFinished;
 
 	public SilentInstallationCollector(InstallWizard wizard) {
 		super(wizard);
