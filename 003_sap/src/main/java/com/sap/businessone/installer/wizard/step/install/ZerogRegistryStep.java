@@ -308,7 +308,7 @@ public final class ZerogRegistryStep extends DefaultInstallWizardStep {
     try {
       String url = ParseXML.parseXmlFile(machine, xmlConfigSld, "Resource", "url");
 
-      String regexUrl = "^jdbc\\:sap\\:\\/\\/(\\w+)\\:(\\d+)\\/(\\w+)$";
+      String regexUrl = "^jdbc\\:sap\\:\\/\\/([^:/]+)\\:(\\d+)\\/(\\w+)$";
       String regexPort = "^3(\\d{2})15$";
 
       String hanaServerAddr = url.replaceAll(regexUrl, "$1");
