@@ -164,7 +164,7 @@ public final class LegacyFeatureDetectionStep extends DefaultInstallWizardStep {
         // Both registry values are concatenated and "00" is appended to reach the ten-digit
         // pattern.
         String strVersion = Stream.of("B1Version", "B1VersionSpecialBuild")
-                .map(name -> queryRegistry(platform, REG_KEY_UNINSTALL + "\\" + regGuid, name))
+                .map(name -> queryRegistry(platform, REG_KEY_UNINSTALL + regGuid, name))
                 .collect(Collectors.joining());
 
         return Version.parse(strVersion + "00", PATTERN_VERSION);
