@@ -143,7 +143,7 @@ public class CompanyConfig {
 	 * Add a new company to configuration database
 	 * @param sid: Server ID from configuration database
 	 * @param companyName: Company name
-	 * @return schema name, or null if the server can't be found
+	 * @return schema name, or null if the server can't be found or the insert fails
 	 */
 	public String addCompany(int sid,String companyName){
 		Connection conn=null;
@@ -180,13 +180,13 @@ public class CompanyConfig {
 				COMP_CONFIG_COLUMN.REPSTATUS.getDefaultValue(),
 				COMP_CONFIG_COLUMN.ALERT.getDefaultValue());
 		int affectedRows=template.executeSQL(sql);
-		// A failed insert is only logged. The chosen schema name is returned in both cases.
+		// A failed insert is logged and null is returned instead of the chosen schema name.
 		if(affectedRows==1){
 			return schemaName;
 		}else{
 			logger.error("Failed to add company "+companyName);
 		}
-		return schemaName;
+		return null;
 	}
 	
 	
