@@ -56,7 +56,7 @@ public class ReplicationScopeConf {
 	private static final int BUFFER_SIZE = 1024;
 
 	@XmlTransient
-	private static final String TABLELIST_PATTERN_TEMPLATE = "\"%s\"(.*?)\"dataSet\":\\[(\\{.*?\\})\\]\\}";
+	private static final String TABLELIST_PATTERN_TEMPLATE = "\"%s\"(.*?)\"dataSet\":\\[((?:\\{.*?\\})?)\\]\\}";
 
 	@XmlTransient
 	private static final String TABLE_PATTERN_TEMPLATE = "\"" + JSONElement.NAME.getName() + "\":\"(.+?)\",\""
@@ -327,17 +327,17 @@ public class ReplicationScopeConf {
 	}
 
 	private static String buildTableListJSON(TableList tblList) {
-		if (tblList.getTables() == null || tblList.getTables().size() == 0) {
+		if (tblList == null || tblList.getTables() == null || tblList.getTables().size() == 0) {
 			StringBuilder emptylst = new StringBuilder();
 			emptylst.append("{");
 
 			JSONUtil.buildSingleElement(emptylst, JSONElement.COUNT.getName(), 0);
-			JSONUtil.buildSingleElement(emptylst, JSONElement.EDITABLE.getName(), (new Boolean(tblList.isEditable())).toString());
+			JSONUtil.buildSingleElement(emptylst, JSONElement.EDITABLE.getName(), (new Boolean(tblList != null && tblList.isEditable())).toString());
 			JSONUtil.buildObjectElement(emptylst, JSONElement.DATASET.getName(), "[]", true);
 			JSONUtil.removeExtraComma(emptylst);
 
 			emptylst.append("}");
-
+			return emptylst.toString();
 		}
 		StringBuilder sb = new StringBuilder();
 		sb.append("{");
