@@ -42,7 +42,7 @@ public class TableList {
 	public List<String> getTableNames()
 	{
 		List<String> nameList = new ArrayList<String>();
-		for (ScopeTable table : tables)
+		for (ScopeTable table : getTables())
 		{
 			nameList.add(table.getName());
 		}
