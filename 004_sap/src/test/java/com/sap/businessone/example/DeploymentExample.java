@@ -213,7 +213,8 @@ public class DeploymentExample {
 		case "image":
 			return "";
 		default:
-			return item == ReportItem.DOCNAME ? encodedName : item == ReportItem.AUTHOR ? "System" : "";
+			return item == ReportItem.DOCNAME ? encodedName : item == ReportItem.AUTHOR ? "System"
+					: item == ReportItem.NOTES ? "Amounts in US$" : "";
 		}
 	}
 

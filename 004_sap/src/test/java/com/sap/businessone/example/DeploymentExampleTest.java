@@ -51,12 +51,13 @@ class DeploymentExampleTest {
 		assertEquals("1 report(s) in RDOC", result);
 		assertTrue(new File(extracted, "header.xml").exists(), "extracted under the temporary folder");
 		try (Connection conn = DataSourceManager.getSQLServerConnection(schema); Statement stmt = conn.createStatement();
-				ResultSet rs = stmt.executeQuery("SELECT r.DocName, m.Name, COUNT(p.PermId) FROM RDOC r INNER JOIN OCMN m"
-						+ " ON m.ObjectKey = r.DocCode LEFT JOIN CDPM p ON p.ObjectKey = r.DocCode GROUP BY r.DocName, m.Name")) {
+				ResultSet rs = stmt.executeQuery("SELECT r.DocName, m.Name, COUNT(p.PermId), r.Notes FROM RDOC r INNER JOIN OCMN m"
+						+ " ON m.ObjectKey = r.DocCode LEFT JOIN CDPM p ON p.ObjectKey = r.DocCode GROUP BY r.DocName, m.Name, r.Notes")) {
 			assertTrue(rs.next());
 			assertEquals("Sales Analysis", rs.getString(1));
 			assertEquals("Sales Reports", rs.getString(2));
 			assertEquals(1, rs.getInt(3));
+			assertEquals("Amounts in US$", rs.getString(4));
 		}
 	}
 

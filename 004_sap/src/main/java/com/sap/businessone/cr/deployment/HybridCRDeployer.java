@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.regex.Matcher;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -264,7 +265,7 @@ public class HybridCRDeployer extends AbstractCRDeployer {
     			ps.setNull(paramterIndex, Types.NVARCHAR);
     		
     		if(value != null)
-    			debugStr = debugStr.replaceFirst("\\?", (columnType.equals("char")? ("'"+value+"'"):("N'"+value+"'")));
+    			debugStr = debugStr.replaceFirst("\\?", Matcher.quoteReplacement(columnType.equals("char")? ("'"+value+"'"):("N'"+value+"'")));
   		else
   			debugStr = debugStr.replaceFirst("\\?", "NULL");
   	    } else if ("smallint".equals(columnType) || "int".equals(columnType)) {
@@ -273,7 +274,7 @@ public class HybridCRDeployer extends AbstractCRDeployer {
   	       else
   	    	   ps.setNull(paramterIndex, Types.INTEGER);
   	       if(value != null && !value.equals(""))
-  	    	   debugStr = debugStr.replaceFirst("\\?", value);
+  	    	   debugStr = debugStr.replaceFirst("\\?", Matcher.quoteReplacement(value));
   	       else
   	    	   debugStr = debugStr.replaceFirst("\\?", "NULL");
   	    } else if ("datetime".equals(columnType)) {
@@ -286,7 +287,7 @@ public class HybridCRDeployer extends AbstractCRDeployer {
   		else
   			ps.setNull(paramterIndex, Types.TIMESTAMP);
   		if(value != null && !value.equals(""))
-  			debugStr = debugStr.replaceFirst("\\?", ("'"+value+"'"));
+  			debugStr = debugStr.replaceFirst("\\?", Matcher.quoteReplacement("'"+value+"'"));
   		else
   			debugStr = debugStr.replaceFirst("\\?", "NULL");
   	    } else if ("image".equals(columnType)) {
@@ -301,7 +302,7 @@ public class HybridCRDeployer extends AbstractCRDeployer {
   	    		ps.setNull(paramterIndex, Types.BINARY);
   	    	
   	    	if(value != null && !value.equals(""))
-	    		debugStr = debugStr.replaceFirst("\\?", (value));
+	    		debugStr = debugStr.replaceFirst("\\?", Matcher.quoteReplacement(value));
 	    	else
 	    		debugStr = debugStr.replaceFirst("\\?", "NULL");
   	    }
