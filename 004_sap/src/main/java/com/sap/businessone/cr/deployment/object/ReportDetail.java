@@ -42,6 +42,7 @@ public class ReportDetail {
 			doc.getDocumentElement().normalize();
 
 			init(doc);
+			initialized = true;
 		} catch (ParserConfigurationException e) {
 			logger.error("Parse report fragment failed : " + e.getMessage());
 			e.printStackTrace();
