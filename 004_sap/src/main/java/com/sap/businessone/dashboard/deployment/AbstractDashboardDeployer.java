@@ -88,7 +88,7 @@ abstract class AbstractDashboardDeployer implements ContentDeployer {
 	public boolean useB1APackage() throws ContentException{
 		String code = getPackageCodeFromDB();
 		// The prefix test is case-sensitive: "SAPX" matches, "sapx" does not.
-		return code.startsWith("SAP");
+		return code != null && code.startsWith("SAP");
 	}
 	
 	/**
@@ -200,8 +200,10 @@ abstract class AbstractDashboardDeployer implements ContentDeployer {
 	private Map<String,String> getPackageInfoFromDB(){
 		Connection conn = null;
 		
-		// Identifiers are unquoted here whatever isHybridSolution() says.
-		String sql = "SELECT  Author, Version, PackagCode FROM OWPK WHERE absEntry = ?";
+		// Hybrid uses unquoted identifiers; otherwise they are quoted to keep their case.
+		String sql = SystemConfig.isHybridSolution()
+				? "SELECT  Author, Version, PackagCode FROM OWPK WHERE absEntry = ?"
+				: "SELECT  \"Author\", \"Version\", \"PackagCode\" FROM OWPK WHERE \"AbsEntry\" = ?";
 		try{
 			conn = DataSourceManager.getSrcDBConnection(targetSchema);
 			JDBCTemplate template = new JDBCTemplate(conn);
