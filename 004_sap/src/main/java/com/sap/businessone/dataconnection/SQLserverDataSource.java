@@ -1,5 +1,7 @@
 package com.sap.businessone.dataconnection;
 
+import java.util.Objects;
+
 import org.apache.tomcat.jdbc.pool.DataSource;
 
 /**
@@ -34,6 +36,10 @@ public class SQLserverDataSource {
      */
     public static DataSource getDataSourceInstance(String url, String user, String password) {
 
+        if (!Objects.equals(url, dataSource.getUrl()) || !Objects.equals(user, dataSource.getUsername())
+                || !Objects.equals(password, dataSource.getPassword())) {
+            dataSource.close();
+        }
         dataSource.setUrl(url);
         dataSource.setUsername(user);
         dataSource.setPassword(password);
