@@ -125,8 +125,13 @@ public class SQLServerDBUtility extends AbstractDBUtility implements DBUtility {
 			conn.setAutoCommit(false);
 
 			JDBCTemplate template = new JDBCTemplate(conn);
+			template.setAutoCommit(false);
 			template.executeSQL(truncateSQL);
-			template.executeSQL(insertSQL);
+			if (template.executeSQL(insertSQL) < 0) {
+				JDBCUtil.rollback(conn);
+				logger.error("Failed to restore table " + tableName + " from " + backupTableName);
+				return false;
+			}
 
 			conn.commit();
 		} catch (SQLException e) {
