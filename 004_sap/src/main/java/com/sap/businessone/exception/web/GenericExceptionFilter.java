@@ -11,6 +11,7 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletResponse;
 
 public class GenericExceptionFilter implements Filter {
 
@@ -25,7 +26,8 @@ public class GenericExceptionFilter implements Filter {
 
 	/**
 	 * Any Throwable from later filters or the servlet is logged and swallowed here, so it never
-	 * reaches the container. The response keeps whatever was written before the failure.
+	 * reaches the container. If the response is not yet committed an error status is sent;
+	 * otherwise it keeps whatever was written before the failure.
 	 */
 	@Override
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
@@ -45,6 +47,9 @@ public class GenericExceptionFilter implements Filter {
 			// A root cause with no message is logged as "Exception:" plus its class name.
 			message = message == null ? "Exception:" + t.getClass().getName() : message;
 			logger.error(message, ex);
+			if (response instanceof HttpServletResponse && !response.isCommitted()) {
+				((HttpServletResponse) response).sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}
 	}
 
