@@ -227,9 +227,8 @@ public class AppServerInfo {
 		public void setHttps(String https) {
 			if (https == null)
 				return;
-			Protocol value = Protocol.valueOf(https.toLowerCase());
-			if (value == Protocol.https) {
-				this.protocol = value;
+			if (https.equalsIgnoreCase(Protocol.https.name())) {
+				this.protocol = Protocol.https;
 				return;
 			}
 		}
