@@ -142,7 +142,7 @@ public class B1DataSource implements DataSource {
 
     private String generateJDBCURL() {
         if (dbType.equals("HANADB")) {
-            return String.format("com.sap.db.jdbc.Driver", host, port);
+            return String.format("jdbc:sap://%s:%d", host, port);
         }
 
         // A port of zero or less leaves the port out, and a null schema leaves the database out.
