@@ -250,7 +250,7 @@ public class MonitoryLoggerDBAppender
 			{
 				String errorType = rs.getString(1);
 				String errorDetail = rs.getString(2);
-				Date createTime = rs.getDate(3);
+				Date createTime = rs.getTimestamp(3);
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 				logger.info(String.format("serverName [%s], company Name [%s], category [%s], error [%s], error detail [%s], happened time [%s]", 
 						serverName, compName, errCategory.name(), errorType, errorDetail, dateFormat.format(createTime)));
