@@ -29,7 +29,7 @@ public class BusinessOneJAASRealm extends JAASRealm {
 				if (!folder.exists()) {
 					folder.mkdirs();
 				}
-				File jaasConfig = new File(tmpFolder, "jaas.conf");
+				File jaasConfig = File.createTempFile("jaas", ".conf", folder);
 				jaasConfig.deleteOnExit();
 				out = new FileOutputStream(jaasConfig);
 				byte[] buffer = new byte[256];
