@@ -63,6 +63,7 @@ public class GateValve extends ValveBase {
 			}
 			// Cache the authenticated principal in our session
 			Session session2 = request.getSessionInternal();
+			request.changeSessionId();
 			session2.setNote("org.apache.catalina.authenticator.PRINCIPAL", principal);
 			session2.setPrincipal(principal);
 			request.setUserPrincipal(principal);
