@@ -58,6 +58,15 @@ public class B1AConnectionProvider implements ConnectionProvider {
     } catch (ClassNotFoundException e) {
       // Only ClassNotFoundException is wrapped. SQLException goes to the caller.
       throw new ModelException(e.getMessage(), e);
+    } catch (SQLException e) {
+      if (conn != null) {
+        try {
+          conn.close();
+        } catch (SQLException closeEx) {
+          e.addSuppressed(closeEx);
+        }
+      }
+      throw e;
     } finally {
       JDBCUtil.close(stmt);
     }
