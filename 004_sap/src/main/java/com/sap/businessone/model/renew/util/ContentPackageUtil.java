@@ -344,7 +344,7 @@ public class ContentPackageUtil
 		{
 			// Skips the prefix and the following separator, e.g. "sap.sbodemo.fin.sales" gives
 			// "fin.sales"; a name without the prefix comes back unchanged.
-			return fullName.substring(offset + prefix.length() + 1);
+			return fullName.substring(Math.min(offset + prefix.length() + 1, fullName.length()));
 		}
 		else
 			return fullName;
