@@ -156,6 +156,16 @@ class ServiceProviderWebAppTest {
 	}
 
 	@Test
+	void loginFilterSkipsStaticFilesByNameNotByContentType() throws Exception {
+		cookie = null;
+		HttpURLConnection connection = (HttpURLConnection) new URL(host + "/app/home").openConnection();
+		connection.setInstanceFollowRedirects(false);
+		connection.setRequestProperty("Content-Type", "image/png");
+		assertEquals(302, connection.getResponseCode());
+		assertEquals(404, get("/app/style.css").status);
+	}
+
+	@Test
 	void sloServletEndsSessionOnLogoutRequestOfItsIdp() throws Exception {
 		signOn();
 		String sessionIndex = lastSessionIndex;

@@ -44,23 +44,8 @@ public abstract class BaseFilter implements Filter {
 			logger.error("HttpServletRequest is NULL!");
 			return false;
 		}
-		// The content-type checks run first, so a request with an image or script type skips
-		// filtering whatever its URI is.
-		String temp = httpReq.getContentType();
-		if (temp != null) {
-			if (temp.startsWith("image/")) {
-				return false;
-			}
-
-			if (temp.startsWith("application/x-javascript")) {
-				return false;
-			}
-
-			if (temp.startsWith("application/x-jpg")) {
-				return false;
-			}
-		}
-
+		// Only the request URI decides whether filtering is skipped; the content type is not
+		// consulted.
 		String requestedURI = httpReq.getRequestURI();
 		if (isStaticResource(requestedURI)) {
 			return false;
@@ -182,8 +167,8 @@ public abstract class BaseFilter implements Filter {
 	}
 
 	/**
-	 * Compares the text after the last dot, without the dot, to the set; a URI with no dot is
-	 * never static.
+	 * Compares the text after the last dot, with and without the dot, to the set; a URI with no
+	 * dot is never static.
 	 */
 	private boolean isStaticResource(String requestedURI) {
 		int index = requestedURI.lastIndexOf(".");
@@ -192,7 +177,7 @@ public abstract class BaseFilter implements Filter {
 		}
 
 		String suffix = requestedURI.substring(index + 1);
-		if (staticResources.contains(suffix)) {
+		if (staticResources.contains(suffix) || staticResources.contains(requestedURI.substring(index))) {
 			return true;
 		}
 
