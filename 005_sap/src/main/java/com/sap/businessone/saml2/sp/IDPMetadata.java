@@ -66,10 +66,10 @@ public class IDPMetadata {
 	private String idpSSOPath = "/sld/saml2/idp/sso";
 	private String idpSLOPath = "/sld/saml2/idp/slo";
 	/**
-	 * Static and shared by all instances; the request-based getInstance resets it on each call and
-	 * sets it only when an external SP address matches.
+	 * Held per instance; the request-based getInstance sets it only when an external SP address
+	 * matches.
 	 */
-	private static Boolean isExtranet = false; 
+	private Boolean isExtranet = false; 
 
 	/**
 	 * Volatile for the double-checked locking in getInstance(ServletContext); once set, it is
@@ -139,7 +139,6 @@ public class IDPMetadata {
 		String idpExtAddress = SAML2SPManager.getIDPExtAddress();
 		Set<String> spExtAddress = SAML2SPManager.getSPExtAddress();
 		String spIntAddress = SAML2SPManager.getSPAddress();
-		isExtranet = false; 
 
 		if (logger.isDebugEnabled()) {
 			logger.debug(String.format("IDP internal:[%s], external:[%s]", idpIntAddress, idpExtAddress));
@@ -190,7 +189,7 @@ public class IDPMetadata {
 		
 		for (String addr : spExtAddress) {
 			if (isSameHostAddress(reqHostURL, addr)) {
-				isExtranet = true;
+				idpInfo.isExtranet = true;
 				if (logger.isInfoEnabled()) {
 					logger.info(String.format("SP's external address[%s] had been matched;will use IDP's external address[%s]", addr,
 							SAML2SPManager.getIDPExtAddress()));
