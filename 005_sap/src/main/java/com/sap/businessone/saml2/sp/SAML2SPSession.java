@@ -124,7 +124,7 @@ public class SAML2SPSession {
             nameID = principal.getNameId();
             // With a limit of 3 the third part keeps any later separators. For example
             // "srv##db##u##x" gives server "srv", company "db" and user code "u##x".
-            if (nameID.indexOf("##") >= 0) {
+            if (nameID.indexOf("##") >= 0 && nameID.split("##", 3).length == 3) {
                 String token[] = nameID.split("##", 3);
                 List<String> values = new LinkedList<String>();
                 values.add(token[0]);
