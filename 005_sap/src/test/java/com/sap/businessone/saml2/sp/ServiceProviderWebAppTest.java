@@ -167,6 +167,10 @@ class ServiceProviderWebAppTest {
 
 	@Test
 	void sloServletEndsSessionOnLogoutRequestOfItsIdp() throws Exception {
+		cookie = null;
+		String noSession = formMessage(get(logoutRequestUrl("_none", Collections.singletonList("_unknown-index"))).body);
+		assertTrue(noSession.contains("urn:oasis:names:tc:SAML:2.0:status:RequestDenied"), noSession);
+
 		signOn();
 		String sessionIndex = lastSessionIndex;
 

@@ -45,7 +45,7 @@ public class SLOServlet  extends HttpServlet {
             logger.debug("[Get]Single logout request: " + request.getRequestURL().toString()+'?'+request.getQueryString());
         }
         SAML2SPSession spSession = SAML2SPSession.getSession(request);
-        IDPMetadata metadata = spSession.getIDPMetadata();
+        IDPMetadata metadata = spSession != null ? spSession.getIDPMetadata() : IDPMetadata.getInstance(request);
         
         String spName = LoginRequiredFilter.getSPName(request);
         
@@ -83,7 +83,7 @@ public class SLOServlet  extends HttpServlet {
         parameters.put("RelayState", request.getParameter("RelayState"));
         
         SAML2SPSession spSession = SAML2SPSession.getSession(request);
-        IDPMetadata metadata = spSession.getIDPMetadata();
+        IDPMetadata metadata = spSession != null ? spSession.getIDPMetadata() : IDPMetadata.getInstance(request);
         
         String spName = LoginRequiredFilter.getSPName(request);
         
