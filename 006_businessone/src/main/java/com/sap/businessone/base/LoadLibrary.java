@@ -82,18 +82,20 @@ public class LoadLibrary {
 			// resource at the same relative path.
 			if (!file.exists()) {
 				// 从.jar包内读取该dll文件
-				InputStream is = getClass().getResourceAsStream(directory + name);
-				// 将该dll文件读出后写入到指定路径下
-				FileOutputStream out = new FileOutputStream(filePath);
-				// 1K的数据缓冲
-				byte[] b = new byte[1024];
-				// 读取到的数据长度
-				int n;
-				while ((n = is.read(b)) > 0) {
-					out.write(b, 0, n);
+				try (InputStream is = getClass().getResourceAsStream(directory + name);
+						// 将该dll文件读出后写入到指定路径下
+						FileOutputStream out = new FileOutputStream(filePath)) {
+					// 1K的数据缓冲
+					byte[] b = new byte[1024];
+					// 读取到的数据长度
+					int n;
+					while ((n = is.read(b)) > 0) {
+						out.write(b, 0, n);
+					}
+				} catch (Exception e) {
+					file.delete();
+					throw e;
 				}
-				is.close();
-				out.close();
 			}
 
 			// System.load needs the absolute file path, not a library name.
