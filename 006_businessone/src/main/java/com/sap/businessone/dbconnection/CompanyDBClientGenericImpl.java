@@ -294,6 +294,9 @@ public abstract class CompanyDBClientGenericImpl implements CompanyDBClient {
 			else
 				rollbackTransaction();
 			return result;
+		} catch (SQLException e) {
+			rollbackQuietly();
+			throw e;
 		} finally {
 			JDBCUtils.close(ps1);
 			JDBCUtils.close(ps2);
@@ -401,6 +404,9 @@ public abstract class CompanyDBClientGenericImpl implements CompanyDBClient {
 				rollbackTransaction();
 			return result;
 
+		} catch (SQLException e) {
+			rollbackQuietly();
+			throw e;
 		} finally {
 			JDBCUtils.close(ps1);
 			JDBCUtils.close(ps2);
@@ -662,6 +668,14 @@ public abstract class CompanyDBClientGenericImpl implements CompanyDBClient {
 			connection.rollback();
 		} finally {
 			connection.setAutoCommit(true);
+		}
+	}
+
+	private void rollbackQuietly() {
+		try {
+			rollbackTransaction();
+		} catch (SQLException e) {
+			logger.warn("CompanyDBClientImpl::rollbackTransaction failed", e);
 		}
 	}
 
@@ -931,6 +945,9 @@ public abstract class CompanyDBClientGenericImpl implements CompanyDBClient {
 				rollbackTransaction();
 			}
 			return result;
+		} catch (SQLException e) {
+			rollbackQuietly();
+			throw e;
 		} finally {
 			JDBCUtils.close(st1);
 			JDBCUtils.close(st2, rs2);
