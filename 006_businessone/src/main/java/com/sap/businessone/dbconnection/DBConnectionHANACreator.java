@@ -105,7 +105,12 @@ public class DBConnectionHANACreator extends DBConnectionGenericCreator {
             logger.debug(String.format("Connect to DB[%s] Successfully!", dbserver.getName()));
         }
 
-        setSchema(conn, dbname);
+        try {
+            setSchema(conn, dbname);
+        } catch (SQLException e) {
+            JDBCUtils.close(conn);
+            throw e;
+        }
 
         // By this point the connection is open, so the keystore file can be removed without
         // affecting it.
