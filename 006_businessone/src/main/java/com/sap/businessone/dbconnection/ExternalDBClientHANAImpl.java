@@ -212,7 +212,7 @@ public class ExternalDBClientHANAImpl extends ExternalDBClientGenericImpl {
         ResultSet rs = null;
         try {
             sth = connection.prepareStatement(sql);
-            sth.setString(1, username);
+            sth.setString(1, username.toUpperCase());
             sth.execute();
 
             rs = sth.getResultSet();
