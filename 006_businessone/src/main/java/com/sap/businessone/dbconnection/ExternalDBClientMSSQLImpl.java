@@ -181,6 +181,7 @@ public class ExternalDBClientMSSQLImpl extends ExternalDBClientGenericImpl {
 				}else{
 					//NT user etc
 					logger.warn(String.format("Another principal with same username[%s] but different types exist", username));
+					throw new SQLException("Another principal with same username " + username + " but different type exists");
 				}
             } else {
                 sql = new StringBuilder().append("CREATE LOGIN [").append(username).append("] WITH PASSWORD='").append(escapeLiteral(password))
