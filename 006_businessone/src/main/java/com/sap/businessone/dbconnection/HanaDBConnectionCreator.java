@@ -254,10 +254,10 @@ public class HanaDBConnectionCreator implements DBConnectionCreator
 		Connection conn = null;
 		try
 		{
+			DriverManager.setLoginTimeout(timeout);
 			conn = DriverManager.getConnection(uri, dbserver.getUserName(), dbserver.getPassword());
 			logger.info("Connect to DB Successfully!");
-			// A timeout of 0 means isValid waits without a time limit.
-			return conn.isValid(0);
+			return conn.isValid(timeout);
 		}
 		catch (Exception e)
 		{
