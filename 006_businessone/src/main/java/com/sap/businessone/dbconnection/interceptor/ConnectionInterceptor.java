@@ -7,6 +7,7 @@ import com.sap.businessone.sld.event.EventDispatchService;
 import com.sap.businessone.sld.event.performance.MethodPerformanceEvent;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.CallableStatement;
 import java.sql.Connection;
@@ -51,9 +52,14 @@ public class ConnectionInterceptor implements InvocationHandler{
 			startTimeStamp = System.currentTimeMillis();
 		}
 		
-		// If the connection throws, the exception leaves wrapped in InvocationTargetException, and
+		// If the connection throws, its own exception is rethrown unwrapped, and
 		// no event is fired.
-		Object obj = method.invoke(conn, args);
+		Object obj;
+		try {
+			obj = method.invoke(conn, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 
 		if(needMonitor){
 			MethodPerformanceEvent dbEvent = new MethodPerformanceEvent();
