@@ -92,7 +92,9 @@ public class HANADBUserOperation implements DBUserOperation {
 
 		} catch (Exception e) {
 			try {
-				dbConn.rollback();
+				if (dbConn != null) {
+					dbConn.rollback();
+				}
 			} catch (SQLException ie) {
 				throw ie;
 			}
@@ -128,7 +130,9 @@ public class HANADBUserOperation implements DBUserOperation {
 
 		} catch (Exception e) {
 			try {
-				dbConn.rollback();
+				if (dbConn != null) {
+					dbConn.rollback();
+				}
 			} catch (SQLException ie) {
 				logger.warn("::HANADBUserOperation::updateDBUserPassword::dbServer:{}::rollback failed",
 						dbServer == null ? "null" : dbServer.getName(), e);
@@ -155,10 +159,10 @@ public class HANADBUserOperation implements DBUserOperation {
 			stmt = conn.createStatement();
 			preStmt = conn
 					.prepareStatement("SELECT USER_NAME FROM PUBLIC.USERS WHERE USER_NAME=?");
-			preStmt.setString(1, dbUsername);
+			preStmt.setString(1, dbUsername == null ? null : dbUsername.toUpperCase(Locale.ROOT));
 			rs = preStmt.executeQuery();
-			// Revokes only when the name is found exactly as passed. Otherwise the commit runs
-			// with no change.
+			// Revokes only when the upper-cased name is found. Otherwise the commit runs with no
+			// change.
 			if (rs.next()) {
 				stmt.executeUpdate("REVOKE ALTER,CREATE ANY, DEBUG, DELETE, "
 						+ "DROP, EXECUTE, INDEX, INSERT, REFERENCES, SELECT,"
@@ -170,7 +174,9 @@ public class HANADBUserOperation implements DBUserOperation {
 
 		} catch (Exception e) {
 			try {
-				conn.rollback();
+				if (conn != null) {
+					conn.rollback();
+				}
 			} catch (SQLException ie) {
 				logger.warn("::HANADBUserOperation::updateDBUserPassword::dbServer:{};dbname:"
 						+ dbname + ";dbUsername" + dbUsername
@@ -200,7 +206,7 @@ public class HANADBUserOperation implements DBUserOperation {
 			dbConn.setAutoCommit(false);
 			preStmt = dbConn
 					.prepareStatement("SELECT USER_NAME FROM PUBLIC.USERS WHERE USER_NAME=?");
-			preStmt.setString(1, username);
+			preStmt.setString(1, username == null ? null : username.toUpperCase(Locale.ROOT));
 			rs = preStmt.executeQuery();
 
 			stmt = dbConn.createStatement();
@@ -245,7 +251,9 @@ public class HANADBUserOperation implements DBUserOperation {
 
 		} catch (Exception e) {
 			try {
-				dbConn.rollback();
+				if (dbConn != null) {
+					dbConn.rollback();
+				}
 			} catch (SQLException ie) {
 				logger.warn("::HANADBUserOperation::updateDBUserPassword::dbServer:{};username:"
 						+ username + "::rollback failed",
