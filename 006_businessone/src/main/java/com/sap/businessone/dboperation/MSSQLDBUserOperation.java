@@ -89,7 +89,7 @@ public class MSSQLDBUserOperation implements DBUserOperation {
 			dbConn.commit();
 
 		} catch (SQLException e) {
-			dbConn.rollback();
+			JDBCUtils.rollback(dbConn);
 			throw e;
 
 		} finally {
