@@ -83,6 +83,7 @@ class ExtractSBOClientInstallerPL04 implements ExtractSBOClientInstaller {
                 logger.error(LogUtils.getCurMethod() + "software repository uniqueness check failed for path: "
                         + (extractFolder == null ? ""
                                 : extractFolder + "::"), e);
+                throw e;
             }
             try {
                 doExtractFromCommonDB(folderFile);
@@ -90,6 +91,8 @@ class ExtractSBOClientInstallerPL04 implements ExtractSBOClientInstaller {
                 logger.warn("::ExtractSBOClientInstallerPL04::extractSBOClientInstaller::folderFile:{}::", extractFolder, e);
                 if (otherFileName != null) {
                     doExtractFromFile(new File(otherFileName), folderFile);
+                } else {
+                    throw e;
                 }
             }
         }
