@@ -357,6 +357,9 @@ public class ExtensionInfo {
 		this.uninstSil=uninstSil;
 		this.upgrdSil=upgradeSil;
 		this.installationParamsFileStream=instParf;
+		this.uninstallationParamsFileStream=uninstParf;
+		this.upgradeParamsFileStream=upgradeParf;
+		this.upgradePackageStream=aUpgrader;
 		this.instPFChk=instPFCheck;
 		this.uninstPFCh=uninstPFCheck;
 		this.upgPFChk=upgradePFCheck;
