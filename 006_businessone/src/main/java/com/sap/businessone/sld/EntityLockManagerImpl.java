@@ -106,6 +106,7 @@ public class EntityLockManagerImpl implements EntityLockManager {
 		
 		public CacheEntity(Object object){
 			this.object = object;
+			this.exeptions = new ODataServiceException[0];
 			this.createTime = System.currentTimeMillis();
 		}
 		
