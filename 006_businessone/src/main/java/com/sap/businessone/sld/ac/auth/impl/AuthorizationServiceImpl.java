@@ -283,6 +283,9 @@ public class AuthorizationServiceImpl implements IAuthorizationService, ISuperAu
 	
 	
 	private List<?> getAuthorizedObjects(Class<?> clazz, String idName, List<Object> ids, UserGroup ... group){
+		if(ids.isEmpty()){
+			return new ArrayList<Object>();
+		}
 		List<Integer> groupIds = new ArrayList<Integer>();
 		for(UserGroup userGroup : group){
 			groupIds.add(userGroup.getId());
