@@ -311,6 +311,14 @@ public class ExtensionManager {
 						// updateContentFromFile later turns that name back into the content.
 						String fileName = name + "_" + keyName + ".txt";
 						File contentFile = new File(directoryPath, fileName);
+						// An entry whose file would lie outside the Content folder keeps its
+						// inline content.
+						if (!isInsideDirectory(directoryPath, contentFile)) {
+							logger.error(LogUtils.getCurMethod()
+									+ "content file is not inside content folder: "
+									+ fileName);
+							continue;
+						}
 						if (!contentFile.exists()) {
 							try {
 								contentFile.createNewFile();
