@@ -324,12 +324,13 @@ public class ExtensionQueryUtil {
     
     /**
      * Builds the set of names that the tier lookups compare against upper(hostname). The name as
-     * passed is always added first, so the set is never empty, even when name resolution fails.
+     * passed, uppercased, is always added first, so the set is never empty, even when name
+     * resolution fails.
      * Every name derived from an address is uppercased to fit that comparison.
      */
     private static Set<String> getAllHostNames(String hostName) {
     	Set<String> hostNameSet = new HashSet<>();
-    	hostNameSet.add(hostName);
+    	hostNameSet.add(hostName.toUpperCase());
     	try {
 	    	InetAddress[] addresses = InetAddress.getAllByName(hostName);
 	    	if (addresses != null) {
