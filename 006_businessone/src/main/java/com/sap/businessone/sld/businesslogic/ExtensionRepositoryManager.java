@@ -241,12 +241,21 @@ public class ExtensionRepositoryManager {
 				public void run() {
 					// The schedule flag is checked again on every tick, so disabling it takes
 					// effect without cancelling the timer. Ticks that come before TaskManager is
-					// initialized are skipped and not retried. The timer thread runs outside any
-					// request, so it begins and commits its own transaction here.
-					if (ExtensionSynchronizationSettingManager.isScheduled() && isPrepared()) {
+					// initialized, or while an update or synchronization is running, are skipped and
+					// not retried. The timer thread runs outside any request, so it begins and
+					// commits its own transaction here, and rolls it back if the tick fails.
+					if (ExtensionSynchronizationSettingManager.isScheduled() && isPrepared()
+							&& !isUpdating() && !isSynchronizing()) {
 						JPASession.beginTransaction();
-						synchronize("OnSchedule");
-						JPASession.commitTransaction();
+						try {
+							synchronize("OnSchedule");
+							JPASession.commitTransaction();
+						} catch (RuntimeException e) {
+							logger.error("Scheduled extension repository synchronization failed.", e);
+							if (JPASession.currentEntityManager().getTransaction().isActive()) {
+								JPASession.currentEntityManager().getTransaction().rollback();
+							}
+						}
 					}
 				}
 			},
