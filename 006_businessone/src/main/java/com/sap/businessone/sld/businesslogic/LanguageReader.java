@@ -59,8 +59,12 @@ public class LanguageReader {
 	
 		// Reads through the locally reachable path that the open handler resolved, not through the
 		// stored URI.
-		Map<String, Integer> result = getLanguages(path);
-		folderHandler.close();
+		Map<String, Integer> result;
+		try {
+			result = getLanguages(path);
+		} finally {
+			folderHandler.close();
+		}
 		
 		return result;
 	}
