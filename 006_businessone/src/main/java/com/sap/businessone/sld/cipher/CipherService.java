@@ -77,16 +77,16 @@ public class CipherService {
 	
 	private static final Logger log = LoggerFactory.getLogger(CipherService.class);
 	
-	private static ODataService oDataService;
+	private static final ThreadLocal<ODataService> currentODataService = new ThreadLocal<ODataService>();
 
 	/**
 	 * Request side: encrypts annotated string properties of the incoming entity and the literals
 	 * in $filter before the command runs.
 	 */
 	public static void encryptParameters(CommandContext commandContext) {
-		// This is stored in a static field that getNewOEntity reads, so it must be assigned before
+		// This is stored per thread for getNewOEntity to read, so it must be assigned before
 		// setEntity or setResponse runs.
-		oDataService = commandContext.getMetadata().getODataService();
+		currentODataService.set(commandContext.getMetadata().getODataService());
 		if( commandContext instanceof FunctionContext){
 			FunctionContext context = (FunctionContext) commandContext;
 			EdmFunctionImport functionImport = context.getFunctionImport();
@@ -115,7 +115,7 @@ public class CipherService {
 	 * Response side: decrypts annotated values in the result. Function contexts are never touched.
 	 */
 	public static void decryptParameters(CommandContext commandContext) {
-		oDataService = commandContext.getMetadata().getODataService();
+		currentODataService.set(commandContext.getMetadata().getODataService());
 		if (commandContext instanceof FunctionContext) {
 			return;
 		}
@@ -345,7 +345,7 @@ public class CipherService {
 		if(entiy == null){
 			return null;
 		}
-		EntityTypeInfo sourceEti = oDataService.getEntityTypeInfoByEntitySetName(entiy.getEntitySet().getName());
+		EntityTypeInfo sourceEti = currentODataService.get().getEntityTypeInfoByEntitySetName(entiy.getEntitySet().getName());
 		Class<?> entityClass = sourceEti.getTypeInfo().getType();
 		List<OProperty<?>> properties = getNewPropertiesList(entiy.getProperties(),entityClass.getDeclaredFields(),isEncrypt);
 		OEntity newOEntity = null ;
