@@ -132,8 +132,8 @@ public class CryptoEnhancer {
 	}
 
 	/**
-	 * The generated setter takes a String and encrypts it; if encryption throws, the plain value
-	 * is stored.
+	 * The generated setter takes a String and encrypts it; if encryption throws, nothing is stored
+	 * and the exception is rethrown as a RuntimeException.
 	 */
 	private void insertSetBeforeMethod(CtClass tt, CtMethod mold,
 			Class<? extends CipherAdapter> adapterType, AlgorithmEnum algorithm)
@@ -150,7 +150,7 @@ public class CryptoEnhancer {
 		sb.append("try{\n");
 		sb.append(mold.getName() + "((String)handler.encrypt(arg));\n");
 		sb.append("}catch(Exception e){\n");
-		sb.append(mold.getName() + "(arg);\n");
+		sb.append("throw new RuntimeException(e);\n");
 		sb.append("}\n");
 		sb.append("}");
 
