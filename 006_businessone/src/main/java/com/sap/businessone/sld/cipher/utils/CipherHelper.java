@@ -32,7 +32,7 @@ public class CipherHelper {
 				return cipherAdapter.decrypt(obj);
 			}
 		} catch (Exception ex) {
-			log.error(LogUtils.getCurMethod() + "Obj:{}::"  , obj == null ? null : obj , ex);
+			log.error(LogUtils.getCurMethod() + "Obj:{}::"  , obj == null ? null : obj.getClass().getName() , ex);
 			return defaultValue;
 		}
 	}
