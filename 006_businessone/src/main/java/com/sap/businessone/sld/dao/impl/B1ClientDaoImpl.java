@@ -17,6 +17,7 @@ import com.sap.odataframework.dao.GenericDAOImpl;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.slf4j.Logger;
@@ -270,7 +271,7 @@ public class B1ClientDaoImpl extends GenericDAOImpl<B1Client> {
 							// bitness. The client is updated only after this loop, and moving that
 							// update earlier would hide a bitness change.
 							if (VersionHelper.compare(ps.getHostingUnit().getVersion(), vInfo.version) != 0
-									|| !vInfo.serverType.equals(huServerType) || psClientBitness!=client.getBitness()) {
+									|| !huServerType.equals(vInfo.serverType) || psClientBitness!=client.getBitness()) {
 								ps.setStatus("Maintenance");
 								if (result != null) {
 									SBOClientRefreshResultParam r = new SBOClientRefreshResultParam();
@@ -288,7 +289,7 @@ public class B1ClientDaoImpl extends GenericDAOImpl<B1Client> {
 				// The client's version is compared ignoring case, while the hosting unit's version
 				// goes through VersionHelper.compare.
 				if (!vInfo.version.equalsIgnoreCase(client.getVersion())
-						|| !vInfo.serverType.equals(client.getServerType()) || psClientBitness!=client.getBitness()) {
+						|| !Objects.equals(vInfo.serverType, client.getServerType()) || psClientBitness!=client.getBitness()) {
 					client.setVersion(vInfo.version);
 					client.setServerType(vInfo.serverType);
 					client.setBitness(psClientBitness);
@@ -364,7 +365,7 @@ public class B1ClientDaoImpl extends GenericDAOImpl<B1Client> {
 							// As above, this must run before the client's bitness is overwritten
 							// below.
 							if (VersionHelper.compare(bas.getHostingUnit().getVersion(), vInfo.version) != 0
-									|| !vInfo.serverType.equals(huServerType) || client.getBitness()!=basClientBitness) {
+									|| !huServerType.equals(vInfo.serverType) || client.getBitness()!=basClientBitness) {
 								bas.setStatus("Maintenance");
 								if (result != null) {
 									SBOClientRefreshResultParam r = new SBOClientRefreshResultParam();
@@ -380,7 +381,7 @@ public class B1ClientDaoImpl extends GenericDAOImpl<B1Client> {
 					}
 				}
 				if (!vInfo.version.equalsIgnoreCase(client.getVersion())
-						|| !vInfo.serverType.equals(client.getServerType()) || client.getBitness()!=basClientBitness) {
+						|| !Objects.equals(vInfo.serverType, client.getServerType()) || client.getBitness()!=basClientBitness) {
 					client.setVersion(vInfo.version);
 					client.setServerType(vInfo.serverType);
 					client.setBitness(basClientBitness);
