@@ -188,7 +188,12 @@ public class B1WebServerDaoImpl extends ServiceProviderGenericDaoImpl<B1WebServe
 			// Installations are rebuilt or removed against the merged instance, not the caller's
 			// object.
 			createRemoveExtensionInstallation(b1ws);
-			setSharedFolderPermission(b1ws);
+			PermissionItemPara sharedFolderItem = setSharedFolderPermission(b1ws);
+			if (sharedFolderItem != null) {
+				List<PermissionItemPara> itemList = new ArrayList<>();
+				itemList.add(sharedFolderItem);
+				new FolderPermissionManager().changePermissions(itemList);
+			}
 		}
 		return b1ws;
 	}
