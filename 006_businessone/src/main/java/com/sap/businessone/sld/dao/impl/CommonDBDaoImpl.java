@@ -254,6 +254,9 @@ private final static Logger logger = LoggerFactory.getLogger(CommonDBDaoImpl.cla
 			logger.error(LogUtils.getCurMethod() + "Error while updating common database", e);
 			throw new RuntimeException(e);
 		}
+		finally {
+			commEM.close();
+		}
 	}
 
 	private int getNextId(EntityManager em) {
