@@ -95,6 +95,15 @@ public class CompanyDBCredentialDAOImpl extends GenericDAOImpl<CompanyDBCredenti
         long writeStamp = 0;
         try {
             writeStamp = rwLock.writeLock();
+            CompanyDBCredential latest = retrieveCompanyDBCredentialByJDBC(cred.getCompanyDB(), cred.getUsername(),
+                    Boolean.TRUE.equals(cred.getReadonly()));
+            if (latest != null && latest.getLastupdate() != null
+                    && (today.getTime() - latest.getLastupdate().getTime()) / (1000 * 60 * 60 * 24) < lifetime) {
+                cred.setPassword(latest.getPassword());
+                cred.setLastupdate(latest.getLastupdate());
+                return;
+            }
+            String oldPassword = cred.getPassword();
             String password = null;
 
             // Retries until the new password differs from the current one, so a rotation always
@@ -110,7 +119,13 @@ public class CompanyDBCredentialDAOImpl extends GenericDAOImpl<CompanyDBCredenti
             DBOperationFactory.createDBUserOperation(dbserver).updateDBUserPassword(dbserver, cred.getUsername(), password);
 
             cred.setPassword(password);
-            updateCompanyDBCredentialByJDBC(cred);
+            try {
+                updateCompanyDBCredentialByJDBC(cred);
+            } catch (RuntimeException e) {
+                DBOperationFactory.createDBUserOperation(dbserver).updateDBUserPassword(dbserver, cred.getUsername(), oldPassword);
+                cred.setPassword(oldPassword);
+                throw e;
+            }
         } catch (Exception e) {
             throw e;
         } finally {
@@ -137,6 +152,7 @@ public class CompanyDBCredentialDAOImpl extends GenericDAOImpl<CompanyDBCredenti
 
         } catch (Exception e) {
             logger.error("Error on saving company credential", e);
+            throw new IllegalStateException("Error on saving company credential", e);
         } finally {
             JDBCUtils.close(conn, ps);
         }
@@ -158,6 +174,7 @@ public class CompanyDBCredentialDAOImpl extends GenericDAOImpl<CompanyDBCredenti
 
         } catch (Exception e) {
             logger.error("Error on saving company credential", e);
+            throw new IllegalStateException("Error on saving company credential", e);
         } finally {
             JDBCUtils.close(conn, ps);
         }
@@ -355,6 +372,11 @@ public class CompanyDBCredentialDAOImpl extends GenericDAOImpl<CompanyDBCredenti
                 cred.setUsername(DBCredentialHelper.generateDBUsername(companyDB, b1user, readonly));
             } else {
                 cred.setUsername(DBCredentialHelper.generateDBUsername(companyDB, null, readonly));
+            }
+
+            CompanyDBCredential existing = retrieveCompanyDBCredentialByJDBC(companyDB, cred.getUsername(), readonly);
+            if (existing != null) {
+                return existing;
             }
 
             if (logger.isDebugEnabled()) {
