@@ -13,6 +13,7 @@ import com.sap.odataframework.dao.GenericDAOImpl;
 import java.util.List;
 
 import javax.persistence.EntityManager;
+import javax.persistence.EntityManagerFactory;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -116,11 +117,22 @@ public final class CompanyDBDaoImpl extends GenericDAOImpl<CompanyDB> {
         EntityManager manager =
                 SBOEntityManagerFactory.createEntityManager(SBOEntityProfile.CompanyEntityProfile, company.getDbSvrInstance(),
                         company.getName());
-        manager.getTransaction().begin();
+        EntityManagerFactory factory = manager.getEntityManagerFactory();
+        try {
+            manager.getTransaction().begin();
 
-        manager.createNativeQuery("update CINF set \"CompanySta\" = ?1").setParameter(1, value).executeUpdate();
+            manager.createNativeQuery("update CINF set \"CompanySta\" = ?1").setParameter(1, value).executeUpdate();
 
-        manager.getTransaction().commit();
-        manager.getEntityManagerFactory().close();
+            manager.getTransaction().commit();
+        } finally {
+            try {
+                if (manager.getTransaction().isActive()) {
+                    manager.getTransaction().rollback();
+                }
+            } finally {
+                manager.close();
+                factory.close();
+            }
+        }
     }
 }
