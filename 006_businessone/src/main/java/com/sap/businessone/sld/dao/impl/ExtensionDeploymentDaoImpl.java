@@ -241,8 +241,8 @@ public class ExtensionDeploymentDaoImpl extends GenericDAOImpl<ExtensionDeployme
 				for (ExtensionInstallation ei : installations) {
 					// attach the web server to the installation on the same host
 					if ((null != ei.getPresentationServer()
-							&& ei.getPresentationServer().getLogicalMachine().getHostname() == ws.getLogicalMachine()
-									.getHostname())) {
+							&& StringUtils.equals(ei.getPresentationServer().getLogicalMachine().getHostname(),
+									ws.getLogicalMachine().getHostname()))) {
 						ei.setB1WebServer(ws);
 						getEntityManager().persist(ei);
 						found = true;
