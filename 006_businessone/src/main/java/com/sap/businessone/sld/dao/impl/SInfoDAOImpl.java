@@ -57,7 +57,7 @@ public class SInfoDAOImpl extends GenericDAOImpl<SInfo> {
 			if (info == null) {
 				info = new SInfo();
 				info.setId(IdGenerator.getIdGenerator().getNextId(SInfo.class));
-				info.setName(name);
+				info.setName(option.toString());
 			}
 			info.setValue(value);
 			persist(info);
