@@ -54,7 +54,7 @@ public class SecurityConfigDAOImpl extends GenericDAOImpl<SecurityConfig> {
 	
 	/**
 	 * Unknown names are ignored without error. An existing row is updated in place. Otherwise a
-	 * new row gets a generated id and configName exactly as passed, in its original case.
+	 * new row gets a generated id and the option's canonical stored name.
 	 */
 	public void importOneSecurityConfig(String configName, String configValue) {
 		ConfigOption option = ConfigOption.getOption(configName);
@@ -69,7 +69,7 @@ public class SecurityConfigDAOImpl extends GenericDAOImpl<SecurityConfig> {
 				if(sc == null) {
 					sc = new SecurityConfig();
 					sc.setId(IdGenerator.getIdGenerator().getNextId(SecurityConfig.class));
-					sc.setName(configName);
+					sc.setName(option.toString());
 				}
 				sc.setValue(configValue);;
 				persist(sc);
