@@ -140,6 +140,12 @@ class OperationsIT {
 		assertEquals(204, admin.send("POST", BASE + "SetGlobalSettings",
 				"{\"Parameters\":[{\"Name\":\"" + name + "\",\"Value\":\"Off\"}]}", "application/json").status);
 		assertEquals("Off", value(admin.get("GetGlobalSettings?Parameter='Global.'"), "Value"));
+		// a "CentralDeployment." setting is set as a list too
+		String central = "CentralDeployment.OperationsIT";
+		admin.post("AddGlobalSetting", "Name", central, "Value", "60", "Type", "String", "IsSensitive", false);
+		assertEquals(204, admin.send("POST", BASE + "SetGlobalSettings",
+				"{\"Parameters\":[{\"Name\":\"" + central + "\",\"Value\":\"90\"}]}", "application/json").status);
+		assertEquals("90", value(admin.get("GetGlobalSettingValue?Parameter='" + central + "'"), "GetGlobalSettingValue"));
 
 		Response missing = admin.send("POST", BASE + "SetGlobalSettings",
 				"{\"Parameters\":[{\"Name\":\"Global.NoSuchSetting\",\"Value\":\"x\"}]}", "application/json");

@@ -6,6 +6,7 @@ import com.sap.businessone.sld.dao.SettingsDao;
 import com.sap.businessone.sld.model.GlobalSetting;
 import com.sap.businessone.sld.uiadapter.GlobalSettingParam;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.persistence.EntityManager;
@@ -131,9 +132,12 @@ public class SettingsDaoImpl implements SettingsDao {
 			throw new ODataServiceException(502);
 		}
 		EntityManager em = JPASession.currentEntityManager();
-		// Only "Global." settings are loaded. A "CentralDeployment." param therefore never finds a
-		// match and throws 12116.
-		List<GlobalSetting> currentGlobalSettings = getGlobalSettings();
+		// Both "Global." and "CentralDeployment." settings are loaded, so a param of either
+		// namespace can find its stored match.
+		List<GlobalSetting> currentGlobalSettings = new ArrayList<GlobalSetting>(
+				getGlobalSettings());
+		currentGlobalSettings
+				.addAll(getGlobalSettingsbyPrefix("CentralDeployment."));
 		for (GlobalSettingParam param : params) {
 			if (!param.getName().isEmpty()
 					&& (param.getName().startsWith("Global.") || param.getName()
