@@ -123,9 +123,11 @@ public class TenantsStorageDaoImpl extends GenericDAOImpl<TenantsStorage>{
         } catch (IOException e) {
         	logger.error("Error when copy directory from " +oldFolder +" to " +o.getUri(),e.getStackTrace());
             msgService.warn(MessageCategory.APPLICATION,e.getMessage());
+            throw new IllegalStateException(e.getMessage(), e);
         }catch (Exception e) {
         	logger.error("Error when copy directory from " +oldFolder +" to " +o.getUri(),e.getStackTrace());
         	msgService.warn(MessageCategory.APPLICATION,e.getMessage());
+        	throw new IllegalStateException(e.getMessage(), e);
         }finally{
         	destHandler.close();
         	srcHandler.close();
