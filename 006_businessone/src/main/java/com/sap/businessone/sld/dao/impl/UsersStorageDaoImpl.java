@@ -29,6 +29,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.persistence.TypedQuery;
 
@@ -131,8 +132,7 @@ public class UsersStorageDaoImpl extends GenericDAOImpl<UsersStorage> {
 
     /**
      * Copies the old folder into the new URI with the same credentials, then deletes the old
-     * folder. Copy errors only warn, so the update still proceeds and permissions are reapplied on
-     * the new path.
+     * folder. A copy error stops the update; otherwise permissions are reapplied on the new path.
      */
     private void afterUpdateURI(UsersStorage o, String oldFolder) {
         checkURI(o);
@@ -166,9 +166,11 @@ public class UsersStorageDaoImpl extends GenericDAOImpl<UsersStorage> {
         } catch (IOException e) {
             logger.error("Error when copy directory from " + oldFolder + " to " + o.getUri(), e.getStackTrace());
             msgService.warn(MessageCategory.APPLICATION, e.getMessage());
+            throw new IllegalStateException(e.getMessage(), e);
         } catch (Exception e) {
             logger.error("Error when copy directory from " + oldFolder + " to " + o.getUri(), e.getStackTrace());
             msgService.warn(MessageCategory.APPLICATION, e.getMessage());
+            throw new IllegalStateException(e.getMessage(), e);
         } finally {
             // Both handlers are closed even when open or copy failed.
             destHandler.close();
@@ -183,8 +185,8 @@ public class UsersStorageDaoImpl extends GenericDAOImpl<UsersStorage> {
     }
 
     /**
-     * Persists the storage first, then assigns it to every reseller and to customers without a
-     * storage. All permission entries are collected and applied in one batch at the end.
+     * Persists the storage first, then assigns it to every reseller and to customers without
+     * another storage. All permission entries are collected and applied in one batch at the end.
      */
     private void setFolderPermission(UsersStorage o) {
         em.persist(o);
@@ -223,9 +225,10 @@ public class UsersStorageDaoImpl extends GenericDAOImpl<UsersStorage> {
         	
         for (Customer customer : customers) {
         	
-            // Customers that already have a storage are skipped entirely, so their users get no
+            // Customers that already have another storage are skipped entirely, so their users get no
             // entries in this pass.
-            if (customer.getUsersStorage() != null)
+            if (customer.getUsersStorage() != null
+                    && !Objects.equals(customer.getUsersStorage().getId(), o.getId()))
                 continue;
             customer.setUsersStorage(o);
             Grp grp = customer.getGrp();
