@@ -110,6 +110,9 @@ public class ApplicationIdentifierService {
 			MessageDigest md = MessageDigest.getInstance(DIGEST_ALGORITHM);
 			int digestLength = md.getDigestLength() * 2;
 			int identifierLength = identifier.length();
+			if (identifierLength < digestLength) {
+				return false;
+			}
 			String hexaY = identifier.substring(identifierLength - digestLength, identifierLength);
 			String hexaX = identifier.substring(0, identifierLength - digestLength);
 			md.update(lickpIdentKey);
