@@ -502,6 +502,10 @@ public class AuthenticationService extends SSOBaseService {
 
         try {
             if("SystemUser".equalsIgnoreCase(impersonateType)) {
+                UserInfo currentuserinfo = UserInfoHelper.getUnImpersonatedUserInfo();
+                if (currentuserinfo == null || !currentuserinfo.isCloudOperator()) {
+                    throw new ODataServiceException(202);
+                }
                 UserInfoHelper.setUserInfo(getSystemUserInfoWithoutPassword(impersonate), "1");
             } else if("B1User".equalsIgnoreCase(impersonateType)) {
                 UserInfo b1userinfo = getSBOUserInfoFromImpersonate(impersonate);
