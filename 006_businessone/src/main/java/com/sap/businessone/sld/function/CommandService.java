@@ -67,7 +67,9 @@ public final class CommandService {
 
 		synchronized (sync) {
 			try {
-				sync.wait(timeout > 0 ? timeout : DEF_TIMCEOUT_COMMAND_TOTAL);
+				if (buffer.length() == 0) {
+					sync.wait(timeout > 0 ? timeout : DEF_TIMCEOUT_COMMAND_TOTAL);
+				}
 			} catch (InterruptedException e) {
 				logger.warn("sync wait interrupted::", e);
 			}
@@ -147,10 +149,10 @@ public final class CommandService {
 							COMMANDS.put(wskey, new CommandBlockingQueue());
 
 							if (logicalMachineId == -1) {
-								station = WorkstationManager.INSTANCE.getWorkstation(-1, -1, command);
+								station = WorkstationManager.INSTANCE.getWorkstation(-1, -1, command, osType);
 							}
 							else if (agentId == -1) {
-								station = WorkstationManager.INSTANCE.getWorkstation(logicalMachineId, -1, command);
+								station = WorkstationManager.INSTANCE.getWorkstation(logicalMachineId, -1, command, osType);
 							}
 							else {
 								return "Workstation on machine " + getMachineName(logicalMachineId) + " with id " + agentId + " is not online";
