@@ -1042,8 +1042,8 @@ public final class DBInstanceService {
 
         Path logDirRoot = Paths.get(manager.getAccessPath(RepositoryManager.ShareType.LOGS), new String[0]);
         Path logDirMachine = logDirRoot.resolve("MACHINE_" + hostname);
-        try {
-            List<Path> logDirs = (List<Path>) Files.list(logDirMachine).filter(entry -> Files.isDirectory(entry, new java.nio.file.LinkOption[0]))
+        try (Stream<Path> entries = Files.list(logDirMachine)) {
+            List<Path> logDirs = (List<Path>) entries.filter(entry -> Files.isDirectory(entry, new java.nio.file.LinkOption[0]))
                     .filter(dir -> dir.getFileName() != null)
                     .filter(dir -> dir.getFileName().toString().matches("Task_\\d+_DeployUpgradeDatabase"))
                     .collect(Collectors.toList());
