@@ -62,12 +62,13 @@ public class DBLoginService {
 	
 	/**
 	 * Deletes every stored credential of the company, then creates one RW and one RO login. Server
-	 * accounts are created before the rows are persisted. Account failures are only logged, so the
-	 * rows are stored even when the login does not exist.
+	 * accounts are created before the rows are persisted. Account failures are rethrown, so no
+	 * rows are stored for a login that does not exist.
 	 */
 	public void addCompanyDBCredential(CompanyDB company, DBServerInstance dbserver, String commondbName, EntityManager em) {
-		List<CompanyDBCredential> companyDBCredentialList = em
-				.createQuery("SELECT c FROM CompanyDBCredential c WHERE c.companyDB.id=:id ", CompanyDBCredential.class)
+		List<CompanyDBCredential> companyDBCredentialList = em == null
+				? companyDBCredentialDAOImpl.credentialsOfCompany(company, em)
+				: em.createQuery("SELECT c FROM CompanyDBCredential c WHERE c.companyDB.id=:id ", CompanyDBCredential.class)
 				.setParameter("id", company.getId())
 				.getResultList();
 		if(companyDBCredentialList != null && CollectionUtils.isNotEmpty(companyDBCredentialList)) {
@@ -214,9 +215,10 @@ public class DBLoginService {
 			}
 			
 		} catch (Throwable e) {
-			// Failures are only logged; the credential is still stored by the caller
+			// Failures are logged and rethrown so the caller does not store the credential
 			logger.error(LogUtils.getCurMethod() + "creat login account failed::",
 					e);
+			throw new IllegalStateException("creat login account failed", e);
 		} finally {
 			// Disconnect errors are only logged so they cannot replace the outcome of the try
 			// block.
