@@ -458,7 +458,7 @@ public class DBMgrService {
 		if(!ValueChecker.checkDatabaseName(companyDBName))
 			throw new ODataServiceException(810, new Object[]{companyDBName});
 		// Sysadmin members are never dropped and the call reports success. If the check itself
-		// fails it returns false, so the drop goes ahead.
+		// fails an exception is thrown and nothing is dropped.
 		if(isSystemAdmin(serverName, loginName, userName, userPasswd, useTrustedConn))
 			return 0;
 		int ret = 0;
@@ -558,6 +558,7 @@ public class DBMgrService {
 				return rs.getInt(1) == 1;
 		} catch (Exception e) {
 			logger.error(LogUtils.getCurMethod()+"query failed::",e);
+			throw new ODataServiceException(808, e, new Object[]{loginName});
 		} finally {
 			if (rs != null) {
 				try {
