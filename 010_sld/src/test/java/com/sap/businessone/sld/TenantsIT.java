@@ -181,6 +181,9 @@ class TenantsIT {
 		assertTrue(users.body.contains("\"IsSuperuser\" : true"), users.body);
 		String key = value(admin.post(tenant + "/GenerateTenantDynamicKey"), "GenerateTenantDynamicKey");
 		assertTrue(admin.get(company + "?$format=json").body.contains("\"CurrentDkeyID\" : \"" + key + "\""));
+		// without a company the server's current key is handed out
+		String current = value(admin.post("GenerateDynamicKey"), "GenerateDynamicKey");
+		assertEquals(current, value(admin.get("GetDynamicKeyOfCompany?KeyID=''"), "GUID"));
 	}
 
 	/** A company user bound to the domain account the company database names for it. */

@@ -293,7 +293,7 @@ public class DKeyBaseService {
                 }
             }
         }
-        if (currentDKeyId != null) {
+        if (StringUtils.isNotEmpty(currentDKeyId)) {
             keyId = currentDKeyId;
         } else {
             keyId = curId;
