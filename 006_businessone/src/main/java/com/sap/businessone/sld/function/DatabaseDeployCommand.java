@@ -77,10 +77,15 @@ public final class DatabaseDeployCommand extends GenericCommand {
 		}
 
 		synchronized (getSynchronizedObject()) {
-			try {
-				getSynchronizedObject().wait();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
+			em.refresh(task.getDependentTask());
+			while (task.getDependentTask().getEndTime() == null) {
+				try {
+					getSynchronizedObject().wait();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
+				}
+				em.refresh(task.getDependentTask());
 			}
 
 			// Reload the task and its dependent task from the database
@@ -97,6 +102,9 @@ public final class DatabaseDeployCommand extends GenericCommand {
 		task = em.find(Task.class, getTaskId());
 
 		refreshDependentTask();
+		if (task.getDependentTask() != null && !task.getDependentTask().getStatus().startsWith("Successful")) {
+			return;
+		}
 
 		doSequentially(() -> {
 			getTaskParams();
