@@ -94,6 +94,8 @@ public final class DeployComponentsRootTask extends ExecutorTaskProvider {
         final CompositeExecutorTask compositeTask = new CompositeExecutorTask(task.getId());
         // Create a DeployComponent task for each component to be installed
         for (final String componentName : components) {
+            taskProperties.keySet().removeIf(key -> key.startsWith("JSONCommand"));
+            taskProperties.remove("COMPONENTID2");
             taskProperties.putAll(buildJsonCommand(taskProperties, componentName, softwareRepository));
             final ComponentDetectionLog component = createComponent(componentName, taskProperties, ldService);
             taskProperties.put("COMPONENTID", component.getId().toString());
