@@ -133,7 +133,7 @@ public class GenericCommand extends TaskOperation {
 		Command cmd = new Command(null, commandStr);
 		stationProperty.put("LogicalMachineID", String.valueOf(lm.getId()));
 		stationProperty.put("Task", Integer.toString(task.getId()));
-		stationProperty.put("OSType", jsonMessage.get("OSType").toString());
+		stationProperty.put("OSType", jsonMessage.get("OSType").getAsString());
 		String sessionRawData = cmdService.insertCommand(stationProperty, cmd, false, timeoutOfSession);
 		logger.info(sessionRawData);
 
