@@ -42,7 +42,7 @@ public class GenericTask {
 		
 		ExecutorTask exeTask = ExecutorTask.newInstance(GenericCommandRootTask.class.getName(), params, userId);
 
-		Integer eventId = EventLogger.logEvent(LogicalMachine.class, w.getLMId(), EventLogger.Category.Generic, "Running generic task", user.getId(), exeTask.getTaskId());
+		Integer eventId = EventLogger.logEvent(LogicalMachine.class, w.getLMId(), EventLogger.Category.Generic, "Running generic task", userId, exeTask.getTaskId());
 		exeTask.setEventId(eventId);
 
 		exeTask.getTaskEntity().setFailMode("FailAll");
