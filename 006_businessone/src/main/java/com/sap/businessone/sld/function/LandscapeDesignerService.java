@@ -87,7 +87,7 @@ public final class LandscapeDesignerService
 	{
 	}.getType();
 
-	private static final Map<Integer, Object> LOCKS = new HashMap<>();
+	private static final Map<Integer, Object> LOCKS = new ConcurrentHashMap<>();
 	private static final AtomicLong NEXT_ID = new AtomicLong(0);
 
 	static final class DesignerKey
@@ -416,7 +416,7 @@ public final class LandscapeDesignerService
 
 	public <T> T executeSynchronized(Supplier<T> context)
 	{
-		Integer id = (int) NEXT_ID.getAndIncrement();
+		Integer id = 0;
 		Object synchronizedObject = LOCKS.get(id);
 
 		if (synchronizedObject == null)
