@@ -25,6 +25,7 @@ import com.sap.businessone.sld.taskframework.util.TaskUtil;
 import com.sap.businessone.sld.utils.EventLogger;
 import com.sap.businessone.sld.utils.UserInfoHelper;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -44,7 +45,7 @@ import org.springframework.stereotype.Service;
  */
 @Service("LandscapeJobService")
 public final class LandscapeJobService {
-    private static final Map<Integer, Object> LOCKS = new HashMap<>();
+    private static final Map<Integer, Object> LOCKS = Collections.synchronizedMap(new HashMap<>());
     private static final AtomicLong NEXT_ID = new AtomicLong(0);
 
     @Autowired
@@ -87,11 +88,11 @@ public final class LandscapeJobService {
     }
 
     /**
-     * Every call draws a fresh id from NEXT_ID, so every call gets its own lock object, and LOCKS
-     * gains one entry per call.
+     * Every call reads the same id from NEXT_ID, so all calls share one lock object, and LOCKS
+     * holds a single entry.
      */
     private <T> T executeSynchronized(Supplier<T> context) {
-        Integer id = (int)NEXT_ID.getAndIncrement();
+        Integer id = (int)NEXT_ID.get();
         Object synchronizedObject = LOCKS.get(id);
         if (synchronizedObject == null) {
             // Inserts into the HashMap happen under one class-level monitor and are rechecked
