@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
@@ -33,6 +34,7 @@ import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
@@ -228,15 +230,15 @@ public final class LandscapeRepositoryService {
         // find() plus a greedy second group takes everything after the number as the key.
         // "Task_12_Install" gives Install -> 12. A missing machine folder yields an empty map.
         Pattern pattern = Pattern.compile("Task_(\\d+)_(.+)");
-        try {
-            // Sorted ascending, so the highest task number per type wins
-            Files.list(root)
+        try (Stream<Path> entries = Files.list(root)) {
+            // The highest task number per type wins
+            entries
                     .map(Path::getFileName)
                     .map(Path::toString)
                     .sorted()
                     .map(pattern::matcher)
                     .filter(Matcher::find)
-                    .forEach(m -> result.put(m.group(2), Integer.valueOf(m.group(1))));
+                    .forEach(m -> result.merge(m.group(2), Integer.valueOf(m.group(1)), Math::max));
             return result;
         } catch (IOException e) {
             return Collections.emptyMap();
@@ -273,13 +275,15 @@ public final class LandscapeRepositoryService {
             String machineFolder = "MACHINE_" + hostname.replaceFirst("([^\\\\/:]+).*", "$1");
             Deque<String> taskFolders = new ArrayDeque<>();
             // With no task number, every folder matching Task_<digits>_<taskType> is collected in
-            // sorted order. Only the last one is sent. taskType is used inside a regex here.
+            // numeric order of the task number. Only the last one is sent. taskType is used inside a regex here.
             if (taskNumber.isEmpty()) {
-                Files.list(Paths.get(rootFolder, machineFolder))
-                        .map(entry -> entry.getFileName().toString())
-                        .filter(name -> name.matches("Task_\\d+_" + taskType))
-                        .sorted()
-                        .forEach(taskFolders::add);
+                try (Stream<Path> entries = Files.list(Paths.get(rootFolder, machineFolder))) {
+                    entries
+                            .map(entry -> entry.getFileName().toString())
+                            .filter(name -> name.matches("Task_\\d+_" + taskType))
+                            .sorted(Comparator.comparing((String name) -> new BigInteger(name.substring(5, name.indexOf('_', 5)))))
+                            .forEach(taskFolders::add);
+                }
             } else {
                 taskFolders.add("Task_" + taskNumber + "_" + taskType);
             }
