@@ -120,6 +120,24 @@ class OperationsIT {
 				"application/json").body.contains("Folder"));
 		assertEquals(400, admin.send("POST", BASE + "RemoveMailTemplateAssignment", "{\"EventAssignment\":{\"ID\":0}}",
 				"application/json").status);
+		// with two templates on the event, removing one assignment by its id keeps the other
+		assertEquals(204, admin.send("POST", BASE + "AddTemplate", "{\"Template\":{\"Name\":\"SecondNotification\","
+				+ "\"Folder\":\"SecondNotification\",\"Localization\":\"en\"},\"TemplateZip\":\"\"}", "application/json").status);
+		String second = first(admin.get("GetMailTemplates").body, "\"ID\" : (\\d+), \"Name\" : \"SecondNotification\"");
+		assertEquals(204, admin.send("POST", BASE + "AddMailTemplateAssignment", assignment.replace("}]}}", "},{\"ID\":" + second
+				+ ",\"Name\":\"SecondNotification\",\"Folder\":\"SecondNotification\",\"Localization\":\"en\"}]}}"),
+				"application/json").status);
+		String event = "{\"Event\":{\"Name\":\"TaskFailureNotification\"}}";
+		for (int left = 1; left >= 0; left--) {
+			String one = first(admin.send("POST", BASE + "GetMailTemplateAssignments", event, "application/json").body,
+					"\"ID\" : (\\d+), \"MailEventName\"");
+			assertEquals(204, admin.send("POST", BASE + "RemoveMailTemplateAssignment", "{\"EventAssignment\":{\"ID\":" + one
+					+ ",\"MailEventName\":\"TaskFailureNotification\"}}", "application/json").status);
+			assertEquals(left == 1, admin.send("POST", BASE + "GetMailTemplateAssignments", event, "application/json").body
+					.contains("Folder"));
+		}
+		assertEquals(204, admin.send("POST", BASE + "DeleteTemplate", "{\"Template\":{\"ID\":" + second + "}}",
+				"application/json").status);
 
 		Response sameName = admin.send("POST", BASE + "AddTemplate", "{\"Template\":{\"Name\":\"TaskFailureNotification\","
 				+ "\"Folder\":\"Other\",\"Localization\":\"en\"},\"TemplateZip\":\"\"}", "application/json");

@@ -159,14 +159,16 @@ public class MailTemplatingService {
         if (mtaParam == null || !isValidID(mtaParam.getId())) {
             throw new ODataServiceException(502);
         }
-        MailTemplateAssignment mta = new MailTemplateAssignment();
-        mta.setId(mtaParam.getId());
-        List<MailTemplateAssignment> resultAssignedEvents = getAssignments(mtaParam.getMailEventName());
+        EntityManager em = JPASession.currentEntityManager();
+        MailTemplateAssignment mta = em.find(MailTemplateAssignment.class, mtaParam.getId());
+        List<MailTemplateAssignment> resultAssignedEvents = new ArrayList<MailTemplateAssignment>();
+        if (mta != null) {
+            resultAssignedEvents.add(mta);
+        }
         // When nothing matches, the result is 500 rather than a silent no-op.
         if (resultAssignedEvents.isEmpty()) {
             throw new ODataServiceException(500);
         }
-        EntityManager em = JPASession.currentEntityManager();
         for (MailTemplateAssignment mtaRes : resultAssignedEvents) {
             em.remove(mtaRes);
         }
