@@ -34,7 +34,7 @@ public class JsonExceptionFormatWriter extends JsonFormatWriter<ErrorMessage>{
 			sw.startObject();{
 				writeProp(sw, "lang","en-US");
 				sw.writeSeparator();
-				writeProp(sw, "value",error.getMessage());
+				writeProp(sw, "value",error.getMessage()==null?"":error.getMessage());
 			}sw.endObject();
 			// Without debug output the error object is closed right after the message.
 			if(!isShowDebugLog){
@@ -44,8 +44,7 @@ public class JsonExceptionFormatWriter extends JsonFormatWriter<ErrorMessage>{
 			sw.writeSeparator();
 			sw.writeName("innererror");
 			sw.startObject();{
-				// A null message becomes an empty string here; the outer "value" above is written
-				// as is.
+				// A null message becomes an empty string, as in the outer "value" above.
 				String message =error.getMessage()==null?"":error.getMessage();
 				writeProp(sw,"message",message);
 			}sw.endObject();
