@@ -86,15 +86,14 @@ public final class HanaDatabaseAccess implements DatabaseAccess {
 	}
 	
 	/**
-	 * Results are cached under the statement text alone. Statements and queries share one cache,
-	 * so identical text hits the same entry.
+	 * Always run against the server; statements are not kept in the query cache.
 	 */
 	@Override
 	public ReturnValue executeStatement(String statement) {
 		ShellCommand command = createCommand()
 				.addArgument("-statement-variable", "SQL_STATEMENT")
 				.setVariable("SQL_STATEMENT", statement);
-		return this.cache.getOrUpdate(statement, () -> this.shell.execute(command));
+		return this.shell.execute(command);
 	}
 	
 	@Override
