@@ -232,7 +232,7 @@ public class B1CentralLogRepositories extends BaseSharedFolder implements Crypto
 		try {
 			_setUserPassword$impl((String) cryptoAdapter.encrypt(userPassword));
 		} catch (Exception e) {
-			_setUserPassword$impl(userPassword);
+			throw new RuntimeException(e);
 		}
 	}
 
