@@ -250,7 +250,7 @@ public class B1InstallationPackageRepository extends BaseSharedFolder
         try {
 			this._setUserPassword$impl((String)cipherAdapter.encrypt(value));
 		} catch (final Exception e) {
-			this._setUserPassword$impl(value);
+			throw new RuntimeException(e);
 		}
 	}
 }
