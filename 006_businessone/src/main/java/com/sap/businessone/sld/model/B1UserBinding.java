@@ -285,7 +285,7 @@ public class B1UserBinding extends BaseObject implements CryptoCapable, Cloneabl
 		try {
 			this._setB1UserName$impl((String) cryptoAdapter.encrypt(b1UserName));
 		} catch (Exception e) {
-			this._setB1UserName$impl(b1UserName);
+			throw new RuntimeException(e);
 		}
 	}
 
