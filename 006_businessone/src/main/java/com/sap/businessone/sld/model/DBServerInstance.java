@@ -547,7 +547,7 @@ public class DBServerInstance extends BaseObject
 		try {
 			_setPassword$impl((String) cryptoAdapter.encrypt(password));
 		} catch (Exception e) {
-			_setPassword$impl(password);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -582,7 +582,7 @@ public class DBServerInstance extends BaseObject
 		try {
 			_setRopassword$impl((String) cryptoAdapter.encrypt(ropassword));
 		} catch (Exception e) {
-			_setRopassword$impl(ropassword);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -617,7 +617,7 @@ public class DBServerInstance extends BaseObject
 		try {
 			_setB1ShrPwd$impl((String) cryptoAdapter.encrypt(b1ShrPwd));
 		} catch (Exception e) {
-			_setB1ShrPwd$impl(b1ShrPwd);
+			throw new RuntimeException(e);
 		}
 	}
 
