@@ -193,7 +193,7 @@ public class DKey extends BaseObject implements CryptoCapable, Cloneable, Persis
 		try {
 			_setValue$impl((String) cryptoAdapter.encrypt(value));
 		} catch (Exception e) {
-			_setValue$impl(value);
+			throw new RuntimeException(e);
 		}
 	}
 
