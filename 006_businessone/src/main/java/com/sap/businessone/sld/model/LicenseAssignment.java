@@ -180,7 +180,7 @@ public class LicenseAssignment extends BaseObject implements CryptoCapable, Clon
 			_setB1UserName$impl((String) cryptoAdapter
 					.encrypt(b1UserName));
 		} catch (Exception e) {
-			_setB1UserName$impl(b1UserName);
+			throw new RuntimeException(e);
 		}
 	}	
 
