@@ -159,14 +159,14 @@ public final class NamedUserBinding extends BaseObject implements CryptoCapable,
 		return decroptedText;
 	}
 
-	// Falls back to storing the given value when encryption fails
+	// Fails when encryption fails, so the given value is never stored unencrypted
 	public void setPassword(String password) {
 		CipherAdapter cryptoAdapter = getCryptoAdapter(CipherHandler.class, AlgorithmEnum.ALG_3DES_DEFAULT);
 		String encryptionText = null;
 		try {
 			encryptionText = (String) cryptoAdapter.encrypt(password);
 		} catch (Exception e) {
-			encryptionText = password;
+			throw new RuntimeException(e);
 		}
 		_setPassword$impl(encryptionText);
 	}
