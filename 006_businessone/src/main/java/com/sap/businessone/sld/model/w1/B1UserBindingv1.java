@@ -137,7 +137,7 @@ public class B1UserBindingv1 extends BaseObject implements CryptoCapable{
 		try {
 			this._setB1UserName$impl((String) cryptoAdapter.encrypt(b1UserName));
 		} catch (Exception e) {
-			this._setB1UserName$impl(b1UserName);
+			throw new RuntimeException(e);
 		}
 	}
 
