@@ -54,7 +54,7 @@ public class PresentationServerRepository extends
 	 */
 	private static Set<String> getAllHostNames(String hostName) {
 		Set<String> hostNameSet = new HashSet<String>();
-		hostNameSet.add(hostName);
+		hostNameSet.add(hostName.toUpperCase());
 
 		try {
 			InetAddress[] addresses = InetAddress.getAllByName(hostName);
