@@ -28,6 +28,7 @@ import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -619,9 +620,10 @@ public final class FileUtil {
 		Files.deleteIfExists(target);
 		try (FileOutputStream out = new FileOutputStream(target.toFile());
 				BufferedOutputStream bos = new BufferedOutputStream(out);
-				ZipOutputStream zos = new ZipOutputStream(bos)) {
+				ZipOutputStream zos = new ZipOutputStream(bos);
+				Stream<Path> entries = Files.list(source)) {
 			zos.setLevel(Deflater.BEST_COMPRESSION);
-			List<File> files = Files.list(source)
+			List<File> files = entries
 					.filter(Files::isRegularFile)
 					.map(Path::toFile)
 					.collect(Collectors.toList());
