@@ -113,9 +113,8 @@ public class SharedFolderDaoImpl extends GenericDAOImpl<SharedFolder> {
 	
 	/**
 	 * Copies the old folder into the new one, creating the new one if missing, then deletes the
-	 * old folder. A failed delete or a copy error only raises a warning. Both handlers are always
-	 * closed. Company databases are synced afterwards even if the copy failed. Both locations use
-	 * the folder's current credentials.
+	 * old folder. A failed delete only raises a warning; a copy error stops the update. Both
+	 * handlers are always closed. Both locations use the folder's current credentials.
 	 */
 	private void afterUpdateURI(SharedFolder o, String oldFolder) {
 		SharedFolderDestination srcFolder = new SharedFolderDestination();
@@ -148,10 +147,12 @@ public class SharedFolderDaoImpl extends GenericDAOImpl<SharedFolder> {
 			logger.error("Error when copy directory from " + oldFolder + " to "
 					+ o.getUri(), e.getStackTrace());
 			msgService.warn(MessageCategory.APPLICATION, e.getMessage());
+			throw new IllegalStateException(e.getMessage(), e);
 		} catch (Exception e) {
 			logger.error("Error when copy directory from " + oldFolder + " to "
 					+ o.getUri(), e.getStackTrace());
 			msgService.warn(MessageCategory.APPLICATION, e.getMessage());
+			throw new IllegalStateException(e.getMessage(), e);
 		} finally {
 			destHandler.close();
 			srcHandler.close();
