@@ -252,9 +252,7 @@ public class ExtensionRepositoryManager {
 							JPASession.commitTransaction();
 						} catch (RuntimeException e) {
 							logger.error("Scheduled extension repository synchronization failed.", e);
-							if (JPASession.currentEntityManager().getTransaction().isActive()) {
-								JPASession.currentEntityManager().getTransaction().rollback();
-							}
+							JPASession.rollbackTransaction();
 						}
 					}
 				}

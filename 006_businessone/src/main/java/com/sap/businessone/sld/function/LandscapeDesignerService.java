@@ -416,7 +416,7 @@ public final class LandscapeDesignerService
 
 	public <T> T executeSynchronized(Supplier<T> context)
 	{
-		Integer id = 0;
+		Integer id = (int) NEXT_ID.get();
 		Object synchronizedObject = LOCKS.get(id);
 
 		if (synchronizedObject == null)

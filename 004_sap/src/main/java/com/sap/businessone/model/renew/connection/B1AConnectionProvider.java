@@ -59,13 +59,7 @@ public class B1AConnectionProvider implements ConnectionProvider {
       // Only ClassNotFoundException is wrapped. SQLException goes to the caller.
       throw new ModelException(e.getMessage(), e);
     } catch (SQLException e) {
-      if (conn != null) {
-        try {
-          conn.close();
-        } catch (SQLException closeEx) {
-          e.addSuppressed(closeEx);
-        }
-      }
+      JDBCUtil.close(conn);
       throw e;
     } finally {
       JDBCUtil.close(stmt);
