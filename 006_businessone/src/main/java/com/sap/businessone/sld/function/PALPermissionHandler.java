@@ -179,9 +179,9 @@ public class PALPermissionHandler {
                 assignRoleIfNotExists(dbConn, PAL_ROLE_NAME, user);
             }
         } catch (SQLException e) {
-            // An SQL error is logged and stops the remaining users. The method still returns true
-            // on every path.
+            // An SQL error is logged and stops the remaining users. The method then returns false.
             logger.error("Error on PAL permission assignment", e);
+            return false;
         }
 
         return true;

@@ -99,7 +99,9 @@ public class PALPermissionService {
 				}
 			} 
 		
-			palHandler.assignPALPermissions(dbConn, userList);
+			if (!palHandler.assignPALPermissions(dbConn, userList)) {
+				throw new IllegalStateException("PAL permission assignment failed");
+			}
 		
 			dbConn.commit();
 		} catch (Exception e) {
