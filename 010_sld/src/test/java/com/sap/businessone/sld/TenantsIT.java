@@ -95,6 +95,14 @@ class TenantsIT {
 		assertTrue(again.body.contains("\"506\""), again.body);
 	}
 
+	/** PAL permissions on a database server without AFL (the stand-in has none) are refused with 320, not reported done. */
+	@Test
+	void palPermissionRefusedWithoutAFL() throws Exception {
+		Response pal = admin.post("EnablePALPermission", "DBInstance", "localhost");
+		assertEquals(500, pal.status, pal.body);
+		assertTrue(pal.body.contains("\"320\""), pal.body);
+	}
+
 	/** A database server without common database (this machine by its address) is registered, then deleted; an unknown host is refused. */
 	@Test
 	void databaseServerDeleted() throws Exception {

@@ -107,6 +107,10 @@ public class PALPermissionService {
 		} catch (Exception e) {
 			JDBCUtils.rollback(dbConn);
 			logger.error(LogUtils.getCurMethod() + "transaction failed::", e);
+			if (e instanceof ODataServiceException) {
+				throw (ODataServiceException) e;
+			}
+			throw new RuntimeException(e);
 		} finally {
 			JDBCUtils.close(dbConn);
 		}
