@@ -375,13 +375,14 @@ public class SBOClientService {
 		// machine has none and the persist succeeds. A forced update needs existing clients; a
 		// normal deploy needs none.
 		int bitness = getBitnessForMachine(lm);
+		boolean hadClients = CollectionUtils.isNotEmpty(b1ClientDao.getSBOClients(lm));
 		List<B1Client> clients = retrieveSBOClients(lm.getId(), bitness);
 		if (param.getForceUpdate()) {
 			if (clients == null || CollectionUtils.isEmpty(clients)) {
 				throw new ODataServiceException(1107);
 			}
 		} else {
-			if (CollectionUtils.isNotEmpty(clients)) {
+			if (hadClients && CollectionUtils.isNotEmpty(clients)) {
 				throw new ODataServiceException(1108);
 			}
 		}
