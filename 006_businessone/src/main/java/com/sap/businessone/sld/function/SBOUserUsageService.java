@@ -88,10 +88,12 @@ public class SBOUserUsageService {
 			int day = Integer.valueOf(dateArray[2]);
 
 			// login time is stored as an integer HMMSS or HHMMSS
-			String loginTime = String.valueOf(rs.getInt("Time"));
+			int timeValue = rs.getInt("Time");
+			String loginTime = (timeValue >= 0 && timeValue < 10000) ? String
+					.format("%05d", timeValue) : String.valueOf(timeValue);
 			// A 5-digit value is HMMSS and a 6-digit value is HHMMSS: 93005 is 9:30:05 and 143005
 			// is 14:30:05. Values with fewer digits, such as 530 for a login at 00:05:30, are
-			// logged and skipped.
+			// zero-padded to 5 digits first.
 			if (loginTime.length() != 6 && loginTime.length() != 5) {
 				logger.error(String.format(
 						"Invalid \"Time\" %s in company DB %s", loginTime,
