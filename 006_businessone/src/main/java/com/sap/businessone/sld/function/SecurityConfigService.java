@@ -890,7 +890,7 @@ public class SecurityConfigService {
 		// by prohibiting something like "~/xx"
 		FileInputStream file = null;
 		for (int i = fileName.length() - 1; i >= 0; --i) {
-			if (fileName.charAt(i) == File.separatorChar) {
+			if (fileName.charAt(i) == File.separatorChar || fileName.charAt(i) == '/') {
 				fileName = fileName.substring(i + 1);
 				break;
 			}
