@@ -2333,16 +2333,16 @@ public class TenantService {
             if (!et.isActive())
                 et.begin();
             for (Task t : subTasks) {
-                // && short-circuits, so once result is false the remaining removeCommand calls are
-                // skipped and those tasks keep their status.
-                result = result && removeCommand(t, em);
+                // removeCommand runs first, so every task is cancelled even after an earlier
+                // stop failed; result only records whether all stops succeeded.
+                result = removeCommand(t, em) && result;
                 if (!t.getSubTasks().isEmpty()) {
                     for (Task subt : t.getSubTasks()) {
-                        result = result && removeCommand(subt, em);
+                        result = removeCommand(subt, em) && result;
                     }
                 }
             }
-            result = result && removeCommand(rootTask, em);
+            result = removeCommand(rootTask, em) && result;
 
         } catch (Exception e) {
             if (et.isActive())
@@ -2442,7 +2442,7 @@ public class TenantService {
 
                 TaskProperty dbInstanceprop = TaskUtil.findTaskProperty(t, "DBServerInstanceID");
                 if (companyDBprop != null && dbInstanceprop != null) {
-                    companyDBName = em.find(CompanyDB.class, Integer.parseInt(companyDBprop.getValue())).getCompanyName();
+                    companyDBName = em.find(CompanyDB.class, Integer.parseInt(companyDBprop.getValue())).getName();
                     dbInstance = em.find(DBServerInstance.class, Integer.parseInt(dbInstanceprop.getValue()));
                 }
             } else if (t.getTaskType().startsWith("Duplicate")) {
