@@ -55,6 +55,7 @@ public class UrlValidateService {
             if(sfHandler.exists()) {
                 String path = sfHandler.getCanonicalPath();
                 sfHandler.close();
+                sfHandler = null;
 
                 EntityManager em = JPASession.currentEntityManager();
                 String sql = "select t.id from " + ClassUtil.toPureTypeIfDynaEnhance(obj.getClass()).getSimpleName() + " t where t.uri=:uri";
@@ -72,6 +73,9 @@ public class UrlValidateService {
         } catch (IOException e) {
             logger.error("Error when checkURIUnique: ", e);
         } finally{
+            if (sfHandler != null) {
+                sfHandler.close();
+            }
             sf = null;
             sfHandler = null;
         }
