@@ -431,9 +431,11 @@ public final class UserBaseService {
 		}
 		NamedUserBindingDAOImpl.setNamedUserPassword(namedUser, newPwd);
 		nameduserDAO.merge(namedUser);
-		// also store the new password in the site user password setting
-		commonService.addGlobalSetting("CentralDeployment.SiteUserPwd",
-		newPwd, "string", true);
+		// for the site user, also store the new password in the site user password setting
+		if (SITE_USER_NAME.equalsIgnoreCase(namedUser.getUsername())) {
+			commonService.addGlobalSetting("CentralDeployment.SiteUserPwd",
+			newPwd, "string", true);
+		}
 		return true;
 	}
 	
@@ -479,6 +481,9 @@ public final class UserBaseService {
 		}
 
 		B1UserBinding b1userBinding = b1userDAO.b1userBindingOnCompany(SBOAuthenticationManager.extractSBOUser(b1user), companyDB);
+		if (b1userBinding == null) {
+			throw new ODataServiceException(1004, b1user, companyDB.getName());
+		}
 			
 		if (!b1userBinding.getUser().getId().equals(user.getId())) {
 			throw new ODataServiceException(1006);
