@@ -166,9 +166,9 @@ public class UserService {
 			logger.info("getCurrentTenantsInfo: Using current user");
 		}
 
-		if (userInfo.getDeleted() || userInfo.getStatus().compareToIgnoreCase("Inactive") == 0) {
+		if (userInfo == null || userInfo.getDeleted() || userInfo.getStatus().compareToIgnoreCase("Inactive") == 0) {
 			logger.info("getCurrentTenantsInfo: User is deleted or inactive");
-			throw new ODataServiceException(4203, new Object[] { userInfo.getId() });
+			throw new ODataServiceException(4203, new Object[] { userInfo == null ? impersonatedUser : userInfo.getId() });
 		}
 
 		List<SBOLoginInfoParam> lst = new ArrayList<SBOLoginInfoParam>();
@@ -458,8 +458,8 @@ public class UserService {
 			userInfo = info.getCurrentUser();
 		}
 
-		if (userInfo.getDeleted() || userInfo.getStatus().compareToIgnoreCase("Inactive") == 0) {
-			throw new ODataServiceException(4203, new Object[] { userInfo.getId() });
+		if (userInfo == null || userInfo.getDeleted() || userInfo.getStatus().compareToIgnoreCase("Inactive") == 0) {
+			throw new ODataServiceException(4203, new Object[] { userInfo == null ? impersonatedUser : userInfo.getId() });
 		}
 
 		EntityManager em = JPASession.currentEntityManager();
