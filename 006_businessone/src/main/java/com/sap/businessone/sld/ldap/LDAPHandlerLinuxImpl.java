@@ -71,7 +71,7 @@ public class LDAPHandlerLinuxImpl extends LDAPHandlerBaseImpl {
 
     String sessionRawData = this.cmdService.insertCommand(stationProperty, cmd);
     if (sessionRawData == null || sessionRawData.isEmpty() || !sessionRawData.startsWith("true")) {
-      throw new ODataServiceException(602, new ODataServiceExceptionData(cmd.getCmdData()));
+      throw new ODataServiceException(602, new ODataServiceExceptionData("DomainManagerExecutor: action AddUser failed."));
     }
 
     return 1;
@@ -98,7 +98,7 @@ public class LDAPHandlerLinuxImpl extends LDAPHandlerBaseImpl {
 
     String sessionRawData = this.cmdService.insertCommand(stationProperty, cmd);
     if (sessionRawData == null || sessionRawData.isEmpty() || !sessionRawData.startsWith("true")) {
-      throw new ODataServiceException(602, new ODataServiceExceptionData(cmd.getCmdData()));
+      throw new ODataServiceException(602, new ODataServiceExceptionData("DomainManagerExecutor: action ChangePassword failed."));
     }
 
     return 1;
