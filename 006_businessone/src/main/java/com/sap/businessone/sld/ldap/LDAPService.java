@@ -185,8 +185,8 @@ public class LDAPService {
 			if (StringUtils.isNotEmpty(dnstr)) {
 				String[] sarr = StringUtils.split(dnstr, ",");
 				for (String dc : sarr) {
-					if (dc.equalsIgnoreCase("DC")) {
-						domainName = dc + ",";
+					if (dc.trim().toUpperCase().startsWith("DC=")) {
+						domainName = (domainName == null ? "" : domainName) + dc.trim() + ",";
 					}
 				}
 			}
@@ -339,6 +339,7 @@ public class LDAPService {
 			logger.debug("Added user to group: " + groupDN);
 		} catch (Exception e) {
 			logger.error("Problem adding user to group: " + e);
+			return false;
 		}
 		logger.info("Successfully created User: " + userName);
 		return true;
