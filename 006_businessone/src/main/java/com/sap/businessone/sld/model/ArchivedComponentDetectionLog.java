@@ -167,7 +167,9 @@ public class ArchivedComponentDetectionLog  extends BaseObject implements Clonea
 		}
 
 		final ArchivedComponentDetectionLog other = (ArchivedComponentDetectionLog) obj;
-		return hashCode() == other.hashCode();
+		return Objects.equals(_persistence_get_queryTime(), other._persistence_get_queryTime())
+				&& Objects.equals(_persistence_get_version(), other._persistence_get_version())
+				&& Objects.equals(_persistence_get_componentKey(), other._persistence_get_componentKey());
 	}
 
 	@Override
