@@ -208,7 +208,8 @@ public class B1Client extends BaseObject implements Cloneable, PersistenceWeaved
 		if (_persistence_get_logicalMachine() == null) {
 			if (other._persistence_get_logicalMachine() != null)
 				return false;
-		} else if (!_persistence_get_logicalMachine().getId().equals(other._persistence_get_logicalMachine().getId()))
+		} else if (other._persistence_get_logicalMachine() == null
+				|| !_persistence_get_logicalMachine().getId().equals(other._persistence_get_logicalMachine().getId()))
 			return false;
 		if (_persistence_get_status() == null) {
 			if (other._persistence_get_status() != null)

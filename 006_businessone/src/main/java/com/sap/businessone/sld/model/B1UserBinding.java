@@ -215,7 +215,7 @@ public class B1UserBinding extends BaseObject implements CryptoCapable, Cloneabl
 		if (_persistence_get_companydb() == null) {
 			if (other._persistence_get_companydb() != null)
 				return false;
-		} else if (!_persistence_get_companydb().getId().equals(other._persistence_get_companydb().getId()))
+		} else if (other._persistence_get_companydb() == null || !_persistence_get_companydb().getId().equals(other._persistence_get_companydb().getId()))
 			return false;
 		if (_persistence_get_id() == null) {
 			if (other._persistence_get_id() != null)
@@ -240,7 +240,7 @@ public class B1UserBinding extends BaseObject implements CryptoCapable, Cloneabl
 		if (_persistence_get_user() == null) {
 			if (other._persistence_get_user() != null)
 				return false;
-		} else if (!_persistence_get_user().getId().equals(other._persistence_get_user().getId()))
+		} else if (other._persistence_get_user() == null || !_persistence_get_user().getId().equals(other._persistence_get_user().getId()))
 			return false;
 		return true;
 	}

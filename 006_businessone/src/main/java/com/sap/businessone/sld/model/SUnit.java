@@ -496,27 +496,27 @@ public class SUnit extends BaseObject implements Monitorable {
 		if (b1iServer == null) {
 			if (other.b1iServer != null)
 				return false;
-		} else if (!b1iServer.getId().equals(other.b1iServer.getId()))
+		} else if (other.b1iServer == null || !b1iServer.getId().equals(other.b1iServer.getId()))
 			return false;
 		if (xappService == null) {
 			if (other.xappService != null)
 				return false;
-		} else if (!xappService.getId().equals(other.xappService.getId()))
+		} else if (other.xappService == null || !xappService.getId().equals(other.xappService.getId()))
 			return false;
 		if (b1ahServer == null) {
 			if (other.b1ahServer != null)
 				return false;
-		} else if (!b1ahServer.getId().equals(other.b1ahServer.getId()))
+		} else if (other.b1ahServer == null || !b1ahServer.getId().equals(other.b1ahServer.getId()))
 			return false;
 		if (commonDB == null) {
 			if (other.commonDB != null)
 				return false;
-		} else if (!commonDB.getId().equals(other.commonDB.getId()))
+		} else if (other.commonDB == null || !commonDB.getId().equals(other.commonDB.getId()))
 			return false;
 		if (companyTemplateRepository == null) {
 			if (other.companyTemplateRepository != null)
 				return false;
-		} else if (!companyTemplateRepository.getId().equals(other.companyTemplateRepository.getId()))
+		} else if (other.companyTemplateRepository == null || !companyTemplateRepository.getId().equals(other.companyTemplateRepository.getId()))
 			return false;
 		if (creationDate == null) {
 			if (other.creationDate != null)
@@ -531,7 +531,7 @@ public class SUnit extends BaseObject implements Monitorable {
 		if (grp == null) {
 			if (other.grp != null)
 				return false;
-		} else if (!grp.getId().equals(other.grp.getId()))
+		} else if (other.grp == null || !grp.getId().equals(other.grp.getId()))
 			return false;
 		if (id == null) {
 			if (other.id != null)
@@ -541,22 +541,22 @@ public class SUnit extends BaseObject implements Monitorable {
 		if (implementationRepository == null) {
                         if (other.implementationRepository != null)
                                 return false;
-                } else if (!implementationRepository.getId().equals(other.implementationRepository.getId()))
+                } else if (other.implementationRepository == null || !implementationRepository.getId().equals(other.implementationRepository.getId()))
                         return false;
 		if (installationPackageRepository == null) {
 			if (other.installationPackageRepository != null)
 				return false;
-		} else if (!installationPackageRepository.getId().equals(other.installationPackageRepository.getId()))
+		} else if (other.installationPackageRepository == null || !installationPackageRepository.getId().equals(other.installationPackageRepository.getId()))
 			return false;
 		if (licenseServer == null) {
 			if (other.licenseServer != null)
 				return false;
-		} else if (!licenseServer.getId().equals(other.licenseServer.getId()))
+		} else if (other.licenseServer == null || !licenseServer.getId().equals(other.licenseServer.getId()))
 			return false;
 		if (mailerService == null) {
 			if (other.mailerService != null)
 				return false;
-		} else if (!mailerService.getId().equals(other.mailerService.getId()))
+		} else if (other.mailerService == null || !mailerService.getId().equals(other.mailerService.getId()))
 			return false;
 		if (mode == null) {
 			if (other.mode != null)
@@ -581,17 +581,17 @@ public class SUnit extends BaseObject implements Monitorable {
 		if (referenceSU == null) {
 			if (other.referenceSU != null)
 				return false;
-		} else if (!referenceSU.getId().equals(other.referenceSU.getId()))
+		} else if (other.referenceSU == null || !referenceSU.getId().equals(other.referenceSU.getId()))
 			return false;
 		if (rspServer == null) {
 			if (other.rspServer != null)
 				return false;
-		} else if (!rspServer.getId().equals(other.rspServer.getId()))
+		} else if (other.rspServer == null || !rspServer.getId().equals(other.rspServer.getId()))
 			return false;
 		if (sharedFolder == null) {
 			if (other.sharedFolder != null)
 				return false;
-		} else if (!sharedFolder.getId().equals(other.sharedFolder.getId()))
+		} else if (other.sharedFolder == null || !sharedFolder.getId().equals(other.sharedFolder.getId()))
 			return false;
 		if (status == null) {
 			if (other.status != null)
@@ -606,7 +606,7 @@ public class SUnit extends BaseObject implements Monitorable {
 		if (tenantsStorage == null) {
 			if (other.tenantsStorage != null)
 				return false;
-		} else if (!tenantsStorage.getId().equals(other.tenantsStorage.getId()))
+		} else if (other.tenantsStorage == null || !tenantsStorage.getId().equals(other.tenantsStorage.getId()))
 			return false;
 		if (version == null) {
 			if (other.version != null)

@@ -217,7 +217,7 @@ public class Command {
 		if (task == null) {
 			if (other.task != null)
 				return false;
-		} else if (!task.getId().equals(other.task.getId()))
+		} else if (other.task == null || !task.getId().equals(other.task.getId()))
 			return false;
 		return true;
 	}
