@@ -269,7 +269,8 @@ public class DBServerInstance extends BaseObject
 	}
 
 	public List<CommonDB> getCommonDBs() {
-		return new ArrayList<>(_persistence_get_commonDBs());
+		List<CommonDB> dbs = _persistence_get_commonDBs();
+		return dbs == null ? new ArrayList<>() : new ArrayList<>(dbs);
 	}
 
 	public void setCommonDBs(List<CommonDB> commonDBs) {
