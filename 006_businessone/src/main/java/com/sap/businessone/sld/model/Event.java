@@ -202,7 +202,7 @@ public class Event extends BaseObject implements Cloneable, PersistenceWeaved, P
 		result = prime * result + ((_persistence_get_sourceId() == null) ? 0 : _persistence_get_sourceId().hashCode());
 		result = prime * result + ((_persistence_get_timestamp() == null) ? 0 : _persistence_get_timestamp().hashCode());
 		result = prime * result + ((_persistence_get_transId() == null) ? 0 : _persistence_get_transId().hashCode());
-		result = prime * result + ((_persistence_get_user() == null) ? 0 : _persistence_get_user().getId().hashCode());
+		result = prime * result + ((_persistence_get_user() == null || _persistence_get_user().getId() == null) ? 0 : _persistence_get_user().getId().hashCode());
 		return result;
 	}
 
@@ -280,7 +280,8 @@ public class Event extends BaseObject implements Cloneable, PersistenceWeaved, P
 			if (other._persistence_get_user() != null) {
 				return false;
 			}
-		} else if (!_persistence_get_user().getId().equals(other._persistence_get_user().getId())) {
+		} else if (other._persistence_get_user() == null || _persistence_get_user().getId() == null
+				|| !_persistence_get_user().getId().equals(other._persistence_get_user().getId())) {
 			return false;
 		}
 		return true;
