@@ -138,15 +138,15 @@ public class ExtensionInstallation extends BaseObject {
                 .equals(ei.id)))
                 &&
                 (this.extensionDeployment == ei.extensionDeployment || (this.extensionDeployment != null
-                && ei.extensionDeployment != null && this.extensionDeployment
+                && ei.extensionDeployment != null && this.extensionDeployment.getId() != null && this.extensionDeployment
                 .getId().equals(ei.extensionDeployment.getId())))
                 &&
                 (this.presentationServer == ei.presentationServer || (this.presentationServer != null
-                && ei.presentationServer != null && this.presentationServer
+                && ei.presentationServer != null && this.presentationServer.getId() != null && this.presentationServer
                 .getId().equals(ei.presentationServer.getId())))
                 &&
                 (this.b1WebServer == ei.b1WebServer || (this.b1WebServer != null
-                && ei.b1WebServer != null && this.b1WebServer
+                && ei.b1WebServer != null && this.b1WebServer.getId() != null && this.b1WebServer
                 .getId().equals(ei.b1WebServer.getId())))
                 &&
                 (this.status == ei.status || (this.status != null && this.status
@@ -163,17 +163,17 @@ public class ExtensionInstallation extends BaseObject {
         result = prime * result + ((this.id == null) ? 0 : this.id.intValue());
         result = prime
                 * result
-                + ((this.extensionDeployment == null) ? 0
+                + ((this.extensionDeployment == null || this.extensionDeployment.getId() == null) ? 0
                 : this.extensionDeployment.getId().intValue());
         result = prime
                 * result
-                + ((this.presentationServer == null) ? 0
+                + ((this.presentationServer == null || this.presentationServer.getId() == null) ? 0
                 : this.presentationServer.getId().intValue());
         result = prime * result
                 + ((this.status == null) ? 0 : this.status.hashCode());
         result = prime
                 * result
-                + ((this.b1WebServer == null) ? 0 : this.b1WebServer.getId()
+                + ((this.b1WebServer == null || this.b1WebServer.getId() == null) ? 0 : this.b1WebServer.getId()
                 .intValue());
         return result;
     }
