@@ -37,13 +37,13 @@ public class ExtensionRepository extends BaseObject {
 	private boolean scheduled;
 	
 	/**
-	 * TemporalType.DATE keeps only the calendar date, so any time of day is lost when stored.
+	 * TemporalType.TIMESTAMP keeps both the date and the time of day when stored.
 	 */
 	@Column(name="SchduledTime")
-	@Temporal(TemporalType.DATE)
+	@Temporal(TemporalType.TIMESTAMP)
 	private Date scheduledTime;
 	
-	@Column(name="ScheduledInterval", unique=true)
+	@Column(name="ScheduledInterval")
 	private int scheduledInterval;
 	
 	@Column(name="ScheduleUser")
