@@ -684,7 +684,10 @@ public final class LandscapeDesigner implements LandscapeDesignerInterface, ILan
      * @param id web thread context id
      */
     public void setWebThreadContext(int id) {
-        WebThreadContext tmp = webThreadContexts.get(id);
+        WebThreadContext tmp;
+        synchronized (this) {
+            tmp = webThreadContexts.get(id);
+        }
         // Installs the stored request mocks and ids as the current thread's web context.
         WebContext.putWebContext(tmp.request, tmp.response);
         WebContext.setRequestID(tmp.serviceRequestID);
@@ -697,8 +700,10 @@ public final class LandscapeDesigner implements LandscapeDesignerInterface, ILan
      * @param id web thread context id
      */
     public void releaseWebThreadContext(int id) {
-        // Removes by list index.
-        webThreadContexts.remove(id);
+        // Clears the entry at the list index, so the ids of other entries stay valid.
+        synchronized (this) {
+            webThreadContexts.set(id, null);
+        }
     }
 
     /**
