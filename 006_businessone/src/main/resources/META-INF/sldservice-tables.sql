@@ -4,7 +4,7 @@
 -- with a positional INSERT, so its columns stand in this order.
 CREATE TABLE COMPANYDBCREDENTIALS (ID INTEGER NOT NULL, COMPANYDB_ID INTEGER NOT NULL, USERNAME VARCHAR(250), PASSWORD VARCHAR(250), LASTUPDATE TIMESTAMP, READONLY BOOLEAN, PRIMARY KEY (ID));
 -- A machine has many component detection rows (one per component, SldAgentService) and many status log rows
--- (read by date range, GetAgentDataFile): Machine_id is not unique, as the entities' join column would make it.
+-- (read by date range, GetAgentDataFile): Machine_id is not unique.
 CREATE TABLE COMPONENTDETECTIONLOGS (ID INTEGER NOT NULL, COMPONENTKEY VARCHAR(255), DEPLOYMENTSTATUS VARCHAR(255), DESCRIPTION VARCHAR(255), NAME VARCHAR(255), QUERYTIME TIMESTAMP, RESULT VARCHAR(255), VERSION VARCHAR(255), MACHINE_ID INTEGER NOT NULL, PRIMARY KEY (ID));
 CREATE TABLE LOGICALMACHINELOGS (ID INTEGER NOT NULL, CPUCAPACITY VARCHAR(255), CPUSTATUS VARCHAR(255), MEMCAPACITY VARCHAR(255), MEMUTILIZATION VARCHAR(255), QUERYTIME TIMESTAMP, MACHINE_ID INTEGER NOT NULL, PRIMARY KEY (ID));
 -- A tenant may outlive its company database: DeleteDatabaseInstance deletes the company databases first and

@@ -104,7 +104,7 @@ public class ComponentDetectionLog extends BaseObject implements Cloneable, Pers
 	 * _persistence_logicalMachine_vh.
 	 */
 	@ManyToOne(fetch = FetchType.LAZY)
-	@JoinColumn(name = "Machine_id", nullable = false, unique = true)
+	@JoinColumn(name = "Machine_id", nullable = false)
 	private LogicalMachine logicalMachine;
 	
 	@Temporal(TemporalType.TIMESTAMP)

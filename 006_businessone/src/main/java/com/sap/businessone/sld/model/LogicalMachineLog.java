@@ -62,7 +62,7 @@ public class LogicalMachineLog extends BaseObject implements Cloneable, Persiste
      * _persistence_logicalMachine_vh.
      */
     @ManyToOne(fetch = FetchType.LAZY)
-    @JoinColumn(name = "Machine_id", nullable = false, unique = true)
+    @JoinColumn(name = "Machine_id", nullable = false)
     private LogicalMachine logicalMachine;
 
     @DataServiceColumn(name = "QueryTime")
