@@ -79,8 +79,8 @@ public class MailTemplateAssignment extends BaseObject implements Cloneable {
 
 	@Override
 	public String toString() {
-		// Requires mailTemplate to be set, and reads the template, which can load the lazy
+		// Prints null when no template is set; reading a set template can load the lazy
 		// association.
-		return "MailTemplateAssignment [id = " + id + ", mailEventName = " + mailEventName + ", template = " + mailTemplate.toString() +  "]";
+		return "MailTemplateAssignment [id = " + id + ", mailEventName = " + mailEventName + ", template = " + mailTemplate +  "]";
 	}
 }
