@@ -10,6 +10,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import javax.persistence.Basic;
 import javax.persistence.Column;
@@ -230,13 +231,13 @@ public class MobileService extends ServiceProviderGenericObject implements Clone
 		result = prime * result + ((_persistence_get_id() == null) ? 0 : _persistence_get_id().hashCode());
 		result = prime * result + ((_persistence_get_lifeCycleStatus() == null) ? 0 : _persistence_get_lifeCycleStatus().hashCode());
 		// Relations contribute their id's hash, not the whole object's.
-		result = prime * result + ((_persistence_get_logicalMachine() == null) ? 0 : _persistence_get_logicalMachine().getId().hashCode());
+		result = prime * result + ((_persistence_get_logicalMachine() == null) ? 0 : Objects.hashCode(_persistence_get_logicalMachine().getId()));
 		result = prime * result + ((_persistence_get_name() == null) ? 0 : _persistence_get_name().hashCode());
 		result = prime * result + ((_persistence_get_port() == null) ? 0 : _persistence_get_port().hashCode());
 		result = prime * result + ((_persistence_get_status() == null) ? 0 : _persistence_get_status().hashCode());
 		result = prime * result + ((_persistence_get_accessURL() == null) ? 0 : _persistence_get_accessURL().hashCode());
 		result = prime * result + ((_persistence_get_detail() == null) ? 0 : _persistence_get_detail().hashCode());
-		result = prime * result + ((_persistence_get_hostingUnit() == null) ? 0 : _persistence_get_hostingUnit().getId().hashCode());
+		result = prime * result + ((_persistence_get_hostingUnit() == null) ? 0 : Objects.hashCode(_persistence_get_hostingUnit().getId()));
 		return result;
 	}
 
@@ -269,7 +270,8 @@ public class MobileService extends ServiceProviderGenericObject implements Clone
 		if (_persistence_get_logicalMachine() == null) {
 			if (other._persistence_get_logicalMachine() != null)
 				return false;
-		} else if (!_persistence_get_logicalMachine().getId().equals(other._persistence_get_logicalMachine().getId()))
+		} else if (other._persistence_get_logicalMachine() == null
+				|| !_persistence_get_logicalMachine().getId().equals(other._persistence_get_logicalMachine().getId()))
 			return false;
 		if (_persistence_get_name() == null) {
 			if (other._persistence_get_name() != null)
