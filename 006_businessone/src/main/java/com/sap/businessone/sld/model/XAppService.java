@@ -247,9 +247,11 @@ public class XAppService extends ServiceProviderGenericObject
 	public String getIssuer() {
 		int startIndex = 0;
 
-		// Precondition: accessURL must be non-null and at least 8 characters long, or this
-		// substring throws before any scheme check happens.
-		String schema = _persistence_get_accessURL().substring(0, "https://".length()).toString();
+		// With no access URL set, there is no issuer to derive.
+		if (_persistence_get_accessURL() == null) {
+			return null;
+		}
+		String schema = _persistence_get_accessURL();
 		if (schema.startsWith("http://") || schema.startsWith("https://")) {
 			startIndex = "https://".length();
 		}
