@@ -229,10 +229,12 @@ public abstract class AbstractMonitor {
 	}
 
 	private final void updateMonitoringStatus(Monitorable entity, MonitoringStatusParam status) {
+		Date monitoringTime = new Date();
+		entity.setMonitoringTime(monitoringTime);
 		EntityManager em = emf.createEntityManager();
 		entity = (Monitorable) em.find(entity.getClass(), entity.getId());
 		entity.setMonitoringStatus(status.getStatusCode().toString());
-		entity.setMonitoringTime(new Date());
+		entity.setMonitoringTime(monitoringTime);
 		entity.setMonitoringMessage(marshal(status.getMessages()));
 
 		EntityTransaction txn = em.getTransaction();
