@@ -250,7 +250,14 @@ public class B1ahServerMonitor extends AbstractMonitor {
 		if (StringUtils.isEmpty(payload)) {
 			return messageList;
 		}
-		Msg message = (Msg) GsonUtil.fromJson(payload, Msg.class);
+		Msg message;
+		try {
+			message = (Msg) GsonUtil.fromJson(payload, Msg.class);
+		} catch (RuntimeException e) {
+			logger.error(LogUtils.getCurMethod() + "parsing response failed::", e);
+			// A body that cannot be parsed keeps a null status, which counts as a warning.
+			message = new Msg();
+		}
 		messageList.add(message);
 		return messageList;
 	}
