@@ -349,6 +349,18 @@ class TenantsIT {
 		assertEquals(200, user.get("CompanyDatabases").status);
 	}
 
+	/** A company user's $expand is checked on every set of its path, the third one too (Machines: not the user's). */
+	@Test
+	void companyUserExpandIsCheckedToItsEnd() throws Exception {
+		beta();
+		SldServerIT.Client user = new SldServerIT.Client();
+		assertEquals("0", value(user.post("LogonBySBOUser", "DBInstance", "localhost", "CompanyDB", BETA, "Account", "manager",
+				"Password", "Secret-1"), "LogonBySBOUser"));
+		assertEquals(200, user.get("Tenants?$expand=CompanyDatabase/DatabaseInstance").status);
+		Response deep = user.get("Tenants?$expand=CompanyDatabase/DatabaseInstance/Machine");
+		assertEquals(403, deep.status, deep.body);
+	}
+
 	/** The users logged on to a company database (its USR5 log-ons without log-out), with their client and time. */
 	@Test
 	void companyLoggedOnUsers() throws Exception {

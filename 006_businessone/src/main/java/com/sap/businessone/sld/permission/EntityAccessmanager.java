@@ -279,15 +279,13 @@ public class EntityAccessmanager extends ResourceAccessManager {
      */
     private void assemblyEntity(Class<?> entityClass, List<String> navProp) {
         EntityTypeInfo entityTypeInfo = oDataService.getEntityTypeInfoByClass(entityClass);
-        // Returning when the set is already queued also stops recursion through navigation paths
-        // that lead back to a set already seen.
-        if (!setEntityQueue(entityTypeInfo.getEntitySetName(), null)) {
-            return;
-        }
+        // A set already queued is not added again; recursion ends because each path passed down
+        // is shorter.
+        setEntityQueue(entityTypeInfo.getEntitySetName(), null);
         for (String subEntity : navProp) {
-            // Only two path segments are used at each step. For "Orders/Lines/Items", the target
-            // of Orders is queued and only "Lines" is passed on, so "Items" is dropped.
-            String[] subArr = StringUtils.split(subEntity, "/");
+            // The first segment is resolved here and the rest of the path is passed down: for
+            // "Orders/Lines/Items", the target of Orders is queued and "Lines/Items" is passed on.
+            String[] subArr = StringUtils.split(subEntity, "/", 2);
             List<String> propList = new ArrayList<String>();
             if (subArr.length > 1) {
                 propList.add(subArr[1]);

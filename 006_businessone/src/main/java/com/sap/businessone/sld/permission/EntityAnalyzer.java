@@ -92,15 +92,13 @@ public class EntityAnalyzer {
 		// rootEntityClass must be mapped in the service, since the returned info is used without a
 		// null check.
 		EntityTypeInfo entityTypeInfo  = oDataService.getEntityTypeInfoByClass(rootEntityClass);
-		// A set name already present stops this branch, which also ends recursion on cyclic
-		// navigations.
-		if(!setEntityQueue(entityTypeInfo.getEntitySetName(), null, entityQ)){
-			return;
-		}
+		// A set name already present is not added again; recursion ends because each path passed
+		// down is shorter.
+		setEntityQueue(entityTypeInfo.getEntitySetName(), null, entityQ);
 		for (String subEntity : subEntityNames) {
-			// Only the first two segments are used: "Orders/Items/Product" resolves "Orders" here
-			// and passes "Items" down, so "Product" is never reached.
-			String[] subArr = StringUtils.split(subEntity, "/");
+			// The first segment is resolved here and the rest of the path is passed down:
+			// "Orders/Items/Product" resolves "Orders" and passes "Items/Product".
+			String[] subArr = StringUtils.split(subEntity, "/", 2);
 			List<String> propList = new ArrayList<String>();
 			if(subArr.length>1){
 				propList.add(subArr[1]);
@@ -149,10 +147,10 @@ public class EntityAnalyzer {
 						if(subEntityTypeInfo!=null){
 							String subEntitySetName = subEntityTypeInfo.getEntitySetName();
 							EntityState subSm = getStateManager(subEntity, em);
-							// If the item is already present, return also skips the remaining
-							// fields of this entity.
+							// If the item is already present, this field is skipped and the
+							// remaining fields of this entity are still visited.
 							if(!setEntityQueue(subEntitySetName, subSm, entityQ)){
-								return;
+								continue;
 							}
 						}
 						assemblyEntityAfter(subEntity, em, entityQ, oDataService);
