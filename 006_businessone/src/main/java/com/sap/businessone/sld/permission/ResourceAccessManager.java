@@ -45,9 +45,9 @@ public abstract class ResourceAccessManager {
 	public abstract void checkPermission(CommandContext context, boolean before) throws ODataServiceException;
 	
 	public ResourceAccessManager(){
-		// Whenever either map is empty, a new instance reads every role again and dispatches into
+		// Only when both maps are empty does a new instance read every role and dispatch into
 		// both maps.
-		if(functionPermMap.size() == 0 || entityPermMap.size() == 0){
+		if(functionPermMap.size() == 0 && entityPermMap.size() == 0){
 			//query all the permission from DB
 			List<Role> roleList = roleDao.getAllPermission();
 			for (Role role : roleList) {
