@@ -110,16 +110,17 @@ public class IdpSessionServiceDBImpl extends IdpSessionServiceBaseImpl{
 		idpSessionEntity.setCreationTime(System.currentTimeMillis());
 		try{                                                
 			JPASession.beginTransaction();
-			JPASession.currentEntityManager().persist(idpSessionEntity);
+			JPASession.currentEntityManager().merge(idpSessionEntity);
 				
 			JPASession.commitTransaction();
 		}catch(Exception e){
 				logger.error("Failed to persist idp config", e);
 				JPASession.rollbackTransaction();
+				return null;
 		}
 		   
-		// The new session is returned even when persisting it failed. The failure only shows in
-		// the log.
+		// The new session is returned only when it was stored; a failure is logged and null is
+		// returned.
 		return newIdPSession;
 	}
 
