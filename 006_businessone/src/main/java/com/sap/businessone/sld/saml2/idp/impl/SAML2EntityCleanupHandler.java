@@ -56,6 +56,11 @@ public class SAML2EntityCleanupHandler implements Runnable{
                 }
             } catch (Exception e) {
                 logger.error("Error on performing cleanup: " + jpql, e);
+                try {
+                    JPASession.rollbackTransaction();
+                } catch (RuntimeException re) {
+                    logger.error("Error on rolling back cleanup: " + jpql, re);
+                }
             }
         }
     }
