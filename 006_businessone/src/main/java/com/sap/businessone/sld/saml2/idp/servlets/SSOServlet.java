@@ -592,7 +592,7 @@ public class SSOServlet extends HttpServlet {
 			httpResponse.setHeader("Cache-Control",
 					"no-cache, no-store, must-revalidate, private");
 			httpResponse.setHeader("Pragma", "no-cache");
-			httpResponse.setContentLength(soapEnvelope.getBytes().length);
+			httpResponse.setContentLength(soapEnvelope.getBytes("UTF-8").length);
 
 			PrintWriter writer = httpResponse.getWriter();
 			writer.write(soapEnvelope);
