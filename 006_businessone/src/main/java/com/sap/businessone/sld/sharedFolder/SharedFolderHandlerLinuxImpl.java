@@ -79,11 +79,13 @@ public class SharedFolderHandlerLinuxImpl extends SharedFolderHandlerBase {
 		}
 		
 	    try {
-			// Mounts again on each call and deletes through the mounted root. Only an exception
-			// gives false; a mount that returns false still gives true.
+			// Mounts again on each call and deletes through the mounted root. An exception or a
+			// mount that returns false gives false.
 			boolean mount = performLinuxMount();
 			if(mount){
 				FileUtil.deleteFile(file);
+			} else {
+				return false;
 			}
 		} catch (Exception e) {
 			logger.error("Eorro on deleting " + sf.getURI(), e);
