@@ -285,6 +285,7 @@ public class TaskQueue implements Executor {
 			logger.error(LogUtils.getCurMethod() + "TaskQueue fatal error::", e);
 			rollbackBoTransaction();
 			rollbackAllTasks();
+			cleanTransactionalTaskQueueResource();
 			TaskUtil.changeTaskTreeStatus(rootTaskId, "Failed", true);
 		} finally {
 			// Runs after every scheduling step, including the one that completes the queue.
@@ -411,6 +412,7 @@ public class TaskQueue implements Executor {
 		logger.info("doCancelTaskQueue: {}", taskQueueId);
 		// The polled task is discarded without running, and nothing is scheduled after this.
 		rollbackAll();
+		cleanTransactionalTaskQueueResource();
 		TaskUtil.changeTaskTreeStatus(rootTaskId, "Cancelled", true);
 	}
 
