@@ -89,13 +89,13 @@ public class WorkstationManager {
 		return getWorkstationInternal(logicalMachineId, agentId, cmd);
 	}
 
-	public Workstation getWorkstation(int logicalMachineId, int agentId,
+	public synchronized Workstation getWorkstation(int logicalMachineId, int agentId,
 			String osType) {
 		currentOsType = osType;
 		return getWorkstation(logicalMachineId, agentId);
 	}
 
-	public Workstation getWorkstation(int logicalMachineId, int agentId,
+	public synchronized Workstation getWorkstation(int logicalMachineId, int agentId,
 			Command command, String osType) {
 		currentOsType = osType;
 		return getWorkstation(logicalMachineId, agentId, command);
@@ -113,6 +113,7 @@ public class WorkstationManager {
 			return null;
 		boolean isUpgradeCmd = cmd.isUpgradeCommand();
 		int affinityGroupID = cmd.getAffinityGroupID();
+		String osType = currentOsType;
 		while (true) {
 			boolean allUnavaliable = true;
 			int minCount = MAX_TASK_COUNT_ON_WORKSTATION;
@@ -123,9 +124,10 @@ public class WorkstationManager {
 			for (Workstation workstation : workstations) {
 				if (workstation.getAffinityGroupID() != affinityGroupID
 						|| !workstation.isAvailable()
-						|| (!workstation.getOs().equalsIgnoreCase(currentOsType)
-								&& !workstation.getOs().contains(currentOsType) 
-								&& !currentOsType.contains(workstation.getOs())))
+						|| workstation.getOs() == null
+						|| (!workstation.getOs().equalsIgnoreCase(osType)
+								&& !workstation.getOs().contains(osType) 
+								&& !osType.contains(workstation.getOs())))
 					continue;
 				allUnavaliable = false;
 				int count = workstation.getTCount();
@@ -164,6 +166,7 @@ public class WorkstationManager {
 			int agentId, Command cmd) {
 		if (workstationPool.isEmpty())
 			return null;
+		String osType = currentOsType;
 		while (true) {
 			Collection<Workstation> workstations = workstationPool.values();
 			boolean findws = false;
@@ -173,9 +176,9 @@ public class WorkstationManager {
 						&& (agentId == -1 || (workstation.getId() == agentId))) {
 					int count = workstation.getTCount();
 					if (count < MAX_TASK_COUNT_ON_WORKSTATION) {
-						if(!workstation.getOs().equalsIgnoreCase(currentOsType)
-								&& !workstation.getOs().contains(currentOsType) 
-								&& !currentOsType.contains(workstation.getOs())) {
+						if(workstation.getOs() == null || !workstation.getOs().equalsIgnoreCase(osType)
+								&& !workstation.getOs().contains(osType) 
+								&& !osType.contains(workstation.getOs())) {
 							continue;
 						}
 						workstation.addCommand(cmd);
@@ -285,7 +288,7 @@ public class WorkstationManager {
 			machine = lms.get(0);
 			machine.setStatus(LogicalMachine.MachineStatus.ONLINE.toString());
 			machine.setLifeCycleStatus("Running");
-			if (machine.getOsType().isEmpty() || !machine.getOsType().equalsIgnoreCase(osType)) {
+			if (machine.getOsType() == null || machine.getOsType().isEmpty() || !machine.getOsType().equalsIgnoreCase(osType)) {
 				machine.setOsType(osType);
 				if (!entityManager.getTransaction().isActive()) {
 					entityManager.getTransaction().begin();
@@ -384,9 +387,9 @@ public class WorkstationManager {
 			boolean matchingMachine = workstation.getLMId() == logicalMachineId;
 			boolean matchingAgent = agentId == -1 ||
 					workstation.getId() == agentId;
-			boolean matchingOs = workstation.getOs().equalsIgnoreCase(currentOsType)
+			boolean matchingOs = workstation.getOs() != null && (workstation.getOs().equalsIgnoreCase(currentOsType)
 					|| workstation.getOs().contains(currentOsType)
-					|| currentOsType.contains(workstation.getOs());
+					|| currentOsType.contains(workstation.getOs()));
 			if (matchingMachine && matchingAgent && matchingOs) {
 				return workstation;
 			}
