@@ -236,7 +236,7 @@ public final class TaskUtil {
 			return true;
 		refreshTask(task);
 		return Stream.of("Successful", "Failed", "Cancelled")
-				.anyMatch(task.getStatus()::equalsIgnoreCase);
+				.anyMatch(s -> s.equalsIgnoreCase(task.getStatus()));
 	}
 
 	public static boolean isTaskInStatus(Integer taskId, String status) {
@@ -472,9 +472,9 @@ public final class TaskUtil {
 		EntityManager em = JPASession.currentEntityManager();
 		Task task = em.find(Task.class, taskId);
 
-		return task.getStatus().equalsIgnoreCase("Successful")
-				|| task.getStatus().equalsIgnoreCase("Failed")
-				|| task.getStatus().equalsIgnoreCase("Cancelled");
+		return "Successful".equalsIgnoreCase(task.getStatus())
+				|| "Failed".equalsIgnoreCase(task.getStatus())
+				|| "Cancelled".equalsIgnoreCase(task.getStatus());
 	}
 
 	/**
@@ -666,14 +666,14 @@ public final class TaskUtil {
 
 	/**
 	 * An empty result means every direct sub-task not in Continue mode is Successful. The explicit
-	 * "is null" check is needed because a null status never satisfies "<>". Sub-tasks with a null
-	 * failMode fail the failMode comparison, so they are not counted. A task with no sub-tasks
+	 * "is null" check is needed because a null status never satisfies "<>". The same holds for a null
+	 * failMode, so sub-tasks without one are checked as well. A task with no sub-tasks
 	 * yields true.
 	 */
 	public static boolean allSubTasksCompletedWithoutError(Integer taskId) {
 		EntityManager em = JPASession.currentEntityManager();
 		List<Task> tasks = 
-			em.createQuery("select t from Task t where t.parentTask.id =:id and (t.status <> :status or t.status is null) and t.failMode <> :failMode")
+			em.createQuery("select t from Task t where t.parentTask.id =:id and (t.status <> :status or t.status is null) and (t.failMode <> :failMode or t.failMode is null)")
 				.setParameter("id", taskId)
 				.setParameter("status", "Successful")
 				.setParameter("failMode", "Continue")
