@@ -296,8 +296,14 @@ public class AttachTenantToTarget extends TaskOperation {
 		tenant.setStatus("Online");
 		tenant.setLifeCycleStatus("Running");
 
-		if (originalCompanyDBName != null)
+		if (originalCompanyDBName != null) {
 			company.setName(originalCompanyDBName);
+			B1SharedFolder b1SharedFolder = tenant.getB1SharedFolder();
+			if (!b1SharedFolder.getUri().trim().startsWith("\\\\")) {
+				b1SharedFolder.setUri(originalCompanyDBName);
+				boem.merge(b1SharedFolder);
+			}
+		}
 
 		company.setDbSvrInstance(dbserver);
 
@@ -447,6 +453,9 @@ public class AttachTenantToTarget extends TaskOperation {
 						List<OSUserBinding> resultList = query.getResultList();
 						if (CollectionUtils.isNotEmpty(resultList)) {
 							osUserBinding = resultList.get(0);
+						}
+						if (osUserBinding == null) {
+							continue;
 						}
 						PermissionItemPara item = new PermissionItemPara(dest, osUserBinding.getOsUser(),
 								270467583L,0x0003L, false,"setAccessPermission");
