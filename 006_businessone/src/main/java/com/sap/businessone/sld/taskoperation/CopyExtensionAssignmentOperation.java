@@ -264,18 +264,25 @@ public class CopyExtensionAssignmentOperation extends TaskOperation {
 			List<AssignmentInfo> assignmentInfoList,
 			List<UserPreferenceInfo> userPreferenceList) {
 		EntityManager em = getEm(tenant);
-		em.getTransaction().begin();
-		// Existing rows are deleted before inserting, so the company database ends up holding only
-		// this copy's add-ons.
-		em.createQuery("delete from UserPreferenceInfo a").executeUpdate();
-		em.createQuery("delete from AssignmentInfo a").executeUpdate();
-		for (AssignmentInfo assignmentInfo : assignmentInfoList) {
-			em.persist(assignmentInfo);
+		try {
+			em.getTransaction().begin();
+			// Existing rows are deleted before inserting, so the company database ends up holding only
+			// this copy's add-ons.
+			em.createQuery("delete from UserPreferenceInfo a").executeUpdate();
+			em.createQuery("delete from AssignmentInfo a").executeUpdate();
+			for (AssignmentInfo assignmentInfo : assignmentInfoList) {
+				em.persist(assignmentInfo);
+			}
+			for (UserPreferenceInfo userPreferenceInfo : userPreferenceList) {
+				em.persist(userPreferenceInfo);
+			}
+			em.getTransaction().commit();
+		} finally {
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
 		}
-		for (UserPreferenceInfo userPreferenceInfo : userPreferenceList) {
-			em.persist(userPreferenceInfo);
-		}
-		em.getTransaction().commit();
 	}
 
 	private AssignmentInfo createAssignmentInfo(

@@ -201,20 +201,27 @@ public class UpdateExtensionAssignmentOperation extends TaskOperation  {
     private void updateCompanyDatabase(Tenant tenant, List<AssignmentInfo> assignmentInfoList,
                                        List<UserPreferenceInfo> userPreferenceList){
         EntityManager em = getEm(tenant);
-        em.getTransaction().begin();
-        em.createQuery("delete from UserPreferenceInfo a").executeUpdate();
-        em.createQuery("delete from AssignmentInfo a").executeUpdate();
+        try {
+            em.getTransaction().begin();
+            em.createQuery("delete from UserPreferenceInfo a").executeUpdate();
+            em.createQuery("delete from AssignmentInfo a").executeUpdate();
 
-        for(AssignmentInfo assignmentInfo:assignmentInfoList)
-        {
-            em.persist(assignmentInfo);
-        }
+            for(AssignmentInfo assignmentInfo:assignmentInfoList)
+            {
+                em.persist(assignmentInfo);
+            }
 
-        for(UserPreferenceInfo userPreferenceInfo:userPreferenceList)
-        {
-            em.persist(userPreferenceInfo);
+            for(UserPreferenceInfo userPreferenceInfo:userPreferenceList)
+            {
+                em.persist(userPreferenceInfo);
+            }
+            em.getTransaction().commit();
+        } finally {
+            if (em.getTransaction().isActive()) {
+                em.getTransaction().rollback();
+            }
+            em.close();
         }
-        em.getTransaction().commit();
     }
 
     private AssignmentInfo createAssignmentInfo(ExtensionAssignment assignment, int eventOrder, String sharedFolderPath) {
