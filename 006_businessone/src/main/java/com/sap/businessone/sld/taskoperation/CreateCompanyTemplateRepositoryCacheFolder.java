@@ -380,6 +380,7 @@ public class CreateCompanyTemplateRepositoryCacheFolder extends TaskOperation{
 				}
 			};
 			File[] files = rootFile.listFiles(filter);
+			fileHandler.close();
 
 			if (null != files && 0 < files.length) {
 				flag = true;
