@@ -231,7 +231,7 @@ public class DeployBASClientOperation extends TaskOperation {
 			// Parse port url
 			// e.g. https://203.0.113.10:8443/Gatekeeper/services/GatekeeperTester.svc
 			String basPort = "";
-			String urlStrings[] = bas.getAccessUrl().split(":");
+			String urlStrings[] = bas != null ? bas.getAccessUrl().split(":") : new String[0];
 			if (urlStrings.length <= 2) {
 				basPort = "443"; 
 			} else {
