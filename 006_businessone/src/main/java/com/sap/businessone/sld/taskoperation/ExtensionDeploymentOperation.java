@@ -167,7 +167,7 @@ public class ExtensionDeploymentOperation extends TaskOperation {
 			
 				if (!deployments.isEmpty()) {
 					TypedQuery<ExtensionInstallation> instsQuery = getBOEntityManager().createQuery("select ei from ExtensionInstallation ei where ei.extensionDeployment = :deployment",ExtensionInstallation.class);
-					instsQuery.setParameter("deployment", deployment);
+					instsQuery.setParameter("deployment", deployments.get(0));
 					List<ExtensionInstallation> installations = instsQuery.getResultList();
 					
 					if (installations != null && deployment.getExtension().getExtensionType() != ExtensionType.ADD_ON) {
