@@ -89,6 +89,9 @@ public class GrantPermissionForStoragesOperation  extends TaskOperation {
                     List<OSUserBinding> resultList = query.getResultList();
                     if (CollectionUtils.isNotEmpty(resultList)) {
                         osUserBinding = resultList.get(0);
+                    } else {
+                        logger.warn("No OS user binding for user " + userItem.getId() + " when grant storage permission");
+                        continue;
                     }
                     // Each field gets a trailing "|". String.split drops trailing empty strings,
                     // so two users give arrays of length 2.
