@@ -101,6 +101,7 @@ public class MoveDuplicateTenantToTargetOperation extends TaskOperation {
 							destHandler.mkdirs();
 						} catch (IOException e) {
 							logger.error("src: " + src + "dest: " + dest + e);
+							throw new IOException(e);
 						}
 						FileUtil.copyDirectory(new File(srcHandler.getReachablePathBySLDOS()), new File(
 								destHandler.getReachablePathBySLDOS()));
