@@ -208,7 +208,7 @@ public class PreUpgradeCompanyDB extends RemoteOperation {
 
 	@Override
 	protected String getLogFolder() {
-		if (this.tenant == null) {
+		if (this.tenant == null || this.tenant.getHostingUnit() == null) {
 			return null;
 		}
 

@@ -202,7 +202,7 @@ public class UpgradeCompanyDB extends RemoteOperation {
 
 	@Override
 	protected String getLogFolder() {
-		if (tenant == null) {
+		if (tenant == null || tenant.getHostingUnit() == null) {
 			return null;
 		}
 
