@@ -111,6 +111,7 @@ public class RestoreAndUpgrade extends TaskOperation {
 
     	}
 	
+		Connection dbConn = null;
 		// dbName is placed inside brackets rather than bound as a parameter in the RESTORE and
 		// DROP statements, so it must pass checkDatabaseName first.
 		try {		
@@ -124,7 +125,6 @@ public class RestoreAndUpgrade extends TaskOperation {
 				throw new ODataServiceException(801, dbServerInstanceID);
 			// Connects to master because the target database may not exist yet.
 			ExternalDBConnection edbc = new ExternalDBConnection(dbInstance.getName(), "master", dbInstance.getUserName(), dbInstance.getPassword());
-			Connection dbConn = null;
 			if(dbInstance.getIsTrustedConnection()){
 				dbConn = edbc.connectTrustedDB();
 			} else {
@@ -225,8 +225,8 @@ public class RestoreAndUpgrade extends TaskOperation {
 			// and the task fails with 2106. A negative result upgrades it, and 0 keeps it as
 			// restored.
 			if (versiondif > 0) { //Company DB version is later
-				edbc = new ExternalDBConnection(dbInstance.getName(), dbName);
-				con = edbc.connectTrustedDB();
+				edbc = new ExternalDBConnection(dbInstance.getName(), dbName, dbInstance.getUserName(), dbInstance.getPassword());
+				con = dbInstance.getIsTrustedConnection() ? edbc.connectTrustedDB() : edbc.connectDB();
 				Statement stmt = con.createStatement(); // Drop the database
 				stmt.executeUpdate("use master; Drop database [" + dbName + "]");
 				
@@ -255,6 +255,14 @@ public class RestoreAndUpgrade extends TaskOperation {
 			commitTaskTransaction();
 			logger.error(LogUtils.getCurMethod() + "executing RestoreAndUpgrade task failed::", e);
 			EventLogger.logEventDetail(EventLogger.Level.Error, getEventId(), task.getDescription(), message, null);
+		} finally {
+			if (dbConn != null) {
+				try {
+					dbConn.close();
+				} catch (SQLException closeEx) {
+					logger.warn("closing master connection failed", closeEx);
+				}
+			}
 		} 
 	}
 	
