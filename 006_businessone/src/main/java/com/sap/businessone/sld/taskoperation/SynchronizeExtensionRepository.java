@@ -108,6 +108,7 @@ public class SynchronizeExtensionRepository extends TaskOperation {
 				repositoryFolderHandler.mkdirs();
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
 			String realPath = repositoryFolderHandler.getReachablePathBySLDOS();
 
@@ -532,7 +533,7 @@ public class SynchronizeExtensionRepository extends TaskOperation {
 		try {
 			extLogFile.mkdirs();
 			String logFileName = buildLogFileName(ext, status);
-			String logFileContent = buildLogFileContent(ext, message, repositoryPath.getCanonicalPath());
+			String logFileContent = buildLogFileContent(ext, message, repositoryPath.getCanonicalPath(), status);
 			logFile = createFile(extLogFile.getPath(), logFileName);
 			FileUtil.writeFile(logFile, logFileContent);
 		} catch (Exception e) {
@@ -542,7 +543,7 @@ public class SynchronizeExtensionRepository extends TaskOperation {
 		return logFile == null ? null : logFile.getPath();
 	}
 
-	private String buildLogFileContent(Extension ext, String message, String repositoryPath) {
+	private String buildLogFileContent(Extension ext, String message, String repositoryPath, String status) {
 		StringBuilder sb = new StringBuilder();
 		Date date = new Date();
 		SimpleDateFormat ft = new SimpleDateFormat("E yyyy.MM.dd 'at' hh:mm:ss a");
