@@ -16,9 +16,9 @@ public class RegisterBrowserAccessServerRootTask extends ExecutorTaskProvider{
 	public static ExecutorTask create(Map<String, String> parameters,
 			Integer userId) {
 		 
-		// The provider named here is RegisterPresentationServerRootTask, not this class.
+		// The provider named here is this class.
 		ExecutorTask executorTask = ExecutorTask.newInstance(
-				RegisterPresentationServerRootTask.class.getName(), parameters,
+				RegisterBrowserAccessServerRootTask.class.getName(), parameters,
 				userId);
 		return executorTask;
 	}
