@@ -32,6 +32,7 @@ public final class CMDUtils {
         final class Flag {
             boolean running = true;  //just close and not wait for process.
             boolean outputfinish = false;
+            boolean done = false;
         }
         final Flag flag = new Flag();
 
@@ -56,7 +57,7 @@ public final class CMDUtils {
                             return;
                         sb.append(new String(buf, 0, len));
                     } catch (IOException e) {
-                        //ignore
+                        return;
                     }
                 }
             }
@@ -73,7 +74,7 @@ public final class CMDUtils {
                             break;
                         sb.append(new String(buf, 0, len));
                     } catch (IOException e) {
-                        //ignore
+                        break;
                     }
                 }
                 flag.outputfinish = true;
@@ -100,6 +101,7 @@ public final class CMDUtils {
                 }
 
                 synchronized (lock) {
+                    flag.done = true;
                     lock.notify();
                 }
 
@@ -108,7 +110,8 @@ public final class CMDUtils {
 
         synchronized (lock) {
             try {
-                lock.wait(TIMEOUT);
+                if (!flag.done)
+                    lock.wait(TIMEOUT);
             } catch (Exception e) {
                 
             }
