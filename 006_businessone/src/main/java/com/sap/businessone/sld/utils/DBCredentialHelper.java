@@ -208,10 +208,15 @@ public class DBCredentialHelper {
         // "[\\W_]" also strips underscore, so every symbol goes, including the at least length/4
         // guaranteed ones. E.g. 16 generated characters leave at most 12.
         if (serverType.startsWith("HANA")) {
-            // extra length makes up for the special characters removed below
-            minLength += 4;
-            password = generateDBPassword(minLength, maxLength);
-            return password.replaceAll("[\\W_]", "");
+            // extra length makes up for the special characters removed below;
+            // more characters are appended while the result is still too short
+            StringBuilder sb = new StringBuilder();
+            do {
+                sb.append(generateDBPassword(minLength + 4, maxLength).replaceAll("[\\W_]", ""));
+            } while (sb.length() < minLength);
+            password = sb.toString();
+            int hanaMaxLength = Math.max(minLength, maxLength);
+            return password.length() > hanaMaxLength ? password.substring(0, hanaMaxLength) : password;
         }
         else {
             password = generateDBPassword(minLength, maxLength);
