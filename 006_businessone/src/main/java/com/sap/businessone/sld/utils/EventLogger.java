@@ -59,6 +59,7 @@ public class EventLogger {
 	public synchronized static Integer logEvent(String source, Integer sourceId,
 			Category category, String description, Integer createdById, Integer transactionId) {
 		EntityManager em = JPASession.getEntityManagerFactory().createEntityManager();
+		try {
 		Event event = new Event();
 		event.setCategory(category.name());
 		event.setDescription(description);
@@ -76,6 +77,12 @@ public class EventLogger {
 		em.persist(event);
 		em.getTransaction().commit();
 		return event.getId();
+		} finally {
+			if(em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
+			em.close();
+		}
 	}
 	
 	public synchronized static void logEventDetail(Level level, Integer eventId,
@@ -84,6 +91,7 @@ public class EventLogger {
 		// unboxing.
 		if(eventId > 0) {
 			EntityManager em = JPASession.getEntityManagerFactory().createEntityManager();
+			try {
 			final Event event = em.find(Event.class, eventId);
 			// When no event has this id, the detail is dropped without error.
 			if(event != null) {
@@ -96,6 +104,12 @@ public class EventLogger {
 				em.getTransaction().begin();
 				em.persist(prop);
 				em.getTransaction().commit();
+			}
+			} finally {
+				if(em.getTransaction().isActive()) {
+					em.getTransaction().rollback();
+				}
+				em.close();
 			}
 		}
 	}
