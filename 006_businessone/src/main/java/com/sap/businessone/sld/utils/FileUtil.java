@@ -583,8 +583,7 @@ public final class FileUtil {
 		   byte[] buf = new byte[1024 * 10];
 		   ZipEntry entry;
 		   FileOutputStream fos = null;
-		   // Parent directories are created only for directory entries, so a file entry needs its
-		   // folder to exist already or to have appeared earlier. The caller owns and closes zis.
+		   // The caller owns and closes zis.
 		   while ((entry = zis.getNextEntry()) != null) {
 			  if (entry.isDirectory()) {
 				  resolveZipEntry(folderFile, entry.getName()).mkdirs();
@@ -592,6 +591,7 @@ public final class FileUtil {
 				 File file = null;
 				 try {
 					file = resolveZipEntry(folderFile, entry.getName());
+					file.getParentFile().mkdirs();
 					fos = new FileOutputStream(file);
 					int len;
 		            while ((len = zis.read(buf)) != -1) {
@@ -690,6 +690,7 @@ public final class FileUtil {
 					try {
 						is = zipFile.getInputStream(entry);
 						File file = resolveZipEntry(dstDirectory, entry.getName());
+						file.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(file);
 						byte data[] = new byte[ZIP_DECOMPRESS_BUFFER_SIZE];
 						dest = new BufferedOutputStream(fos, ZIP_DECOMPRESS_BUFFER_SIZE);
@@ -733,6 +734,7 @@ public final class FileUtil {
 					try {
 						is = zipFile.getInputStream(entry);
 						File file = resolveZipEntry(dstDirectory, entry.getName());
+						file.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(file);
 						byte data[] = new byte[ZIP_DECOMPRESS_BUFFER_SIZE];
 						dest = new BufferedOutputStream(fos, ZIP_DECOMPRESS_BUFFER_SIZE);
