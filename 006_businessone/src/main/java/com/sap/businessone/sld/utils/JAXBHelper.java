@@ -2,7 +2,8 @@ package com.sap.businessone.sld.utils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -159,9 +160,13 @@ public class JAXBHelper {
 	 * Write errors are logged, not thrown.
 	 */
 	public static <T> void write2XMLFile(T object, String fileWithPath){
-		FileWriter fwriter = null;
+		OutputStreamWriter fwriter = null;
 		try {
 			String targetXMLConfig = JAXBHelper.marshall(object);
+			if (targetXMLConfig == null) {
+				logger.error(String.format("Error on writing to %s", fileWithPath));
+				return;
+			}
 			
 			File targetFile = new File(fileWithPath);
 			if(!targetFile.exists()){
@@ -169,7 +174,7 @@ public class JAXBHelper {
 			}
 
 			// Truncates any existing content of the file.
-			fwriter = new FileWriter(targetFile);
+			fwriter = new OutputStreamWriter(new FileOutputStream(targetFile), DEFAULT_ENCODING);
 			fwriter.write(targetXMLConfig);
 			fwriter.flush();
 			
