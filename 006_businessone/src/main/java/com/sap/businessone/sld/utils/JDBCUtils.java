@@ -32,9 +32,16 @@ public abstract class JDBCUtils {
 			schema.delete(0, index+1);
 		}
 		int splitIndex=-1;
-		// "DatabaseName=" wins over "currentschema=". Both keys are matched case-sensitively, and
-		// the last occurrence is used.
-		index=schema.lastIndexOf("DatabaseName=");
+		// "DatabaseName=" wins over "currentschema=". "DatabaseName=" is matched case-insensitively,
+		// "currentschema=" case-sensitively, and the last occurrence is used.
+		index=-1;
+		for(int i=schema.length()-"DatabaseName=".length();i>=0 && index<0;i--)
+		{
+			if(schema.toString().regionMatches(true, i, "DatabaseName=", 0, "DatabaseName=".length()))
+			{
+				index=i;
+			}
+		}
 		if(index>-1)
 		{
 			splitIndex=schema.indexOf("&", index);
