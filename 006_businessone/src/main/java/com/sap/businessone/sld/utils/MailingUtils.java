@@ -156,8 +156,8 @@ public class MailingUtils {
                     msi.host=ms.getSmtpHost().getHostname();
                     msi.port=ms.getSmtpPort();
                     msi.security=ms.getSmtpSecurity();
-                    // The SSL port replaces the plain one only when security is exactly "SSL".
-                    if("SSL".equals(msi.security) && ms.getSmtpSslPort()!=null)
+                    // The SSL port replaces the plain one when security is exactly "SSL" or no plain port is set.
+                    if(("SSL".equals(msi.security) || msi.port==null) && ms.getSmtpSslPort()!=null)
                         msi.port = ms.getSmtpSslPort();
                     
                     msi.username=ms.getSmtpUsername();
