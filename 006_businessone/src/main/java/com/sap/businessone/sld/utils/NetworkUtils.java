@@ -39,7 +39,7 @@ public class NetworkUtils {
         }
         // Keeps only the first DNS label, for example "srv01.corp.example" becomes "srv01". IPv4
         // literals are left whole.
-        if (!isIPV4(hostname)) {
+        if (hostname != null && !isIPV4(hostname)) {
             hostname = hostname.split("\\.")[0];
         }
         return hostname;
