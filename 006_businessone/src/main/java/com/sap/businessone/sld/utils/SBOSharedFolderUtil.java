@@ -51,7 +51,7 @@ public class SBOSharedFolderUtil {
 	 */
 	public static String getSBOSharedFolderFullPath(Tenant tenant) {
 		String path = getSharedFolderFullPath(tenant);
-		if (path != null && !path.startsWith("\\\\") && !path.startsWith("/")) {
+		if (path != null && !isAbsolute(path)) {
 			path = "\\\\" + path;
 		}
 		return path;
