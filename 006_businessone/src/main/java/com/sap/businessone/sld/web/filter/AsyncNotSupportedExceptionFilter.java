@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs the chain once more when a filter or servlet rejects the request for lacking async support.
- * The original exception is still rethrown afterwards.
+ * Any other exception is rethrown.
  */
 public class AsyncNotSupportedExceptionFilter implements Filter {
 
@@ -46,6 +46,7 @@ public class AsyncNotSupportedExceptionFilter implements Filter {
 				// Run the chain once more when a filter or servlet rejected
 				// the request for lacking async support.
 				chain.doFilter(request, response);
+				return;
 			}
 			throw e;
 		}
