@@ -65,9 +65,13 @@ public class XSSRequestWrapper extends HttpServletRequestWrapper {
 			return null;
 		}
 		String cleaned = value;
-		for (Pattern pattern : PATTERNS) {
-			cleaned = pattern.matcher(cleaned).replaceAll("");
-		}
+		String previous;
+		do {
+			previous = cleaned;
+			for (Pattern pattern : PATTERNS) {
+				cleaned = pattern.matcher(cleaned).replaceAll("");
+			}
+		} while (!cleaned.equals(previous));
 		return cleaned;
 	}
 }
