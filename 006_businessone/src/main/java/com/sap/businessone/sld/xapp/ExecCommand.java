@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,9 +40,16 @@ public class ExecCommand {
 		Process p = null;
 		try {
 			p = pb.start();
-			// Standard output is read to its end before standard error is read.
+			// Standard error is read on its own thread while standard output is read here.
+			final InputStream errStream = p.getErrorStream();
+			FutureTask<String> errTask = new FutureTask<String>(new Callable<String>() {
+				public String call() throws Exception {
+					return loadStream(errStream);
+				}
+			});
+			new Thread(errTask).start();
 			output = loadStream(p.getInputStream());
-			errorMsg = loadStream(p.getErrorStream());
+			errorMsg = errTask.get();
 			exitCode = p.waitFor();
 		} catch (Exception e) {
 			// Any failure reports exit code 1, and output or errorMsg may then be null.
