@@ -50,7 +50,7 @@ public final class XAppServiceImpl implements XAppService {
 
     /**
      * Environment variable names used to pass connection details to regi on Windows; other systems
-     * pass the same values as command-line options.
+     * pass the password the same way and the host and user as command-line options.
      */
     private static final String REGI_HOST = "REGI_HOST";
     private static final String REGI_USER = "REGI_USER";
@@ -261,6 +261,15 @@ public final class XAppServiceImpl implements XAppService {
 		// value becomes the literal text null.
 		return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
 	}
+
+	// Runs a bash -c command with the given environment and returns its output and error text
+	private static String runWithEnv(Map<String, String> envMap, String command) throws Exception {
+		ExecCommand.CommandResult res = ExecCommand.executeCommand(envMap, null, "bash", "-c", command);
+		if (res.getOutput() == null) {
+			throw new Exception("XAPP: running regi failed");
+		}
+		return res.getOutput() + (res.getErrorMsg() == null ? "" : res.getErrorMsg());
+	}
 	
 	private XAppResult deploy(long extensionId, String duPath, String dbAddress, String dbUserName, String dbPassword,
 			boolean enableTls) throws Exception {
@@ -291,18 +300,17 @@ public final class XAppServiceImpl implements XAppService {
 			logger.info("XAPP: du package: %s deployed successfully", duPath);
 		} else {
 			String hdbPath = getHDBPath();
-			// Elsewhere regi runs from the hdbsql directory, with the credentials as quoted
-			// options, all inside one bash -c string.
+			// Elsewhere regi runs from the hdbsql directory, with host and user as quoted
+			// options inside one bash -c string and the password in REGI_PASSWD.
 			String command = new StringBuilder().append("cd ")
 					.append(hdbPath).append(";")
 					.append("./regi ")
 					.append("--host=").append(shellQuote(dbAddress))
 					.append(" --user=").append(shellQuote(dbUserName))
-					.append(" --password=").append(shellQuote(dbPassword))
 					.append(enableTls ? " --sslEncrypt=1" : "")
 					.append(" import ").append(shellQuote(duPath))
 					.toString();
-			String result = CMDUtils.runCmd(1, "bash", "-c", command);
+			String result = runWithEnv(envMap, command);
 			// Success is judged only by the word "success" appearing in the output,
 			// case-insensitively.
 			if (result.toLowerCase().indexOf("success") < 0) {
@@ -397,12 +405,11 @@ public final class XAppServiceImpl implements XAppService {
 					.append(hdbPath).append(";")
 					.append("./regi --host=").append(shellQuote(dbAddress))
 					.append(" --user=").append(shellQuote(dbUserName))
-					.append(" --password=").append(shellQuote(dbPassword))
 					.append(enableTls ? " --sslEncrypt=1" : "")
 					.append(" undeploy deliveryUnit ").append(shellQuote(duName)).append(" ")
 					.append(shellQuote(vendorName))
 					.toString();
-            result = CMDUtils.runCmd(1, "bash", "-c", command);
+            result = runWithEnv(envMap, command);
 			// Undeploy fails on any "fail" or "error" in the output, the reverse of deploy's check
 			// for "success".
 			if (result.toLowerCase().indexOf("fail") >=0 ||
