@@ -90,9 +90,9 @@ public final class XAppUtils {
 					// When the archive holds several .ard entries, the last one wins.
 					ardfilepath = zen;
 				}
-   				// An entry with no or stored method and no or zero size is created as a directory
-   				// rather than written as a file.
-   				if (0 >= ze.getMethod() && 0 >= ze.getSize())
+   				// A directory entry, or an entry with no or stored method and no or zero size, is
+   				// created as a directory rather than written as a file.
+   				if (ze.isDirectory() || (0 >= ze.getMethod() && 0 >= ze.getSize()))
    				{
    					File tmp = new File(targetfolder,zen);
    					tmp.mkdirs();
@@ -101,7 +101,7 @@ public final class XAppUtils {
    				{
 					// Parent folders are created first because a file entry can come before its
 					// folder entry in the archive.
-					if (SystemGlobalSetting.isOnPremise()) {
+					{
 						File tarFile = new File(String.format("%s/%s", targetfolder.getPath(), zen));
 						if (!tarFile.exists()) {
 							File tarFolder = tarFile.getParentFile();

@@ -54,9 +54,9 @@ public final class XAppUtils {
 			if (zen.endsWith(".ard"))
 				ardfilepath = zen;
 
-			// Entries with no compression method and no size are treated as directories and only
-			// created.
-			if (ze.getMethod() <= 0 && ze.getSize() <= 0) {
+			// Directory entries, and entries with no compression method and no size, are treated
+			// as directories and only created.
+			if (ze.isDirectory() || (ze.getMethod() <= 0 && ze.getSize() <= 0)) {
 				// create
 				File tmp = new File(targetfolder, zen);
 				tmp.mkdirs();
