@@ -338,8 +338,9 @@ public class GSSServiceManagerImpl implements SSOServiceManager {
 		OSAccount osAccount = OSAccount.getOSAccount(this, account);
 		
 		String searchBase = getLDAPRoot();
+		DirContext context = null;
 		try {
-			DirContext context = new InitialDirContext(getLDAPEnvironment());
+			context = new InitialDirContext(getLDAPEnvironment());
 			String FILTER = "(&(objectClass=user)(sAMAccountName=" + escapeLDAPFilter(osAccount.getUserName()) + "))";
 			SearchControls ctls = new SearchControls();
 			ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -351,6 +352,12 @@ public class GSSServiceManagerImpl implements SSOServiceManager {
 			context.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (context != null) {
+				try {
+					context.close();
+				} catch (Exception ignored) {
+				}
+			}
 			return false;
 		}
 		return true;
