@@ -38,4 +38,11 @@ class JpqlParserTest {
 		assertTrue(order.hasEnhancement());
 		assertFalse(fact.findEntityByAlias("c").hasEnhancement());
 	}
+
+	@Test
+	void readsAnAliasStartingWithAsAndAFieldNamedLikeAFunction() {
+		QueryFact fact = new JpqlParser().parse("SELECT assignment.discount FROM ExtensionAssignment assignment");
+		assertEquals("assignment", fact.getEntities().get(0).getAlias());
+		assertFalse(fact.isAggregation());
+	}
 }

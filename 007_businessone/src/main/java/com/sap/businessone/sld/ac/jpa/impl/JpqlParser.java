@@ -38,7 +38,7 @@ public class JpqlParser implements IJpqlParser {
 					+ "\\s*",
 				Pattern.CASE_INSENSITIVE
 			);
-	private static final Pattern ALIAS_PATTERN = Pattern.compile("(?i)\\s*(\\S*)\\s*(as)*\\s*(\\S*)\\s*", Pattern.CASE_INSENSITIVE );
+	private static final Pattern ALIAS_PATTERN = Pattern.compile("(?i)\\s*(\\S*)\\s*(as\\s+)*\\s*(\\S*)\\s*", Pattern.CASE_INSENSITIVE );
 	private static final String JOIN_PATTERN = "(?i)\\s*(inner)*\\s*(left)*\\s*(outer)*\\s*join\\s*(fetch)*\\s*";
 	private static final String[] AGGREGATION_FUCTIONS = {"COUNT", "SUM", "AVG", "MIN", "MAX"};
 
@@ -177,14 +177,14 @@ public class JpqlParser implements IJpqlParser {
 	}
 
 	/**
-	 * Any select item that contains one of the function names, case-insensitively and anywhere in
-	 * its text, marks the query as an aggregation.
+	 * Any select item that calls one of the functions, case-insensitively (a masked '(' counts as
+	 * the call's opening parenthesis), marks the query as an aggregation.
 	 */
 	boolean isAggregation(String selectClause) {
 		final String[] split = selectClause.split(",");
 		for (String string : split) {
 			for (String agg : AGGREGATION_FUCTIONS) {
-				if (StringUtils.containsIgnoreCase(string, agg)) {
+				if (Pattern.compile("(?i)(?<![\\w.])" + agg + "\\s*[(X]").matcher(string).find()) {
 					return true;
 				}
 			}
