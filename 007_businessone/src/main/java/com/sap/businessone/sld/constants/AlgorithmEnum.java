@@ -101,7 +101,7 @@ public enum AlgorithmEnum implements Serializable{
 	}
 	
 	/**
-	 * Only ALG_RSA yields a pair, with a 1024-bit key size. All others throw
+	 * Only ALG_RSA yields a pair, with a 2048-bit key size. All others throw
 	 * IllegalStateException.
 	 */
 	public KeyPair getKeyPair(){
@@ -111,7 +111,7 @@ public enum AlgorithmEnum implements Serializable{
 			switch (this) {
 			case ALG_RSA:
 				keyGen = KeyPairGenerator.getInstance(this.getAlgorithm());
-				keyGen.initialize(1024);
+				keyGen.initialize(2048);
 				pair = keyGen.generateKeyPair();
 				return pair;
 			default:
