@@ -12,13 +12,13 @@ import org.springframework.util.CollectionUtils;
 public class SAMLSPMetadataDAOImpl extends GenericDAOImpl<SAMLSPMetadata> {
     @Override
     public void persist(SAMLSPMetadata metadata) {
-        metadata.setIssuer(metadata.getIssuer().toLowerCase());
+        metadata.setIssuer(metadata.getIssuer().toLowerCase().replaceAll("/$", ""));
         super.persist(metadata);
     }
 
     @Override
     public SAMLSPMetadata merge(SAMLSPMetadata metadata) {
-        metadata.setIssuer(metadata.getIssuer().toLowerCase());
+        metadata.setIssuer(metadata.getIssuer().toLowerCase().replaceAll("/$", ""));
         return super.merge(metadata);
     }
 
