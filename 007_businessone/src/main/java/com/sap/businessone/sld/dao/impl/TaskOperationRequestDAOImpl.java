@@ -8,7 +8,7 @@ import com.sap.odataframework.dao.GenericDAOImpl;
 import java.util.Date;
 
 import javax.persistence.EntityManager;
-import javax.persistence.TypedQuery;
+import javax.persistence.Query;
 
 import org.springframework.stereotype.Repository;
 
@@ -31,8 +31,8 @@ public class TaskOperationRequestDAOImpl extends GenericDAOImpl<TaskOperationReq
 		// This takes the session's current entity manager. The bulk delete goes past it, so
 		// requests of this group that are already loaded stay managed.
 		EntityManager em = JPASession.currentEntityManager();
-		TypedQuery<TaskOperationRequest> query = em.createQuery(
-			"delete from TaskOperationRequest tor where tor.applicantGrp.id = :grpId", TaskOperationRequest.class);
+		Query query = em.createQuery(
+			"delete from TaskOperationRequest tor where tor.applicantGrp.id = :grpId");
 		query.setParameter("grpId", grp.getId()).executeUpdate();
 	}
 }
