@@ -210,6 +210,12 @@ public class ExtensionItem extends BaseObject{
 	private List<ExtensionProperty> properties = new ArrayList<ExtensionProperty>(0);
 
 	/**
+	 * Used by the persistence provider to build instances when loading rows or creating proxies.
+	 */
+	protected ExtensionItem() {
+	}
+
+	/**
 	 * Forces status to true. bindingObject, path, auxiliaryProperties and isBuiltIn keep their
 	 * defaults. The cdata argument becomes the contact information.
 	 */
