@@ -9,6 +9,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import javax.persistence.Basic;
 import javax.persistence.CascadeType;
@@ -572,7 +573,7 @@ public class Task extends BaseObject implements Cloneable, PersistenceWeaved, Pe
 		// chain of ancestors is not walked. This term must stay in step with the parentTask check
 		// in equals.
 		result = prime * result
-				+ (_persistence_get_parentTask() == null ? 0 : _persistence_get_parentTask().getId().hashCode());
+				+ (_persistence_get_parentTask() == null ? 0 : Objects.hashCode(_persistence_get_parentTask().getId()));
 		result = prime
 				* result
 				+ ((_persistence_get_progressPercentage() == null) ? 0 : _persistence_get_progressPercentage()
@@ -663,7 +664,7 @@ public class Task extends BaseObject implements Cloneable, PersistenceWeaved, Pe
 			if (other._persistence_get_parentTask() != null)
 				return false;
 		} else if (other._persistence_get_parentTask() == null
-				|| !_persistence_get_parentTask().getId().equals(other._persistence_get_parentTask().getId()))
+				|| !Objects.equals(_persistence_get_parentTask().getId(), other._persistence_get_parentTask().getId()))
 			return false;
 		if (_persistence_get_progressPercentage() == null) {
 			if (other._persistence_get_progressPercentage() != null)
