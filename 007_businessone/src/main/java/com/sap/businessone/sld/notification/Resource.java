@@ -32,6 +32,10 @@ public class Resource {
 			String[] strs=childChannel.split("/");
 			if(strs.length>1){
 				resourceType=strs[1];
+				int idStart=resourceType.indexOf('(');
+				if(idStart>=0){
+					resourceType=resourceType.substring(0,idStart);
+				}
 			}else{
 				return null; //channel format error
 			}
