@@ -46,6 +46,8 @@ public class SecurityTokenValidator {
 				String function = (String) iterator.next();
 				if (!function.equalsIgnoreCase(functionName))
 					continue;
+				compare();
+				return;
 			}
 		} else {
 			Map securityEntities = this.permissionProvider
@@ -56,7 +58,7 @@ public class SecurityTokenValidator {
 						.extractEntityBefore((EntityContext) context);
 				if (isSecurityEntity(entityInfo, securityEntities, this.ea,
 						context))
-					return;
+					compare();
 			} else {
 				log.warn("No Security resources configured");
 			}
@@ -116,7 +118,7 @@ public class SecurityTokenValidator {
 			Set entityInfo = this.ea
 					.extractEntityAfter((EntityContext) context);
 			if (isSecurityEntity(entityInfo, securityEntities, this.ea, context))
-				;
+				compare();
 		} else {
 			log.warn("No Security resources configured");
 			return;
