@@ -140,23 +140,18 @@ public class EndPointUtil {
 	public static String getMetadata( String metadataURL ) throws IOException {
 		HttpURLConnection connection = null;
 		StringBuilder builder = new StringBuilder();
+		SSLContext sslContext = null;
 		try {
 			if( metadataURL.startsWith( "https://" ) ) {
-				HostnameVerifier myVerifier = new MyHostnameVerifier();
-				
-				X509TrustManager myTrustManager = new MyX509TrustManager();
-				SSLContext sslContext = SSLContext.getInstance("TLS");
-				X509TrustManager[] xtmArray = new X509TrustManager[] {myTrustManager};
-				sslContext.init(null, xtmArray, new java.security.SecureRandom());
-				if(sslContext != null) {
-					HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
-				}
-
-				HttpsURLConnection.setDefaultHostnameVerifier(myVerifier);
+				sslContext = SSLContext.getInstance("TLS");
+				sslContext.init(null, null, new java.security.SecureRandom());
 			}
 			
 			URL aUrl = new URL( metadataURL );
 			connection = (HttpURLConnection) aUrl.openConnection( );
+			if ( sslContext != null && connection instanceof HttpsURLConnection ) {
+				( ( HttpsURLConnection ) connection ).setSSLSocketFactory( sslContext.getSocketFactory() );
+			}
 			connection.setRequestMethod( "GET" );
 			connection.setUseCaches( false );
 
@@ -185,7 +180,8 @@ public class EndPointUtil {
 		String metadata = builder.toString().replaceAll( "\r\n", "" );
 		if ( metadata.indexOf( " xmlns=" ) == -1 ) {
 			// no namespace, add it
-			int i = metadata.indexOf( " " );
+			int start = metadata.startsWith( "<?xml" ) ? metadata.indexOf( "?>" ) : 0;
+			int i = metadata.indexOf( " ", metadata.indexOf( "<", start ) );
 			metadata = metadata.substring( 0, i ) + " xmlns=\"urn:oasis:names:tc:SAML:2.0:metadata\" " + metadata.substring( i );
 			
 		}
