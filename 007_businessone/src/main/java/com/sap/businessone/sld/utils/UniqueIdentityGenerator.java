@@ -20,6 +20,7 @@ public final class UniqueIdentityGenerator {
 
     public static synchronized int getNextIdentity(String name) {
         entityManager.getTransaction().begin();
+        try {
 
         List<IDMap> idmaps = entityManager.createQuery("select m from IDMap m where m.name = :name", IDMap.class)
                 .setParameter("name", name).getResultList();
@@ -40,5 +41,10 @@ public final class UniqueIdentityGenerator {
         entityManager.getTransaction().commit();
 
         return nextID;
+        } finally {
+            if (entityManager.getTransaction().isActive()) {
+                entityManager.getTransaction().rollback();
+            }
+        }
     }
 }
