@@ -28,7 +28,6 @@ public class JSONPHttpServletRequestWrapper extends HttpServletRequestWrapper {
 		if ("Accept".equalsIgnoreCase(name)) {
 		    Vector<String> values = new Vector<String>();
 		    values.add("application/json");
-		    values.add("Accept");
 		    return values.elements();
 		}
 		return super.getHeaders(name);
