@@ -50,6 +50,7 @@ public class SLDSecureClientContext {
 
 		if (handleResult != 0) {
 			delDate(flag);
+			throw new SSOException(4050, "AuthenticateRequest Failure", new Object[0]);
 		}
 
 		byte[] token = api.AuthenticateFirstRequest(flag, userId);
