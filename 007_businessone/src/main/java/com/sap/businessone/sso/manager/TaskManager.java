@@ -15,12 +15,15 @@ public class TaskManager {
 	private static ScheduledFuture<?> task = null;
 	
 	public synchronized void startSessionClearupTask(){
-		if(task==null || task.isCancelled())
-			task = scheduler.scheduleAtFixedRate(new CleanupTask(task), 0, VALIDATE_TOKEN_INTERVAL, TimeUnit.MILLISECONDS);
+		if(task==null || task.isCancelled()){
+			CleanupTask cleanup = new CleanupTask(task);
+			task = scheduler.scheduleAtFixedRate(cleanup, 0, VALIDATE_TOKEN_INTERVAL, TimeUnit.MILLISECONDS);
+			cleanup.current = task;
+		}
 	}
 	
 	class CleanupTask extends Thread{
-		private ScheduledFuture<?> current;
+		private volatile ScheduledFuture<?> current;
 		public int count;
 		
 		public CleanupTask(ScheduledFuture<?> current){
