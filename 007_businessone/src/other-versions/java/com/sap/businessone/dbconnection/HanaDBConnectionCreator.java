@@ -40,6 +40,8 @@ public class HanaDBConnectionCreator implements DBConnectionCreator{
 		try{
 			//Use SYSTEM db
 			conn = createConnection(dbserver, "SYSTEM", timeout);
+			if (conn == null)
+				return false;
 		}catch(Exception e){
 			return false;
 		}finally {
