@@ -91,7 +91,8 @@ public class MSSQLDBUserOperation implements DBUserOperation {
 						// If the rollback itself fails, that exception is thrown instead of the
 						// original one.
 						try {
-							dbConn.rollback();
+							if (dbConn != null)
+								dbConn.rollback();
 						} catch (SQLException ie) {
 							throw ie;
 						}
@@ -153,7 +154,8 @@ public class MSSQLDBUserOperation implements DBUserOperation {
 				conn.commit();
 			} catch (SQLException e) {
 				try {
-					conn.rollback();
+					if (conn != null)
+						conn.rollback();
 				} catch (SQLException sqle) {
 					throw sqle;
 				}
@@ -212,7 +214,8 @@ public class MSSQLDBUserOperation implements DBUserOperation {
 				conn.commit();
 			} catch (Exception e) {
 				try {
-					conn.rollback();
+					if (conn != null)
+						conn.rollback();
 				} catch (SQLException sqle) {
 					throw sqle;
 				}
