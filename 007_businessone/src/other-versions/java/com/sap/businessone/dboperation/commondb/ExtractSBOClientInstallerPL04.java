@@ -76,6 +76,8 @@ class ExtractSBOClientInstallerPL04
 
                 if (otherFileName != null) {
                     doExtractFromFile(new File(otherFileName), folderFile);
+                } else {
+                    throw e;
                 }
             }
         }
