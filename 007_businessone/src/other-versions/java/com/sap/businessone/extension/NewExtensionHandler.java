@@ -86,7 +86,7 @@ public final class NewExtensionHandler extends DefaultHandler {
 			vendor = getValue(atts, "Partner");
 			// Upper-cased so DatabaseType.forName, which is case-sensitive, also accepts e.g.
 			// "hana".
-			dbType = getValue(atts, "DBType").toUpperCase();
+			dbType = StringUtils.upperCase(getValue(atts, "DBType"));
 			partnernmsp = getValue(atts, "Partnernmsp");
 		}else if(qName.equalsIgnoreCase("Version")) {
 			String fromVersion = getValue(atts, "From");
