@@ -310,12 +310,15 @@ public class ExtensionInfo implements Cloneable, PersistenceWeaved, PersistenceE
         this.uninstSil = uninstSil;
         this.upgrdSil = upgradeSil;
         this.installationParamsFileStream = instParf;
+        this.uninstallationParamsFileStream = uninstParf;
+        this.upgradeParamsFileStream = upgradeParf;
         this.instPFChk = instPFCheck;
         this.uninstPFCh = uninstPFCheck;
         this.upgPFChk = upgradePFCheck;
         this.upgradePackage = upgrader;
         this.upgTime = upgradeTime;
         this.upgParams = upgradeParameters;
+        this.upgradePackageStream = aUpgrader;
         this.upgraderChecksum = upgraderChecksum;
     }
 
