@@ -31,9 +31,10 @@ public class SBOMSSQLEntityManagerCreator implements SBOEntityManagerCreator {
 			 url = String.format("jdbc:sqlserver://%s; DatabaseName=%s;", server, dbname);
 		}
 		
-		// Factories are keyed by URL alone, so later calls for the same URL reuse the first
-		// factory, whatever profile or credentials they pass.
-		EntityManagerFactory ef = factories.get(url);
+		// Factories are keyed by profile name and URL, so later calls for the same profile and
+		// URL reuse the first factory, whatever credentials they pass.
+		String key = profile.getName() + "|" + url;
+		EntityManagerFactory ef = factories.get(key);
 		if (ef == null) {
 			Map<String, String> properties = new HashMap<>();
 			properties.put("javax.persistence.jdbc.driver", driverName);
@@ -47,7 +48,7 @@ public class SBOMSSQLEntityManagerCreator implements SBOEntityManagerCreator {
 			EntityManagerFactory newEF = Persistence.createEntityManagerFactory(profile.getName(), properties);
 			// If another thread cached a factory first, the one just built is closed and the
 			// cached one is returned.
-			ef = factories.putIfAbsent(url, newEF);
+			ef = factories.putIfAbsent(key, newEF);
 			if (ef == null) {
 				ef = newEF;
 			} else {
