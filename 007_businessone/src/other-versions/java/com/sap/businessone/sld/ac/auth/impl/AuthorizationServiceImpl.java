@@ -394,6 +394,9 @@ public class AuthorizationServiceImpl implements IAuthorizationService,
 
              @Override
              public List<?> excute() {
+                 if (ids.isEmpty()) {
+                     return new ArrayList<Object>();
+                 }
                  EntityManager em = JPASession.currentEntityManager();
 
                  final String queryString = MessageFormat
