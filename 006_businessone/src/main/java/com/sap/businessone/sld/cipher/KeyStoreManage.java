@@ -179,7 +179,7 @@ public class KeyStoreManage implements Serializable {
 			SecretKey secretKey = null;
 			switch (algorithm) {
 			case ALG_3DES:
-				break;
+				// same key format as the default entry
 			default:
 				SecretKeyFactory keygen = SecretKeyFactory
 						.getInstance(DEFAULT_ALGORITHM);

@@ -173,7 +173,7 @@ public class KeyStoreManage implements Serializable {
 			KeyStore.Entry skEntry = null;
 			switch (algorithm) {
 			case ALG_3DES:
-				break;
+				// same key format as the default entry
 			default:
 				// create secretKey data
 				SecretKeyFactory keygen = SecretKeyFactory
@@ -274,6 +274,15 @@ public class KeyStoreManage implements Serializable {
 				filewriter.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (filewriter != null)
+						filewriter.close();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+				file.delete();
+				throw new ODataServiceException(6006,
+						"Keystore password not saved");
 			}
 
 		} else {
