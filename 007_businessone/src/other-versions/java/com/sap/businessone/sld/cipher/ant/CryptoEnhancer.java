@@ -132,7 +132,7 @@ public class CryptoEnhancer {
 		sb.append("try{\n");
 		sb.append(oldMethod.getName() + "((String)handler.encrypt(arg));\n");
 		sb.append("}catch(Exception e){\n");
-		sb.append(oldMethod.getName() + "(arg);\n");
+		sb.append("throw new RuntimeException(e);\n");
 		sb.append("}\n");
 		sb.append("}");
 		CtMethod newMethod = CtNewMethod.make(sb.toString(), ctClass);
