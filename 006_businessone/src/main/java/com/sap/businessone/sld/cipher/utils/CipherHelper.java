@@ -33,6 +33,9 @@ public class CipherHelper {
 			}
 		} catch (Exception ex) {
 			log.error(LogUtils.getCurMethod() + "Obj:{}::"  , obj == null ? null : obj.getClass().getName() , ex);
+			if (encrypt) {
+				throw new IllegalStateException("Encryption failed", ex);
+			}
 			return defaultValue;
 		}
 	}

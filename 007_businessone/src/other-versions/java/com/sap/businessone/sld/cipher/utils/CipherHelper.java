@@ -25,7 +25,7 @@ public class CipherHelper {
 			}
 			try {
 				// A new adapter instance is created on every call. Any failure while creating it,
-				// encrypting or decrypting logs only the message and returns defaultValue.
+				// encrypting or decrypting is logged; on encryption it is rethrown, otherwise defaultValue is returned.
 				CipherAdapter cipherAdapter = (CipherAdapter) typeAdapter.adapter().newInstance();
 				if (encrypt) {
 					return cipherAdapter.encrypt(obj);
@@ -33,7 +33,10 @@ public class CipherHelper {
 					return cipherAdapter.decrypt(obj);
 				}
 			} catch (Exception ex) {
-				log.error(ex.getMessage());
+				log.error(ex.getMessage(), ex);
+				if (encrypt) {
+					throw new IllegalStateException("Encryption failed", ex);
+				}
 				return defaultValue;
 			}
 		}
