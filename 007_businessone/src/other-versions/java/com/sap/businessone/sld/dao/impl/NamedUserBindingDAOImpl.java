@@ -27,6 +27,7 @@ public class NamedUserBindingDAOImpl extends GenericDAOImpl<NamedUserBinding> {
         if(SITE_USER_NAME.equalsIgnoreCase(namedUser.getUsername())){
             throw new ODataServiceException(202);
         }
+        super.delete(namedUser);
     }
 
     public NamedUserBinding get(final String name) {
