@@ -367,8 +367,8 @@ public class DBLoginService {
 			sql = new StringBuffer("use [").append(quoteIdentifier(dbname) + "]");
 			stmt.executeUpdate(sql.toString());
 
-			// Both role grants are queued in one batch and sent by a single executeBatch call. Any
-			// failure in this method is ignored.
+			// Both role grants are queued in one batch and sent by a single executeBatch call. A
+			// failure in this method is rethrown as code 807 carrying the user name.
 			cstmt = conn.prepareCall("{call sp_addrolemember(?,?)}");
 			cstmt.setString(1, "db_datareader");
 			cstmt.setString(2, userName);
@@ -380,7 +380,8 @@ public class DBLoginService {
 
 			cstmt.executeBatch();
 		} catch (Exception e) {
-
+			logger.error("addRoleForROUser exception:" + e.getMessage(), e);
+			throw new ODataServiceException(807, e, new Object[] { userName });
 		} finally {
 			try {
 				if (stmt != null)
@@ -404,8 +405,8 @@ public class DBLoginService {
 		// USE and CREATE USER run as one batch so the user is created in dbname, not in the
 		// connection's current database.
 		sql = new StringBuffer("use [").append(quoteIdentifier(dbname)).append("]").append(";").append("CREATE USER [").append(quoteIdentifier(userName)).append("] FOR LOGIN [").append(quoteIdentifier(userName)).append("]");
-		// Any failure while creating the user is ignored, so createLoginAccount goes on to assign
-		// roles.
+		// Any failure while creating the user is rethrown as code 807, so createLoginAccount stops
+		// before assigning roles.
 		try {
 			stmt = conn.createStatement();
 			ps2 = conn.prepareStatement("Select u.name from [" + quoteIdentifier(dbname) + "].sys.database_principals u, sys.server_principals l where u.sid = l.sid and l.name = ?");
@@ -441,7 +442,11 @@ public class DBLoginService {
 				stmt.executeUpdate(sql.toString());
 			}
 		} catch (SQLException e) {
+			logger.error("createUserForDatabase exception:" + e.getMessage(), e);
+			throw new ODataServiceException(807, e, new Object[] { userName });
 		} catch (Exception e) {
+			logger.error("createUserForDatabase exception:" + e.getMessage(), e);
+			throw new ODataServiceException(807, e, new Object[] { userName });
 		} finally {
 			try {
 				if (rs2 != null)
@@ -522,7 +527,7 @@ public class DBLoginService {
 		Connection conn = null;
 		ResultSet rs = null;
 		String loginName = credential.getUsername();
-		// Any failure in the refresh is ignored, so the caller cannot tell whether it happened.
+		// Any failure in the refresh is logged and rethrown to the caller.
 		try {
 			conn = DBConnectionFactory.createConnection(dbserver, "master", -1);
 			ps = conn.prepareStatement("SELECT name,create_date,modify_date,LOGINPROPERTY(name, 'DaysUntilExpiration') DaysUntilExpiration,LOGINPROPERTY(name, 'PasswordLastSetTime') PasswordLastSetTime,LOGINPROPERTY(name, 'IsExpired') IsExpired,LOGINPROPERTY(name, 'IsMustChange') IsMustChange From sys.sql_logins where name=?");
@@ -549,7 +554,11 @@ public class DBLoginService {
 				}
 			}
 		} catch (Exception e) {
-
+			logger.error("refreshDBPassword exception:" + e.getMessage(), e);
+			if (e instanceof ODataServiceException) {
+				throw (ODataServiceException) e;
+			}
+			throw new IllegalStateException(e.getMessage(), e);
 		} finally {
 			try {
 				if (rs != null)
