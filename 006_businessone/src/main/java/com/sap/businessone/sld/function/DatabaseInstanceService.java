@@ -250,7 +250,7 @@ public class DatabaseInstanceService {
 			info.setCompanyName(companyDB.getCompanyName());
 			info.setCompanyDatabaseName(companyDB.getName());
 			info.setTenantId(tenant.getId());
-			info.setCompanyDatabaseId(tenant.getId().intValue());
+			info.setCompanyDatabaseId(companyDB.getId().intValue());
 			info.setDatabaseServerType(dbServer.getServerType());
 			info.setVersion(companyDB.getVersion());
 			info.setLocalization(companyDB.getLocalization());

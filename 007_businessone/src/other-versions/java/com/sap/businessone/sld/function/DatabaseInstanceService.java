@@ -309,7 +309,7 @@ public class DatabaseInstanceService {
 			info.setCompanyName(companyDB.getCompanyName());
 			info.setCompanyDatabaseName(companyDB.getName());
 			info.setTenantId(i.getId());
-			info.setCompanyDatabaseId(i.getId());
+			info.setCompanyDatabaseId(companyDB.getId());
 			info.setDatabaseServerType(dbServer.getServerType());
 			info.setVersion(companyDB.getVersion());
 			info.setLocalization(companyDB.getLocalization());
