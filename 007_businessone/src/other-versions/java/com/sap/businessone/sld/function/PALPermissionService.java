@@ -169,6 +169,7 @@ public class PALPermissionService {
 			List<CompanyDB> companyDBList = companyDBDao.companiesOnDB(dbServer);
 			if (companyDBList == null) {
 				logger.warn("There is NO company for " + dbServer.getName());
+				dbConn.commit();
 				return;
 			}
 
@@ -189,6 +190,10 @@ public class PALPermissionService {
 		}catch(Exception e) {
 			JDBCUtils.rollback(dbConn);
 			logger.error(e.getMessage(), e);
+			if (e instanceof ODataServiceException) {
+				throw (ODataServiceException) e;
+			}
+			throw new IllegalStateException(e);
 		}finally {
 			JDBCUtils.close(dbConn);
 		}
