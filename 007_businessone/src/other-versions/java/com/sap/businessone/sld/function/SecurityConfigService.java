@@ -622,7 +622,7 @@ public class SecurityConfigService {
 		FileInputStream file = null;
 		int i = fileName.length() - 1;
 		while (i >= 0) {
-			if (fileName.charAt(i) == File.separatorChar) {
+			if (fileName.charAt(i) == File.separatorChar || fileName.charAt(i) == '/') {
 				fileName = fileName.substring(i + 1);
 				break;
 			}
