@@ -157,7 +157,13 @@ public class DBIdGenerator extends IdGenerator{
 	
 	
 	private IDMap getIDMapFromTable(final String name){
-		List<IDMap> idmaps = getEntityManager().createQuery("select m from IDMap m where m.name = :name",IDMap.class).setParameter("name", name).getResultList();
+		EntityManager em = getEntityManager();
+		List<IDMap> idmaps;
+		try {
+			idmaps = em.createQuery("select m from IDMap m where m.name = :name",IDMap.class).setParameter("name", name).getResultList();
+		} finally {
+			em.close();
+		}
 		if (idmaps.isEmpty()){
 			return null ;
 		}
@@ -168,6 +174,7 @@ public class DBIdGenerator extends IdGenerator{
 	
 	private void persist(IDMap idmap){
 		EntityManager em = getEntityManager();
+		try {
 		em.getTransaction().begin();
 		// A row without an ID is inserted, otherwise merged; each write commits its own
 		// transaction.
@@ -177,6 +184,9 @@ public class DBIdGenerator extends IdGenerator{
 			em.merge(idmap);
 		}	
 		em.getTransaction().commit(); 
+		} finally {
+			em.close();
+		}
 	}
 	
 	private EntityManager getEntityManager(){
