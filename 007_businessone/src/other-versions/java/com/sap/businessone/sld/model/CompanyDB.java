@@ -319,7 +319,8 @@ public class CompanyDB  extends BaseObject implements Cloneable, PersistenceWeav
 		if (this._persistence_get_dbSvrInstance() == null) {
 			if (other._persistence_get_dbSvrInstance() != null)
 				return false;
-		} else if (!this._persistence_get_dbSvrInstance().getId().equals(other._persistence_get_dbSvrInstance().getId()))
+		} else if (other._persistence_get_dbSvrInstance() == null
+				|| !this._persistence_get_dbSvrInstance().getId().equals(other._persistence_get_dbSvrInstance().getId()))
 			return false;
 		if (this._persistence_get_id() == null) {
 			if (other._persistence_get_id() != null)
@@ -340,6 +341,16 @@ public class CompanyDB  extends BaseObject implements Cloneable, PersistenceWeav
 			if (other._persistence_get_currentDkeyId() != null)
 				return false;
 		} else if (!this._persistence_get_currentDkeyId().equals(other._persistence_get_currentDkeyId()))
+			return false;
+		if (this._persistence_get_version() == null) {
+			if (other._persistence_get_version() != null)
+				return false;
+		} else if (!this._persistence_get_version().equals(other._persistence_get_version()))
+			return false;
+		if (this._persistence_get_backupCron() == null) {
+			if (other._persistence_get_backupCron() != null)
+				return false;
+		} else if (!this._persistence_get_backupCron().equals(other._persistence_get_backupCron()))
 			return false;
 		// Credential level takes part in equality alongside the string fields.
 		if (this._persistence_get_credentialLevel() != other._persistence_get_credentialLevel())
