@@ -153,7 +153,7 @@ public abstract class AbstractMonitor {
             mergeMonitoringStatusParam(statusParam, newParam);
             // These overwrite the component type and update time just copied from newParam.
             statusParam.setComponentType(getComponentType(entity));
-            statusParam.setUpdateTime(entity.getMonitoringTime());
+            statusParam.setUpdateTime(new Date());
             return statusParam;
         }
     }
