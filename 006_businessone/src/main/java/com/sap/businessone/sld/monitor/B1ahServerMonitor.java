@@ -127,6 +127,8 @@ public class B1ahServerMonitor extends AbstractMonitor {
 		try {
 			URL url = new URL(requestUrl);
 			connection = (HttpURLConnection) url.openConnection();
+			connection.setConnectTimeout(10000);
+			connection.setReadTimeout(10000);
 			connection.connect();
 			int code = connection.getResponseCode();
 			String response = connection.getResponseMessage();

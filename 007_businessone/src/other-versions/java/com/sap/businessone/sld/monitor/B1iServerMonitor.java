@@ -109,6 +109,8 @@ public class B1iServerMonitor extends AbstractMonitor {
             try {
                 URL url = new URL(requestUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 connection.connect();
                 int code = connection.getResponseCode();
                 String response = connection.getResponseMessage();
