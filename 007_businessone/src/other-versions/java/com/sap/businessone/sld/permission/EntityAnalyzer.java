@@ -106,7 +106,7 @@ public class EntityAnalyzer {
 									String subEntitySetName = subEntityTypeInfo.getEntitySetName();
 									EntityState subSm= getStateManager(subEntity, em);
 									if (!setEntityQueue(subEntitySetName, subSm,entityQ)) {
-										return;
+										continue;
 									}
 								}
 								assemblyEntityAfter(subEntity, em,entityQ,oDataService);
