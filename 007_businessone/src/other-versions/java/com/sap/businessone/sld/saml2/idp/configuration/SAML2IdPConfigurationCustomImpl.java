@@ -175,12 +175,15 @@ public class SAML2IdPConfigurationCustomImpl implements
 	}
 
 	public SAML2IdPConfigurationCustomImpl(String SSOURL, String SLOURL) {
-		if (cert.getNotAfter().before(new Date(System.currentTimeMillis()))) {
-			synchronized (cert) {
-				if (cert.getNotAfter()
+		if ((cert == null) || cert.getNotAfter().before(new Date(System.currentTimeMillis()))) {
+			synchronized (SAML2IdPConfigurationCustomImpl.class) {
+				if ((cert == null) || cert.getNotAfter()
 						.before(new Date(System.currentTimeMillis()))) {
 					loadSAMLCertificate();
 				}
+			}
+			if (cert == null) {
+				throw new IllegalStateException("SAML certificate is not available");
 			}
 		}
 
