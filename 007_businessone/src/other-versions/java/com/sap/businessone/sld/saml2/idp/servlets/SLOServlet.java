@@ -18,6 +18,8 @@ import com.sap.security.saml2.lib.interfaces.bindings.RedirectPayloadDeflate;
 import com.sap.security.saml2.lib.interfaces.protocols.SAML2LogoutRequest;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -75,8 +77,9 @@ public class SLOServlet extends HttpServlet {
 			if (null == idpConfig) {
 				logoutIdPSession(request, response);
 				String schema = relayState.toLowerCase();
-				if (!schema.startsWith("http://")
+				if ((!schema.startsWith("http://")
 						&& !schema.startsWith("https://"))
+						|| !isSameHost(request, relayState))
 					response.sendRedirect(logoutURL);
 				else
 					response.sendRedirect(relayState);
@@ -140,6 +143,15 @@ public class SLOServlet extends HttpServlet {
 
 		}
 
+	}
+
+	private static boolean isSameHost(HttpServletRequest request, String url) {
+		try {
+			return request.getServerName().equalsIgnoreCase(
+					new URI(url).getHost());
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 
 	private void processNonSaml2SLORequest(HttpServletRequest request,
