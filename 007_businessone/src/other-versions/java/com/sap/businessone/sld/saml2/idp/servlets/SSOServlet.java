@@ -127,6 +127,15 @@ public class SSOServlet extends HttpServlet {
 			return (BaseUser) UserInfoHelper.getUserInfo();
 	}
 
+	private boolean isRegisteredConsumerURL(SAML2MetadataTrustedSP spProvider, String url) {
+		for (Object endpoint : spProvider.getAssertionConsumerEndpoints()) {
+			if (url.equals(((SAML2MetadataEndpoint) endpoint).getLocation())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private void cleanCookies(HttpServletRequest request) {
 		Cookie[] cookies = request.getCookies();
 		for (int i = 0; (cookies != null) && (i < cookies.length); i++) {
@@ -262,7 +271,7 @@ public class SSOServlet extends HttpServlet {
 			}
 			String role = null;
 			String sloURL = null;
-			if (saml2AuthnRequest.getAssertionConsumerServiceURL() == null) {
+			{
 				SAMLSPMetadataDAOImpl samlspDAO = WebContext.getBeanFactory().getBean(SAMLSPMetadataDAOImpl.class);
 				SAMLSPMetadata metadata = samlspDAO.get(saml2AuthnRequest.getIssuer().getName());
 				if (metadata == null) {
@@ -279,8 +288,12 @@ public class SSOServlet extends HttpServlet {
 				}
 				
 				SAML2MetadataTrustedSP spProvider = (SAML2MetadataTrustedSP) providers.get(0);
-				saml2AuthnRequest.setAssertionConsumerServiceURL(((SAML2MetadataEndpoint) spProvider
-						.getAssertionConsumerEndpoints().get(0)).getLocation());
+				if (saml2AuthnRequest.getAssertionConsumerServiceURL() == null) {
+					saml2AuthnRequest.setAssertionConsumerServiceURL(((SAML2MetadataEndpoint) spProvider
+							.getAssertionConsumerEndpoints().get(0)).getLocation());
+				} else if (!isRegisteredConsumerURL(spProvider, saml2AuthnRequest.getAssertionConsumerServiceURL())) {
+					throw new ServletException("SAML2 SSO assertion consumer URL is not registered");
+				}
 				if(spProvider.getSingleLogoutEndpoints().size() > 0)
 					sloURL = ((SAML2MetadataEndpoint) spProvider
 							.getSingleLogoutEndpoints().get(0)).getLocation();
@@ -373,7 +386,7 @@ public class SSOServlet extends HttpServlet {
 			if (saml2AuthnRequest.getIssuer().getName() == null) {
 				throw new ServletException("SAML2 SSO SP name is not provided");
 			}
-			if (saml2AuthnRequest.getAssertionConsumerServiceURL() == null) {
+			{
 				SAMLSPMetadataDAOImpl samlspDAO = WebContext.getBeanFactory().getBean(SAMLSPMetadataDAOImpl.class);
 				SAMLSPMetadata metadata = samlspDAO.get(saml2AuthnRequest.getIssuer().getName());
 				if (metadata == null) {
@@ -389,8 +402,12 @@ public class SSOServlet extends HttpServlet {
 				}
 				
 				SAML2MetadataTrustedSP spProvider = (SAML2MetadataTrustedSP) providers.get(0);
-				saml2AuthnRequest.setAssertionConsumerServiceURL(((SAML2MetadataEndpoint) spProvider
-						.getAssertionConsumerEndpoints().get(0)).getLocation());
+				if (saml2AuthnRequest.getAssertionConsumerServiceURL() == null) {
+					saml2AuthnRequest.setAssertionConsumerServiceURL(((SAML2MetadataEndpoint) spProvider
+							.getAssertionConsumerEndpoints().get(0)).getLocation());
+				} else if (!isRegisteredConsumerURL(spProvider, saml2AuthnRequest.getAssertionConsumerServiceURL())) {
+					throw new ServletException("SAML2 SSO assertion consumer URL is not registered");
+				}
 				if(spProvider.getSingleLogoutEndpoints().size() > 0)
 					sloURL = ((SAML2MetadataEndpoint) spProvider
 							.getSingleLogoutEndpoints().get(0)).getLocation();
