@@ -388,6 +388,10 @@ public final class TaskUtil {
 			em.getTransaction().commit();
 		} catch (Exception e) {
 			logger.error(LogUtils.getCurMethod() + "task change status error for task: " + taskId.toString() + "; status: " + taskStatus + "::", e);
+			EntityManager em = JPASession.currentEntityManager();
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
 			notifyCompletedExecutorTask(taskId);
 		}
 	}
@@ -424,6 +428,10 @@ public final class TaskUtil {
 			em.getTransaction().commit();
 		} catch (Exception e) {
 			logger.error(LogUtils.getCurMethod() + "task set result info failed for task: " + taskId.toString() + "::", e);
+			EntityManager em = JPASession.currentEntityManager();
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
 			notifyCompletedExecutorTask(taskId);
 		}
 	}
@@ -464,6 +472,10 @@ public final class TaskUtil {
 			em.getTransaction().commit();
 		} catch (Exception e) {
 			logger.error(LogUtils.getCurMethod() + "task set result info failed for task: " + taskId.toString() + "::", e);
+			EntityManager em = JPASession.currentEntityManager();
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
 			notifyCompletedExecutorTask(taskId);
 		}
 	}

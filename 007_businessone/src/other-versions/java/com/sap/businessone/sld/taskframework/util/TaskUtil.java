@@ -321,6 +321,10 @@ public final class TaskUtil {
 			em.getTransaction().commit();
 		}catch(Exception e) {
 			logger.error("changeTaskStatus():", e);
+			EntityManager em = JPASession.currentEntityManager();
+			if (em.getTransaction().isActive()) {
+				em.getTransaction().rollback();
+			}
 			notifyCompletedExecutorTask(taskId);
 		}
 		
@@ -392,9 +396,9 @@ public final class TaskUtil {
 	public static boolean taskOperationExecutionCompleted(Integer taskId) {
 		EntityManager em = JPASession.currentEntityManager();
 		Task task = em.find(Task.class, taskId);
-		return task.getStatus().equalsIgnoreCase("Successful")
-				|| task.getStatus().equalsIgnoreCase("Failed")
-				|| task.getStatus().equalsIgnoreCase("Cancelled");
+		return "Successful".equalsIgnoreCase(task.getStatus())
+				|| "Failed".equalsIgnoreCase(task.getStatus())
+				|| "Cancelled".equalsIgnoreCase(task.getStatus());
 	}
 
 	public static boolean isLongrunningTask(Integer taskId) {
