@@ -37,6 +37,7 @@ public class UserAdderHandler {
 			this.account = account;
 			this.pwd = pwd;
 			adder.Initialize(account, pwd);
+			verified = true;
 		}
 	}
 
@@ -47,6 +48,9 @@ public class UserAdderHandler {
 	public int addUser(String newUserAccount, String newUserPwd)
 			throws Exception {
 		int error = 0;
+		if (!verified) {
+			throw new Exception("User credentials could not be verified");
+		}
 		adder.setNewUserAccount(newUserAccount);
 		adder.setNewUserPwd(newUserPwd);
 		adder.setErrMsg("");
