@@ -54,9 +54,9 @@ public class B1ODTsUtils {
         try {
             if (!file.exists()) {
                 // Locks on the constant name string so concurrent callers do not extract at the
-                // same time. The extracted flag keeps extraction to once per JVM.
+                // same time. The check on the file inside the lock keeps extraction to once per file.
                 synchronized(B1ODTsSvcDllName) {
-                    if(!extracted) {
+                    if(!file.exists()) {
                         log.info("extract from jar");
 
                         InputStream is = new B1ODTsUtils().getClass().getResourceAsStream(directory + B1ODTsSvcDllName);
@@ -84,7 +84,9 @@ public class B1ODTsUtils {
             }
             // Runs whether the file already existed or was just extracted. Any failure above ends
             // in a RuntimeException that wraps the cause.
-            data = readFileToByteArray(new File(filePath));
+            synchronized(B1ODTsSvcDllName) {
+                data = readFileToByteArray(new File(filePath));
+            }
         }
         catch (Exception e) {
             log.error(LogUtils.getCurMethod()+"Failed to load "+ B1ODTsSvcDllName + "::", e);

@@ -35,10 +35,10 @@ public class B1ODTsUtils {
         File file = new File(filePath);
         try {
             if (!file.exists()) {
-                // The check on the flag inside the lock means only one thread writes the file; the
+                // The check on the file inside the lock means only one thread writes the file; the
                 // lock object is the shared name constant.
                 synchronized (B1ODTsSvcDllName) {
-                    if (!extracted) {
+                    if (!file.exists()) {
                         log.info("extract from jar");
 
                         InputStream is = new B1ODTsUtils().getClass().getResourceAsStream(directory + B1ODTsSvcDllName);
@@ -64,7 +64,9 @@ public class B1ODTsUtils {
                 }
             }
             // load from the extracted
-            data = readFileToByteArray(new File(filePath));
+            synchronized (B1ODTsSvcDllName) {
+                data = readFileToByteArray(new File(filePath));
+            }
         } catch (Exception e) {
             log.error("Failed to load " + B1ODTsSvcDllName);
             throw new RuntimeException("Failed to load required DLL", e);
