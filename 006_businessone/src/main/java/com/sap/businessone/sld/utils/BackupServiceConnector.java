@@ -17,6 +17,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -160,7 +161,7 @@ public final class BackupServiceConnector {
 	}
 	
 	/**
-	 * Returns the status line without checking it and without reading the response body.
+	 * Returns the status line without checking it; the response body is discarded.
 	 */
 	public StatusLine getStatusFromURL(String urlPostfix) throws IOException
 	{
@@ -173,6 +174,7 @@ public final class BackupServiceConnector {
 		httpGet.addHeader("Accept", ContentType.APPLICATION_JSON.getMimeType());
 		
 		HttpResponse response = client.execute(httpGet);
+		EntityUtils.consume(response.getEntity());
 		return response.getStatusLine();
 	}
 }

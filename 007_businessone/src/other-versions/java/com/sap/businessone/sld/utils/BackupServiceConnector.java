@@ -18,6 +18,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
@@ -153,7 +154,7 @@ public final class BackupServiceConnector {
     }
     
     /**
-     * Returns the status line as-is, without checking the code or reading the body.
+     * Returns the status line as-is, without checking the code; the body is discarded.
      */
     public StatusLine getStatusFromURL(String urlPostfix) throws IOException {
         if (StringUtils.isBlank(urlPrefix)) {
@@ -163,6 +164,7 @@ public final class BackupServiceConnector {
         HttpGet httpGet = new HttpGet(url);
         httpGet.addHeader("Accept", ContentType.APPLICATION_JSON.getMimeType());
         HttpResponse response = client.execute(httpGet);
+        EntityUtils.consume(response.getEntity());
         return response.getStatusLine();
     }
 
