@@ -20,11 +20,11 @@ public class EventLogger {
     public enum Level{ Info, Warn, Error}
     public enum Category {Provisioning, Upgrading, Migrating, Login, Trail, LicenseImport, DeployLicenseSerevr, DeploySBOClient, DuplicateTenant,Others};
 
+    private final static Logger logger = LoggerFactory.getLogger(EventLogger.class);
     /**
      * Resolved once when the class loads; it stays null if the local host name cannot be resolved.
      */
     private final static String localHostName = getLocalHostName();
-    private final static Logger logger = LoggerFactory.getLogger(EventLogger.class);
 
     public static Integer logEvent(Class<? extends BaseObject> source, Integer sourceId, Category category, String description, Integer createdById, Integer transactionId){
         return logEvent(TaskUtil.getODataEntityName(source), sourceId, category, description, createdById, transactionId);
@@ -36,25 +36,29 @@ public class EventLogger {
      */
     public static synchronized Integer logEvent(String source, Integer sourceId, Category category, String description, Integer createdById, Integer transactionId) {
         EntityManager em = JPASession.getEntityManagerFactory().createEntityManager();
-        Event event = new Event();
-        event.setCategory(category.name());
-        event.setDescription(description);
-        event.setSource(source);
-        event.setSourceId(sourceId);
-        event.setTimestamp(new Date());
+        try {
+            Event event = new Event();
+            event.setCategory(category.name());
+            event.setDescription(description);
+            event.setSource(source);
+            event.setSourceId(sourceId);
+            event.setTimestamp(new Date());
 
-        // createdById must not be null, because JPA find rejects a null key. An unknown id just
-        // leaves the event without a user.
-        User createdBy = em.find(User.class, createdById);
-        if (createdBy != null)
-            event.setUser(createdBy);
-        event.setTransId(transactionId);
-        
-        event.setServer(localHostName);
-        em.getTransaction().begin();
-        em.persist(event);
-        em.getTransaction().commit();
-        return event.getId();
+            // createdById must not be null, because JPA find rejects a null key. An unknown id just
+            // leaves the event without a user.
+            User createdBy = em.find(User.class, createdById);
+            if (createdBy != null)
+                event.setUser(createdBy);
+            event.setTransId(transactionId);
+            
+            event.setServer(localHostName);
+            em.getTransaction().begin();
+            em.persist(event);
+            em.getTransaction().commit();
+            return event.getId();
+        } finally {
+            em.close();
+        }
     }
 
     public static synchronized void logEventDetail(Level level, Integer eventId, String general, String details, String reference){
@@ -62,17 +66,21 @@ public class EventLogger {
         // on unboxing.
         if(eventId>0) {
             EntityManager em = JPASession.getEntityManagerFactory().createEntityManager();
-            Event event = em.find(Event.class, eventId);
-            if(event != null) {
-                EventDetail prop = new EventDetail();
-                prop.setLevel(level.name());
-                prop.setDetails(details);
-                prop.setGeneral(general);
-                prop.setTimestamp(new Date());
-                prop.setEvent(event);
-                em.getTransaction().begin();
-                em.persist(prop);
-                em.getTransaction().commit();
+            try {
+                Event event = em.find(Event.class, eventId);
+                if(event != null) {
+                    EventDetail prop = new EventDetail();
+                    prop.setLevel(level.name());
+                    prop.setDetails(details);
+                    prop.setGeneral(general);
+                    prop.setTimestamp(new Date());
+                    prop.setEvent(event);
+                    em.getTransaction().begin();
+                    em.persist(prop);
+                    em.getTransaction().commit();
+                }
+            } finally {
+                em.close();
             }
         }
     }
