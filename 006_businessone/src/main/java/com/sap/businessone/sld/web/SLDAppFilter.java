@@ -272,7 +272,7 @@ public class SLDAppFilter implements Filter {
 				: ODataVersion.V2;
 		response.setStatus(odataException.getHttpStatus());
 		response.getWriter().write(sw.toString());
-		response.addHeader("Content-Type", getAcceptTypes(request).get(0).getType());
+		response.addHeader("Content-Type", fw.getContentType());
 		response.addHeader("DataServiceVersion", version.asString);
 	}
     

@@ -272,7 +272,7 @@ public class SLDAppFilter implements Filter {
 		ODataVersion version = MediaType.valueOf(fw.getContentType()).isCompatibleWith(MediaType.APPLICATION_JSON) ? ODataVersion.V2 : ODataVersion.V2;
 		response.setStatus(_e.getHttpStatus());
 		response.getWriter().write(sw.toString());
-		response.addHeader("Content-Type", getAcceptTypes(request).get(0).getType());
+		response.addHeader("Content-Type", fw.getContentType());
 		response.addHeader("DataServiceVersion", version.asString);
 	}
 	
