@@ -66,6 +66,7 @@ public abstract class PropertyBase extends BaseObject {
     @DataServiceColumn(name="Configurable", updatable = false)
     protected boolean configurable;
 
+    @Column(name = "propertyType", insertable = false, updatable = false)
     protected String propertyType;
 
     public Integer getId() {
