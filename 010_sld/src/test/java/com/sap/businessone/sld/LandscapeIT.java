@@ -93,6 +93,31 @@ class LandscapeIT {
 				"GetExtensionProperty"));
 	}
 
+	/** Extensions: a deployed extension is upgraded by a package whose files sit in a folder without folder entries. */
+	@Test
+	void extensionUpgradeFromFolder() throws Exception {
+		String ard = ARD.replace("DemoExtension", "FolderExtension");
+		String id = SldServerIT.uploadExtension(commonDatabase, "Folder.ard", ard, "Demo.exe", "MZ").body.trim();
+		assertEquals("Successful", waitFor(task(admin.post("CreateExtensionDeploymentAync", "ExtensionDeploymentParameter",
+				new Raw("{\"ExtensionID\":" + id + ",\"CommonDatabaseID\":" + commonDatabase + "}")))));
+		java.io.ByteArrayOutputStream zip = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+			out.putNextEntry(new java.util.zip.ZipEntry("pkg/Folder.ard"));
+			out.write(ard.replace("ExtVersion=\"1.0.0\"", "ExtVersion=\"1.0.1\"").getBytes(StandardCharsets.UTF_8));
+		}
+		String boundary = "----sld" + System.nanoTime();
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"ext.zip\"\r\n"
+				+ "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(zip.toByteArray());
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		Response upgrade = admin.send("POST", BASE + "file/upgrade/" + commonDatabase + "/none", body.toByteArray(),
+				"multipart/form-data; boundary=" + boundary, "Accept", "text/plain");
+		assertEquals(200, upgrade.status, upgrade.body);
+		Response extension = admin.get("Extensions(" + id + ")?$format=json");
+		assertTrue(extension.body.contains("\"Version\" : \"1.0.1\""), extension.body);
+	}
+
 	/** Extensions: the deployment is assigned to a company database by a task. */
 	@Test
 	void extensionAssignment() throws Exception {

@@ -18,6 +18,7 @@ import com.sap.businessone.sld.taskframework.core.TaskManager;
 import com.sap.businessone.sld.utils.UserInfoHelper;
 
 import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -97,7 +98,7 @@ public class FileUploadController {
                             ardFileName = zen;
                         }
 
-                        if (ze.getMethod() > 0 || ze.getSize() > 0) {//jar will show a directory with size zero, but can still create file
+                        if (!ze.isDirectory() && (ze.getMethod() > 0 || ze.getSize() > 0)) {//jar will show a directory with size zero, but can still create file
                             File targetFile = new File(tempfolderAddr + zen);
                             if (!targetFile.exists()) {
                                 File targetFolder = targetFile.getParentFile();
@@ -200,8 +201,8 @@ public class FileUploadController {
                         }
                         FileInputStream byteStream = new FileInputStream(tempZipfile);
                         int fileSize = (int) tempZipfile.length();
-                        zipbytes = new byte[fileSize + 1];
-                        byteStream.read(zipbytes);
+                        zipbytes = new byte[fileSize];
+                        new DataInputStream(byteStream).readFully(zipbytes);
                         byteStream.close();
                         zipStream = new FileInputStream(tempfileName);
                     } else {
@@ -223,7 +224,14 @@ public class FileUploadController {
                         ardFileName = zen;
                     }
 
-                    if (ze.getMethod() > 0 || ze.getSize() > 0) {//jar will show a directory with size zero, but can still create file
+                    if (!ze.isDirectory() && (ze.getMethod() > 0 || ze.getSize() > 0)) {//jar will show a directory with size zero, but can still create file
+                        File targetFile = new File(tempfolderAddr + zen);
+                        if (!targetFile.exists()) {
+                            File targetFolder = targetFile.getParentFile();
+                            if (!targetFolder.exists()) {
+                                targetFolder.mkdirs();
+                            }
+                        }
                         FileOutputStream fo = new FileOutputStream(tempfolderAddr + zen);
                         BufferedOutputStream bos = new BufferedOutputStream(fo, bufferSize);
                         int readCount = -1;
@@ -282,6 +290,7 @@ public class FileUploadController {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         Integer userId = currentUser.getId();
