@@ -32,8 +32,8 @@ public class ExtensionDeploymentRepository extends
 		query.setParameter("extension", extension).setParameter(
 				"commonDatabase", commonDatabase);
 		List<ExtensionDeployment> list = query.getResultList();
-		// Expects at least one match: an empty result throws IndexOutOfBoundsException. With
-		// several matches, whichever row the query yields first is returned.
-		return list.get(0);
+		// No match gives null. With several matches, whichever row the query yields first is
+		// returned.
+		return list.isEmpty() ? null : list.get(0);
 	}
 }

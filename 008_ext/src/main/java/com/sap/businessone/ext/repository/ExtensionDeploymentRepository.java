@@ -26,6 +26,6 @@ public class ExtensionDeploymentRepository extends
 		query.setParameter("extension", extension).setParameter("commonDatabase", commonDatabase);
 		
 		List<ExtensionDeployment> list = query.getResultList();
-		return list.get(0);
+		return list.isEmpty() ? null : list.get(0);
 	}
 }
