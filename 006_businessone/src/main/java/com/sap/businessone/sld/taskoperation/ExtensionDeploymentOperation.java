@@ -205,6 +205,10 @@ public class ExtensionDeploymentOperation extends TaskOperation {
 			commitTaskTransaction();
 			EventLogger.logEventDetail(EventLogger.Level.Info, getEventId(), task.getDescription(),null, null);
 		} catch (Throwable e) {
+			// An injected BO manager's transaction belongs to the code that set it.
+			if (!isInBOTransaction() && getBOEntityManager().getTransaction().isActive()) {
+				getBOEntityManager().getTransaction().rollback();
+			}
 			// The task is looked up again because the try block's task variable is not in scope
 			// here.
 			EntityManager em = getTaskEntityManager();

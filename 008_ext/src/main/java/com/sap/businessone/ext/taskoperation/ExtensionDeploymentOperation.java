@@ -168,6 +168,10 @@ public class ExtensionDeploymentOperation extends TaskOperation {
 
 			EventLogger.logEventDetail(EventLogger.Level.Info, getEventId(), task.getDescription(), null, null);
 		} catch (Throwable e) {
+			// An injected BO manager's transaction belongs to the code that set it.
+			if (!isInBOTransaction() && getBOEntityManager().getTransaction().isActive()) {
+				getBOEntityManager().getTransaction().rollback();
+			}
 			EntityManager em = getTaskEntityManager();
 			Task task = em.find(Task.class, getTaskId());
 
