@@ -78,13 +78,15 @@ public class ExtensionAssignmentProviderImpl implements
 
 		EntityManager em = JPASession.currentEntityManager();
 		EntityTransaction tx = em.getTransaction();
-		// A transaction the caller already began is joined. The commit below runs either way, so
-		// it commits the caller's work too.
-		if (!tx.isActive()) {
+		// A transaction the caller already began is joined and left for the caller to commit.
+		boolean ownTx = !tx.isActive();
+		if (ownTx) {
 			tx.begin();
 		}
 		em.persist(ea);
-		tx.commit();
+		if (ownTx) {
+			tx.commit();
+		}
 		return ea;
 	}
 

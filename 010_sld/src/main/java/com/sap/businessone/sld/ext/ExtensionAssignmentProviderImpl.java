@@ -79,15 +79,17 @@ public class ExtensionAssignmentProviderImpl implements ExtensionAssignmentProvi
 
 		EntityTransaction tx = em.getTransaction();
 
-		// Joins a transaction the caller already opened, so the commit below also commits the
-		// caller's pending work.
-		if (!tx.isActive()) {
+		// Joins a transaction the caller already opened and leaves it for the caller to commit.
+		boolean ownTx = !tx.isActive();
+		if (ownTx) {
 			tx.begin();
 		}
 
 		em.persist(ea);
 
-		tx.commit();		
+		if (ownTx) {
+			tx.commit();
+		}
 		
 		return ea;
 	}
