@@ -156,6 +156,9 @@ public class DBInstanceService {
         serverName = serverName.trim();
         common = common.trim();
         DBServerInstance db = dbserverDAO.get(serverName);
+        if (db == null) {
+            throw new ODataServiceException(801);
+        }
         CommonDB commonDB = null;
         List<CommonDB> commonDBs = db.getCommonDBs();
         for (CommonDB i : commonDBs) {
