@@ -228,10 +228,12 @@ public class B1PermissionCheck implements Callable {
 				"INNER JOIN [USR7] T3 ON T3.[GroupId] = T2.[GroupLink] " +
 				"WHERE T3.[UserId] = ?";
 		PreparedStatement stmt = companyConn.prepareStatement(sql);
+		try {
 
 
 		String sql2 = "SELECT [PackagCode] FROM [OWPK] WHERE [OWPK].AbsEntry = ? ";
 		PreparedStatement stmt2 = companyConn.prepareStatement(sql2);
+		try {
 
 		stmt.setInt(1, userSign);
 		stmt.setInt(2, userSign);
@@ -254,6 +256,12 @@ public class B1PermissionCheck implements Callable {
 					permittedDashboards.add(entry);
 				}
 			}
+		}
+		} finally {
+			stmt2.close();
+		}
+		} finally {
+			stmt.close();
 		}
  		//TODO: need to fix the duplication.
 
