@@ -481,13 +481,14 @@ public final class ParseXML {
 			NodeList childNodes = tagNode.getChildNodes();
 			Node childTagNode = null;
 			// Only direct children are checked, by node name. When a match is found, its first
-			// child node gets the text instead of the element itself.
+			// child node gets the text instead of the element itself, unless the element is empty.
 			for (int y = 0; y < childNodes.getLength(); ++y) {
 				// Prints every child node name to standard output, so this action's stdout is not
 				// just data.
 				System.out.println(childNodes.item(y).getNodeName());
 				if (childNodes.item(y).getNodeName().equals(childTag)) {
-					childTagNode = childNodes.item(y).getFirstChild();
+					Node child = childNodes.item(y);
+					childTagNode = child.getFirstChild() != null ? child.getFirstChild() : child;
 					break;
 				}
 			}

@@ -44,13 +44,13 @@ class ParseXMLTest {
 	@Test
 	void addChildCreatesTextElementUnderEveryParent() throws Exception {
 		Path file = dir.resolve("tree.xml");
-		Files.write(file, "<root><p/><p/></root>".getBytes(StandardCharsets.UTF_8));
+		Files.write(file, "<root><p/><p><c/></p></root>".getBytes(StandardCharsets.UTF_8));
 
 		run("-addchild", "-file", file.toString(), "-parenttag", "p", "-tag", "c", "-value", "x");
 
 		String xml = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
 		assertEquals(2, xml.split("<c>x</c>", -1).length - 1, xml);
-		assertTrue(xml.contains("<root>"));
+		assertTrue(xml.contains("<root>") && !xml.contains("<c/>"), xml);
 	}
 
 	@Test
