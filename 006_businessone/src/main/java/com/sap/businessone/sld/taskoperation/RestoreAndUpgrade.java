@@ -12,6 +12,7 @@ import com.sap.businessone.sld.model.TaskProperty;
 import com.sap.businessone.sld.taskframework.core.TaskOperation;
 import com.sap.businessone.sld.taskframework.util.TaskUtil;
 import com.sap.businessone.sld.utils.EventLogger;
+import com.sap.businessone.sld.utils.JDBCUtils;
 import com.sap.businessone.sld.utils.LogUtils;
 import com.sap.businessone.sld.utils.ValueChecker;
 import com.sap.businessone.sld.utils.VersionHelper;
@@ -256,13 +257,7 @@ public class RestoreAndUpgrade extends TaskOperation {
 			logger.error(LogUtils.getCurMethod() + "executing RestoreAndUpgrade task failed::", e);
 			EventLogger.logEventDetail(EventLogger.Level.Error, getEventId(), task.getDescription(), message, null);
 		} finally {
-			if (dbConn != null) {
-				try {
-					dbConn.close();
-				} catch (SQLException closeEx) {
-					logger.warn("closing master connection failed", closeEx);
-				}
-			}
+			JDBCUtils.close(dbConn);
 		} 
 	}
 	

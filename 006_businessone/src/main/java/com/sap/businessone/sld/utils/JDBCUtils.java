@@ -34,14 +34,7 @@ public abstract class JDBCUtils {
 		int splitIndex=-1;
 		// "DatabaseName=" wins over "currentschema=". "DatabaseName=" is matched case-insensitively,
 		// "currentschema=" case-sensitively, and the last occurrence is used.
-		index=-1;
-		for(int i=schema.length()-"DatabaseName=".length();i>=0 && index<0;i--)
-		{
-			if(schema.toString().regionMatches(true, i, "DatabaseName=", 0, "DatabaseName=".length()))
-			{
-				index=i;
-			}
-		}
+		index=org.apache.commons.lang.StringUtils.lastIndexOfIgnoreCase(schema.toString(), "DatabaseName=");
 		if(index>-1)
 		{
 			splitIndex=schema.indexOf("&", index);

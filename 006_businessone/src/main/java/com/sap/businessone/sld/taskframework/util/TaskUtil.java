@@ -388,10 +388,7 @@ public final class TaskUtil {
 			em.getTransaction().commit();
 		} catch (Exception e) {
 			logger.error(LogUtils.getCurMethod() + "task change status error for task: " + taskId.toString() + "; status: " + taskStatus + "::", e);
-			EntityManager em = JPASession.currentEntityManager();
-			if (em.getTransaction().isActive()) {
-				em.getTransaction().rollback();
-			}
+			JPASession.rollbackTransaction();
 			notifyCompletedExecutorTask(taskId);
 		}
 	}
@@ -428,10 +425,7 @@ public final class TaskUtil {
 			em.getTransaction().commit();
 		} catch (Exception e) {
 			logger.error(LogUtils.getCurMethod() + "task set result info failed for task: " + taskId.toString() + "::", e);
-			EntityManager em = JPASession.currentEntityManager();
-			if (em.getTransaction().isActive()) {
-				em.getTransaction().rollback();
-			}
+			JPASession.rollbackTransaction();
 			notifyCompletedExecutorTask(taskId);
 		}
 	}
@@ -472,10 +466,7 @@ public final class TaskUtil {
 			em.getTransaction().commit();
 		} catch (Exception e) {
 			logger.error(LogUtils.getCurMethod() + "task set result info failed for task: " + taskId.toString() + "::", e);
-			EntityManager em = JPASession.currentEntityManager();
-			if (em.getTransaction().isActive()) {
-				em.getTransaction().rollback();
-			}
+			JPASession.rollbackTransaction();
 			notifyCompletedExecutorTask(taskId);
 		}
 	}

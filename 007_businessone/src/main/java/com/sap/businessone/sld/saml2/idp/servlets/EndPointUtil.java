@@ -9,8 +9,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyManagementException;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -18,8 +16,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.X509TrustManager;
 import javax.servlet.ServletException;
@@ -140,18 +136,9 @@ public class EndPointUtil {
 	public static String getMetadata( String metadataURL ) throws IOException {
 		HttpURLConnection connection = null;
 		StringBuilder builder = new StringBuilder();
-		SSLContext sslContext = null;
 		try {
-			if( metadataURL.startsWith( "https://" ) ) {
-				sslContext = SSLContext.getInstance("TLS");
-				sslContext.init(null, null, new java.security.SecureRandom());
-			}
-			
 			URL aUrl = new URL( metadataURL );
 			connection = (HttpURLConnection) aUrl.openConnection( );
-			if ( sslContext != null && connection instanceof HttpsURLConnection ) {
-				( ( HttpsURLConnection ) connection ).setSSLSocketFactory( sslContext.getSocketFactory() );
-			}
 			connection.setRequestMethod( "GET" );
 			connection.setUseCaches( false );
 
@@ -166,10 +153,6 @@ public class EndPointUtil {
 			while ( ( len = reader.read( cbuf ) ) != -1 ) {
 				builder.append(cbuf, 0, len );
 			}
-		} catch( KeyManagementException e ) {
-			
-		} catch( NoSuchAlgorithmException e ) {
-		
 		} catch (IOException e) {
 			throw e;
 		} finally {
