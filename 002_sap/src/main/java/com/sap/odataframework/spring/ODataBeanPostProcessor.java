@@ -110,7 +110,7 @@ public class ODataBeanPostProcessor implements BeanPostProcessor {
 		resp_interfaces.add(HttpServletResponse.class);
 		HttpServletResponse response = (HttpServletResponse) Proxy
 				.newProxyInstance(this.getClass().getClassLoader(),
-						                  (Class<?>[]) resp_interfaces
+						                  resp_interfaces
 								.toArray(new Class<?>[resp_interfaces.size()]),
 						new HttpServletResponseHandler());
 		return response;
@@ -121,7 +121,7 @@ public class ODataBeanPostProcessor implements BeanPostProcessor {
 		req_interfaces.add(HttpServletRequest.class);
 		HttpServletRequest request = (HttpServletRequest) Proxy
 				.newProxyInstance(this.getClass().getClassLoader(),
-						                (Class<?>[])req_interfaces
+						                req_interfaces
 								.toArray(new Class<?>[req_interfaces.size()]),
 						new HttpServletRequestHandler());
 		return request;

@@ -129,7 +129,7 @@ public class XMLConfigHandler extends AbstractConfigHandler implements BeanFacto
 	private void initDaoFromBeanFactory() {
 		Map<String, Object> beans = beansWithAnnotation(Repository.class);
 		for(Object o : beans.values()) {
-			Repository repos = (Repository)o.getClass().getAnnotation(Repository.class);
+			Repository repos = o.getClass().getAnnotation(Repository.class);
 			if(repos != null) {
 				String name = repos.value();
 				if(StringUtils.isBlank(name)) {

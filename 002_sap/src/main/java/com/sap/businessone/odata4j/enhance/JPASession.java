@@ -114,7 +114,7 @@ public class JPASession {
 		/* Spring Bean Factory */
 		final BeanFactory beanFactory = WebContext.getBeanFactory();
 		if (beanFactory != null) {
-			final StackedEntityManagerHolder holder = (StackedEntityManagerHolder) beanFactory
+			final StackedEntityManagerHolder holder = beanFactory
 					.getBean(StackedEntityManagerHolder.class);
 			em = holder.peekStackEntityManager();
 		}

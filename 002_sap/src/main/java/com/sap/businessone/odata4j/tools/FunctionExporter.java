@@ -47,7 +47,7 @@ public class FunctionExporter {
         System.setProperty("odata4j.service.conf", oDataPath);
         JPASession.createEntityManagerFactory(persistenceUnitName);
         ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext(Settings.get("odata4j.spring.conf"));
-        ConfigHandler configHandler = (ConfigHandler) context.getBean(ConfigHandler.class);
+        ConfigHandler configHandler = context.getBean(ConfigHandler.class);
         Writer writer = new OutputStreamWriter(new FileOutputStream(EXPORT_CSV), "UTF-8");
         ODataService oDataService = configHandler.getODataService("v2");
         // write to csv

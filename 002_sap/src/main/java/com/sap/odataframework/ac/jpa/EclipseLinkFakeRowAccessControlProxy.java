@@ -96,24 +96,24 @@ public class EclipseLinkFakeRowAccessControlProxy implements
 	@SuppressWarnings("unchecked")
 	public <T> T find(java.lang.Class<T> entityClass, Object primaryKey,
 			LockModeType lockMode, java.util.Map<String, Object> properties) {
-		return (T) originalEM.find(entityClass, primaryKey, lockMode, properties);
+		return originalEM.find(entityClass, primaryKey, lockMode, properties);
 	}
 
 	@SuppressWarnings("unchecked")
 	public <T> T find(java.lang.Class<T> entityClass, Object primaryKey,
 			LockModeType lockMode) {
-		return (T) originalEM.find(entityClass, primaryKey, lockMode);
+		return originalEM.find(entityClass, primaryKey, lockMode);
 	}
 
 	@SuppressWarnings("unchecked")
 	public <T> T find(java.lang.Class<T> entityClass, Object primaryKey,
 			java.util.Map<String, Object> properties) {
-		return (T) originalEM.find(entityClass, primaryKey, properties);
+		return originalEM.find(entityClass, primaryKey, properties);
 	}
 
 	@SuppressWarnings("unchecked")
 	public <T> T find(java.lang.Class<T> entityClass, Object primaryKey) {
-		return (T) originalEM.find(entityClass, primaryKey);
+		return originalEM.find(entityClass, primaryKey);
 	}
 
 	public void flush() {
@@ -146,7 +146,7 @@ public class EclipseLinkFakeRowAccessControlProxy implements
 
 	@SuppressWarnings("unchecked")
 	public <T> T getReference(java.lang.Class<T> entityClass, Object primaryKey) {
-		return (T) originalEM.getReference(entityClass, primaryKey);
+		return originalEM.getReference(entityClass, primaryKey);
 	}
 
 	public EntityTransaction getTransaction() {
@@ -172,7 +172,7 @@ public class EclipseLinkFakeRowAccessControlProxy implements
 
 	@SuppressWarnings("unchecked")
 	public <T> T merge(T entity) {
-		return (T) originalEM.merge(entity);
+		return originalEM.merge(entity);
 	}
 
 	public void persist(Object entity) {
@@ -210,7 +210,7 @@ public class EclipseLinkFakeRowAccessControlProxy implements
 
     @SuppressWarnings("unchecked")
     public <T> T unwrap(java.lang.Class<T> cls) {
-	    return (T) originalEM.unwrap(cls);
+	    return originalEM.unwrap(cls);
     }
 
 	/**

@@ -80,7 +80,7 @@ public class DefaultParamDefinition implements ParamDefinition {
 		}
 
 		public Builder setNullable(boolean nullable) {
-			((DefaultParamDefinition) definition).nullable = nullable;
+			definition.nullable = nullable;
 			return this;
 		}
 

@@ -53,7 +53,7 @@ public class DefaultODataInitialListener extends ContextLoaderListener {
 			WebApplicationContext context) {
 		ConfigurableListableBeanFactory beanFactory = ((ConfigurableWebApplicationContext) context)
 				.getBeanFactory();
-		ConfigHandler configHandler = (ConfigHandler) beanFactory
+		ConfigHandler configHandler = beanFactory
 				.getBean(ConfigHandler.class);
 
 		// These attributes are read back per request by AbstractRequestResource, and

@@ -180,7 +180,7 @@ public class JsonParametersParser extends JsonFormatParser implements FormatPars
 		int i=0;
 		for(Iterator<Object> iter = paraSet.iterator();iter.hasNext();){
 
-			Object obj=(Object)iter.next();
+			Object obj=iter.next();
 			if(EdmSimpleType.forJavaType(cls) != null){
 				Array.set(res, i, GsonUtil.fromJson(obj.toString(),cls));
 			}else{

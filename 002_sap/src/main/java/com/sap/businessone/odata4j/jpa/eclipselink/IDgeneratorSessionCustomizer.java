@@ -26,7 +26,7 @@ public class IDgeneratorSessionCustomizer implements SessionCustomizer {
 	    Object obj;
 	    // Only TableSequence entries are changed; other sequence kinds keep their configuration.
 	    for(Iterator obs = sequences.values().iterator(); obs.hasNext();) {
-	         obj = (Object)obs.next();
+	         obj = obs.next();
 	         if(obj instanceof TableSequence) {
 	        	 TableSequence seq = (TableSequence)obj;
 	        	 DatabaseTable table = seq.getTable();

@@ -31,7 +31,7 @@ public class JPAEclipseLinkSessionCustomizer implements SessionCustomizer {
 			if (null == context) {
 		        throw new Exception("_JPAEclipseLinkSessionCustomizer: Context is null");
 			}
-		    connector = (Connector)session.getLogin().getConnector();
+		    connector = session.getLogin().getConnector();
 	        // A direct JDBC login has no JNDI connector, so nothing is changed.
 	        if ( connector instanceof DefaultConnector ) {
 	        	return;

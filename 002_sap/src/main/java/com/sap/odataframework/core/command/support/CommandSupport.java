@@ -28,7 +28,7 @@ public class CommandSupport {
 	 */
 	public static ISuperAuthorizationService getAuthorizationService() {
 		if (sas == null) {
-			sas = ((AuthorizationServiceImpl)WebContext.getBeanFactory().getBean(AuthorizationServiceImpl.class)).getSuperAuthorizationService();
+			sas = WebContext.getBeanFactory().getBean(AuthorizationServiceImpl.class).getSuperAuthorizationService();
 		}
 		return sas;
 	}
@@ -52,7 +52,7 @@ public class CommandSupport {
 	 */
 	public void setAuthorizationService(ISuperAuthorizationService sas) {
 		if (CommandSupport.sas == null) {
-			CommandSupport.sas = ((AuthorizationServiceImpl)WebContext.getBeanFactory().getBean(AuthorizationServiceImpl.class)).getSuperAuthorizationService();
+			CommandSupport.sas = WebContext.getBeanFactory().getBean(AuthorizationServiceImpl.class).getSuperAuthorizationService();
 		}
 	}
 

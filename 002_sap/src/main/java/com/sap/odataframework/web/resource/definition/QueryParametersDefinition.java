@@ -82,16 +82,16 @@ public class QueryParametersDefinition {
     public QueryParametersDefinition(UriInfo uriInfo){
         MultiValueMap<String, String> parameters = uriInfo.getQueryParameters();
 
-        inlineCount = (String)parameters.getFirst("$inlinecount");
-        top = (String)parameters.getFirst("$top");
-        skip = (String)parameters.getFirst("$skip");
-        filter = (String)parameters.getFirst("$filter");
-        orderBy = (String)parameters.getFirst("$orderby");
-        format = (String)parameters.getFirst("$format");
-        callback = (String)parameters.getFirst("$callback");
-        skipToken = (String)(parameters.containsKey("$skiptoken") ? parameters.getFirst("$skiptoken") : parameters.getFirst("$skipToken"));
-        expand = (String)parameters.getFirst("$expand");
-        select = (String)parameters.getFirst("$select");
+        inlineCount = parameters.getFirst("$inlinecount");
+        top = parameters.getFirst("$top");
+        skip = parameters.getFirst("$skip");
+        filter = parameters.getFirst("$filter");
+        orderBy = parameters.getFirst("$orderby");
+        format = parameters.getFirst("$format");
+        callback = parameters.getFirst("$callback");
+        skipToken = parameters.containsKey("$skiptoken") ? parameters.getFirst("$skiptoken") : parameters.getFirst("$skipToken");
+        expand = parameters.getFirst("$expand");
+        select = parameters.getFirst("$select");
         this.uriInfo = uriInfo;
         WebContext.putUriInfo(uriInfo);
     }
