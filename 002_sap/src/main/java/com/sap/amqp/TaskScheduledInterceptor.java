@@ -53,8 +53,7 @@ public class TaskScheduledInterceptor implements MethodInterceptor {
 				}
 			}
 			
-			Object invoke = method.invoke(mi.getThis(),runnableObj,delayDate,longObj.longValue());
-			return invoke; 
+			return method.invoke(mi.getThis(),runnableObj,delayDate,longObj.longValue());
 		} catch (Throwable e) {
 			LOGGER.error("Interception for TaskScheduled exception Class:{}.{} ",new Object[]{mi.getThis().getClass(),mi.getMethod().getName()});
 			throw new SystemException("P132S101", e);

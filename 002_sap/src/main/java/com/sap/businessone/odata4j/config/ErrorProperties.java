@@ -48,8 +48,7 @@ public final class ErrorProperties {
 		}
 		// The message must carry a three-digit number at positions 1-3 and text from position 5.
 		// For example "X404 Not found" gives 404 and "Not found". Shorter text throws.
-		ErrorMessage errorMessage = new ErrorMessage(errorCode, Integer.parseInt(message.substring(1, 4)), message.substring(5));
-		return errorMessage;
+		return new ErrorMessage(errorCode, Integer.parseInt(message.substring(1, 4)), message.substring(5));
 	}
 
 	/**

@@ -98,8 +98,7 @@ public class FunImportInfo {
 		}
 		
 		if (returnType.isArray()) {
-			Class<?> componentType = returnType.getComponentType();
-			return componentType;
+			return returnType.getComponentType();
 		}
 		
 		return returnType;

@@ -11,7 +11,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import org.springframework.beans.factory.BeanFactory;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ConfigurableApplicationContext;
 
@@ -100,9 +99,7 @@ public class WebContext {
 		// null.
 		final ConfigurableApplicationContext configurableContext = (ConfigurableApplicationContext) context;
 		if (configurableContext != null) {
-			BeanFactory bean = configurableContext.getBeanFactory();
-
-			return bean;
+			return configurableContext.getBeanFactory();
 		}
 
 		return null;
@@ -157,8 +154,7 @@ public class WebContext {
 		}
 		final HttpServletRequest request = local.get().getRequest();
 		// Under the servlet API this creates a session if none exists.
-		final HttpSession session = request.getSession();
-		return session;
+		return request.getSession();
 	}
 
 	/**

@@ -241,8 +241,7 @@ public class EclipseLinkFakeRowAccessControlProxy implements
 	    // started. The connection is read only after this pair.
 	    accessor.incrementCallCount(unitOfWork.getParent());
 	    accessor.decrementCallCount();
-	    Connection connection =  accessor.getConnection();
-	    return connection;
+	    return accessor.getConnection();
 	}
 
 	@Override

@@ -85,9 +85,7 @@ public class ExceptionResponseFactory {
 		// so it keeps P132S103.
 		if(ex instanceof SystemException)
 			message = errorProp.getErrorMessage("P132S101", exception.getArgs());
-		ResponseEntity responseEntity = handlerException(oreq, message);
-		
-		return responseEntity;
+		return handlerException(oreq, message);
 
 	}
 

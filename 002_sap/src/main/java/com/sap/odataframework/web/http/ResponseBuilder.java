@@ -23,9 +23,7 @@ public class ResponseBuilder {
     }
 
     public ResponseEntity build() {
-        ResponseEntity response = null;
-        response = new ResponseEntity(entity, (MultiValueMap) headers, HttpStatus.valueOf(status));
-        return response;
+        return new ResponseEntity(entity, (MultiValueMap) headers, HttpStatus.valueOf(status));
     }
 
     public ResponseBuilder status(HttpStatus status) {

@@ -38,8 +38,7 @@ public abstract class IdGenerator {
     	// match.
     	String jpql = "select Max(e.id) from " + entityClassSimpleName + " e";
     	// MAX over an empty table yields null, which callers must handle.
-    	Integer id = em.createQuery(jpql, Integer.class).getSingleResult();
-    	return id;
+    	return em.createQuery(jpql, Integer.class).getSingleResult();
     }
   	private static IdGenerator initIdGenerator() {
     	//default strategy is using in memory query to determine maximum id

@@ -79,8 +79,7 @@ public class InMemoryIdGenerator extends IdGenerator {
 			keyValues.put(entity, 0);
 		}
 
-		Integer id = keyValues.get(entity);
-		return id;
+		return keyValues.get(entity);
 	}
 
 }

@@ -27,8 +27,7 @@ public abstract class AbstractContextBuilder implements ContextBuilder {
         if (!StringUtils.isEmpty(payload)) {
             reader = new StringReader(payload);
         }
-        final Map<String, Object> opts = parser.parse(reader);
-        return opts;
+        return parser.parse(reader);
     }
 
     /**

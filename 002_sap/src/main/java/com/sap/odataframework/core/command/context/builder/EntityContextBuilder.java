@@ -27,7 +27,6 @@ public class EntityContextBuilder extends AbstractContextBuilder {
     public Settings getSettings(ODataVersion version, EdmDataServices metadata, String resourceName, OEntityKey entityKey) {
         // The settings carry the version, metadata, resource name and entity key; the remaining
         // slots stay null and false.
-        final Settings settings = new Settings(version, metadata, resourceName, entityKey, null, false);
-        return settings;
+        return new Settings(version, metadata, resourceName, entityKey, null, false);
     }
 }

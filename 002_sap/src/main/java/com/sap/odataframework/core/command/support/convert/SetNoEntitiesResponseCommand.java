@@ -85,8 +85,7 @@ public class SetNoEntitiesResponseCommand extends CommandSupport implements Comm
 	private OProperty<List<OProperty<?>>> getOComplex(String name, EdmComplexType edmType, Object obj){
 		
 		List<OProperty<?>> list = getOPropertyList(edmType, obj);
-		OProperty<List<OProperty<?>>> op = OProperties.complex(name, edmType, list);
-		return op;
+		return OProperties.complex(name, edmType, list);
 	}
 	
 	/**
