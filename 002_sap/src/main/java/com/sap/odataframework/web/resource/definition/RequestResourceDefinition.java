@@ -51,7 +51,6 @@ public class RequestResourceDefinition {
         // An empty name or "$metadata" starts as METADATA, but the entity set and function lookups
         // below can still replace it.
         if (StringUtils.isEmpty(resourceName) || resourceName.equals("$metadata")) {
-            ResourceOperation operation = this.operation;
             this.operation = ResourceOperation.METADATA;
             this.entitySetName = resourceName;
         }
@@ -68,7 +67,6 @@ public class RequestResourceDefinition {
         // If the name is neither metadata, an entity set nor a function import, operation stays
         // null.
         if(odataService.getEntityTypeInfoByEntitySetName(resourceName) != null){
-        	ResourceOperation operation = this.operation;
         	this.operation = ResourceOperation.ENTITY;
         	this.entitySetName = resourceName;
         }
@@ -118,7 +116,6 @@ public class RequestResourceDefinition {
         // import definition, replacing any set found from the path.
         if(functionInfo != null){
         	targetNavProp = null;
-        	ResourceOperation operation = this.operation;
         	this.operation = ResourceOperation.FUNCTION;
         	this.functionName = functionInfo.getServiceName();
         	this.entitySetName = functionInfo.getEntitySet();
