@@ -5,6 +5,7 @@ import com.sap.businessone.odata4j.annotation.DataServiceColumn;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.edm.EdmSimpleType;
 import com.sap.businessone.odata4j.utils.ClassUtil;
+import com.sap.odataframework.core.enums.GlobalConfig;
 import com.sap.odataframework.dao.GenericDAO;
 import com.sap.sbo.common.config.PropertiesResources;
 import com.sap.sbo.common.exception.SystemException;
@@ -194,7 +195,7 @@ public abstract class AbstractConfigHandler implements ConfigHandler {
 				.isBlank(c.name()) ? name : c.name() : _serviceName;
 
 		// 最大长度
-		int maxLength = col == null ? 255 : col.length();
+		int maxLength = col == null ? GlobalConfig.MAX_LENGTH : col.length();
 
 		// 是否可以为 null
 		boolean nullable = jc == null ? true : jc.nullable();

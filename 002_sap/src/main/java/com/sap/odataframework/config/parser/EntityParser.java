@@ -7,6 +7,7 @@ import com.sap.odataframework.config.EntityTypeManager;
 import com.sap.odataframework.config.definition.EntityDefinition;
 import com.sap.odataframework.config.definition.EntityPropertyDefinition;
 import com.sap.odataframework.config.reader.ODataReadContext;
+import com.sap.odataframework.core.enums.GlobalConfig;
 import com.sap.sbo.common.exception.SystemException;
 
 import java.lang.reflect.Field;
@@ -88,7 +89,7 @@ public class EntityParser implements TypeParser {
 		String name = field.getName();
 		String serviceName = StringUtils.isBlank(dsc.name()) ? name : dsc.name();
 		// Without Column, the maximum length defaults to 255.
-		int maxLength = col == null ? 255 : col.length();
+		int maxLength = col == null ? GlobalConfig.MAX_LENGTH : col.length();
 		// The property stays nullable only while JoinColumn, Column and Basic.optional all allow
 		// it. Any one of them saying false makes it false.
 		boolean nullable = jc == null ? true : jc.nullable();
