@@ -6,6 +6,8 @@ import com.sap.businessone.odata4j.config.ErrorProperties;
 import java.text.MessageFormat;
 import java.util.Arrays;
 
+import javax.servlet.http.HttpServletResponse;
+
 public class ODataServiceException extends RuntimeException {
 
 	private static final long serialVersionUID = 4927598931530249480L;
@@ -116,7 +118,7 @@ public class ODataServiceException extends RuntimeException {
 
 	public Integer getHttpStatus() {
 		// An exception without a code answers 500, as FormatWriterFactory writes it.
-		return errorCode == null ? 500 : ErrorProperties.getInstance().getErrorMessage(errorCode).getHttpStatus();
+		return errorCode == null ? HttpServletResponse.SC_INTERNAL_SERVER_ERROR : ErrorProperties.getInstance().getErrorMessage(errorCode).getHttpStatus();
 	}
 
 	public Throwable getRoot() {

@@ -34,6 +34,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.core.PathSegment;
 import javax.ws.rs.core.UriBuilder;
@@ -120,7 +121,7 @@ public class FormatWriterFactory {
 
 		@Override
 		public void write(UriInfo uriInfo, Writer writer, ODataServiceException e) {
-			int status = e.getErrorCode() == null ? 500 : e.getHttpStatus();
+			int status = e.getErrorCode() == null ? HttpServletResponse.SC_INTERNAL_SERVER_ERROR : e.getHttpStatus();
 			errorWriter.write(uriInfo, writer, new ErrorMessage(String.valueOf(e.getErrorCode()), status,
 					e.getLocalizedMessage()));
 		}

@@ -4,6 +4,8 @@ import java.net.URI;
 import java.util.Date;
 import java.util.Locale;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
@@ -14,7 +16,7 @@ public class ResponseBuilder {
     protected ResponseBuilder() {
     }
 
-    private int status = 200;
+    private int status = HttpServletResponse.SC_OK;
     private Object entity;
     private org.springframework.http.HttpHeaders headers = new org.springframework.http.HttpHeaders();
 

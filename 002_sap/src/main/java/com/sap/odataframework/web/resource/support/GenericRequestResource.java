@@ -68,7 +68,7 @@ public class GenericRequestResource extends AbstractRequestResource implements R
       if ((httpHeaders.getContentType() != null)
           && (httpHeaders.getContentType().toString().startsWith("application/soap+xml")))
       {
-        return Response.status(405).build();
+        return Response.status(HttpServletResponse.SC_METHOD_NOT_ALLOWED).build();
       }
     }
     
