@@ -15,7 +15,7 @@ public class CipherUtils {
     public static String encrypt(String input) {
         String output = "";
         try {
-            output = (String) JdpapiCipherAdapter.getInstance().encrypt(input);
+            output = JdpapiCipherAdapter.getInstance().encrypt(input);
         } catch (Exception e) {
             throw new CipherException("Encrypt with JDPAPI failed", e);
         }
@@ -32,7 +32,7 @@ public class CipherUtils {
         try {
         	byte[] data = Base64.decodeBase64(input);
         	String unBasedInput = new String(data,"UTF-8");
-            output = (String) JdpapiCipherAdapter.getInstance().encrypt(unBasedInput);
+            output = JdpapiCipherAdapter.getInstance().encrypt(unBasedInput);
         } catch (Exception e) {
             throw new CipherException("Encrypt Base64 String with JDPAPI failed", e);
         }
@@ -48,7 +48,7 @@ public class CipherUtils {
         	input = input.replace("\r", "");
         	input = input.replace("\n", "");
         	input = input.replace(" ", "");
-            output = (String) JdpapiCipherAdapter.getInstance().decrypt(input);
+            output = JdpapiCipherAdapter.getInstance().decrypt(input);
         } catch (Exception e) {
             throw new CipherException("Decrypt with JDPAPI failed", e);
         }

@@ -108,7 +108,7 @@ public final class WindowsAgentBootstrapAction extends AgentBootstrapAction {
 
 	    // Only the first matching output line is used. With no match the path is "", and copying
 	    // is skipped with a warning.
-	    String wizardLogPath = (String) output.stream().map(REGEX_LOG::matcher)
+	    String wizardLogPath = output.stream().map(REGEX_LOG::matcher)
 	    										.filter(Matcher::matches)
 	    										.map(matcher -> matcher.group("path").trim())
 	    										.findFirst()

@@ -128,7 +128,7 @@ public final class WindowsAgentUninstallAction extends AgentUninstallAction {
 
 	private void copyLogs(Machine machine, List<String> output) {
 
-	    String wizardLogPath = (String) output.stream().map(REGEX_LOG::matcher)
+	    String wizardLogPath = output.stream().map(REGEX_LOG::matcher)
 	    										.filter(Matcher::matches)
 	    										.map(matcher -> matcher.group("path").trim())
 	    										.findFirst()

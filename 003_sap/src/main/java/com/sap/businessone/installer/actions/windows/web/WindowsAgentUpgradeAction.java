@@ -97,7 +97,7 @@ public final class WindowsAgentUpgradeAction extends AgentUpgradeAction {
 
 	private void copyLogs(Machine machine, List<String> output) {
 
-	    String wizardLogPath = (String) output.stream().map(REGEX_LOG::matcher)
+	    String wizardLogPath = output.stream().map(REGEX_LOG::matcher)
 	    										.filter(Matcher::matches)
 	    										.map(matcher -> matcher.group("path").trim())
 	    										.findFirst()
