@@ -10,7 +10,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 
 public enum AlgorithmEnum implements Serializable {
 
@@ -89,8 +88,7 @@ public enum AlgorithmEnum implements Serializable {
             case ALG_AES:
                 gen = KeyGenerator.getInstance(this.getAlgorithm());
                 gen.init(128, sr);
-                SecretKey key = gen.generateKey();
-                return key;
+                return gen.generateKey();
             }
         } catch (Exception e) {
         }
@@ -103,8 +101,7 @@ public enum AlgorithmEnum implements Serializable {
             case ALG_RSA:
                 KeyPairGenerator keyGen = KeyPairGenerator.getInstance(this.getAlgorithm());
                 keyGen.initialize(2048);
-                KeyPair pair = keyGen.generateKeyPair();
-                return pair;
+                return keyGen.generateKeyPair();
             }
         } catch (NoSuchAlgorithmException e) {
         }

@@ -61,10 +61,9 @@ public final class SLDInstallerToolHandler
 			.getEnv("JAVA_BIN");
 		final String instTmpDir = machine.accessShell()
 			.getEnv("INSTALL_SCRIPT_TEMP_DIR");
-		final ShellCommand command = new ShellCommand()
+		return new ShellCommand()
 			.addArgument(javaExe)
 			.addArgument("-jar", instTmpDir + getInstallerToolPath(machine));
-		return command;
 	}
 
 	@Deprecated

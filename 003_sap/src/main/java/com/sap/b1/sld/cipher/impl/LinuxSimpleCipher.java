@@ -57,11 +57,9 @@ public class LinuxSimpleCipher implements CipherHandler {
 
     @Override
     public byte[] encrypt(String input) throws CipherException {
-        byte[] data = null;
         try {
             cipher.init(Cipher.ENCRYPT_MODE, cipherKey);
-            data = cipher.doFinal(input.getBytes("UTF-8"));
-            return data;
+            return cipher.doFinal(input.getBytes("UTF-8"));
         } catch (Exception e) {
             throw new CipherException(e.getMessage(), e);
         }

@@ -67,8 +67,7 @@ public class StaticKeyCipher implements CipherHandler {
 		}
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, chipherKey);
-			byte[] crypt = cipher.doFinal(plaintext.getBytes("UTF-8"));
-			return crypt;
+			return cipher.doFinal(plaintext.getBytes("UTF-8"));
 		} catch (Exception e) {
 			throw new CipherException("Encrypt data Exception:", e);
 		}

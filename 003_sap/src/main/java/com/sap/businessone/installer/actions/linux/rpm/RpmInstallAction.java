@@ -56,9 +56,8 @@ public class RpmInstallAction extends RpmAction {
                 getRpmName(), feature.getVersionNew().toRPMString());
         // The installation folder is passed as the prefix argument, the same one the upgrade path
         // uses.
-        ReturnValue result = RpmUtils.install(context.targetMachine(),
+        return RpmUtils.install(context.targetMachine(),
                 filePattern,
                 parameters.getValue(Parameter.InstallationFolder));
-        return result;
     }
 }

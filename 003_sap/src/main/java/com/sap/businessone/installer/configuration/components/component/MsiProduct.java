@@ -80,8 +80,7 @@ public final class MsiProduct {
 
 	public FeatureVersion getVersionCurrentlyInstalled(Machine machine) {
 		final ReturnValue result = useMsiTool("-getproductversion", "-upgradeId", upgradeCode);
-		final FeatureVersion version = result.hasCode(0) ? FeatureVersion.readFromFileName(result.getOutput()) : FeatureVersion.EMPTY;
-		return version;
+		return result.hasCode(0) ? FeatureVersion.readFromFileName(result.getOutput()) : FeatureVersion.EMPTY;
 	}
 	
 	public FeatureVersion getVersionInstalled() {

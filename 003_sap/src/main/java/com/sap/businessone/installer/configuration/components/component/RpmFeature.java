@@ -82,10 +82,8 @@ public final class RpmFeature extends Feature
 
         // Needs both exit code 0 and at least one digit run in the output; otherwise EMPTY.
         // Version.parse collects every digit run, so "9.20 150" gives 9, 20, 150.
-        final FeatureVersion retvalue = result.hasCode(0) && version.isPresent()
+        return result.hasCode(0) && version.isPresent()
                 ? new FeatureVersion(version.get())
                 : FeatureVersion.EMPTY;
-
-        return retvalue;
     }
 }
