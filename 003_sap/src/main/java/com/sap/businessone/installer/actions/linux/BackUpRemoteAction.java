@@ -1,5 +1,6 @@
 package com.sap.businessone.installer.actions.linux;
 
+import com.sap.businessone.installer.Constants;
 import com.sap.businessone.installer.actions.AbstractInstallerAction;
 import com.sap.businessone.installer.configuration.components.component.FeatureKey;
 import com.sap.businessone.installer.configuration.components.component.attribute.Purpose;
@@ -115,7 +116,7 @@ public final class BackUpRemoteAction extends AbstractInstallerAction {
             switch (result.getCode()) {
             case 0:
                 break;
-            case -101:
+            case Constants.ERROR_CONNECTION_FAILED:
                 LOGGER.log(context, Level.SEVERE, "Connection to " + server.getSystem() + " has failed.");
                 LOGGER.log(context, Level.FINE, "Action result status: " + ActionProcessingStatus.FAIL + " (" + this + ")");
                 return ActionProcessingStatus.FAIL;

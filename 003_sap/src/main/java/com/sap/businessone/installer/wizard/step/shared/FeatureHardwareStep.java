@@ -1,5 +1,6 @@
 package com.sap.businessone.installer.wizard.step.shared;
 
+import com.sap.businessone.installer.Constants;
 import com.sap.businessone.installer.configuration.components.component.Feature;
 import com.sap.businessone.installer.configuration.components.component.FeatureKey;
 import com.sap.businessone.installer.configuration.components.component.MsiFeature;
@@ -160,7 +161,7 @@ public final class FeatureHardwareStep extends DefaultInstallWizardStep {
         if (bytes > 0) {
             // 20971520 bytes is 20 * 1024 * 1024. It is added only when something needs space, so
             // an empty selection stays at 0.
-            bytes += 20971520L;
+            bytes += Constants.SPACE_BUFFER;
         }
 
         return bytes;
@@ -194,7 +195,7 @@ public final class FeatureHardwareStep extends DefaultInstallWizardStep {
 
         // 20 MB safety margin
         if (bytes > 0) {
-            bytes += 20971520L;
+            bytes += Constants.SPACE_BUFFER;
         }
 
         return bytes;

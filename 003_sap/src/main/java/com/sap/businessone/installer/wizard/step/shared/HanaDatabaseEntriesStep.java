@@ -1,5 +1,6 @@
 package com.sap.businessone.installer.wizard.step.shared;
 
+import com.sap.businessone.installer.Constants;
 import com.sap.businessone.installer.configuration.components.FeatureAccess;
 import com.sap.businessone.installer.configuration.components.component.FeatureKey;
 import com.sap.businessone.installer.configuration.components.component.attribute.Purpose;
@@ -192,7 +193,7 @@ public final class HanaDatabaseEntriesStep extends DefaultInstallWizardStep {
             switch (result.getCode()) {
                 case 0:
                     return Integer.parseInt(result.getOutput());
-                case 1:
+                case Constants.GREP_NO_LINES_SELECTED:
                     return -1;
                 default:
                     throw new ValidationException(ValidationException.Severity.INFO,

@@ -1,5 +1,6 @@
 package com.sap.businessone.installer.wizard.step.shared;
 
+import com.sap.businessone.installer.Constants;
 import com.sap.businessone.installer.configuration.components.component.Feature;
 import com.sap.businessone.installer.configuration.components.component.FeatureKey;
 import com.sap.businessone.installer.configuration.components.component.attribute.Purpose;
@@ -254,7 +255,7 @@ public final class HanaDatabaseEntryStep extends DefaultInstallWizardStep {
 			// message.
 			final ReturnValue result = machine.accessShell().execute("/bin/rpm", "--query", "nfs-client");
 			switch (result.getCode()) {
-			case -101:
+			case Constants.ERROR_CONNECTION_FAILED:
 				throw new ValidationException(Translation.getString("HanaDatabaseEntry.check.system.password.valid"));
 			case 0:
 				return;

@@ -1,5 +1,6 @@
 package com.sap.businessone.installer.wizard.validator.system;
 
+import com.sap.businessone.installer.Constants;
 import com.sap.businessone.installer.exceptions.ValidationException;
 import com.sap.businessone.installer.machine.Machine;
 import com.sap.businessone.installer.machine.access.shell.ReturnValue;
@@ -29,7 +30,7 @@ public abstract class AbstractSystemValidator extends DefaultValidator {
         // ValidationException. Any other code returns "", so callers must handle an empty group
         // name.
         switch (result.getCode()) {
-            case -101:
+            case Constants.ERROR_CONNECTION_FAILED:
                 throw new ValidationException(Translation.getString("HanaDatabaseEntry.check.system.password.valid"));
 
             case 0:

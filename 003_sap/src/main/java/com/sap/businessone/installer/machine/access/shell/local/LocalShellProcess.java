@@ -1,5 +1,6 @@
 package com.sap.businessone.installer.machine.access.shell.local;
 
+import com.sap.businessone.installer.Constants;
 import com.sap.businessone.installer.machine.access.shell.ReturnValue;
 import com.sap.businessone.installer.machine.access.shell.ShellCommand;
 import com.sap.businessone.installer.machine.access.shell.StreamGobbler;
@@ -82,7 +83,7 @@ public class LocalShellProcess {
             this.process.destroy();
             this.errGobbler.interrupt();
             this.outGobbler.interrupt();
-            return -100;
+            return Constants.ERROR_TIMEOUT_EXCEEDED;
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.sap.businessone.installer.machine.access.shell.remote;
 
+import com.sap.businessone.installer.Constants;
 import com.sap.businessone.installer.machine.access.shell.ReturnValue;
 import com.sap.businessone.installer.machine.access.shell.ShellCommand;
 import com.sap.businessone.installer.machine.access.shell.StreamGobbler;
@@ -313,7 +314,7 @@ public abstract class RemoteWindowsShellProcess {
         if (systemProcess.isAlive()) {
             LOGGER.finest(loggingContext, "Process timeout exceeded!");
             disconnect();
-            return -100;
+            return Constants.ERROR_TIMEOUT_EXCEEDED;
         }
 
         return systemProcess.exitValue();

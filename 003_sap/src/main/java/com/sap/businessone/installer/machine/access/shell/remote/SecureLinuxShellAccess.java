@@ -4,6 +4,7 @@ import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
+import com.sap.businessone.installer.Constants;
 import com.sap.businessone.installer.configuration.parameters.xml.SystemCredentials;
 import com.sap.businessone.installer.machine.Machine;
 import com.sap.businessone.installer.machine.access.shell.ReturnValue;
@@ -132,7 +133,7 @@ public final class SecureLinuxShellAccess implements ShellAccess {
             LOGGER.log(machine, Level.SEVERE,
                         String.format("Remote execution of command %s failed", command));
 
-            result = new ReturnValue(-101, "", ex.getMessage());
+            result = new ReturnValue(Constants.ERROR_CONNECTION_FAILED, "", ex.getMessage());
         }
         catch (IOException | InterruptedException ex) {
             LOGGER.log(machine, Level.SEVERE, 

@@ -2,6 +2,7 @@ package com.sap.businessone.installer.machine.access.shell.remote;
 
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSchException;
+import com.sap.businessone.installer.Constants;
 import com.sap.businessone.installer.machine.access.shell.ReturnValue;
 import com.sap.businessone.installer.machine.access.shell.ShellCommand;
 import com.sap.businessone.installer.machine.access.shell.StreamGobbler;
@@ -94,7 +95,7 @@ public class SecureLinuxShellProcess {
 
         } catch (JSchException ex) {
             LOGGER.log(loggingContext, Level.FINEST, "Process timeout exceeded!", ex);
-            exitValue = -100;
+            exitValue = Constants.ERROR_TIMEOUT_EXCEEDED;
             channel.disconnect();
             outGobbler.interrupt();
             errGobbler.interrupt();
