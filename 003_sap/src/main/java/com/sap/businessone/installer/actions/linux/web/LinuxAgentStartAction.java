@@ -16,11 +16,11 @@ public final class LinuxAgentStartAction extends AgentStartAction {
 
     @Override
     protected void onStart(WizardContext wizardContext, Machine targetMachine) {
-        // An empty result means the feature is not installed. Failing here with -1001 comes before
-        // trying to start a service that does not exist.
+        // An empty result means the feature is not installed. Failing here with ERROR_NOT_FOUND comes
+        // before trying to start a service that does not exist.
         final String installDir = targetMachine.accessSoftware().findInstallationFolder(FeatureKey.SUPPORT.getKey());
         if (installDir.isEmpty()) {
-            throw new OperationFailedException(-1001, "Software is not installed");
+            throw new OperationFailedException(ERROR_NOT_FOUND, "Software is not installed");
         }
 
         ReturnValue result = targetMachine.accessShell().execute("/etc/init.d/sldagent", "start");

@@ -35,9 +35,9 @@ public final class WindowsAgentStartAction extends AgentStartAction {
 
 		// Verify software is installed
 		String installDir = targetMachine.accessSoftware().findInstallationFolder(FeatureKey.SUPPORT.getKey());
-		// A missing installation throws with code -1001 before any start attempt.
+		// A missing installation throws with code ERROR_NOT_FOUND before any start attempt.
 		if (installDir.isEmpty()) {
-			throw new OperationFailedException(-1001, "Software is not installed");	
+			throw new OperationFailedException(ERROR_NOT_FOUND, "Software is not installed");	
 		}
 
 		ReturnValue result = targetMachine.accessShell()
