@@ -79,9 +79,8 @@ public class StaticKeyCipher implements CipherHandler {
 			return null;
 		}
 		try {
-			byte[] byteArr = ciphertext;
 			cipher.init(Cipher.DECRYPT_MODE, chipherKey);
-			byte[] crypt = cipher.doFinal(byteArr);
+			byte[] crypt = cipher.doFinal(ciphertext);
 			return new String(crypt, "UTF-8");
 		} catch (Exception e) {
 			throw new CipherException("Decrypt data Exception:", e);

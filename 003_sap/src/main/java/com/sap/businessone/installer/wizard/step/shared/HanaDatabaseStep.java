@@ -199,8 +199,7 @@ public class HanaDatabaseStep extends DefaultInstallWizardStep {
         // "30015" gives "00" and "31341" gives "13". The length check above guarantees indexes 1
         // to 3 exist.
         var hanaInstNum = port.substring(1,3);
-        String hanaSysID = hanaInstNum;
-        hanaSysID = InstallerUtils.getHanaId(shell, hanaInstNum);
+        String hanaSysID = InstallerUtils.getHanaId(shell, hanaInstNum);
         parameters.setValue(HanaDatabaseInstanceNumber, hanaInstNum);
         parameters.setValue(HanaDatabaseURL, String.format("jdbc:sap://%s:%s", address, port));
         parameters.setValue(HanaSystemID, hanaSysID);
