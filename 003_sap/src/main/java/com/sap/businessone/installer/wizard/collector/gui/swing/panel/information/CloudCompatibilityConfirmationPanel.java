@@ -50,10 +50,10 @@ public final class CloudCompatibilityConfirmationPanel extends AbstractWizardPan
 			setupButton(ButtonKey.NEXT, button -> button.setEnabled(optionNote1756002.isSelected()))
 		);
 
-		HyperlinkPane textNote175602 = new HyperlinkPane(wizard.getMachine());
-		textNote175602.setText(TEXT_CONFIRM_1756002.toString());
-		textNote175602.setHyperlink(TEXT_CONFIRM_1756002_LINK.toString(), "http://service.sap.com/sap/support/notes/1756002");
-		textNote175602.addMouseListener(new MouseAdapter() {
+		HyperlinkPane textNote1756002 = new HyperlinkPane(wizard.getMachine());
+		textNote1756002.setText(TEXT_CONFIRM_1756002.toString());
+		textNote1756002.setHyperlink(TEXT_CONFIRM_1756002_LINK.toString(), "http://service.sap.com/sap/support/notes/1756002");
+		textNote1756002.addMouseListener(new MouseAdapter() {
 			@Override
 			public void mouseClicked(MouseEvent event) {
 				// doClick is used because it fires the action listener above, so clicking the text
@@ -72,7 +72,7 @@ public final class CloudCompatibilityConfirmationPanel extends AbstractWizardPan
 						.addGroup(groupLayout.createSequentialGroup()
 							.addComponent(optionNote1756002, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE)
 							.addPreferredGap(ComponentPlacement.UNRELATED)
-							.addComponent(textNote175602, GroupLayout.DEFAULT_SIZE, 784, Short.MAX_VALUE))
+							.addComponent(textNote1756002, GroupLayout.DEFAULT_SIZE, 784, Short.MAX_VALUE))
 						.addComponent(txtrInfo, GroupLayout.DEFAULT_SIZE, 812, Short.MAX_VALUE))
 					.addContainerGap())
 		);
@@ -84,7 +84,7 @@ public final class CloudCompatibilityConfirmationPanel extends AbstractWizardPan
 					.addPreferredGap(ComponentPlacement.UNRELATED)
 					.addGroup(groupLayout.createParallelGroup(Alignment.LEADING)
 						.addComponent(optionNote1756002, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE)
-						.addComponent(textNote175602, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE))
+						.addComponent(textNote1756002, GroupLayout.PREFERRED_SIZE, 20, GroupLayout.PREFERRED_SIZE))
 					.addContainerGap(331, Short.MAX_VALUE))
 		);
 
