@@ -16,7 +16,7 @@ public class SLDHttp11Protocol extends Http11NioProtocol {
 	@Override
 	public void setKeystorePass(String keystorePass) {
 		try {
-			keystorePass = (String) CipherAdapterBuilder.build().decrypt(keystorePass);
+			keystorePass = CipherAdapterBuilder.build().decrypt(keystorePass);
 			super.setKeystorePass(keystorePass);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -110,7 +110,7 @@ class EventDispatcher {
         // The CopyOnWriteArrayList iterator is a snapshot. Listeners registered during dispatch do
         // not see the current event, and no ConcurrentModificationException can occur.
         for (Iterator<EventListenerHolder> it = registeredListeners.iterator(); it.hasNext();) {
-            EventListenerHolder holder = (EventListenerHolder) it.next();
+            EventListenerHolder holder = it.next();
             EventFilter filter = holder.getFilter();
 
             // A null filter means the listener receives every event.

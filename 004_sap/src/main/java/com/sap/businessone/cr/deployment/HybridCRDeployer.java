@@ -131,7 +131,7 @@ public class HybridCRDeployer extends AbstractCRDeployer {
                 ReportDetail detail = details.get(reportCode);
                 // Every report in the package must have a matching detail, or this line throws
                 // NullPointerException.
-                String reportName = (String) detail.getItemMap().get(ReportItem.DOCNAME);
+                String reportName = detail.getItemMap().get(ReportItem.DOCNAME);
                 // DOCNAME is stored Base64-encoded in the package, while RDOC holds the plain
                 // text. It is decoded so the identity matches names read from the database.
                 String deCodedName = new String(Base64.decodeBase64(reportName), "utf-8");
@@ -345,7 +345,7 @@ public class HybridCRDeployer extends AbstractCRDeployer {
             	}
             }
             //Get the docName 
-            String reportName = (String) detail.getItemMap().get(ReportItem.DOCNAME);
+            String reportName = detail.getItemMap().get(ReportItem.DOCNAME);
             String deCodedName = new String(Base64.decodeBase64(reportName), "utf-8");
             // DocName is bound last because it fills the WHERE placeholder after all SET values.
             setValueForStatment(updateRptStmt, i+1, ReportItem.DOCNAME.getDBType(), deCodedName, debugStr);

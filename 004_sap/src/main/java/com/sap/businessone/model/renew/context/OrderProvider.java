@@ -108,10 +108,10 @@ public class OrderProvider {
      */
     public void save(List<Model> models) throws IOException {
         this.props.clear();
-        Iterator iterator = models.iterator();
+        Iterator<Model> iterator = models.iterator();
 
         while(iterator.hasNext()) {
-            Model model = (Model)iterator.next();
+            Model model = iterator.next();
             this.props.put(model.getRelativeName(), String.valueOf(model.getOrder()));
         }
 
@@ -126,7 +126,7 @@ public class OrderProvider {
         Throwable primaryError = null;
 
         try {
-            this.props.store(fos, (String)null);
+            this.props.store(fos, null);
         } catch (Throwable storeError) {
             primaryError = storeError;
             throw storeError;
