@@ -502,8 +502,7 @@ public class CompanyConfig {
 	public String getSchemaName(int compID){
 		Map<String ,String> compInfo=getCompanyInfoByID(compID);
 		// Returns null when no row has this ID.
-		String schemaName=compInfo.get(COMP_CONFIG_COLUMN.SCHEMANAME.name());
-		return schemaName;
+		return compInfo.get(COMP_CONFIG_COLUMN.SCHEMANAME.name());
 	}
 	
 	/**

@@ -173,8 +173,7 @@ public class MonitoryLogger {
 	 * Loads the string corresponding to err from monitor.properties.
 	 */
 	public static String loadMessage(MONITOR_ERROR err) {
-		String resStr = (String) monitorProps.get(err.name());
-		return resStr;
+		return (String) monitorProps.get(err.name());
 	}
 	/**
 	 * Format the return string

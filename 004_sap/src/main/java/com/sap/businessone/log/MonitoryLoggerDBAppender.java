@@ -72,15 +72,13 @@ public class MonitoryLoggerDBAppender
         // numeric.
         int sid = Integer.parseInt(compInfo.get(CompanyConfig.COMP_CONFIG_COLUMN.SID.name()));
         Map<String,String> srvInfo = SRCDB_CFG.getSrvInfo(sid);
-		String serverName = srvInfo.get(SourceDBConfig.SRCDB_CONFIG_COLUMN.NAME.name());
-		return serverName;
+		return srvInfo.get(SourceDBConfig.SRCDB_CONFIG_COLUMN.NAME.name());
 	}
 	
 	static String getCompName(String targetSchema)
 	{
 		Map<String,String> compInfo = COMP_CFG.getCompanyInfoBySchema(targetSchema);
-		String compName = compInfo.get(CompanyConfig.COMP_CONFIG_COLUMN.COMPANYNAME.name());
-		return compName;
+		return compInfo.get(CompanyConfig.COMP_CONFIG_COLUMN.COMPANYNAME.name());
 	}
 	
 	public static MonitoryLoggerDBAppender getInstance()

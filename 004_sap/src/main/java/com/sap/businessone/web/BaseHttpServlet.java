@@ -153,8 +153,7 @@ public class BaseHttpServlet extends HttpServlet {
                 return defaultValue;
             } else {
                 try {
-                    boolean tmp = Boolean.parseBoolean(result);
-                    return tmp;
+                    return Boolean.parseBoolean(result);
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 }
@@ -181,8 +180,7 @@ public class BaseHttpServlet extends HttpServlet {
                 return defaultValue;
             } else {
                 try {
-                    int tmp = Integer.parseInt(result);
-                    return tmp;
+                    return Integer.parseInt(result);
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 }
@@ -209,8 +207,7 @@ public class BaseHttpServlet extends HttpServlet {
                 return defaultValue;
             } else {
                 try {
-                    long tmp = Long.parseLong(result);
-                    return tmp;
+                    return Long.parseLong(result);
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 }
@@ -236,8 +233,7 @@ public class BaseHttpServlet extends HttpServlet {
                 return defaultValue;
             } else {
                 try {
-                    double tmp = Double.parseDouble(result);
-                    return tmp;
+                    return Double.parseDouble(result);
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 }

@@ -581,8 +581,7 @@ public class HybridCRDeployer extends AbstractCRDeployer {
          		if(!docIDSet.contains(nextDocID))
          			return nextDocID;
          	}
-        	String nextDocID = String.format("RCRI%04d", nextID);
-        	return nextDocID;
+        	return String.format("RCRI%04d", nextID);
         }
         	
         // This value is only reached when the query returns no set at all.

@@ -48,9 +48,7 @@ abstract class AbstractDashboardDeployer implements ContentDeployer {
 	static private String getSourcePackageDir(){
 		// <catalina.home>/content/Dashboard
 		String tomcatPath = System.getProperty("catalina.home");
-		String packageDir = tomcatPath+ File.separator + "content" + File.separator + "Dashboard";
-		
-		return packageDir;
+		return tomcatPath+ File.separator + "content" + File.separator + "Dashboard";
 	}
 	
 	/**

@@ -255,8 +255,7 @@ public class DashboardPackage {
 		String baseDir = System.getProperty(DashboardManager.getDashboardDirProp());
 		// Example: base "/data/dab", schema "sbodemo", code "P1" gives "/data/dab/SBODEMO/P1/",
 		// with a trailing separator.
-		String packageDir = baseDir + File.separator + schema + File.separator + packageCode + File.separator;
-		return packageDir;
+		return baseDir + File.separator + schema + File.separator + packageCode + File.separator;
 	}
 
 	static public String getPackageDestDir(String targetSchema, int absEntry){

@@ -27,8 +27,7 @@ public class JsonMarshall<T> implements Marshaller<T, String> {
 
     @Override
     public T unmarshall(String content) {
-        T t = gson.fromJson(content, entityClass);
-        return t;
+        return gson.fromJson(content, entityClass);
     }
 
     public String marshallList(List<T> objects) {
@@ -40,7 +39,6 @@ public class JsonMarshall<T> implements Marshaller<T, String> {
      * alone cannot carry the element type.
      */
     public List<T> unmarshallList(String content, Type type) {
-        List<T> list = gson.fromJson(content, type);
-        return list;
+        return gson.fromJson(content, type);
     }
 }

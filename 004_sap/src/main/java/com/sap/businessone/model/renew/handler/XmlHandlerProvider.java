@@ -194,7 +194,6 @@ public class XmlHandlerProvider implements HandlerProvider {
 	public List<HandlerDefinition> getHandlerDefinitions(DeployProfile profile) {
 		// Returns null for a profile absent from the file. The cached list itself is returned, so
 		// changes made by a caller persist for later lookups.
-		List<HandlerDefinition> definitions = profiles.get(profile.name());
-		return definitions;
+		return profiles.get(profile.name());
 	}
 }

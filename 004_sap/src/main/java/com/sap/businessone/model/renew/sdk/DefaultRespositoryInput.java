@@ -82,8 +82,7 @@ public class DefaultRespositoryInput implements IRepositoryInput {
         String instanceNum = infoProvider.getValueByKey("sapsystem");
         String uri = String.format(SYS_URI_TEMPLATE, sid, host, instanceNum, userName);
         logger.debug("Generated SYSTEM URI is : " + uri);
-        URI systemURI  = URIToolKit.getURIFromSystemName(uri);
-        return  systemURI;
+        return URIToolKit.getURIFromSystemName(uri);
     }
 
     public String getUser()  {

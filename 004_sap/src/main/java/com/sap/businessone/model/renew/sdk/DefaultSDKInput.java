@@ -72,8 +72,7 @@ public class DefaultSDKInput implements ISDKInput {
         
         logger.debug("Generated System name is : " + systemName);
         
-        URI systemURI  = URIToolKit.getURIFromSystemName(systemName);
-        return  systemURI;
+        return URIToolKit.getURIFromSystemName(systemName);
     }
     
     /**

@@ -167,8 +167,7 @@ public class RepositoryModelPackage {
 	
 	public List<IRepositoryFile> getChildFiles() throws FolderDoesNotExistException, InvalidInputException{
 		IRepositoryPackage packageObj = repository.getPackage(getURI());
-		List<IRepositoryFile> childs = packageObj.getChildFiles(true);
-		return childs;
+		return packageObj.getChildFiles(true);
 	}
 	
 	public List<IRepositoryPackage> getChildPackages() throws FolderDoesNotExistException, InvalidInputException{

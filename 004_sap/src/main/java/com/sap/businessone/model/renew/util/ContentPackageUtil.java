@@ -77,9 +77,7 @@ public class ContentPackageUtil
 	
 	public static String getCmpRootPkgName(String companyName)
 	{
-		String packageName  = xmlRootPkgPrefix + PACKAGE_SEPARATOR + encodeSchemaName(companyName);
-		
-		return packageName;
+		return xmlRootPkgPrefix + PACKAGE_SEPARATOR + encodeSchemaName(companyName);
 	}
 	
 	public static String encodeSchemaName(String companyName)
@@ -470,8 +468,6 @@ public class ContentPackageUtil
 		// replaceAll is case-sensitive: the upper-case placeholder becomes the company name and
 		// the lower-case one the root package name, e.g. "sap.sbodemo" for "SBODemo".
 		String tempInput = stringInput.toString().replaceAll(placeHolderPattern, companyName);
-		String StringOutput = tempInput.replaceAll(placeHolderPattern.toLowerCase(), getCmpRootPkgName(companyName));
-		
-		return StringOutput;
+		return tempInput.replaceAll(placeHolderPattern.toLowerCase(), getCmpRootPkgName(companyName));
 	}
 }

@@ -24,8 +24,7 @@ public class JdpaCipherImpl extends CipherAdapter<String, String> {
     public String encrypt(String data) throws CipherException {
         try {
             byte[] encryptedData = protector.protect(data);
-            String base64EncodedData = Base64.encodeBase64String(encryptedData);
-            return base64EncodedData;
+            return Base64.encodeBase64String(encryptedData);
         } catch (Exception e) {
             throw new CipherException("Encryption exception:", e);
         }
