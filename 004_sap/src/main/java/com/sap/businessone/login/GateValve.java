@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.security.Principal;
 
 import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Container;
 import org.apache.catalina.Context;
@@ -81,7 +82,7 @@ public class GateValve extends ValveBase {
 		// basic
 		response.addHeader("WWW-Authenticate", "Basic realm=\"" + "Enablement" + "\"");
 		response.setContentType("text/plain;charset=UTF-8");
-		response.setStatus(403);
+		response.setStatus(HttpServletResponse.SC_FORBIDDEN);
 		response.getWriter().write("Login in Admin Console failure.");
 		
 	}
@@ -89,7 +90,7 @@ public class GateValve extends ValveBase {
 	void writeAuthenticationOKPage(org.apache.catalina.connector.Request request,
 			org.apache.catalina.connector.Response response, Context context) throws IOException {
 		response.setContentType("text/plain;charset=UTF-8");
-		response.setStatus(200);
+		response.setStatus(HttpServletResponse.SC_OK);
 	}
 	
 	/**
