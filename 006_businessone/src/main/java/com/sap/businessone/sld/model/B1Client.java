@@ -433,7 +433,7 @@ public class B1Client extends BaseObject implements Cloneable, PersistenceWeaved
 				this._persistence_set_logicalMachine((LogicalMachine)value);
 			}
 		} else {
-			this.logicalMachine = (LogicalMachine)null;
+			this.logicalMachine = null;
 		}
 	}
 	/**

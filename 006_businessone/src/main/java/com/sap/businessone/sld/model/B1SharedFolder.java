@@ -567,13 +567,13 @@ public class B1SharedFolder extends BaseSharedFolder implements Cloneable, Persi
 	 */
 	public void _persistence_checkFetched(String attribute) {
 		if (!_persistence_isAttributeFetched(attribute)) {
-			EntityManagerImpl.processUnfetchedAttribute((FetchGroupTracker) this, attribute);
+			EntityManagerImpl.processUnfetchedAttribute(this, attribute);
 		}
 	}
 
 	public void _persistence_checkFetchedForSet(String attribute) {
 		if (!_persistence_isAttributeFetched(attribute)) {
-			EntityManagerImpl.processUnfetchedAttributeForSet((FetchGroupTracker) this, attribute);
+			EntityManagerImpl.processUnfetchedAttributeForSet(this, attribute);
 		}
 	}
 

@@ -481,7 +481,7 @@ public class ChangeLogDetail extends BaseObject implements Cloneable, Persistenc
      */
     public void _persistence_checkFetched(String attributeName) {
         if (!_persistence_isAttributeFetched(attributeName)) {
-            EntityManagerImpl.processUnfetchedAttribute((FetchGroupTracker) this, attributeName);
+            EntityManagerImpl.processUnfetchedAttribute(this, attributeName);
         }
     }
 
@@ -490,7 +490,7 @@ public class ChangeLogDetail extends BaseObject implements Cloneable, Persistenc
      */
     public void _persistence_checkFetchedForSet(String attributeName) {
         if (!_persistence_isAttributeFetched(attributeName)) {
-            EntityManagerImpl.processUnfetchedAttributeForSet((FetchGroupTracker) this, attributeName);
+            EntityManagerImpl.processUnfetchedAttributeForSet(this, attributeName);
         }
     }
 

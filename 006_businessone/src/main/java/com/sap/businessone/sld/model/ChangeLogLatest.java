@@ -235,7 +235,7 @@ public class ChangeLogLatest implements Cloneable, PersistenceWeaved, Persistenc
 	 */
 	public void _persistence_checkFetched(String attributeName) {
 		if (!_persistence_isAttributeFetched(attributeName)) {
-			EntityManagerImpl.processUnfetchedAttribute((FetchGroupTracker) this, attributeName);
+			EntityManagerImpl.processUnfetchedAttribute(this, attributeName);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class ChangeLogLatest implements Cloneable, PersistenceWeaved, Persistenc
 	 */
 	public void _persistence_checkFetchedForSet(String attributeName) {
 		if (!_persistence_isAttributeFetched(attributeName)) {
-			EntityManagerImpl.processUnfetchedAttributeForSet((FetchGroupTracker) this, attributeName);
+			EntityManagerImpl.processUnfetchedAttributeForSet(this, attributeName);
 		}
 	}
 

@@ -634,14 +634,14 @@ public class ExtensionSynchronizationLog extends BaseObject implements Cloneable
 	public void _persistence_checkFetched(String attributeName) {
 
 		if (!this._persistence_isAttributeFetched(attributeName)) {
-			EntityManagerImpl.processUnfetchedAttribute((FetchGroupTracker) this, attributeName);
+			EntityManagerImpl.processUnfetchedAttribute(this, attributeName);
 		}
 	}
 
 	public void _persistence_checkFetchedForSet(String attributeName) {
 
 		if (!this._persistence_isAttributeFetched(attributeName)) {
-			EntityManagerImpl.processUnfetchedAttributeForSet((FetchGroupTracker) this, attributeName);
+			EntityManagerImpl.processUnfetchedAttributeForSet(this, attributeName);
 		}
 	}
 

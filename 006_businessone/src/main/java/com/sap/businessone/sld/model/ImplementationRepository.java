@@ -564,7 +564,7 @@ public class ImplementationRepository extends BaseSharedFolder implements Clonea
 	 */
 	public void _persistence_checkFetched(String attribute) {
 		if (!_persistence_isAttributeFetched(attribute)) {
-			EntityManagerImpl.processUnfetchedAttribute((FetchGroupTracker) this, attribute);
+			EntityManagerImpl.processUnfetchedAttribute(this, attribute);
 		}
 	}
 
@@ -573,7 +573,7 @@ public class ImplementationRepository extends BaseSharedFolder implements Clonea
 	 */
 	public void _persistence_checkFetchedForSet(String attribute) {
 		if (!_persistence_isAttributeFetched(attribute)) {
-			EntityManagerImpl.processUnfetchedAttributeForSet((FetchGroupTracker) this, attribute);
+			EntityManagerImpl.processUnfetchedAttributeForSet(this, attribute);
 		}
 	}
 

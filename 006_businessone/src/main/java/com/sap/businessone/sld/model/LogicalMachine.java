@@ -280,28 +280,28 @@ public class LogicalMachine extends BaseObject implements Cloneable, Persistence
 	 */
 	public Object _persistence_get(String attribute) {
 		if(attribute == "hostname") {
-			return (Object)hostname;
+			return hostname;
 		}
 		if(attribute == "osType") {
-			return (Object)osType;
+			return osType;
 		}
 		if(attribute == "description") {
-			return (Object)description;
+			return description;
 		}
 		if(attribute == "machineLogs") {
-			return (Object)machineLogs;
+			return machineLogs;
 		}
 		if(attribute == "id") {
-			return (Object)id;
+			return id;
 		}
 		if(attribute == "affinityGroup") {
-			return (Object)affinityGroup;
+			return affinityGroup;
 		}
 		if(attribute == "lifeCycleStatus") {
-			return (Object)lifeCycleStatus;
+			return lifeCycleStatus;
 		}
 		if(attribute == "status") {
-			return (Object)status;
+			return status;
 		}
 		return null;
 	}
@@ -511,7 +511,7 @@ public class LogicalMachine extends BaseObject implements Cloneable, Persistence
 	 */
 	public void _persistence_checkFetched(String attribute) {
 		if (!_persistence_isAttributeFetched(attribute)) {
-			EntityManagerImpl.processUnfetchedAttribute((FetchGroupTracker) this, attribute);
+			EntityManagerImpl.processUnfetchedAttribute(this, attribute);
 		}
 	}
 	
@@ -521,7 +521,7 @@ public class LogicalMachine extends BaseObject implements Cloneable, Persistence
 	 */
 	public void _persistence_checkFetchedForSet(String attribute) {
 		if (!_persistence_isAttributeFetched(attribute)) {
-			EntityManagerImpl.processUnfetchedAttributeForSet((FetchGroupTracker) this, attribute);
+			EntityManagerImpl.processUnfetchedAttributeForSet(this, attribute);
 		}
 	}
 	

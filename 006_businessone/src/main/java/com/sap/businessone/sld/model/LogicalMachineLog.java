@@ -493,13 +493,13 @@ public class LogicalMachineLog extends BaseObject implements Cloneable, Persiste
 
     public void _persistence_checkFetched(String attributeName) {
         if (!_persistence_isAttributeFetched(attributeName)) {
-            EntityManagerImpl.processUnfetchedAttribute((FetchGroupTracker) this, attributeName);
+            EntityManagerImpl.processUnfetchedAttribute(this, attributeName);
         }
     }
 
     public void _persistence_checkFetchedForSet(String attributeName) {
         if (!_persistence_isAttributeFetched(attributeName)) {
-            EntityManagerImpl.processUnfetchedAttributeForSet((FetchGroupTracker) this, attributeName);
+            EntityManagerImpl.processUnfetchedAttributeForSet(this, attributeName);
         }
     }
 

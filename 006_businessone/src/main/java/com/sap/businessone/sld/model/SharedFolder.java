@@ -502,14 +502,14 @@ public class SharedFolder extends BaseSharedFolder implements Cloneable, Persist
 		if (!_persistence_isAttributeFetched(attributeName)) {
 			// Hands an attribute outside the fetch group to the entity manager, so the field is
 			// not returned in its unloaded state, such as null.
-			EntityManagerImpl.processUnfetchedAttribute((FetchGroupTracker) this, attributeName);
+			EntityManagerImpl.processUnfetchedAttribute(this, attributeName);
 		}
 	}
 
 	public void _persistence_checkFetchedForSet(String attributeName) {
 		if (!_persistence_isAttributeFetched(attributeName)) {
 			// Setters do the same check before the old value is read for the change event.
-			EntityManagerImpl.processUnfetchedAttributeForSet((FetchGroupTracker) this, attributeName);
+			EntityManagerImpl.processUnfetchedAttributeForSet(this, attributeName);
 		}
 	}
 

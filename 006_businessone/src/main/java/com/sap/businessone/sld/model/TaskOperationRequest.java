@@ -774,7 +774,7 @@ public class TaskOperationRequest extends BaseObject implements Cloneable, Persi
 	 */
 	public void _persistence_checkFetched(String s) {
 		if (!_persistence_isAttributeFetched(s)) {
-			EntityManagerImpl.processUnfetchedAttribute((FetchGroupTracker) this, s);
+			EntityManagerImpl.processUnfetchedAttribute(this, s);
 		}
 	}
 
@@ -784,7 +784,7 @@ public class TaskOperationRequest extends BaseObject implements Cloneable, Persi
 	 */
 	public void _persistence_checkFetchedForSet(String s) {
 		if (!_persistence_isAttributeFetched(s)) {
-			EntityManagerImpl.processUnfetchedAttributeForSet((FetchGroupTracker) this, s);
+			EntityManagerImpl.processUnfetchedAttributeForSet(this, s);
 		}
 	}
 

@@ -316,13 +316,13 @@ public class TaskType extends BaseObject implements Cloneable, PersistenceWeaved
 
 	public void _persistence_checkFetched(String attributeName) {
 		if (!_persistence_isAttributeFetched(attributeName)) {
-			EntityManagerImpl.processUnfetchedAttribute((FetchGroupTracker) this, attributeName);
+			EntityManagerImpl.processUnfetchedAttribute(this, attributeName);
 		}
 	}
 
 	public void _persistence_checkFetchedForSet(String attributeName) {
 		if (!_persistence_isAttributeFetched(attributeName)) {
-			EntityManagerImpl.processUnfetchedAttributeForSet((FetchGroupTracker) this, attributeName);
+			EntityManagerImpl.processUnfetchedAttributeForSet(this, attributeName);
 		}
 	}
 

@@ -885,7 +885,7 @@ public class WorkflowServer extends ServiceProviderGenericObject implements Clon
 	 */
 	public void _persistence_checkFetched(final String attributeName) {
 		if (!this._persistence_isAttributeFetched(attributeName)) {
-			EntityManagerImpl.processUnfetchedAttribute((FetchGroupTracker)this, attributeName);
+			EntityManagerImpl.processUnfetchedAttribute(this, attributeName);
 		}
 	}
 
@@ -895,7 +895,7 @@ public class WorkflowServer extends ServiceProviderGenericObject implements Clon
 	 */
 	public void _persistence_checkFetchedForSet(final String attributeName) {
 		if (!this._persistence_isAttributeFetched(attributeName)) {
-			EntityManagerImpl.processUnfetchedAttributeForSet((FetchGroupTracker)this, attributeName);
+			EntityManagerImpl.processUnfetchedAttributeForSet(this, attributeName);
 		}
 	}
 
