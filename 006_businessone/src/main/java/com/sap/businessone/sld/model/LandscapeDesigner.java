@@ -111,9 +111,9 @@ public final class LandscapeDesigner implements LandscapeDesignerInterface, ILan
      */
     public LandscapeDesigner(String hostName) {
         // Get service reference for the business logic
-        ldService = (LandscapeDesignerService) WebContext.getBeanFactory().getBean(LandscapeDesignerService.class);
-        ljService = (LandscapeJobService) WebContext.getBeanFactory().getBean(LandscapeJobService.class);
-        lrService = (LandscapeRepositoryService) WebContext.getBeanFactory().getBean(LandscapeRepositoryService.class);
+        ldService = WebContext.getBeanFactory().getBean(LandscapeDesignerService.class);
+        ljService = WebContext.getBeanFactory().getBean(LandscapeJobService.class);
+        lrService = WebContext.getBeanFactory().getBean(LandscapeRepositoryService.class);
         // Works on the result of copy() rather than on the service's own manager.
         manager = lrService.getManager().copy();
         this.hostName = hostName;
@@ -418,7 +418,7 @@ public final class LandscapeDesigner implements LandscapeDesignerInterface, ILan
         if (args.containsKey("TaskId")) {
             bootstrapTaskId = Integer.parseInt(args.get("TaskId"));
         }
-        LogicalMachineDaoImpl machineDAO = (LogicalMachineDaoImpl) WebContext.getBeanFactory()
+        LogicalMachineDaoImpl machineDAO = WebContext.getBeanFactory()
                 .getBean(LogicalMachineDaoImpl.class);
         if (args.containsKey("Start")) {
             // when bootstrap starts, add logical machine information
@@ -518,10 +518,10 @@ public final class LandscapeDesigner implements LandscapeDesignerInterface, ILan
     private void createAgentComponent(String hostname) {
         String agentComponentKey = "B1SLDAgent";
         // get logicalMachine
-        LogicalMachineDaoImpl machineDAO = (LogicalMachineDaoImpl) WebContext.getBeanFactory()
+        LogicalMachineDaoImpl machineDAO = WebContext.getBeanFactory()
                 .getBean(LogicalMachineDaoImpl.class);
         LogicalMachine lm = machineDAO.get(hostname);
-        ComponentDetectionLogsDaoImpl componentDAO = (ComponentDetectionLogsDaoImpl) WebContext.getBeanFactory()
+        ComponentDetectionLogsDaoImpl componentDAO = WebContext.getBeanFactory()
                 .getBean(ComponentDetectionLogsDaoImpl.class);
         // lm must exist for hostname; the finish path calls this only after a successful bootstrap
         // of that host.

@@ -269,7 +269,7 @@ public class ProvisioningMgr {
 			}
 		}
 		Map<String, String> taskProperties = new HashMap<String, String>();
-		CustomerParam ctCustomer= (CustomerParam) customer;
+		CustomerParam ctCustomer= customer;
 		if (StringUtils.isNotBlank(ctCustomer.getName())) {
 			taskProperties.put("Name", ctCustomer.getName());
 		}

@@ -414,7 +414,7 @@ public class CustomerDaoImpl extends GenericDAOImpl<Customer> implements
 		List<LicenseModule> lms;
 		List<LicenseAssignment> lasOfUser;
 		LicenseAssignment la;
-		User user = (User) this.em.find(User.class, userId);
+		User user = this.em.find(User.class, userId);
 		if (null == user) {
 			return;
 		}

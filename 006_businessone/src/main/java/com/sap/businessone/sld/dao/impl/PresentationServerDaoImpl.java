@@ -122,7 +122,7 @@ public class PresentationServerDaoImpl extends GenericDAOImpl<PresentationServer
 		if (o instanceof EntityProxy)
 		{
 			EntityProxy<PresentationServer> proxyEntity = (EntityProxy<PresentationServer>)o;
-			PresentationServer old = (PresentationServer)proxyEntity.getOldEntity();
+			PresentationServer old = proxyEntity.getOldEntity();
 			if (!old.getStatus().equals(o.getStatus()))
 			{
 				if ("Running".equalsIgnoreCase(old.getLifeCycleStatus()) || "Running".equalsIgnoreCase(o.getLifeCycleStatus()))

@@ -103,7 +103,7 @@ public class SharedFolderDaoImpl extends GenericDAOImpl<SharedFolder> {
 	private void checkUpdateURI(SharedFolder o){	
  	   if(o instanceof EntityProxy){
  		  EntityProxy<SharedFolder> proxyEntity = (EntityProxy<SharedFolder>) o;
- 		  SharedFolder old = (SharedFolder) proxyEntity.getOldEntity();
+ 		  SharedFolder old = proxyEntity.getOldEntity();
  		  if((!old.getUri().equalsIgnoreCase(o.getUri()))){
  			  afterUpdateURI(o,old.getUri());  		 
  		  }

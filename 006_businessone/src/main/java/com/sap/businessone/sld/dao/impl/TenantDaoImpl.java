@@ -230,7 +230,7 @@ public class TenantDaoImpl extends GenericDAOImpl<Tenant> {
         
         try {
             // Uses the server's first common database. A SQL failure here is only logged.
-            CommonDBClient client = CommonDBClientFactory.createCommonDBClient(dbserver, ((CommonDB) dbserver.getCommonDBs().get(0)).getName());
+            CommonDBClient client = CommonDBClientFactory.createCommonDBClient(dbserver, dbserver.getCommonDBs().get(0).getName());
             client.refreshCompanyList();
         } catch (SQLException e) {
             logger.error(LogUtils.getCurMethod() + "error refreshing company list for DB server: " + dbserver.getName() + "::", e);

@@ -80,7 +80,7 @@ public class TenantsStorageDaoImpl extends GenericDAOImpl<TenantsStorage>{
     	if (!(o instanceof EntityProxy))
 				return;
     	EntityProxy<TenantsStorage> proxyEntity = (EntityProxy<TenantsStorage>) o;
-    	 TenantsStorage old = (TenantsStorage)proxyEntity.getOldEntity();
+    	 TenantsStorage old = proxyEntity.getOldEntity();
     	 
     	 // The compare ignores case, so changing only the case of a URI moves no files.
     	 if(!old.getUri().equalsIgnoreCase(o.getUri()))
