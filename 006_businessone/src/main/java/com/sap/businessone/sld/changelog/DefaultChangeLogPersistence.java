@@ -315,8 +315,7 @@ public class DefaultChangeLogPersistence implements IChangeLogPersistence {
 
 		// The value is read through the property's read method, not the field itself.
 		Method method = ClassUtil.getReadMethod(field, source.getClass());
-		Object returnValue = method.invoke(source);
-		return returnValue;
+		return method.invoke(source);
 	}
 
 	/**

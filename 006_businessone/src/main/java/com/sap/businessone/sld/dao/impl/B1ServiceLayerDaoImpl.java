@@ -62,15 +62,13 @@ public class B1ServiceLayerDaoImpl extends ServiceProviderGenericDaoImpl<B1Servi
 	
 	public List<B1ServiceLayer> getServiceLayers() {
 		 TypedQuery<B1ServiceLayer> query = getEntityManager().createQuery("select sls from B1ServiceLayer sls", B1ServiceLayer.class);
-		 List<B1ServiceLayer> result = query.getResultList();
-		 return result;
+		 return query.getResultList();
 	}
 	
 	public List<B1ServiceLayer> getServiceLayers(SUnit su) {
 		 TypedQuery<B1ServiceLayer> query = getEntityManager().createQuery("select sls from B1ServiceLayer sls where sls.hostingUnit = :hostingUnit", B1ServiceLayer.class).
 				 setParameter("hostingUnit", su);
-		 List<B1ServiceLayer> result = query.getResultList();
-		 return result;
+		 return query.getResultList();
 	}
 	
 	/**
@@ -80,8 +78,7 @@ public class B1ServiceLayerDaoImpl extends ServiceProviderGenericDaoImpl<B1Servi
 	public List<B1ServiceLayer> getServiceLayers(String  hostname) {
 		 TypedQuery<B1ServiceLayer> query = getEntityManager().createQuery("select sls from B1ServiceLayer sls where sls.logicalMachine.hostname = :hostname", B1ServiceLayer.class).
 				 setParameter("hostname", hostname);
-		 List<B1ServiceLayer> result = query.getResultList();
-		 return result;
+		 return query.getResultList();
 	}
 	
 	public void persist(B1ServiceLayer instance) {

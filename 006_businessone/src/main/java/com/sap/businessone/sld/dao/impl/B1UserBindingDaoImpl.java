@@ -139,8 +139,7 @@ public class B1UserBindingDaoImpl extends GenericDAOImpl<B1UserBinding>{
 	}
 	
 	public List<B1UserBinding> b1userBindingsOfCompany(CompanyDB company){
-		List<B1UserBinding> result = em.createQuery("SELECT b FROM B1UserBinding b WHERE  b.companydb.id=:id", B1UserBinding.class).setParameter("id", company.getId()).getResultList();
-		return result;
+		return em.createQuery("SELECT b FROM B1UserBinding b WHERE  b.companydb.id=:id", B1UserBinding.class).setParameter("id", company.getId()).getResultList();
 	}
 	
 	public B1UserBinding b1userBindingOnCompany(String b1user, CompanyDB company) {

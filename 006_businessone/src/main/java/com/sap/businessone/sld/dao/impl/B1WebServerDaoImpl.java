@@ -257,8 +257,7 @@ public class B1WebServerDaoImpl extends ServiceProviderGenericDaoImpl<B1WebServe
 	public List<B1WebServer> getBAServers() {
 		TypedQuery<B1WebServer> query = getEntityManager().createQuery(
 				"select bas from B1WebServer bas", B1WebServer.class);
-		List<B1WebServer> result = query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 
 
@@ -267,8 +266,7 @@ public class B1WebServerDaoImpl extends ServiceProviderGenericDaoImpl<B1WebServe
 				"select bas from B1WebServer bas where bas.hostingUnit = :hostingUnit",
 				B1WebServer.class)
 				.setParameter("hostingUnit", su);
-		List<B1WebServer> result = query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 
 
@@ -277,8 +275,7 @@ public class B1WebServerDaoImpl extends ServiceProviderGenericDaoImpl<B1WebServe
 				"select bas from B1WebServer bas where bas.logicalMachine = :lm",
 				B1WebServer.class)
 				.setParameter("lm", lm);
-		List<B1WebServer> result = query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 
 
@@ -286,8 +283,7 @@ public class B1WebServerDaoImpl extends ServiceProviderGenericDaoImpl<B1WebServe
 		TypedQuery<B1WebServer> query = getEntityManager().createQuery(
 				"select bas from B1WebServer bas where bas.logicalMachine.hostname = :hostname",
 				B1WebServer.class).setParameter("hostname", hostname);
-		List<B1WebServer> result = query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 
 	/**
@@ -310,8 +306,7 @@ public class B1WebServerDaoImpl extends ServiceProviderGenericDaoImpl<B1WebServe
 				"select bws from B1WebServer bws where bws.logicalMachine.hostname = :hostname",
 				B1WebServer.class)
 				.setParameter("hostname", hostname);
-		List<B1WebServer> result = query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 
 	/**
@@ -419,8 +414,7 @@ public class B1WebServerDaoImpl extends ServiceProviderGenericDaoImpl<B1WebServe
 				ExtensionInstallation.class);
 		query.setParameter("b1WebServer", b1ws);
 
-		List<ExtensionInstallation> installations = query.getResultList();
-		return installations;
+		return query.getResultList();
 	}
 
 	/**

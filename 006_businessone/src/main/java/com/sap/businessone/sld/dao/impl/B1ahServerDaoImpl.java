@@ -100,20 +100,17 @@ public class B1ahServerDaoImpl extends ServiceProviderGenericDaoImpl<B1ahServer>
 	}
 
 	public List<B1ahServer> getAll() {
-		List<B1ahServer> results = em.createQuery("select t from B1ahServer t",
+		return em.createQuery("select t from B1ahServer t",
 				B1ahServer.class).getResultList();
-		return results;
 	}
 
 	public List<B1ahServer> getByMachine(LogicalMachine lm) {
-		List<B1ahServer> b1ahServers = em.createQuery("SELECT b FROM B1ahServer b WHERE b.logicalMachine.id=:id", B1ahServer.class)
+		return em.createQuery("SELECT b FROM B1ahServer b WHERE b.logicalMachine.id=:id", B1ahServer.class)
 				.setParameter("id", lm.getId()).getResultList();
-		return b1ahServers;
 	}
 	
 	public List<B1ahServer> getByHostname(String hostname) {
-		List<B1ahServer> results = em.createQuery("select t from B1ahServer t where t.logicalMachine.hostname = :hostname",
+		return em.createQuery("select t from B1ahServer t where t.logicalMachine.hostname = :hostname",
 				B1ahServer.class).setParameter("hostname", hostname).getResultList();
-		return results;
 	}
 }

@@ -20,15 +20,13 @@ public class B1iServerDaoImpl extends ServiceProviderGenericDaoImpl<B1iServer>{
 	}
 	
 	public List<B1iServer> getAll(){
-		List<B1iServer> results = em.createQuery("select t from B1iServer t",
+		return em.createQuery("select t from B1iServer t",
 				B1iServer.class).getResultList();
-		return results;
 	}
 	
 	public List<B1iServer> getByHostname(String hostname){
-		List<B1iServer> results = em.createQuery("select t from B1iServer t where t.logicalMachine.hostname = :hostname",
+		return em.createQuery("select t from B1iServer t where t.logicalMachine.hostname = :hostname",
 				B1iServer.class).setParameter("hostname", hostname).getResultList();
-		return results;
 	}
 
 	@Override

@@ -22,9 +22,8 @@ public class BackupServiceDaoImpl extends ServiceProviderGenericDaoImpl<BackupSe
 	}
 	
 	public List<BackupService> getBackupServices() {
-		List<BackupService>  backupServices = em.createQuery("SELECT b FROM BackupService b", BackupService.class)
+		return em.createQuery("SELECT b FROM BackupService b", BackupService.class)
 				.getResultList();
-		return backupServices;
 	}
 	
 	/**
@@ -44,17 +43,15 @@ public class BackupServiceDaoImpl extends ServiceProviderGenericDaoImpl<BackupSe
 	
 	public BackupService getBackupServiceByID(int ID) {
 		// getSingleResult throws when no row or more than one row matches the id.
-		BackupService bs = em.createQuery("SELECT b FROM BackupService b where b.id=:id", BackupService.class)
+		return em.createQuery("SELECT b FROM BackupService b where b.id=:id", BackupService.class)
 				.setParameter("id", ID)
 				.getSingleResult();
-		return bs;
 	}
 	
 	public List<BackupService> getBackupServicesByLink(String link) {
-		List<BackupService>  backupServices = em.createQuery("SELECT b FROM BackupService b where b.link=:link", BackupService.class)
+		return em.createQuery("SELECT b FROM BackupService b where b.link=:link", BackupService.class)
 				.setParameter("link", link)
 				.getResultList();
-		return backupServices;
 	}
 	
 	public BackupService getBackupServiceByDBInstance(DBServerInstance dbSvrInstance) {

@@ -568,8 +568,7 @@ public class DBServerInstanceDaoImpl extends GenericDAOImpl<DBServerInstance> {
 
 		// New companies are returned here without being persisted by this method.
 		if (checkForCurrentUser == false) {
-			List<CompanyDB> list = new ArrayList<CompanyDB>(newOnes.values());
-			return list;
+			return new ArrayList<CompanyDB>(newOnes.values());
 		}
 
 		List<CompanyDB> myCompanies = companyDAO.companiesOnDB(dbInstace);

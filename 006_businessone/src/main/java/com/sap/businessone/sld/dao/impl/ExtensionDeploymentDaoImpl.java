@@ -446,9 +446,8 @@ public class ExtensionDeploymentDaoImpl extends GenericDAOImpl<ExtensionDeployme
 	private Integer getNextId(EntityManager em) {
 		TypedQuery<Integer> query = em.createQuery("select max(e.id) from ExtensionInfo e", Integer.class);
 		Integer maxId = query.setLockMode(LockModeType.PESSIMISTIC_READ).getSingleResult();
-		Integer nextId = (maxId == null) ? Integer.valueOf(1)
+		return (maxId == null) ? Integer.valueOf(1)
 				: (maxId < 0) ? Integer.valueOf(1) : Integer.valueOf(maxId + 1);
-		return nextId;
 	}
 
 	/**

@@ -128,10 +128,9 @@ public class GrpDAOImpl extends GenericDAOImpl<Grp> {
      * Returns only those relationships whose parent group is the group of some SUnit.
      */
     public List<GroupRelationship> getParentSUGroups(Integer childGroupId) {
-        List<GroupRelationship> parents = JPASession.currentEntityManager().createQuery(
+        return JPASession.currentEntityManager().createQuery(
                 "select rel from GroupRelationship rel , SUnit su where rel.parentGroup = su.grp.id and rel.groupID=:grp",
                 GroupRelationship.class).setParameter("grp", childGroupId).getResultList();
-        return parents;
     }
 
 }

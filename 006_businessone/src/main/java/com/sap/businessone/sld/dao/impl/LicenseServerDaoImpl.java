@@ -207,8 +207,7 @@ public class LicenseServerDaoImpl extends ServiceProviderGenericDaoImpl<LicenseS
 	 * @description this function is used to get all the instance of LicenseServer
 	 */
 	public List<LicenseServer> getAllLicenseServer() {
-		List<LicenseServer> ls = em.createQuery("select l from LicenseServer l ", LicenseServer.class).getResultList();
-		return ls;
+		return em.createQuery("select l from LicenseServer l ", LicenseServer.class).getResultList();
 	}
 
 	public LicenseServer retrieveLicenseServerByHardWareKey(String hardWareKey) {

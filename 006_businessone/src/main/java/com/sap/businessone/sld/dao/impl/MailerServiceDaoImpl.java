@@ -23,16 +23,14 @@ public class MailerServiceDaoImpl extends ServiceProviderGenericDaoImpl<MailerSe
 	}
 
 	public List<MailerService> getAll() {
-		List<MailerService> results = em.createQuery("select t from MailerService t", MailerService.class).getResultList();
-		return results;
+		return em.createQuery("select t from MailerService t", MailerService.class).getResultList();
 
 	}
 
 	public List<MailerService> getByHostname(String hostname) {
-		List<MailerService> results = em
+		return em
 				.createQuery("select t from MailerService t where t.logicalMachine.hostname = :hostname", MailerService.class)
 				.setParameter("hostname", hostname).getResultList();
-		return results;
 
 	}
 

@@ -38,16 +38,14 @@ public class MobileServiceDaoImpl extends ServiceProviderGenericDaoImpl<MobileSe
 
 	public List<MobileService> getMobileServices() {
 		TypedQuery<MobileService> query = getEntityManager().createQuery("select mbs from MobileService mbs", MobileService.class);
-		List<MobileService> result = query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 
 	public List<MobileService> getMobileServices(String hostname) {
 		TypedQuery<MobileService> query = getEntityManager().createQuery(
 				"select mbs from MobileService mbs where mbs.logicalMachine.hostname = :hostname", MobileService.class).setParameter(
 				"hostname", hostname);
-		List<MobileService> result = query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 
 }

@@ -243,9 +243,7 @@ public class PresentationServerDaoImpl extends GenericDAOImpl<PresentationServer
 	{
 		TypedQuery<ExtensionInstallation> query = em.createQuery("select ei from ExtensionInstallation ei where ei.presentationServer = :presentationServer", ExtensionInstallation.class);
 		query.setParameter("presentationServer", ps);
-		List<ExtensionInstallation> installations = query.getResultList();
-		
-		return installations;
+		return query.getResultList();
 	}
 	
 	@Override
@@ -265,33 +263,25 @@ public class PresentationServerDaoImpl extends GenericDAOImpl<PresentationServer
 	public List<PresentationServer> getPresentationServers()
 	{
 		TypedQuery<PresentationServer> query = getEntityManager().createQuery("select ps from PresentationServer ps", PresentationServer.class);
-		List<PresentationServer> result = query.getResultList();
-		
-		return result;
+		return query.getResultList();
 	}
 	
 	public List<PresentationServer> getPresentationServers(SUnit su)
 	{
 		TypedQuery<PresentationServer> query = getEntityManager().createQuery("select ps from PresentationServer ps where ps.hostingUnit = :hostingUnit", PresentationServer.class).setParameter("hostingUnit", su);
-		List<PresentationServer> result = query.getResultList();
-		
-		return result;
+		return query.getResultList();
 	}
 	
 	public List<PresentationServer> getPresentationServers(LogicalMachine lm)
 	{
 		TypedQuery<PresentationServer> query = getEntityManager().createQuery("select ps from PresentationServer ps where ps.logicalMachine = :lm", PresentationServer.class).setParameter("lm", lm);
-		List<PresentationServer> result = query.getResultList();
-		
-		return result;
+		return query.getResultList();
 	}
 	
 	public List<PresentationServer> getPresentationServers(String hostname)
 	{
 		TypedQuery<PresentationServer> query = getEntityManager().createQuery("select ps from PresentationServer ps where ps.logicalMachine.hostname = :hostname", PresentationServer.class).setParameter("hostname", hostname);
-		List<PresentationServer> result = query.getResultList();
-		
-		return result;
+		return query.getResultList();
 	}
 	
 	public PresentationServer getByName(String name)

@@ -75,8 +75,7 @@ public class SInfoDAOImpl extends GenericDAOImpl<SInfo> {
 	}
 
 	public List<SInfo> getAll() {
-		List<SInfo> config = em.createQuery("SELECT c FROM SInfo c", SInfo.class).getResultList();
-		return config;
+		return em.createQuery("SELECT c FROM SInfo c", SInfo.class).getResultList();
 	}
 
 }

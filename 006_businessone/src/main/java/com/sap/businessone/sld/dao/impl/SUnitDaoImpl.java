@@ -460,8 +460,7 @@ public class SUnitDaoImpl extends GenericDAOImpl<SUnit> implements IAuthorizatio
     }
 
     public List<SUnit> findAll(Object... objects) {
-        List<SUnit> list = em.createQuery("select s from SUnit s", SUnit.class).getResultList();
-        return list;
+        return em.createQuery("select s from SUnit s", SUnit.class).getResultList();
     }
 
     public SUnit getByName(String name) {

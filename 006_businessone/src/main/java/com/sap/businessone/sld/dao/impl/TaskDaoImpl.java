@@ -58,8 +58,7 @@ public final class TaskDaoImpl extends GenericDAOImpl<Task> {
      */
     private List<Task> findTaskById(Integer taskId) {
         em.flush();
-        List<Task> tasks = em.createQuery("select t from Task t where t.id = :id", Task.class).setParameter("id", taskId).getResultList();
-        return tasks;
+        return em.createQuery("select t from Task t where t.id = :id", Task.class).setParameter("id", taskId).getResultList();
     }
     
     public List<Task> findByProperty(String property, String value) {

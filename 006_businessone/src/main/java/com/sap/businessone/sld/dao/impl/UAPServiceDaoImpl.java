@@ -35,8 +35,7 @@ public class UAPServiceDaoImpl extends ServiceProviderGenericDaoImpl<UAPService>
 	public List<UAPService> getUAPServices() {
 		TypedQuery<UAPService> query = getEntityManager().createQuery
         ("select mbs from UAPService mbs", UAPService.class);		
-		List<UAPService> result = query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 	
 	public List<UAPService> getUAPServices(String hostname) {
@@ -44,7 +43,6 @@ public class UAPServiceDaoImpl extends ServiceProviderGenericDaoImpl<UAPService>
 		TypedQuery<UAPService> query = getEntityManager().createQuery
         ("select mbs from UAPService mbs where mbs.logicalMachine.hostname = :hostname", UAPService.class)
 		.setParameter("hostname", hostname);		
-		List<UAPService> result = query.getResultList();
-		return result;
+		return query.getResultList();
 	}
 }

@@ -30,8 +30,7 @@ public class WorkflowServerDaoImpl extends ServiceProviderGenericDaoImpl<Workflo
     public List<WorkflowServer> getWorkflowServers() {
         TypedQuery<WorkflowServer> query = getEntityManager().createQuery(
                 "select ws from WorkflowServer ws", WorkflowServer.class);
-        List<WorkflowServer> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
     /**
@@ -43,7 +42,6 @@ public class WorkflowServerDaoImpl extends ServiceProviderGenericDaoImpl<Workflo
                 .createQuery(
                         "select mbs from WorkflowServer mbs where mbs.logicalMachine.hostname = :hostname",
                         WorkflowServer.class).setParameter("hostname", hostname);
-        List<WorkflowServer> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 }

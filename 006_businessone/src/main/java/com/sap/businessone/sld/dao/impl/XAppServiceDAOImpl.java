@@ -107,11 +107,10 @@ public class XAppServiceDAOImpl extends ServiceProviderGenericDaoImpl<XAppServic
      * lm must be non-null. Returns an empty list when the machine hosts no service.
      */
     public List<XAppService> getByMachine(LogicalMachine lm) {
-        List<XAppService> xapps = em
+        return em
                 .createQuery("SELECT b FROM XAppService b WHERE b.logicalMachine.id=:id",
                         XAppService.class)
         		.setParameter("id", lm.getId())
                 .getResultList();
-        return xapps;
     }
 }
