@@ -269,33 +269,32 @@ public class ProvisioningMgr {
 			}
 		}
 		Map<String, String> taskProperties = new HashMap<String, String>();
-		CustomerParam ctCustomer= customer;
-		if (StringUtils.isNotBlank(ctCustomer.getName())) {
-			taskProperties.put("Name", ctCustomer.getName());
+		if (StringUtils.isNotBlank(customer.getName())) {
+			taskProperties.put("Name", customer.getName());
 		}
-		if (StringUtils.isNotBlank(ctCustomer.getCountry())) {
-			taskProperties.put("Country", ctCustomer.getCountry());
+		if (StringUtils.isNotBlank(customer.getCountry())) {
+			taskProperties.put("Country", customer.getCountry());
 		}
-		if (StringUtils.isNotBlank(ctCustomer.getContactPerson())) {
-			taskProperties.put("ContactPerson", ctCustomer.getContactPerson());
+		if (StringUtils.isNotBlank(customer.getContactPerson())) {
+			taskProperties.put("ContactPerson", customer.getContactPerson());
 		}
-		if (StringUtils.isNotBlank(ctCustomer.getLocation())) {
-			taskProperties.put("Location", ctCustomer.getLocation());
+		if (StringUtils.isNotBlank(customer.getLocation())) {
+			taskProperties.put("Location", customer.getLocation());
 		}
-		if (StringUtils.isNotBlank(ctCustomer.getInstallationNumber())) {
-			taskProperties.put("InstallationNumber", ctCustomer.getInstallationNumber());
+		if (StringUtils.isNotBlank(customer.getInstallationNumber())) {
+			taskProperties.put("InstallationNumber", customer.getInstallationNumber());
 		}
-		if (StringUtils.isNotBlank(ctCustomer.getPhone())) {
-			taskProperties.put("Phone", ctCustomer.getPhone());
+		if (StringUtils.isNotBlank(customer.getPhone())) {
+			taskProperties.put("Phone", customer.getPhone());
 		}
-		if (StringUtils.isNotBlank(ctCustomer.getDescription())) {
-			taskProperties.put("Description", ctCustomer.getDescription());
+		if (StringUtils.isNotBlank(customer.getDescription())) {
+			taskProperties.put("Description", customer.getDescription());
 		}
 		if("TrialCustomer".equals(customer.getType()) && isValidID(customer.getTrialRequestID())){
 			taskProperties.put("TrialRequest_ID", customer.getTrialRequestID().toString());
 		}
-		if (StringUtils.isNotBlank(ctCustomer.getExtraData())) {
-			taskProperties.put("ExtraData", ctCustomer.getExtraData());
+		if (StringUtils.isNotBlank(customer.getExtraData())) {
+			taskProperties.put("ExtraData", customer.getExtraData());
 		}		
 		createCustomerTask.getTaskEntity().setDescription("Create Customer");
 		buildTaskProperties(createCustomerTask.getTaskEntity(), taskProperties);
