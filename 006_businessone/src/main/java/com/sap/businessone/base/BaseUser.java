@@ -167,7 +167,7 @@ public class BaseUser implements UserInfo, Serializable {
 		// roleId must be set: a null array, or a null element being unboxed, throws
 		// NullPointerException. Here role id 1 means cloud operator.
 		for (Integer sinRole : roleId) {
-			if (sinRole == 1) {
+			if (sinRole == com.sap.businessone.sld.constants.Role.ONDEMAND_OPERATOR) {
 				return true;
 			}
 		}
@@ -178,7 +178,7 @@ public class BaseUser implements UserInfo, Serializable {
 	public boolean isReseller() {
 		// Same null rules as isCloudOperator; here role id 5 means reseller.
 		for (Integer sinRole : roleId) {
-			if (sinRole == 5) {
+			if (sinRole == com.sap.businessone.sld.constants.Role.RESELLER) {
 				return true;
 			}
 		}
