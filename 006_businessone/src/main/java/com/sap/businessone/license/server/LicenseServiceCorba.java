@@ -263,7 +263,7 @@ public class LicenseServiceCorba implements LicenseService {
 
         String companyList = decodingReturn(holder);
 
-        return (CompanyInfoGroup) TransportObject.createTransportObject(CompanyInfoGroup.class, companyList);
+        return TransportObject.createTransportObject(CompanyInfoGroup.class, companyList);
 
     }
 
@@ -564,7 +564,7 @@ public class LicenseServiceCorba implements LicenseService {
 
         serverDelegate.GetListOfConfiguredServers(listOfServers);
 
-        return (ServerInfoGroup) TransportObject.createTransportObject(ServerInfoGroup.class, decodingReturn(listOfServers));
+        return TransportObject.createTransportObject(ServerInfoGroup.class, decodingReturn(listOfServers));
 
     }
 
