@@ -153,8 +153,7 @@ public class LicenseManagerImplDefault extends LicenseManager {
 	public String getVersion() throws LicenseManagerException {
 		ping();
 		try {
-			String version = service.getVersion();
-			return version;
+			return service.getVersion();
 		} catch (Exception e) {
 			logger.warn(
 					"::LicenseManagerImplDefault::getVersion::::", e);
