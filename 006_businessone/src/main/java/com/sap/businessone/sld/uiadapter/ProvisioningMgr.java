@@ -2116,7 +2116,7 @@ public class ProvisioningMgr {
 			map.put("LicenseFile", tenant.getLicenseFile().getId().toString());
 		}
 		map.put("ServiceUnit", tenant.getServiceUnit().getId().toString());
-		map.put("CompanyDatabase", tenant.getCompanyDatabase().getId().toString().toString());
+		map.put("CompanyDatabase", tenant.getCompanyDatabase().getId().toString());
 
 		map.put("Purpose", tenant.getPurpose());
 		if (StringUtils.isNotBlank(tenant.getContactPerson())) {
