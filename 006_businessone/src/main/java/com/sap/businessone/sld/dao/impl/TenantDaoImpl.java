@@ -13,7 +13,6 @@ import com.sap.businessone.sld.function.HanaDBConnService;
 import com.sap.businessone.sld.function.SqlServerConnServcie;
 import com.sap.businessone.sld.model.B1SharedFolder;
 import com.sap.businessone.sld.model.B1UserBinding;
-import com.sap.businessone.sld.model.CommonDB;
 import com.sap.businessone.sld.model.CompanyDB;
 import com.sap.businessone.sld.model.CompanyDBCredential;
 import com.sap.businessone.sld.model.Customer;
