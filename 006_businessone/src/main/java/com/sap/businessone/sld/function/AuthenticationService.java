@@ -388,8 +388,8 @@ public class AuthenticationService extends SSOBaseService {
         CompanyDB companyDB = companyDAO.companyOnDB(dbserver, company);
         if (companyDB == null) {
             List<CompanyDB> companyDBs = SystemGlobalSetting.isOnPremise()
-                    ? dbserverDAO.refreshCompanyList(dbserver, (CommonDB) dbserver.getCommonDBs().get(0))
-                    : dbserverDAO.refreshCompanyList4Cloud(dbserver, (CommonDB) dbserver.getCommonDBs().get(0), true);
+                    ? dbserverDAO.refreshCompanyList(dbserver, dbserver.getCommonDBs().get(0))
+                    : dbserverDAO.refreshCompanyList4Cloud(dbserver, dbserver.getCommonDBs().get(0), true);
             if (CollectionUtils.isEmpty(companyDBs)) {
                 throw new ODataServiceException(500);
             }
@@ -529,7 +529,7 @@ public class AuthenticationService extends SSOBaseService {
     }
 
     public void persistentLogin(LoginToken loginToken, Date validUntil, boolean oneTimeLogin) {
-        User user = (User) userDAO.find(User.class, loginToken.getUserId());
+        User user = userDAO.find(User.class, loginToken.getUserId());
         JPASession.beginTransaction();
         PersistentLogin p = new PersistentLogin(user, loginToken.getLogin(), loginToken.getHashedToken(), validUntil, oneTimeLogin);
         persistentLoginDao.persist(p);
@@ -724,7 +724,7 @@ public class AuthenticationService extends SSOBaseService {
             return null;
         }
         User user = userinfo.getUser();
-        User realUser = (User) userDAO.find(User.class, user.getId());
+        User realUser = userDAO.find(User.class, user.getId());
         if (realUser == null) {
             return user;
         }

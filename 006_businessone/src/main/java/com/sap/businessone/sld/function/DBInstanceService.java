@@ -155,7 +155,7 @@ public final class DBInstanceService {
         if (!dbResult.isPresent()) {
             return true;
         }
-        final DBServerInstance dbinstance = (DBServerInstance) dbResult.get();
+        final DBServerInstance dbinstance = dbResult.get();
         final List<CommonDB> commonDBs = dbinstance.getCommonDBs();
         List<CompanyDB> companyDBs = this.companyDAO.companiesOnDB(dbinstance);
         if (companyDBs != null) {
@@ -165,7 +165,7 @@ public final class DBInstanceService {
                 for (CompanyDBCredential credential : credentials) {
                     try {
                         dbOperation.deleteDBUser(dbinstance, companyDB.getName(), credential.getUsername());
-                        dbOperation.deleteDBUser(dbinstance, ((CommonDB) commonDBs.get(0)).getName(),
+                        dbOperation.deleteDBUser(dbinstance, commonDBs.get(0).getName(),
                                 credential.getUsername());
                     } catch (Exception e) {
                         logger.error(e.getMessage());
@@ -438,7 +438,7 @@ public final class DBInstanceService {
                     serverType, commonDBName, backupFilePath);
         }
         List<CompanyDB> companies = this.dbserverDAO.refreshCompanyList(dbinstance,
-                (CommonDB) ((DBServerInstance) dbinstance).getCommonDBs().get(0));
+                dbinstance.getCommonDBs().get(0));
         this.dbserverDAO.refreshBackupStatus(companies, dbinstance);
         SBOLandscape.refreshLandscapeList(dbinstance, companies);
         return dbinstance;
@@ -571,7 +571,7 @@ public final class DBInstanceService {
         DBServerInstance dbServer = this.dbserverDAO.get(serverName);
 
         if (dbServer == null) {
-            LogicalMachine lm = (LogicalMachine) this.machineDAO.get(serverName);
+            LogicalMachine lm = this.machineDAO.get(serverName);
             if (lm == null) {
                 lm = newMachineWithoutPersist(serverName);
             }
@@ -605,7 +605,7 @@ public final class DBInstanceService {
             dbServer.setB1ShrPwd(shrPassword);
             this.dbserverDAO.persist(dbServer);
         }
-        CommonDB commondb = (CommonDB) dbServer.getCommonDBs().get(0);
+        CommonDB commondb = dbServer.getCommonDBs().get(0);
         this.sunitDAO.createDefault(dbServer, commondb);
         return dbServer;
     }
@@ -663,7 +663,7 @@ public final class DBInstanceService {
         }
         try {
             conn = DBConnectionFactory.createConnection(dbServer,
-                    ((CommonDB) dbServer.getCommonDBs().get(0)).getName(), 10);
+                    dbServer.getCommonDBs().get(0).getName(), 10);
 
             stmt = conn.createStatement();
             resultSet = stmt.executeQuery("select database_name from PUBLIC.M_DATABASE");
@@ -805,7 +805,7 @@ public final class DBInstanceService {
             throw new ODataServiceException(errorCode, new Object[]{componentId});
         }
 
-        return prepareSBOLoginInfoParam((SUnit) sunits.get(0));
+        return prepareSBOLoginInfoParam(sunits.get(0));
     }
 
     private Tenant getTenantForCurrentUser() {
@@ -817,7 +817,7 @@ public final class DBInstanceService {
         if (userNameInfo != null) {
             EntityManager em1 = em;
             String username = userNameInfo;
-            List<NamedUserBinding> resultList = (List<NamedUserBinding>) this.auth.doWithoutAccessControl(new IAction<List<NamedUserBinding>>() {
+            List<NamedUserBinding> resultList = this.auth.doWithoutAccessControl(new IAction<List<NamedUserBinding>>() {
                 @Override
                 public List<NamedUserBinding> excute() {
                     String querySql = "select o from NamedUserBinding o left join FETCH o.user where o.username = :username and o.user.deleted=false";
@@ -828,7 +828,7 @@ public final class DBInstanceService {
                 }
             });
             if (CollectionUtils.isNotEmpty(resultList)) {
-                namedBinding = (NamedUserBinding) resultList.get(0);
+                namedBinding = resultList.get(0);
             }
         }
         if (namedBinding != null) {
@@ -838,10 +838,10 @@ public final class DBInstanceService {
             throw new ODataServiceException(4000);
         }
 
-        Customer customer = (Customer) Optional.ofNullable(this.userMgr.findCustomerByNamedUser(namedBinding.getUsername(), em)).orElseThrow(() -> {
+        Customer customer = Optional.ofNullable(this.userMgr.findCustomerByNamedUser(namedBinding.getUsername(), em)).orElseThrow(() -> {
             return new ODataServiceException(500);
         });
-        List<Tenant> tenants = (List<Tenant>) em
+        List<Tenant> tenants = em
                 .createQuery("select t from Tenant t where t.customer.id = :custId", Tenant.class)
                 .setParameter("custId", customer.getId()).getResultList();
 
@@ -861,7 +861,7 @@ public final class DBInstanceService {
     public SBOLoginInfoParam getTenantInfo(int tenantId) {
         Tenant tenant = null;
         if (tenantId > 0) {
-            tenant = (Tenant) this.tenantDAO.find(Tenant.class, Integer.valueOf(tenantId));
+            tenant = this.tenantDAO.find(Tenant.class, Integer.valueOf(tenantId));
         } else {
             tenant = getTenantForCurrentUser();
         }
@@ -968,7 +968,7 @@ public final class DBInstanceService {
 
         if (SystemGlobalSetting.isOnDemand()) {
             boolean checkForCurrentUser = !withBackupStatus;
-            companies = this.dbserverDAO.refreshCompanyList4Cloud(dbInst, (CommonDB) dbInst.getCommonDBs().get(0),
+            companies = this.dbserverDAO.refreshCompanyList4Cloud(dbInst, dbInst.getCommonDBs().get(0),
                     checkForCurrentUser);
             if (withBackupStatus) {
                 this.dbserverDAO.refreshBackupStatus(companies, dbInst);
@@ -976,7 +976,7 @@ public final class DBInstanceService {
             return companies;
         }
 
-        CommonDB commonDb = (CommonDB) dbInst.getCommonDBs().get(0);
+        CommonDB commonDb = dbInst.getCommonDBs().get(0);
         if ((commonDb.hasStatus("Online")) || (commonDb.hasStatus("Offline"))) {
             if (!this.commonDAO.existOldCommon(commonDb)) {
                 commonDb.setStatus("Offline");
@@ -988,7 +988,7 @@ public final class DBInstanceService {
             this.commonDAO.merge(commonDb);
         }
 
-        companies = this.dbserverDAO.refreshCompanyList(dbInst, (CommonDB) dbInst.getCommonDBs().get(0));
+        companies = this.dbserverDAO.refreshCompanyList(dbInst, dbInst.getCommonDBs().get(0));
         if (withBackupStatus) {
             this.dbserverDAO.refreshBackupStatus(companies, dbInst);
         }
@@ -999,7 +999,7 @@ public final class DBInstanceService {
     private List<CompanyDB> getCompanyDB(DBServerInstance dbInst, boolean refreshByForce, boolean withBackupStatus) {
         List<CompanyDB> companies = getCompanyDBListWithoutFilter(dbInst, refreshByForce, withBackupStatus);
 
-        List<Task> tasks = (List<Task>) companies.stream().map(CompanyDB::getTaskId).filter(Objects::nonNull)
+        List<Task> tasks = companies.stream().map(CompanyDB::getTaskId).filter(Objects::nonNull)
                 .collect(Collectors.toList());
         detectTaskLogLocation(dbInst.getLogicalMachine().getHostnameOnly(), tasks);
 
@@ -1022,11 +1022,11 @@ public final class DBInstanceService {
         logger.debug(
                 String.format("%s B1UserBinding found for user[ID: %s]", new Object[]{Integer.valueOf(b1userBindings
                         .size()), user.getId()}));
-        Map<Integer, CompanyDB> owningCompany = (Map<Integer, CompanyDB>) b1userBindings.stream()
+        Map<Integer, CompanyDB> owningCompany = b1userBindings.stream()
                 .map(B1UserBinding::getCompanydb).collect(
                         Collectors.toMap(CompanyDB::getId, Function.identity()));
 
-        return (List<CompanyDB>) companies.stream().filter(db -> owningCompany.containsKey(db.getId()))
+        return companies.stream().filter(db -> owningCompany.containsKey(db.getId()))
                 .collect(Collectors.toList());
     }
 
@@ -1043,7 +1043,7 @@ public final class DBInstanceService {
         Path logDirRoot = Paths.get(manager.getAccessPath(RepositoryManager.ShareType.LOGS), new String[0]);
         Path logDirMachine = logDirRoot.resolve("MACHINE_" + hostname);
         try (Stream<Path> entries = Files.list(logDirMachine)) {
-            List<Path> logDirs = (List<Path>) entries.filter(entry -> Files.isDirectory(entry, new java.nio.file.LinkOption[0]))
+            List<Path> logDirs = entries.filter(entry -> Files.isDirectory(entry, new java.nio.file.LinkOption[0]))
                     .filter(dir -> dir.getFileName() != null)
                     .filter(dir -> dir.getFileName().toString().matches("Task_\\d+_DeployUpgradeDatabase"))
                     .collect(Collectors.toList());
@@ -1091,7 +1091,7 @@ public final class DBInstanceService {
         List<CompanyDB> companies = null;
         if ((refresh != null) && (refresh.booleanValue() == true)) {
             companies = this.dbserverDAO.refreshCompanyList4Cloud(dbServerInstance,
-                    (CommonDB) dbServerInstance.getCommonDBs().get(0), false);
+                    dbServerInstance.getCommonDBs().get(0), false);
         } else {
             companies = this.companyDAO.companiesOnDB(dbServerInstance);
         }
@@ -1338,7 +1338,7 @@ public final class DBInstanceService {
     public void detectCommonDatabases() {
         for (DBServerInstance dbServer : this.dbserverDAO.getAll()) {
             if (dbServer.getCommonDBs().isEmpty()) {
-                String commonName = ((DBServerInstance) dbServer).isHANAServerType() ? "SBOCOMMON" : "SBO-COMMON";
+                String commonName = dbServer.isHANAServerType() ? "SBOCOMMON" : "SBO-COMMON";
                 CommonDB commondb = new CommonDB();
                 commondb.setDbSvrInstance(dbServer);
                 commondb.setName(commonName);

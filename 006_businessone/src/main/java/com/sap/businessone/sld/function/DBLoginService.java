@@ -160,7 +160,7 @@ public class DBLoginService {
 	public void beforeAddCompanyDBCredential(CompanyDB company, CompanyDBCredential credential, EntityManager em) {
 		if(credential != null) {
 			if(em != null && em instanceof EntityManagerProxy) {
-				CompanyDBCredential companyDBCredential = (CompanyDBCredential) em.find(CompanyDBCredential.class, credential.getId());
+				CompanyDBCredential companyDBCredential = em.find(CompanyDBCredential.class, credential.getId());
 				em.remove(companyDBCredential);
 			} else {
 				companyDBCredentialDAOImpl.delete(credential);

@@ -142,7 +142,7 @@ public final class DatabaseDeployCommand extends GenericCommand {
 	private void updateDatabaseInternal(int retVal) {
 		task.getTaskProperties().stream().filter(property -> property.getName().contains("CommonDBLogicalMachineId"))
 				.findFirst().ifPresent(db -> {
-					DBInstanceService dbInstanceServices = (DBInstanceService) WebContext.getBeanFactory()
+					DBInstanceService dbInstanceServices = WebContext.getBeanFactory()
 							.getBean(DBInstanceService.class);
 					int machineId = Integer.parseInt(db.getValue());
 					String status = (retVal == 0) ? "Online" : "Failed";
@@ -151,7 +151,7 @@ public final class DatabaseDeployCommand extends GenericCommand {
 
 		task.getTaskProperties().stream().filter(property -> property.getName().contains("CompanyDBId")).findFirst()
 				.ifPresent(db -> {
-					DBInstanceService dbInstanceServices = (DBInstanceService) WebContext.getBeanFactory()
+					DBInstanceService dbInstanceServices = WebContext.getBeanFactory()
 							.getBean(DBInstanceService.class);
 					int machineId = Integer.parseInt(db.getValue());
 					ComponentDetectionLog.DeploymentStatus status;
@@ -247,7 +247,7 @@ public final class DatabaseDeployCommand extends GenericCommand {
 		tp = TaskUtil.findTaskProperty(task, "Hostname");
 		String hostnameName = tp == null ? "" : tp.getValue();
 
-		LogicalMachineDaoImpl machineDao = (LogicalMachineDaoImpl) WebContext.getBeanFactory()
+		LogicalMachineDaoImpl machineDao = WebContext.getBeanFactory()
 				.getBean(LogicalMachineDaoImpl.class);
 		LogicalMachine logicalMachine = machineDao.get(hostnameName);
 
@@ -265,7 +265,7 @@ public final class DatabaseDeployCommand extends GenericCommand {
 
 		task.getTaskProperties().stream().filter(property -> property.getName().contains("CompanyDBId")).findFirst()
 				.ifPresent(property -> {
-					CompanyDBDaoImpl companyDao = (CompanyDBDaoImpl) WebContext.getBeanFactory()
+					CompanyDBDaoImpl companyDao = WebContext.getBeanFactory()
 							.getBean(CompanyDBDaoImpl.class);
 					int identifier = Integer.parseInt(property.getValue());
 					CompanyDB db = companyDao.find(CompanyDB.class, identifier);

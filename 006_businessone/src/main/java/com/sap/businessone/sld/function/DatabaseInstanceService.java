@@ -273,7 +273,7 @@ public class DatabaseInstanceService {
 
 		if (refresh == Boolean.TRUE) {
 			companies = this.dbServerInstanceDao.refreshCompanyList(dbServerInstance,
-					(CommonDB) dbServerInstance.getCommonDBs().get(0));
+					dbServerInstance.getCommonDBs().get(0));
 			SBOLandscape.refreshLandscapeList(dbServerInstance, companies);
 		} else {
 			companies = this.companyDAO.companiesOnDB(dbServerInstance);
@@ -314,7 +314,7 @@ public class DatabaseInstanceService {
 
 		if (refresh == Boolean.TRUE) {
 			companies = this.dbServerInstanceDao.refreshCompanyList(dbServerInstance,
-					(CommonDB) dbServerInstance.getCommonDBs().get(0));
+					dbServerInstance.getCommonDBs().get(0));
 			this.dbServerInstanceDao.refreshBackupStatus(companies, dbServerInstance);
 			SBOLandscape.refreshLandscapeList(dbServerInstance, companies);
 		} else {

@@ -91,7 +91,7 @@ public final class DeployComponentCommand extends GenericCommand {
     }
 
     private void setComponentStatus(DeploymentStatus status) {
-        componentDao = (ComponentDetectionLogsDaoImpl) WebContext.getBeanFactory().getBean(ComponentDetectionLogsDaoImpl.class);
+        componentDao = WebContext.getBeanFactory().getBean(ComponentDetectionLogsDaoImpl.class);
 
         JPASession.beginTransaction();
 
@@ -130,7 +130,7 @@ public final class DeployComponentCommand extends GenericCommand {
         tp = TaskUtil.findTaskProperty(task, "Hostname");
         String hostnameName = tp == null ? "" : tp.getValue();
 
-        LogicalMachineDaoImpl machineDao = (LogicalMachineDaoImpl) WebContext.getBeanFactory().getBean(LogicalMachineDaoImpl.class);
+        LogicalMachineDaoImpl machineDao = WebContext.getBeanFactory().getBean(LogicalMachineDaoImpl.class);
         LogicalMachine logicalMachine = machineDao.get(hostnameName);
         if (logicalMachine != null) {
             hostname = logicalMachine;

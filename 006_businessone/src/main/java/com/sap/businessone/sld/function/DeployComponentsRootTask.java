@@ -70,9 +70,9 @@ public final class DeployComponentsRootTask extends ExecutorTaskProvider {
         // Get the Software Repository Root
         final EntityManager em = getEntityManager();
         final int repositoryId = Integer.parseInt(taskProperties.get("SoftwareRepository"));
-        final String softwareRepository = ((B1InstallationPackageRepository) em.find(B1InstallationPackageRepository.class, repositoryId)).getRootURI();
+        final String softwareRepository = em.find(B1InstallationPackageRepository.class, repositoryId).getRootURI();
 
-        final LandscapeDesignerService ldService = (LandscapeDesignerService) WebContext.getBeanFactory().getBean(LandscapeDesignerService.class);
+        final LandscapeDesignerService ldService = WebContext.getBeanFactory().getBean(LandscapeDesignerService.class);
 
         // filter out the components to be installed from task properties
         final Set<String> components = taskProperties.keySet().stream().map(REGEX_COMPONENT_NAME::matcher).filter(Matcher::find)
@@ -123,8 +123,8 @@ public final class DeployComponentsRootTask extends ExecutorTaskProvider {
     }
 
     private ComponentDetectionLog createComponent(String componentKey, final Map<String, String> taskProperties, final LandscapeDesignerService ldService) {
-        LogicalMachineDaoImpl machineDao = (LogicalMachineDaoImpl) WebContext.getBeanFactory().getBean(LogicalMachineDaoImpl.class);
-        ComponentDetectionLogsDaoImpl componentDao = (ComponentDetectionLogsDaoImpl) WebContext.getBeanFactory()
+        LogicalMachineDaoImpl machineDao = WebContext.getBeanFactory().getBean(LogicalMachineDaoImpl.class);
+        ComponentDetectionLogsDaoImpl componentDao = WebContext.getBeanFactory()
                 .getBean(ComponentDetectionLogsDaoImpl.class);
 
         final LogicalMachine machine = machineDao.get(taskProperties.get("Hostname"));
@@ -157,7 +157,7 @@ public final class DeployComponentsRootTask extends ExecutorTaskProvider {
         final List<String> arguments = new ArrayList<>(2);
 
         // Get the shared log folder from the central repo table
-        final B1CentralLogRepositoryDaoImpl centralLogRepositoryDAO = (B1CentralLogRepositoryDaoImpl) WebContext.getBeanFactory()
+        final B1CentralLogRepositoryDaoImpl centralLogRepositoryDAO = WebContext.getBeanFactory()
                 .getBean(B1CentralLogRepositoryDaoImpl.class);
         final B1CentralLogRepositories sharedLogFolder = centralLogRepositoryDAO.getFirstByStatus("active").orElseGet(B1CentralLogRepositories::new);
 

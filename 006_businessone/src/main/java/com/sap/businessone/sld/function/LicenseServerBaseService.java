@@ -48,7 +48,7 @@ public class LicenseServerBaseService {
 		Integer currentUserId=UserInfoHelper.getUserInfo().getId();
 
 		B1InstallationPackageRepository softwareRepository = null;
-		softwareRepository=(B1InstallationPackageRepository) b1InstallDao.find(B1InstallationPackageRepository.class, softwareRepositoryId);
+		softwareRepository=b1InstallDao.find(B1InstallationPackageRepository.class, softwareRepositoryId);
 		if(softwareRepository==null){
 			throw new ODataServiceException(502);
 		}

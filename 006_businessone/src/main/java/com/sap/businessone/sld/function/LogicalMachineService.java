@@ -45,7 +45,7 @@ public class LogicalMachineService{
         if(lsId==null){
             throw new ODataServiceException(502);
         }
-        LicenseServer ls = (LicenseServer) JPASession.currentEntityManager().find(LicenseServer.class, lsId);
+        LicenseServer ls = JPASession.currentEntityManager().find(LicenseServer.class, lsId);
         if(ls==null){
             throw  new ODataServiceException(1000);
         }

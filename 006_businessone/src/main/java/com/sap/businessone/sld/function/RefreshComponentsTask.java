@@ -119,7 +119,7 @@ public final class RefreshComponentsTask extends ExecutorTaskProvider {
 
     private String getSoftwareRepositoryURI()
     {
-        B1InstallationPackageRepositoryDaoImpl swDAO = (B1InstallationPackageRepositoryDaoImpl) WebContext.getBeanFactory()
+        B1InstallationPackageRepositoryDaoImpl swDAO = WebContext.getBeanFactory()
                 .getBean(B1InstallationPackageRepositoryDaoImpl.class);
         Optional<B1InstallationPackageRepository> repository = swDAO.getFirst();
         return repository.map(B1InstallationPackageRepository::getRootURI).orElse("");
@@ -127,7 +127,7 @@ public final class RefreshComponentsTask extends ExecutorTaskProvider {
 
     private String getLogRepositoryURI()
     {
-        B1CentralLogRepositoryDaoImpl logsDAO = (B1CentralLogRepositoryDaoImpl)WebContext.getBeanFactory()
+        B1CentralLogRepositoryDaoImpl logsDAO = WebContext.getBeanFactory()
                 .getBean(B1CentralLogRepositoryDaoImpl.class);
         Optional<B1CentralLogRepositories> repository = logsDAO.getFirstByStatus("active");
         if (!repository.isPresent())

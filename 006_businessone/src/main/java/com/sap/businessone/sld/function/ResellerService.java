@@ -559,7 +559,7 @@ public class ResellerService {
 		OSUserBinding osUserBinding = null;
 		User user = null;
 		if (ctUser.getId() != null) {
-			user = (User) odUserDAO.find(User.class, ctUser.getId());
+			user = odUserDAO.find(User.class, ctUser.getId());
 			if (user == null) {
 				throw new ODataServiceException(8202, ctUser.getId());
 			}
@@ -748,7 +748,7 @@ public class ResellerService {
 			throw new ODataServiceException(502);
 		}
 		try {
-			User user = (User) odUserDAO.find(User.class, ctUser.getId());
+			User user = odUserDAO.find(User.class, ctUser.getId());
             odUserDAO.delete(user);
 		} catch (ODataServiceException ode) {
 			logger.error(LogUtils.getCurMethod() + "removing user from reseller failed, reseller: " + reseller.getName()

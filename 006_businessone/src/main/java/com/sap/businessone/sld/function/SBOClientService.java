@@ -105,7 +105,7 @@ public class SBOClientService {
 		// 1. GET LogicalMachine.
 		EntityManager em = JPASession.currentEntityManager();
 
-		LogicalMachine machine = (LogicalMachine) em.find(
+		LogicalMachine machine = em.find(
 				LogicalMachine.class, machineID);
 		if (machine == null) {
 			throw new ODataServiceException(1100, machineID);
@@ -416,7 +416,7 @@ public class SBOClientService {
 		// 1. GET LogicalMachine.
 		EntityManager em = JPASession.currentEntityManager();
 
-		LogicalMachine machine = (LogicalMachine) em.find(
+		LogicalMachine machine = em.find(
 				LogicalMachine.class, machineID);
 		if (machine == null) {
 			throw new ODataServiceException(1100, machineID);

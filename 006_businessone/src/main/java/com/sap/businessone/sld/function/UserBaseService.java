@@ -699,7 +699,7 @@ public final class UserBaseService {
 		}
 		List<Grp> groups = user.getGrps();
 		for (Iterator<Grp> iterator = groups.iterator(); iterator.hasNext();) {
-			Grp one = (Grp) iterator.next();
+			Grp one = iterator.next();
 			if (one.getName().equals(UserBaseService.SLDADMINGROUP)
 					|| one.getName().equalsIgnoreCase(UserBaseService.SERVICEUSERGROUP)) {
 				return true;

@@ -104,7 +104,7 @@ public class UserService {
 		BaseUser baseUser = new BaseUser();
 		User user = null;
 
-		UserBaseService userBaseService = (UserBaseService) WebContext.getBeanFactory().getBean(UserBaseService.class);
+		UserBaseService userBaseService = WebContext.getBeanFactory().getBean(UserBaseService.class);
 		List<OSUserBinding> osUserBindings = em
 				.createQuery("SELECT u From OSUserBinding u WHERE u.osUser=?1", OSUserBinding.class)
 				.setParameter(1, impersonatedUser).getResultList();

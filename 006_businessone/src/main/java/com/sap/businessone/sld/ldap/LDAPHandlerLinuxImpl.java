@@ -22,7 +22,7 @@ public class LDAPHandlerLinuxImpl extends LDAPHandlerBaseImpl {
   private Logger logger =
       LoggerFactory.getLogger(LDAPHandlerLinuxImpl.class);
   private SecurityConfigDAOImpl configDAO =
-      (SecurityConfigDAOImpl) WebContext.getBeanFactory().getBean("SecurityConfigDAO", SecurityConfigDAOImpl.class);
+      WebContext.getBeanFactory().getBean("SecurityConfigDAO", SecurityConfigDAOImpl.class);
 
   public LDAPHandlerLinuxImpl() {
     this(null);

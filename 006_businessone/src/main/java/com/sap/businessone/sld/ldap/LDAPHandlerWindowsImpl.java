@@ -86,7 +86,7 @@ public class LDAPHandlerWindowsImpl extends LDAPHandlerBaseImpl {
           logger.debug(
               "Cannot get DC server or full domain from cmd output, get from DB as backup");
         SecurityConfigDAOImpl configDAO =
-            (SecurityConfigDAOImpl) WebContext.getBeanFactory().getBean(SecurityConfigDAOImpl.class);
+            WebContext.getBeanFactory().getBean(SecurityConfigDAOImpl.class);
         dcServer = configDAO.get(SecurityConfigDAOImpl.ConfigOption.GSS_KDC_ADDRESS).getValue();
         fullDomain = configDAO.get(SecurityConfigDAOImpl.ConfigOption.GSS_REALM).getValue();
 

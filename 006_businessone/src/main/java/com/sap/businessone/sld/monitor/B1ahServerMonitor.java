@@ -254,7 +254,7 @@ public class B1ahServerMonitor extends AbstractMonitor {
 		}
 		Msg message;
 		try {
-			message = (Msg) GsonUtil.fromJson(payload, Msg.class);
+			message = GsonUtil.fromJson(payload, Msg.class);
 		} catch (RuntimeException e) {
 			logger.error(LogUtils.getCurMethod() + "parsing response failed::", e);
 			// A body that cannot be parsed keeps a null status, which counts as a warning.

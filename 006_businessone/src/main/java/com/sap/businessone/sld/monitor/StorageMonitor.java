@@ -290,25 +290,25 @@ public class StorageMonitor extends AbstractMonitor {
 		List<Monitorable> entities = new ArrayList<>();
 		
 		if(storageType.equals(StorageType.SHARED_FOLDER)) {
-			List<SharedFolder> results =  (List<SharedFolder>)getEntity(SharedFolder.class, id);
+			List<SharedFolder> results =  getEntity(SharedFolder.class, id);
 			entities.addAll(results);
 		} else if(storageType.equals(StorageType.USERS_STORAGE)){
-			List<UsersStorage> results = (List<UsersStorage>)getEntity(UsersStorage.class, id);
+			List<UsersStorage> results = getEntity(UsersStorage.class, id);
 			entities.addAll(results);
 		} else if(storageType.equals(StorageType.COMPANY_TEMPLATE_REPOSITORY)) {
-			List<CompanyTemplateRepository> results = (List<CompanyTemplateRepository>)getEntity(CompanyTemplateRepository.class, id);
+			List<CompanyTemplateRepository> results = getEntity(CompanyTemplateRepository.class, id);
 			entities.addAll(results);
 		} else if(storageType.equals(StorageType.IMPLEMENTATION_REPOSITORY)){
-			List<ImplementationRepository> results = (List<ImplementationRepository>)getEntity(ImplementationRepository.class, id);
+			List<ImplementationRepository> results = getEntity(ImplementationRepository.class, id);
 			entities.addAll(results);
 		} else if(storageType.equals(StorageType.SOFTWARE_REPOSITORY)){
-			List<B1InstallationPackageRepository> results = (List<B1InstallationPackageRepository>)getEntity(B1InstallationPackageRepository.class, id);
+			List<B1InstallationPackageRepository> results = getEntity(B1InstallationPackageRepository.class, id);
 			entities.addAll(results);
 		} else if(storageType.equals(StorageType.TENANTS_STORAGE)){
-			List<TenantsStorage> results = (List<TenantsStorage>)getEntity(TenantsStorage.class, id);
+			List<TenantsStorage> results = getEntity(TenantsStorage.class, id);
 			entities.addAll(results);
 		} else if(storageType.equals(StorageType.SBO_SHARED_FOLDER)){
-			List<B1SharedFolder> results = (List<B1SharedFolder>)getEntity(B1SharedFolder.class, id);
+			List<B1SharedFolder> results = getEntity(B1SharedFolder.class, id);
 			entities.addAll(results);
 		}
 		

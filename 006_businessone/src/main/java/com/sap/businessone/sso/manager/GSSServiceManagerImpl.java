@@ -44,7 +44,7 @@ public class GSSServiceManagerImpl implements SSOServiceManager {
 	private CipherHandler dbCipher = new CipherHandler();
 
 	public GSSServiceManagerImpl() {
-		configDAO = (SecurityConfigDAOImpl) WebContext.getBeanFactory()
+		configDAO = WebContext.getBeanFactory()
 				.getBean("SecurityConfigDAO", SecurityConfigDAOImpl.class);
 	}
 

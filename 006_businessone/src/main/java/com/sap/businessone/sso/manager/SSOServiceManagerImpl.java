@@ -37,7 +37,7 @@ public class SSOServiceManagerImpl implements SSOServiceManager {
 			return ssoEnabledInHA;
 		}
 		if(SystemGlobalSetting.isOnPremise()) {
-			configDAO = (SecurityConfigDAOImpl) WebContext.getBeanFactory().getBean("SecurityConfigDAO", SecurityConfigDAOImpl.class);
+			configDAO = WebContext.getBeanFactory().getBean("SecurityConfigDAO", SecurityConfigDAOImpl.class);
 			SecurityConfig value = configDAO.get(SecurityConfigDAOImpl.ConfigOption.SSO_ENABLED_IN_HA);
 			if(value != null) {
 				ssoEnabledInHA = value.getValue().equalsIgnoreCase("true");

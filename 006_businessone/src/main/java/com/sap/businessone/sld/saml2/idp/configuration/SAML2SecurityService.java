@@ -173,7 +173,7 @@ public class SAML2SecurityService {
             // Validity is given in seconds: 3650 × 86,400 = 315,360,000 s. This cert supplies the
             // public key and signature algorithm; its fields are copied into certInfo and
             // rewritten below.
-            X509Certificate oldCert = keypair.getSelfCertificate(x500Name, new Date(), (long)validity * 24 * 60 * 60);
+            X509Certificate oldCert = keypair.getSelfCertificate(x500Name, new Date(), validity * 24 * 60 * 60);
             String sigAlgName = oldCert.getSigAlgName();
             byte[] encoded = oldCert.getEncoded();
             X509CertImpl certImpl = new X509CertImpl(encoded);

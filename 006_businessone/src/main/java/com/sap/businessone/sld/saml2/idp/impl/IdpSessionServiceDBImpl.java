@@ -23,7 +23,7 @@ public class IdpSessionServiceDBImpl extends IdpSessionServiceBaseImpl{
 	@Override
 	public SLDIdPSessionImpl getIdPSession(HttpServletRequest httpRequest) {
 		String id = httpRequest.getSession().getId();		
-		IdpSessionEntity entity = (IdpSessionEntity) JPASession.currentEntityManager()
+		IdpSessionEntity entity = JPASession.currentEntityManager()
 				.find(IdpSessionEntity.class, id);
 		if( entity == null ){
 			if( logger.isInfoEnabled() ){
@@ -72,7 +72,7 @@ public class IdpSessionServiceDBImpl extends IdpSessionServiceBaseImpl{
 	public void destroyIdPSession(HttpServletRequest httpRequest) {		
 		String id = httpRequest.getSession().getId();		
 				
-		IdpSessionEntity idpSessionEntity = (IdpSessionEntity) JPASession.currentEntityManager()
+		IdpSessionEntity idpSessionEntity = JPASession.currentEntityManager()
 				.find(IdpSessionEntity.class, id);
 		
 		// A missing row is only logged at debug level. No transaction is opened.
@@ -128,7 +128,7 @@ public class IdpSessionServiceDBImpl extends IdpSessionServiceBaseImpl{
 	public SAML2SSORequestEntity getSAML2SSORequest(HttpServletRequest httpRequest,
 			String id) {
 		// The lookup uses the request's own id. The HTTP session plays no part in it.
-		SAML2SSORequestEntity entity = (SAML2SSORequestEntity) JPASession.currentEntityManager().find(SAML2SSORequestEntity.class, id);
+		SAML2SSORequestEntity entity = JPASession.currentEntityManager().find(SAML2SSORequestEntity.class, id);
 		if( entity == null && logger.isInfoEnabled())
 			logger.info("Can't find SAML2 SSO request entity by ID: " + id);
 		

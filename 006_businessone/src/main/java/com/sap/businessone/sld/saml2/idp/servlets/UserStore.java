@@ -49,9 +49,9 @@ public class UserStore {
 		Account account = users.remove(token);
 		if (account != null) {
 
-			User user = (User) WebContext.getBeanFactory().getBean("UserDAO", UserDAO.class).find(User.class, account.userId);
+			User user = WebContext.getBeanFactory().getBean("UserDAO", UserDAO.class).find(User.class, account.userId);
 
-			UserBaseService userBaseService = (UserBaseService) WebContext.getBeanFactory().getBean(UserBaseService.class);
+			UserBaseService userBaseService = WebContext.getBeanFactory().getBean(UserBaseService.class);
 
 			BaseUser userinfo = new BaseUser();
 
