@@ -167,8 +167,7 @@ public class CipherService {
 		List<EntitySimpleProperty> expand = queryInfo.expand;
 		List<EntitySimpleProperty> select = queryInfo.select;
 		
-		QueryInfo query = new QueryInfo(inlineCount,top,skip,(BoolCommonExpression) filter,orderBy,skipToken,customOptionsMap,expand,select);
-		return query;
+		return new QueryInfo(inlineCount,top,skip,(BoolCommonExpression) filter,orderBy,skipToken,customOptionsMap,expand,select);
 	}
 	
 	/**

@@ -101,8 +101,7 @@ public class SldConfigs
 		{
 			return null;
 		}
-		Map< String, Set< String >> validateValueMap = validateValuesMap
+		return validateValuesMap
 				.get( resourceType );
-		return validateValueMap;
 	}
 }

@@ -492,8 +492,7 @@ public class AuthenticationService extends SSOBaseService {
         if (user.getStatus().equalsIgnoreCase("Inactive")) {
             throw new ODataServiceException(4002);
         }
-        UserInfo userinfo = this.User2UserInfo(OSAccount.getOSAccount(this.getSSOMgr(), username).toString(), user);
-        return userinfo;
+        return this.User2UserInfo(OSAccount.getOSAccount(this.getSSOMgr(), username).toString(), user);
     }
 
     private boolean checkImpersonate() {

@@ -769,7 +769,6 @@ public class BackupServiceService {
      * uploadContent call.
      */
     public RSPStatus uploadContentStatus(CompanyDB companyDB, BackupService backupService, String GUID) {
-		RSPStatus rspStatus = null;
 		InputStream inputStreamResult = null;
         try {
 			BackupServiceConnector bsc = backupServiceConnectorFactory.newConnector(backupService.getLink());
@@ -790,8 +789,7 @@ public class BackupServiceService {
         				new Object[]{backupService.getLogicalMachine().getHostname()});
         	}
         	// The body must map onto RSPStatus. JSON null returns null to the caller.
-        	rspStatus = objectMapper.readValue(inputStreamResult, RSPStatus.class);
-        	return rspStatus;
+        	return objectMapper.readValue(inputStreamResult, RSPStatus.class);
         } catch (IOException e) {
         	logger.error(e.getMessage(), e);
             throw new ODataServiceException(15019, 

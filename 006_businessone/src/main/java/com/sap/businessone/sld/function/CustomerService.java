@@ -184,9 +184,8 @@ public class CustomerService {
 			if (reseller != null) {
 				TaskType taskType = new TaskType();
 				taskType.setId(3);
-				boolean isAuthorised = taskAuthDao.isTaskAuthExist(taskType,
+				return taskAuthDao.isTaskAuthExist(taskType,
 						reseller.getGrp(), PermissionType.Authorized);
-				return isAuthorised;
 			}
 		}
 		// Non-resellers, and resellers whose group has no reseller record, are always allowed.
@@ -1733,11 +1732,10 @@ public class CustomerService {
 		if (logger.isDebugEnabled()){
 			logger.debug("Get customers");
 		}
-		String number = installationNumber;
 		List<Customer> customers = auth.doWithoutAccessControl(new IAction<List<Customer>>() {
 			@Override
 			public List<Customer> excute() {
-				return customerDaoImpl.getCustomerByInstallationNumber(number);
+				return customerDaoImpl.getCustomerByInstallationNumber(installationNumber);
 			}
 		});
 		if (logger.isDebugEnabled()){
@@ -1872,11 +1870,10 @@ public class CustomerService {
 		}
 
 		
-		String number = installationNumber;
 		List<Customer> customers = auth.doWithoutAccessControl(new IAction<List<Customer>>() {
 			@Override
 			public List<Customer> excute() {
-				return customerDaoImpl.getCustomerByInstallationNumber(number);
+				return customerDaoImpl.getCustomerByInstallationNumber(installationNumber);
 			}
 		});
 		if (logger.isDebugEnabled()){

@@ -203,8 +203,7 @@ public final class DBInstanceService {
             throw new ODataServiceException(2002);
         }
         try {
-            List<String> usercodes = SBOAuthenticationManager.getAllSBOUsers(dbServer, companyDB);
-            return usercodes;
+            return SBOAuthenticationManager.getAllSBOUsers(dbServer, companyDB);
         } catch (SQLException e) {
             throw new ODataServiceException(806, e);
         }
@@ -745,8 +744,7 @@ public final class DBInstanceService {
 
     private boolean verifyTLSConnection(DBServerInstance dbServer) {
         try {
-            boolean connected = DBConnectionFactory.testConnection(dbServer);
-            return connected;
+            return DBConnectionFactory.testConnection(dbServer);
         } catch (Exception e) {
             logger.error("Error on establish DB connection", e);
         }
@@ -815,14 +813,12 @@ public final class DBInstanceService {
         User user = null;
         NamedUserBinding namedBinding = null;
         if (userNameInfo != null) {
-            EntityManager em1 = em;
-            String username = userNameInfo;
             List<NamedUserBinding> resultList = this.auth.doWithoutAccessControl(new IAction<List<NamedUserBinding>>() {
                 @Override
                 public List<NamedUserBinding> excute() {
                     String querySql = "select o from NamedUserBinding o left join FETCH o.user where o.username = :username and o.user.deleted=false";
-                    TypedQuery<NamedUserBinding> query = em1
-                            .createQuery(querySql, NamedUserBinding.class).setParameter("username", username);
+                    TypedQuery<NamedUserBinding> query = em
+                            .createQuery(querySql, NamedUserBinding.class).setParameter("username", userNameInfo);
 
                     return query.getResultList();
                 }

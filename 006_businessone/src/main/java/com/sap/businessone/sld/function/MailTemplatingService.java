@@ -339,10 +339,9 @@ public class MailTemplatingService {
         EntityManager em = JPASession.currentEntityManager();
         String query = "select mta from MailTemplateAssignment mta where " +
                 "mta.mailEventName like :mailEventName";
-        List<MailTemplateAssignment> assignments = em.createQuery(query, MailTemplateAssignment.class).
+        return em.createQuery(query, MailTemplateAssignment.class).
                 setParameter("mailEventName", mailEventName).
                 getResultList();
-        return assignments;
     }
 
     /**

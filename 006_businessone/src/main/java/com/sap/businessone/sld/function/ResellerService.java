@@ -532,10 +532,9 @@ public class ResellerService {
 		List<Customer> cuList = auth.actAs(new IAction<List<Customer>>(){
 			@Override
 			public List<Customer> excute() {
-				List<Customer> list = JPASession.currentEntityManager().createQuery(
+				return JPASession.currentEntityManager().createQuery(
 						"select c from Customer c",
 						Customer.class).getResultList();
-				return list;
 			}
 		},reseller.getGrp().getId());
 		return cuList;

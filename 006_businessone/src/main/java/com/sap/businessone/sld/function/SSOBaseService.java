@@ -88,8 +88,7 @@ public class SSOBaseService {
         new String[]{"/", "+", "="});
 
     try {
-      Map<String, Object> authMap = getSSOMgr().acceptAuthenticateRequest(authenticateRequest);
-      return authMap;
+      return getSSOMgr().acceptAuthenticateRequest(authenticateRequest);
     } catch (SSOException e) {
       log.error(e.getMessage(), e);
       throw new ODataServiceException(4052, "Error during authorization; check log for details.");
@@ -110,8 +109,7 @@ public class SSOBaseService {
         new String[]{"/", "+", "="});
 
     try {
-      Map<String, Object> authMap = getSSOMgr().acceptClientResponse(clientResponse);
-      return authMap;
+      return getSSOMgr().acceptClientResponse(clientResponse);
     } catch (SSOException e) {
       throw new ODataServiceException(4052, "Error during authorization; check log for details.");
     }
@@ -261,8 +259,7 @@ public class SSOBaseService {
       if (CollectionUtils.isEmpty(userList)) {
         return null;
       }
-      User user = userList.get(0);
-      return user;
+      return userList.get(0);
     }
   }
 

@@ -485,8 +485,7 @@ public final class SldAgentService {
 	public String getMachineQueryInterval() {
 		try {
 			// Returns null when the setting cannot be read.
-			String value = settingsDao.getGlobalSettingValue("Global.Machines.StatusQuery");
-			return value;
+			return settingsDao.getGlobalSettingValue("Global.Machines.StatusQuery");
 		} catch (Exception e) {
 			logger.error("getting interval setting value failed::", e);
 			return null;

@@ -215,9 +215,8 @@ public class B1ahServerMonitor extends AbstractMonitor {
 			"ID", "CacheMode" })
 	public List<MonitoringStatusParam> checkMonitorStatusById(String id,
 			Integer cacheMode) {
-		List<MonitoringStatusParam> statusParams = updateMonitoringStatusById(
+		return updateMonitoringStatusById(
 				B1ahServer.class, id, getCacheMode(cacheMode));
-		return statusParams;
 	}
 
 	private class Msg {

@@ -190,8 +190,7 @@ public class B1iServerMonitor extends AbstractMonitor {
 			"ID", "CacheMode" })
 	public List<MonitoringStatusParam> checkMonitorStatusById(String id,
 			Integer cacheMode) {
-		List<MonitoringStatusParam> statusParams = updateMonitoringStatusById(
+		return updateMonitoringStatusById(
 				B1iServer.class, id, getCacheMode(cacheMode));
-		return statusParams;
 	}
 }

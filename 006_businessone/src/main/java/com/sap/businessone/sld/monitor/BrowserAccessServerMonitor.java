@@ -153,8 +153,7 @@ public class BrowserAccessServerMonitor extends AbstractMonitor {
     @WebGet
     @WebMethod(name = "CheckBrowserAccessServerStatusByID", parameters = { "ID", "CacheMode" })
     public List<MonitoringStatusParam> checkBrowserAccessServerStatusById(String id, Integer cacheMode) {
-        List<MonitoringStatusParam> statusParams = updateMonitoringStatusById(B1WebServer.class, id, getCacheMode(cacheMode));
-        return statusParams;
+        return updateMonitoringStatusById(B1WebServer.class, id, getCacheMode(cacheMode));
     }
 
 }

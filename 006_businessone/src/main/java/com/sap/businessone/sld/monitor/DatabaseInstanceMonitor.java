@@ -147,8 +147,7 @@ public class DatabaseInstanceMonitor extends AbstractMonitor {
     @WebGet
     @WebMethod(name = "CheckDatabaseInstanceStatusByID", parameters = { "ID", "CacheMode" })
     public List<MonitoringStatusParam> checkMonitoringStatusById(String id, Integer cacheMode) {
-        List<MonitoringStatusParam> statusParams = updateMonitoringStatusById(DBServerInstance.class, 
+        return updateMonitoringStatusById(DBServerInstance.class, 
                         id, getCacheMode(cacheMode));
-        return statusParams;
     }
 }

@@ -175,8 +175,7 @@ public class LicenseServerMonitor extends AbstractMonitor {
     @WebGet
     @WebMethod(name = "CheckLicenseServerStatusByID", parameters = { "ID", "CacheMode" })
     public List<MonitoringStatusParam> checkLicenseServerStatusById(String licenseServerId, Integer cacheMode) {
-        List<MonitoringStatusParam> statusParams = updateMonitoringStatusById(LicenseServer.class,
+        return updateMonitoringStatusById(LicenseServer.class,
                         licenseServerId, getCacheMode(cacheMode));
-        return statusParams;
     }
 }

@@ -19,7 +19,6 @@ public class SecretKeyQRCodeGenerator {
 		// spaces are rejected. The values are inserted without URL encoding.
 		if (issuer != null && (issuer.contains(":") || issuer.contains(" ")))
 			throw new IllegalArgumentException("Issuer cannot contain the ':' and blank character.");
-		String encoder = String.format(keyURIFormat, issuer, label, secret, issuer);
-		return encoder;
+		return String.format(keyURIFormat, issuer, label, secret, issuer);
 	}
 }

@@ -396,8 +396,7 @@ public class EclipseLinkRdaEntityManagerProxy implements IRowDataAccessControlEn
         Accessor accessor = unitOfWork.getAccessor();
         accessor.incrementCallCount(unitOfWork.getParent());
         accessor.decrementCallCount();
-        Connection connection = accessor.getConnection();
-		return connection;
+        return accessor.getConnection();
     }
 
 	public void addLifecycleListener(LifecycleListener listener) {

@@ -127,8 +127,7 @@ public class SSOServlet extends HttpServlet {
 	private LinkedList<String> getSAMLRoles(BaseUser currentUser) {
 		LinkedList<String> roles = new LinkedList<String>();
 
-		BaseUser user = currentUser;
-		Integer[] roleids = user.getRoleId();
+		Integer[] roleids = currentUser.getRoleId();
 		for (int i = 0; i < roleids.length; i++) {
 			// Ids 1 and 4 both map to ROLE_ADMIN, so a user holding both gets it twice. Other ids
 			// add nothing.
@@ -538,8 +537,7 @@ public class SSOServlet extends HttpServlet {
 	private BaseUser doLoginServiceToken(HttpServletRequest request) {
 		for (Cookie cookie : request.getCookies()) {
 			if ("PL".equals(cookie.getName())){
-				BaseUser user = UserStoreServletContext.getUserStore().popUser(cookie.getValue());
-				return user;
+				return UserStoreServletContext.getUserStore().popUser(cookie.getValue());
 			}
 		}
 		throw new IllegalStateException("Request is not authenticated");
@@ -563,8 +561,7 @@ public class SSOServlet extends HttpServlet {
 		builder.append(SOAP_BODY_ENDING);
 		builder.append(SOAP_ENVELOPE_ENDING);
 
-		String soapEnvelope = builder.toString();
-		return soapEnvelope;
+		return builder.toString();
 	}
 
 	static void sendPAOSSAML2Response(HttpServletResponse httpResponse,

@@ -44,8 +44,7 @@ public class XmlAuthorizationConfigProvider implements IAuthorizationConfigProvi
       Unmarshaller unmashaller = context.createUnmarshaller();
       // The class loader resolves the path from the classpath root, with no leading slash.
       InputStream is = getClass().getClassLoader().getResourceAsStream(path);
-      AuthorizationConfig config = (AuthorizationConfig) unmashaller.unmarshal(is);
-      return config;
+      return (AuthorizationConfig) unmashaller.unmarshal(is);
     } catch (JAXBException e) {
       LOGGER.error("::JoinCondition::getAuthorizationConfig::::Error occurs during authorization config initialization", e);
     }
