@@ -289,7 +289,7 @@ public class EndpointUtils {
 			HttpServletRequest request, HttpServletResponse response)
 			throws ServletException, IOException {
 		// Return error code 401
-		response.setStatus(401);
+		response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 		// The exception message becomes the plain body; closing the writer ends the response.
 		response.getWriter().write(e.getMessage());
 		response.getWriter().close();

@@ -244,7 +244,7 @@ public class SSOServlet extends HttpServlet {
 					+ relayState);
 			response.getWriter().append(
 					"No logon page for this ROLE, check log for details ");
-			response.setStatus(404);
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
 			response.getWriter().close();
 
 		} else {
@@ -584,7 +584,7 @@ public class SSOServlet extends HttpServlet {
 			String soapEnvelope = createSOAPEnvelope(saml2ResponseXML,
 					soapHeaderXML);
 
-			httpResponse.setStatus(200);
+			httpResponse.setStatus(HttpServletResponse.SC_OK);
 			httpResponse.setContentType("text/xml");
 			httpResponse.setHeader("Cache-Control",
 					"no-cache, no-store, must-revalidate, private");
