@@ -478,7 +478,7 @@ public final class DBInstanceService {
         Connection conn = null;
         Statement stmt = null;
         try {
-            conn = DBConnectionFactory.createConnection(server, commonName, 15);
+            conn = DBConnectionFactory.createConnection(server, commonName, DBConnectionFactory.DEFAULT_TIMEOUT);
 
             LightDAG dag = new LightDAG(conn);
 

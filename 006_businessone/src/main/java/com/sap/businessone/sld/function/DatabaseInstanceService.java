@@ -155,7 +155,7 @@ public class DatabaseInstanceService {
 				dbServerInstance.setIsTrustedConnection(isTrustedConnection);
 			}
 			con = DBConnectionFactory.createConnection( dbServerInstance, "master",
-					15);
+					DBConnectionFactory.DEFAULT_TIMEOUT);
 		} catch (Exception e) {
 			this.logger.error("testConnectDBServer exception", e);
 			throw new ODataServiceException(806);
@@ -177,7 +177,7 @@ public class DatabaseInstanceService {
         PreparedStatement ps = null;
         ResultSet rs = null;
         try {
-        	con = DBConnectionFactory.createConnection( dbServer, "master", 15);
+        	con = DBConnectionFactory.createConnection( dbServer, "master", DBConnectionFactory.DEFAULT_TIMEOUT);
 			ps = con.prepareStatement("SELECT COUNT(name) FROM sys.databases WHERE name=?"); 
 			ps.setNString(1,dbName);
 			rs = ps.executeQuery();

@@ -4,6 +4,7 @@ import com.sap.businessone.dbconnection.DBConnectionFactory;
 import com.sap.businessone.odata4j.annotation.WebInvoke;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.CompanyDBCredentialDAOImpl;
 import com.sap.businessone.sld.dao.impl.CompanyDBDaoImpl;
 import com.sap.businessone.sld.dao.impl.DBServerInstanceDaoImpl;
@@ -43,12 +44,12 @@ public class PALPermissionService {
 	@WebMethod(name = "EnablePALPermission", parameters = { "DBInstance" })
 	public void enablePALPermission(String serverName) {
 		if(StringUtils.isEmpty(serverName)) {
-			throw new ODataServiceException(502, "DB instance is missing");
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound, "DB instance is missing");
 		}
 		
 		DBServerInstance dbServer = dbserverDAO.get(serverName);
 		if (dbServer == null) {
-			throw new ODataServiceException(801, new Object[]{"",serverName});
+			throw new ODataServiceException(ErrorConstant.DBInstanceNotExists, new Object[]{"",serverName});
 		}
 		
 		try {
@@ -57,7 +58,7 @@ public class PALPermissionService {
 			logger.error(LogUtils.getCurMethod()+"Failure on PAL permsision assignment for DB instance "+serverName+"::", e);
 			throw e;
 		} catch (Exception e) {
-			throw new ODataServiceException(801, new Object[]{"",serverName});
+			throw new ODataServiceException(ErrorConstant.DBInstanceNotExists, new Object[]{"",serverName});
 		}
 	}
 
@@ -69,7 +70,7 @@ public class PALPermissionService {
 			
 			if(!palHandler.isAFLInstalled(dbConn)) {
 				logger.warn("AFL is not installed; ignore PAL permission assignment");
-				throw new ODataServiceException(320, "", dbServer.getName());
+				throw new ODataServiceException(ErrorConstant.AFLNotInstalled, "", dbServer.getName());
 			}
 			
 			//get company user list on server

@@ -1311,7 +1311,7 @@ public class SecurityConfigService {
 	public String retrieveCommonDBShrPath(DBServerInstance server, String commonName) {
 		Connection conn = null;
 		try {
-			conn = DBConnectionFactory.createConnection(server, commonName, 15);
+			conn = DBConnectionFactory.createConnection(server, commonName, DBConnectionFactory.DEFAULT_TIMEOUT);
 			LightDAG dag = new LightDAG(conn);
 			List<Column> fields = Arrays.asList(Column.SINF_SHRPATH);
 			List<HashMap<Column, String>> result = dag.select(fields, Table.SINF, null);

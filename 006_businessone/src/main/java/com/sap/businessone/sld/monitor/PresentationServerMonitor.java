@@ -7,6 +7,7 @@ import com.sap.businessone.sld.constants.ComponentStatus;
 import com.sap.businessone.sld.constants.PresentationServerType;
 import com.sap.businessone.sld.dao.impl.PresentationServerDaoImpl;
 import com.sap.businessone.sld.function.PresentationServerService;
+import com.sap.businessone.sld.function.SldAgentService;
 import com.sap.businessone.sld.model.PresentationServer;
 import com.sap.businessone.sld.taskframework.remote.Workstation;
 import com.sap.businessone.sld.taskframework.remote.WorkstationManager;
@@ -111,7 +112,7 @@ public class PresentationServerMonitor extends AbstractMonitor {
 		// A missing workstation is treated the same as an unavailable one: NOT_REACHABLE (30) with
 		// code 12501 and the hostname.
 		if (workstation == null || !workstation.isAvailable()) {
-			statusParam.merge(MonitoringStatus.NOT_REACHABLE, Integer.valueOf(12501),ps.getLogicalMachine().getHostname());
+			statusParam.merge(MonitoringStatus.NOT_REACHABLE, Integer.valueOf(SldAgentService.MONITOR_MSGCODE_SLDAGENT_NOT_REACHABLE),ps.getLogicalMachine().getHostname());
 		}
 		
 		// This is reached at 30 or more after the workstation check, and only then is the machine
