@@ -799,7 +799,7 @@ public final class DBInstanceService {
 
         if ((sunits == null) || (sunits.size() == 0)) {
             logger.info(String.format("Can't find hosting unit with ComponentType %s by id %s",
-                    new Object[]{componentType, componentId}));
+                    componentType, componentId));
             throw new ODataServiceException(errorCode, new Object[]{componentId});
         }
 
@@ -881,7 +881,7 @@ public final class DBInstanceService {
         CompanyDB companydb = tenant.getCompanyDB();
         if (companydb == null) {
             logger.warn(String.format("Can't find related company DB for tenant[ID: %s]",
-                    new Object[]{tenant.getId()}));
+                    tenant.getId()));
             return null;
         }
         CompanyDBCredential credential = this.credentialDAO.getAndUpdateCredentialByCredentialLevel(companydb, null, false);
@@ -959,7 +959,7 @@ public final class DBInstanceService {
         List<CompanyDB> companies = new ArrayList<>();
         if (logger.isDebugEnabled()) {
             logger.debug(String.format("Start to refresh company list for DB instance[ID: %s, Name: %s]",
-                    new Object[]{dbInst.getId(), dbInst.getName()}));
+                    dbInst.getId(), dbInst.getName()));
         }
 
         if (SystemGlobalSetting.isOnDemand()) {
@@ -1016,8 +1016,8 @@ public final class DBInstanceService {
 
         List<B1UserBinding> b1userBindings = user.getB1UserBindings();
         logger.debug(
-                String.format("%s B1UserBinding found for user[ID: %s]", new Object[]{Integer.valueOf(b1userBindings
-                        .size()), user.getId()}));
+                String.format("%s B1UserBinding found for user[ID: %s]", Integer.valueOf(b1userBindings
+                        .size()), user.getId()));
         Map<Integer, CompanyDB> owningCompany = b1userBindings.stream()
                 .map(B1UserBinding::getCompanydb).collect(
                         Collectors.toMap(CompanyDB::getId, Function.identity()));
@@ -1036,15 +1036,15 @@ public final class DBInstanceService {
             return;
         }
 
-        Path logDirRoot = Paths.get(manager.getAccessPath(RepositoryManager.ShareType.LOGS), new String[0]);
+        Path logDirRoot = Paths.get(manager.getAccessPath(RepositoryManager.ShareType.LOGS));
         Path logDirMachine = logDirRoot.resolve("MACHINE_" + hostname);
         try (Stream<Path> entries = Files.list(logDirMachine)) {
-            List<Path> logDirs = entries.filter(entry -> Files.isDirectory(entry, new java.nio.file.LinkOption[0]))
+            List<Path> logDirs = entries.filter(entry -> Files.isDirectory(entry))
                     .filter(dir -> dir.getFileName() != null)
                     .filter(dir -> dir.getFileName().toString().matches("Task_\\d+_DeployUpgradeDatabase"))
                     .collect(Collectors.toList());
             for (Task task : tasks) {
-                String expected = String.format("Task_%d_DeployUpgradeDatabase", new Object[]{task.getId()});
+                String expected = String.format("Task_%d_DeployUpgradeDatabase", task.getId());
 
                 logDirs.stream().filter(dir -> dir.getFileName().toString().equals(expected)).map(Path::toString)
                         .findFirst().ifPresent(task::setLog);

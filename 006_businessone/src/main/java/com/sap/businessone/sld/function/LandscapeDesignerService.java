@@ -998,7 +998,7 @@ public final class LandscapeDesignerService
 		result.append(matcher.group("major")).append('.').append(matcher.group("minor")).append('.')
 				.append(matcher.group("db")).append(" PL").append(matcher.group("patch"));
 		Optional.ofNullable(matcher.group("hotfix")).map(Integer::parseInt)
-				.map(x -> String.format(" HF%02d", new Object[] { x }))
+				.map(x -> String.format(" HF%02d", x))
 				.ifPresent(result::append);
 		return result.toString();
 	}
