@@ -24,7 +24,6 @@ import com.sap.businessone.sld.dao.impl.SUnitDaoImpl;
 import com.sap.businessone.sld.dao.impl.ServiceUserBindingDAOImpl;
 import com.sap.businessone.sld.dao.impl.TenantDaoImpl;
 import com.sap.businessone.sld.model.B1UserBinding;
-import com.sap.businessone.sld.model.CommonDB;
 import com.sap.businessone.sld.model.CompanyDB;
 import com.sap.businessone.sld.model.DBServerInstance;
 import com.sap.businessone.sld.model.Grp;

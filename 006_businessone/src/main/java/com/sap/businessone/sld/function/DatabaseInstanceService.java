@@ -21,7 +21,6 @@ import com.sap.businessone.sld.dao.impl.SInfoDAOImpl;
 import com.sap.businessone.sld.dao.impl.SUnitDaoImpl;
 import com.sap.businessone.sld.model.B1UserBinding;
 import com.sap.businessone.sld.model.BackupService;
-import com.sap.businessone.sld.model.CommonDB;
 import com.sap.businessone.sld.model.CompanyDB;
 import com.sap.businessone.sld.model.CompanyDBCredential;
 import com.sap.businessone.sld.model.DBServerInstance;
