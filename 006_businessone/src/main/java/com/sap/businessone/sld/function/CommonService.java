@@ -138,7 +138,7 @@ public final class CommonService {
         return;
     }
 
-    private void hasAccessPermission(CommandContext context){
+    private void checkAccessPermission(CommandContext context){
         String appId = httpRequest.getHeader("SBO-SLD-APP-ID");
         if (StringUtils.isBlank(appId) || limitationService.getApplicationLimitation(appId) == null){
             if (context instanceof FunctionContext){
@@ -233,7 +233,7 @@ public final class CommonService {
 
     @BeforeHandle(order = 0)
     public void checkPermAsBefore(CommandContext context) {
-        hasAccessPermission(context);
+        checkAccessPermission(context);
         if (context instanceof FunctionContext){
             //funciton context
             EdmFunctionImport functionImport = ((FunctionContext)context).getFunctionImport();
