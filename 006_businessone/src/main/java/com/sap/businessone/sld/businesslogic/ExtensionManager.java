@@ -762,7 +762,7 @@ public class ExtensionManager {
 		params.put("CommonDatabase", deployment.getCommonDatabaseId()
 				.toString());
 		params.put("Extension", deployment.getExtensionId());
-		Extension extension = (Extension) extensionDao.find(Extension.class,
+		Extension extension = extensionDao.find(Extension.class,
 				Integer.parseInt(deployment.getExtensionId()));
 		params.put("ExtensionName", extension.getName());
 		params.put("ExtensionVendor", extension.getVendor());
@@ -904,7 +904,7 @@ public class ExtensionManager {
 	 * turns null into 9058.
 	 */
 	private B1UserBinding getSBOUser(UserInfo userInfo, String companyName) {
-		User user = (User) userDao.find(User.class,
+		User user = userDao.find(User.class,
 				userInfo.getId());
 		List<B1UserBinding> userBindings = user.getB1UserBindings();
 		B1UserBinding userBinding = null;
@@ -920,7 +920,7 @@ public class ExtensionManager {
 	}
 
 	private B1UserBinding getSBOUser(UserInfo userInfo, Integer companyId) {
-		User user = (User) userDao.find(User.class,
+		User user = userDao.find(User.class,
 				userInfo.getId());
 		List<B1UserBinding> userBindings = user.getB1UserBindings();
 		B1UserBinding userBinding = null;

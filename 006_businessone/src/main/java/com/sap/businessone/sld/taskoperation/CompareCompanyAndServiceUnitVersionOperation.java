@@ -89,7 +89,7 @@ public class CompareCompanyAndServiceUnitVersionOperation extends TaskOperation 
 			// Dots are removed before comparing, so "10.00.110" becomes "1000110".
 			String hostingUnitVersion = hu.getVersion().replace(".", "");
 			
-			DBServerInstance dbinst = (DBServerInstance) getBOEntityManager().find(DBServerInstance.class, Integer.parseInt(DBServerInstanceID));
+			DBServerInstance dbinst = getBOEntityManager().find(DBServerInstance.class, Integer.parseInt(DBServerInstanceID));
 			
 			
 			if(null == dbinst)

@@ -40,7 +40,7 @@ public class CreateCompanyDB extends RemoteOperation {
 	protected void getCommand(StringBuffer command)
 			throws ODataServiceException {
 		EntityManager em = getTaskEntityManager();
-		Task task = (Task) em.find(Task.class, getTaskId());
+		Task task = em.find(Task.class, getTaskId());
 		StringBuffer parameterBuffer = new StringBuffer();
 		String companyName = null;
 		String dbName = null;
@@ -84,7 +84,7 @@ public class CreateCompanyDB extends RemoteOperation {
 			throw new ODataServiceException(8112);
 		}
 
-		SUnit hostUnit = (SUnit) getBOEntityManager().find(SUnit.class, hostingUnitId);
+		SUnit hostUnit = getBOEntityManager().find(SUnit.class, hostingUnitId);
 		if (hostUnit == null) {
 			logger.error("ServiceUnit " + hostingUnitId + " does not exist");
 			throw new ODataServiceException(8113);
@@ -129,7 +129,7 @@ public class CreateCompanyDB extends RemoteOperation {
 	 */
 	protected String getLogFolder() {
 		EntityManager em = getTaskEntityManager();
-		Task task = (Task) em.find(Task.class, getTaskId());
+		Task task = em.find(Task.class, getTaskId());
 		String dbName = null;
 		Integer hostingUnitId = null;
 		List<TaskProperty> properties = task.getTaskProperties();
@@ -150,7 +150,7 @@ public class CreateCompanyDB extends RemoteOperation {
 			throw new ODataServiceException(8112);
 		}
 
-		SUnit hostUnit = (SUnit) getBOEntityManager().find(SUnit.class, hostingUnitId);
+		SUnit hostUnit = getBOEntityManager().find(SUnit.class, hostingUnitId);
 		if (hostUnit == null) {
 			logger.error("ServiceUnit " + hostingUnitId + " does not exist");
 			throw new ODataServiceException(8113);

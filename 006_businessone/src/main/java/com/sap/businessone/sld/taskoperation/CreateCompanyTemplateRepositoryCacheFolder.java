@@ -58,7 +58,7 @@ public class CreateCompanyTemplateRepositoryCacheFolder extends TaskOperation{
         logger.info("Execute create backup cache file task");
 
         EntityManager em = getTaskEntityManager();
-        Task task = (Task)em.find(Task.class, getTaskId());
+        Task task = em.find(Task.class, getTaskId());
         // Task start
         task.setStartTime(new Date());
         try{

@@ -51,19 +51,19 @@ public class MoveDuplicateTenantToTargetOperation extends TaskOperation {
 		EntityManager em = this.getTaskEntityManager();
 		EntityManager boem = this.getBOEntityManager();
 
-		Task task = (Task) em.find(Task.class,
+		Task task = em.find(Task.class,
 				Integer.valueOf(this.getTaskId()));
 		task.setStartTime(new Date());
 
 		try {
 			TaskProperty tp = TaskUtil.findTaskProperty(task,
 					"SourceTenantID");
-			Tenant sourceTenant = (Tenant) boem.find(Tenant.class,
+			Tenant sourceTenant = boem.find(Tenant.class,
 					Integer.valueOf(tp.getValue()));
 
 			tp = TaskUtil.findTaskProperty(task,
 					"TargetTenantID");
-			Tenant targetTenant = (Tenant) boem.find(Tenant.class,
+			Tenant targetTenant = boem.find(Tenant.class,
 					Integer.valueOf(tp.getValue()));
 			//1.move SBO shared folder
 			B1SharedFolder b1SharedFolder = targetTenant.getB1SharedFolder();

@@ -41,7 +41,7 @@ public class PreUpgradeCompanyDB extends RemoteOperation {
 	@Override
 	protected void getCommand(StringBuffer command) throws ODataServiceException {
 		EntityManager em = this.getTaskEntityManager();
-		Task task = (Task) em.find(Task.class, getTaskId());		
+		Task task = em.find(Task.class, getTaskId());		
 		
 		TaskProperty tp = TaskUtil.findTaskProperty(task,
 				"B1InstallationPackageRepositoryID");

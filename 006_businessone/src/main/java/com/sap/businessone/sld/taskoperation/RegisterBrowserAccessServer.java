@@ -34,7 +34,7 @@ public class RegisterBrowserAccessServer extends TaskOperation {
 		EntityManager em = this.getTaskEntityManager();
 		EntityManager boem = this.getBOEntityManager();
 
-		Task task = (Task) em.find(Task.class,
+		Task task = em.find(Task.class,
 				Integer.valueOf(this.getTaskId()));
 		task.setStartTime(new Date());
 
@@ -110,7 +110,7 @@ public class RegisterBrowserAccessServer extends TaskOperation {
 		EntityManager em = this.getTaskEntityManager();
 		EntityManager boem = this.getBOEntityManager();
 
-		Task task = (Task) em.find(Task.class,
+		Task task = em.find(Task.class,
 				Integer.valueOf(this.getTaskId()));
 		em.refresh(task);
 

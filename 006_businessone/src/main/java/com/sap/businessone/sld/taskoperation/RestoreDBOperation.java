@@ -123,7 +123,7 @@ public class RestoreDBOperation extends RestoreDBOperationBase {
         	
             // Integer.valueOf throws NumberFormatException for a null or non-numeric ID. The
             // Throwable handler below records that on the task.
-            DBServerInstance dbInstance = (DBServerInstance) getBOEntityManager()
+            DBServerInstance dbInstance = getBOEntityManager()
                     .find(DBServerInstance.class,
                             Integer.valueOf(dbServerInstanceID));
 

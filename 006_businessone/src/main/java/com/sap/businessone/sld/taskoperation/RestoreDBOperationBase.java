@@ -54,7 +54,7 @@ public abstract class RestoreDBOperationBase extends TaskOperation {
 
             // Without an instance ID nothing is dropped. An unknown ID throws 801 out of undo.
             if (dbServerInstanceID != null) {
-                DBServerInstance dbInstance = (DBServerInstance) boem
+                DBServerInstance dbInstance = boem
                         .find(DBServerInstance.class,
                                 Integer.valueOf(dbServerInstanceID));
 

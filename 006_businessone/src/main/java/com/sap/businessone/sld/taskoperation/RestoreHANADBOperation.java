@@ -82,7 +82,7 @@ public class RestoreHANADBOperation extends RestoreDBOperationBase {
         	if(!ValueChecker.checkDatabaseName(dbName)) {
         		throw new ODataServiceException(810, new Object[]{dbName});
         	}	
-            DBServerInstance dbInstance = (DBServerInstance) getBOEntityManager()
+            DBServerInstance dbInstance = getBOEntityManager()
                     .find(DBServerInstance.class,
                             Integer.valueOf(dbServerInstanceID));
 

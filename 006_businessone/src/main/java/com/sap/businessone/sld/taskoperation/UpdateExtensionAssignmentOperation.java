@@ -50,7 +50,7 @@ public class UpdateExtensionAssignmentOperation extends TaskOperation  {
      */
     public void execute(){
         EntityManager em = getTaskEntityManager();
-        Task task =   (Task)em.find(Task.class, getTaskId());
+        Task task =   em.find(Task.class, getTaskId());
 
         task.setStartTime(new java.util.Date());
         try{
@@ -296,7 +296,7 @@ public class UpdateExtensionAssignmentOperation extends TaskOperation  {
 
         // A non-numeric id throws NumberFormatException, which execute records as a task failure.
         Integer id = Integer.parseInt(tenantId);
-        return (Tenant)getBOEntityManager().find(Tenant.class, id);
+        return getBOEntityManager().find(Tenant.class, id);
     }
     /**
      * Writes success in its own task transaction.

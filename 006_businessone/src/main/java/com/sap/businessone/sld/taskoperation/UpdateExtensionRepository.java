@@ -37,7 +37,7 @@ public class UpdateExtensionRepository extends TaskOperation {
     private static final String REPOSITORY_FOLDER_NAME = "Repository";
     public void execute(){
         EntityManager em = getTaskEntityManager();
-        Task task =   (Task)em.find(Task.class, getTaskId());
+        Task task =   em.find(Task.class, getTaskId());
         java.util.Date startTime=new java.util.Date();
         task.setStartTime(startTime);
         logger.info("Executeing: " + task.getTaskType());
@@ -118,7 +118,7 @@ public class UpdateExtensionRepository extends TaskOperation {
                     }
                     if(oldRootExist) {
                         int count = 0;
-                        List<Extension> extList = (List<Extension>) boem.createQuery("select e from Extension e where e.isBuiltIn=false", Extension.class).getResultList();    
+                        List<Extension> extList = boem.createQuery("select e from Extension e where e.isBuiltIn=false", Extension.class).getResultList();    
                         //1.1 move old path's extension folder to new path's extension folder
                         for(Extension ext : extList) {
                             //localhost/Installation/ADDO/1.0

@@ -29,7 +29,7 @@ public class UpgradeCommonDB extends RemoteOperation {
             logger.error("No B1InstallationPackageRepositoryID property");
             throw new ODataServiceException(8100);
         }
-        B1InstallationPackageRepository ipr = (B1InstallationPackageRepository) getBOEntityManager().find(
+        B1InstallationPackageRepository ipr = getBOEntityManager().find(
                 B1InstallationPackageRepository.class, Integer.valueOf(tp.getValue()));
         addInstallationPackage(ipr, command);
 
@@ -38,7 +38,7 @@ public class UpgradeCommonDB extends RemoteOperation {
             logger.error("No CommonDBID property");
             throw new ODataServiceException(8124);
         }
-        CommonDB common = (CommonDB) getBOEntityManager().find(CommonDB.class, Integer.valueOf(tp.getValue()));
+        CommonDB common = getBOEntityManager().find(CommonDB.class, Integer.valueOf(tp.getValue()));
         if (common == null) {
             throw new ODataServiceException(8125, new Object[] { tp.getValue() });
         }

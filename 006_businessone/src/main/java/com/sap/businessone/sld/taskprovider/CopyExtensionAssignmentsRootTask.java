@@ -50,7 +50,7 @@ public class CopyExtensionAssignmentsRootTask extends ExecutorTaskProvider {
 			Integer.valueOf(Integer.parseInt(taskProperties.get("OriginalTenantID"))));
 		// check if tenant is created in a new service unit, other wise no extension deployment
 		// needed.
-		SUnit su = (SUnit) em.find(SUnit.class,
+		SUnit su = em.find(SUnit.class,
 			Integer.valueOf(Integer.parseInt(taskProperties.remove("ServiceUnitID"))));
 		SUnit osu = originalTenant.getHostingUnit();
 		// If the new tenant stays in the original tenant's service unit, no deployment child is

@@ -58,7 +58,7 @@ public class MoveTenantTask extends ExecutorTaskProvider {
 		SUnit fromSU = null;
 		if (fromSUID == null) {
 			// No source given: use the unit currently hosting the tenant
-			Tenant tenant = (Tenant) em.find(Tenant.class, tenantID);
+			Tenant tenant = em.find(Tenant.class, tenantID);
 			fromSU = tenant.getHostingUnit();
 		} else {
 			fromSU = em.find(SUnit.class, Integer.parseInt(fromSUID));

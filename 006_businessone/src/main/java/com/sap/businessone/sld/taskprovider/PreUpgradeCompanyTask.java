@@ -38,7 +38,7 @@ public class PreUpgradeCompanyTask  extends ExecutorTaskProvider {
 				// Otherwise the server instance and, if present, the affinity group are taken from
 				// the company DB and written into the caller's map, which must therefore be
 				// mutable. An unknown company leaves the map unchanged.
-				CompanyDB company = (CompanyDB) em.find(CompanyDB.class, companyDBID);
+				CompanyDB company = em.find(CompanyDB.class, companyDBID);
 				if(company!=null){
 					taskProperties.put("DBServerInstanceID", company.getDbSvrInstance().getId().toString());
 					if(company.getDbSvrInstance().getLogicalMachine()!=null&&company.getDbSvrInstance().getLogicalMachine().getAffinityGroup()!=null){

@@ -43,7 +43,7 @@ public abstract class RemoteOperation extends TaskOperation {
 		
 		EntityManager em = getTaskEntityManager();
 		
-		Task task = (Task) em.find(Task.class, getTaskId());
+		Task task = em.find(Task.class, getTaskId());
 		em.refresh(task);
 		
 		StringBuffer sb = new StringBuffer();
@@ -234,7 +234,7 @@ public abstract class RemoteOperation extends TaskOperation {
 	
 	protected void getDBServerString(StringBuffer command) throws ODataServiceException {
 		EntityManager em = getTaskEntityManager();
-		Task task = (Task) em.find(Task.class, getTaskId());
+		Task task = em.find(Task.class, getTaskId());
 
 		TaskProperty tp = TaskUtil.findTaskProperty(task, "DBServerInstanceID");
 		if(tp == null){
@@ -299,7 +299,7 @@ public abstract class RemoteOperation extends TaskOperation {
 	public void stop(){
 		EntityManager em = getTaskEntityManager();
 		
-		Task task = (Task) em.find(Task.class, getTaskId());
+		Task task = em.find(Task.class, getTaskId());
 		Command cmd = new Command(task, "stop");
 		
 		WorkstationManager wmgr = WorkstationManager.INSTANCE;
@@ -366,7 +366,7 @@ public abstract class RemoteOperation extends TaskOperation {
 		command.append("CopyLog");
 
 		EntityManager em = getTaskEntityManager();
-		Task task = (Task) em.find(Task.class, getTaskId());
+		Task task = em.find(Task.class, getTaskId());
 		em.refresh(task);
 		TaskProperty tp = TaskUtil.findTaskProperty(task, "BusinessOneUpgradeUpgradeWizard");
 		if(tp != null){
