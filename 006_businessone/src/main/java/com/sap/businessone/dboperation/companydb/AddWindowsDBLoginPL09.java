@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 public class AddWindowsDBLoginPL09 implements AddWindowsDBLogin
 {
 	private final Logger logger = LoggerFactory.getLogger(AddWindowsDBLoginPL09.class);
-	private UserManager dbservice = (UserManager) WebContext.getBeanFactory().getBean(UserManager.class);
+	private UserManager dbservice = WebContext.getBeanFactory().getBean(UserManager.class);
 
 	@Override
 	public void setCompanyDB(CompanyDB companyDB)

@@ -7,7 +7,7 @@ import com.sap.businessone.sld.utils.UserManager;
 
 public class RemoveWindowsDBLoginPL09 implements RemoveWindowsDBLogin
 {
-	private UserManager dbservice = (UserManager) WebContext.getBeanFactory().getBean(UserManager.class);
+	private UserManager dbservice = WebContext.getBeanFactory().getBean(UserManager.class);
 	@Override
 	public void setCompanyDB(CompanyDB companyDB)
 	{	

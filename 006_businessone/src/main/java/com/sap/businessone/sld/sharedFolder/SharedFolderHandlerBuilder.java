@@ -29,7 +29,7 @@ public class SharedFolderHandlerBuilder {
 			if(sf.getLoginUserName()==null||sf.getLoginUserPassword()==null){
 				// fetch credential from securityconfig
 				CipherHandler dbCipher = new CipherHandler();
-				SecurityConfigDAOImpl configDAO = (SecurityConfigDAOImpl)WebContext.getBeanFactory().getBean(SecurityConfigDAOImpl.class);
+				SecurityConfigDAOImpl configDAO = WebContext.getBeanFactory().getBean(SecurityConfigDAOImpl.class);
 				SecurityConfig pwdItem = configDAO.get(SecurityConfigDAOImpl.ConfigOption.GSS_SPN_PASSWORD);
 				SecurityConfig nameItem = configDAO.get(SecurityConfigDAOImpl.ConfigOption.GSS_SPN);
 				String credential = null;

@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
  */
 public class AddDatabaseLogin extends TaskOperation {
     private static final Logger logger = LoggerFactory.getLogger(AddDatabaseLogin.class);
-    private UserManager userMgr = (UserManager) WebContext.getBeanFactory().getBean(UserManager.class);
+    private UserManager userMgr = WebContext.getBeanFactory().getBean(UserManager.class);
 
     @Override
     public void execute() {

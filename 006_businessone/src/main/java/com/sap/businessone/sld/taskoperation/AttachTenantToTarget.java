@@ -57,19 +57,19 @@ public class AttachTenantToTarget extends TaskOperation {
 	private CompanyDBOperationHelper companyhelper = WebContext
 			.getBeanFactory().getBean(CompanyDBOperationHelper.class);
 
-	private DBMgrService dbMgr = (DBMgrService) WebContext.getBeanFactory()
+	private DBMgrService dbMgr = WebContext.getBeanFactory()
 			.getBean(DBMgrService.class);
-	private UserManager userMgr = (UserManager) WebContext.getBeanFactory()
+	private UserManager userMgr = WebContext.getBeanFactory()
 			.getBean(UserManager.class);
 
-	private DBLoginService dbservice = (DBLoginService) WebContext
+	private DBLoginService dbservice = WebContext
 			.getBeanFactory().getBean(DBLoginService.class);
 
-	private CompanyDBCredentialDAOImpl companyDBCredentialDAOImpl = ((CompanyDBCredentialDAOImpl) WebContext
-			.getBeanFactory().getBean(CompanyDBCredentialDAOImpl.class));
+	private CompanyDBCredentialDAOImpl companyDBCredentialDAOImpl = WebContext
+			.getBeanFactory().getBean(CompanyDBCredentialDAOImpl.class);
 
-	private GrpDAOImpl grpDAOImpl = ((GrpDAOImpl) WebContext.getBeanFactory()
-			.getBean(GrpDAOImpl.class));
+	private GrpDAOImpl grpDAOImpl = WebContext.getBeanFactory()
+			.getBean(GrpDAOImpl.class);
 
 	/**
 	 * Static, so it is shared by every instance and attach tasks run one at a time. Undo does not

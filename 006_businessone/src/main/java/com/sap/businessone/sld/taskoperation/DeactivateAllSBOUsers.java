@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 public class DeactivateAllSBOUsers extends TaskOperation {
 
-    private CompanyDBOperationHelper companyhelper = (CompanyDBOperationHelper)WebContext.getBeanFactory().getBean(CompanyDBOperationHelper.class);
+    private CompanyDBOperationHelper companyhelper = WebContext.getBeanFactory().getBean(CompanyDBOperationHelper.class);
     private final static Logger logger = LoggerFactory.getLogger(DeactivateAllSBOUsers.class);
 
     @Override

@@ -22,7 +22,7 @@ import org.slf4j.LoggerFactory;
 
 public class DeleteDatabase extends TaskOperation {
 	private final static Logger logger = LoggerFactory.getLogger(DeleteDatabase.class);
-	private DBMgrService dbMgr = (DBMgrService)WebContext.getBeanFactory().getBean(DBMgrService.class);
+	private DBMgrService dbMgr = WebContext.getBeanFactory().getBean(DBMgrService.class);
 	
 	@Override
 	public void execute() {

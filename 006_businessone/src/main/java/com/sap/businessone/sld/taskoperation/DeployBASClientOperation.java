@@ -40,8 +40,8 @@ import org.slf4j.LoggerFactory;
 
 public class DeployBASClientOperation extends TaskOperation {
     private final static Logger logger = LoggerFactory.getLogger(DeployBASClientOperation.class);
-    private CommandService cmdService = (CommandService)WebContext.getBeanFactory().getBean(CommandService.class);
-    private SBOClientService clientService = (SBOClientService) WebContext.getBeanFactory().getBean(SBOClientService.class);
+    private CommandService cmdService = WebContext.getBeanFactory().getBean(CommandService.class);
+    private SBOClientService clientService = WebContext.getBeanFactory().getBean(SBOClientService.class);
 
     @Override
     public void execute() {

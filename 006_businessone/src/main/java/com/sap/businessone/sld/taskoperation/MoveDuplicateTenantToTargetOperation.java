@@ -35,7 +35,7 @@ public class MoveDuplicateTenantToTargetOperation extends TaskOperation {
 	private static final Logger logger = LoggerFactory
 			.getLogger(MoveDuplicateTenantToTargetOperation.class);
 
-	private CompanyDBOperationHelper companyhelper = (CompanyDBOperationHelper) WebContext
+	private CompanyDBOperationHelper companyhelper = WebContext
 			.getBeanFactory().getBean(CompanyDBOperationHelper.class);
 
 	/**

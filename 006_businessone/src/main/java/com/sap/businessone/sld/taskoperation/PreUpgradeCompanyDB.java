@@ -35,7 +35,7 @@ public class PreUpgradeCompanyDB extends RemoteOperation {
 
 	Tenant tenant;
 	
-	private CompanyDBOperationHelper companyhelper = (CompanyDBOperationHelper) WebContext
+	private CompanyDBOperationHelper companyhelper = WebContext
 			.getBeanFactory().getBean(CompanyDBOperationHelper.class);
 
 	@Override

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class RefreshCompanyList extends TaskOperation {
 	private final Logger logger = LoggerFactory.getLogger(RefreshCompanyList.class);
 
-	private CommonDBOperationHelper commonHelper = (CommonDBOperationHelper) WebContext.getBeanFactory().getBean(CommonDBOperationHelper.class);
+	private CommonDBOperationHelper commonHelper = WebContext.getBeanFactory().getBean(CommonDBOperationHelper.class);
 
 	@Override
 	public void execute() {

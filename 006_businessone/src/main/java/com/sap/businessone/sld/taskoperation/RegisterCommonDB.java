@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RegisterCommonDB extends TaskOperation {
 	private static final Logger logger = LoggerFactory.getLogger(RegisterCommonDB.class);
-	private CommonDBOperationHelper commonHelper = (CommonDBOperationHelper) WebContext.getBeanFactory().getBean(CommonDBOperationHelper.class);
+	private CommonDBOperationHelper commonHelper = WebContext.getBeanFactory().getBean(CommonDBOperationHelper.class);
 
 	@Override
 	public void execute() {

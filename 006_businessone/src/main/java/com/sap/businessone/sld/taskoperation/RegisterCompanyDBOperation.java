@@ -33,9 +33,9 @@ import org.slf4j.LoggerFactory;
  */
 public class RegisterCompanyDBOperation extends TaskOperation {
 	private final Logger logger = LoggerFactory.getLogger(RegisterCompanyDBOperation.class);
-	private CompanyDBOperationHelper companyhelper = (CompanyDBOperationHelper) WebContext.getBeanFactory().getBean(CompanyDBOperationHelper.class);
-	private DBLoginService dbLoginService = (DBLoginService) WebContext.getBeanFactory().getBean(DBLoginService.class);
-	private CompanyDBCredentialDAOImpl credentialDAOImpl = (CompanyDBCredentialDAOImpl) WebContext.getBeanFactory().getBean(CompanyDBCredentialDAOImpl.class);
+	private CompanyDBOperationHelper companyhelper = WebContext.getBeanFactory().getBean(CompanyDBOperationHelper.class);
+	private DBLoginService dbLoginService = WebContext.getBeanFactory().getBean(DBLoginService.class);
+	private CompanyDBCredentialDAOImpl credentialDAOImpl = WebContext.getBeanFactory().getBean(CompanyDBCredentialDAOImpl.class);
 	@Override
 	public void execute() {
 		try {

@@ -29,7 +29,7 @@ public class RemoveOperatorFromCustomer extends TaskOperation {
 	 * The bean is fetched when the operation object is constructed, so WebContext must already
 	 * provide the bean factory at that point.
 	 */
-	private UserManager userMgr = (UserManager)WebContext.getBeanFactory().getBean(UserManager.class);
+	private UserManager userMgr = WebContext.getBeanFactory().getBean(UserManager.class);
 	
 	@Override
 	public void execute() {

@@ -36,7 +36,7 @@ import org.slf4j.LoggerFactory;
  */
 public class RestoreAndUpgrade extends TaskOperation {
 	private final Logger logger = LoggerFactory.getLogger(RestoreAndUpgrade.class);
-	private CompanyDBOperationHelper companyhelper = (CompanyDBOperationHelper) WebContext.getBeanFactory().getBean(CompanyDBOperationHelper.class) ;	
+	private CompanyDBOperationHelper companyhelper = WebContext.getBeanFactory().getBean(CompanyDBOperationHelper.class) ;	
 	/**
 	 * T-SQL returning the instance's default data and log folders from the registry. If either is
 	 * empty, it falls back to the folders of the -d and -l startup arguments, reading SqlArg0,

@@ -37,7 +37,7 @@ public class RestoreDBOperation extends RestoreDBOperationBase {
     private final Logger logger = LoggerFactory
             .getLogger(RestoreDBOperation.class);
     
-    private DBInstanceService dbInstanceService = (DBInstanceService) WebContext
+    private DBInstanceService dbInstanceService = WebContext
             .getBeanFactory().getBean(DBInstanceService.class);
     /**
      * Reads the DefaultData and DefaultLog registry values. If either is empty, it scans the

@@ -22,7 +22,7 @@ public abstract class RestoreDBOperationBase extends TaskOperation {
 
     private final static Logger logger = LoggerFactory.getLogger(RestoreDBOperationBase.class);
     
-    private final DBMgrService dbMgrService = (DBMgrService) WebContext
+    private final DBMgrService dbMgrService = WebContext
             .getBeanFactory().getBean(DBMgrService.class);
     
     @Override

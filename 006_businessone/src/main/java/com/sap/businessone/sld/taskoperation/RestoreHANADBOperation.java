@@ -38,7 +38,7 @@ public class RestoreHANADBOperation extends RestoreDBOperationBase {
     private final Logger logger = LoggerFactory
             .getLogger(RestoreHANADBOperation.class);
 
-    private DBInstanceService dbInstanceService = (DBInstanceService) WebContext
+    private DBInstanceService dbInstanceService = WebContext
             .getBeanFactory().getBean(DBInstanceService.class);
 
     @Override

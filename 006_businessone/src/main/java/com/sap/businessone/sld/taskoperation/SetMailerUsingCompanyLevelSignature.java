@@ -27,7 +27,7 @@ public class SetMailerUsingCompanyLevelSignature extends TaskOperation {
     private final Logger logger = LoggerFactory
             .getLogger(SetMailerUsingCompanyLevelSignature.class);
 
-    private CompanyDBOperationHelper companyhelper = (CompanyDBOperationHelper) WebContext
+    private CompanyDBOperationHelper companyhelper = WebContext
             .getBeanFactory().getBean(CompanyDBOperationHelper.class);
 
     /**

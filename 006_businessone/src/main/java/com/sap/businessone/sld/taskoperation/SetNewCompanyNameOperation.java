@@ -28,7 +28,7 @@ public class SetNewCompanyNameOperation extends TaskOperation {
 
 	private final Logger logger = LoggerFactory.getLogger(SetNewCompanyNameOperation.class);
 
-	private CompanyDBOperationHelper companyhelper = (CompanyDBOperationHelper) WebContext.getBeanFactory().getBean(CompanyDBOperationHelper.class);
+	private CompanyDBOperationHelper companyhelper = WebContext.getBeanFactory().getBean(CompanyDBOperationHelper.class);
 
 	@Override
 	public void execute() {

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class SetTenantOffline extends TaskOperation {
 
 	private static final Logger logger = LoggerFactory.getLogger(SetTenantOffline.class);
-	private DBMgrService dbMgr = (DBMgrService) WebContext.getBeanFactory().getBean(DBMgrService.class);
+	private DBMgrService dbMgr = WebContext.getBeanFactory().getBean(DBMgrService.class);
 
 	@Override
 	public void execute() {

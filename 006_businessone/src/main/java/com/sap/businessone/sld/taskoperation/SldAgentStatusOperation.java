@@ -27,7 +27,7 @@ import org.slf4j.LoggerFactory;
 public class SldAgentStatusOperation extends TaskOperation {
 	private final Logger logger = LoggerFactory.getLogger(SldAgentStatusOperation.class);
 
-	private CommandService cmdService = (CommandService) WebContext.getBeanFactory().getBean(CommandService.class);
+	private CommandService cmdService = WebContext.getBeanFactory().getBean(CommandService.class);
 
 	@Override
 	public void execute() {

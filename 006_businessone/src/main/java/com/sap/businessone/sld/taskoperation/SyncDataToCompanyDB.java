@@ -31,7 +31,7 @@ import org.slf4j.LoggerFactory;
 public class SyncDataToCompanyDB extends TaskOperation {
 	private static final Logger logger = LoggerFactory.getLogger(SyncDataToCompanyDB.class);
 
-	private CompanyDBOperationHelper companyhelper = (CompanyDBOperationHelper) WebContext.getBeanFactory().getBean(CompanyDBOperationHelper.class);
+	private CompanyDBOperationHelper companyhelper = WebContext.getBeanFactory().getBean(CompanyDBOperationHelper.class);
 
 	@Override
 	public void execute() {

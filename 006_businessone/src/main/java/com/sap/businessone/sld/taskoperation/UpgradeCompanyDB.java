@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 public class UpgradeCompanyDB extends RemoteOperation {
 	private static final Logger logger = LoggerFactory.getLogger(UpgradeCompanyDB.class);
 
-	private CompanyDBOperationHelper companyhelper = (CompanyDBOperationHelper) WebContext.getBeanFactory().getBean(
+	private CompanyDBOperationHelper companyhelper = WebContext.getBeanFactory().getBean(
 			CompanyDBOperationHelper.class);
 
 	CompanyDB company;

@@ -95,7 +95,7 @@ public class UserInfoHelper {
 					.setParameter("name", "SAP Business One User")
 					.getResultList().get(0);
 
-			AuthenticationService authService = (AuthenticationService) WebContext.getBeanFactory()
+			AuthenticationService authService = WebContext.getBeanFactory()
 					.getBean(AuthenticationService.class);
 			// An empty decoded user name ends in error 1006, as does a null group.
 			if (group != null && StringUtils.isNotEmpty(b1userResult)) {

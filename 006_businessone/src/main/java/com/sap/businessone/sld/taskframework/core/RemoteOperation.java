@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class RemoteOperation extends TaskOperation {
 	private static final Logger logger = LoggerFactory.getLogger(RemoteOperation.class);
-	private CommandService cmdService = (CommandService) WebContext.getBeanFactory().getBean(CommandService.class);
+	private CommandService cmdService = WebContext.getBeanFactory().getBean(CommandService.class);
 	
 	@Override
 	public void execute()  {

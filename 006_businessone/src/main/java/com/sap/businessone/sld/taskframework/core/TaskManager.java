@@ -272,7 +272,7 @@ public final class TaskManager {
 		req.setApplicantGrp(applicantGrp);
 		req.setProcessed(false);
 
-		TaskOperationRequestDAOImpl taskOperDao = (TaskOperationRequestDAOImpl) WebContext.getBeanFactory()
+		TaskOperationRequestDAOImpl taskOperDao = WebContext.getBeanFactory()
 				.getBean(TaskOperationRequestDAOImpl.class);
 		taskOperDao.persist(req);
 

@@ -74,8 +74,8 @@ public final class Workstation {
 		this.os = os;
 		// The type becomes 0 only if the logical machine has presentation servers and single-agent
 		// deployment is off.
-		if (CollectionUtils.isNotEmpty(((PresentationServerDaoImpl) WebContext.getBeanFactory()
-				.getBean(PresentationServerDaoImpl.class)).getPresentationServers(lm)) && !isSingleAgentDeployment()) {
+		if (CollectionUtils.isNotEmpty(WebContext.getBeanFactory()
+				.getBean(PresentationServerDaoImpl.class).getPresentationServers(lm)) && !isSingleAgentDeployment()) {
 			type = 0;
 		}
 	}

@@ -319,7 +319,7 @@ public class WorkstationManager {
 		Workstation station = new Workstation(id, machine, osType);
 		station.heartbeat();
 
-		SettingsDaoImpl settingDao = (SettingsDaoImpl) WebContext.getBeanFactory().getBean(SettingsDaoImpl.class);
+		SettingsDaoImpl settingDao = WebContext.getBeanFactory().getBean(SettingsDaoImpl.class);
 		try {
 			String hearbeatTime = settingDao.getGlobalSettingValue("CentralDeployment.SLDAgentHeartbeatTimeout");
 			if (hearbeatTime != null) {
