@@ -28,8 +28,7 @@ public class DBConnectionFactory {
         }
 
         DBConnectionCreator creator = getCreator(dbserver);
-        Connection conn = creator.createConnection(dbserver, dbname, timeout);
-        return conn;
+        return creator.createConnection(dbserver, dbname, timeout);
     }
 
     public static boolean testConnection(DBServerInstance dbserver) {

@@ -34,11 +34,9 @@ final class CompanyDBOperationUtils implements ExternalDBOperation
 			throw exception;
 		}
 
-		Connection conn = null;
 		try
 		{
-		    conn = DBConnectionFactory.createConnection(dbServer, dbName, 0);
-		    return conn;
+		    return DBConnectionFactory.createConnection(dbServer, dbName, 0);
 		}
 		catch(Exception e)
 		{

@@ -61,8 +61,7 @@ public class ExtensionQueryUtil {
         if (extensionType != null) {
             query.setParameter("extensionType", extensionType);
         }
-        List<Extension> result = query.getResultList();
-        return result;
+        return query.getResultList();
     }
 
     public static List<ExtensionSBOScript> getTenantSBOScripts(String hostName, String companyName) {
@@ -230,8 +229,7 @@ public class ExtensionQueryUtil {
     public static List<Extension> getExtensionsByPath(String path) {
         EntityManager em = JPASession.currentEntityManager();
         TypedQuery<Extension> query2 = em.createQuery("select e from Extension e where e.path = :path", Extension.class);
-        List<Extension> extList = query2.setParameter("path", path).getResultList();
-        return extList;
+        return query2.setParameter("path", path).getResultList();
     }
 
     public static List<ExtensionUserPreference> getExtensionUserPreferenceList(Integer extAssignmentId) {

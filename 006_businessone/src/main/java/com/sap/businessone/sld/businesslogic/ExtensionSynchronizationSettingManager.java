@@ -18,8 +18,7 @@ public class ExtensionSynchronizationSettingManager {
 
 	public static Date getSynchronizationStartTime() {
 		Date scheduledTime = getSynchronizationScheduledTime();
-		Date ret = getNextStartTime(scheduledTime, getSynchronizationInterval());
-		return ret;
+		return getNextStartTime(scheduledTime, getSynchronizationInterval());
 	}
 
 	public static Date getSynchronizationScheduledTime() {

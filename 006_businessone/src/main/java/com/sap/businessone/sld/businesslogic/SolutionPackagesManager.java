@@ -40,8 +40,7 @@ public class SolutionPackagesManager {
 		
 		logger.info("solution packages located in {} ", ir.getUri());
 		
-		SolutionPackagesParam solPacks = new SimpleSolPackExplorer().getSolutionPackages(ir.getUri());
-		return solPacks;
+		return new SimpleSolPackExplorer().getSolutionPackages(ir.getUri());
 	}
 	
 	/**

@@ -14,8 +14,7 @@ import javax.persistence.EntityManager;
 public class AddDatabaseLoginTask extends ExecutorTaskProvider {
 
 	public static ExecutorTask create(Map<String, String> parameters, Integer userId) {
-		ExecutorTask executorTask = ExecutorTask.newInstance(AddDatabaseLoginTask.class.getName(), parameters, userId);
-		return executorTask;
+		return ExecutorTask.newInstance(AddDatabaseLoginTask.class.getName(), parameters, userId);
 	}
 
 	@Override

@@ -28,9 +28,7 @@ public class AnalyzeSolutionPackageTaskProvider extends ExecutorTaskProvider {
 				.description("Analyze Solution Package").taskOperationName(AnalyzeSolutionPackageOperation.class.getName())
 				.executeType("InternalOperationType").build();
 
-		ExecutorTask leafExecutorTask = new LeafExecutorTask(task.getId());
-
-		return leafExecutorTask;
+		return new LeafExecutorTask(task.getId());
 	}
 
 	@Override

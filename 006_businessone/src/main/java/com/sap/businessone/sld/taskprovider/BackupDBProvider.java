@@ -29,8 +29,7 @@ public class BackupDBProvider extends ExecutorTaskProvider {
 				.resourceType("DBServerInstance").resourceID(Integer.parseInt(taskProperties.get("DBServerInstanceID")))
 				.executeType("DBOperationType").build();
 
-		ExecutorTask taskForce = new LeafExecutorTask(task.getId());
-		return taskForce;
+		return new LeafExecutorTask(task.getId());
 	}
 
 }

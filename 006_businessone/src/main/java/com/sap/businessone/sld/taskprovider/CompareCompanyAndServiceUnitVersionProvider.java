@@ -30,7 +30,6 @@ public class CompareCompanyAndServiceUnitVersionProvider extends ExecutorTaskPro
 				.executeType("InternalOperationType")
 				.build();
 
-		ExecutorTask taskForce = new LeafExecutorTask(task.getId());
-		return taskForce;
+		return new LeafExecutorTask(task.getId());
 	}
 }

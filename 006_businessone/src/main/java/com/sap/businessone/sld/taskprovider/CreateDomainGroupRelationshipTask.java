@@ -20,8 +20,7 @@ public class CreateDomainGroupRelationshipTask extends ExecutorTaskProvider {
 	 * Only packages the parameters; no entity is built here.
 	 */
 	public static ExecutorTask create(Map<String, String> parameters, Integer userId) {
-		ExecutorTask executorTask = ExecutorTask.newInstance(CreateDomainGroupRelationshipTask.class.getName(), parameters, userId);
-		return executorTask;
+		return ExecutorTask.newInstance(CreateDomainGroupRelationshipTask.class.getName(), parameters, userId);
 	}
 
 	@Override

@@ -19,8 +19,7 @@ public class CreateDomainGroupTask extends ExecutorTaskProvider {
 	 * Only packages the parameters for later use by newExecutorTask.
 	 */
 	public static ExecutorTask create(Map<String, String> parameters, Integer userId) {
-		ExecutorTask executorTask = ExecutorTask.newInstance(CreateDomainGroupTask.class.getName(), parameters, userId);
-		return executorTask;
+		return ExecutorTask.newInstance(CreateDomainGroupTask.class.getName(), parameters, userId);
 	}
 
 	@Override

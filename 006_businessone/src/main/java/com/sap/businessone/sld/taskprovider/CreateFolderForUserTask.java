@@ -19,8 +19,7 @@ public class CreateFolderForUserTask extends ExecutorTaskProvider {
 	 * Only packages the parameters; no entity is built here.
 	 */
 	public static ExecutorTask create(Map<String, String> parameters, Integer userId) {
-		ExecutorTask executorTask = ExecutorTask.newInstance(CreateFolderForUserTask.class.getName(), parameters, userId);
-		return executorTask;
+		return ExecutorTask.newInstance(CreateFolderForUserTask.class.getName(), parameters, userId);
 	}
 
 	@Override

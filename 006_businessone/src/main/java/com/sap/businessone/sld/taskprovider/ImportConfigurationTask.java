@@ -14,8 +14,7 @@ import javax.persistence.EntityManager;
 public class ImportConfigurationTask extends ExecutorTaskProvider  {
 
 	public static ExecutorTask create(Map<String, String> parameters, Integer userId) {
-		ExecutorTask executorTask = ExecutorTask.newInstance(ImportConfigurationTask.class.getName(), parameters, userId);
-		return executorTask;
+		return ExecutorTask.newInstance(ImportConfigurationTask.class.getName(), parameters, userId);
 	}
 	
 	@Override

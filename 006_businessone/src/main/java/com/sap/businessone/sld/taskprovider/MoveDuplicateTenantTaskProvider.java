@@ -17,8 +17,7 @@ public class MoveDuplicateTenantTaskProvider extends ExecutorTaskProvider {
 	 * Passes the caller's map through unchanged. It must contain a numeric "SourceTenantID".
 	 */
 	public static ExecutorTask create(Map<String, String> parameters,Integer userId) {
-		ExecutorTask executorTask = ExecutorTask.newInstance(MoveDuplicateTenantTaskProvider.class.getName(), parameters, userId);
-		return executorTask;
+		return ExecutorTask.newInstance(MoveDuplicateTenantTaskProvider.class.getName(), parameters, userId);
 	}
 	
 	@Override

@@ -20,8 +20,7 @@ public class RefreshCompanyListTask extends ExecutorTaskProvider{
 	public static ExecutorTask create(Map<String, String> parameters,
 			Integer userId) {
 		// Only wraps the parameters. The task entity is built later, in newExecutorTask.
-		ExecutorTask executorTask = ExecutorTask.newInstance(RefreshCompanyListTask.class.getName(), parameters, userId);
-		return executorTask;
+		return ExecutorTask.newInstance(RefreshCompanyListTask.class.getName(), parameters, userId);
 	}
 	
 	/**
@@ -42,7 +41,6 @@ public class RefreshCompanyListTask extends ExecutorTaskProvider{
 		.build();
 
 		/* execute task */
-		ExecutorTask taskForce = new LeafExecutorTask(task.getId());
-		return taskForce;
+		return new LeafExecutorTask(task.getId());
 	}
 }

@@ -31,9 +31,7 @@ public class RegisterCompanyDBProvider extends ExecutorTaskProvider{
 		.build();
 		
 		/* execute task */
-		ExecutorTask taskForce = new LeafExecutorTask(task.getId());
-		
-		return taskForce;
+		return new LeafExecutorTask(task.getId());
 		
 	}
 

@@ -29,8 +29,7 @@ public class RestoreAndUpgradeProvider extends ExecutorTaskProvider {
 						RestoreAndUpgrade.class.getName()).resourceType("DBServerInstance").resourceID(Integer.parseInt(taskProperties
 								.get("DBServerInstanceID"))).executeType("RemoteOperationType").build();
 		
-		ExecutorTask taskForce = new LeafExecutorTask(task.getId());
-		return taskForce;
+		return new LeafExecutorTask(task.getId());
 	}
 
 }

@@ -28,8 +28,7 @@ public class RestoreDBProvider extends ExecutorTaskProvider {
 		Task task = new TaskEntityBuilder(em, "RestoreDB", taskProperties, userId).description("Restore " + taskProperties.get("DBName") + " DB").taskOperationName(opName)
 				.resourceType("DBServerInstance").resourceID(Integer.parseInt(taskProperties.get("DBServerInstanceID"))).executeType("DBOperationType").build();
 		
-		ExecutorTask taskForce = new LeafExecutorTask(task.getId());
-		return taskForce;
+		return new LeafExecutorTask(task.getId());
 	}
 
 }

@@ -29,7 +29,6 @@ public class SLDAgentStatusProvider extends ExecutorTaskProvider {
 		GetSLDAgentStatus.setExecuteType("RemoteOperationType");
 		GetSLDAgentStatus.setRemote(true);
 		em.persist(GetSLDAgentStatus);
-		ExecutorTask taskForce = new LeafExecutorTask(GetSLDAgentStatus.getId());
-		return taskForce;
+		return new LeafExecutorTask(GetSLDAgentStatus.getId());
 	}
 }

@@ -18,8 +18,7 @@ public class SetMailerUsingCompanyLevelSignatureTask extends ExecutorTaskProvide
 	 * the same map.
 	 */
 	public static ExecutorTask create(Map<String, String> parameters, Integer creatorID){
-		ExecutorTask executorTask = ExecutorTask.newInstance(SetMailerUsingCompanyLevelSignatureTask.class.getName(), parameters, creatorID);
-		return executorTask;
+		return ExecutorTask.newInstance(SetMailerUsingCompanyLevelSignatureTask.class.getName(), parameters, creatorID);
 	}
 	@Override
 	public ExecutorTask newExecutorTask(Map<String, String> taskProperties,Integer userId) {
@@ -32,8 +31,7 @@ public class SetMailerUsingCompanyLevelSignatureTask extends ExecutorTaskProvide
 				.executeType("InternalOperationType")
 				.failMode("Continue")
 				.build();
-		ExecutorTask taskForce = new LeafExecutorTask(task.getId());
-		return taskForce;
+		return new LeafExecutorTask(task.getId());
 	}
 
 }

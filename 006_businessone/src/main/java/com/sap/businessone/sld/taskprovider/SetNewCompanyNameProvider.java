@@ -21,7 +21,6 @@ public class SetNewCompanyNameProvider extends ExecutorTaskProvider {
 		Task task = new TaskEntityBuilder(em, "SetNewCompanyName", taskProperties, userId).description("Set New Company Name after we restore database")
 				.taskOperationName(SetNewCompanyNameOperation.class.getName()).resourceType("DBServerInstanceID")
 				.resourceID(Integer.parseInt(taskProperties.get("DBServerInstanceID"))).executeType("InternalOperationType").build();
-		ExecutorTask taskForce = new LeafExecutorTask(task.getId());
-		return taskForce;
+		return new LeafExecutorTask(task.getId());
 	}
 }

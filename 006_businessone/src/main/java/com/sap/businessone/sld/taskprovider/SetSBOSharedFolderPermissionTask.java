@@ -18,8 +18,7 @@ public class SetSBOSharedFolderPermissionTask extends ExecutorTaskProvider {
 	 * the same map.
 	 */
 	public static ExecutorTask create(Map<String, String> parameters, Integer creatorID){
-		ExecutorTask executorTask = ExecutorTask.newInstance(SetSBOSharedFolderPermissionTask.class.getName(), parameters, creatorID);
-		return executorTask;
+		return ExecutorTask.newInstance(SetSBOSharedFolderPermissionTask.class.getName(), parameters, creatorID);
 	}
 	@Override
 	public ExecutorTask newExecutorTask(Map<String, String> taskProperties,Integer userId) {

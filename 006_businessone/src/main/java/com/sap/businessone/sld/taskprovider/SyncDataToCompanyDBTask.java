@@ -18,8 +18,7 @@ public class SyncDataToCompanyDBTask extends ExecutorTaskProvider {
 	 * the same map.
 	 */
 	public static ExecutorTask create(Map<String, String> parameters, Integer creatorID){
-		ExecutorTask executorTask = ExecutorTask.newInstance(SyncDataToCompanyDBTask.class.getName(), parameters, creatorID);
-		return executorTask;
+		return ExecutorTask.newInstance(SyncDataToCompanyDBTask.class.getName(), parameters, creatorID);
 	}
 	@Override
 	public ExecutorTask newExecutorTask(Map<String, String> taskProperties,Integer userId) {

@@ -54,8 +54,7 @@ public class TenantUpgradeRootTask extends ExecutorTaskProvider {
 			WebContext.getBeanFactory().getBean(SettingsDaoImpl.class);
 
 	private String getResourceType(Class<?> clazz) {
-		final String resType = resTAS.getResourceType(clazz);
-		return resType;
+		return resTAS.getResourceType(clazz);
 	}
 
 	public static ExecutorTask create(Map<String, String> parameters,

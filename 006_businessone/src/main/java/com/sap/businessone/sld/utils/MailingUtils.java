@@ -279,8 +279,7 @@ public class MailingUtils {
 
         // getInstance returns a new session for these properties rather than the shared default
         // one.
-        Session session = Session.getInstance(props);
-        return session;
+        return Session.getInstance(props);
     }
 
     private static GroupTemplateLoader templateLoader() {

@@ -14,9 +14,7 @@ public class PathUtil {
     }
 
     public static String  toLinuxPath(String sourcePath) {
-        String targetPath = sourcePath;
         // Only separators change. The path is not normalised.
-        targetPath = targetPath.replace("\\", "/");
-        return targetPath;
+        return sourcePath.replace("\\", "/");
     }
 }

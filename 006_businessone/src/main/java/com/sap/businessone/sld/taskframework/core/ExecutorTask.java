@@ -110,8 +110,7 @@ public abstract class ExecutorTask implements java.lang.Runnable {
     }
 
     public Task getTaskEntity(){
-        Task task = TaskUtil.getTask(taskId);
-        return  task;
+        return TaskUtil.getTask(taskId);
     }
 
     /**

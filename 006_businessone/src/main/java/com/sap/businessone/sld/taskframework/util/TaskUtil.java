@@ -175,8 +175,7 @@ public final class TaskUtil {
 		for (TaskProperty tp : propList){
 			if (!tp.getName().equalsIgnoreCase(clazz.getSimpleName()))
 				continue;
-			T v = new Gson().fromJson(tp.getValue(), clazz);
-			return v;
+			return new Gson().fromJson(tp.getValue(), clazz);
 		}
 		return null;
 	}
@@ -192,8 +191,7 @@ public final class TaskUtil {
 	
 	public static Task getTask(Integer taskId){
 		EntityManager em = JPASession.currentEntityManager();
-		Task task = em.find(Task.class, taskId);
-		return task;
+		return em.find(Task.class, taskId);
 	}
 
 	public static void refreshTask(Task task) {
