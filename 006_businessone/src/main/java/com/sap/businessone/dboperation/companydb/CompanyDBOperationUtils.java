@@ -19,8 +19,7 @@ final class CompanyDBOperationUtils implements ExternalDBOperation
 	{
 		if (companyDB.getDbSvrInstance() == null)
 		{
-		    ODataServiceException exception = new ODataServiceException(7100, new Object[] { companyDB.getName() });
-			throw exception;
+		    throw new ODataServiceException(7100, new Object[] { companyDB.getName() });
 		}
 		return getDBConnection(companyDB.getName(), companyDB.getDbSvrInstance());
 	}
@@ -29,9 +28,8 @@ final class CompanyDBOperationUtils implements ExternalDBOperation
 	{
 		if (!("Online".equalsIgnoreCase(dbServer.getStatus())))
 		{
-		    ODataServiceException exception = new ODataServiceException(814,
+		    throw new ODataServiceException(814,
 					new Object[] { dbServer.getName() });
-			throw exception;
 		}
 
 		try
@@ -42,8 +40,7 @@ final class CompanyDBOperationUtils implements ExternalDBOperation
 		{
 		    logger.error("::CompanyDBOperationUtils::getDBConnection::dbName:"+dbName+";dbServer:{}::createConnection failed",
                 dbServer == null ? "null" : dbServer.getName(), e);
-			ODataServiceException exception = new ODataServiceException(806, new Object[] { dbServer.getName() });
-			throw exception;
+			throw new ODataServiceException(806, new Object[] { dbServer.getName() });
 		}
 	}   
 }

@@ -35,8 +35,7 @@ class GetLocationPL04 implements GetLocation
 		catch (SQLException e)
 		{
 			logger.error("::GetLocationPL04::getLocation::::", e);
-			ODataServiceException exception = new ODataServiceException(522);
-			throw exception;
+			throw new ODataServiceException(522);
 		}
 		finally
 		{

@@ -34,9 +34,8 @@ class IsTenantConsistent implements IsTenantConsistentInterface
         catch(SQLException e)
         {
             logger.error("::IsTenantConsistent::isTenantConsistent::::", e);
-            ODataServiceException exception = new ODataServiceException(819,
+            throw new ODataServiceException(819,
                     new Object[] {companyDB.getName(),companyDB.getDbSvrInstance().getName()});
-            throw exception;
         }
         finally
         {

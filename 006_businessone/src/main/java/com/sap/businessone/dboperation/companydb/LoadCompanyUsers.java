@@ -36,9 +36,8 @@ class LoadCompanyUsers implements LoadCompanyUsersInterface
         catch(SQLException e)
         {
             logger.error("::LoadCompanyUsers::loadCompanyUsers:::", e);
-            ODataServiceException exception = new ODataServiceException(819,
+            throw new ODataServiceException(819,
                     new Object[] {companyDB.getName(),companyDB.getDbSvrInstance().getName()});
-            throw exception;
         }
         finally
         {

@@ -34,8 +34,7 @@ class RetrieveVersionPL04 implements RetrieveVersion
 		catch (SQLException e)
 		{
 		    logger.error("::RetrieveVersionPL04::retrieveVersion::::", e);
-			ODataServiceException exception = new ODataServiceException(2109);
-			throw exception;
+			throw new ODataServiceException(2109);
 		}
 		finally
 		{

@@ -89,8 +89,7 @@ class SetB1iPasswordPL03 implements SetB1iPassword
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			ODataServiceException exception = new ODataServiceException(3326);
-			throw exception;
+			throw new ODataServiceException(3326);
 		}
 	    byte[] buf = md.digest(convertme);
 
