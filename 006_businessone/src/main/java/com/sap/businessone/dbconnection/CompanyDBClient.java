@@ -19,7 +19,7 @@ public interface CompanyDBClient {
 	 * @return PreUpgradeResult
 	 * @throws SQLException
 	 */
-	public abstract PreUpgradeResult getLastPreUpgradeResult(String bcd,String version, boolean isUsePUGraData) throws SQLException;
+	public abstract PreUpgradeResult getLastPreUpgradeResult(String companyVersion,String version, boolean isUsePUGraData) throws SQLException;
 
 	public abstract void disconnect() throws SQLException;
 
