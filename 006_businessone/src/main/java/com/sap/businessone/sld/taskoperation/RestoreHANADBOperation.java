@@ -1,5 +1,6 @@
 package com.sap.businessone.sld.taskoperation;
 
+import com.sap.businessone.dbconnection.DBConnectionFactory;
 import com.sap.businessone.dbconnection.DBConnectionHANACreator;
 import com.sap.businessone.license.api.Enums;
 import com.sap.businessone.license.Utils;
@@ -172,7 +173,7 @@ public class RestoreHANADBOperation extends RestoreDBOperationBase {
     private Connection createConn(DBServerInstance dbserver) throws SQLException {
 
         DBConnectionHANACreator hanaConnCreator = new DBConnectionHANACreator();
-        return hanaConnCreator.createConnection(dbserver, null, 15);
+        return hanaConnCreator.createConnection(dbserver, null, DBConnectionFactory.DEFAULT_TIMEOUT);
 
     }
 
