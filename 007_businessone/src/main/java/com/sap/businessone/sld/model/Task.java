@@ -809,76 +809,76 @@ public class Task extends BaseObject implements Cloneable, PersistenceWeaved, Pe
      */
     public Object _persistence_get(String attribute) {
         if (attribute == "queueID") {
-            return (Object)this.queueID;
+            return this.queueID;
         }
         if (attribute == "resourceID") {
-            return (Object)this.resourceID;
+            return this.resourceID;
         }
         if (attribute == "log") {
-            return (Object)this.log;
+            return this.log;
         }
         if (attribute == "parentTask") {
-            return (Object)this.parentTask;
+            return this.parentTask;
         }
         if (attribute == "subTasks") {
-            return (Object)this.subTasks;
+            return this.subTasks;
         }
         if (attribute == "description") {
-            return (Object)this.description;
+            return this.description;
         }
         if (attribute == "errorCode") {
-            return (Object)this.errorCode;
+            return this.errorCode;
         }
         if (attribute == "remote") {
-            return (Object)this.remote;
+            return this.remote;
         }
         if (attribute == "token") {
-            return (Object)this.token;
+            return this.token;
         }
         if (attribute == "taskProperties") {
-            return (Object)this.taskProperties;
+            return this.taskProperties;
         }
         if (attribute == "executeType") {
-            return (Object)this.executeType;
+            return this.executeType;
         }
         if (attribute == "archived") {
-            return (Object)this.archived;
+            return this.archived;
         }
         if (attribute == "taskType") {
-            return (Object)this.taskType;
+            return this.taskType;
         }
         if (attribute == "dependentTaskID") {
-            return (Object)this.dependentTaskID;
+            return this.dependentTaskID;
         }
         if (attribute == "dependentTask") {
-            return (Object)this.dependentTask;
+            return this.dependentTask;
         }
         if (attribute == "createdBy") {
-            return (Object)this.createdBy;
+            return this.createdBy;
         }
         if (attribute == "failMode") {
-            return (Object)this.failMode;
+            return this.failMode;
         }
         if (attribute == "progressPercentage") {
-            return (Object)this.progressPercentage;
+            return this.progressPercentage;
         }
         if (attribute == "startTime") {
-            return (Object)this.startTime;
+            return this.startTime;
         }
         if (attribute == "id") {
-            return (Object)this.id;
+            return this.id;
         }
         if (attribute == "resultDescription") {
-            return (Object)this.resultDescription;
+            return this.resultDescription;
         }
         if (attribute == "endTime") {
-            return (Object)this.endTime;
+            return this.endTime;
         }
         if (attribute == "resourceType") {
-            return (Object)this.resourceType;
+            return this.resourceType;
         }
         if (attribute == "status") {
-            return (Object)this.status;
+            return this.status;
         }
         return null;
     }
