@@ -18,7 +18,7 @@ public class ODataInitialListener extends BaseODataInitialListener {
 		System.setProperty("file.encoding", CharacterSet.UTF8.toString());
 		super.contextInitialized(event);
 
-		SecurityConfigService service = (SecurityConfigService) WebContext.getBeanFactory().getBean(
+		SecurityConfigService service = WebContext.getBeanFactory().getBean(
 				SecurityConfigService.class);
 
 		EntityManager em = JPASession.currentEntityManager();

@@ -18,7 +18,7 @@ public class AddSQLDBLoginPL10 implements AddSQLDBLogin {
 	public AddSQLDBLoginPL10() {
 		// The login service is looked up once from the bean factory, so construction needs a
 		// running web context.
-		dbservice = (DBLoginService) WebContext.getBeanFactory().getBean(
+		dbservice = WebContext.getBeanFactory().getBean(
 				DBLoginService.class);
 
 	}

@@ -16,7 +16,7 @@ public class RemoveSQLDBLoginPL10 implements RemoveSQLDBLogin {
 	public RemoveSQLDBLoginPL10() {
 		// The login service is looked up once from the bean factory, so construction needs a
 		// running web context.
-		dbservice = (DBLoginService) WebContext.getBeanFactory().getBean(
+		dbservice = WebContext.getBeanFactory().getBean(
 				DBLoginService.class);
 
 	}

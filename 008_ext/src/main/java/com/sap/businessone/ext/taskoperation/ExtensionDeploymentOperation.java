@@ -42,7 +42,7 @@ public class ExtensionDeploymentOperation extends TaskOperation {
 	 * This is looked up from the bean factory when the operation is constructed, so WebContext
 	 * must be ready by then.
 	 */
-	private final ExtensionDeploymentProvider extensionDeploymentProvider = (ExtensionDeploymentProvider) WebContext.getBeanFactory().getBean(
+	private final ExtensionDeploymentProvider extensionDeploymentProvider = WebContext.getBeanFactory().getBean(
 			ExtensionDeploymentProvider.class);
 
 	@Override
@@ -117,7 +117,7 @@ public class ExtensionDeploymentOperation extends TaskOperation {
 					if (!ed.getAssignments().isEmpty()) {
 						throw new ODataServiceException(9059, "Upgrade is not possible; extension is assigned to one or more tenants");
 					} else {
-						ExtensionDeploymentService deploymentService = (ExtensionDeploymentService) WebContext.getBeanFactory().getBean(
+						ExtensionDeploymentService deploymentService = WebContext.getBeanFactory().getBean(
 								ExtensionDeploymentService.class);
 						ExtensionStatus status = deploymentService.getStatus(ed);
 						// Each in-progress or failed state of the old deployment maps to its own

@@ -136,7 +136,7 @@ public class ExtensionDeploymentProviderImpl implements ExtensionDeploymentProvi
 					throw new ODataServiceException(9059, "Upgrade is not possible; extension is assigned to one or more companys");
 				}
 				
-				ExtensionDeploymentService deploymentService = (ExtensionDeploymentService) WebContext.getBeanFactory().getBean(ExtensionDeploymentService.class);
+				ExtensionDeploymentService deploymentService = WebContext.getBeanFactory().getBean(ExtensionDeploymentService.class);
 				// Busy or failed states abort with codes 9066 to 9071 before anything is removed,
 				// so the earlier deployment stays intact.
 				ExtensionStatus status = deploymentService.getStatus(ed);
