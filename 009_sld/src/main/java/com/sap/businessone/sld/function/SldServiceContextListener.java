@@ -31,7 +31,7 @@ public final class SldServiceContextListener implements ServletContextListener {
 
 	private void scheduleDnsUpdate() {
 		// Looked up once here; every scheduled run reuses this bean.
-		LandscapeDesignerService ldService = (LandscapeDesignerService) WebContext.getBeanFactory()
+		LandscapeDesignerService ldService = WebContext.getBeanFactory()
 				.getBean(LandscapeDesignerService.class);
 		// Runs at once, then two minutes after each run ends, so the stored domain name follows
 		// host name changes.
@@ -49,7 +49,7 @@ public final class SldServiceContextListener implements ServletContextListener {
 	private void initializeShares() {
 
 		// initialize landscape repository
-		LandscapeRepositoryService lrService = (LandscapeRepositoryService) WebContext.getBeanFactory()
+		LandscapeRepositoryService lrService = WebContext.getBeanFactory()
 				.getBean(LandscapeRepositoryService.class);
 		lrService.initialize();
 	}

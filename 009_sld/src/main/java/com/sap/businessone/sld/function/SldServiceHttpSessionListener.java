@@ -17,7 +17,7 @@ public class SldServiceHttpSessionListener implements HttpSessionListener {
 	public void sessionDestroyed(HttpSessionEvent event) {
 
 		HttpSession session = event.getSession();
-		LandscapeDesignerService ldService = (LandscapeDesignerService) WebContext.getBeanFactory()
+		LandscapeDesignerService ldService = WebContext.getBeanFactory()
 				.getBean(LandscapeDesignerService.class);
 		// When a session is invalidated or times out, closes the designers tied to its id.
 		ldService.closeDesigners(session.getId());
