@@ -99,7 +99,7 @@ public class SecurityTokenValidator {
 				operator = context.getCommandType().getOperation();
 			}
 
-			String operatorGroup = (String) securityEntities.get(entitySetName);
+			String operatorGroup = securityEntities.get(entitySetName);
 			if ((!StringUtils.isEmpty(operatorGroup))
 					&& (operatorGroup.indexOf(operator) >= 0)) {
 				return true;

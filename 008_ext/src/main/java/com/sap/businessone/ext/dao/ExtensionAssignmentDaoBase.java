@@ -136,7 +136,7 @@ public abstract class ExtensionAssignmentDaoBase extends GenericDAOImpl<Extensio
                     assignmentInfo.setId(o.getExtensionDeployment().getSariId());
                     TypedQuery<Integer> query2 = em.createQuery(
                             "select max(a.eventOrder) from AssignmentInfoOld a", Integer.class);
-                    Integer maxEventOrder = (Integer) query2.getSingleResult();
+                    Integer maxEventOrder = query2.getSingleResult();
                     assignmentInfo.setEventOrder((maxEventOrder == null) ? Integer.valueOf(1) : (maxEventOrder + 1));
                     assignmentInfo.setStartupMode(o.getStartupMode());
 
@@ -248,7 +248,7 @@ public abstract class ExtensionAssignmentDaoBase extends GenericDAOImpl<Extensio
                     assignmentInfoOld.setId(assignment.getExtensionDeployment().getSariId());
                     TypedQuery<Integer> query2 = em.createQuery(
                             "select max(a.eventOrder) from AssignmentInfoOld a", Integer.class);
-                    Integer maxEventOrder = (Integer) query2.getSingleResult();
+                    Integer maxEventOrder = query2.getSingleResult();
                     assignmentInfoOld.setEventOrder((maxEventOrder == null) ? Integer.valueOf(1) : (maxEventOrder + 1));
 
                 }

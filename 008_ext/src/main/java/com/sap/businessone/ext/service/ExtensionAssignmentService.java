@@ -38,13 +38,13 @@ public class ExtensionAssignmentService {
 	public ExtensionAssignment createExtensionAssignment(
 			ExtensionAssignmentParam param) {
 		ExtensionAssignment ea = new ExtensionAssignment();
-		CompanyDB companyDb = (CompanyDB) companyDao.find(CompanyDB.class,
+		CompanyDB companyDb = companyDao.find(CompanyDB.class,
 				param.getCompanyDBId());
 		if (companyDb == null)
 			return null;
 		ea.setCompanyDatabase(companyDb);
 
-		ExtensionDeployment ed = (ExtensionDeployment) deploymentDao.find(
+		ExtensionDeployment ed = deploymentDao.find(
 				ExtensionDeployment.class, param.getExtensionDeploymentId());
 		if (ed == null)
 			return null;
