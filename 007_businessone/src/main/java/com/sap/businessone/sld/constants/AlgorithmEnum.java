@@ -8,7 +8,6 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 
 /**
  * Each constant holds a lookup alias, an optional transformation string (mode) and the base
@@ -90,8 +89,7 @@ public enum AlgorithmEnum implements Serializable{
 			case ALG_AES:
 				gen = KeyGenerator.getInstance(this.getAlgorithm());
 				gen.init(128, sr);//key=16byte
-				SecretKey key2 = gen.generateKey();
-				return key2;
+				return gen.generateKey();
 			case ALG_RC4:
 			default:
 			}
@@ -106,14 +104,12 @@ public enum AlgorithmEnum implements Serializable{
 	 */
 	public KeyPair getKeyPair(){
 		KeyPairGenerator keyGen = null;
-		KeyPair pair = null;
 		try {
 			switch (this) {
 			case ALG_RSA:
 				keyGen = KeyPairGenerator.getInstance(this.getAlgorithm());
 				keyGen.initialize(2048);
-				pair = keyGen.generateKeyPair();
-				return pair;
+				return keyGen.generateKeyPair();
 			default:
 			}
 		} catch (NoSuchAlgorithmException e) {

@@ -38,8 +38,7 @@ public final class CreateExtensionUpgradeTaskProvider extends ExecutorTaskProvid
 		teb.taskOperationName(CreateExtensionUpgradeOperation.class.getName());
 		// The resource recorded is the extension, not the deployment. ExtensionId must parse as an
 		// int, or NumberFormatException stops task creation.
-		int resourceId = Integer.parseInt(taskProperties.get("ExtensionId"));
-		teb.resourceID(resourceId);
+		teb.resourceID(Integer.parseInt(taskProperties.get("ExtensionId")));
 		teb.resourceType(Extension.class.getSimpleName());
 		final Task registerEntityTask = teb.build();
 		return new LeafExecutorTask(registerEntityTask.getId());

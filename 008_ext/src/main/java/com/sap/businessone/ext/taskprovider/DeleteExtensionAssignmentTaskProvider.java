@@ -36,8 +36,7 @@ public final class DeleteExtensionAssignmentTaskProvider extends ExecutorTaskPro
 		teb.taskOperationName(DeleteExtensionAssignmentOperation.class.getName());
 		// The resource id here is the assignment id. It must parse as an int, or
 		// NumberFormatException stops task creation.
-		int resourceId = Integer.parseInt(taskProperties.get("ExtensionAssignmentId"));
-		teb.resourceID(resourceId);
+		teb.resourceID(Integer.parseInt(taskProperties.get("ExtensionAssignmentId")));
 		teb.resourceType(Extension.class.getSimpleName());
 		final Task registerEntityTask = teb.build();
 		return new LeafExecutorTask(registerEntityTask.getId());

@@ -36,8 +36,7 @@ public final class DeleteExtensionDeploymentTaskProvider extends ExecutorTaskPro
 		teb.taskOperationName(DeleteExtensionDeploymentOperation.class.getName());
 		// The resource id here is the deployment id. It must parse as an int, or
 		// NumberFormatException stops task creation.
-		int resourceId = Integer.parseInt(taskProperties.get("ExtensionDeploymentId"));
-		teb.resourceID(resourceId);
+		teb.resourceID(Integer.parseInt(taskProperties.get("ExtensionDeploymentId")));
 		teb.resourceType(Extension.class.getSimpleName());
 		final Task registerEntityTask = teb.build();
 		return new LeafExecutorTask(registerEntityTask.getId());

@@ -20,11 +20,9 @@ public class ExtensionDeploymentTaskProvider extends ExecutorTaskProvider {
 	 * parameters is passed straight through. No key is checked or added here.
 	 */
 	public static ExecutorTask create(Map<String, String> parameters, Integer userId) {
-		ExecutorTask executorTask = 
-				ExecutorTask.newInstance(ExtensionDeploymentTaskProvider.class.getName(), 
+		return ExecutorTask.newInstance(ExtensionDeploymentTaskProvider.class.getName(), 
 											parameters, 
 											userId);
-		return executorTask;
 	}
 
 	@Override

@@ -15,17 +15,15 @@ public class B1iServerBaseDaoImpl extends GenericDAOImpl<B1iServer> {
      * @return all B1iServer records
      */
     public List<B1iServer> getAll() {
-        List<B1iServer> results = em.createQuery("select t from B1iServer t", B1iServer.class)
+        return em.createQuery("select t from B1iServer t", B1iServer.class)
                 .getResultList();
-        return results;
     }
 
     /**
      * Several servers may share one host name, so a list is returned. It is empty when none match.
      */
     public List<B1iServer> getByHostname(String hostname) {
-        List<B1iServer> results = em.createQuery("select t from B1iServer t where t.logicalMachine.hostname = :hostname", B1iServer.class)
+        return em.createQuery("select t from B1iServer t where t.logicalMachine.hostname = :hostname", B1iServer.class)
                 .setParameter("hostname", hostname).getResultList();
-        return results;
     }
 }

@@ -142,8 +142,7 @@ public class JpqlGenerator implements IJpqlGenerator {
 		for (UserGroup group : idManager.getCurrentUserGroups()) {
 			groupList.add(group.getId().toString());
 		}
-		final String newClause = MessageFormat.format("SELECT DISTINCT {0}.{1} FROM {2} WHERE {3}.{4} IN ({5}){6}", resultAlias, resultClassIdName, joinClause, groupAlias, groupIdName, StringUtils.join(groupList, ","), whereClause);
-		return newClause;
+		return MessageFormat.format("SELECT DISTINCT {0}.{1} FROM {2} WHERE {3}.{4} IN ({5}){6}", resultAlias, resultClassIdName, joinClause, groupAlias, groupIdName, StringUtils.join(groupList, ","), whereClause);
 	}
 
 	private String generateByUserEntity(EntityTypeInfo entityType, Class<?> clazz, String groupCondition, UserEntity entity) {

@@ -37,8 +37,7 @@ public class JPAEntityResolver implements IEntityResolver {
 	@Override
 	public EntityTypeInfo getEntityById(String id) {
 		ODataService oDataService = getODataService();
-		EntityTypeInfo entityType = oDataService.getEntityTypeInfoByName(id);
-		return entityType;
+		return oDataService.getEntityTypeInfoByName(id);
 	}
 
 	/**
@@ -49,8 +48,7 @@ public class JPAEntityResolver implements IEntityResolver {
 		if (this.handler == null) {
 			return WebContext.getODataService();
 		}
-		ODataService oDataService = handler.getODataService(oDataVersion);
-		return oDataService;
+		return handler.getODataService(oDataVersion);
 	}
 
 	@Override
