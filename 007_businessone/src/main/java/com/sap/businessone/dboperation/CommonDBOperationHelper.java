@@ -8,12 +8,11 @@ import com.sap.businessone.dboperation.commondb.RefreshCompanyList;
 import com.sap.businessone.dboperation.commondb.RetrieveVersion;
 import com.sap.businessone.dboperation.commondb.TrialPeriodOperation;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.CommonDB;
 import com.sap.odataframework.annotation.Mock;
 
 import java.util.List;
-
-import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.stereotype.Service;
 
@@ -26,10 +25,10 @@ import org.springframework.stereotype.Service;
 public class CommonDBOperationHelper {
 
 	public String retrieveCommonDBVersion(CommonDB commonDB) {
-		// A null CommonDB is rejected with an ODataServiceException carrying HTTP 502 before any
+		// A null CommonDB is rejected with the error ParameterNotFound (502) before any
 		// proxy is built. All methods here use this check.
 		if (commonDB == null)
-			throw new ODataServiceException(HttpServletResponse.SC_BAD_GATEWAY);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 
 		CommonDBProxy common = new CommonDBProxy(commonDB);
 		// The lookup name and the cast target must stay paired; a mismatch fails with
@@ -40,7 +39,7 @@ public class CommonDBOperationHelper {
 
 	public List<String> getLocalizationList(CommonDB commonDB) {
 		if (commonDB == null)
-			throw new ODataServiceException(HttpServletResponse.SC_BAD_GATEWAY);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 
 		CommonDBProxy common = new CommonDBProxy(commonDB);
 		ExternalDBOperation operation = common.queryInterface("GetLocalizationList");
@@ -49,7 +48,7 @@ public class CommonDBOperationHelper {
 
 	public List<String> getChartOfAccountList(CommonDB commonDB, String localization) {
 		if (commonDB == null)
-			throw new ODataServiceException(HttpServletResponse.SC_BAD_GATEWAY);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 
 		CommonDBProxy common = new CommonDBProxy(commonDB);
 		ExternalDBOperation operation = common.queryInterface("GetChartOfAccountList");
@@ -58,7 +57,7 @@ public class CommonDBOperationHelper {
 
 	public boolean refreshCompanyList(CommonDB commonDB) {
 		if (commonDB == null)
-			throw new ODataServiceException(HttpServletResponse.SC_BAD_GATEWAY);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 
 		CommonDBProxy common = new CommonDBProxy(commonDB);
 		ExternalDBOperation operation = common.queryInterface("RefreshCompanyList");
@@ -67,7 +66,7 @@ public class CommonDBOperationHelper {
 
 	public int getRemainingDays(CommonDB commonDB) {
 		if (commonDB == null)
-			throw new ODataServiceException(HttpServletResponse.SC_BAD_GATEWAY);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 
 		CommonDBProxy common = new CommonDBProxy(commonDB);
 		ExternalDBOperation operation = common.queryInterface("TrialPeriodOperation");
@@ -79,9 +78,9 @@ public class CommonDBOperationHelper {
 	 * null.
 	 */
 	public void extractSBOClientInstaller(CommonDB commonDB, String extractFolder, String otherFileName) throws Exception {
-		// An empty folder string is rejected like a null one, with the same 502 exception.
+		// An empty folder string is rejected like a null one, with the same ParameterNotFound error.
 		if (commonDB == null || extractFolder == null || extractFolder.isEmpty())
-			throw new ODataServiceException(HttpServletResponse.SC_BAD_GATEWAY);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 
 		CommonDBProxy common = new CommonDBProxy(commonDB);
 		ExternalDBOperation operation = common.queryInterface("ExtractSBOClientInstaller");
