@@ -210,8 +210,8 @@ public class FileUploadController {
                     }
                 }
                 String ardfilepath = "";
-                ZipInputStream zen2s = new ZipInputStream(zipStream);
-                for (ZipEntry ze = zen2s.getNextEntry(); null != ze; ze = zen2s.getNextEntry()) {
+                ZipInputStream zis = new ZipInputStream(zipStream);
+                for (ZipEntry ze = zis.getNextEntry(); null != ze; ze = zis.getNextEntry()) {
                     String zen = ze.getName();
 
                     // skip entries that would be extracted outside the temp folder
@@ -236,7 +236,7 @@ public class FileUploadController {
                         BufferedOutputStream bos = new BufferedOutputStream(fo, bufferSize);
                         int readCount = -1;
                         byte[] data = new byte[bufferSize];
-                        while (-1 != (readCount = zen2s.read(data, 0, bufferSize))) {
+                        while (-1 != (readCount = zis.read(data, 0, bufferSize))) {
                             bos.write(data, 0, readCount);
                         }
 
@@ -249,7 +249,7 @@ public class FileUploadController {
                         tmp.mkdirs();
                     }
                 }
-                zen2s.close();
+                zis.close();
 
                 Extension uploadedExt = ExtensionParser.parse(new File(tempfolderAddr + ardfilepath));
 
