@@ -2,6 +2,8 @@ package com.sap.businessone.sld.permission;
 
 import com.sap.businessone.base.BaseUser;
 import com.sap.businessone.base.UserInfo;
+import com.sap.businessone.sld.constants.Role;
+import com.sap.businessone.sld.constants.UserConstants;
 import com.sap.businessone.sld.utils.UserInfoHelper;
 
 import java.util.Arrays;
@@ -14,10 +16,10 @@ public class CurrentUserInfo
     BaseUser userinfo = (BaseUser)UserInfoHelper.getUserInfo();
     if (userinfo == null) {
       userinfo = new BaseUser();
-      userinfo.setId(2);
+      userinfo.setId(UserConstants.ANONYMOUS_USER_ID);
       userinfo.setStatus("Active");
       userinfo.setDeleted(false);
-      userinfo.setRoleId(new Integer[] { Integer.valueOf(3) });
+      userinfo.setRoleId(new Integer[] { Integer.valueOf(Role.ANONYMOUS_USER) });
       return userinfo;
     }
     return userinfo;

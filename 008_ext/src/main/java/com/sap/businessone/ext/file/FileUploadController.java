@@ -152,7 +152,7 @@ public class FileUploadController {
                     extensionId = Integer.toString(uploadedExt.getId());
                 } catch (ODataServiceException e) {
                     if (e.getErrorCode() == 90003) {
-                        ErrorMessage errMsg = new ErrorMessage(90003, 403, MessageFormat.format(ErrorProperties.getInstance().getErrorMessage(90003).getMessage(), currentDate));
+                        ErrorMessage errMsg = new ErrorMessage(90003, HttpServletResponse.SC_FORBIDDEN, MessageFormat.format(ErrorProperties.getInstance().getErrorMessage(90003).getMessage(), currentDate));
                         return errMsg.toString();
                     }
                     return ErrorProperties.getInstance().getErrorMessage(e.getErrorCode()).toString();
