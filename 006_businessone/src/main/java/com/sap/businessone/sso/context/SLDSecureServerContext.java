@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Wraps the native SSO calls. The flag is the native session handle, and every failure path and
- * every completed handshake calls delDate to release it.
+ * every completed handshake calls delData to release it.
  */
 public class SLDSecureServerContext {
 
@@ -66,7 +66,7 @@ public class SLDSecureServerContext {
      * handleResult stays -1 until acceptAuthenticateRequest runs. Sessions used only through the
      * other paths therefore get a credentials acquire before DeleteSSOData.
      */
-    public void delDate(int flag) {
+    public void delData(int flag) {
         if (-1 == handleResult) {
             api.AcquireCredentialsHandleEx(flag);
         }
@@ -90,7 +90,7 @@ public class SLDSecureServerContext {
 
         long result = api.AcquireCredentialsHandleEx(ssoInstance);
         if (result != 0) {
-            delDate(ssoInstance);
+            delData(ssoInstance);
             throw new SSOException("AcquireCredentialsHandle method is fail. ");
         }
 
@@ -101,13 +101,13 @@ public class SLDSecureServerContext {
             resp = api.GetFirstClientRequest(ssoInstance, byteToken, byteToken.length);
         } catch (Exception e) {
             int error = getErrorMsg(ssoInstance);
-            delDate(ssoInstance);
+            delData(ssoInstance);
             throw new SSOException("acceptSecurityContext method eorror,errorCode = " + error);
         }
 
         // Null signals failure. An empty array only means there is no reply token.
         if (resp == null) {
-            delDate(ssoInstance);
+            delData(ssoInstance);
             throw new SSOException("acceptSecurityContext method is fail. ");
         }
 
@@ -125,7 +125,7 @@ public class SLDSecureServerContext {
             info.setAccount(getNameAfterQuery(ssoInstance));
         }
 
-        delDate(ssoInstance);
+        delData(ssoInstance);
         return info;
     }
 
@@ -143,10 +143,10 @@ public class SLDSecureServerContext {
         if (clientToken == null || clientToken.length() == 0)
             throw new SSOException("Token is null or empty.");
 
-        // Kept so delDate knows credentials were already acquired on this instance.
+        // Kept so delData knows credentials were already acquired on this instance.
         this.handleResult = api.AcquireCredentialsHandleEx(flag);
         if (this.handleResult != 0) {
-            delDate(flag);
+            delData(flag);
             throw new SSOException("AcquireCredentialsHandle method is fail. ");
         }
 
@@ -156,12 +156,12 @@ public class SLDSecureServerContext {
             resp = api.GetFirstClientRequest(flag, byteToken, byteToken.length);
         } catch (Exception e) {
             int error = getErrorMsg(flag);
-            delDate(flag);
+            delData(flag);
             throw new SSOException("acceptAuthenticateRequest method eorror,errorCode = " + error);
         }
 
         if (resp == null) {
-            delDate(flag);
+            delData(flag);
             throw new SSOException("acceptAuthenticateRequest method is fail. ");
         }
 
@@ -175,7 +175,7 @@ public class SLDSecureServerContext {
         if (api.CheckSSOStatus(flag)) {
             info.setContinueProcessing(false);
             info.setAccount(getNameAfterQuery(flag));
-            delDate(flag);
+            delData(flag);
         }
 
         return info;
@@ -200,7 +200,7 @@ public class SLDSecureServerContext {
             resp = api.GetClientSecondRequest(flag, byteToken, byteToken.length);
         } catch (Exception e) {
             int error = getErrorMsg(flag);
-            delDate(flag);
+            delData(flag);
             throw new SSOException("passPortAuthentication method eorror,errorCode = " + error);
         }
 
@@ -214,7 +214,7 @@ public class SLDSecureServerContext {
         if (api.CheckSSOStatus(flag)) {
             info.setContinueProcessing(false);
             info.setAccount(getNameAfterQuery(flag));
-            delDate(flag);
+            delData(flag);
         }
 
         return info;

@@ -35,7 +35,7 @@ public class SLDSecureClientContext {
 	 * Releases the native data for flag. A credentials handle is acquired first when none has been
 	 * requested on this context yet, that is, while handleResult is still -1.
 	 */
-	private void delDate(int flag) {
+	private void delData(int flag) {
 		if (handleResult == -1) {
 			api.ClientAcquireCredentialsHandle(flag);
 		}
@@ -49,21 +49,21 @@ public class SLDSecureClientContext {
 		handleResult = api.ClientAcquireCredentialsHandle(flag);
 
 		if (handleResult != 0) {
-			delDate(flag);
+			delData(flag);
 			throw new SSOException(4050, "AuthenticateRequest Failure", new Object[0]);
 		}
 
 		byte[] token = api.AuthenticateFirstRequest(flag, userId);
 		if (token == null || token.length == 0) {
 			System.out.println(Integer.toHexString(api.ClientSSOGetLastError(flag)));
-			delDate(flag);
+			delData(flag);
 			throw new SSOException(4050, "AuthenticateRequest Failure", new Object[0]);
 		}
 
 		// Once the status check reports the exchange complete, the native data is freed before the
 		// token is returned.
 		if (api.CheckClientSSOStatus(flag)) {
-			delDate(flag);
+			delData(flag);
 		}
 
 		return Base64.encodeBase64String(token);
@@ -85,13 +85,13 @@ public class SLDSecureClientContext {
 
 		if (null == resp || resp.length == 0) {
 			System.out.println(Integer.toHexString(api.ClientSSOGetLastError(flag)));
-			delDate(flag);
+			delData(flag);
 			throw new SSOException(4052, "Authorized Failure", new Object[0]);
 		}
 
 		if (api.CheckClientSSOStatus(flag)) {
 
-			delDate(flag);
+			delData(flag);
 		}
 
 		return Base64.encodeBase64String(resp);

@@ -59,7 +59,7 @@ public class SLDSecureServerContext {
 	 * Frees the native data for flag. If this instance never requested a credentials handle, one
 	 * is acquired first.
 	 */
-	public void delDate(int flag) {
+	public void delData(int flag) {
 		if (handleResult == -1) {
 			api.AcquireCredentialsHandleEx(flag);
 		}
@@ -82,7 +82,7 @@ public class SLDSecureServerContext {
 		handleResult = api.AcquireCredentialsHandleEx(flag);
 
 		if (handleResult != 0) {
-			delDate(flag);
+			delData(flag);
 			throw new SSOException("AcquireCredentialsHandle method is fail. ");
 		}
 
@@ -95,16 +95,16 @@ public class SLDSecureServerContext {
 		try {
 			resp = api.GetFirstClientRequest(flag, byteToken, byteToken.length);
 		} catch (Exception e) {
-			// The error is read before delDate frees the native data for this flag.
+			// The error is read before delData frees the native data for this flag.
 			int error = getErrorMsg(flag);
 
-			delDate(flag);
+			delData(flag);
 
 			throw new SSOException("acceptAuthenticateRequest method eorror,errorCode = " + error);
 		}
 
 		if (null == resp) {
-			delDate(flag);
+			delData(flag);
 			throw new SSOException("acceptAuthenticateRequest method is fail. ");
 		}
 
@@ -114,12 +114,12 @@ public class SLDSecureServerContext {
 		} else {
 			info.setToken("");
 		}
-		// When the exchange is complete, the account is read before delDate releases the data it
+		// When the exchange is complete, the account is read before delData releases the data it
 		// comes from.
 		if (api.CheckSSOStatus(flag)) {
 			info.setContinueProcessing(false);
 			info.setAccount(getNameAfterQuery(flag));
-			delDate(flag);
+			delData(flag);
 		}
 		return info;
 	}
@@ -140,7 +140,7 @@ public class SLDSecureServerContext {
 		} catch (Exception e) {
 			int error = getErrorMsg(flag);
 
-			delDate(flag);
+			delData(flag);
 
 			throw new SSOException("passPortAuthentication method eorror,errorCode = " + error);
 		}
@@ -156,7 +156,7 @@ public class SLDSecureServerContext {
 		if (api.CheckSSOStatus(flag)) {
 			info.setContinueProcessing(false);
 			info.setAccount(getNameAfterQuery(flag));
-			delDate(flag);
+			delData(flag);
 		}
 		return info;
 
