@@ -9,6 +9,7 @@ import com.sap.businessone.odata4j.expression.EntitySimpleProperty;
 import com.sap.businessone.odata4j.jpa.EntityManagerProxy;
 import com.sap.businessone.odata4j.jpa.EntityState;
 import com.sap.businessone.odata4j.producer.QueryInfo;
+import com.sap.businessone.sld.constants.Role;
 import com.sap.odataframework.core.command.context.CommandContext;
 import com.sap.odataframework.core.command.context.support.EntityContext;
 import com.sap.odataframework.core.command.enums.CommandType;
@@ -137,7 +138,7 @@ public class EntityAccessmanager extends ResourceAccessManager {
         if (!ispass && errorMap.size() > 0) {
             // When the first role is 3, the request URI is logged and code 200 is thrown. In every
             // other case, code 315 is thrown with the entity and the operation.
-            if (!roleList.get(0).equals(3)) {
+            if (!roleList.get(0).equals(Role.ANONYMOUS_USER)) {
                 Integer errorCode = null;
                 Object[] args = null;
                 // errorMap only ever holds key 315, so this loop ends with that code and the

@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.edm.EdmFunctionImport;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.sld.ac.auth.impl.CurrentUserIdentityManager;
+import com.sap.businessone.sld.constants.Role;
 import com.sap.businessone.sld.model.PermissionItem;
 import com.sap.odataframework.core.command.context.CommandContext;
 import com.sap.odataframework.core.command.context.support.FunctionContext;
@@ -64,7 +65,7 @@ public class FunctionAccessManager extends ResourceAccessManager {
 		}
 		// Only the first role id decides the denial code: 3 is logged as anonymous and raised as
 		// 200, anything else as 202.
-		if (roleIds.get(0).equals(3)) {
+		if (roleIds.get(0).equals(Role.ANONYMOUS_USER)) {
 			logger.info("Anonymous user is not authorized to access " + resourceName
 					+ ", ip address: " + WebContext.getHttpServletRequest().getRemoteAddr());
 			logger.info("userRoleIds:" + roleIds);
