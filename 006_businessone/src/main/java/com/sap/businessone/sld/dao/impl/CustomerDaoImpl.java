@@ -344,7 +344,7 @@ public class CustomerDaoImpl extends GenericDAOImpl<Customer> implements
 		if (null == reseller1) {
 			return;
 		}
-		if (null == (cus = (Customer) this.em.find(Customer.class, instance.getId()))) {
+		if (null == (cus = this.em.find(Customer.class, instance.getId()))) {
 			return;
 		}
 		if (null != instance && null != instance.getReseller()) {
