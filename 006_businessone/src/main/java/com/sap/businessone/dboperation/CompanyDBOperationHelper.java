@@ -16,6 +16,7 @@ import com.sap.businessone.dboperation.companydb.SyncSBOSharedFolder;
 import com.sap.businessone.dboperation.companydb.SyncUsers;
 import com.sap.businessone.dboperation.companydb.TrialPeriodOperation;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.B1UserBinding;
 import com.sap.businessone.sld.model.CompanyDB;
 import com.sap.businessone.sld.sharedFolder.SharedFolderDestination;
@@ -38,12 +39,12 @@ public class CompanyDBOperationHelper {
             "_PSU_2", "ALERTSVC" };
     
     /**
-     * Every method here throws ODataServiceException(502) on a null company before any proxy is
+     * Every method here throws ODataServiceException(ErrorConstant.ParameterNotFound) on a null company before any proxy is
      * built, so no database work starts.
      */
     public String retrieveCompanyDBVersion(CompanyDB com) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -58,7 +59,7 @@ public class CompanyDBOperationHelper {
      */
     public boolean isTenantConsistent(CompanyDB com) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -71,7 +72,7 @@ public class CompanyDBOperationHelper {
      */
     public String getCompanyDBLocation(CompanyDB com) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -87,7 +88,7 @@ public class CompanyDBOperationHelper {
     public PreUpgradeResult getLastPreUpgradeResult(CompanyDB com,
             String version, boolean filter) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -98,7 +99,7 @@ public class CompanyDBOperationHelper {
 
     public boolean setCompanyName(CompanyDB com, String name) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -108,7 +109,7 @@ public class CompanyDBOperationHelper {
 
     public boolean setCreateDate(CompanyDB com) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -152,7 +153,7 @@ public class CompanyDBOperationHelper {
     
     public int getRemainingDays(CompanyDB com) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -167,7 +168,7 @@ public class CompanyDBOperationHelper {
      */
     public boolean syncUsersTo(CompanyDB com, List<B1UserBinding> localUsers) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -181,7 +182,7 @@ public class CompanyDBOperationHelper {
      */
     public boolean[] isSuperUser(CompanyDB com, String[] userCode) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -191,7 +192,7 @@ public class CompanyDBOperationHelper {
     
     public Map<String,Map<String,String>> getB1UserInfo(CompanyDB com, List<String> userCode) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -201,7 +202,7 @@ public class CompanyDBOperationHelper {
     
     public boolean[] isPowerUser(CompanyDB com, String[] userCode) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -211,7 +212,7 @@ public class CompanyDBOperationHelper {
     
     public boolean deleteUser(CompanyDB com, B1UserBinding user) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -225,7 +226,7 @@ public class CompanyDBOperationHelper {
      */
     public boolean syncSBOSharedFolderTo(CompanyDB com, String destSFUri) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -241,7 +242,7 @@ public class CompanyDBOperationHelper {
     public boolean syncSBOSharedFolderTo(CompanyDB com, SharedFolderDestination oldSF,SharedFolderDestination sfDest)
     {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -264,7 +265,7 @@ public class CompanyDBOperationHelper {
     
     public boolean setMailerUsingCompanyLevelSignature(CompanyDB com) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -277,7 +278,7 @@ public class CompanyDBOperationHelper {
      */
     public boolean SetB1iPassword(CompanyDB com, String password) {
         if(com == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(com);
@@ -290,7 +291,7 @@ public class CompanyDBOperationHelper {
      */
     public List<B1UserBinding> loadCompanyUsers(CompanyDB company) {
         if(company == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         
         CompanyDBProxy proxy = new CompanyDBProxy(company);

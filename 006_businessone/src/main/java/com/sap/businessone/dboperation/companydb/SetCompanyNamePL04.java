@@ -3,6 +3,7 @@ package com.sap.businessone.dboperation.companydb;
 import com.sap.businessone.dbconnection.CompanyDBClient;
 import com.sap.businessone.dbconnection.CompanyDBClientFactory;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.CompanyDB;
 
 import java.sql.SQLException;
@@ -30,7 +31,7 @@ class SetCompanyNamePL04 implements SetCompanyName {
         logger.info("setCompanyName. name=" + name);
         // Blank names are rejected before any connection is opened.
         if (name == null || name.isEmpty()) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         CompanyDBClient client = null;

@@ -3,6 +3,7 @@ package com.sap.businessone.dboperation.companydb;
 import com.sap.businessone.dbconnection.CompanyDBClient;
 import com.sap.businessone.dbconnection.CompanyDBClientFactory;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.CompanyDB;
 import com.sap.businessone.sld.sharedFolder.SharedFolderDestination;
 import com.sap.businessone.sld.sharedFolder.SharedFolderHandler;
@@ -31,7 +32,7 @@ class SyncSBOSharedFolderPL04 implements SyncSBOSharedFolder {
         String folderUri = destSF.getURI();
         logger.info("syncSBOSharedFolderTo. folderUri=" + folderUri);
         if (folderUri == null || folderUri.isEmpty()) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         // Only the logged folderUri gets the trailing backslash; destSF is passed on as it is.

@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.businessmodel.SolutionPackageParam;
 import com.sap.businessone.sld.businessmodel.SolutionPackagesParam;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.ImplementationRepository;
 
 import javax.persistence.EntityManager;
@@ -23,7 +24,7 @@ public class SolutionPackagesManager {
 		// Error codes: 502 for a missing ID, 3025 when no repository has that ID, and 3026 when
 		// the URI is null or empty.
 		if(implementationRepositoryID == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		
 		// find implementation repository by ID

@@ -11,6 +11,7 @@ import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.odata4j.repack.org.apache.commons.codec.binary.Base64;
 import com.sap.businessone.sbo.SBOAuthenticationManager;
 import com.sap.businessone.sld.ac.auth.impl.AuthorizationServiceImpl;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.SettingsDao;
 import com.sap.businessone.sld.dao.impl.B1UserBindingDaoImpl;
 import com.sap.businessone.sld.dao.impl.CompanyDBDaoImpl;
@@ -211,7 +212,7 @@ public class AuthenticationService extends SSOBaseService {
     @WebMethod(name = "LogonByServiceUser", parameters = { "Account", "Token" })
     public boolean logonByServiceUser(String account, String token) {
         if (StringUtils.isEmpty(account) || StringUtils.isEmpty(token)) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         account = account.trim();
         token = token.trim();
@@ -281,7 +282,7 @@ public class AuthenticationService extends SSOBaseService {
     @WebMethod(name = "LogonByNamedUser", parameters = { "Account", "Password" })
     public boolean logonByNamedUser(String account, String password) {
         if (StringUtils.isEmpty(account)) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         String strAccount = account.trim();
         String strPassword = StringUtils.isEmpty(password) ? "" : password;
@@ -393,7 +394,7 @@ public class AuthenticationService extends SSOBaseService {
                 throw new ODataServiceException(500);
             }
             companyDB = companyDBs.stream().filter(db -> db.getName().equalsIgnoreCase(company)).findFirst()
-                    .orElseThrow(() -> new ODataServiceException(502));
+                    .orElseThrow(() -> new ODataServiceException(ErrorConstant.ParameterNotFound));
         }
         String sboUser = SBOAuthenticationManager.extractSBOUser(b1user);
 
@@ -414,7 +415,7 @@ public class AuthenticationService extends SSOBaseService {
         }
         UserInfoHelper.clearUserInfo();// Clear session
         if (StringUtils.isEmpty(token)) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         if (logonByPersistentLogin(token, -1)) {
             ServiceUserBinding serviceUser = null;
@@ -460,7 +461,7 @@ public class AuthenticationService extends SSOBaseService {
         DBServerInstance dbserver = dbserverDAO.get(serverName);
         if (dbserver == null) {
             log.warn("Impersonate server not found");
-            throw new ODataServiceException(801, new Object[] { serverName });
+            throw new ODataServiceException(ErrorConstant.DBInstanceNotExists, new Object[] { serverName });
         }
         CompanyDB companyDB = companyDAO.companyOnDB(dbserver, company);
         if (companyDB == null) {
@@ -679,11 +680,11 @@ public class AuthenticationService extends SSOBaseService {
     @WebMethod(name = "CheckRemainingServiceConnectionTime", parameters = {"DBInstance", "CompanyDB", "Account"})
     public long checkRemainingServiceConnectionTime(String serverName, String company, String b1user) {
         if (serverName == null || company == null || b1user == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         DBServerInstance dbServer = dbserverDAO.get(serverName.trim());
         if (dbServer == null) {
-            throw new ODataServiceException(801, new Object[] { "", serverName.trim() });
+            throw new ODataServiceException(ErrorConstant.DBInstanceNotExists, new Object[] { "", serverName.trim() });
         }
 
         CompanyDB companyDB = companyDAO.companyOnDB(dbServer, company.trim());

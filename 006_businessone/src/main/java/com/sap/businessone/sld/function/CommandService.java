@@ -7,6 +7,7 @@ import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.producer.jpa.IdGenerator;
 import com.sap.businessone.odata4j.repack.org.apache.commons.codec.binary.Base64;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.LogicalMachine;
 import com.sap.businessone.sld.model.Task;
 import com.sap.businessone.sld.model.TaskProperty;
@@ -269,7 +270,7 @@ public final class CommandService {
     @WebMethod(name = "RequestCommand", parameters = { "AgentID" })
     public String requestCommand(Integer agentID) {
 		if (agentID == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		if (!WorkstationManager.INSTANCE.checkWorkstation(agentID)) {

@@ -6,6 +6,7 @@ import com.sap.businessone.odata4j.annotation.WebInvoke;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.producer.jpa.IdGenerator;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.CommonDBBaseDaoImpl;
 import com.sap.businessone.sld.model.CommonDB;
 import com.sap.businessone.sld.system.SystemGlobalSetting;
@@ -68,7 +69,7 @@ public class CommonDatabaseService {
 			return version;
 		}
 		else{
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 	}
 

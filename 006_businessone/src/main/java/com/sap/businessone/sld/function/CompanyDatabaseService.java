@@ -13,6 +13,7 @@ import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.binding.BackupLogResult;
 import com.sap.businessone.sld.constants.CharacterSet;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.B1UserBindingDaoImpl;
 import com.sap.businessone.sld.dao.impl.BackupServiceDaoImpl;
 import com.sap.businessone.sld.dao.impl.CompanyDBCredentialDAOImpl;
@@ -258,7 +259,7 @@ public final class CompanyDatabaseService {
     @WebMethod(name = "CheckServerStatus", parameters = {"CompanyDBName"})
     public Long checkServerStatus(String companyDBName) {
         if (companyDBName == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         EntityManager em = JPASession.currentEntityManager();
         List<CompanyDB> companies = em.createQuery("select company from CompanyDB company where company.name=:companyDBName", CompanyDB.class)
@@ -354,7 +355,7 @@ public final class CompanyDatabaseService {
     @WebMethod(name = "GetActiveConnectionList", parameters = {"CompanyDatabase"}, isBindable = true, isSideEffecting = false)
     public List<String> getActiveConnectionList(CompanyDB companyDB) {
         if (companyDB == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         List<String> activeConnectionList = new ArrayList<String>();
@@ -451,7 +452,7 @@ public final class CompanyDatabaseService {
             TaskManager.INSTANCE.submitExecutorTask(exeTask);
             return exeTask.getTaskEntity().getId();
         }
-        throw new ODataServiceException(502);
+        throw new ODataServiceException(ErrorConstant.ParameterNotFound);
     }
 
     @WebMethod(name = "GetTrialPeriod", parameters = {"CompanyDatabase"}, isBindable = true, isSideEffecting = false)

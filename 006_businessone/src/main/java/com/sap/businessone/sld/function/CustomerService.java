@@ -19,6 +19,7 @@ import com.sap.businessone.sld.businessmodel.CustomerLicenseParam;
 import com.sap.businessone.sld.businessmodel.LicenseFileAssignmentParam;
 import com.sap.businessone.sld.complextype.RoleParam;
 import com.sap.businessone.sld.complextype.UserParam;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.B1UserBindingDaoImpl;
 import com.sap.businessone.sld.dao.impl.CustomerDaoImpl;
 import com.sap.businessone.sld.dao.impl.DataAccessAuthDaoImpl;
@@ -201,7 +202,7 @@ public class CustomerService {
     @WebMethod(name = "CreateCustomerAsync", entityType = Customer.class, parameters = "Customer", isBindable = true, isSideEffecting = true)
     public Integer createCustomer(CustomerParam customer) {
 		if (customer == null){
-    		throw new ODataServiceException(502);
+    		throw new ODataServiceException(ErrorConstant.ParameterNotFound);
     	}
 		// Check if installation number is shared-license.
 		if (UserInfoHelper.getUserInfo().isReseller() && canCreateCustomer() && customer.getInstallationNumber() != null && !customer.getInstallationNumber().equals("-1")) {
@@ -226,7 +227,7 @@ public class CustomerService {
     @WebMethod(name = "CreateCustomer", entityType = Customer.class, parameters = "Customer", isBindable = true, isSideEffecting = true)
     public void createCustomerSync(CustomerParam customer) {
 		if (customer == null){
-    		throw new ODataServiceException(502);
+    		throw new ODataServiceException(ErrorConstant.ParameterNotFound);
     	}
 		try{
 			// tenant is not an input for create customer.
@@ -326,7 +327,7 @@ public class CustomerService {
 				ignoreRowAccessControl = true, isSideEffecting = true)
 	public void addUser(Customer customer, UserParam ctUser) {
 		if (null == customer || null == ctUser) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		EntityManager em = JPASession.currentEntityManager();
@@ -478,7 +479,7 @@ public class CustomerService {
 			// Rejecting "." and ".." segments keeps the user folder directly under the storage
 			// URI.
 			if (hasRelativePathSegment(ctUser.getSystemUsername())) {
-				throw new ODataServiceException(502);
+				throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 			}
 			// Example: a URI of "\\host\share" and user "jdoe" give "\\host\share\jdoe".
 			if (!path.endsWith("\\")) {
@@ -536,7 +537,7 @@ public class CustomerService {
 	@WebMethod(name = "RemoveUser", parameters = { "Customer", "UserID" }, isBindable = true, isSideEffecting = true)
 	public boolean removeUser(Customer customer, Integer id) {
 		if (customer == null || id == null){
-    		throw new ODataServiceException(502);
+    		throw new ODataServiceException(ErrorConstant.ParameterNotFound);
     	}
 		
 		EntityManager em = JPASession.currentEntityManager();
@@ -1031,11 +1032,11 @@ public class CustomerService {
 	public void changeInstallationNumber(Customer customer, String installationNumber){
 		
 		if (null == customer || StringUtils.isBlank(installationNumber)) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		// "-1" is refused here as well as blank input.
 		if (installationNumber.equals("-1")) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		if (logger.isDebugEnabled()) {
@@ -2002,7 +2003,7 @@ public class CustomerService {
 	 */
 	private void adjustResellerView(LicenseFileAssignmentParam param, UserInfo userInfo) {
 		if(param == null){
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		UserInfo user = UserInfoHelper.getUserInfo();
 		// An explicit UserInfo takes precedence over the current thread's user.

@@ -24,6 +24,7 @@ import com.sap.businessone.sld.ac.auth.impl.AuthorizationServiceImpl;
 import com.sap.businessone.sld.accesscontrol.param.SBOLoginInfoParam;
 import com.sap.businessone.sld.binding.BackupLogResult;
 import com.sap.businessone.sld.constants.AlgorithmEnum;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.B1UserBindingDaoImpl;
 import com.sap.businessone.sld.dao.impl.BackupServiceDaoImpl;
 import com.sap.businessone.sld.dao.impl.CommonDBBaseDaoImpl;
@@ -149,7 +150,7 @@ public final class DBInstanceService {
     @WebMethod(name = "DeleteDatabaseInstance", parameters = {"DBInstance"})
     public boolean deleteDBInstance(String serverName) {
         if (StringUtils.isEmpty(serverName)) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         Optional<DBServerInstance> dbResult = Optional.ofNullable(this.dbserverDAO.get(serverName));
         if (!dbResult.isPresent()) {
@@ -192,11 +193,11 @@ public final class DBInstanceService {
             "DBInstance", "CompanyDB"})
     public List<String> getAllSBOUserCode(String dbserverName, String companyDBName) {
         if (StringUtils.isEmpty(dbserverName) || StringUtils.isEmpty(companyDBName)) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         DBServerInstance dbServer = this.dbserverDAO.get(dbserverName);
         if (dbServer == null) {
-            throw new ODataServiceException(801);
+            throw new ODataServiceException(ErrorConstant.DBInstanceNotExists);
         }
         CompanyDB companyDB = this.companyDAO.companyOnDB(dbServer, companyDBName);
         if (companyDB == null) {
@@ -216,12 +217,12 @@ public final class DBInstanceService {
             String toCompanyName, Boolean onlyCheck) {
         if (StringUtils.isEmpty(fromServerName) || StringUtils.isEmpty(fromCompanyName)
                 || StringUtils.isEmpty(toServerName) || StringUtils.isEmpty(toCompanyName)) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         DBServerInstance fromServer = this.dbserverDAO.get(fromServerName);
         DBServerInstance toServer = this.dbserverDAO.get(toServerName);
         if ((fromServer == null) || (toServer == null)) {
-            throw new ODataServiceException(801);
+            throw new ODataServiceException(ErrorConstant.DBInstanceNotExists);
         }
         CompanyDB fromCompany = this.companyDAO.companyOnDB(fromServer, fromCompanyName);
         CompanyDB toCompany = this.companyDAO.companyOnDB(toServer, toCompanyName);
@@ -283,7 +284,7 @@ public final class DBInstanceService {
             String commonDBName, String backupFilePath, String shrLogEnabled, String shrPath, String shrUser,
             String shrPassword, String isTLSEnabled, String tlsKey, String enableMerge) {
         if (StringUtils.isEmpty(serverName) || StringUtils.isEmpty(serverType)) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         boolean isHANADB = "HANADB".equalsIgnoreCase(serverType);
         if (isHANADB && !serverName.contains(":")) {
@@ -297,7 +298,7 @@ public final class DBInstanceService {
         boolean tlsFlag = isHANADB && this.isTrueValue(isTLSEnabled);
         if (tlsFlag) {
             if (StringUtils.isEmpty(tlsKey)) {
-                throw new ODataServiceException(502);
+                throw new ODataServiceException(ErrorConstant.ParameterNotFound);
             }
 
             LogicalMachine lm = LogicalMachine.newLogicalMachine(serverName);
@@ -374,7 +375,7 @@ public final class DBInstanceService {
     @WebMethod(name = "enableTLSConnection", parameters = {"DatabaseInstance", "enableFlag", "keyInBase64"}, isBindable = true, isSideEffecting = false)
     public boolean enableTLSConnection(DBServerInstance dbServer, String enableFlag, String keyInBase64) {
         if ((dbServer == null) || (enableFlag == null)) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         if (!dbServer.getServerType().equalsIgnoreCase("HANADB")) {
             if (logger.isInfoEnabled()) {
@@ -425,7 +426,7 @@ public final class DBInstanceService {
     public DBServerInstance addBackupPathToDatabaseInstance(String serverName, String serverType, String username,
             String password, String commonDBName, String backupFilePath) {
         if (StringUtils.isEmpty(serverName) || StringUtils.isEmpty(serverType)) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         DBServerInstance dbinstance = this.dbserverDAO.get(serverName);
@@ -449,7 +450,7 @@ public final class DBInstanceService {
     public DBServerInstance updateDatabase(String serverName, String serverType, String username, String password,
             String backupFilePath, String shrLogEnabled, String shrPath, String shrUser, String shrPassword) {
         if (StringUtils.isEmpty(serverName) || StringUtils.isEmpty(serverType)) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         DBServerInstance dbinstance = this.dbserverDAO.get(serverName);
         if (dbinstance == null) {
@@ -685,7 +686,7 @@ public final class DBInstanceService {
     public boolean testDBServerConnection(String serverName, String serverType, Boolean isTrustedConnection,
             String userName, String password, String isTLSEnabled, String tlsKey) {
         if ((serverName == null) || (serverName.trim().isEmpty())) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         if ((serverName.indexOf(":") < 0) && (serverType.equalsIgnoreCase("HANADB"))) {
             serverName = serverName + ":30015";
@@ -697,7 +698,7 @@ public final class DBInstanceService {
         }
 
         if (tlsFlag && StringUtils.isEmpty(tlsKey)) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         DBServerInstance dbSerInst = this.dbserverDAO.get(serverName);

@@ -11,6 +11,7 @@ import com.sap.businessone.sbo.SBOLandscape;
 import com.sap.businessone.sld.accesscontrol.param.SBOLoginInfoParam;
 import com.sap.businessone.sld.binding.BackupLogResult;
 import com.sap.businessone.sld.constants.AlgorithmEnum;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.B1UserBindingDaoImpl;
 import com.sap.businessone.sld.dao.impl.BackupServiceDaoImpl;
 import com.sap.businessone.sld.dao.impl.CommonDBBaseDaoImpl;
@@ -134,7 +135,7 @@ public class DatabaseInstanceService {
 			Boolean isTrustedConnection, String userName, String password) {
  
 		if(serverName == null || serverName.trim().isEmpty()){
-			throw new ODataServiceException(502, "Some parameters are missing.");
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound, "Some parameters are missing.");
 		}
 		
 		Connection con = null;
@@ -169,7 +170,7 @@ public class DatabaseInstanceService {
 			"DatabaseInstance", "DBName" }, isBindable = true, isSideEffecting = false)
 	public boolean checkDatabaseExist(DBServerInstance dbServer, String dbName) {
 		if( dbServer==null || (dbName==null || dbName.trim().isEmpty()) )
-			throw new ODataServiceException(502, "Some parameters are missing."); 
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound, "Some parameters are missing."); 
 		
         Connection con = null;
         Statement stmt = null;

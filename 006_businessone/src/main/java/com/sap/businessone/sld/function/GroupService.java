@@ -5,6 +5,7 @@ import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.complextype.UserParam;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.GrpDAOImpl;
 import com.sap.businessone.sld.dao.impl.OSUserBindingDaoImpl;
 import com.sap.businessone.sld.model.GroupRelationship;
@@ -50,7 +51,7 @@ public class GroupService {
 	public List<UserParam> getAllUsers(Grp group) {
 		// A null group is rejected with code 502 before any query runs.
 		if(group == null){
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		int currentGroupId = group.getId();
 		long startStamp = System.currentTimeMillis();

@@ -16,6 +16,7 @@ import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.odata4j.producer.jpa.IdGenerator;
 import com.sap.businessone.sld.cipher.cipher.CipherHandler;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.ArchivedComponentDetectionLogsDaoImpl;
 import com.sap.businessone.sld.dao.impl.B1CentralLogRepositoryDaoImpl;
 import com.sap.businessone.sld.dao.impl.B1InstallationPackageRepositoryDaoImpl;
@@ -481,7 +482,7 @@ public final class LandscapeDesignerService
 	{
 		if (StringUtils.isEmpty(hostname))
 		{
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		if (find(hostname).isPresent())
@@ -509,7 +510,7 @@ public final class LandscapeDesignerService
 	{
 		if (StringUtils.isEmpty(hostname))
 		{
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		if (!find(hostname).isPresent())
@@ -526,7 +527,7 @@ public final class LandscapeDesignerService
 	{
 		if (StringUtils.isEmpty(hostname))
 		{
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		useDesigner(hostname, designer ->
 		{

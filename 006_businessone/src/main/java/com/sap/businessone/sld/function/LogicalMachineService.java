@@ -3,6 +3,7 @@ package com.sap.businessone.sld.function;
 import com.sap.businessone.base.BaseUser;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.LicenseServer;
 import com.sap.businessone.sld.model.LogicalMachine;
 import com.sap.businessone.sld.taskframework.core.ExecutorTask;
@@ -30,7 +31,7 @@ public class LogicalMachineService{
 	 */
 	public Integer deploySBOClientAsync(LogicalMachine lm, String path, SBOClientDeployParam param, int bitness){
 		if(lm==null || path==null || path.isEmpty()){
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		if(!"Online".equals(lm.getStatus())){
 			throw new ODataServiceException(1111, new Object[]{lm.getHostname()});
@@ -43,7 +44,7 @@ public class LogicalMachineService{
         }
         Integer lsId = param.getLicenseServer().getId();
         if(lsId==null){
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         LicenseServer ls = JPASession.currentEntityManager().find(LicenseServer.class, lsId);
         if(ls==null){

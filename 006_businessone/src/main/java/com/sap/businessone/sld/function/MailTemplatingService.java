@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.annotation.WebInvoke;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.MailEvent;
 import com.sap.businessone.sld.model.MailTemplate;
 import com.sap.businessone.sld.model.MailTemplateAssignment;
@@ -124,7 +125,7 @@ public class MailTemplatingService {
         // An event name and at least one template are required, otherwise 502.
         if (mtaParam == null || StringUtils.isEmpty(mtaParam.getMailEventName())
                 || mtaParam.getMailTemplates() == null || mtaParam.getMailTemplates().size() == 0) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         // All templates are checked before anything is persisted, so one already-assigned template
@@ -157,7 +158,7 @@ public class MailTemplatingService {
     public void removeMailTemplateAssignment(MailTemplateAssignmentParam mtaParam) {
         // Only a positive assignment id is accepted. Null, zero or negative gives 502.
         if (mtaParam == null || !isValidID(mtaParam.getId())) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         EntityManager em = JPASession.currentEntityManager();
         MailTemplateAssignment mta = em.find(MailTemplateAssignment.class, mtaParam.getId());
@@ -183,7 +184,7 @@ public class MailTemplatingService {
         if (templateParam == null || StringUtils.isEmpty(templateParam.getName())
                 || StringUtils.isEmpty(templateParam.getFolder())
                 || StringUtils.isEmpty(templateParam.getLocalization())) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         MailTemplate mt = new MailTemplate();
         mt.setName(templateParam.getName());
@@ -206,7 +207,7 @@ public class MailTemplatingService {
     public void deleteTemplate(MailTemplateParam templateParam) {
         // Either a name or a positive id is enough to identify the template.
         if (templateParam == null || (StringUtils.isEmpty(templateParam.getName()) && !isValidID(templateParam.getId()))) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         MailTemplate mt = new MailTemplate();
         mt.setId(templateParam.getId());
@@ -229,7 +230,7 @@ public class MailTemplatingService {
             isSideEffecting = true)
     public void updateTemplate(MailTemplateParam templateParam) {
         if (templateParam == null || (StringUtils.isEmpty(templateParam.getName()) && !isValidID(templateParam.getId()))) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         MailTemplate mt = new MailTemplate();
         mt.setId(templateParam.getId());
@@ -271,7 +272,7 @@ public class MailTemplatingService {
             isSideEffecting = false)
     public MailTemplateAssignmentParam getMailTemplateAssignments(MailEventParam mtaParam) {
         if (mtaParam == null || StringUtils.isEmpty(mtaParam.getName())) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         List<MailTemplateAssignment> assignedTemplates = getAssignments(mtaParam.getName());

@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.annotation.WebInvoke;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.WebContext;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.PresentationServer;
 import com.sap.businessone.sld.utils.LogUtils;
 
@@ -34,10 +35,10 @@ public class PresentationServerService {
 	@WebMethod(name = "TestPresentationServerConnection", entityType = PresentationServer.class, parameters = { "ServerName","ServerType" }, isBindable = true, isSideEffecting = false)
 	public boolean testPresentationServerConnection(String serverName, String serverType) {
 		if(null == serverName || serverName.trim().isEmpty()){
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		if(null == serverType || serverType.trim().isEmpty()){
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		
 		//connect to the server using a socket to see if it is reachable

@@ -11,6 +11,7 @@ import com.sap.businessone.sld.ac.auth.impl.AuthorizationServiceImpl;
 import com.sap.businessone.sld.ac.auth.impl.ResourceTypeService;
 import com.sap.businessone.sld.complextype.TaskAuthorizationParam;
 import com.sap.businessone.sld.complextype.UserParam;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.CustomerDaoImpl;
 import com.sap.businessone.sld.dao.impl.DataAccessAuthDaoImpl;
 import com.sap.businessone.sld.dao.impl.LicenseFileDaoImpl;
@@ -149,7 +150,7 @@ public class ResellerService {
 	@WebMethod(name = "CreateReseller", entityType = Reseller.class, parameters = { "Reseller" }, isBindable = true, isSideEffecting = true)
 	public void createReseller(ResellerParam resellerParam) {
 		if (resellerParam == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		try {
 			EntityManager em = JPASession.currentEntityManager();
@@ -276,7 +277,7 @@ public class ResellerService {
 	public List<Reseller> getAssigningResellers(String resourceType, Integer resourceId) {
 		// If resource type does not exist.
 		if (annotService.getClassByResourceType(resourceType) == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		List<Reseller> resultList = new ArrayList<Reseller>();
 
@@ -441,7 +442,7 @@ public class ResellerService {
 	@WebMethod(name = "RemoveReseller", parameters = { "Reseller" }, isBindable = true, isSideEffecting = true)
 	public void removeReseller(Reseller reseller) {
 		if (reseller == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		try {
 			auth.unauthorize(Reseller.class, reseller.getId(), new UserGroup(reseller.getGrp()));
@@ -464,7 +465,7 @@ public class ResellerService {
 						&& !resourceType.equalsIgnoreCase("CompanyTemplateRepository"))
 						&& !resourceType.equalsIgnoreCase("ImplementationRepository"))
 				|| resourceIDs.size() == 0) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		
 		UserGroup resellerGroup = new UserGroup(reseller.getGrp());
@@ -485,7 +486,7 @@ public class ResellerService {
 	public boolean UnassignResources(Reseller reseller, String resourceType, List<Integer> resourceIDs) {
 		// Check parameter
 		if (reseller == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		try {
 			auth.unauthorize(annotService.getClassByResourceType(resourceType), resourceIDs, new UserGroup(reseller.getGrp()));
@@ -681,7 +682,7 @@ public class ResellerService {
 				path += "\\";
 			}
 			if (!isSingleFolderName(ctUser.getSystemUsername())) {
-				throw new ODataServiceException(502);
+				throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 			}
 			path = path + ctUser.getSystemUsername();
 		}
@@ -720,7 +721,7 @@ public class ResellerService {
 	@WebMethod(name = "AddUserToReseller", parameters = { "Reseller", "User" }, isBindable = true, isSideEffecting = true)
 	public void addUserToReseller(Reseller reseller, UserParam ctUser) {
 		if (reseller == null || ctUser == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		try {
 			EntityManager em = JPASession.currentEntityManager();
@@ -744,7 +745,7 @@ public class ResellerService {
 	public void removeUserFromReseller(Reseller reseller, UserParam ctUser) {
 		
 		if (reseller == null || ctUser == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		try {
 			User user = odUserDAO.find(User.class, ctUser.getId());

@@ -5,6 +5,7 @@ import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.ODataServiceExceptionData;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.B1ClientDaoImpl;
 import com.sap.businessone.sld.dao.impl.B1WebServerDaoImpl;
 import com.sap.businessone.sld.dao.impl.PresentationServerDaoImpl;
@@ -100,7 +101,7 @@ public class SBOClientService {
 	private List<B1Client> retrieveSBOClients(Integer machineID,
 			List<SBOClientRefreshResultParam> result, int clientBitness) {
 		if (machineID == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		// 1. GET LogicalMachine.
 		EntityManager em = JPASession.currentEntityManager();
@@ -179,7 +180,7 @@ public class SBOClientService {
 	@WebMethod(name = "RetrieveSBOClientSessions", parameters = { "SBOClient" }, isBindable = true, isSideEffecting = false)
 	public List<SBOClientSessionParam> retrieveSBOClientSessions(B1Client client) {
 		if (client == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		if (!"Online".equals(client.getStatus())) {
 			throw new ODataServiceException(1112, client.getId());
@@ -308,7 +309,7 @@ public class SBOClientService {
 	@WebMethod(name = "KillAllSBOClientSessions", parameters = { "SBOClient" }, isBindable = true, isSideEffecting = false)
 	public Boolean killAllSBOClientSessions(B1Client client) {
 		if (client == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		if (!"Online".equals(client.getStatus())) {
 			throw new ODataServiceException(1112, client.getId());
@@ -336,7 +337,7 @@ public class SBOClientService {
 
 	public Boolean killAllGatekeeperSessions(B1Client client) {
 		if (client == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		if (!"Online".equals(client.getStatus())) {
 			throw new ODataServiceException(1112, client.getId());
@@ -364,7 +365,7 @@ public class SBOClientService {
 			SBOClientDeployParam param) {
 
 		if(lm == null || param == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		if (param.getForceUpdate() == null) {
@@ -411,7 +412,7 @@ public class SBOClientService {
 	 */
 	public List<B1Client> retrieveBAServers(Integer machineID, List<SBOClientRefreshResultParam> result, int clientBitness) {
 		if (machineID == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		// 1. GET LogicalMachine.
 		EntityManager em = JPASession.currentEntityManager();

@@ -7,6 +7,7 @@ import com.sap.businessone.odata4j.annotation.WebInvoke;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.SettingsDao;
 import com.sap.businessone.sld.dao.impl.GrpDAOImpl;
 import com.sap.businessone.sld.dao.impl.SUnitDaoImpl;
@@ -94,7 +95,7 @@ public class ServiceUnitService {
 	@WebMethod(name = "CreateServiceUnitAsync", entityType = SUnit.class, parameters = { "ServiceUnit" }, isBindable = true, isSideEffecting = true)
 	public Integer createServiceUnit(ServiceUnitParam su) {
 		if (su == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		// validate service account if version >= 8.82 PL 11
@@ -124,7 +125,7 @@ public class ServiceUnitService {
 	@WebMethod(name = "DeleteServiceUnit", parameters = { "ServiceUnit" }, isBindable = true, isSideEffecting = true)
 	public void deleteServiceUnit(SUnit su) {
 		if (su == null)
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		try {
 			// Read before the unit is deleted so the name is at hand for the LDAP step. A unit
 			// without a group fails here with NullPointerException, reported as 3049.
@@ -171,7 +172,7 @@ public class ServiceUnitService {
 			Integer psID, Boolean killAllSessions, String userName,
 			String password) {
 		if (sunit == null || psID == null)
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 
 		// A missing flag means sessions are left running.
 		if (killAllSessions == null)
@@ -196,7 +197,7 @@ public class ServiceUnitService {
 		LogicalMachine lm = server.getLogicalMachine();
 
 		if (lm == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		if (!"Online".equals(lm.getStatus())) {
@@ -355,7 +356,7 @@ public class ServiceUnitService {
 	public Integer registerBrowserServerAsync(SUnit sunit, Integer basID,
 			Boolean killAllSessions, String userName, String password) {
 		if (sunit == null || basID == null)
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 
 		if (killAllSessions == null)
 			killAllSessions = false;
@@ -379,7 +380,7 @@ public class ServiceUnitService {
 		LogicalMachine lm = server.getLogicalMachine();
 
 		if (lm == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		if (!"Online".equals(lm.getStatus())) {
@@ -616,7 +617,7 @@ public class ServiceUnitService {
 		}
 
 		if (su == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		// Built outside the try, so a failure creating the handler reaches the caller unwrapped

@@ -21,6 +21,7 @@ import com.sap.businessone.odata4j.producer.jpa.IdGenerator;
 import com.sap.businessone.sld.complextype.LicenseModuleParam;
 import com.sap.businessone.sld.complextype.RoleParam;
 import com.sap.businessone.sld.complextype.UserParam;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.SettingsDao;
 import com.sap.businessone.sld.dao.impl.B1UserBindingDaoImpl;
 import com.sap.businessone.sld.dao.impl.CompanyDBCredentialDAOImpl;
@@ -196,7 +197,7 @@ public class TenantService {
 
         // This class uses 502 for a missing required argument.
         if (t == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         try {
             Integer taskId = provision.createTenant(t).getTaskId();
@@ -221,7 +222,7 @@ public class TenantService {
             isBindable = true, isSideEffecting = true)
     public void deleteTenant(Tenant t) {
         if (t == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         try {
             // Read before the delete so the group name is still at hand for the LDAP step.
@@ -300,7 +301,7 @@ public class TenantService {
     public Integer registerTenant(TenantParam t) {
 
         if (t == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         try {
             Integer taskId = provision.registerTenant(t).getTaskId();
@@ -531,7 +532,7 @@ public class TenantService {
             isSideEffecting = true)
     public void bindServiceUser(Tenant tenant, List<UserParam> ctUsers, Boolean force, Boolean suppressError) {
         if (tenant == null || ctUsers == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         // Both flags default to true when omitted.
@@ -681,7 +682,7 @@ public class TenantService {
             isSideEffecting = true)
     public Integer duplicateTenant(Tenant tenant, TenantParam duplicateTenantParam, Integer stagingServiceUnitID) {
         if (null == tenant || null == duplicateTenantParam) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         try {
@@ -705,7 +706,7 @@ public class TenantService {
             isSideEffecting = true)
     public void bindUser(Tenant tenant, List<UserParam> ctUsers, Boolean force) {
         if (tenant == null || ctUsers == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         if (force == null) {
             force = true;
@@ -777,7 +778,7 @@ public class TenantService {
             isSideEffecting = true)
     public boolean unbindUser(Tenant tenant, Integer id) {
         if (tenant == null || id == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         EntityManager em = JPASession.currentEntityManager();
 
@@ -849,7 +850,7 @@ public class TenantService {
             isSideEffecting = false)
     public List<UserParam> getUsers(Tenant tenant) {
         if (tenant == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         CompanyDB company = tenant.getCompanyDB();
         if (company == null) {
@@ -1093,7 +1094,7 @@ public class TenantService {
             isSideEffecting = true)
     public boolean updateUser(Tenant tenant, List<UserParam> ctUsers) {
         if (tenant == null || ctUsers == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         EntityManager em = JPASession.currentEntityManager();
 
@@ -1489,7 +1490,7 @@ public class TenantService {
     public Integer migrateTenantAsync(Tenant tenant, Integer targetSUID) {
 
         if (tenant == null || targetSUID == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         EntityManager em = JPASession.currentEntityManager();
@@ -1635,7 +1636,7 @@ public class TenantService {
     public Integer upgradeTenantAsync(Tenant tenant,
                                       TenantUpgradeParam upgradeParam) {
         if (tenant == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         Integer tenantID = tenant.getId();
@@ -1725,7 +1726,7 @@ public class TenantService {
         logger.info("TenantUpgradeAsync");
 
         if (tenant == null || targetSUID == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         EntityManager em = JPASession.currentEntityManager();
@@ -1791,7 +1792,7 @@ public class TenantService {
     private void checkTenantUpgrade(Tenant tenant, SUnit target, SUnit staging,
                                     TenantUpgradeParam upgradeParam) {
         if (tenant == null || target == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         // A simulation may target a Staging unit and skips the pre-upgrade result checks, but it
@@ -1990,7 +1991,7 @@ public class TenantService {
 
         if (tenant == null || ctUser == null || grp == null || companyDB == null
                 || dbInst == null || commonDB == null || em == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
 
         OSUserBinding osUserBinding = null;

@@ -18,6 +18,7 @@ import com.sap.businessone.sld.ac.auth.impl.CurrentUserIdentityManager;
 import com.sap.businessone.sld.complextype.RoleParam;
 import com.sap.businessone.sld.complextype.UserParam;
 import com.sap.businessone.sld.constants.CharacterSet;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.B1UserBindingDaoImpl;
 import com.sap.businessone.sld.dao.impl.CompanyDBDaoImpl;
 import com.sap.businessone.sld.dao.impl.DBServerInstanceDaoImpl;
@@ -132,7 +133,7 @@ public final class UserBaseService {
 	@WebMethod(name = "GrantOrRevokeOperator",entityType=User.class, isBindable=true,isSideEffecting=true,parameters = {"SystemUser", "Action" })
 	public String addOperator(String systemUser, String action) {
 		if(StringUtils.isEmpty(systemUser)){
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		if (StringUtils.isEmpty(action)) {
 			action = "grant";
@@ -275,7 +276,7 @@ public final class UserBaseService {
 	@WebMethod(name = "CreateOperator",  entityType=User.class, isBindable=true, isSideEffecting=true, parameters="Operator")
 	public  void createOperator(UserParam ctUser){
 		if ((ctUser == null)||(ctUser.getSystemUsername()==null)){
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		//check if there is already a user with the same system username
 		EntityManager em = JPASession.currentEntityManager();
@@ -366,7 +367,7 @@ public final class UserBaseService {
 			String companyDBName) {
 		if (user == null || StringUtils.isEmpty(dbserverName)
 				|| StringUtils.isEmpty(companyDBName)) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		if (SystemGlobalSetting.isOnDemand() && isAdministrator(user)) {
 			return true;
@@ -392,7 +393,7 @@ public final class UserBaseService {
 				|| StringUtils.isEmpty(dbPassword)
 				|| StringUtils.isEmpty(namedUserName)
 				|| StringUtils.isEmpty(newPassword)) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		// only allowed for requests coming from the local machine
 		String remoteAddr = WebContext.getHttpServletRequest().getRemoteAddr();
@@ -425,7 +426,7 @@ public final class UserBaseService {
 	
 			
 		if (StringUtils.isEmpty(oldPwd) || StringUtils.isEmpty(newPwd)) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}else if (!NamedUserBindingDAOImpl.verifyPassword(namedUser.getPassword(), oldPwd)) {
 			return false;
 		}
@@ -444,7 +445,7 @@ public final class UserBaseService {
 			"Password", "SystemUser" }, isBindable = false, isSideEffecting = true)
 	public int confirmSBOUserBinding(String serverName, String company,	String b1user, String password, String systemUser) {
 		if (StringUtils.isEmpty(serverName) || StringUtils.isEmpty(company)	|| StringUtils.isEmpty(b1user)) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		serverName = serverName.trim();
 		company = company.trim();
@@ -472,7 +473,7 @@ public final class UserBaseService {
 		}
 		DBServerInstance dbServerInstance = dbserverDAO.get(serverName);
 		if (dbServerInstance == null) {
-			throw new ODataServiceException(801);
+			throw new ODataServiceException(ErrorConstant.DBInstanceNotExists);
 		}
 
 		CompanyDB companyDB = companyDAO.companyOnDB(dbServerInstance, company);
@@ -525,7 +526,7 @@ public final class UserBaseService {
 	@WebMethod(name = "SynchronizeSBOUserBinding",entityType=CompanyDB.class, parameters = { "DBInstance", "CompanyDB", "SBOUser" }, isBindable = true, isSideEffecting = true)
 	public boolean setUpSBOUserBinding(String serverName,String companyDBName,String b1user) {
 		if (StringUtils.isEmpty(b1user)) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		DBServerInstance dbServerInstance = getDBInstanceByName(serverName);
 		CompanyDB company = getCompanyByName(dbServerInstance, companyDBName);

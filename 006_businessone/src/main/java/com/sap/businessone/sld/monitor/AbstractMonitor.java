@@ -5,6 +5,7 @@ import com.sap.businessone.odata4j.annotation.DataService;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.utils.GsonUtil;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.LogicalMachine;
 import com.sap.businessone.sld.model.sp.ServiceProvider;
 import com.sap.businessone.sld.utils.LogUtils;
@@ -153,7 +154,7 @@ public abstract class AbstractMonitor {
 	 */
 	public final MonitoringStatusParam updateMonitoringStatus(Monitorable entity, MonitoringCacheMode cacheMode) {
 		if (entity == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		if (cacheMode == null) {
 			cacheMode = MonitoringCacheMode.NO_CACHE;

@@ -5,6 +5,7 @@ import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.utils.GsonUtil;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.B1ahServerDaoImpl;
 import com.sap.businessone.sld.model.B1ahServer;
 import com.sap.businessone.sld.utils.LogUtils;
@@ -76,7 +77,7 @@ public class B1ahServerMonitor extends AbstractMonitor {
 		// A null entity is rejected with 502; an entity of any other type yields null rather than
 		// a status.
 		if (entity == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		if (entity instanceof B1ahServer) {
 			return checkMonitoringStatus((B1ahServer) entity);
@@ -86,7 +87,7 @@ public class B1ahServerMonitor extends AbstractMonitor {
 
 	private MonitoringStatusParam checkMonitoringStatus(B1ahServer entity) {
 		if (entity == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		MonitoringStatusParam statusParam = new MonitoringStatusParam();
 		statusParam.setId(entity.getId());

@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.annotation.WebGet;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.B1iServerDaoImpl;
 import com.sap.businessone.sld.model.B1iServer;
 import com.sap.businessone.sld.utils.LogUtils;
@@ -75,7 +76,7 @@ public class B1iServerMonitor extends AbstractMonitor {
 		// A null entity is rejected with 502; an entity of any other type yields null rather than
 		// a status.
 		if (entity == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		if (entity instanceof B1iServer) {
 			return checkMonitoringStatus((B1iServer) entity);
@@ -85,7 +86,7 @@ public class B1iServerMonitor extends AbstractMonitor {
 
 	private MonitoringStatusParam checkMonitoringStatus(B1iServer entity) {
 		if (entity == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		MonitoringStatusParam statusParam = new MonitoringStatusParam();
 		statusParam.setId(entity.getId());

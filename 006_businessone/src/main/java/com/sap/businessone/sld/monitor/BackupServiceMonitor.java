@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.annotation.WebGet;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.BackupServiceDaoImpl;
 import com.sap.businessone.sld.model.BackupService;
 import com.sap.businessone.sld.utils.BackupServiceConnector;
@@ -78,7 +79,7 @@ public class BackupServiceMonitor extends AbstractMonitor {
 		// A null entity is rejected with 502; an entity of any other type yields null rather than
 		// a status.
 		if (entity == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		if (entity instanceof BackupService) {
 			return checkMonitoringStatus((BackupService) entity);
@@ -88,7 +89,7 @@ public class BackupServiceMonitor extends AbstractMonitor {
 
 	public MonitoringStatusParam checkMonitoringStatus(BackupService entity) {
 		if (entity == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		MonitoringStatusParam statusParam = new MonitoringStatusParam();
 		statusParam.setId(entity.getId());

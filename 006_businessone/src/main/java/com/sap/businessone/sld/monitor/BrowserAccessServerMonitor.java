@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.annotation.WebGet;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.B1WebServerDaoImpl;
 import com.sap.businessone.sld.model.B1WebServer;
 import com.sap.businessone.sld.taskframework.remote.Workstation;
@@ -56,7 +57,7 @@ public class BrowserAccessServerMonitor extends AbstractMonitor {
         // A null entity is rejected with error 502; an entity of any other type yields null
         // instead of an error.
         if(entity == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         if(entity instanceof B1WebServer) {
             return checkBrowserAccessServerStatus((B1WebServer)entity);
@@ -69,7 +70,7 @@ public class BrowserAccessServerMonitor extends AbstractMonitor {
      */
     public MonitoringStatusParam checkBrowserAccessServerStatus(B1WebServer bas) {
         if(bas == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         MonitoringStatusParam statusParam = new MonitoringStatusParam();
         statusParam.setId(bas.getId());

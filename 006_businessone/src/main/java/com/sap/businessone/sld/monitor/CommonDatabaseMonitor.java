@@ -8,6 +8,7 @@ import com.sap.businessone.odata4j.annotation.WebInvoke;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.CommonDBBaseDaoImpl;
 import com.sap.businessone.sld.dao.impl.SUnitDaoImpl;
 import com.sap.businessone.sld.function.DBInstanceService;
@@ -84,7 +85,7 @@ public class CommonDatabaseMonitor extends AbstractMonitor {
     @Override
     public MonitoringStatusParam checkMonitoringStatus(Monitorable entity, MonitoringCacheMode cacheMode) {
         if(entity == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         if(entity instanceof CommonDB) {
             return checkMonitoringStatus((CommonDB)entity);
@@ -97,7 +98,7 @@ public class CommonDatabaseMonitor extends AbstractMonitor {
      */
     public MonitoringStatusParam checkMonitoringStatus(CommonDB commonDB) {
         if(commonDB == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         MonitoringStatusParam statusParam = new MonitoringStatusParam();
         statusParam.setId(commonDB.getId());

@@ -5,6 +5,7 @@ import com.sap.businessone.odata4j.annotation.WebInvoke;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.DBServerInstanceDaoImpl;
 import com.sap.businessone.sld.function.DBInstanceService;
 import com.sap.businessone.sld.model.DBServerInstance;
@@ -59,7 +60,7 @@ public class DatabaseInstanceMonitor extends AbstractMonitor {
     public MonitoringStatusParam checkMonitoringStatus(Monitorable entity, MonitoringCacheMode cacheMode) {
         // A null entity is rejected with error 502; other entity types yield null.
         if(entity == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         if(entity instanceof DBServerInstance) {
             return checkMonitoringStatus((DBServerInstance)entity);
@@ -69,7 +70,7 @@ public class DatabaseInstanceMonitor extends AbstractMonitor {
     
     public MonitoringStatusParam checkMonitoringStatus(DBServerInstance dbInst) {
         if(dbInst == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         MonitoringStatusParam statusParam = new MonitoringStatusParam();
         statusParam.setId(dbInst.getId());
@@ -127,7 +128,7 @@ public class DatabaseInstanceMonitor extends AbstractMonitor {
         } else {
             DBServerInstance dbInst = dbInstDao.get(serverName);
             if(dbInst == null) {
-                throw new ODataServiceException(801, new Object[]{serverName});
+                throw new ODataServiceException(ErrorConstant.DBInstanceNotExists, new Object[]{serverName});
             }
             dbInstList = new ArrayList<DBServerInstance>();
             dbInstList.add(dbInst);

@@ -6,6 +6,7 @@ import com.sap.businessone.odata4j.annotation.WebGet;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.LicenseServerDaoImpl;
 import com.sap.businessone.sld.model.LicenseServer;
 import com.sap.businessone.sld.utils.LogUtils;
@@ -75,7 +76,7 @@ public class LicenseServerMonitor extends AbstractMonitor {
     @Override
     public MonitoringStatusParam checkMonitoringStatus(Monitorable entity, MonitoringCacheMode cacheMode) {
         if(entity == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         if(entity instanceof LicenseServer) {
             return checkMonitoringStatus((LicenseServer)entity);
@@ -91,7 +92,7 @@ public class LicenseServerMonitor extends AbstractMonitor {
      */
     public MonitoringStatusParam checkMonitoringStatus(LicenseServer entity) {
         if(entity == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         MonitoringStatusParam statusParam = new MonitoringStatusParam();
         

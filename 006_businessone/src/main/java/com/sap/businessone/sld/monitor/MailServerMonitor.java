@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.annotation.WebGet;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.MailServerDaoImpl;
 import com.sap.businessone.sld.function.MailServerService;
 import com.sap.businessone.sld.model.MailServer;
@@ -27,7 +28,7 @@ public class MailServerMonitor extends AbstractMonitor{
 	@Override
 	public MonitoringStatusParam checkMonitoringStatus(Monitorable entity, MonitoringCacheMode cacheMode) {
 		if (entity == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		} else if (entity instanceof MailServer) {
 			return checkMailServerStatus((MailServer) entity, cacheMode);
 		}
@@ -37,7 +38,7 @@ public class MailServerMonitor extends AbstractMonitor{
 	
 	public MonitoringStatusParam checkMailServerStatus(MailServer ms, MonitoringCacheMode cacheMode) {
 		if (ms == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		List<MonitoringStatusParam> componentStatusList = new ArrayList<>();

@@ -5,6 +5,7 @@ import com.sap.businessone.odata4j.annotation.WebInvoke;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.MailerServiceDaoImpl;
 import com.sap.businessone.sld.model.MailerService;
 
@@ -67,7 +68,7 @@ public class MailerMonitor extends AbstractMonitor {
 	@Override
 	public MonitoringStatusParam checkMonitoringStatus(Monitorable entity, MonitoringCacheMode cacheMode) {
 		if (entity == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		} else if (entity instanceof MailerService) {
 			MailerService mailer = (MailerService) entity;
 			
@@ -146,7 +147,7 @@ public class MailerMonitor extends AbstractMonitor {
 	public void reportMailerStatus(Integer mailerId, Integer status) {
 		// Both parameters are required; either one null gives error 502.
 		if (mailerId == null || status == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		
 		List<MailerService> mailers = getEntity(MailerService.class, mailerId.toString());
@@ -165,7 +166,7 @@ public class MailerMonitor extends AbstractMonitor {
 	
 	public boolean isMailerReachable(MailerService mailer) {
 		if (mailer == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		
 		// A mailer that has never reported, meaning a null time, is never reachable.

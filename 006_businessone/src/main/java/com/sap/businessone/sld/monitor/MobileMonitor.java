@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.annotation.WebGet;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.MobileServiceDaoImpl;
 import com.sap.businessone.sld.model.MobileService;
 
@@ -49,7 +50,7 @@ public class MobileMonitor extends AbstractMonitor{
 	@Override
 	public MonitoringStatusParam checkMonitoringStatus(Monitorable entity, MonitoringCacheMode cacheMode) {
 		if (entity == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		} else if (entity instanceof MobileService) {
 			return checkMobileServiceStatus((MobileService) entity);
 		}
@@ -59,7 +60,7 @@ public class MobileMonitor extends AbstractMonitor{
 	
 	public MonitoringStatusParam checkMobileServiceStatus(MobileService mb) {
 		if (mb == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		MonitoringStatusParam statusParam = new MonitoringStatusParam();

@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.annotation.WebGet;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.constants.PresentationServerType;
 import com.sap.businessone.sld.dao.impl.PresentationServerDaoImpl;
 import com.sap.businessone.sld.function.PresentationServerService;
@@ -65,7 +66,7 @@ public class PresentationServerMonitor extends AbstractMonitor {
 	@Override
 	public MonitoringStatusParam checkMonitoringStatus(Monitorable entity, MonitoringCacheMode cacheMode) {
 		if (entity == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		} else if (entity instanceof PresentationServer) {
 			return checkPresentationServerStatus((PresentationServer)entity);
 		}
@@ -75,7 +76,7 @@ public class PresentationServerMonitor extends AbstractMonitor {
 
 	private MonitoringStatusParam checkPresentationServerStatus(PresentationServer ps) {
 		if (ps == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		
 		MonitoringStatusParam statusParam = new MonitoringStatusParam();

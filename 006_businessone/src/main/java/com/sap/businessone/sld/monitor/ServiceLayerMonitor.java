@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.annotation.WebGet;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.B1ServiceLayerDaoImpl;
 import com.sap.businessone.sld.model.B1ServiceLayer;
 
@@ -56,7 +57,7 @@ public class ServiceLayerMonitor extends AbstractMonitor {
      */
     public MonitoringStatusParam checkServiceLayerStatus(B1ServiceLayer sls) {
         if (sls == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         MonitoringStatusParam statusParam = new MonitoringStatusParam();
         statusParam.setId(sls.getId());
@@ -97,7 +98,7 @@ public class ServiceLayerMonitor extends AbstractMonitor {
     @Override
     public MonitoringStatusParam checkMonitoringStatus(Monitorable entity, MonitoringCacheMode cacheMode) {
         if (entity == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         if (entity instanceof B1ServiceLayer) {
             return this.checkServiceLayerStatus((B1ServiceLayer)entity);

@@ -5,6 +5,7 @@ import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.ODataServiceExceptionData;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.SUnitDaoImpl;
 import com.sap.businessone.sld.model.B1ServiceLayer;
 import com.sap.businessone.sld.model.B1WebServer;
@@ -92,7 +93,7 @@ public class ServiceUnitMonitor extends AbstractMonitor {
     @Override
     public MonitoringStatusParam checkMonitoringStatus(Monitorable entity, MonitoringCacheMode cacheMode) {
         if (entity == null) {
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         }
         if (!(entity instanceof SUnit)) {
             return null;

@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.annotation.WebGet;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.config.ErrorProperties;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.constants.StorageType;
 import com.sap.businessone.sld.model.B1InstallationPackageRepository;
 import com.sap.businessone.sld.model.B1SharedFolder;
@@ -52,7 +53,7 @@ public class StorageMonitor extends AbstractMonitor {
 	@Override
 	public MonitoringStatusParam checkMonitoringStatus(Monitorable entity, MonitoringCacheMode cacheMode) {
 		if(entity == null) {
-			throw new ODataServiceException(502);	
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);	
 		}
 		
 		// A null path means the entity is none of the seven storage classes. That case fails with
@@ -132,7 +133,7 @@ public class StorageMonitor extends AbstractMonitor {
 			// time.
 			return checkStorageStatusById(storageType, id, cacheMode);
 		} else {
-			throw new ODataServiceException(502);	
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);	
 		}
 	}
 	
@@ -146,7 +147,7 @@ public class StorageMonitor extends AbstractMonitor {
 			String storageType, String id, Integer cacheMode) {
 		
 		if(StringUtils.isEmpty(storageType)) {
-			throw new ODataServiceException(502);	
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);	
 		}
 		
 		StorageType enumType = StorageType.getByName(storageType);
@@ -216,7 +217,7 @@ public class StorageMonitor extends AbstractMonitor {
 			
 			return id;
 		} else {
-			throw new ODataServiceException(502);	
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);	
 		}
 	}
 	
@@ -226,7 +227,7 @@ public class StorageMonitor extends AbstractMonitor {
 	 */
 	private String getPath(Monitorable storage) {
 		if(storage == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		
 		if(storage instanceof SharedFolder) {
@@ -254,7 +255,7 @@ public class StorageMonitor extends AbstractMonitor {
 	 */
 	public String getStorageComponentType(Monitorable storage) {
 		if(storage == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		
 		if(storage instanceof SharedFolder) {
@@ -284,7 +285,7 @@ public class StorageMonitor extends AbstractMonitor {
 	 */
 	private List<Monitorable> getEntity(StorageType storageType, String id) {
 		if(storageType == null) {
-			throw new ODataServiceException(502);	
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);	
 		}
 		
 		List<Monitorable> entities = new ArrayList<>();

@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.annotation.WebGet;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.UAPServiceDaoImpl;
 import com.sap.businessone.sld.model.UAPService;
 import com.sap.businessone.sld.utils.NetworkUtils;
@@ -31,7 +32,7 @@ public class UAPMonitor extends AbstractMonitor {
 	@Override
 	public MonitoringStatusParam checkMonitoringStatus(Monitorable entity, MonitoringCacheMode cacheMode) {
 		if(entity == null) {
-			throw new ODataServiceException(502);	
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);	
 		}
 		
 		if(entity instanceof UAPService) {
@@ -44,7 +45,7 @@ public class UAPMonitor extends AbstractMonitor {
 	
 	private MonitoringStatusParam checkServiceStatus(UAPService mb) {
 		if (mb == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		MonitoringStatusParam statusParam = new MonitoringStatusParam();

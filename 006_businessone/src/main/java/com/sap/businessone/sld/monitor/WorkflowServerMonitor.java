@@ -4,6 +4,7 @@ import com.sap.businessone.odata4j.annotation.WebGet;
 import com.sap.businessone.odata4j.annotation.WebMethod;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.constants.ComponentStatus;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.WorkflowServerDaoImpl;
 import com.sap.businessone.sld.model.WorkflowServer;
 
@@ -69,7 +70,7 @@ public class WorkflowServerMonitor extends AbstractMonitor {
 			Monitorable entity, MonitoringCacheMode cacheMode) {
 
 		if (entity == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		// Other entity types give null instead of a status.
@@ -83,7 +84,7 @@ public class WorkflowServerMonitor extends AbstractMonitor {
 	private MonitoringStatusParam checkServiceStatus(WorkflowServer mb) {
 
 		if (mb == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		MonitoringStatusParam statusParam = new MonitoringStatusParam();

@@ -4,6 +4,7 @@ import com.sap.businessone.dbconnection.ExternalDBConnection;
 import com.sap.businessone.dboperation.CompanyDBOperationHelper;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.WebContext;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.CompanyDB;
 import com.sap.businessone.sld.model.DBServerInstance;
 import com.sap.businessone.sld.model.SUnit;
@@ -123,7 +124,7 @@ public class RestoreAndUpgrade extends TaskOperation {
 			
 			DBServerInstance dbInstance = getBOEntityManager().find(DBServerInstance.class, Integer.valueOf(dbServerInstanceID));
 			if(dbInstance==null)
-				throw new ODataServiceException(801, dbServerInstanceID);
+				throw new ODataServiceException(ErrorConstant.DBInstanceNotExists, dbServerInstanceID);
 			// Connects to master because the target database may not exist yet.
 			ExternalDBConnection edbc = new ExternalDBConnection(dbInstance.getName(), "master", dbInstance.getUserName(), dbInstance.getPassword());
 			if(dbInstance.getIsTrustedConnection()){

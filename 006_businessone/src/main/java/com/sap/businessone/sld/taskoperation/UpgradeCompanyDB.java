@@ -4,6 +4,7 @@ import com.sap.businessone.dboperation.CompanyDBOperationHelper;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.odata4j.producer.jpa.IdGenerator;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.B1InstallationPackageRepository;
 import com.sap.businessone.sld.model.CompanyDB;
 import com.sap.businessone.sld.model.DBServerInstance;
@@ -138,7 +139,7 @@ public class UpgradeCompanyDB extends RemoteOperation {
 
 			CompanyDB tenantCompanyDB = tenant.getCompanyDB();
 			if (tenantCompanyDB == null) {
-				throw new ODataServiceException(502);
+				throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 			}
 
 			CompanyDB companyDB = tenantCompanyDB;
@@ -150,7 +151,7 @@ public class UpgradeCompanyDB extends RemoteOperation {
 
 				TaskProperty dbServerInstanceID = TaskUtil.findTaskProperty(task, "DBServerInstanceID");
 				if (dbServerInstanceID == null)
-					throw new ODataServiceException(502);
+					throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 				EntityManager em = getBOEntityManager();
 				DBServerInstance dbServerInstance = em.find(DBServerInstance.class,
 						Integer.valueOf(dbServerInstanceID.getValue()));

@@ -5,6 +5,7 @@ import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.odata4j.producer.jpa.IdGenerator;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.DBServerInstanceDaoImpl;
 import com.sap.businessone.sld.model.B1InstallationPackageRepository;
 import com.sap.businessone.sld.model.CommonDB;
@@ -40,7 +41,7 @@ public class CreateCommonAndRegisterTask extends ExecutorTaskProvider {
 	public static ExecutorTask create(Integer id, String name, Integer dbInstance,
 		Integer ipr, String description, Map<String, String> param, Integer userId) {
 		if (name == null || dbInstance == null || ipr == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		EntityManager em = JPASession.currentEntityManager();

@@ -3,6 +3,7 @@ package com.sap.businessone.sld.taskprovider;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.producer.jpa.IdGenerator;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.CompanyDB;
 import com.sap.businessone.sld.model.DBServerInstance;
 import com.sap.businessone.sld.model.SUnit;
@@ -43,7 +44,7 @@ public class CreateCompanyAndRegisterTaskProvider extends ExecutorTaskProvider {
 		// field fails with 502 and builds no entity.
 		if (null == name || null == tenantId || null == country || null == coa || null == pcode || null == pname
 				|| null == psubType || null == pnum || null == pstart || null == pend || null == defaultLang)
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 
 		return createCompanyDBExecutorTask(id, name, dbName, tenantId, null, country, coa, pcode, pname, psubType,
 				pnum, pstart, pend, defaultLang, suId, userId, trialPeriod, isTrustedConnection,
@@ -60,7 +61,7 @@ public class CreateCompanyAndRegisterTaskProvider extends ExecutorTaskProvider {
 			Boolean isTrustedConnection) {
 		if (null == name || null == tenantId || null == packageFile || null == coa || null == pcode || null == pname
 				|| null == psubType || null == pnum || null == pstart || null == pend)
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 
 		return createCompanyDBExecutorTask(id, name, dbName, tenantId, packageFile, null, coa, pcode, pname, psubType,
 				pnum, pstart, pend, defaultLang, suId, userId, trialPeriod, isTrustedConnection, false);
@@ -76,7 +77,7 @@ public class CreateCompanyAndRegisterTaskProvider extends ExecutorTaskProvider {
 			String storageUri) {
 		if (null == id || null == backupFile || null == companyName || null == tenant || null == suId
 				|| null == userId)
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 
 		// A license and a trial period cannot both be given; passing both fails with 3128.
 		if (null != licenseId && null != trialPeriod)

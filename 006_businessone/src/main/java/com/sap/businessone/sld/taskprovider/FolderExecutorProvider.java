@@ -1,6 +1,7 @@
 package com.sap.businessone.sld.taskprovider;
 
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.Task;
 import com.sap.businessone.sld.taskframework.core.ExecutorTask;
 import com.sap.businessone.sld.taskframework.core.ExecutorTaskProvider;
@@ -33,10 +34,10 @@ public class FolderExecutorProvider extends ExecutorTaskProvider {
     }
     
     public static ExecutorTask create(Map<String, String> params, Integer userId) {
-        // Null or empty parameters or a null userId are rejected with ODataServiceException(502)
+        // Null or empty parameters or a null userId are rejected with ODataServiceException(ErrorConstant.ParameterNotFound)
         // before any task is created.
         if (params == null || params.size() == 0 || userId == null)
-            throw new ODataServiceException(502);
+            throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         return ExecutorTask.newInstance(FolderExecutorProvider.class.getName(), params, userId);
     }
 }

@@ -1,6 +1,7 @@
 package com.sap.businessone.sld.taskprovider;
 
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.Task;
 import com.sap.businessone.sld.permission.PermissionItemPara;
 import com.sap.businessone.sld.taskframework.core.ExecutorTask;
@@ -52,7 +53,7 @@ public class GrantPermissionForStoragesProvider extends ExecutorTaskProvider {
 			Integer userId) {
 		// An empty list is rejected with error 502 before any parameter is built.
 		if (permissionItemList.size() == 0){
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		String path = "";
 		String user = "";

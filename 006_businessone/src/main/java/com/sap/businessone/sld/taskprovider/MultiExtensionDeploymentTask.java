@@ -2,6 +2,7 @@ package com.sap.businessone.sld.taskprovider;
 
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.Extension;
 import com.sap.businessone.sld.model.Task;
 import com.sap.businessone.sld.taskframework.core.CompositeExecutorTask;
@@ -56,7 +57,7 @@ public class MultiExtensionDeploymentTask extends ExecutorTaskProvider {
 			}
 			return ptask;
 		} else{
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 	}
 

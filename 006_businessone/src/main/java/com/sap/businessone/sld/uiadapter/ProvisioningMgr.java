@@ -11,6 +11,7 @@ import com.sap.businessone.sld.ac.auth.impl.AuthorizationServiceImpl;
 import com.sap.businessone.sld.businesslogic.LanguageReader;
 import com.sap.businessone.sld.complextype.LicenseModuleParam;
 import com.sap.businessone.sld.complextype.UserParam;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.SettingsDao;
 import com.sap.businessone.sld.dao.impl.ExtensionDaoImpl;
 import com.sap.businessone.sld.function.AuthenticationService;
@@ -738,7 +739,7 @@ public class ProvisioningMgr {
 					}
 					LogicalMachine lm = ps.getLogicalMachine();
 					if (lm == null) {
-						throw new ODataServiceException(502);
+						throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 					}
 					if (!"Online".equals(lm.getStatus())) {
 						throw new ODataServiceException(
@@ -1075,7 +1076,7 @@ public class ProvisioningMgr {
 	private void checkTenantProvisioningParameters(CustomerParam customer, TenantParam tenant, EntityManager em) {
 
 		if (tenant == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		if (tenant.getCompanyDatabase() == null) {
 			throw new ODataServiceException(3309);
@@ -2376,7 +2377,7 @@ public class ProvisioningMgr {
 	private static void checkDuplicateTenant(Tenant source, SUnit stagingSU, SUnit targetSU)
 	{
 		if(null == source || null == source || null == targetSU)
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		if(source.getPurpose().equals("Trial"))
 		{
 			throw new ODataServiceException(3320);

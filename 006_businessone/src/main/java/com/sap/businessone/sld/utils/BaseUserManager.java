@@ -3,6 +3,7 @@ package com.sap.businessone.sld.utils;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.ac.auth.impl.AuthorizationServiceImpl;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.function.DBMgrService;
 import com.sap.businessone.sld.model.DBServerInstance;
 import com.sap.businessone.sld.model.OSUserBinding;
@@ -109,7 +110,7 @@ public class BaseUserManager {
     public boolean userHasRole(int roleId, Integer userId, EntityManager em) {
         // A null id fails with 502 and an unknown user fails with 4000, so false only ever means
         // the existing user lacks the role.
-        if(userId==null) throw new ODataServiceException(502);
+        if(userId==null) throw new ODataServiceException(ErrorConstant.ParameterNotFound);
         // The lookup bypasses access control, so the check does not depend on the caller's own
         // right to read User entities.
         User user =  auth.doWithoutAccessControl(new IAction<User>() {

@@ -4,6 +4,7 @@ import com.sap.businessone.base.UserInfo;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.WebContext;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.function.AuthenticationService;
 import com.sap.businessone.sld.model.CompanyDB;
 import com.sap.businessone.sld.model.DBServerInstance;
@@ -75,7 +76,7 @@ public class UserInfoHelper {
 			List<DBServerInstance> d1 = em.createQuery("SELECT d FROM DBServerInstance d WHERE  d.name=:serverName", DBServerInstance.class)
 					.setParameter("serverName", dbserverName).getResultList();
 			if (CollectionUtils.isEmpty(d1)) {
-				throw new ODataServiceException(801, new Object[]{dbserverName});
+				throw new ODataServiceException(ErrorConstant.DBInstanceNotExists, new Object[]{dbserverName});
 			}
 			DBServerInstance dbserver = d1.get(0);
 			List<CompanyDB> c1 = em

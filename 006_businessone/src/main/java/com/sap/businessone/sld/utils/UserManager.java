@@ -8,6 +8,7 @@ import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.producer.jpa.IdGenerator;
 import com.sap.businessone.sld.ac.auth.impl.AuthorizationServiceImpl;
 import com.sap.businessone.sld.cipher.cipher.CipherHandler;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.impl.B1UserBindingDaoImpl;
 import com.sap.businessone.sld.function.AuthenticationService;
 import com.sap.businessone.sld.model.B1UserBinding;
@@ -65,7 +66,7 @@ public final class UserManager extends BaseUserManager {
 	 */
 	public Customer findCustomerByUser(final String osname, final EntityManager em) {
 		if (osname == null || osname.isEmpty() || em == null) {
-			throw new ODataServiceException(502); // internal error: invalid
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound); // internal error: invalid
 													// parameter
 		}
 
@@ -94,7 +95,7 @@ public final class UserManager extends BaseUserManager {
 	public Customer findCustomerByNamedUser(final String username,
 			final EntityManager em) {
 		if (username == null || username.isEmpty() || em == null) {
-			throw new ODataServiceException(502); // internal error: invalid
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound); // internal error: invalid
 													// parameter
 		}
 
@@ -123,7 +124,7 @@ public final class UserManager extends BaseUserManager {
 	 */
 	public Reseller findResellerByUser(String osname, EntityManager em) {
 		if (osname == null || osname.isEmpty() || em == null) {
-			throw new ODataServiceException(502); // internal error: invalid
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound); // internal error: invalid
 													// parameter
 		}
 		List<Reseller> resellers = em
@@ -150,7 +151,7 @@ public final class UserManager extends BaseUserManager {
 			EntityManager em, Task task, EntityManager taskEntityManager) {
 		if (user == null || customer == null || em == null) {
 			// internal error: invalid parameter
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		boolean isOperator = isOperator(user.getId(), em);
 		if (!isOperator) {
@@ -197,7 +198,7 @@ public final class UserManager extends BaseUserManager {
 			EntityManager em, Task task, EntityManager taskEntityManager) {
 		if (user == null || reseller == null || em == null) {
 			// internal error: invalid parameter
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		// Unlike the customer path, the membership check and removal apply to operators too.
 		Grp resellerGrp = reseller.getGrp();
@@ -576,7 +577,7 @@ public final class UserManager extends BaseUserManager {
 	{
 		if(b1UserName == null || osUserName == null || installationNumber == null) 
 		{
-			throw new ODataServiceException(502); //internal error: invalid parameter
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound); //internal error: invalid parameter
 		}
 		
 		if(customerID != null)
@@ -665,7 +666,7 @@ public final class UserManager extends BaseUserManager {
 	public String getName(User user, EntityManager em) {
 		if (user == null || em == null) {
 			// internal error: invalid parameter
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		OSUserBinding osuserBind = null;

@@ -5,6 +5,7 @@ import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sbo.dag.LightDAG;
 import com.sap.businessone.sbo.enums.Column;
 import com.sap.businessone.sbo.enums.Table;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.CommonDB;
 import com.sap.businessone.sld.model.DBServerInstance;
 import com.sap.odataframework.dao.GenericDAOImpl;
@@ -113,7 +114,7 @@ public final class CommonDBBaseDaoImpl extends GenericDAOImpl<CommonDB>{
 	public CommonDB get(String dbInstName, String commonDBName) {
 		DBServerInstance dbInst = dbInstDaoImpl.get(dbInstName);
 		if (dbInst == null) {
-			throw new ODataServiceException(801, dbInstName);
+			throw new ODataServiceException(ErrorConstant.DBInstanceNotExists, dbInstName);
 		}
 		List<CommonDB> resultList = em.createQuery(
 				"select c from CommonDB c where c.name = :name and c.dbSvrInstance.id = :dbInstId", CommonDB.class)

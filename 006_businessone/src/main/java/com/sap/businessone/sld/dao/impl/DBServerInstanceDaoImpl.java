@@ -10,6 +10,7 @@ import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.producer.jpa.IdGenerator;
 import com.sap.businessone.sld.ac.auth.impl.AuthorizationServiceImpl;
 import com.sap.businessone.sld.binding.BackupStatusResult;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.function.BackupServiceService;
 import com.sap.businessone.sld.model.B1UserBinding;
 import com.sap.businessone.sld.model.BackupService;
@@ -289,7 +290,7 @@ public class DBServerInstanceDaoImpl extends GenericDAOImpl<DBServerInstance> {
 
 	public boolean checkDatabaseExist(DBServerInstance dbServer, String dbName) {
 		if (dbServer == null || dbName == null || dbName.trim().isEmpty()) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		Connection con = null;

@@ -2,6 +2,7 @@ package com.sap.businessone.sld.dao.impl;
 
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.dao.SettingsDao;
 import com.sap.businessone.sld.model.GlobalSetting;
 import com.sap.businessone.sld.uiadapter.GlobalSettingParam;
@@ -70,7 +71,7 @@ public class SettingsDaoImpl implements SettingsDao {
 	@Override
 	public List<GlobalSetting> getGlobalSettings(String namespace) {
 		if (namespace == null || !namespace.startsWith("Global.")) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		TypedQuery<GlobalSetting> query = JPASession
 				.currentEntityManager()
@@ -87,7 +88,7 @@ public class SettingsDaoImpl implements SettingsDao {
 	@Override
 	public GlobalSetting getGlobalSetting(String name) {
 		if (!isValidName(name)) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		TypedQuery<GlobalSetting> query = JPASession
 				.currentEntityManager()
@@ -129,7 +130,7 @@ public class SettingsDaoImpl implements SettingsDao {
 	@Override
 	public void setGlobalSettings(List<GlobalSettingParam> params) {
 		if (params == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 		EntityManager em = JPASession.currentEntityManager();
 		// Both "Global." and "CentralDeployment." settings are loaded, so a param of either
@@ -177,7 +178,7 @@ public class SettingsDaoImpl implements SettingsDao {
 	 */
 	public boolean setGlobalSetting(String name, String value) {
 		if (name == null || value == null) {
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		}
 
 		EntityManager em = JPASession.currentEntityManager();

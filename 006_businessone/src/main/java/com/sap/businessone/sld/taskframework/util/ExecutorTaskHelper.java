@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.repack.org.apache.commons.codec.binary.Base64;
+import com.sap.businessone.sld.constants.ErrorConstant;
 import com.sap.businessone.sld.model.Task;
 import com.sap.businessone.sld.model.TaskProperty;
 import com.sap.businessone.sld.utils.LogUtils;
@@ -40,7 +41,7 @@ public class ExecutorTaskHelper {
 	 */
 	public static String getPreUpgradeMessages(Integer taskID) {
 		if (taskID == null)
-			throw new ODataServiceException(502);
+			throw new ODataServiceException(ErrorConstant.ParameterNotFound);
 		EntityManager em = JPASession.currentEntityManager();
 		Task task = em.find(Task.class, taskID);
 		if (task == null)
