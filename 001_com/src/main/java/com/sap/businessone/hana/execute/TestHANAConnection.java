@@ -70,7 +70,6 @@ public class TestHANAConnection {
     public boolean createConnection(String serverInstance, String username, String password,
             int eventTimeoutSeconds) {
         Connection connection = null;
-        int connectRet = 0;
 
         try {
             Class.forName("com.sap.db.jdbc.Driver");
@@ -81,14 +80,10 @@ public class TestHANAConnection {
                             String.format("jdbc:sap://%s?reconnect=true;", serverInstance),
                             username, password);
             if (connection == null) {
-                connectRet = 0;
                 throw new RuntimeException();
-            } else {
-                connectRet = 1;
             }
 
         } catch (Exception e) {
-            connectRet = 0;
             throw new RuntimeException();
         }
         return true;

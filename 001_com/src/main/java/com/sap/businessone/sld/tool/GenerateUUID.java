@@ -8,7 +8,6 @@ import java.util.UUID;
  */
 public class GenerateUUID {
 	 public static void main(String[] args) {
-		  String s = "";
 		  try {
 		   String uuid = UUID.randomUUID().toString();
 		   System.out.print("true&"+uuid);  //返回生成的UUID给调用的程序
