@@ -10,7 +10,6 @@ public class LoginTest {
 		    try {
 		      String username = "username";
 		      String password = "password";
-		      String companyName = "myCompany";
 
 		      System.setProperty("java.security.auth.login.config", "jaas.conf");
 
