@@ -260,13 +260,10 @@ public class CipherService {
 			return ;
 		BaseResponse response = context.getResponse();
 		if(response instanceof CollectionResponse){
-			CollectionResponse res = (CollectionResponse) response;
 			return ;
 		}else if (response instanceof ComplexObjectResponse) {
-			ComplexObjectResponse res = (ComplexObjectResponse)response;
 			return ;
 		}else if (response instanceof CountResponse) {
-			CountResponse res = (CountResponse)response;
 			return ;
 		}else if (response instanceof EntitiesResponse) {
 			EntitiesResponse res = (EntitiesResponse)response;

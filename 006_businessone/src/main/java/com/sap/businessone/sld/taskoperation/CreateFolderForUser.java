@@ -125,8 +125,6 @@ public class CreateFolderForUser extends TaskOperation {
         Task task = em.find(Task.class, getTaskId());
         task.setStartTime(new Date());
 
-        int result = 0;
-
         try {
             TaskProperty tp = null;
             tp = TaskUtil.findTaskProperty(task, "UsersStorage");

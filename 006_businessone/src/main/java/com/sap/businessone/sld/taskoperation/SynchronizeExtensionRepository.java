@@ -195,9 +195,7 @@ public class SynchronizeExtensionRepository extends TaskOperation {
 			for (CommonDB commonDB: commonDBList) {
 				if (versionExtMap.get(commonDB.getVersion()) == null) {
 					//create entity manager for this database on its server instance
-					String instanceName = commonDB.getDbSvrInstance().getName();
 					String database = commonDB.getName();
-					String userName = commonDB.getDbSvrInstance().getUserName();
 					String password = commonDB.getDbSvrInstance().getPassword();
 					boolean isTrustedConnection = commonDB.getDbSvrInstance().getIsTrustedConnection();
 					EntityManager commEM = SBOEntityManagerFactory.createEntityManager(SBOEntityProfile.CommonEntityProfile, commonDB.getDbSvrInstance(), database);

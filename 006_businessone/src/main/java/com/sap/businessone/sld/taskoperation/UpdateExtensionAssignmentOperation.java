@@ -282,9 +282,7 @@ public class UpdateExtensionAssignmentOperation extends TaskOperation  {
     private EntityManager getEm(Tenant tenant) {
         CompanyDB companyDB = tenant.getCompanyDB();
 
-        String servername = companyDB.getDbSvrInstance().getName();
         String dbserver = companyDB.getName();
-        String username = companyDB.getDbSvrInstance().getUserName();
         String password = companyDB.getDbSvrInstance().getPassword();
         boolean isWindowsAuthenticated = companyDB.getDbSvrInstance().getIsTrustedConnection();
 

@@ -534,7 +534,6 @@ public final class UserManager extends BaseUserManager {
 		if (CollectionUtils.isNotEmpty(tenants)) {
 			// Each company DB name ends with ";", e.g. "DB1;DB2;", in the 4104 message.
 			String tenantIds = "";
-			List<String> tmpTenants = new ArrayList<String>();
 			for (Tenant tenant : tenants) {
 				tenantIds += tenant.getCompanyDB().getName() + ";";
 			}

@@ -36,7 +36,6 @@ public class ExtensionConfigManagerImpl implements ConfigurationManager {
 		int transactionID = Integer.parseInt(attributes.get("TransactionID"));
 
 		Extension ext = em.find(Extension.class, configID);
-		String configuration = attributes.get("Configuration");
 		switch (type) {
 		case ServiceUnitConfig:
 			break;

@@ -21,7 +21,6 @@ public class NotificationConfigManagerImpl implements ConfigurationManager {
 	@Override
 	public boolean importConfig(Component component, Integer configID, ConfigurationType type, Map<String, String> attributes) {
 		int transactionID = Integer.parseInt(attributes.get("TransactionID"));
-		String configuration = attributes.get("Configuration");
 		switch (type) {
 		case ServiceUnitConfig:
 			break;

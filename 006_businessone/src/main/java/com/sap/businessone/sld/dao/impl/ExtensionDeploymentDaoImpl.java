@@ -455,9 +455,7 @@ public class ExtensionDeploymentDaoImpl extends GenericDAOImpl<ExtensionDeployme
 	 */
 	private EntityManager getEm(ExtensionDeployment deployment) {
 		CommonDB commonDB = deployment.getCommonDatabase();
-		String serverName = commonDB.getDbSvrInstance().getName();
 		String databaseName = commonDB.getName();
-		String userName = commonDB.getDbSvrInstance().getUserName();
 		String password = commonDB.getDbSvrInstance().getPassword();
 		boolean isTrusted = commonDB.getDbSvrInstance().getIsTrustedConnection();
 		return SBOEntityManagerFactory.createEntityManager(SBOEntityProfile.CommonEntityProfile,

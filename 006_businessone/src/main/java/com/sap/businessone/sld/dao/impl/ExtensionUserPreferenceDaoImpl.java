@@ -102,9 +102,7 @@ public class ExtensionUserPreferenceDaoImpl extends GenericDAOImpl<ExtensionUser
 
     private EntityManager getEm(ExtensionAssignment assignment) {
         final CompanyDB companyDB = assignment.getCompanyDatabase();
-        String serverName = companyDB.getDbSvrInstance().getName();
         String databaseName = companyDB.getName();
-        String userName = companyDB.getDbSvrInstance().getUserName();
         String password = companyDB.getDbSvrInstance().getPassword();
         boolean isTrust = companyDB.getDbSvrInstance().getIsTrustedConnection();
 
