@@ -278,9 +278,7 @@ public abstract class ExtensionAssignmentDaoBase extends GenericDAOImpl<Extensio
      */
     private EntityManager getEm(ExtensionAssignment assignment) {
         CompanyDB companyDB = assignment.getCompanyDatabase();
-        String server = companyDB.getDbSvrInstance().getName();
         String databaseName = companyDB.getName();
-        String userName = companyDB.getDbSvrInstance().getUserName();
         String password = companyDB.getDbSvrInstance().getPassword();
         boolean isTrustedConnection = companyDB.getDbSvrInstance()
                 .getIsTrustedConnection().booleanValue();
