@@ -225,13 +225,7 @@ public class FileUploadController {
                     }
 
                     if (!ze.isDirectory() && (ze.getMethod() > 0 || ze.getSize() > 0)) {//jar will show a directory with size zero, but can still create file
-                        File targetFile = new File(tempfolderAddr + zen);
-                        if (!targetFile.exists()) {
-                            File targetFolder = targetFile.getParentFile();
-                            if (!targetFolder.exists()) {
-                                targetFolder.mkdirs();
-                            }
-                        }
+                        new File(tempfolderAddr + zen).getParentFile().mkdirs();
                         FileOutputStream fo = new FileOutputStream(tempfolderAddr + zen);
                         BufferedOutputStream bos = new BufferedOutputStream(fo, bufferSize);
                         int readCount = -1;
