@@ -100,7 +100,7 @@ public abstract class AgentUpgradeAction extends AbstractInstallerAction {
             cleanup(targetMachine);
         }
         execution.jobDone("AGENT_UPGRADE", jobProperties);
-        return ActionProcessingStatus.SUCCESS;
+        return errorCode == 0 ? ActionProcessingStatus.SUCCESS : ActionProcessingStatus.FAIL;
     }
 
     /**
