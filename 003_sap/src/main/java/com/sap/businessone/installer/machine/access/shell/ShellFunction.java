@@ -51,6 +51,10 @@ public final class ShellFunction {
 		return setVariable(key, value, parameter.isSensitive());
 	}
 
+	public long getTimeout() {
+		return this.command.getTimeout();
+	}
+
 	public Map<String, String> getVariables() {
 		return this.command.getVariables();
 	}

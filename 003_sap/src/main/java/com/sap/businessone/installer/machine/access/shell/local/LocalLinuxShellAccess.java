@@ -35,7 +35,7 @@ public final class LocalLinuxShellAccess extends LocalShellAccess {
         String functionCall = function.name() + " " + args;
         // ${INSTALL_SCRIPT_TEMP_DIR} is expanded by bash from the child's environment, not by
         // Java. set -x follows source, so only the function call is traced.
-        ShellCommand command = new ShellCommand().setDescription(String.format("%s (%s)", functionCall, function.script()))
+        ShellCommand command = new ShellCommand(function.getTimeout()).setDescription(String.format("%s (%s)", functionCall, function.script()))
                 .addArgument("/bin/bash").addArgument("-c")
                 .addArgument(String.format("source ${INSTALL_SCRIPT_TEMP_DIR}%s && set -x && %s", function.script(), functionCall));
         command.setVariables(this.getInternalVariables(), false);

@@ -32,7 +32,7 @@ public final class LocalWindowsShellAccess extends LocalShellAccess {
     public ReturnValue execute(ShellFunction function, String... arguments) {
         String args = Stream.of(arguments).map(LocalWindowsShellAccess::quote).collect(Collectors.joining(" "));
         String functionCall = function.name() + " " + args;
-        ShellCommand command = new ShellCommand().setDescription(String.format("%s (%s)", functionCall, function.script()))
+        ShellCommand command = new ShellCommand(function.getTimeout()).setDescription(String.format("%s (%s)", functionCall, function.script()))
                 .addArgument("powershell")
                 .addArgument("-ExecutionPolicy", "Bypass")
                 .addArgument("-Command")

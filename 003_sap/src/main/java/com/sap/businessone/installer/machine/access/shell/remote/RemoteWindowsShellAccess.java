@@ -106,7 +106,7 @@ public final class RemoteWindowsShellAccess implements ShellAccess {
         String args = Stream.of(arguments).map(RemoteWindowsShellAccess::quote).collect(Collectors.joining(" "));
         String functionCall = function.name() + " " + args;
         String scriptDir = repositoryManager.getAccessPath(RepositoryManager.ShareType.WORKING_SHARE);
-        ShellCommand command = new ShellCommand().setDescription(String.format("%s (%s)", functionCall, function.script()))
+        ShellCommand command = new ShellCommand(function.getTimeout()).setDescription(String.format("%s (%s)", functionCall, function.script()))
                 .addArgument("powershell")
                 .addArgument("-ExecutionPolicy", "Bypass")
                 .addArgument("-Command")

@@ -53,7 +53,7 @@ public final class SLDAgentWindowsShellAccess implements ShellAccess {
                 .collect(Collectors.joining(" "));
         
         String functionCall = function.name() + " " + args;
-        ShellCommand command = new ShellCommand()
+        ShellCommand command = new ShellCommand(function.getTimeout())
             .setDescription(String.format("%s (%s)", functionCall, function.script()))
             .addArgument("powershell")
             .addArgument("-ExecutionPolicy", "Bypass")

@@ -148,7 +148,7 @@ public final class SecureLinuxShellAccess implements ShellAccess {
     @Override
     public ReturnValue execute(ShellFunction function, String... arguments) {
         String functionCall = function.name() + " " + String.join(" ", arguments);
-        ShellCommand command = new ShellCommand()
+        ShellCommand command = new ShellCommand(function.getTimeout())
             .setDescription(String.format("%s (%s)", functionCall, function.script()))
             .addArgument("/bin/bash")
             .addArgument("-c")
