@@ -57,4 +57,15 @@ class SwingWizardTest {
 				"DIALOG: Warning: No component is available for the selected operation.",
 				"SCREEN: Installation Folder"), walk, run.out);
 	}
+
+	@Test
+	void installationFolderShowsTheFolderAlreadySet() throws Exception {
+		// The launcher's INSTALL_DIR (here work/install) is the folder that the step sets.
+		final InstallerRun run = InstallerRun.run(work, Collections.singletonMap("DISPLAY", display),
+				SwingWizardWalker.class.getName(), "next;field", "--configuration", "linux-default-install");
+
+		assertEquals(0, run.exitCode, run.out);
+		assertEquals("FIELD: " + work.resolve("install"), Arrays.stream(run.out.split("\n"))
+				.filter(line -> line.startsWith("FIELD: ")).collect(Collectors.joining("\n")), run.out);
+	}
 }

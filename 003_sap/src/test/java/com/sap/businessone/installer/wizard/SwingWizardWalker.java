@@ -12,13 +12,15 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 /**
  * Test helper, run in its own JVM on an X display: starts the wizard through InstallWizard.main,
  * then performs the actions of the first argument, separated by ";": "next" presses the Next
- * button, "tick=TEXT" selects the check box or radio button labelled TEXT. It prints each step
+ * button, "tick=TEXT" selects the check box or radio button labelled TEXT, "field" prints the text
+ * of the step's first text field as "FIELD: text". It prints each step
  * title as "SCREEN: title" and each message box as "DIALOG: title: message" (the message box is
  * then closed), and exits.
  */
@@ -34,6 +36,10 @@ public final class SwingWizardWalker {
 			final JFrame frame = wizardFrame();
 			if (action.startsWith("tick=")) {
 				SwingUtilities.invokeAndWait(() -> findButton(frame, action.substring(5)).setSelected(true));
+			} else if (action.equals("field")) {
+				final AtomicReference<String> text = new AtomicReference<>();
+				SwingUtilities.invokeAndWait(() -> text.set(find(frame.getContentPane(), JTextField.class).getText()));
+				System.out.println("FIELD: " + text.get());
 			} else {
 				SwingUtilities.invokeLater(() -> findButton(frame, "Next >").doClick());
 				title = waitForTitle(title);

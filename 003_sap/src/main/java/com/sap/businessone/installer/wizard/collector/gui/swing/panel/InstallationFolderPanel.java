@@ -104,15 +104,15 @@ public final class InstallationFolderPanel extends AbstractWizardPanel {
     }
 
     /**
-     * Starts from the default folder, not a previously stored one. Setting the text fires the
-     * document listener, so the permissions check also runs here.
+     * Starts from the stored folder, or the default folder when none is stored. Setting the text
+     * fires the document listener, so the permissions check also runs here.
      */
     @Override
     protected void onInitialize(InstallWizard.WizardPurpose purpose) {
 
         final ParameterAccess parameters = configuration().parameters();
 
-        txtInstallPath.setText(parameters.getDefaultValue(Parameter.InstallationFolder));
+        txtInstallPath.setText(parameters.getValue(Parameter.InstallationFolder, parameters.getDefaultValue(Parameter.InstallationFolder)));
         chckbxFixPermissions.setSelected(parameters.asBoolean(Parameter.InstallationFolderCorrectPermissions));
     }
 
