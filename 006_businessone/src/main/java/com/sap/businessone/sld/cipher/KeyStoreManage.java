@@ -48,8 +48,6 @@ public class KeyStoreManage implements Serializable {
 	private static final String DEFAULT_KEYSTORE_TYPE = "JCEKS";
 	private static final String DEFAULT_KEYSTORE_FILE = "/META-INF/SLD.KEYSTORE";
 	private static final String DEFAULT_ALIAS = "DESKeyAlias";
-	// Secret key used for encoding initial cipher file
-	private static final String DEFAULT_KEY = "REPLACE_WITH_24BYTE_KEY!";
 	private static final String DEFAULT_KEYTOOLS_DAT = "/META-INF/keytools.dat";
 
 	private KeyStore keyStore;
@@ -105,9 +103,10 @@ public class KeyStoreManage implements Serializable {
 			log.info("KeyStroe default algorithm is:" + DEFAULT_ALGORITHM);
 			SecretKeyFactory keygen = SecretKeyFactory
 					.getInstance(DEFAULT_ALGORITHM);
-			// DESedeKeySpec uses the first 24 bytes and throws if fewer are given; getBytes uses
-			// the platform default charset.
-			KeySpec keySpec = new DESedeKeySpec(DEFAULT_KEY.getBytes());
+			// A new random 24-byte key for each new keystore
+			byte[] keyBytes = new byte[DESedeKeySpec.DES_EDE_KEY_LEN];
+			new SecureRandom().nextBytes(keyBytes);
+			KeySpec keySpec = new DESedeKeySpec(keyBytes);
 			SecretKey secretKey = keygen.generateSecret(keySpec);
 			KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(
 					secretKey);
