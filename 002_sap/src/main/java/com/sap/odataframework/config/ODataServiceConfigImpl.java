@@ -260,10 +260,10 @@ public class ODataServiceConfigImpl implements ODataServiceConfig{
 		
 		public ODataServiceConfig build(){
 			//remove complexes related ignored method
-			for(ComplexDefinition def:this.config.complexes.values()){
+			for(ComplexDefinition def:new ArrayList<ComplexDefinition>(this.config.complexes.values())){
 				ComplexDefinition.Builder builder = ComplexDefinition.newBuilder(def);
 				for(String serviceName:this.config.excludesMethods){
-					InstanceMethodDefinition method = this.config.findFunImportInfoByServiceName(serviceName);
+					InstanceMethodDefinition method = this.config.funs.get(serviceName);
 					if(method != null 
 							&& method.getInvokeMethod().equals(builder.getOwnerMethod())){
 						this.config.complexes.remove(def.getType());
