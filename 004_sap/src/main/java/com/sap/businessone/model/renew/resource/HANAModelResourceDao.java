@@ -28,11 +28,11 @@ public class HANAModelResourceDao {
     }
 
     /**
-     * LIKE with a trailing % matches the root package and every package whose name starts with it,
-     * including subpackages. Returns an empty list, never null, when nothing matches.
+     * Matches the company's root package and its subpackages, not other packages whose names only
+     * start with the same text. Returns an empty list, never null, when nothing matches.
      */
     public List<Model> getDeployedModels() throws SQLException {
-        String script = "SELECT PACKAGE_ID,OBJECT_NAME,OBJECT_SUFFIX FROM _SYS_REPO.ACTIVE_OBJECT WHERE PACKAGE_ID like ?";
+        String script = "SELECT PACKAGE_ID,OBJECT_NAME,OBJECT_SUFFIX FROM _SYS_REPO.ACTIVE_OBJECT WHERE PACKAGE_ID = ? OR PACKAGE_ID like ? ESCAPE '\\'";
         logger.debug(script);
         Connection conn = null;
         PreparedStatement pst = null;
@@ -42,7 +42,8 @@ public class HANAModelResourceDao {
             conn = context.getTenantConnection();
             pst = conn.prepareStatement(script);
             String cmpRootPkg = ContentPackageUtil.getCmpRootPkgName(context.getSchemaName());
-            pst.setString(1, cmpRootPkg + "%");
+            pst.setString(1, cmpRootPkg);
+            pst.setString(2, cmpRootPkg.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + ".%");
             rs = pst.executeQuery();
             while (rs.next()) {
                 String packageId = rs.getString(1);
@@ -64,10 +65,10 @@ public class HANAModelResourceDao {
     }
 
     /**
-     * Uses the same prefix match as getDeployedModels, but over objects not yet activated.
+     * Uses the same package match as getDeployedModels, but over objects not yet activated.
      */
     public List<Model> getInActiveModels() throws SQLException {
-        String script = "SELECT PACKAGE_ID,OBJECT_NAME,OBJECT_SUFFIX FROM _SYS_REPO.INACTIVE_OBJECT WHERE PACKAGE_ID like ?";
+        String script = "SELECT PACKAGE_ID,OBJECT_NAME,OBJECT_SUFFIX FROM _SYS_REPO.INACTIVE_OBJECT WHERE PACKAGE_ID = ? OR PACKAGE_ID like ? ESCAPE '\\'";
         logger.debug(script);
         Connection conn = null;
         PreparedStatement pst = null;
@@ -78,7 +79,8 @@ public class HANAModelResourceDao {
             conn = context.getTenantConnection();
             pst = conn.prepareStatement(script);
             String cmpRootPkg = ContentPackageUtil.getCmpRootPkgName(context.getSchemaName());
-            pst.setString(1, cmpRootPkg + "%");
+            pst.setString(1, cmpRootPkg);
+            pst.setString(2, cmpRootPkg.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + ".%");
             rs = pst.executeQuery();
 
             while (rs.next()) {
@@ -101,11 +103,11 @@ public class HANAModelResourceDao {
     }
 
     /**
-     * Deletes every inactive object under the prefix, subpackages included. Any '_' or '%' inside
-     * packageName also acts as a LIKE wildcard.
+     * Deletes every inactive object of the package and of its subpackages. Wildcards inside
+     * packageName are escaped, so they match only themselves.
      */
     public void deleteInActiveModels(String packageName) throws SQLException {
-        String script = "DELETE FROM _SYS_REPO.INACTIVE_OBJECT WHERE PACKAGE_ID like ?";
+        String script = "DELETE FROM _SYS_REPO.INACTIVE_OBJECT WHERE PACKAGE_ID = ? OR PACKAGE_ID like ? ESCAPE '\\'";
         logger.debug(script);
         Connection conn = null;
         PreparedStatement pst = null;
@@ -113,7 +115,8 @@ public class HANAModelResourceDao {
         try {
             conn = context.getTenantConnection();
             pst = conn.prepareStatement(script);
-            pst.setString(1, packageName + "%");
+            pst.setString(1, packageName);
+            pst.setString(2, packageName.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + ".%");
             pst.execute();
         } catch (SQLException e) {
             throw e;
