@@ -203,13 +203,13 @@ public class CompanyConfig {
 	}
 
 	/**
-	 * Update the replication scope configuration of an existing company.
-	 * Nothing is written if the company is not found.
+	 * Store the replication scope configuration of a company. A company not yet configured for the
+	 * server is added first (see addCompany); false if that fails.
 	 */
 	public boolean insertOrUpdateCompanyWithScope(int srvId, String companyName,String scopeXml,boolean isRuntime) throws UnsupportedEncodingException{
 		Map<String ,String> companyInfo=getCompanyInfoByServerAndCompName(srvId, companyName);
-		if(companyInfo.isEmpty()){
-			return true;
+		if(companyInfo.isEmpty() && addCompany(srvId, companyName)==null){
+			return false;
 		}
 		return updateCompanyWithScope(srvId, companyName, scopeXml, isRuntime);
 	}
