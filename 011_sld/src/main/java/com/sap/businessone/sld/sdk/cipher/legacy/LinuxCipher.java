@@ -59,7 +59,7 @@ public class LinuxCipher {
         try {
             cipher.init(Cipher.DECRYPT_MODE, this.cipherKey);
             byte[] decrypted = cipher.doFinal(data);
-            return new String(decrypted);
+            return new String(decrypted, "UTF-8");
         } catch (Exception e) {
             throw new LinuxCipherException(e.getMessage(), e);
         }
