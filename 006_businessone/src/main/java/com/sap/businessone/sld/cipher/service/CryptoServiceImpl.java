@@ -53,13 +53,14 @@ public class CryptoServiceImpl implements CryptoService {
 				for (Object obj : list) {
 					try {
 						updateEntity(obj);
-						keyMap.clear();
 					} catch (Exception e) {
 						throw e;
 					}
 					em.merge(obj);
 				}
 			}
+			// every row was read with the one old key and written with the one new key
+			keyMap.clear();
 			return true;
 		} catch (Exception e) {
 			keymanage.setKeyStore(keyStore);
