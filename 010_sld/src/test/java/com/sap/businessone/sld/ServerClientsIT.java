@@ -11,6 +11,7 @@ import com.sap.businessone.licenseProxy.service.LicenseManager;
 import com.sap.businessone.licenseProxy.service.LicenseManagerException;
 import com.sap.businessone.licenseProxy.service.LicenseManagerFactory;
 import com.sap.businessone.saml2.sp.SAML2SPSession;
+import com.sap.security.saml2.lib.common.SAML2Messages;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -53,6 +54,7 @@ import org.apache.tomcat.util.descriptor.web.ApplicationParameter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 /**
  * Clients of the running server (SldServerIT starts it): 004's licence proxy as its host uses it
@@ -227,6 +229,15 @@ class ServerClientsIT {
 		Page again = browser.send("GET", app + "/", null, null);
 		assertEquals(302, again.status);
 		assertTrue(again.location.startsWith(IDP + "/sld/saml2/idp/sso?SAMLRequest="), again.location);
+
+		// a request that names the application's own assertion consumer URL and no RelayState: the
+		// signed-off browser is sent to log on, at the page of the role the application was registered with
+		Element named = SAML2Messages.protocolMessage("AuthnRequest", "_named", IDP + "/sld/saml2/idp/sso", app);
+		named.setAttribute("AssertionConsumerServiceURL", app + "/saml2/sp/acs");
+		Page toLogon = browser.send("GET", SAML2Messages.redirectUrl(IDP + "/sld/saml2/idp/sso", "SAMLRequest",
+				SAML2Messages.toXml(named), null), null, null);
+		assertEquals(302, toLogon.status, toLogon.body);
+		assertTrue(toLogon.location.startsWith(IDP + "/ControlCenter?saml2TokenRef="), toLogon.location);
 	}
 
 	/** The example's index.jsp: who is signed on and which company the session points at. */

@@ -461,8 +461,9 @@ public class SSOServlet extends HttpServlet {
 				String spRole = request.getParameter("RelayState");
 				if ((user == null)
 						|| ((!getSAMLRoles(user).contains(spRole)) && spRole != null)) {
+					// Without a RelayState, the SP's own role picks the login page.
 					redirectToLoginPage(idpHostWithContextPath, request,
-							response, role);
+							response, spRole == null ? metadata.getRole() : role);
 					return;
 				}
 			}
@@ -667,8 +668,10 @@ public class SSOServlet extends HttpServlet {
 			String spRole = request.getParameter("RelayState");
 			if ((user == null)
 					|| ((!getSAMLRoles(user).contains(spRole)) && spRole != null)) {
-				// role is non-null only when the request named no ACS URL.
-				redirectToLoginPage(idpHostWithContextPath, request, response,role);
+				// role is non-null only when the request named no ACS URL; without a RelayState, the
+				// SP's own role picks the login page.
+				redirectToLoginPage(idpHostWithContextPath, request, response,
+						spRole == null ? metadata.getRole() : role);
 				return;
 			}
 
