@@ -15,6 +15,8 @@ public class QueryFact {
 	
 	private int wherePosition;
 	
+	private int whereConditionsPosition;
+	
 	private boolean isAggregation;
 	
 	private List<QueryEntity> entities = new ArrayList<QueryEntity>();
@@ -31,6 +33,13 @@ public class QueryFact {
 
 	public int getWherePosition() {
 		return wherePosition;
+	}
+
+	/**
+	 * The offset just after the WHERE keyword, where the existing conditions begin.
+	 */
+	public int getWhereConditionsPosition() {
+		return whereConditionsPosition;
 	}
 
 	public boolean isAggregation() {
@@ -62,6 +71,10 @@ public class QueryFact {
 
 	public void setWherePosition(int wherePosition) {
 		this.wherePosition = wherePosition;
+	}
+
+	public void setWhereConditionsPosition(int whereConditionsPosition) {
+		this.whereConditionsPosition = whereConditionsPosition;
 	}
 
 	public void setAggregation(boolean isAggregation) {

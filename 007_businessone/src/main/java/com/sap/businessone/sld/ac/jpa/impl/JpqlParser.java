@@ -93,6 +93,7 @@ public class JpqlParser implements IJpqlParser {
 			factor.setWherePosition(matcher.end(2));
 		} else {
 			factor.setWherePosition(matcher.end(3));
+			factor.setWhereConditionsPosition(matcher.start(3) + "WHERE".length());
 		}
 
 		return factor;
