@@ -74,6 +74,9 @@ public class ServiceUnitMonitor extends AbstractMonitor {
     private MobileMonitor mobileMonitor;
     
     @Autowired
+    private WorkflowServerMonitor workflowServerMonitor;
+    
+    @Autowired
     private MailerMonitor mailerMonitor;
     
     @Override
@@ -195,7 +198,7 @@ public class ServiceUnitMonitor extends AbstractMonitor {
         List<WorkflowServer> wsList = su.getWorkflowServers();
         if (wsList != null) {
             for (WorkflowServer ws : wsList) {
-                cmdList.add(new MonitorCommand(this.mobileMonitor, ws, cacheMode));
+                cmdList.add(new MonitorCommand(this.workflowServerMonitor, ws, cacheMode));
             }
         }
         future = ExecutionManager.getInstance().submit(new MonitorMultOperationThread(counter, cmdList));
