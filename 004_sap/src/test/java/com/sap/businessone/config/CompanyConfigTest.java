@@ -19,11 +19,11 @@ class CompanyConfigTest {
 	void scopeForACompanyNotYetConfiguredAddsTheCompany() throws Exception {
 		HostSetup.prepareCommonSchema();
 		SourceDBConfig sources = new SourceDBConfig();
-		if (sources.getSrvID("scopehost", 1433) <= 0) {
-			sources.addSrcDB("scopehost", 1433, SourceDBConfig.ServerType.MSSQL2019, "sa",
+		if (sources.getSrvID("dsmhost", 1433) <= 0) {
+			sources.addSrcDB("dsmhost", 1433, SourceDBConfig.ServerType.MSSQL2019, "sa",
 					PropertiesObject.getInstance().getEncString("sapassword"));
 		}
-		int sid = sources.getSrvID("scopehost", 1433);
+		int sid = sources.getSrvID("dsmhost", 1433);
 		HostSetup.execute(HostSetup.IMCE_URL, HostSetup.IMCE_USER, HostSetup.IMCE_PASSWORD,
 				"DELETE FROM COMMON.COMP_CONFIG WHERE COMPANYNAME = 'SCOPECOMPANY'");
 		CompanyConfig companies = new CompanyConfig();
