@@ -99,6 +99,17 @@ public final class HostSetup {
 		commonSchemaReady = true;
 	}
 
+	/** The ID of the SQL Server source server on the host (port 1433), registered in COMMON first when it is not yet. */
+	public static synchronized int sourceServerId(String host) throws Exception {
+		prepareCommonSchema();
+		SourceDBConfig sources = new SourceDBConfig();
+		if (sources.getSrvID(host, 1433) <= 0) {
+			sources.addSrcDB(host, 1433, SourceDBConfig.ServerType.MSSQL2019, "sa",
+					PropertiesObject.getInstance().getEncString("sapassword"));
+		}
+		return sources.getSrvID(host, 1433);
+	}
+
 	/**
 	 * Stores the SLD location (the licence server stand-in) and the CORBA-only deployment model the
 	 * way the licence proxy stores them.

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.businessone.HostSetup;
-import com.sap.businessone.dataconnection.PropertiesObject;
 
 import java.util.Map;
 
@@ -17,13 +16,7 @@ class CompanyConfigTest {
 
 	@Test
 	void scopeForACompanyNotYetConfiguredAddsTheCompany() throws Exception {
-		HostSetup.prepareCommonSchema();
-		SourceDBConfig sources = new SourceDBConfig();
-		if (sources.getSrvID("dsmhost", 1433) <= 0) {
-			sources.addSrcDB("dsmhost", 1433, SourceDBConfig.ServerType.MSSQL2019, "sa",
-					PropertiesObject.getInstance().getEncString("sapassword"));
-		}
-		int sid = sources.getSrvID("dsmhost", 1433);
+		int sid = HostSetup.sourceServerId("dsmhost");
 		HostSetup.execute(HostSetup.IMCE_URL, HostSetup.IMCE_USER, HostSetup.IMCE_PASSWORD,
 				"DELETE FROM COMMON.COMP_CONFIG WHERE COMPANYNAME = 'SCOPECOMPANY'");
 		CompanyConfig companies = new CompanyConfig();

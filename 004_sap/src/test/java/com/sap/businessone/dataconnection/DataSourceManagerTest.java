@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.businessone.HostSetup;
 import com.sap.businessone.config.CompanyConfig;
-import com.sap.businessone.config.SourceDBConfig;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -24,13 +23,7 @@ class DataSourceManagerTest {
 
 	@BeforeAll
 	static void registerCompany() throws Exception {
-		HostSetup.prepareCommonSchema();
-		SourceDBConfig sources = new SourceDBConfig();
-		if (sources.getSrvID("dsmhost", 1433) <= 0) {
-			sources.addSrcDB("dsmhost", 1433, SourceDBConfig.ServerType.MSSQL2019, "sa",
-					PropertiesObject.getInstance().getEncString("sapassword"));
-		}
-		int sid = sources.getSrvID("dsmhost", 1433);
+		int sid = HostSetup.sourceServerId("dsmhost");
 		CompanyConfig companies = new CompanyConfig();
 		schema = companies.getSchemaName(sid, "DSMCOMPANY");
 		if (schema == null) {

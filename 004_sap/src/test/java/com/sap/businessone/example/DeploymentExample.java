@@ -2,7 +2,6 @@ package com.sap.businessone.example;
 
 import com.sap.businessone.HostSetup;
 import com.sap.businessone.config.CompanyConfig;
-import com.sap.businessone.config.SourceDBConfig;
 import com.sap.businessone.content.ContentCategory;
 import com.sap.businessone.content.ContentDeployer;
 import com.sap.businessone.content.ContentDeployerFactory;
@@ -11,7 +10,6 @@ import com.sap.businessone.dashboard.DashboardManager;
 import com.sap.businessone.dashboard.deployment.DashboardMetaInfo;
 import com.sap.businessone.dashboard.deployment.DashboardPackage;
 import com.sap.businessone.dataconnection.DataSourceManager;
-import com.sap.businessone.dataconnection.PropertiesObject;
 import com.sap.businessone.model.renew.config.DeployConfig;
 import com.sap.businessone.model.renew.instance.ModelDeployerFactory;
 
@@ -65,13 +63,7 @@ public class DeploymentExample {
 
 	/** Source server and company in COMMON, and the company database's tables; answers the schema. */
 	public static synchronized String registerCompany() throws Exception {
-		HostSetup.prepareCommonSchema();
-		SourceDBConfig sources = new SourceDBConfig();
-		if (sources.getSrvID(SERVER, 1433) <= 0) {
-			sources.addSrcDB(SERVER, 1433, SourceDBConfig.ServerType.MSSQL2019, "sa",
-					PropertiesObject.getInstance().getEncString("sapassword"));
-		}
-		int sid = sources.getSrvID(SERVER, 1433);
+		int sid = HostSetup.sourceServerId(SERVER);
 		// catalog views of the HANA server that the model deployer reads (the stand-in database has none)
 		HostSetup.execute(HostSetup.IMCE_URL, HostSetup.IMCE_USER, HostSetup.IMCE_PASSWORD,
 				"CREATE TABLE IF NOT EXISTS \"SYSTEM\".\"M_HOST_INFORMATION\" (\"KEY\" NVARCHAR(64), \"VALUE\" NVARCHAR(256))",

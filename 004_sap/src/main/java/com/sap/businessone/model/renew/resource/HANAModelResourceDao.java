@@ -43,7 +43,7 @@ public class HANAModelResourceDao {
             pst = conn.prepareStatement(script);
             String cmpRootPkg = ContentPackageUtil.getCmpRootPkgName(context.getSchemaName());
             pst.setString(1, cmpRootPkg);
-            pst.setString(2, cmpRootPkg.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + ".%");
+            pst.setString(2, subpackagePattern(cmpRootPkg));
             rs = pst.executeQuery();
             while (rs.next()) {
                 String packageId = rs.getString(1);
@@ -80,7 +80,7 @@ public class HANAModelResourceDao {
             pst = conn.prepareStatement(script);
             String cmpRootPkg = ContentPackageUtil.getCmpRootPkgName(context.getSchemaName());
             pst.setString(1, cmpRootPkg);
-            pst.setString(2, cmpRootPkg.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + ".%");
+            pst.setString(2, subpackagePattern(cmpRootPkg));
             rs = pst.executeQuery();
 
             while (rs.next()) {
@@ -116,7 +116,7 @@ public class HANAModelResourceDao {
             conn = context.getTenantConnection();
             pst = conn.prepareStatement(script);
             pst.setString(1, packageName);
-            pst.setString(2, packageName.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + ".%");
+            pst.setString(2, subpackagePattern(packageName));
             pst.execute();
         } catch (SQLException e) {
             throw e;
@@ -222,5 +222,10 @@ public class HANAModelResourceDao {
         }
 
         return inactiveUsingModels;
+    }
+
+    /** LIKE pattern for the subpackages of the package; its own '\', '%' and '_' match only themselves. */
+    private static String subpackagePattern(String packageName) {
+        return packageName.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + ".%";
     }
 }

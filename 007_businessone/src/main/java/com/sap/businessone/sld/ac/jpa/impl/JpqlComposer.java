@@ -48,8 +48,8 @@ public class JpqlComposer implements IJpqlQueryComposer {
 			// add where before enhancements
 			allEnhancements = " WHERE " + allEnhancements;
 		} else {
-			// add condition to the existing conditions, closing the bracket opened after WHERE below
-			allEnhancements = ") AND " + allEnhancements;
+			// add condition to the existing conditions
+			allEnhancements = " AND " + allEnhancements;
 		}
 		String left = originalJpqlStatement
 				.substring(0, fact.getWherePosition());
@@ -58,7 +58,7 @@ public class JpqlComposer implements IJpqlQueryComposer {
 			// bracket the existing conditions, so that an OR among them does not take the added
 			// condition as its last operand only
 			left = left.substring(0, fact.getWhereConditionsPosition()) + " ("
-					+ left.substring(fact.getWhereConditionsPosition());
+					+ left.substring(fact.getWhereConditionsPosition()) + ")";
 		}
 		return left + allEnhancements + right;
 	}
