@@ -10,6 +10,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Locale;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -107,7 +108,7 @@ public class HANADBUserOperation implements DBUserOperation {
 			stmt = conn.createStatement();
 
 			preStmt = conn.prepareStatement("SELECT USER_NAME FROM PUBLIC.USERS WHERE USER_NAME=?");
-			preStmt.setString(1, dbUsername);
+			preStmt.setString(1, dbUsername == null ? null : dbUsername.toUpperCase(Locale.ROOT));
 			rs = preStmt.executeQuery();
 			
 			// The revoke runs only when the user exists, so an unknown user is not an error. The
@@ -141,7 +142,7 @@ public class HANADBUserOperation implements DBUserOperation {
 			// The lookup binds the name as a parameter. DDL cannot bind identifiers, so the later
 			// statements rely on simpleIdentifier and quoted instead.
 			preStmt = dbConn.prepareStatement("SELECT USER_NAME FROM PUBLIC.USERS WHERE USER_NAME=?");
-			preStmt.setString(1, username);
+			preStmt.setString(1, username == null ? null : username.toUpperCase(Locale.ROOT));
 			rs = preStmt.executeQuery();
 			
 			stmt = dbConn.createStatement();
