@@ -178,9 +178,9 @@ public class ExtensionInfo {
 	private String addPlat = ExtensionPlatform.UNKNOWN.getName();
 
 	/**
-	 * These path fields are not persisted. extensionDirectory, installationParamsFile and
-	 * upgradeParamsFile are filled only from an Extension, so on a row read from the database they
-	 * are null until mergeFrom runs.
+	 * These path fields are not persisted. extensionDirectory, installationParamsFile,
+	 * upgradeParamsFile and uninstallationParamsFile are filled only from an Extension, so on a row
+	 * read from the database they are null until mergeFrom runs.
 	 */
 	@Transient
 	private String extensionDirectory;
@@ -313,6 +313,7 @@ public class ExtensionInfo {
 		upgPFChk = extension.getUpgradeParamsFileSignature();
 		upgradePackage = extension.getUpgradePackage();
 		upgradeParamsFile = extension.getUpgradeParamsFile();
+		uninstallationParamsFile = extension.getUninstallationParamsFile();
 		// Only the upgrade time is defaulted, so getUpgTime is 0 rather than null for rows built
 		// here.
 		upgTime = extension.getUpgradeEstimatedTime() == null ? 0 : extension.getUpgradeEstimatedTime();
@@ -835,6 +836,7 @@ public class ExtensionInfo {
 		upgPFChk = extension.getUpgradeParamsFileSignature();
 		upgradePackage = extension.getUpgradePackage();
 		upgradeParamsFile = extension.getUpgradeParamsFile();
+		uninstallationParamsFile = extension.getUninstallationParamsFile();
 		upgTime = extension.getUpgradeEstimatedTime() == null ? 0 : extension.getUpgradeEstimatedTime();
 		upgParams = extension.getUpgradeParameters();
 		upgraderChecksum = extension.getUpgradeSignature();

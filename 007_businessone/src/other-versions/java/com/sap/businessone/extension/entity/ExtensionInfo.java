@@ -219,8 +219,8 @@ public class ExtensionInfo implements Cloneable, PersistenceWeaved, PersistenceE
     /**
      * Builds an unsaved entity from an Extension. Fields are assigned directly because no listener
      * is attached yet. id is left null. forceFlag keeps its default "N". No binary stream is
-     * filled until loadFiles is called. The transient extensionDirectory, installationParamsFile
-     * and upgradeParamsFile are set only here and in mergeFrom.
+     * filled until loadFiles is called. The transient extensionDirectory, installationParamsFile,
+     * upgradeParamsFile and uninstallationParamsFile are set only here and in mergeFrom.
      */
     public ExtensionInfo(Extension ext) {
         this.name = ext.getName();
@@ -262,6 +262,7 @@ public class ExtensionInfo implements Cloneable, PersistenceWeaved, PersistenceE
         this.upgPFChk = ext.getUpgradeParamsFileSignature();
         this.upgradePackage = ext.getUpgradePackage();
         this.upgradeParamsFile = ext.getUpgradeParamsFile();
+        this.uninstallationParamsFile = ext.getUninstallationParamsFile();
         // Upgrade time defaults to 0 when absent, but instTime and uninstTime may stay null.
         this.upgTime = ext.getUpgradeEstimatedTime() == null ? 0 : ext.getUpgradeEstimatedTime();
         this.upgParams = ext.getUpgradeParameters();
@@ -1054,6 +1055,7 @@ public class ExtensionInfo implements Cloneable, PersistenceWeaved, PersistenceE
         _persistence_set_upgPFChk(ext.getUpgradeParamsFileSignature());
         _persistence_set_upgradePackage(ext.getUpgradePackage());
         this.upgradeParamsFile = ext.getUpgradeParamsFile();
+        this.uninstallationParamsFile = ext.getUninstallationParamsFile();
         // Only the upgrade time is defaulted, with null becoming 0. The install and uninstall
         // times are stored as given, including null.
         _persistence_set_upgTime(ext.getUpgradeEstimatedTime() == null ? 0 : ext
