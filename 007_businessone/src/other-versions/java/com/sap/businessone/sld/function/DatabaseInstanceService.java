@@ -142,6 +142,14 @@ public class DatabaseInstanceService {
 				userName = dbServerInstance.getUserName();
 				password = dbServerInstance.getPassword();
 				isTrustedConnection = dbServerInstance.getIsTrustedConnection();
+			} else {
+				DBServerInstance stored = dbServerInstance;
+				dbServerInstance = new DBServerInstance();
+				dbServerInstance.setName(serverName);
+				dbServerInstance.setServerType(null == stored ? null : stored.getServerType());
+				dbServerInstance.setUserName(userName);
+				dbServerInstance.setPassword(password);
+				dbServerInstance.setIsTrustedConnection(isTrustedConnection);
 			}
 			con = DBConnectionFactory.createConnection(dbServerInstance, "master", 15);
 			result = true;
