@@ -62,6 +62,28 @@ class DeploymentExampleTest {
 	}
 
 	@Test
+	void reportPackageUpdateLeavesAUserReportOfTheSameNameAsItIs() throws Exception {
+		DeploymentExample.deployReportPackage(schema);
+		try (Connection conn = DataSourceManager.getSQLServerConnection(schema); Statement stmt = conn.createStatement()) {
+			stmt.execute("INSERT INTO RDOC (DocCode, DocName, Author, Notes, Category, IsIMCE)"
+					+ " VALUES ('USER0001', 'Sales Analysis', 'manager', 'My own layout', 'C', 'Y')");
+			stmt.execute("UPDATE RDOC SET Notes = 'Old notes' WHERE DocCode = 'RCRI0001'");
+			try {
+				DeploymentExample.deployReportPackage(schema);
+
+				try (ResultSet rs = stmt.executeQuery("SELECT DocCode, Author, Notes FROM RDOC WHERE DocName = 'Sales Analysis' ORDER BY DocCode")) {
+					assertTrue(rs.next());
+					assertEquals("RCRI0001 System Amounts in US$", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+					assertTrue(rs.next());
+					assertEquals("USER0001 manager My own layout", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+				}
+			} finally {
+				stmt.execute("DELETE FROM RDOC WHERE DocCode = 'USER0001'");
+			}
+		}
+	}
+
+	@Test
 	void modelDeploymentFailureIsRecordedOnThePackage() throws Exception {
 		assertThrows(ModelException.class, () -> DeploymentExample.deployModelPackage(schema));
 

@@ -141,8 +141,11 @@ public class HybridCRDeployer extends AbstractCRDeployer {
              	// Existing reports are matched by decoded name plus menu name, not by code, so a
              	// matched report keeps its stored DocCode and only has its content updated.
              	if(toBeClearReports.contains(identity)){
-     				//update the content
-                	succeed = succeed && updateReport(conn, report, detail);
+     				//update the content of the stored row that matched, found by its DocCode
+             		for (HanaReportIdentity existing : toBeClearReports)
+             			if (existing.equals(identity))
+             				identity.code = existing.code;
+                	succeed = succeed && updateReport(conn, report, detail, identity.code);
                 	toBeClearReports.remove(identity);
                 }
                 else{
@@ -316,7 +319,7 @@ public class HybridCRDeployer extends AbstractCRDeployer {
     	return true;
     }
     
-    private boolean updateReport(Connection conn, Report report, ReportDetail detail){
+    private boolean updateReport(Connection conn, Report report, ReportDetail detail, String docCode){
        	PreparedStatement updateRptStmt = null;
         Map<ReportItem, String> valueMap = detail.getItemMap();
         // createUpdateTemplate is static synchronized and locks the same class monitor, so the
@@ -332,8 +335,8 @@ public class HybridCRDeployer extends AbstractCRDeployer {
             int i = 0;
             updateRptStmt = conn.prepareStatement(UPDATE_RDOC_TEMPLATE);
             // Binding order must match createUpdateTemplate: the same enum order with the same
-            // four items skipped. With 10 report items, the SET values take parameters 1..6 and
-            // DocName takes 7 in the WHERE clause.
+            // four items skipped. The SET values take the first parameters, then DocName and the
+            // stored DocCode take the last two in the WHERE clause.
             for (ReportItem item : ReportItem.values()) {
             	if(item ==  ReportItem.DOCCODE || item == ReportItem.CATEGORY
             			|| item == ReportItem.DOCNAME || item == ReportItem.ISIMCE)
@@ -347,8 +350,10 @@ public class HybridCRDeployer extends AbstractCRDeployer {
             //Get the docName 
             String reportName = detail.getItemMap().get(ReportItem.DOCNAME);
             String deCodedName = new String(Base64.decodeBase64(reportName), "utf-8");
-            // DocName is bound last because it fills the WHERE placeholder after all SET values.
+            // DocName and the stored DocCode are bound last because they fill the WHERE placeholders
+            // after all SET values.
             setValueForStatment(updateRptStmt, i+1, ReportItem.DOCNAME.getDBType(), deCodedName, debugStr);
+            setValueForStatment(updateRptStmt, i+2, ReportItem.DOCCODE.getDBType(), docCode, debugStr);
           
             logger.info(debugStr);
             updateRptStmt.executeUpdate();
@@ -479,7 +484,7 @@ public class HybridCRDeployer extends AbstractCRDeployer {
     	if (UPDATE_RDOC_TEMPLATE == null){
     		// DocCode, Category, IsIMCE and DocName are left out of SET, so an update never
     		// changes those columns of an existing row.
-    		UPDATE_RDOC_TEMPLATE = "UPDATE RDOC SET %s WHERE DocName = ? AND IsIMCE='Y' AND Category='C'";
+    		UPDATE_RDOC_TEMPLATE = "UPDATE RDOC SET %s WHERE DocName = ? AND DocCode = ? AND IsIMCE='Y' AND Category='C'";
     		StringBuilder columnList = new StringBuilder();
     		for(ReportItem item: ReportItem.values()){
     			if(item == ReportItem.DOCNAME || item == ReportItem.DOCCODE || item == ReportItem.CATEGORY
