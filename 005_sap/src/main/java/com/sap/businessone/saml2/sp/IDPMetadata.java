@@ -284,8 +284,8 @@ public class IDPMetadata {
 			for (int i = 0; i < length; i++) {
 				Node n = nodes.item(i);
 				// Every node and leaf must carry a name attribute, and every leaf that is read
-				// must have a value child. Otherwise parsing stops in the catch below with
-				// whatever fields were already set.
+				// must have a value child. Otherwise parsing stops and the catch below throws, so
+				// no instance is made from a partly read file.
 				String name = n.getAttributes().getNamedItem("name").getNodeValue();
 
 				if (SBONODENAME.equalsIgnoreCase(name)) { // SAP Business One
@@ -336,7 +336,8 @@ public class IDPMetadata {
 				}
 			}
 		} catch (Exception e) {
-			// should not be here
+			// a missing or unreadable file, or a leaf without a value, leaves the IDP unknown
+			throw new RuntimeException("Failed to read the IDP configuration " + confFile, e);
 		}
 
 		if (isCorba) {
