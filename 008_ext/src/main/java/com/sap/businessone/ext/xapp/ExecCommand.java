@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 /**
  * Runs an external program and returns its exit code, stdout and stderr in one CommandResult.
@@ -50,13 +51,17 @@ public class ExecCommand {
 		Process p = null;
 		try {
 			p = pb.start();
-			exitCode = p.waitFor();
+			// stderr is read on its own thread while stdout is read here, and the exit is waited for
+			// after both, so a child that fills a pipe is never blocked.
+			InputStream errStream = p.getErrorStream();
+			FutureTask<String> errTask = new FutureTask<String>(() -> loadStream(errStream));
+			new Thread(errTask).start();
 			output = loadStream(p.getInputStream());
-			errorMsg = loadStream(p.getErrorStream());
+			errorMsg = errTask.get();
+			exitCode = p.waitFor();
 		} catch (Exception e) {
-			// Any failure to start, wait or read is reported as a nonzero code. It is 1 unless the
-			// process already returned a nonzero code. output and errorMsg stay null if the
-			// failure happened before they were read.
+			// Any failure to start, read or wait is reported as exit code 1. output and errorMsg
+			// stay null if the failure happened before they were read.
 			if (exitCode == 0)
 				exitCode = 1;
 			e.printStackTrace();
