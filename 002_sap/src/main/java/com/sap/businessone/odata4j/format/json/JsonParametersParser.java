@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.lang.StringUtils;
 import org.springframework.util.MultiValueMap;
 
@@ -286,7 +288,8 @@ public class JsonParametersParser extends JsonFormatParser implements FormatPars
 			} else if (EdmSimpleType.INT64.equals(type)) {
 				val = ((JsonPrimitive) val).getAsLong();
 			} else if (EdmSimpleType.BINARY.equals(type)) {
-				val = ((JsonPrimitive) val).getAsByte();
+				// Base64 text, as the JSON writer writes binary values, becomes the literal X'hex'.
+				val = "X'" + Hex.encodeHexString(Base64.decodeBase64(((JsonPrimitive) val).getAsString())) + "'";
 			} else if (EdmSimpleType.BOOLEAN.equals(type)) {
 				
 				val = ((JsonPrimitive) val).getAsBoolean();
