@@ -76,14 +76,13 @@ public class SetTypeAdapter implements JsonSerializer<Set>, JsonDeserializer<Set
             {
                 set.add(jsonElement.getAsJsonPrimitive());
             }
-            else if(jsonElement.isJsonPrimitive())
+            else if(jsonElement.isJsonNull())
             {
-                set.add(jsonElement.getAsJsonPrimitive());
+                set.add(jsonElement.getAsJsonNull());
             }
             else
             {
-                // Only objects are expected here. A JSON null element makes getAsJsonObject throw
-                // IllegalStateException.
+                // Only objects are left here.
                 set.add(jsonElement.getAsJsonObject());
             }
         }
