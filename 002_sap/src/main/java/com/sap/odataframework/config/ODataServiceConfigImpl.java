@@ -152,7 +152,7 @@ public class ODataServiceConfigImpl implements ODataServiceConfig{
 
 	public CrudMethodDefinition findCrudMethodDefinition(Class<?> entityType, OperationType opType){
 		EntityDefinition def = this.findEntityDefinitionByType(entityType);
-		if(def == null)
+		if(def == null || !this.crudMethods.containsKey(entityType))
 			return null;
 		return this.crudMethods.get(entityType).get(opType);
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.sap.odataframework.config.definition.ComplexDefinition;
 import com.sap.odataframework.config.definition.DefaultInstanceMethodDefinition;
+import com.sap.odataframework.config.definition.EntityDefinition;
 import com.sap.odataframework.config.definition.InstanceMethodDefinition;
 
 import java.lang.reflect.Method;
@@ -64,5 +65,18 @@ class ODataServiceConfigImplTest {
 		assertNull(config.findComplexDefinitionByType(Reply.class));
 		assertNotNull(config.findComplexDefinitionByType(Wave.class));
 		assertEquals(1, config.findComplexDefinitions().size());
+	}
+
+	@Test
+	void entityWithoutCrudMethodsHasNoCrudMethodDefinition() {
+		// an entity added with no CRUD method definitions at all
+		EntityDefinition.Builder entity = EntityDefinition.newBuilder().setEntityName("Reply").setEntitySetName("Replies");
+		entity.setType(Reply.class);
+		ODataServiceConfigImpl.Builder builder = ODataServiceConfigImpl.newBuilder();
+		builder.addEntityDefinition(entity.build());
+
+		ODataServiceConfig config = builder.build();
+
+		assertNull(config.findCrudMethodDefinition(Reply.class, OperationType.Find));
 	}
 }
