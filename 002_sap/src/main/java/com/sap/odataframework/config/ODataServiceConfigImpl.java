@@ -175,6 +175,8 @@ public class ODataServiceConfigImpl implements ODataServiceConfig{
 
 	public Collection<InstanceMethodDefinition> findAopMethodDefinitionByType(
 			ODataAOPType type) {
+		if(!this.aopFuns.containsKey(type))
+			return Collections.emptyList();
 		return Collections.unmodifiableCollection(this.aopFuns.get(type));
 	}
 

@@ -3,6 +3,7 @@ package com.sap.odataframework.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.odataframework.config.definition.ComplexDefinition;
 import com.sap.odataframework.config.definition.DefaultInstanceMethodDefinition;
@@ -78,5 +79,13 @@ class ODataServiceConfigImplTest {
 		ODataServiceConfig config = builder.build();
 
 		assertNull(config.findCrudMethodDefinition(Reply.class, OperationType.Find));
+	}
+
+	@Test
+	void aopTypeWithoutDefinitionsHasNone() {
+		// no AOP method definitions added for any type
+		ODataServiceConfig config = ODataServiceConfigImpl.newBuilder().build();
+
+		assertTrue(config.findAopMethodDefinitionByType(ODataAOPType.BeforeHandle).isEmpty());
 	}
 }
