@@ -269,13 +269,14 @@ public class JsonParametersParser extends JsonFormatParser implements FormatPars
 			Object val = e.getValue();
 			EdmType type = paraMap.get(key);
 
-			// Strings are wrapped in single quotes unless already there: abc becomes 'abc', 'abc'
-			// stays 'abc', and the empty string becomes ''.
+			// Strings are wrapped in single quotes, their own quotes doubled, unless already there:
+			// abc becomes 'abc', it's becomes 'it''s', 'abc' stays 'abc', and the empty string
+			// becomes ''.
 			if (EdmSimpleType.STRING.equals(type)) {
 
 				val = ((JsonPrimitive) val).getAsString();
 				if (!StringUtils.startsWith(val.toString(), "'")) {
-					val = "'" + val;
+					val = "'" + StringUtils.replace(val.toString(), "'", "''") + "'";
 				}
 				if (!StringUtils.endsWith(val.toString(), "'") || val.toString().length() == 1) {
 					val = val + "'";

@@ -1,6 +1,7 @@
 package com.sap.businessone.odata4j.format.json;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sap.businessone.odata4j.config.FunImportInfo;
 import com.sap.businessone.odata4j.config.ODataService;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Function-import parameters read from a JSON request body, for a function "Upload" of the
- * service "files" that takes one parameter "Content".
+ * service "files" that takes one parameter "Content" of the type each case gives.
  */
 class JsonParametersParserTest {
 
@@ -54,5 +55,13 @@ class JsonParametersParserTest {
 		Map<String, Object> parameters = parse(EdmSimpleType.BINARY, "{\"Content\":\"AQID\"}");
 
 		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) parameters.get("Content"));
+	}
+
+	@Test
+	void stringParameterKeepsItsApostrophe() throws Exception {
+		// plain JSON text, as the installer and the licence proxy send a password
+		Map<String, Object> parameters = parse(EdmSimpleType.STRING, "{\"Content\":\"it's\"}");
+
+		assertEquals("it's", parameters.get("Content"));
 	}
 }
