@@ -62,25 +62,27 @@ public class LightDAG
 			}
 		}
 		
-		PreparedStatement preStmt = connection.prepareStatement(sqlBuilder.toString());
-		
-		for(int i = 0; i < parameters.size(); i++)
+		// Closing the statement also closes its result set.
+		try (PreparedStatement preStmt = connection.prepareStatement(sqlBuilder.toString()))
 		{
-			preStmt.setString(i + 1, parameters.get(i));
+			for(int i = 0; i < parameters.size(); i++)
+			{
+				preStmt.setString(i + 1, parameters.get(i));
+			}
+			
+			ResultSet resultSet = preStmt.executeQuery();
+			
+			int count = 0;
+			
+			// Without GROUP BY the count query yields a single row; the loop keeps the last value and
+			// returns 0 if no row comes back.
+			while(resultSet.next())
+			{
+				count = resultSet.getInt("countColumn");
+			}
+			
+			return count;
 		}
-		
-		ResultSet resultSet = preStmt.executeQuery();
-		
-		int count = 0;
-		
-		// Without GROUP BY the count query yields a single row; the loop keeps the last value and
-		// returns 0 if no row comes back.
-		while(resultSet.next())
-		{
-			count = resultSet.getInt("countColumn");
-		}
-		
-		return count;
 	}
 	
 	/**

@@ -48,19 +48,21 @@ public class LightDAG {
             }
         }
 
-        PreparedStatement preStmt = connection.prepareStatement(sqlBuilder.toString());
+        // Closing the statement also closes its result set.
+        try (PreparedStatement preStmt = connection.prepareStatement(sqlBuilder.toString())) {
 
-        for(int i=0;i<parameters.size();i++){
-            preStmt.setString(i+1, parameters.get(i));
+            for(int i=0;i<parameters.size();i++){
+                preStmt.setString(i+1, parameters.get(i));
+            }
+
+            ResultSet resultSet = preStmt.executeQuery();
+            int count = 0;
+            while (resultSet.next()) {
+                count = resultSet.getInt("countColumn");
+            }
+
+            return count;
         }
-
-        ResultSet resultSet = preStmt.executeQuery();
-        int count = 0;
-        while (resultSet.next()) {
-            count = resultSet.getInt("countColumn");
-        }
-
-        return count;
 
     };
 
