@@ -125,31 +125,33 @@ public class LightDAG
 			}
 		}
 		
-		PreparedStatement preStmt = connection.prepareStatement(sql.toString());
-		
-		for(int i = 0; i < parameters.size(); i++)
+		// Closing the statement also closes its result set.
+		try (PreparedStatement preStmt = connection.prepareStatement(sql.toString()))
 		{
-			preStmt.setString(i + 1, parameters.get(i));
-		}
-		
-		ResultSet resultSet = preStmt.executeQuery();
-		List<HashMap<com.sap.businessone.sbo.enums.Column, String>> result = new ArrayList<>();
-		
-		while(resultSet.next())
-		{
-			HashMap<com.sap.businessone.sbo.enums.Column, String> tuple = new HashMap<>();
-			
-			for(int i = 0; i < fields.size(); i++)
+			for(int i = 0; i < parameters.size(); i++)
 			{
-				// Values are read by column label as strings, so each field name must match a
-				// returned column label.
-				tuple.put(fields.get(i), resultSet.getString(fields.get(i).toString()));
+				preStmt.setString(i + 1, parameters.get(i));
 			}
 			
-			result.add(tuple);
+			ResultSet resultSet = preStmt.executeQuery();
+			List<HashMap<com.sap.businessone.sbo.enums.Column, String>> result = new ArrayList<>();
+			
+			while(resultSet.next())
+			{
+				HashMap<com.sap.businessone.sbo.enums.Column, String> tuple = new HashMap<>();
+				
+				for(int i = 0; i < fields.size(); i++)
+				{
+					// Values are read by column label as strings, so each field name must match a
+					// returned column label.
+					tuple.put(fields.get(i), resultSet.getString(fields.get(i).toString()));
+				}
+				
+				result.add(tuple);
+			}
+			
+			return result;
 		}
-		
-		return result;
 	}
 	
 	/**

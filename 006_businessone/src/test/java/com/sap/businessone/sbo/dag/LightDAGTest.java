@@ -15,6 +15,7 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -66,6 +67,16 @@ class LightDAGTest {
 		int count = dag.count(Column.OUSR_USER_CODE, Table.OUSR, new LightDAGFilter().and(Column.OUSR_GROUPS, Operator.EQ, "1"));
 
 		assertEquals(2, count);
+		assertEquals(1, prepared.size());
+		assertTrue(prepared.get(0).isClosed());
+	}
+
+	@Test
+	void selectClosesItsStatement() throws Exception {
+		List<HashMap<Column, String>> users = dag.select(Arrays.asList(Column.OUSR_USER_CODE), Table.OUSR,
+				new LightDAGFilter().and(Column.OUSR_USER_CODE, Operator.EQ, "manager"));
+
+		assertEquals(Collections.singletonList(Collections.singletonMap(Column.OUSR_USER_CODE, "manager")), users);
 		assertEquals(1, prepared.size());
 		assertTrue(prepared.get(0).isClosed());
 	}

@@ -93,25 +93,27 @@ public class LightDAG {
             }
         }
 
-        PreparedStatement preStmt = connection.prepareStatement(sql.toString());
+        // Closing the statement also closes its result set.
+        try (PreparedStatement preStmt = connection.prepareStatement(sql.toString())) {
 
-        for(int i=0;i<parameters.size();i++){
-            preStmt.setString(i+1, parameters.get(i));
-        }
-
-        ResultSet resultSet = preStmt.executeQuery();
-
-        List<HashMap<Column, String>> result = new ArrayList<>();
-
-        while (resultSet.next()) {
-            HashMap<Column, String> tuple = new HashMap<>();
-            for (int i = 0; i < fields.size(); i++) {
-                tuple.put(fields.get(i), resultSet.getString(fields.get(i).toString()));
+            for(int i=0;i<parameters.size();i++){
+                preStmt.setString(i+1, parameters.get(i));
             }
-            result.add(tuple);
-        }
 
-        return result;
+            ResultSet resultSet = preStmt.executeQuery();
+
+            List<HashMap<Column, String>> result = new ArrayList<>();
+
+            while (resultSet.next()) {
+                HashMap<Column, String> tuple = new HashMap<>();
+                for (int i = 0; i < fields.size(); i++) {
+                    tuple.put(fields.get(i), resultSet.getString(fields.get(i).toString()));
+                }
+                result.add(tuple);
+            }
+
+            return result;
+        }
 
     }
 
