@@ -201,14 +201,15 @@ public class LightDAG
 			}
 		}
 		
-		PreparedStatement preStmt = connection.prepareStatement(sql.toString());
-		
-		for(int i = 0; i < parameters.size(); i++)
+		try (PreparedStatement preStmt = connection.prepareStatement(sql.toString()))
 		{
-			preStmt.setString(i + 1, parameters.get(i));
+			for(int i = 0; i < parameters.size(); i++)
+			{
+				preStmt.setString(i + 1, parameters.get(i));
+			}
+			
+			return preStmt.executeUpdate();
 		}
-		
-		return preStmt.executeUpdate();
 	}
 	
 	/**

@@ -80,4 +80,14 @@ class LightDAGTest {
 		assertEquals(1, prepared.size());
 		assertTrue(prepared.get(0).isClosed());
 	}
+
+	@Test
+	void updateClosesItsStatement() throws Exception {
+		int changed = dag.update(Collections.singletonMap(Column.OUSR_LOCKED, "Y"), Table.OUSR,
+				new LightDAGFilter().and(Column.OUSR_USER_CODE, Operator.EQ, "clerk"));
+
+		assertEquals(1, changed);
+		assertEquals(1, dag.count(Column.OUSR_USER_CODE, Table.OUSR, new LightDAGFilter().and(Column.OUSR_LOCKED, Operator.EQ, "Y")));
+		assertTrue(prepared.get(0).isClosed());
+	}
 }
