@@ -454,10 +454,11 @@ public class EntityManagerProxy implements EntityManager, EntityTransaction, Run
 			prepareContextData();
 			
 			while (true) {
-				// This is reset before each command, so only a Merge leaves a value. After a
-				// Persist, Remove or Commit, the caller reads null.
-				cmdReturn = null;
 				Command cmd = cmds.take();
+				// This is reset before each command, so only a Merge leaves a value. After a
+				// Persist, Remove or Commit, the caller reads null. The reset waits for the next
+				// command, so the caller has read the previous value before it is cleared.
+				cmdReturn = null;
 				try {
 					if (cmd.type == null) {
 						if (logger.isDebugEnabled())
