@@ -5,6 +5,7 @@ import com.sap.businessone.sld.model.DBServerInstance;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
@@ -15,9 +16,12 @@ public class SBOMSSQLEntityManagerCreator implements SBOEntityManagerCreator
     public static final String driverName = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
     public static final String targetName = "org.eclipse.persistence.platform.database.SQLServerPlatform";
 
+    private final ConcurrentHashMap<String, EntityManagerFactory> factories = new ConcurrentHashMap<>();
+
     /**
-     * Unlike the HANA creator, this builds a new EntityManagerFactory on every call, with no
-     * cache.
+     * As in the HANA creator, one EntityManagerFactory is kept per persistence unit, URL and user,
+     * and later calls share it. A caller may close it (as CompanyDBDaoImpl.updateStatus does); a
+     * closed factory is dropped, so that the next call builds a new one.
      */
     @Override public EntityManager createEntityManager(final SBOEntityProfile profile, final DBServerInstance dbserver, final String dbname)
     {
@@ -46,7 +50,9 @@ public class SBOMSSQLEntityManagerCreator implements SBOEntityManagerCreator
         }
         properties.put("eclipselink.target-database", targetName);
         properties.put("javax.persistence.jdbc.url", url);
-        EntityManagerFactory ef = Persistence.createEntityManagerFactory(profile.getName(), properties);
+        final String key = profile.getName() + "|" + url + "|" + properties.get("javax.persistence.jdbc.user");
+        factories.computeIfPresent(key, (x, old) -> old.isOpen() ? old : null);
+        EntityManagerFactory ef = factories.computeIfAbsent(key, x -> Persistence.createEntityManagerFactory(profile.getName(), properties));
         return ef.createEntityManager();
     }
 }
