@@ -3,12 +3,14 @@ package com.sap.businessone.sld.function;
 import com.sap.businessone.base.BaseUser;
 import com.sap.businessone.odata4j.annotation.WebInvoke;
 import com.sap.businessone.odata4j.annotation.WebMethod;
+import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.sld.model.LogicalMachine;
 import com.sap.businessone.sld.taskframework.core.ExecutorTask;
 import com.sap.businessone.sld.taskframework.core.TaskManager;
 import com.sap.businessone.sld.taskframework.remote.Workstation;
 import com.sap.businessone.sld.taskframework.remote.WorkstationManager;
 import com.sap.businessone.sld.utils.EventLogger;
+import com.sap.businessone.sld.utils.NetworkUtils;
 import com.sap.businessone.sld.utils.UserInfoHelper;
 
 import java.net.InetAddress;
@@ -31,6 +33,9 @@ public class GenericTask {
 
 		Map<String, String> params = new HashMap<>();
 		Workstation w = getWorkstationforCommand();
+		if (w == null) {
+			throw new ODataServiceException(1120, new Object[] { NetworkUtils.getLocalHostName() });
+		}
 
 		params.put("OSType", System.getProperty("os.name"));
 		params.put("Workstation", w.getHostName());
