@@ -101,8 +101,11 @@ public class UrlValidateService {
             throw new ODataServiceException(514);
         } catch (Exception e) {
             logger.error("Error on accessing shared folder: " + uri, e);
+            throw new ODataServiceException(514);
         } finally {
-            sfHandler.close();
+            if (sfHandler != null) {
+                sfHandler.close();
+            }
             sf = null;
             sfHandler = null;
         }
