@@ -192,9 +192,9 @@ public final class LandscapeRepositoryService {
     }
 
     private boolean isMountable(SharedFolder folder, Predicate<String> accessPathTest) {
-        // The trial mount runs on a copy, so the shared manager's mounts are untouched. Requires
-        // initialization to have completed.
-        RepositoryManager manager = repositoryManager.copy();
+        // The trial mount runs on a copy, so the shared manager's mounts are untouched. Before
+        // initialization has made the shared manager, it runs on a new one.
+        RepositoryManager manager = repositoryManager == null ? new RepositoryManager() : repositoryManager.copy();
         ShareType type = folder.getType();
         try {
             manager.register(folder);
@@ -404,7 +404,7 @@ public final class LandscapeRepositoryService {
     }
 
     private Optional<String> readSoftwareVersion(SharedFolder folder) {
-        RepositoryManager manager = repositoryManager.copy();
+        RepositoryManager manager = repositoryManager == null ? new RepositoryManager() : repositoryManager.copy();
         String version;
         try {
             manager.register(folder);
