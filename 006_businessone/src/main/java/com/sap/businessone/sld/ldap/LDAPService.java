@@ -208,7 +208,7 @@ public class LDAPService {
 		return true;
 	}
 
-	public void addUser(String userName, String userPassword) {
+	public void addUser(String userName, String userPassword) throws Exception {
 		String userDN = entryDN(userName);
 		// Passing true makes attribute names case-insensitive.
 		Attributes attrs = new BasicAttributes(true);
@@ -247,6 +247,7 @@ public class LDAPService {
 			logger.debug("Set password success.");
 		} catch (Exception e) {
 			logger.error("Add Domain User error userName: " + userName, e);
+			throw e;
 		}
 	}
 
