@@ -202,6 +202,7 @@ public class AttachTenantToTarget extends TaskOperation {
 					logger.error(LogUtils.getCurMethod()
 							+ "moveDBServerLogin failed for company: "
 							+ originalDBName + "::", e);
+					throw e;
 				}
 
 				copyTenantFolders(tenant, orgianlUnit, hostingUnit,	originalDBName, boem, task.getCreatedBy().getId());
