@@ -267,6 +267,7 @@ public class LightDAG
 					// The pending batch must run before preStmt is replaced, or its rows would be
 					// lost.
 					preStmt.executeBatch();
+					preStmt.close();
 				}
 				
 				preStmt = connection.prepareStatement(sql.toString());
@@ -283,6 +284,7 @@ public class LightDAG
 		
 		// Flushes the last group of tuples.
 		preStmt.executeBatch();
+		preStmt.close();
 	}
 	
 	/**
@@ -309,18 +311,19 @@ public class LightDAG
 			}
 		}
 		
-		PreparedStatement preStmt = connection.prepareStatement(sql.toString());
-		
-		// Without a filter there is no WHERE clause, and every row in the table is deleted.
-		if(parameters != null)
+		try (PreparedStatement preStmt = connection.prepareStatement(sql.toString()))
 		{
-			for(int i = 0; i < parameters.size(); i++)
+			// Without a filter there is no WHERE clause, and every row in the table is deleted.
+			if(parameters != null)
 			{
-				preStmt.setString(i + 1, parameters.get(i));
+				for(int i = 0; i < parameters.size(); i++)
+				{
+					preStmt.setString(i + 1, parameters.get(i));
+				}
 			}
+			
+			preStmt.executeUpdate();
 		}
-		
-		preStmt.executeUpdate();
 	}
 	
 	/**

@@ -90,4 +90,17 @@ class LightDAGTest {
 		assertEquals(1, dag.count(Column.OUSR_USER_CODE, Table.OUSR, new LightDAGFilter().and(Column.OUSR_LOCKED, Operator.EQ, "Y")));
 		assertTrue(prepared.get(0).isClosed());
 	}
+
+	@Test
+	void insertAndDeleteCloseTheirStatements() throws Exception {
+		HashMap<Column, String> user = new HashMap<>();
+		user.put(Column.OUSR_USER_CODE, "new");
+		user.put(Column.OUSR_GROUPS, "1");
+		dag.insert(Collections.singletonList(user), Table.OUSR);
+		dag.delete(Table.OUSR, new LightDAGFilter().and(Column.OUSR_USER_CODE, Operator.EQ, "gone"));
+
+		assertEquals(3, dag.count(Column.OUSR_USER_CODE, Table.OUSR, null));
+		assertTrue(prepared.get(0).isClosed());
+		assertTrue(prepared.get(1).isClosed());
+	}
 }

@@ -200,7 +200,7 @@ public class LightDAG {
                 sql.append("?)");
                 // The pending batch must run before preStmt is replaced, or its rows would never
                 // be sent.
-                if(preStmt != null)preStmt.executeBatch();
+                if(preStmt != null){preStmt.executeBatch();preStmt.close();}
                 preStmt = connection.prepareStatement(sql.toString());
             }
 
@@ -214,7 +214,7 @@ public class LightDAG {
 
         }
 
-        if(preStmt != null)preStmt.executeBatch();
+        if(preStmt != null){preStmt.executeBatch();preStmt.close();}
 
     };
 
@@ -235,13 +235,14 @@ public class LightDAG {
             }
         }
 
-        PreparedStatement preStmt = connection.prepareStatement(sql.toString());
-        if(parameters != null) {
-            for (int i = 0; i < parameters.size(); i++) {
-                preStmt.setString(i + 1, parameters.get(i));
+        try (PreparedStatement preStmt = connection.prepareStatement(sql.toString())) {
+            if(parameters != null) {
+                for (int i = 0; i < parameters.size(); i++) {
+                    preStmt.setString(i + 1, parameters.get(i));
+                }
             }
+            preStmt.executeUpdate();
         }
-        preStmt.executeUpdate();
 
     };
 
