@@ -161,7 +161,7 @@ public class DeploySBOClientOperation extends TaskOperation {
             tp = TaskUtil.findTaskProperty(task, "DestPath");
             TaskProperty bitness = TaskUtil.findTaskProperty(task, "ClientBitness");
             String destPath;
-            if (tp == null) {
+            if (tp == null || bitness == null) {
                 if (bitness == null) {
                     logger.error("Cannot resolve which version should be installed");
                     throw new ODataServiceException(1130, "SBO client");

@@ -10,6 +10,7 @@ import com.sap.businessone.sld.function.SBOClientService;
 import com.sap.businessone.sld.model.LogicalMachine;
 import com.sap.businessone.sld.model.Task;
 import com.sap.businessone.sld.model.TaskProperty;
+import com.sap.businessone.sld.taskframework.core.TaskOperation;
 import com.sap.odataframework.spring.EntityManagerReleaser;
 import com.sap.odataframework.spring.StackedEntityManagerHolder;
 import com.sap.sbo.common.config.PropertiesResources;
@@ -34,7 +35,7 @@ import org.springframework.context.support.GenericApplicationContext;
 
 /**
  * The deployment of a browser access server's client as its task operation runs it, on the server's database made
- * on the SQL Server stand-in; the agent is never reached.
+ * on the SQL Server stand-in; the agent is never reached. The SBO client's deployment takes the same step.
  */
 class DeployBASClientOperationTest {
 
@@ -121,32 +122,37 @@ class DeployBASClientOperationTest {
 		machine.setId(1);
 		machine.setHostname("pc01");
 		machine.setStatus("Online");
-		Task task = new Task();
-		task.setId(10);
-		task.setTaskType("DeployBASClient");
-		task.setStatus("Processing");
-		task.setProgressPercentage(0);
-		task.setArchived(false);
-		task.setQueueID(0);
-		task.setDependentTaskID(0);
-		task.setTaskProperties(new ArrayList<>());
 		em.getTransaction().begin();
 		em.persist(machine);
-		em.persist(task);
-		em.persist(property(11, task, "MachineID", "1"));
-		em.persist(property(12, task, "InstallerPath", "\\\\fileserver\\B1_SHR\\Packages.x64\\Client"));
-		em.persist(property(13, task, "LicenseServerName", "licsrv"));
-		em.persist(property(14, task, "DestPath", "D:\\SAP\\SAP Business One"));
 		em.getTransaction().commit();
-		// a list whose stream() sees the properties, as the server's StreamableCollectionsCustomizer (010) makes them
-		task.setTaskProperties(new ArrayList<>(task.getTaskProperties()));
+		// the same step of the SBO client's deployment
+		for (TaskOperation operation : new TaskOperation[] {new DeployBASClientOperation(), new DeploySBOClientOperation()}) {
+			int id = operation instanceof DeployBASClientOperation ? 10 : 20;
+			Task task = new Task();
+			task.setId(id);
+			task.setTaskType(operation instanceof DeployBASClientOperation ? "DeployBASClient" : "DeploySBOClient");
+			task.setStatus("Processing");
+			task.setProgressPercentage(0);
+			task.setArchived(false);
+			task.setQueueID(0);
+			task.setDependentTaskID(0);
+			task.setTaskProperties(new ArrayList<>());
+			em.getTransaction().begin();
+			em.persist(task);
+			em.persist(property(id + 1, task, "MachineID", "1"));
+			em.persist(property(id + 2, task, "InstallerPath", "\\\\fileserver\\B1_SHR\\Packages.x64\\Client"));
+			em.persist(property(id + 3, task, "LicenseServerName", "licsrv"));
+			em.persist(property(id + 4, task, "DestPath", "D:\\SAP\\SAP Business One"));
+			em.getTransaction().commit();
+			// a list whose stream() sees the properties, as the server's StreamableCollectionsCustomizer (010) makes them
+			task.setTaskProperties(new ArrayList<>(task.getTaskProperties()));
 
-		DeployBASClientOperation operation = new DeployBASClientOperation();
-		operation.setTaskId(10);
-		operation.setBOEntityManager(em);
-		operation.execute();
+			operation.setTaskId(id);
+			operation.setBOEntityManager(em);
+			operation.execute();
 
-		assertEquals("Failed", task.getStatus());
-		assertEquals("1130", task.getErrorCode());
+			assertEquals("Failed", task.getStatus());
+			assertEquals("1130", task.getErrorCode());
+		}
 	}
 }
