@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.sap.businessone.odata4j.enhance.ODataServiceException;
+import com.sap.businessone.sld.taskoperation.TaskTestSetup;
 
 import java.nio.file.Path;
 
@@ -21,7 +22,7 @@ class LandscapeRepositoryServiceTest {
 	 */
 	@Test
 	void logFolderAddedBeforeInitializationIsTried() throws Exception {
-		GenericTaskTest.errorMessages(dir);
+		TaskTestSetup.errorMessages(dir);
 		ODataServiceException refused = assertThrows(ODataServiceException.class,
 				() -> new LandscapeRepositoryService().addCentralLogFolder("\\\\nohost.invalid\\b1_logs", "alice", "Passw0rd"));
 		assertEquals(904, refused.getErrorCode());

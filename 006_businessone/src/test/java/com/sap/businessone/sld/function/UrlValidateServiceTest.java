@@ -7,6 +7,7 @@ import com.sap.businessone.odata4j.enhance.ODataServiceException;
 import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.sld.dao.impl.SecurityConfigDAOImpl;
 import com.sap.businessone.sld.model.SecurityConfig;
+import com.sap.businessone.sld.taskoperation.TaskTestSetup;
 
 import java.nio.file.Path;
 
@@ -31,7 +32,7 @@ class UrlValidateServiceTest {
 	 */
 	@Test
 	void shareWithoutAccountToReachItIsNotAccessible() throws Exception {
-		GenericTaskTest.errorMessages(dir);
+		TaskTestSetup.errorMessages(dir);
 		GenericApplicationContext context = new GenericApplicationContext();
 		context.registerBean(SecurityConfigDAOImpl.class, () -> new SecurityConfigDAOImpl() {
 			@Override

@@ -3,7 +3,6 @@ package com.sap.businessone.sld.taskoperation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.sap.businessone.dboperation.CompanyDBOperationHelper;
-import com.sap.businessone.odata4j.config.ErrorProperties;
 import com.sap.businessone.odata4j.enhance.JPASession;
 import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.sld.dao.impl.CompanyDBCredentialDAOImpl;
@@ -17,28 +16,19 @@ import com.sap.businessone.sld.model.DBServerInstance;
 import com.sap.businessone.sld.model.Grp;
 import com.sap.businessone.sld.model.SUnit;
 import com.sap.businessone.sld.model.Task;
-import com.sap.businessone.sld.model.TaskProperty;
 import com.sap.businessone.sld.model.Tenant;
 import com.sap.businessone.sld.model.User;
 import com.sap.businessone.sld.utils.UserManager;
-import com.sap.odataframework.spring.EntityManagerReleaser;
 import com.sap.odataframework.spring.StackedEntityManagerHolder;
 import com.sap.sbo.common.config.PropertiesResources;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -65,32 +55,6 @@ class AttachTenantToTargetTest {
 		}
 	}
 
-	/** The server's messages (010's META-INF/error.properties), as its start reads them. */
-	private static void errorMessages() throws Exception {
-		if (ErrorProperties.getInstance() == null) {
-			Path settings = Files.write(dir.resolve("odata4j.properties"), ("error.path="
-					+ Paths.get("../010_sld/src/main/resources/META-INF/error.properties").toUri()).getBytes(StandardCharsets.UTF_8));
-			Constructor<ErrorProperties> constructor = ErrorProperties.class.getDeclaredConstructor(PropertiesResources.class);
-			constructor.setAccessible(true);
-			constructor.newInstance(new PropertiesResources(settings.toUri().toString()));
-		}
-	}
-
-	private static void serverDatabase() {
-		System.setProperty("standin.db.dir", dir.toString());
-		Map<String, String> unit = new HashMap<>();
-		unit.put("javax.persistence.jdbc.driver", "com.microsoft.sqlserver.jdbc.SQLServerDriver");
-		unit.put("javax.persistence.jdbc.url", "jdbc:sqlserver://localhost:1433;databaseName=SLDData");
-		unit.put("javax.persistence.jdbc.user", "sa");
-		unit.put("javax.persistence.jdbc.password", "secret");
-		unit.put("eclipselink.target-database", "org.eclipse.persistence.platform.database.H2Platform");
-		unit.put("javax.persistence.schema-generation.database.action", "create");
-		unit.put("javax.persistence.schema-generation.create-source", "script-then-metadata");
-		unit.put("javax.persistence.schema-generation.create-script-source", "META-INF/sldservice-tables.sql");
-		unit.put("eclipselink.weaving", "false");
-		emf = Persistence.createEntityManagerFactory("sldservice-test", unit);
-	}
-
 	private static void services() {
 		GenericApplicationContext context = new GenericApplicationContext();
 		context.registerBean("odataProperties", PropertiesResources.class, () -> new PropertiesResources());
@@ -105,22 +69,7 @@ class AttachTenantToTargetTest {
 		context.registerBean(DBLoginService.class);
 		context.registerBean(CompanyDBCredentialDAOImpl.class);
 		context.registerBean(GrpDAOImpl.class);
-		context.registerBean(StackedEntityManagerHolder.class, () -> new StackedEntityManagerHolder() {
-			@Override
-			public EntityManager wrapWithStackProxy(EntityManager entityManager) {
-				return entityManager;
-			}
-
-			@Override
-			public EntityManager peekStackEntityManager() {
-				return null;
-			}
-
-			@Override
-			public EntityManagerReleaser with(EntityManager entityManager) {
-				throw new UnsupportedOperationException();
-			}
-		});
+		context.registerBean(StackedEntityManagerHolder.class, TaskTestSetup::entityManagerHolder);
 		context.refresh();
 		WebContext.setApplicationContext(context);
 	}
@@ -150,24 +99,14 @@ class AttachTenantToTargetTest {
 		return unit;
 	}
 
-	private static TaskProperty property(int id, Task task, String name, String value) {
-		TaskProperty property = new TaskProperty();
-		property.setId(id);
-		property.setTask(task);
-		property.setName(name);
-		property.setValue(value);
-		task.getTaskProperties().add(property);
-		return property;
-	}
-
 	/**
 	 * A user of the tenant whose logins cannot be moved to the target server (the user has no OS binding) fails the
 	 * attach step (4000), so the move is rolled back instead of ending successfully without the user's logins.
 	 */
 	@Test
 	void loginsThatCannotBeMovedFailTheAttach() throws Exception {
-		errorMessages();
-		serverDatabase();
+		TaskTestSetup.errorMessages(dir);
+		emf = TaskTestSetup.serverDatabase(dir);
 		services();
 		EntityManager em = emf.createEntityManager();
 		JPASession.putEntityManager(em);
@@ -213,8 +152,8 @@ class AttachTenantToTargetTest {
 				to, company, group, folder, tenant }) {
 			em.persist(entity);
 		}
-		em.persist(property(11, task, "TenantID", "70"));
-		em.persist(property(12, task, "TargetServiceUnitID", "31"));
+		em.persist(TaskTestSetup.property(11, task, "TenantID", "70"));
+		em.persist(TaskTestSetup.property(12, task, "TargetServiceUnitID", "31"));
 		em.getTransaction().commit();
 		// a list whose stream() sees the properties, as the server's StreamableCollectionsCustomizer (010) makes them
 		task.setTaskProperties(new ArrayList<>(task.getTaskProperties()));
