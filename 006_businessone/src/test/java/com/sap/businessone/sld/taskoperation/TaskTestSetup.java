@@ -37,7 +37,7 @@ public final class TaskTestSetup {
 	}
 
 	/** The server's database, made on the SQL Server stand-in in dir. */
-	static EntityManagerFactory serverDatabase(Path dir) {
+	public static EntityManagerFactory serverDatabase(Path dir) {
 		System.setProperty("standin.db.dir", dir.toString());
 		Map<String, String> unit = new HashMap<>();
 		unit.put("javax.persistence.jdbc.driver", "com.microsoft.sqlserver.jdbc.SQLServerDriver");

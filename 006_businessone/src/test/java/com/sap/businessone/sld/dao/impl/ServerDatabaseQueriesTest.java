@@ -20,19 +20,17 @@ import com.sap.businessone.sld.model.OSUserBinding;
 import com.sap.businessone.sld.model.SecurityConfig;
 import com.sap.businessone.sld.model.User;
 import com.sap.businessone.sld.system.DBConnectionManager;
+import com.sap.businessone.sld.taskoperation.TaskTestSetup;
 import com.sap.businessone.sld.utils.DBCredentialHelper;
 import com.sap.odataframework.dao.GenericDAOImpl;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 
 import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
-import javax.persistence.Persistence;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -60,18 +58,7 @@ class ServerDatabaseQueriesTest {
 	static void createTheServerDatabase() {
 		// no web application: the DAOs take the entity manager of the test's session
 		WebContext.setApplicationContext(null);
-		System.setProperty("standin.db.dir", databases.toString());
-		Map<String, String> unit = new HashMap<>();
-		unit.put("javax.persistence.jdbc.driver", DRIVER);
-		unit.put("javax.persistence.jdbc.url", URL);
-		unit.put("javax.persistence.jdbc.user", "sa");
-		unit.put("javax.persistence.jdbc.password", "secret");
-		unit.put("eclipselink.target-database", "org.eclipse.persistence.platform.database.H2Platform");
-		unit.put("javax.persistence.schema-generation.database.action", "create");
-		unit.put("javax.persistence.schema-generation.create-source", "script-then-metadata");
-		unit.put("javax.persistence.schema-generation.create-script-source", "META-INF/sldservice-tables.sql");
-		unit.put("eclipselink.weaving", "false");
-		emf = Persistence.createEntityManagerFactory("sldservice-test", unit);
+		emf = TaskTestSetup.serverDatabase(databases);
 
 		Properties jdbc = new Properties();
 		jdbc.setProperty(DBConnectionManager.PROP_DRIVERCLASSNAME, DRIVER);
