@@ -136,6 +136,10 @@ class OperationsIT {
 			assertEquals(left == 1, admin.send("POST", BASE + "GetMailTemplateAssignments", event, "application/json").body
 					.contains("Folder"));
 		}
+		// a name is no pattern: "%Notification" names no template and removes none
+		Response pattern = admin.send("POST", BASE + "DeleteTemplate", "{\"Template\":{\"Name\":\"%Notification\"}}",
+				"application/json");
+		assertEquals(404, pattern.status, pattern.body);
 		assertEquals(204, admin.send("POST", BASE + "DeleteTemplate", "{\"Template\":{\"ID\":" + second + "}}",
 				"application/json").status);
 

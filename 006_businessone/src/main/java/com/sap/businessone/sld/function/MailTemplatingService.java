@@ -188,8 +188,7 @@ public class MailTemplatingService {
         }
         MailTemplate mt = new MailTemplate();
         mt.setName(templateParam.getName());
-        // Uniqueness is checked by name alone using LIKE, so "%" or "_" in the name also match
-        // other names. Any match gives 501.
+        // Uniqueness is checked by name alone. Any match gives 501.
         List<MailTemplate> templates = getTemplates(mt);
         if (!templates.isEmpty()) {
             throw new ODataServiceException(501);
@@ -212,8 +211,7 @@ public class MailTemplatingService {
         MailTemplate mt = new MailTemplate();
         mt.setId(templateParam.getId());
         mt.setName(templateParam.getName());
-        // When both fields are given they are ANDed. Every match is removed, and a LIKE pattern
-        // can match several templates.
+        // When both fields are given they are ANDed. Every match is removed.
         List<MailTemplate> templates = getTemplates(mt);
         if (templates.isEmpty()) {
             throw new ODataServiceException(500);
@@ -375,8 +373,8 @@ public class MailTemplatingService {
     }
 
     /**
-     * Builds a WHERE clause from only the set fields, joined by AND. Name, folder and localization
-     * use LIKE.
+     * Builds a WHERE clause from only the set fields, joined by AND. The name must match exactly;
+     * folder and localization use LIKE.
      */
     private List<MailTemplate> getTemplates(MailTemplate mt) {
         String query = "select mt from MailTemplate mt";
@@ -390,7 +388,7 @@ public class MailTemplatingService {
                 query += " mt.id = :id and ";
             }
             if (!StringUtils.isEmpty(mt.getName())) {
-                query += " mt.name like :name and ";
+                query += " mt.name = :name and ";
             }
             if (!StringUtils.isEmpty(mt.getFolder())) {
                 query += " mt.folder like :folder and ";
@@ -398,8 +396,8 @@ public class MailTemplatingService {
             if (!StringUtils.isEmpty(mt.getLocalization())) {
                 query += " mt.localization like :localization and ";
             }
-            // Example: with id and name set, the query ends "mt.name like :name and ". Cutting the
-            // last 4 characters ("and ") leaves "mt.name like :name ".
+            // Example: with id and name set, the query ends "mt.name = :name and ". Cutting the
+            // last 4 characters ("and ") leaves "mt.name = :name ".
             query = query.substring(0, query.length() - "and ".length());
             q = em.createQuery(query, MailTemplate.class);
             // Parameters are bound under the same conditions as the clauses, so every named
