@@ -112,6 +112,7 @@ public class SharedFolderHandlerLinuxImpl extends SharedFolderHandlerBase {
 		} catch (IOException e) {
 			logger.error("Error when copying directory from " + sourceDes.getURI() + 
 					" to " + getDestination().getURI(), e);
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 

@@ -36,6 +36,7 @@ public class SharedFolderHandlerWinImpl extends SharedFolderHandlerBase {
 			FileUtil.copyDirectory(new File(sourceDes.getURI()), new File(getDestination().getURI()));
 		} catch (IOException e) {
 			logger.error(String.format("Failure on copying from %s to %s", sourceDes.getURI(), getDestination().getURI()), e);
+			throw new IllegalStateException(e.getMessage(), e);
 		}
 	}
 

@@ -47,6 +47,17 @@ class SharedFolderHandlerTest {
 		assertFalse(Files.exists(oldFolder));
 	}
 
+	/** The callers delete the source folder once copyDirectory returns, so a failed copy must not return. */
+	@Test
+	void failedCopyIsReported() throws Exception {
+		Path oldFolder = Files.createDirectories(dir.resolve("old"));
+		Files.write(oldFolder.resolve("a.txt"), "content".getBytes(StandardCharsets.UTF_8));
+		Path file = Files.write(dir.resolve("file"), new byte[0]);
+
+		SharedFolderHandler target = new SharedFolderHandlerWinImpl(destination(file.resolve("new")));
+		assertThrows(IllegalStateException.class, () -> target.copyDirectory(destination(oldFolder)));
+	}
+
 	@Test
 	void refusesDestinationWithoutUri() {
 		assertThrows(IllegalArgumentException.class,
