@@ -273,29 +273,29 @@ public class ParseXML {
 			//读取Server.xml中Connector节点信息的逻辑
 			NodeList nodeListConnector = doc.getElementsByTagName("Connector");
 			NamedNodeMap namedNodeMapNoeds = null;
-			// Only the attributes of the last Connector element are used.
+			// The keystorePass of every Connector element that has one is converted.
 			if(nodeListConnector!=null){
 				for(int i=0;i<nodeListConnector.getLength();i++){
 				   namedNodeMapNoeds=nodeListConnector.item(i).getAttributes();
-				}
-			}
 
-			for(int j=0;j<namedNodeMapNoeds.getLength();j++){
-				if(namedNodeMapNoeds.item(j).getNodeName().toString().equals("keystorePass")){
-					String oldK =namedNodeMapNoeds.item(j).getNodeValue();
-					try{
-						if(oldK!=null && !oldK.trim().equals("")){
-					        System.out.println(String.format("old keystorePass :%s",oldK));
-							String pass = (String)jdpapiAdapter.decrypt(oldK);
-							String newP =  cipherAdapter.encrypt(pass) ;
-							System.out.println(String.format("new keystorePass :%s",newP));
-							namedNodeMapNoeds.item(j).setNodeValue(newP);
-					    }
-					}catch(Exception e){
-						System.out.println(String.format("updatePassword method for parseXML [get keystorePass]:%s",oldK));
-						e.printStackTrace();
-					}
-				 }
+				   for(int j=0;j<namedNodeMapNoeds.getLength();j++){
+					if(namedNodeMapNoeds.item(j).getNodeName().toString().equals("keystorePass")){
+						String oldK =namedNodeMapNoeds.item(j).getNodeValue();
+						try{
+							if(oldK!=null && !oldK.trim().equals("")){
+						        System.out.println(String.format("old keystorePass :%s",oldK));
+								String pass = (String)jdpapiAdapter.decrypt(oldK);
+								String newP =  cipherAdapter.encrypt(pass) ;
+								System.out.println(String.format("new keystorePass :%s",newP));
+								namedNodeMapNoeds.item(j).setNodeValue(newP);
+						    }
+						}catch(Exception e){
+							System.out.println(String.format("updatePassword method for parseXML [get keystorePass]:%s",oldK));
+							e.printStackTrace();
+						}
+					 }
+				   }
+				}
 			}
 
 			writeXML(doc,fileAdress);

@@ -111,7 +111,8 @@ class ServerXmlToolsTest {
 		CipherAdapter<String, String> jdpapi = JdpapiCipherAdapter.getInstance();
 		String xml = new String(Files.readAllBytes(serverXml), StandardCharsets.UTF_8)
 				.replace("username=\"sa\"", "username=\"" + jdpapi.encrypt("sa") + "\"")
-				.replace("password=\"secret\"", "password=\"\"");
+				.replace("password=\"secret\"", "password=\"\"")
+				.replace("</Service>", "<Connector port=\"8009\" protocol=\"AJP/1.3\"/></Service>");
 		Files.write(serverXml, xml.getBytes(StandardCharsets.UTF_8));
 		ToolRunner.run(home, EncryptkeystorePass.class.getName(), "kspass");
 		String oldKeystorePass = https("keystorePass");
