@@ -227,7 +227,6 @@ public class LightDAG
 		List<com.sap.businessone.sbo.enums.Column> keys = new ArrayList<>();
 		PreparedStatement preStmt = null;
 		
-		// Requires at least one tuple; with none, preStmt is still null at the final executeBatch.
 		for(int i = 0; i < tuples.size(); i++)
 		{
 			StringBuilder keysBuilder = new StringBuilder();
@@ -282,9 +281,12 @@ public class LightDAG
 			lastKeys = newKeys;
 		}
 		
-		// Flushes the last group of tuples.
-		preStmt.executeBatch();
-		preStmt.close();
+		// Flushes the last group of tuples; with none, nothing was prepared.
+		if(preStmt != null)
+		{
+			preStmt.executeBatch();
+			preStmt.close();
+		}
 	}
 	
 	/**

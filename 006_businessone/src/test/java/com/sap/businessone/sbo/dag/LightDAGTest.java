@@ -96,6 +96,7 @@ class LightDAGTest {
 		HashMap<Column, String> user = new HashMap<>();
 		user.put(Column.OUSR_USER_CODE, "new");
 		user.put(Column.OUSR_GROUPS, "1");
+		dag.insert(Collections.emptyList(), Table.OUSR);
 		dag.insert(Collections.singletonList(user), Table.OUSR);
 		dag.delete(Table.OUSR, new LightDAGFilter().and(Column.OUSR_USER_CODE, Operator.EQ, "gone"));
 
