@@ -48,11 +48,7 @@ class AttachTenantToTargetTest {
 
 	@AfterAll
 	static void closeTheServerDatabase() {
-		JPASession.putEntityManager(null);
-		WebContext.setApplicationContext(null);
-		if (emf != null) {
-			emf.close();
-		}
+		TaskTestSetup.closeServerDatabase(emf);
 	}
 
 	private static void services() {

@@ -35,11 +35,7 @@ class DeployBASClientOperationTest {
 
 	@AfterAll
 	static void closeTheServerDatabase() {
-		JPASession.putEntityManager(null);
-		WebContext.setApplicationContext(null);
-		if (emf != null) {
-			emf.close();
-		}
+		TaskTestSetup.closeServerDatabase(emf);
 	}
 
 	/** A destination folder given without the client's bitness fails the task as no installable version (1130). */

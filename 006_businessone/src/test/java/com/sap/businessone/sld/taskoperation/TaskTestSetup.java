@@ -1,6 +1,8 @@
 package com.sap.businessone.sld.taskoperation;
 
 import com.sap.businessone.odata4j.config.ErrorProperties;
+import com.sap.businessone.odata4j.enhance.JPASession;
+import com.sap.businessone.odata4j.enhance.WebContext;
 import com.sap.businessone.sld.model.Task;
 import com.sap.businessone.sld.model.TaskProperty;
 import com.sap.odataframework.spring.EntityManagerReleaser;
@@ -50,6 +52,15 @@ public final class TaskTestSetup {
 		unit.put("javax.persistence.schema-generation.create-script-source", "META-INF/sldservice-tables.sql");
 		unit.put("eclipselink.weaving", "false");
 		return Persistence.createEntityManagerFactory("sldservice-test", unit);
+	}
+
+	/** Ends what a test set up: the entity manager handed on, the services and the server's database. */
+	static void closeServerDatabase(EntityManagerFactory emf) {
+		JPASession.putEntityManager(null);
+		WebContext.setApplicationContext(null);
+		if (emf != null) {
+			emf.close();
+		}
 	}
 
 	/** The holder that hands the operation's entity manager on as it is. */
